@@ -1,0 +1,13 @@
+package com.taldevik.launcher
+
+import androidx.compose.runtime.Composable
+
+import com.taldevik.launcher.ui.SheetExtras
+
+/**
+ * Hands mode, tab and extras to ModeSheetHost unchanged and in order.
+ */
+@Composable
+internal fun FrontEndActivity.invoke4_4_1_5_34(mode: String, tab: String, extras: SheetExtras) {
+    ModeSheetHost(mode, tab, extras)
+}

@@ -1,0 +1,12 @@
+package com.taldevik.launcher
+
+internal class SessionActivitySecondScreenPresentation1(
+    private val activity: SessionActivity,
+) : Function0<Unit> {
+    /**
+     * Calls activity.tapSteamButton on every invocation and keeps no state of its own.
+     */
+    override fun invoke() {
+        activity.tapSteamButton()
+    }
+}

@@ -1,0 +1,14 @@
+package com.taldevik.launcher
+
+import com.taldevik.launcher.input.DeckPanel
+
+internal class SessionActivitySecondScreenPresentation8(
+    private val activity: SessionActivity,
+) : Function1<DeckPanel, Unit> {
+    /**
+     * Passes the chosen panel straight to activity.selectDeckPanel without any filtering.
+     */
+    override fun invoke(panel: DeckPanel) {
+        activity.selectDeckPanel(panel)
+    }
+}

@@ -1,0 +1,15 @@
+package com.taldevik.launcher
+
+import com.taldevik.launcher.input.DeckPanel
+
+import kotlin.Unit
+
+/**
+ * Bound reference to selectDeckPanel, used by the session menu.
+ */
+internal class SessionActivitySessionMenu17Ref1(@JvmField val activity: SessionActivity) :
+    Function1<DeckPanel, Unit> {
+    override fun invoke(p0: DeckPanel) {
+        activity.selectDeckPanel(p0)
+    }
+}

@@ -1,0 +1,15 @@
+package com.taldevik.launcher
+
+import com.taldevik.launcher.input.DeckPanel
+
+import kotlin.Unit
+
+/**
+ * Same target as the session menu's DeckPanel reference, bound separately here.
+ */
+internal class SessionActivitySwappedTopPanel2Ref1(@JvmField val activity: SessionActivity) :
+    Function1<DeckPanel, Unit> {
+    override fun invoke(p0: DeckPanel) {
+        activity.selectDeckPanel(p0)
+    }
+}

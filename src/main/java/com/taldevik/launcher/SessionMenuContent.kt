@@ -1,0 +1,14 @@
+package com.taldevik.launcher
+
+import androidx.compose.runtime.Composable
+
+/** Shows the session menu on the second screen. */
+internal class SessionMenuContent(private val activity: SessionActivity) {
+  /**
+   * Always calls SessionMenu with true; this wrapper has no other variant.
+   */
+  @Composable
+  fun Content() {
+    activity.SessionMenu(true)
+  }
+}

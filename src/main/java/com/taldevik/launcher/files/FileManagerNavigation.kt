@@ -1,0 +1,11 @@
+package com.taldevik.launcher.files
+
+/**
+ * Internal, so it is visible only inside this module.
+ */
+internal enum class FileManagerNavigation {
+    EXIT,
+    RETURN_TO_START,
+    BACK,
+    UP,
+}

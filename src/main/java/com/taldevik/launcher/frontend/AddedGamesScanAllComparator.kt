@@ -1,0 +1,15 @@
+package com.taldevik.launcher.frontend
+
+import java.io.File
+
+class AddedGamesScanAllComparator : java.util.Comparator<File> {
+  override fun compare(
+    f1: File,
+    f2: File,
+  ): Int {
+    // lowercase() uses the root locale, so the order never depends on device language.
+    val p1 = f1.name.lowercase()
+    val p2 = f2.name.lowercase()
+    return compareValues(p1, p2)
+  }
+}

@@ -1,0 +1,3 @@
+package com.taldevik.launcher.input
+
+enum class InputLayoutTemplate { CUSTOM, OVERLAY, DECK, TRACKPAD }

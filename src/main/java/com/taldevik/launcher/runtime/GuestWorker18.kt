@@ -1,0 +1,4 @@
+package com.taldevik.launcher.runtime
+
+/** One of the [GuestWorker] slots. */
+class GuestWorker18 : GuestWorker()

@@ -1,0 +1,3 @@
+package com.taldevik.launcher.runtime
+
+class GuestWorker66 : GuestWorker()

@@ -1,0 +1,3 @@
+package com.taldevik.launcher.runtime
+
+class GuestWorker89 : GuestWorker()

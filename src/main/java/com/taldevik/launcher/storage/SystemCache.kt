@@ -1,0 +1,4 @@
+package com.taldevik.launcher.storage
+
+/** Kinds of regenerable system cache. **/
+enum class SystemCache { TEMP, PACKAGES, STEAM_WEB, STEAM_CORRUPT }

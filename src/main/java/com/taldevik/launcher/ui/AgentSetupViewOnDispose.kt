@@ -1,0 +1,15 @@
+package com.taldevik.launcher.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+
+/**
+ * Removes the lifecycle observer when the effect leaves composition.
+ */
+class AgentSetupViewOnDispose(
+    private val lifecycle: Lifecycle,
+    private val observer: LifecycleEventObserver
+) : DisposableEffectResult {
+    override fun dispose() = lifecycle.removeObserver(observer)
+}

@@ -1,0 +1,6 @@
+package com.taldevik.launcher.ui
+
+/**
+ * Declaration order fixes each ordinal and the natural compareTo order.
+ */
+internal enum class BuildKind { STABLE, PREVIEW, TEST, LOCAL }

@@ -1,0 +1,111 @@
+package com.taldevik.launcher.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+import com.taldevik.launcher.R
+import com.taldevik.launcher.core.AppUiPrefs
+import com.taldevik.launcher.session.SessionPrefs
+
+@Composable
+internal fun ColumnScope.DeviceSettingsItems(
+    host: MenuHost,
+    state: FrontEndState,
+    actions: FrontEndActions,
+) {
+    ToggleRow(
+        host = host,
+        focusKey = "home-screen",
+        title = stringResource(R.string.setup_home),
+        value = stringResource(
+            if (state.homeScreenEnabled) R.string.setup_home_on else R.string.setup_home_off
+        ),
+        checked = state.homeScreenEnabled,
+        onToggle = { actions.onHomeScreen(it) }
+    )
+    // The default-home row shows only while the home screen toggle is on, and a null label falls
+    // back to the choose prompt.
+    if (state.homeScreenEnabled) {
+        ActionRow(
+            title = stringResource(R.string.setup_default_home),
+            value = state.defaultHomeLabel
+                ?: stringResource(R.string.setup_choose_home),
+            actionLabel = stringResource(R.string.setup_choose),
+            onAction = actions.onHomeApp
+        )
+    }
+    // Only labels are resolved; the raw values go through, so the selected value must equal one of
+    // them.
+    ChoiceRow(
+        host = host,
+        focusKey = "launcher-orientation",
+        title = stringResource(R.string.setup_launcher_orientation),
+        subtitle = null,
+        options = AppUiPrefs.orientationOptions.map { (value, labelRes) ->
+            value to stringResource(labelRes)
+        },
+        selected = state.launcherOrientation,
+        onSelect = actions.onLauncherOrientation
+    )
+    // Session orientation is kept apart from launcher orientation, with its own focus key, option
+    // list and callback.
+    ChoiceRow(
+        host = host,
+        focusKey = "orientation",
+        title = stringResource(R.string.setup_session_orientation),
+        subtitle = stringResource(R.string.setup_session_orientation_hint),
+        options = SessionPrefs.orientationOptions.map { (value, labelRes) ->
+            value to stringResource(labelRes)
+        },
+        selected = state.orientation,
+        onSelect = actions.onOrientation
+    )
+    ToggleRow(
+        host = host,
+        focusKey = "launcher-fullscreen",
+        title = stringResource(R.string.setup_fullscreen),
+        value = stringResource(
+            if (state.launcherFullscreen) R.string.setup_fullscreen_on else R.string.setup_fullscreen_off
+        ),
+        checked = state.launcherFullscreen,
+        onToggle = { actions.onLauncherFullscreen(it) }
+    )
+    // The mode picker exists only on dual-screen devices, and its "off" key must match the literal
+    // tested below.
+    if (state.dualScreenDevice) {
+        ChoiceRow(
+            host = host,
+            focusKey = "dual-screen",
+            title = stringResource(R.string.setup_dual_screen),
+            subtitle = stringResource(R.string.setup_dual_screen_hint),
+            options = listOf(
+                "auto" to stringResource(R.string.setup_dual_screen_auto),
+                "on" to stringResource(R.string.setup_dual_screen_on),
+                "off" to stringResource(R.string.setup_dual_screen_off)
+            ),
+            selected = state.dualScreenMode,
+            onSelect = actions.onDualScreenMode
+        )
+    }
+    // The extra dual-screen toggles show only on a dual-screen device whose mode is "auto" or
+    // "on"; choosing "off" hides them but leaves their checked values unchanged.
+    if (state.dualScreenDevice && state.dualScreenMode != "off") {
+        ToggleRow(
+            host = host,
+            focusKey = "dual-screen-menu",
+            title = stringResource(R.string.setup_dual_screen_menu),
+            value = stringResource(R.string.setup_dual_screen_menu_hint),
+            checked = state.dualScreenLauncher,
+            onToggle = { actions.onDualScreenLauncher(it) }
+        )
+        ToggleRow(
+            host = host,
+            focusKey = "dual-screen-controls",
+            title = stringResource(R.string.setup_dual_screen_controls),
+            value = stringResource(R.string.setup_dual_screen_controls_hint),
+            checked = state.dualScreenControls,
+            onToggle = { actions.onDualScreenControls(it) }
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package com.taldevik.launcher.ui
+
+import android.content.Context
+
+/**
+ * Null whenever IdleHome.overview returns null.
+ */
+internal fun guidesPanelOverviewName(context: Context, id: Long?): String? =
+    IdleHome.overview(context, id)?.name

@@ -1,0 +1,6 @@
+package com.taldevik.launcher.ui
+
+/**
+ * Pairs a metric key with the string resource shown as its label.
+ */
+private class HudMetric(val key: String, @androidx.annotation.StringRes val label: Int)

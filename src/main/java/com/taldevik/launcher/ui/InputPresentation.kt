@@ -1,0 +1,63 @@
+package com.taldevik.launcher.ui
+
+import android.app.Presentation
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
+import android.view.Display
+import android.view.WindowManager
+import androidx.activity.ComponentActivity
+import androidx.activity.ViewTreeOnBackPressedDispatcherOwner
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionContext
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.State
+import androidx.compose.ui.platform.ComposeView
+import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.ViewTreeViewModelStoreOwner
+import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+
+/**
+ * Shows host-owned Compose content on another display, composed as a child of parent.
+ */
+internal class InputPresentation(
+    private val host: ComponentActivity,
+    display: Display,
+    private val parent: CompositionContext,
+    private val content: State<@Composable () -> Unit>,
+) : Presentation(host, display) {
+    var compose: ComposeView? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        window?.apply {
+            // Transparent and undimmed, so only the composed content covers the display.
+            setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
+            prepareInputEditor(this)
+            // This window is a dialog, not the activity, so ComposeView finds lifecycle, view
+            // models, saved state and back handling only through these owners.
+            ViewTreeLifecycleOwner.set(decorView, host)
+            ViewTreeViewModelStoreOwner.set(decorView, host)
+            ViewTreeSavedStateRegistryOwner.set(decorView, host)
+            ViewTreeOnBackPressedDispatcherOwner.set(decorView, host)
+        }
+        compose = ComposeView(host).apply {
+            setParentCompositionContext(parent)
+            setContent {
+                CompositionLocalProvider(LocalInputActivity provides host) {
+                    content.value()
+                }
+            }
+        }
+        setContentView(compose!!)
+    }
+
+    override fun dismiss() {
+        // The composition is disposed before the window goes, and cleared so a repeated dismiss
+        // skips it.
+        compose?.disposeComposition()
+        compose = null
+        super.dismiss()
+    }
+}

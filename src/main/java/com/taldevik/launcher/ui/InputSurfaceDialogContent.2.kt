@@ -1,0 +1,212 @@
+package com.taldevik.launcher.ui
+
+import android.content.Context
+import android.view.Display
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import com.taldevik.launcher.R
+import com.taldevik.launcher.SessionActivity
+import com.taldevik.launcher.input.InputControl
+import com.taldevik.launcher.input.InputLibrary
+import com.taldevik.launcher.input.InputRole
+import com.taldevik.launcher.input.InputSurfaceElement
+import com.taldevik.launcher.input.SavedInputBindings
+import com.taldevik.launcher.input.SavedInputLayout
+
+/**
+ * Dialog content with four views: the action editor for the open element, a settings page when
+ * there is no target display, a settings page for a remote target, or the canvas editor.
+ */
+internal class InputSurfaceDialogContent(
+    private val draft: SurfaceDraft,
+    private val onDismiss: () -> Unit,
+    private val bindingUsers: Int,
+    private val savedBindings: SavedInputBindings,
+    private val library: InputLibrary,
+    private val profile: String,
+    private val role: InputRole,
+    private val target: Display?,
+    private val savedLayout: SavedInputLayout,
+    private val remote: Boolean,
+    private val layoutUsers: Int,
+    private val discard: MutableState<Boolean>,
+    private val context: Context,
+    private val onChanged: () -> Unit,
+    private val failure: MutableState<String?>,
+    private val host: ComponentActivity
+) {
+
+    @Composable
+    operator fun invoke() {
+        val element = draft.element
+        // Back closes the properties editor first, and only a later back leaves the dialog.
+        BackHandler(onBack = {
+            if (draft.properties) {
+                draft.properties = false
+            } else {
+                leaveInputSurfaceDialog(draft, onDismiss, discard)
+            }
+        })
+        // If properties is set but no element is open, this branch is skipped and one of the
+        // layout views below is shown instead.
+        if (draft.properties && element != null) {
+            // Edited copy of the element, reset when another element is opened.
+            val halfId = remember(element.id) {
+                mutableStateOf(element)
+            }
+            // A click is edited as a press of the A button.
+            val halfControl = if (draft.clickProperties) InputControl.A else element.control
+            // The action is read from the same map that onSelect writes to: clicks while editing a
+            // click, actions otherwise.
+            val halfAction = if (draft.clickProperties) {
+                draft.clickAction(element)
+            } else {
+                draft.action(element)
+            }
+            InputActionEditor(
+                control = halfControl,
+                action = halfAction,
+                name = if (draft.clickProperties) {
+                    stringResource(
+                        R.string.input_click_name,
+                        element.name
+                    )
+                } else {
+                    element.name
+                },
+                onDismiss = {
+                    draft.properties = false
+                },
+                onSelect = { halfNext ->
+                    draft.checkpoint()
+                    if (draft.clickProperties) {
+                        // Keyed by element id, so a later choice replaces the earlier one for this
+                        // element and leaves the other map untouched.
+                        draft.clicks = draft.clicks + (element.id to halfNext)
+                    } else {
+                        draft.actions = draft.actions + (element.id to halfNext)
+                    }
+                    val halfNamed = elementOf(halfId)
+                    draft.update(
+                        halfNamed.copy(
+                            name = elementOf(halfId).name.trim().ifBlank { element.name }
+                        )
+                    )
+                    draft.properties = false
+                },
+                nameEditable = element,
+                subtitle = when {
+                    // Shared bindings show their name and user count; otherwise the profile name
+                    // and role are shown.
+                    bindingUsers > 1 -> stringResource(
+                        R.string.input_shared_detail,
+                        savedBindings.name,
+                        bindingUsers
+                    )
+
+                    else -> "${library.profile(profile).name} · " +
+                        roleLabel(role)
+                },
+                extras = { _, _ ->
+                    ActionEditorExtras(draft, halfId, layoutUsers)
+                },
+                click = draft.clickProperties
+            )
+        } else if (target == null) {
+            // No target display: edit the layout on a settings page.
+            val phoneHost = rememberMenuHost()
+            SettingsPage(
+                menu = phoneHost,
+                title = savedLayout.name,
+                onBack = { leaveInputSurfaceDialog(draft, onDismiss, discard) },
+                primary = {
+                    val phoneBack = context
+                    val phoneSavedLayout = savedLayout
+                    val halfSavedBindings = savedBindings
+                    val halfOnChanged = onChanged
+                    val halfOnDismiss = onDismiss
+                    val halfFailure = failure
+                    SettingsPageBody(
+                        phoneBack,
+                        phoneSavedLayout,
+                        halfSavedBindings,
+                        draft,
+                        halfOnChanged,
+                        halfOnDismiss,
+                        halfFailure
+                    )
+                }
+            )
+        } else if (remote) {
+            // Remote target: edit the layout on a settings page as well.
+            val halfMenu = rememberMenuHost()
+            val halfLayout = stringResource(R.string.input_editor_remote)
+            SettingsPage(
+                menu = halfMenu,
+                title = halfLayout,
+                onBack = { leaveInputSurfaceDialog(draft, onDismiss, discard) },
+                subtitle = if (layoutUsers > 1) {
+                    // The user count is shown only when more than one user shares the layout.
+                    stringResource(R.string.input_editor_shared, layoutUsers)
+                } else {
+                    savedLayout.name
+                },
+                primary = {
+                    val halfFor = context
+                    val halfSavedLayout = savedLayout
+                    val halfSavedBindings = savedBindings
+                    val halfOnChanged = onChanged
+                    val halfOnDismiss = onDismiss
+                    val halfFailure = failure
+                    val halfDiscard = discard
+                    RemoteSettingsBody(
+                        draft,
+                        halfFor,
+                        halfSavedLayout,
+                        halfSavedBindings,
+                        halfOnChanged,
+                        halfOnDismiss,
+                        halfFailure,
+                        halfDiscard
+                    )
+                }
+            )
+        } else {
+            // Local target display: the layout is edited directly on the canvas.
+            Box(
+                modifier = Modifier.fillMaxSize(),
+                contentAlignment = Alignment.TopStart
+            ) {
+                // Layering is on only inside a SessionActivity and only for the primary role.
+                SurfaceCanvas(
+                    draft = draft,
+                    layering = host is SessionActivity && role == InputRole.PRIMARY
+                )
+
+                // Back goes through the save path; close takes the same leave path as system back.
+                FloatingSurfaceTools(
+                    draft = draft,
+                    back = { saveInputSurfaceDialog(context, savedBindings, draft, savedLayout, onChanged, onDismiss, failure) },
+                    close = { leaveInputSurfaceDialog(draft, onDismiss, discard) }
+                )
+            }
+        }
+    }
+
+    private companion object {
+        /**
+         * Reads the value at call time, so the name check in onSelect sees edits made after the
+         * editor opened.
+         */
+        private fun elementOf(state: MutableState<InputSurfaceElement>): InputSurfaceElement = state.value
+    }
+}

@@ -1,0 +1,6 @@
+package com.taldevik.launcher.ui
+
+import com.taldevik.launcher.frontend.LogoPosition
+
+// Picture-position preset as last loaded from LogoPosition.
+private class LoadedPosition(val value: LogoPosition.Value)

@@ -1,0 +1,3 @@
+package com.taldevik.launcher.ui
+
+enum class PetState { IDLE, WORKING, QUESTION, DONE, ERROR, SLEEP }

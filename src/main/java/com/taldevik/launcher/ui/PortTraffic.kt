@@ -1,0 +1,13 @@
+package com.taldevik.launcher.ui
+
+/**
+ * Each field is volatile for visibility across threads. The three are not updated together as one.
+ */
+private class PortTraffic {
+    @Volatile
+    var packets = 0L
+    @Volatile
+    var length = 0
+    @Volatile
+    var readable = true
+}

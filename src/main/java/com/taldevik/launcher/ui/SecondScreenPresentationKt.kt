@@ -1,0 +1,20 @@
+@file:JvmName("SecondScreenPresentationKt")
+
+package com.taldevik.launcher.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+
+import com.taldevik.launcher.input.SecondScreenMode
+
+/** Whether this second-screen mode shows a bar (every mode but NONE, MENU and DESKTOP). */
+public inline val SecondScreenMode.hasBar: Boolean
+  get() = this != SecondScreenMode.NONE && this != SecondScreenMode.MENU && this != SecondScreenMode.DESKTOP
+
+/** Marks [content] as rendered in a presentation window via [LocalPresentationWindow]. */
+@Composable
+private fun PresentationWindows(content: @Composable () -> Unit) {
+  // Every composable inside content, however deeply nested, reads LocalPresentationWindow as true;
+  // outside this provider it reads its default.
+  CompositionLocalProvider(LocalPresentationWindow provides true) { content() }
+}

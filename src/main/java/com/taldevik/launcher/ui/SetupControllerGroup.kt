@@ -1,0 +1,16 @@
+package com.taldevik.launcher.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import com.taldevik.launcher.input.ControllerPrefs
+
+@Composable
+internal fun ColumnScope.SetupControllerGroup(
+    host: MenuHost,
+    state: FrontEndState,
+    controller: ControllerPrefs.Settings,
+    actions: FrontEndActions,
+) {
+    // Only oscMode is read from the state. The rows get the controller's own action set.
+    ControllerRows(host, state.oscMode, controller, actions.controller)
+}

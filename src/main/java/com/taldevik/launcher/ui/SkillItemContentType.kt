@@ -1,0 +1,16 @@
+package com.taldevik.launcher.ui
+
+import com.taldevik.launcher.agent.AgentTools
+
+private class SkillItemContentType(
+    private val contentType: (Any) -> Any?,
+    private val items: List<AgentTools.Skill>,
+) : (Int) -> Any? {
+
+    /**
+     * Maps a list index to that skill's content type; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any? {
+        return contentType(items.get(index))
+    }
+}
