@@ -5,6 +5,6 @@ import com.taldevik.launcher.wayland.WaylandCompositor
 /**
  * Holds no state, so one object forwards committed text to the compositor.
  */
-private object SessionActivityTextInputCommit : (String) -> Unit {
+internal object SessionActivityTextInputCommit : (String) -> Unit {
     override fun invoke(p1: String) = WaylandCompositor.textInputCommit(p1)
 }

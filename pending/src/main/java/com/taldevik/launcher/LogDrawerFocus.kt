@@ -3,7 +3,7 @@ package com.taldevik.launcher
 import android.util.Log
 import androidx.compose.runtime.withFrameNanos
 
-private suspend fun SessionActivity.logDrawerFocus() {
+internal suspend fun SessionActivity.logDrawerFocus() {
     if (!drawerOpen) {
         releaseDrawerDirection()
         return

@@ -7,7 +7,7 @@ import com.taldevik.launcher.session.SessionState
  * Re-syncs controller, back-tap and touch input with the overlays that can
  * currently own input.
  */
-private fun SessionActivity.refreshSessionInput() {
+internal fun SessionActivity.refreshSessionInput() {
     updateOnScreenControls()
     refreshAirTriggers()
     // The pad bridge only feeds the session while nothing else owns the controller.

@@ -5,6 +5,6 @@ import android.view.KeyEvent
 /**
  * Forwards each IME key event and returns the activity's dispatch result.
  */
-private class SessionActivityImeKeyListener(val activity: SessionActivity) : (KeyEvent) -> Boolean {
+internal class SessionActivityImeKeyListener(val activity: SessionActivity) : (KeyEvent) -> Boolean {
     override fun invoke(p1: KeyEvent) = activity.dispatchImeKeyEvent(p1)
 }

@@ -8,7 +8,7 @@ import com.taldevik.launcher.session.SessionState
 import com.taldevik.launcher.ui.SecondScreenPresentation
 import com.taldevik.launcher.wayland.WaylandCompositor
 
-private class SessionActivityInputOutput(val activity: SessionActivity) : InputOutput {
+internal class SessionActivityInputOutput(val activity: SessionActivity) : InputOutput {
     override fun key(code: Int, down: Boolean) = activity.heldKeys.set(4, code, down)
     override fun button(code: Int, down: Boolean) = activity.heldButtons.set(4, code, down)
     override fun pointer(dx: Float, dy: Float) {

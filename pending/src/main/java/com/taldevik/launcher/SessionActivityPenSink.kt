@@ -6,6 +6,6 @@ import com.taldevik.launcher.wayland.WaylandCompositor
 /**
  * Holds no state; each pen sample goes straight to the native compositor.
  */
-private object SessionActivityPenSink : PenStream.Sink {
+internal object SessionActivityPenSink : PenStream.Sink {
     override fun sample(nx: Int, ny: Int, pressure: Int) = WaylandCompositor.nativeSendPen(nx, ny, pressure)
 }

@@ -11,7 +11,7 @@ internal class SessionGlassesSettingsCollector(private val activity: SessionActi
    * Store settings first so onGlassesChanged and the tracking and camera updates see them.
    */
   override suspend fun emit(value: GlassesSettings) {
-    activity.setGlassesSettings(value)
+    activity.glassesSettings = value
     activity.onGlassesChanged()
     activity.updateJoyConTracking()
     activity.updateHandCamera()

@@ -11,7 +11,7 @@ internal class SessionGlassesStateCollector(private val activity: SessionActivit
    * Store the new state first so the refresh calls below read this value.
    */
   override suspend fun emit(value: GlassesState) {
-    activity.setGlasses(value)
+    activity.glasses = value
     activity.onGlassesChanged()
     activity.updateJoyConTracking()
     activity.updateHandCamera()

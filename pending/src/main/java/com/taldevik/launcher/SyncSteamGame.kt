@@ -10,12 +10,12 @@ import kotlinx.coroutines.withContext
  * Reads the next game before the mode check, so gesture and second-screen state follow it in every
  * mode; profile and frame-gen updates happen only in "steam" mode.
  */
-private suspend fun SessionActivity.syncSteamGame() {
+internal suspend fun SessionActivity.syncSteamGame() {
     // Remember the active profile so a change made meanwhile is not overwritten.
     val profileSnapshot = SessionPrefs.activeScreenEffectsProfileId(this)
-    val next = withContext(Dispatchers.IO) { nextGame(this@syncSteamGame) }
+    val next = withContext(Dispatchers.IO) { resolveNextGame(this@syncSteamGame) }
     if (SessionState.mode == "steam") {
-        val (appId, game) = withContext(Dispatchers.IO) { target(this@syncSteamGame) }
+        val (appId, game) = withContext(Dispatchers.IO) { findFrameGenTarget(this@syncSteamGame) }
         if (appId != frameGenActiveGameId) {
             val previousProfileGame = frameGenActiveGameId
             frameGenActiveGameId = appId

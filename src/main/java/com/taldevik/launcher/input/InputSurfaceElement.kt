@@ -21,6 +21,8 @@ data class InputSurfaceElement(
     val alwaysShown: Boolean = false,
     // null falls back to hideWhenIdle for floating sticks.
     val adaptiveCapture: Boolean? = null,
+    /** Shows a button that brings the keyboard back after it was closed. */
+    val showKeyboardReopen: Boolean = false,
 ) {
     // Only a floating stick can be adaptive. An explicit adaptiveCapture wins;
     // otherwise hideWhenIdle decides.

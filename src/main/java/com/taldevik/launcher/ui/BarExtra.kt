@@ -3,7 +3,7 @@ package com.taldevik.launcher.ui
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** An extra top-bar action on a shell screen. */
-internal class BarExtra(
+class BarExtra(
     val description: String,
     val icon: Int? = null,
     val vector: ImageVector? = null,

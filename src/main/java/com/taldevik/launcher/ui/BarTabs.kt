@@ -1,4 +1,4 @@
 package com.taldevik.launcher.ui
 
 /** Tabs shown in the top bar, with the selected index and a selection callback. */
-internal class BarTabs(val labels: List<String>, val selected: Int, val onSelect: (Int) -> Unit)
+class BarTabs(val labels: List<String>, val selected: Int, val onSelect: (Int) -> Unit)

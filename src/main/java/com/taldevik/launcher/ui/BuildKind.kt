@@ -3,4 +3,4 @@ package com.taldevik.launcher.ui
 /**
  * Declaration order fixes each ordinal and the natural compareTo order.
  */
-internal enum class BuildKind { STABLE, PREVIEW, TEST, LOCAL }
+enum class BuildKind { STABLE, PREVIEW, TEST, LOCAL }

@@ -3,7 +3,7 @@ package com.taldevik.launcher.ui
 import java.io.File
 
 /** A labelled data target with its prefix and shader entries, each a file paired with a number. */
-private class DataTarget(
+internal class DataTarget(
     val key: String,
     val label: String,
     val prefixes: List<Pair<File, Long>>,

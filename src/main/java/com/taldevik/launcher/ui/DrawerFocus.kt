@@ -10,7 +10,7 @@ import androidx.compose.ui.focus.onFocusChanged
 
 /** Focus bookkeeping for drawer pages: a FocusRequester per key, the last focused key
  *  per page ([last]), and section keys per page in the order they were tracked. */
-private class DrawerFocus {
+internal class DrawerFocus {
     /** Key of the currently focused node, or null. */
     var focused: String? by mutableStateOf(null)
         private set

@@ -1,4 +1,4 @@
 package com.taldevik.launcher.ui
 
 /** Frost settings: transparency, whether cards are frosted, and card transparency. */
-internal class FrostChoice(val transparency: Int = 80, val cards: Boolean = false, val cardTransparency: Int = 50)
+class FrostChoice(val transparency: Int = 80, val cards: Boolean = false, val cardTransparency: Int = 50)

@@ -5,7 +5,7 @@ import com.taldevik.launcher.session.SteamGuides
 /**
  * Sealed, so a `when` on the load state must handle Loading, Failed and Found.
  */
-private sealed class GuideList {
+internal sealed class GuideList {
     object Loading : GuideList()
     object Failed : GuideList()
     class Found(val guides: List<SteamGuides.Guide>) : GuideList()

@@ -3,7 +3,7 @@ package com.taldevik.launcher.ui
 import androidx.compose.ui.graphics.Color
 
 /** The HUD's palette. */
-private object HudInk {
+internal object HudInk {
     val value = Color(0xFFF2F5F9)
     val dim = Color(0xFF9AA4B2)
     val low = Color(0xFFE4E8EE)

@@ -3,4 +3,4 @@ package com.taldevik.launcher.ui
 /**
  * Pairs a metric key with the string resource shown as its label.
  */
-private class HudMetric(val key: String, @androidx.annotation.StringRes val label: Int)
+internal class HudMetric(val key: String, @androidx.annotation.StringRes val label: Int)

@@ -3,7 +3,7 @@ package com.taldevik.launcher.ui
 /**
  * Each field is volatile for visibility across threads. The three are not updated together as one.
  */
-private class PortTraffic {
+internal class PortTraffic {
     @Volatile
     var packets = 0L
     @Volatile

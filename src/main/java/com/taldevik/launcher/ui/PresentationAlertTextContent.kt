@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
  * Content reading LocalContentColor inside the text draws in textContentColor rather than the
  * surrounding color.
  */
-private class PresentationAlertTextContent(
+internal class PresentationAlertTextContent(
     private val textContentColor: Color,
     private val content: @Composable () -> Unit
 ) {

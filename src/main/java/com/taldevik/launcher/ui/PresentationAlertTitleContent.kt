@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
  * Content reading LocalContentColor inside the title draws in titleContentColor rather than the
  * surrounding color.
  */
-private class PresentationAlertTitleContent(
+internal class PresentationAlertTitleContent(
     private val titleContentColor: Color,
     private val content: @Composable () -> Unit
 ) {

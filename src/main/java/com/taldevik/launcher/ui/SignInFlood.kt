@@ -3,6 +3,7 @@ package com.taldevik.launcher.ui
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import com.taldevik.launcher.stores.Store
@@ -10,7 +11,7 @@ import com.taldevik.launcher.stores.Store
 class SignInFlood(
     val store: Store,
     val from: Rect,
-    val start: Color,
+    val start: Offset,
     val color: Color,
     val home: Rect? = null,
 ) {

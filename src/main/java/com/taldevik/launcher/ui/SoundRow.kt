@@ -5,7 +5,7 @@ import com.taldevik.launcher.frontend.Soundtrack
 /**
  * One row in the soundtrack picker: either a track or a disc heading.
  */
-private sealed interface SoundRow {
+internal sealed interface SoundRow {
     /** A playable track. */
     class Item(val track: Soundtrack.Track) : SoundRow
 

@@ -4,7 +4,7 @@ import com.taldevik.launcher.input.InputAction
 import com.taldevik.launcher.input.InputSurfaceElement
 
 /** A captured copy of the input surface: its elements, their actions, scale and aspect. */
-private data class SurfaceSnapshot(
+internal data class SurfaceSnapshot(
     val elements: List<InputSurfaceElement>,
     val actions: Map<String, InputAction>,
     /** Per-element click actions. */

@@ -309,6 +309,158 @@ public final class WaylandCompositor {
         nativeSendSceneInput(6, stepX, stepY);
     }
 
+    private static volatile OverlayPlanesListener overlayPlanesListener;
+    private static volatile RefreshTargetListener refreshTargetListener;
+    private static volatile ContentRateListener contentRateListener;
+    private static volatile TextInputFallbackListener textInputFallbackListener;
+
+    /** How many overlay planes the guest's presentation wants. */
+    public interface OverlayPlanesListener {
+        void onOverlayPlanes(int planes);
+    }
+
+    /** The refresh rate the compositor is pacing towards. */
+    public interface RefreshTargetListener {
+        void onRefreshTarget(float hz);
+    }
+
+    /** The rate at which the game produces new content. */
+    public interface ContentRateListener {
+        void onContentRate(float rate);
+    }
+
+    /**
+     * Text the guest could not take through text-input, handed to the host to deliver some other
+     * way. Returns whether the listener took [token]; it answers later through
+     * {@link #completeTextInputFallback}.
+     */
+    public interface TextInputFallbackListener {
+        boolean onTextInputFallback(String text, int token);
+    }
+
+    public static void setOverlayPlanesListener(OverlayPlanesListener listener) {
+        overlayPlanesListener = listener;
+    }
+
+    public static void setRefreshTargetListener(RefreshTargetListener listener) {
+        refreshTargetListener = listener;
+    }
+
+    public static void setContentRateListener(ContentRateListener listener) {
+        contentRateListener = listener;
+    }
+
+    public static void setTextInputFallbackListener(TextInputFallbackListener listener) {
+        textInputFallbackListener = listener;
+    }
+
+    public static boolean isTextInputFallbackListener(TextInputFallbackListener listener) {
+        return textInputFallbackListener == listener;
+    }
+
+    /** Clears the listener only while it is still [listener], so a newer one stays. */
+    public static synchronized void clearTextInputFallbackListener(TextInputFallbackListener listener) {
+        if (textInputFallbackListener == listener) {
+            textInputFallbackListener = null;
+        }
+    }
+
+    /** Called from native when the guest asks for overlay planes. */
+    static void onOverlayPlanes(int planes) {
+        OverlayPlanesListener listener = overlayPlanesListener;
+        if (listener != null) {
+            listener.onOverlayPlanes(planes);
+        }
+    }
+
+    /** Called from native when the pacing target changes. */
+    static void onRefreshTarget(float hz) {
+        RefreshTargetListener listener = refreshTargetListener;
+        if (listener != null) {
+            listener.onRefreshTarget(hz);
+        }
+    }
+
+    /** Called from native when the game's content rate changes. */
+    static void onContentRate(float rate) {
+        ContentRateListener listener = contentRateListener;
+        if (listener != null) {
+            listener.onContentRate(rate);
+        }
+    }
+
+    /** Called from native with text the guest's client did not take; without a listener it is not delivered. */
+    static boolean onTextInputFallback(byte[] text, int token) {
+        TextInputFallbackListener listener = textInputFallbackListener;
+        return listener != null && text != null
+                && listener.onTextInputFallback(new String(text, StandardCharsets.UTF_8), token);
+    }
+
+    /** Answers a fallback [token] with a TextDelivery result code. */
+    public static void completeTextInputFallback(int token, int result) {
+        nativeCompleteTextInputFallback(token, result);
+    }
+
+    /** Commits [text] to the focused field and then presses Enter. */
+    public static void textInputCommitAndSubmit(String text) {
+        textInputCommit(text);
+        nativeSendKeyOrdered(KEY_ENTER, 1);
+        nativeSendKeyOrdered(KEY_ENTER, 0);
+    }
+
+    /** Linux KEY_ENTER. */
+    private static final int KEY_ENTER = 28;
+
+    /** The compositor's fatal display error, or "" when there is none. */
+    public static String compositorFault() {
+        String fault = nativeCompositorFault();
+        return fault == null ? "" : fault;
+    }
+
+    /** The Vulkan driver the compositor loaded for the display, or "" before it loaded one. */
+    public static String displayDriver() {
+        String driver = nativeDisplayDriver();
+        return driver == null ? "" : driver;
+    }
+
+    /** A key press (true) or release (false), delivered in order with the other ordered keys. */
+    public static void nativeSendKeyOrdered(int keycode, boolean down) {
+        nativeSendKeyOrdered(keycode, down ? 1 : 0);
+    }
+
+    public static native void nativeSendKeyOrdered(int keycode, int state);
+
+    public static native void nativeSendButton(int button, boolean down);
+
+    public static native void nativeSendPen(int x, int y, int pressure);
+
+    public static native void nativeSelectGameField(boolean copy);
+
+    public static native void nativeSetZoom(float zoom);
+
+    public static native void nativeSetCursorComposite(boolean composite);
+
+    public static native void nativeSetMirrorCapture(boolean held);
+
+    /** Fills [size] with the output's width and height; false before there is an output. */
+    public static native boolean nativeOutputSize(int[] size);
+
+    /** The refresh rates the panel may switch between; empty leaves the rate alone. */
+    public static native void nativeSetPanelRates(int[] rates);
+
+    public static native boolean frameWorkerProbeEnabled();
+
+    public static native boolean frameWorkerProbeGrant(int owner, int pid, long expires, String binary,
+            long device, long inode, long startTicks);
+
+    public static native void frameWorkerProbeRevoke(int owner, int pid);
+
+    private static native void nativeCompleteTextInputFallback(int token, int result);
+
+    private static native String nativeCompositorFault();
+
+    private static native String nativeDisplayDriver();
+
     public static native int nativeCompositorTid();
 
     public static native boolean nativeCursorInputPos(int[] position);

@@ -134,7 +134,7 @@ class AgentHostService : Service() {
     private fun describe(context: Context): String {
       AgentHost.lab?.takeIf(LabProgress::running)?.let {
         // permille / 10 is a whole percent, for example 537 becomes 53.
-        return context.getString(R.string.agent_lab_progress, it.permille / 10, minutes(it.etaSeconds.coerceAtLeast(0L)))
+        return context.getString(R.string.agent_lab_progress, it.permille / 10, minutes(it.etaSeconds.coerceAtLeast(0).toLong()))
       }
       // While GitHub sign-in waits on the user, show the device code.
       val prompt = AgentSetup.detail[AgentSetup.Step.GITHUB]

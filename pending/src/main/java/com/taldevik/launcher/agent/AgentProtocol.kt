@@ -12,5 +12,5 @@ interface AgentProtocol {
     fun input(message: String, conversation: String?, options: AgentHarness.Options, started: Boolean): List<String>
 
     /** Pure translation of one stdout line. */
-    fun parse(line: String): AgentEvent
+    fun parse(line: String): AgentEvent?
 }

@@ -89,7 +89,7 @@ object AgentSetup {
         val process = AgentHost.guest(
             app,
             listOf("curl", "-fsSL", "--max-time", "20", "-H", "@-", url),
-            sound = false,
+            connectAdb = false,
         ).start()
         // Closing the writer ends stdin. curl reads headers from stdin until EOF, so an empty
         // stdin without a token just sends no extra header.
@@ -234,7 +234,8 @@ object AgentSetup {
     /** Only the install step runs as root. */
     fun runsAsRoot(step: Step) = step == Step.INSTALL
 
-    fun run(context: Context, step: Step) {
+    /** Runs one setup step. */
+    fun runOne(context: Context, step: Step) {
         run(context, step, null)
     }
 
@@ -276,7 +277,7 @@ object AgentSetup {
                 installHelpers(app)
                 // Best effort; a failure here does not stop the step.
                 runCatching { harness.prepare(LinuxRuntime.rootDir(app)) }
-                val guest = AgentHost.guest(app, command, asRoot = runsAsRoot(step)).start()
+                val guest = AgentHost.guest(app, command, fakeRoot = runsAsRoot(step)).start()
                 val ownedPid = AgentProcesses.pidOf(guest)
                 // The guest pid is held while the step runs and released in finally, even when
                 // reading or waiting throws.
@@ -416,7 +417,7 @@ object AgentSetup {
             val process = AgentHost.guest(
                 app,
                 command,
-                sound = step == Step.CONNECTION,
+                connectAdb = step == Step.CONNECTION,
             ).start()
             process.outputStream.close()
             // Output is read on its own thread so a full pipe cannot stall the wait.
@@ -452,7 +453,7 @@ object AgentSetup {
                 ok -> detail.remove(step)
                 step == Step.CONNECTION ->
                     detail[step] = app.getString(
-                        if (QuestExperimental.isSupported()) R.string.agent_connection_quest_off
+                        if (QuestExperimental.isSupported) R.string.agent_connection_quest_off
                         else R.string.agent_connection_off,
                     )
                 step.required && reason != null -> detail[step] = reason

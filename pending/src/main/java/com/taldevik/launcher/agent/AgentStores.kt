@@ -94,7 +94,7 @@ object AgentStores {
         for (g in games) {
             arr.put(
                 JSONObject()
-                    .put("id", g.getGameIdString())
+                    .put("id", g.gameIdString)
                     .put("name", g.name)
                     .put("source", g.source)
                     .put("storeId", g.storeId ?: JSONObject.NULL)

@@ -1,6 +1,7 @@
 package com.taldevik.launcher.agent
 
 import com.taldevik.launcher.R
+import com.taldevik.launcher.agent.AgentHarness.Permission
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -30,7 +31,7 @@ import org.json.JSONObject
  *   {"type":"rate_limit_event",…}                                         — the usage windows
  *   {"type":"control_cancel_request","request_id":"…"}                    — withdraws a pending control_request
  *
- * A control_request asking to use a tool becomes an [AgentEvent.request] the host surfaces as a
+ * A control_request asking to use a tool becomes an [AgentEvent.approval] the host surfaces as a
  * permission; every other control request is ignored. Any other frame only reports its session.
  */
 object ClaudeCode : AgentHarness {
@@ -175,7 +176,7 @@ object ClaudeCode : AgentHarness {
 
     /**
      * Parse one stdout line into the [AgentEvent] it carries. A `control_request` asking to use a
-     * tool becomes an event carrying its [AgentEvent.request]; a `control_cancel_request` withdraws
+     * tool becomes an event carrying its [AgentEvent.approval]; a `control_cancel_request` withdraws
      * one. Claude's other control requests and lines that aren't JSON are `null`.
      */
     fun parse(line: String): AgentEvent? {
@@ -192,7 +193,7 @@ object ClaudeCode : AgentHarness {
                 if (request.optString("subtype") != "can_use_tool") return null
                 val input = request.optJSONObject("input") ?: JSONObject()
                 return AgentEvent(
-                    request = AgentHost.Approval(
+                    approval = AgentHost.Approval(
                         frame.optString("request_id"),
                         request.optString("tool_name"),
                         detail(input),
@@ -201,7 +202,7 @@ object ClaudeCode : AgentHarness {
                     ),
                 )
             }
-            "control_cancel_request" -> return AgentEvent(supersededApprovalId = frame.optString("request_id"))
+            "control_cancel_request" -> return AgentEvent(resolved = frame.optString("request_id"))
             // Partial text and thinking of the main session; a subagent's deltas are dropped.
             "stream_event" -> {
                 if (parent != null) return null
@@ -210,8 +211,8 @@ object ClaudeCode : AgentHarness {
                 val event = frame.optJSONObject("event")?.takeIf { it.optString("type") == "content_block_delta" } ?: return null
                 val delta = event.optJSONObject("delta") ?: return null
                 return when (delta.optString("type")) {
-                    "text_delta" -> AgentEvent(conversation = conversation, partial = delta.optString("text"))
-                    "thinking_delta" -> AgentEvent(conversation = conversation, thought = delta.optString("thinking"))
+                    "text_delta" -> AgentEvent(conversation = conversation, text = delta.optString("text"))
+                    "thinking_delta" -> AgentEvent(conversation = conversation, thinking = delta.optString("thinking"))
                     else -> null
                 }
             }
@@ -241,7 +242,7 @@ object ClaudeCode : AgentHarness {
                     entries = listOf(AgentHost.Entry.Finished(
                         error = if (frame.optBoolean("is_error")) frame.optString("result").ifEmpty { frame.optString("subtype") } else null,
                     )),
-                    contextWindow = window(frame.optJSONObject("modelUsage")),
+                    window = window(frame.optJSONObject("modelUsage")),
                     usage = usage,
                 )
             }
@@ -252,9 +253,9 @@ object ClaudeCode : AgentHarness {
                     for (i in 0 until parts.length()) {
                         parts.optJSONObject(i)?.takeIf { it.optString("type") == "tool_result" }?.let { part ->
                             add(AgentHost.Entry.Result(
-                                toolId = part.optString("tool_use_id"),
+                                id = part.optString("tool_use_id"),
                                 output = resultText(part.opt("content")),
-                                isError = part.optBoolean("is_error"),
+                                failed = part.optBoolean("is_error"),
                             ))
                         }
                     }
@@ -263,7 +264,7 @@ object ClaudeCode : AgentHarness {
                 // and the session.
                 return AgentEvent(entries = results, conversation = conversation)
             }
-            "rate_limit_event" -> return AgentEvent(conversation = conversation, rateLimits = limits(frame.optJSONObject("rate_limit_info")))
+            "rate_limit_event" -> return AgentEvent(conversation = conversation, limits = limits(frame.optJSONObject("rate_limit_info")))
             "assistant" -> {
                 val content = frame.optJSONObject("message")?.optJSONArray("content") ?: JSONArray()
                 val parts = buildList {
@@ -284,10 +285,10 @@ object ClaudeCode : AgentHarness {
                                 "tool_use" -> {
                                     val input = part.optJSONObject("input")
                                     AgentHost.Entry.Used(
-                                        toolId = part.optString("id"),
+                                        id = part.optString("id"),
                                         tool = part.optString("name"),
                                         detail = detail(input),
-                                        detailFull = fullInput(part.optString("name"), input),
+                                        input = fullInput(part.optString("name"), input),
                                         parent = parent ?: "",
                                         // A tool run in the background, or the Monitor tool.
                                         background = input?.optBoolean("run_in_background") == true || part.optString("name") == "Monitor",
@@ -302,7 +303,7 @@ object ClaudeCode : AgentHarness {
                 return AgentEvent(
                     entries = parts,
                     conversation = conversation,
-                    contextTokens = frame.optJSONObject("message")?.optJSONObject("usage")?.let {
+                    context = frame.optJSONObject("message")?.optJSONObject("usage")?.let {
                         // For example, 10 + 2000 + 300 input and 50 output give 2360. A total of 0
                         // or a subagent's frame gives null, so neither resets the main count.
                         it.optLong("input_tokens") + it.optLong("cache_read_input_tokens") + it.optLong("cache_creation_input_tokens") + it.optLong("output_tokens")

@@ -196,7 +196,7 @@ object Codex : AgentHarness {
                 openRequest = null
                 // The `initialized` notification must go out before the parked open request, so
                 // both travel in one event, in this order.
-                return AgentEvent(frames = listOf(
+                return AgentEvent(reply = listOf(
                     JSONObject().put("method", "initialized").toString(), pending))
             }
             if (id == opening) {
@@ -206,9 +206,9 @@ object Codex : AgentHarness {
                 thread = opened
                 // Without held input, an answered open only reports the thread id; no turn is
                 // started.
-                val deferred = waiting ?: return AgentEvent(threadId = opened)
+                val deferred = waiting ?: return AgentEvent(conversation = opened)
                 waiting = null
-                return AgentEvent(threadId = opened, frames = listOf(startTurn(deferred.put("threadId", opened))))
+                return AgentEvent(conversation = opened, reply = listOf(startTurn(deferred.put("threadId", opened))))
             }
             // A successful turn/start gets no event here; the turn's progress arrives as
             // notifications.
@@ -236,7 +236,7 @@ object Codex : AgentHarness {
                     JSONObject().put("id", id).toString()))
             }
             // Any other server request is refused as an unknown method.
-            else -> AgentEvent(frames = listOf(JSONObject().put("id", id)
+            else -> AgentEvent(reply = listOf(JSONObject().put("id", id)
                 .put("error", JSONObject().put("code", -32601)
                     .put("message", "TaldeVik cannot answer $method")).toString()))
         }
@@ -245,7 +245,7 @@ object Codex : AgentHarness {
             val item = params.optJSONObject("item") ?: JSONObject()
             val id = item.optString("id")
             return when (method) {
-                "thread/started" -> AgentEvent(threadId = params.optJSONObject("thread")
+                "thread/started" -> AgentEvent(conversation = params.optJSONObject("thread")
                     ?.optString("id")?.takeIf { it.isNotEmpty() } ?: return null)
                 "turn/started" -> {
                     // The plan's TodoWrite id derives from the turn id; token accounting
@@ -265,16 +265,16 @@ object Codex : AgentHarness {
                     inputTokens += last?.optLong("inputTokens") ?: 0L
                     outputTokens += last?.optLong("outputTokens") ?: 0L
                     AgentEvent(
-                        contextTokens = last?.optLong("totalTokens")?.takeIf { it > 0 },
-                        contextWindow = usage.optLong("modelContextWindow").takeIf { it > 0 })
+                        context = last?.optLong("totalTokens")?.takeIf { it > 0 },
+                        window = usage.optLong("modelContextWindow").takeIf { it > 0 })
                 }
                 "serverRequest/resolved" -> {
                     // A pending server request was settled without our answer.
                     AgentEvent(resolved = params.opt("requestId")?.toString())
                 }
-                "item/agentMessage/delta" -> AgentEvent(delta = params.optString("delta"))
+                "item/agentMessage/delta" -> AgentEvent(text = params.optString("delta"))
                 "item/reasoning/textDelta", "item/reasoning/summaryTextDelta" ->
-                    AgentEvent(raw = params.optString("delta"))
+                    AgentEvent(thinking = params.optString("delta"))
                 "item/started" -> when (item.optString("type")) {
                     "commandExecution" -> {
                         val shell = shellCommand(item.optString("command"))

@@ -417,7 +417,7 @@ object OpenCode : AgentHarness {
             return when (stage) {
                 Stage.INIT -> {
                     if (error != null) failed(error)
-                    else AgentEvent(outgoing = listOf(if (resume != null)
+                    else AgentEvent(reply = listOf(if (resume != null)
                         send(Stage.SESSION, "session/resume", JSONObject()
                             .put("sessionId", resume).put("cwd", cwd).put("mcpServers", JSONArray()))
                     else send(Stage.SESSION, "session/new",
@@ -430,14 +430,14 @@ object OpenCode : AgentHarness {
                     if (error != null || id.isNullOrEmpty()) failed(error ?: "no session")
                     else {
                         session = id
-                        AgentEvent(session = id, outgoing = listOf(advance(id)))
+                        AgentEvent(conversation = id, reply = listOf(advance(id)))
                     }
                 }
                 Stage.CONFIG -> {
                     // Only a mode that cannot be set ends the turn; other
                     // options that fail are passed over.
                     if (error != null && configuring == "mode") failed(error)
-                    else AgentEvent(outgoing = listOf(advance(session ?: return null)))
+                    else AgentEvent(reply = listOf(advance(session ?: return null)))
                 }
                 Stage.PROMPT -> {
                     // Set before anything else, so a second reply to the same prompt is ignored.
@@ -451,14 +451,14 @@ object OpenCode : AgentHarness {
                         else -> null
                     }
                     AgentEvent(
-                        session = sessionId,
+                        conversation = sessionId,
                         entries = entries + AgentHost.Entry.Finished(stop),
                         usage = AgentHost.Usage(
                             durationMs = System.currentTimeMillis() - started,
                             costUsd = cost,
-                            contextTokens = usage?.optLong("inputTokens")?.plus(
+                            inputTokens = usage?.optLong("inputTokens")?.plus(
                                 usage.optLong("cachedReadTokens") ?: 0L) ?: 0L,
-                            turnTokens = (usage?.optLong("outputTokens") ?: 0L) +
+                            outputTokens = (usage?.optLong("outputTokens") ?: 0L) +
                                 (usage?.optLong("thoughtTokens") ?: 0L),
                         ),
                     )
@@ -473,7 +473,7 @@ object OpenCode : AgentHarness {
             stage = Stage.IDLE
             // Cleared so the next input sends the configuration again before its prompt.
             configured = false
-            return AgentEvent(session = session,
+            return AgentEvent(conversation = session,
                 entries = flush() + AgentHost.Entry.Finished(error))
         }
 
@@ -481,7 +481,7 @@ object OpenCode : AgentHarness {
             val payload = JSONObject().put("id", id).toString()
             // Any other request is answered with JSON-RPC's method-not-found code, so the agent is
             // never left waiting.
-            return if (method != "session/request_permission") AgentEvent(outgoing = listOf(
+            return if (method != "session/request_permission") AgentEvent(reply = listOf(
                 JSONObject(payload).put("jsonrpc", "2.0").put("error",
                     JSONObject().put("code", -32601).put("message", "TaldeVik cannot answer $method")).toString()))
             else {
@@ -502,7 +502,7 @@ object OpenCode : AgentHarness {
                 else AgentHost.Approval(id.toString(), toolName(name),
                     call.optString("title"), input.toString(2), payload)
                 // What was said so far is shown before the question.
-                AgentEvent(session = session,
+                AgentEvent(conversation = session,
                     entries = flush(),
                     approval = approval)
             }
@@ -511,20 +511,20 @@ object OpenCode : AgentHarness {
         private fun update(u: JSONObject): AgentEvent? = when (u.optString("sessionUpdate")) {
             "agent_message_chunk" -> piece(u)?.let {
                 said.append(it)
-                AgentEvent(session = session, text = it)
+                AgentEvent(conversation = session, text = it)
             }
             "agent_thought_chunk" -> piece(u)?.let {
                 thought.append(it)
-                AgentEvent(session = session, thought = it)
+                AgentEvent(conversation = session, thinking = it)
             }
-            "tool_call", "tool_call_update" -> AgentEvent(session = session,
+            "tool_call", "tool_call_update" -> AgentEvent(conversation = session,
                 entries = flush() + tool(u))
             "usage_update" -> {
                 // The session's running cost, as opencode reports it.
                 u.optJSONObject("cost")?.optDouble("amount")?.takeIf { !it.isNaN() }?.let { cost = it }
-                AgentEvent(session = session,
-                    windowUsed = u.optLong("used").takeIf { it > 0 },
-                    windowSize = u.optLong("size").takeIf { it > 0 })
+                AgentEvent(conversation = session,
+                    context = u.optLong("used").takeIf { it > 0 },
+                    window = u.optLong("size").takeIf { it > 0 })
             }
             else -> null
         }

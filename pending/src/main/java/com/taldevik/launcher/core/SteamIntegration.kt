@@ -49,7 +49,8 @@ object SteamIntegration {
          * only on package and class name.
          */
         val accessibility = context.getSystemService(AccessibilityManager::class.java)
-            .getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
+            ?.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
+            .orEmpty()
             .any {
                 ComponentName(it.resolveInfo.serviceInfo.packageName, it.resolveInfo.serviceInfo.name) ==
                     ComponentName(context, HomeButtonService::class.java)
@@ -79,7 +80,7 @@ object SteamIntegration {
     // Reads the restricted-settings app op on Android 13+; a failed check counts as allowed.
     private fun Context.isShortcutsListingRestricted(): Boolean = Build.VERSION.SDK_INT >= 33 &&
         runCatching {
-            getSystemService(android.app.AppOpsManager::class.java)
+            getSystemService(android.app.AppOpsManager::class.java)!!
                 .unsafeCheckOpNoThrow(
                     "android:access_restricted_settings",
                     Process.myUid(),

@@ -107,12 +107,12 @@ object AddedSoundtracks {
             Library.SteamGame(
                 id = id,
                 name = e.name,
-                coverPath = SoundtrackCollectionArt.chosen(context, id) ?: Soundtrack.firstCover(context, dir),
+                art = SoundtrackCollectionArt.chosen(context, id) ?: Soundtrack.firstCover(context, dir),
                 status = "added",
-                appId = id.toLong() and 0xFFFFFFFFL,
-                gameDir = dir,
+                appId = id,
+                gameFiles = dir,
                 source = "added",
-                isSoundtrack = true,
+                soundtrack = true,
             )
         }
 }

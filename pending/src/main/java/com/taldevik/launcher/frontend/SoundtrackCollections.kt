@@ -324,9 +324,9 @@ object SoundtrackCollections {
         Library.SteamGame(
             appId = id,
             name = name,
-            coverFile = SoundtrackCollectionArt.chosen(context, id) ?: coverOf(tracks),
+            art = SoundtrackCollectionArt.chosen(context, id) ?: coverOf(tracks),
             supported = true,
-            installStatus = "added",
+            status = "added",
             gameCount = id,
             virtualKind = "collection",
         )

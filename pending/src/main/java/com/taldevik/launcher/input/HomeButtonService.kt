@@ -18,7 +18,7 @@ class HomeButtonService : AccessibilityService(), InputManager.InputDeviceListen
     override fun onServiceConnected() {
         // Device callbacks are delivered on the main looper.
         getSystemService(InputManager::class.java)
-            .registerInputDeviceListener(this, Handler(Looper.getMainLooper()))
+            ?.registerInputDeviceListener(this, Handler(Looper.getMainLooper()))
     }
 
     override fun onKeyEvent(event: KeyEvent): Boolean = HomeButtonShortcuts.onKeyEvent(this, event)
@@ -39,7 +39,7 @@ class HomeButtonService : AccessibilityService(), InputManager.InputDeviceListen
     override fun onDestroy() {
         HomeButtonShortcuts.release()
         // Unregistering stops the input manager holding this service after it is destroyed.
-        getSystemService(InputManager::class.java).unregisterInputDeviceListener(this)
+        getSystemService(InputManager::class.java)?.unregisterInputDeviceListener(this)
         super.onDestroy()
     }
 }

@@ -49,7 +49,7 @@ object LegacyScreenKeyMigration {
             val converted = convert(context, text, metrics.widthPixels, metrics.heightPixels, metrics.density)
             if (converted.isEmpty()) return@forEachIndexed
             val layout = SavedInputLayout("$id.layout", name, converted.map { (element, _) ->
-                element.copy(bounded = true)
+                element.bounded()
             }, style = style, screen = InputLayoutScreen.MAIN,
                 aspect = (metrics.widthPixels.coerceAtLeast(1).toFloat() / metrics.heightPixels.coerceAtLeast(1)).coerceIn(0.05f, 20f))
             val bindings = SavedInputBindings("$id.bindings", name, false, layout.id,
@@ -96,7 +96,7 @@ object LegacyScreenKeyMigration {
             layout.copy(elements = layout.elements.map { element ->
                 if (!element.id.startsWith("imported:")) return@map element
                 if (!migrated && imported.none { old -> old.id == element.id && old.kind == element.kind && old.name == element.name }) return@map element
-                element.copy(bounded = true)
+                element.bounded()
             })
         })
     }
@@ -149,14 +149,14 @@ object LegacyScreenKeyMigration {
             (key.y - elementHeight / 2).coerceIn(0f, 1f - elementHeight), elementWidth, elementHeight,
             "imported:$index", kind, label, false,
             toggle = key.toggle && kind != InputElementKind.DPAD && kind != InputElementKind.STICK,
-            code = icon, image = key.image, opacity = key.opacity.coerceIn(0.2f, 1f),
-            shape = when (key.shape) {
+            icon = icon, image = key.image, opacity = key.opacity.coerceIn(0.2f, 1f),
+            buttonShape = when (key.shape) {
                 0 -> com.taldevik.launcher.input.InputButtonShape.PILL
                 2 -> com.taldevik.launcher.input.InputButtonShape.CIRCLE
                 3 -> com.taldevik.launcher.input.InputButtonShape.RECTANGLE
                 else -> com.taldevik.launcher.input.InputButtonShape.ROUNDED
             },
-            labels = key.labels).bounded()
+            showLabel = key.labels).bounded()
         val action = when (kind) {
             InputElementKind.DPAD -> InputAction.Directions(key.codes.getOrElse(0) { 0 }, key.codes.getOrElse(1) { 0 },
                 key.codes.getOrElse(2) { 0 }, key.codes.getOrElse(3) { 0 })

@@ -292,12 +292,11 @@ object BattleNet {
     fun launcherEntry(installed: Boolean, art: File? = null): Library.SteamGame? {
         if (!installed) return null
         return Library.SteamGame(
-            appId = 2596113170L.toInt(),
+            appId = APP_ID.toInt(),
             name = Store.BATTLENET.label,
-            iconUrl = art,
-            imgIconUrl = "battlenet-launcher",
-            gameId = APP_ID,
-            store = Store.BATTLENET.id,
+            icon = art,
+            iconHash = "battlenet-launcher",
+            source = Store.BATTLENET.id,
         )
     }
 

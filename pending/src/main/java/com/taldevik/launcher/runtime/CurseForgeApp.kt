@@ -168,11 +168,11 @@ object CurseForgeApp {
             WowAddonCatalog.Addon(
                 id = id.toString(),
                 name = name,
-                authors = author,
+                author = author,
                 summary = "",
                 downloads = mod.optLong("downloads", 0).coerceAtLeast(0),
-                updatedAt = millis,
-                icon = mod.optString("thumbnailUrl").takeIf { WowAddonCatalog.isHttps(it) },
+                updated = millis,
+                thumb = mod.optString("thumbnailUrl").takeIf { WowAddonCatalog.isHttps(it) },
             )
         }
         val page = root.optJSONObject("pagination")

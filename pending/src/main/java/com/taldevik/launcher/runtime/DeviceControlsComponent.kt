@@ -65,7 +65,7 @@ class DeviceControlsComponent(
             if (!running) return
             consume()
             if (permissionNotified && Settings.System.canWrite(context)) {
-                context.getSystemService(NotificationManager::class.java).cancel(PERMISSION_NOTIFICATION)
+                context.getSystemService(NotificationManager::class.java)?.cancel(PERMISSION_NOTIFICATION)
             }
             publish()
             handler.postDelayed(this, 250)
@@ -111,7 +111,7 @@ class DeviceControlsComponent(
             } catch (_: IllegalArgumentException) {
             }
             context.contentResolver.unregisterContentObserver(observer)
-            context.getSystemService(NotificationManager::class.java).cancel(PERMISSION_NOTIFICATION)
+            context.getSystemService(NotificationManager::class.java)?.cancel(PERMISSION_NOTIFICATION)
         }
     }
 
@@ -174,7 +174,7 @@ class DeviceControlsComponent(
                                 Intent.FLAG_ACTIVITY_SINGLE_TOP,
                         )
                     val notifications = context.getSystemService(NotificationManager::class.java)
-                    notifications.createNotificationChannel(
+                    notifications?.createNotificationChannel(
                         NotificationChannel(
                             PERMISSION_CHANNEL,
                             context.getString(R.string.brightness_permission_title),
@@ -187,7 +187,7 @@ class DeviceControlsComponent(
                         intent,
                         PendingIntent.FLAG_IMMUTABLE,
                     )
-                    notifications.notify(
+                    notifications?.notify(
                         PERMISSION_NOTIFICATION,
                         Notification.Builder(context, PERMISSION_CHANNEL)
                             .setSmallIcon(R.drawable.ic_stat_session)

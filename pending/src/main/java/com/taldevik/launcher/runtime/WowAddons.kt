@@ -215,8 +215,8 @@ object WowAddons {
                 if (!tree.mkdirs()) throw IOException("Cannot create ${tree.path}")
                 val unpacker = StoreArchiveUnpacker(context, AtomicBoolean(), "Addons",
                     R.string.stores_itch_archive, R.string.stores_itch_extract_failed, "addon-unpack")
-                unpacker.setWork(tree)
-                unpacker.setLimit(MAX_EXPANDED_BYTES)
+                unpacker.work = tree
+                unpacker.limit = MAX_EXPANDED_BYTES
                 try { unpacker.unpack(archive, archive.name, { _, _ -> }, {}) }
                 catch (@Suppress("UNUSED_PARAMETER") _e: StoreArchiveUnpacker.TooLarge) {
                     throw TooLarge()

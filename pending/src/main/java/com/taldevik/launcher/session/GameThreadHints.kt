@@ -51,7 +51,7 @@ object GameThreadHints {
         ) return "game thread hints: Snapdragon 8 Elite only"
         val hm = context.getSystemService(PerformanceHintManager::class.java)
             ?: return "game thread hints: no PerformanceHintManager"
-        val power = context.getSystemService(PowerManager::class.java)
+        val power = context.getSystemService(PowerManager::class.java) ?: return "game thread hints: no PowerManager"
         worker?.interrupt()
         worker = Thread({ run(hm, power) }, "game-thread-hints")
             .apply { isDaemon = true; start() }
@@ -97,7 +97,7 @@ object GameThreadHints {
                     // per scan gap.
                     val measured = (fps.last() - fps.first()).toDouble() / (fps.size - 1).coerceAtLeast(1)
                     // Pace is judged only once the window holds PACE_WINDOW_S + 1 counts.
-                    val onPace = fps.size > PACE_WINDOW_S && holdsPace(measured, SessionState.refreshHz)
+                    val onPace = fps.size > PACE_WINDOW_S && holdsPace(measured, SessionState.refreshHz.toDouble())
                     paced = if (onPace) paced + 1 else 0
                     // No boost on battery saver, at critical thermal status or once the game
                     // has held pace long enough; while on pace only boosted threads may stay.

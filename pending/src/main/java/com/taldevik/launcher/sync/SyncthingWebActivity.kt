@@ -38,6 +38,7 @@ import com.taldevik.launcher.ui.BackLink
 import com.taldevik.launcher.ui.TaldeVikTheme
 import com.taldevik.launcher.ui.LocalPalette
 import com.taldevik.launcher.ui.SecondaryButton
+import org.json.JSONObject
 
 class SyncthingWebActivity : ComponentActivity() {
 
@@ -185,3 +186,29 @@ class SyncthingWebActivity : ComponentActivity() {
         CookieManager.getInstance().setCookie(url, setCookie) { view.loadUrl(url) }
     }
 }
+
+/**
+ * Builds a script that makes the Syncthing folder path input read-only, drops its `list`
+ * datalist and shows [note] beneath it, re-applying whenever the page changes.
+ */
+internal fun lockFolderPath(note: String): String = """
+    (function (note) {
+      if (window.taldevikPathLock) return;
+      window.taldevikPathLock = true;
+      function lock() {
+        var input = document.getElementById('folderPath');
+        if (!input) return;
+        if (!input.readOnly) input.readOnly = true;
+        if (input.hasAttribute('list')) input.removeAttribute('list');
+        if (!document.getElementById('taldevik-path-note')) {
+          var p = document.createElement('p');
+          p.id = 'taldevik-path-note';
+          p.className = 'help-block';
+          p.textContent = note;
+          input.parentNode.insertBefore(p, input.nextSibling);
+        }
+      }
+      new MutationObserver(lock).observe(document.documentElement, { subtree: true, childList: true, attributes: true, attributeFilter: ['readonly'] });
+      lock();
+    })(${JSONObject.quote(note)});
+""".trimIndent()

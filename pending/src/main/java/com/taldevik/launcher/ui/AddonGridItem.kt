@@ -29,9 +29,9 @@ internal class AddonGridItem(
     val target: MutableState<WowAddons.Target>,
     val installed: SnapshotStateMap<String, Boolean>,
     val curseInstalls: MutableIntState,
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, i: Int) {
+    operator fun invoke(scope: LazyGridItemScope, i: Int) {
         // Throws if i is outside items.
         val addon = items.get(i)
         // The key uses the current target as well as the addon, so another flavour reads a

@@ -12,7 +12,7 @@ import androidx.compose.runtime.setValue
 
 import com.taldevik.launcher.runtime.WowAddonCatalog
 
-private class AddonResults {
+internal class AddonResults {
     val items = mutableStateListOf<WowAddonCatalog.Addon>()
     var page by mutableIntStateOf(0)
     var loading by mutableStateOf(false)

@@ -1,25 +1,24 @@
 package com.taldevik.launcher.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
 
 import com.taldevik.launcher.agent.AgentHost
 import com.taldevik.launcher.agent.AgentHost.Entry.Asked
 import com.taldevik.launcher.agent.AgentHost.Entry.Used
 
-private class AgentConversationItem(
+internal class AgentConversationItem(
     private val shown: List<Int>,
     private val working: Boolean,
     private val start: Int,
     private val onRevise: () -> Unit,
     private val onSent: () -> Unit
-) : (LazyItemScope, Int, Composer, Int) -> Unit
+)
 {
-    override fun invoke(
+    @Composable
+    operator fun invoke(
         items: LazyItemScope,
         position: Int,
-        composer: Composer,
-        changed: Int
     )
     {
         // The list position maps through shown to an index into AgentHost.entries.
@@ -41,6 +40,6 @@ private class AgentConversationItem(
             // so the slice starts at 0.
             entries.subList(list.indexOfLast { it is Asked } + 1, index)
         } else emptyList()
-        AgentEntry(entry, streaming, last, changes, !working && index > start && AgentHost.queue.isEmpty(), delegates, turn, onRevise, onSent, composer)
+        AgentEntry(entry, streaming, last, changes, !working && index > start && AgentHost.queue.isEmpty(), delegates, turn, onRevise, onSent)
     }
 }

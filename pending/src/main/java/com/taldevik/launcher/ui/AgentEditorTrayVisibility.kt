@@ -1,21 +1,17 @@
 package com.taldevik.launcher.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.animation.AnimatedVisibilityScope
-import androidx.compose.runtime.Composer
 
 private class AgentEditorTrayVisibility(
     private val composerState: ComposerState,
     private val toggleTray: () -> Unit
-) : (AnimatedVisibilityScope, Composer, Int) -> Unit
+)
 {
-    override fun invoke(
-        scope: AnimatedVisibilityScope,
-        composer: Composer,
-        changed: Int
-    )
+    @Composable
+    operator fun invoke(scope: AnimatedVisibilityScope)
     {
-        // Shows the attach button for the current tray state; the scope and changed flags go
-        // unused.
-        AttachButton(composerState.tray, toggleTray, composer)
+        // Shows the attach button for the current tray state; the scope goes unused.
+        AttachButton(composerState.tray, toggleTray)
     }
 }

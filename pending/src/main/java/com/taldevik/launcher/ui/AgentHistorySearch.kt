@@ -12,5 +12,5 @@ internal suspend fun agentHistorySearch(
 ): List<AgentChats.Chat> {
     // Searches the current chat list against the current query text, as read through their helpers
     // at this call.
-    return AgentChats.search(context, agentHistoryChatList(chats), agentHistoryQuery(query))
+    return AgentChats.search(context, chats.value, query.value)
 }

@@ -49,7 +49,7 @@ import com.taldevik.launcher.agent.AgentHost
 import kotlinx.coroutines.launch
 
 /** box content slot — the wrapper column + panels. */
-private class AgentPageBoxContent(
+internal class AgentPageBoxContent(
     private val composerState: ComposerState,
     private val panelState: MutableState<AgentPanel>,
     private val menuSlot: AgentMenuSlot?,
@@ -78,7 +78,7 @@ private class AgentPageBoxContent(
                 .onPreviewKeyEvent(remember {
                     // Remembered so one key handler instance survives recomposition instead of
                     // being rebuilt each frame.
-                    PreviewKeyHandler(composerState)
+                    KeyToggleHandler(composerState)
                 }),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,

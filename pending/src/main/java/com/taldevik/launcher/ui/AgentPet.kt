@@ -1,5 +1,12 @@
 package com.taldevik.launcher.ui
 
+import android.content.Context
+import android.view.KeyEvent
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.snapshotFlow
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.detectDragGestures
@@ -196,7 +203,7 @@ internal fun PetLayer(host: AgentPetHost) {
     BoxWithConstraints(Modifier.fillMaxSize()) {
         // The screen's size is this box; reported every pass so docking
         // never works against a stale size.
-        drag.fit(constraints.maxWidth, constraints.maxHeight)
+        drag.fit(constraints.maxWidth.toFloat(), constraints.maxHeight.toFloat())
 
         if (chatShown) PetChat(chatOpen, drag, ::closeChat, onClosed = { chatShown = false })
 
@@ -299,4 +306,94 @@ internal fun PetLayer(host: AgentPetHost) {
                 },
         )
     }
+}
+
+/**
+ * The pet's shared state: whether she is switched on, whether she floats in her own overlay
+ * windows, how many agent pages are on screen, her clock, her saved spot on the screen edge, and
+ * the chat each host window has open.
+ */
+object AgentPet {
+    private const val PREFS = "app-ui"
+
+    /** Agent pages now on screen; the pet hides while any is shown. */
+    var agentOnScreen by mutableIntStateOf(0)
+
+    /** Whether the pet is switched on. */
+    var enabled by mutableStateOf(true)
+        private set
+
+    /** True while the pet is drawn in her own overlay windows instead of inside an app window. */
+    var floating by mutableStateOf(false)
+        private set
+
+    /** The clock the pet's state is read against; ticks every second. */
+    var now by mutableLongStateOf(System.currentTimeMillis())
+        private set
+
+    /** When the agent last changed what she has to show (work, a result, a new entry). */
+    var since by mutableLongStateOf(System.currentTimeMillis())
+        private set
+
+    /** Each host window's chat closer, while its chat is open. */
+    private val closers = mutableMapOf<AgentPetHost, () -> Unit>()
+
+    init {
+        val scope = MainScope()
+        scope.launch {
+            while (true) {
+                now = System.currentTimeMillis()
+                delay(1_000)
+            }
+        }
+        // Any change in the agent's work or transcript restarts the pet's idle, cheer and sleep
+        // timing.
+        scope.launch {
+            snapshotFlow { Triple(AgentHost.state, AgentHost.entries.size, AgentHost.unseen) }.collect {
+                since = System.currentTimeMillis()
+                now = since
+            }
+        }
+    }
+
+    /** Switches the pet on or off, and keeps the choice. */
+    fun set(context: Context, on: Boolean) {
+        enabled = on
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean("agentPet", on).apply()
+    }
+
+    /** The saved spot: the edge (true for right) and the fraction of the way down it. */
+    fun place(context: Context): Pair<Boolean, Float> {
+        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        enabled = prefs.getBoolean("agentPet", enabled)
+        return prefs.getBoolean("agentPetRight", true) to prefs.getFloat("agentPetHome", 0.5f)
+    }
+
+    /** Keeps the edge and the fraction the pet came to rest at. */
+    fun save(context: Context, right: Boolean, home: Float) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+            .putBoolean("agentPetRight", right).putFloat("agentPetHome", home).apply()
+    }
+
+    /** Whether the chat opens in a window of its own instead of inside this window. */
+    fun chatInOwnWindow(): Boolean = floating
+
+    /** Records that [host]'s chat is open and how to close it, or that it is closed (null). */
+    fun chatOpenInWindow(host: AgentPetHost, closer: (() -> Unit)?) {
+        if (closer == null) closers.remove(host) else closers[host] = closer
+    }
+
+    /** Back in a window whose pet chat is open closes the chat, and the key goes no further. */
+    fun handleBack(host: AgentPetHost, event: KeyEvent): Boolean {
+        if (event.keyCode != KeyEvent.KEYCODE_BACK) return false
+        val closer = closers[host] ?: return false
+        if (event.action == KeyEvent.ACTION_UP) closer()
+        return true
+    }
+}
+
+/** The pet as a view of its own, for a window (such as a second screen) hosted by [host]. */
+@Composable
+fun AgentPetView(host: AgentPetHost) {
+    PetLayer(host)
 }

@@ -126,7 +126,7 @@ fun PetChat(
                 // never collapses to zero; fading follows petSize, not openProgress.
                 val t = openProgress.value * 0.88f + 0.12f; scaleX = t; scaleY = t; alpha = petSize.value
             }
-            .clip(Shape16).background(background).border(1.dp, p.line, Shape16)
+            .clip(shape16).background(background).border(1.dp, p.line, shape16)
             .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {}
             .padding(start = 12.dp, top = 6.dp, end = 12.dp, bottom = 0.dp)) {
             Row(Modifier.fillMaxWidth().padding(bottom = 2.dp), horizontalArrangement = Arrangement.Start,

@@ -44,7 +44,7 @@ internal fun AgentSetupRowContent(
         // Load progress shows only while a prepare run is active.
         val lab = AgentHost.lab?.takeIf { it.prepare && it.running }
         val runningShown = (step == AgentSetup.Step.CONNECTION &&
-            status != AgentSetup.Status.DONE && QuestExperimental.isSupported())
+            status != AgentSetup.Status.DONE && QuestExperimental.isSupported)
         val detail = when {
             // Permille becomes a whole percent, e.g. 537 gives 53; a negative ETA is clamped to
             // zero.
@@ -61,7 +61,7 @@ internal fun AgentSetupRowContent(
                     .ifEmpty { stringResource(R.string.agent_step_free_models) }
             // A live status stacks on the hint instead of replacing it.
             runningShown -> AgentSetup.detail[step]?.let { "$it\n$hint" } ?: hint
-            step == AgentSetup.Step.CONNECTION && QuestExperimental.isSupported() ->
+            step == AgentSetup.Step.CONNECTION && QuestExperimental.isSupported ->
                 AgentSetup.detail[step] ?: stringResource(R.string.agent_step_connection_hint)
             else -> AgentSetup.detail[step] ?: hint
         }
@@ -96,7 +96,7 @@ internal fun AgentSetupRowContent(
                         ))
                     }
                 step == AgentSetup.Step.PREPARE && status == AgentSetup.Status.TODO -> Unit
-                step == AgentSetup.Step.CONNECTION && QuestExperimental.isSupported() -> {
+                step == AgentSetup.Step.CONNECTION && QuestExperimental.isSupported -> {
                     // Read during composition, so the button always flips the state it displays.
                     val running = AgentHost.running
                     OutlinedButton(

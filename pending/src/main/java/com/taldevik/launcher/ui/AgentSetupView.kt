@@ -259,9 +259,9 @@ private fun StorageCard() {
     var expanded by rememberSaveable { mutableStateOf(false) }
     Column(
         Modifier.fillMaxWidth()
-            .clip(shape14)
+            .clip(Shape14)
             .background(colors.surface)
-            .border(1.dp, palette.line, shape14)
+            .border(1.dp, palette.line, Shape14)
     ) {
         Row(
             Modifier.fillMaxWidth().heightIn(min = 60.dp).padding(horizontal = 14.dp, vertical = 10.dp),

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Wraps a suspend action as a scope-taking function; the scope is ignored.
  */
-private class AgentToolsActResult(
+internal class AgentToolsActResult(
     private val action: suspend () -> AgentTools.Result,
 ) : suspend (CoroutineScope) -> AgentTools.Result {
 

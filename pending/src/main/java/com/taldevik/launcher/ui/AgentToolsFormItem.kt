@@ -41,8 +41,8 @@ internal class AgentToolsFormItem(
     @Composable
     fun LazyItemScope.Content() {
             Column(
-                Modifier.fillMaxWidth().clip(shape14).background(colors.surface)
-                    .border(1.dp, pal.line, shape14).padding(12.dp),
+                Modifier.fillMaxWidth().clip(Shape14).background(colors.surface)
+                    .border(1.dp, pal.line, Shape14).padding(12.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 // Field state belongs to the caller; this item reads and writes it but never

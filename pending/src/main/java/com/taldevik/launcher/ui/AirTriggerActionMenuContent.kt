@@ -127,7 +127,7 @@ internal class AirTriggerActionMenuContent(
                     actions.forEachIndexed { index, (itemAction, label) ->
                         val onClick: () -> Unit = {
                             onAction(itemAction)
-                            host.setOpen(null)
+                            host.open = null
                         }
                         if (itemAction == AirTriggerAction.RAPID) {
                             Row(

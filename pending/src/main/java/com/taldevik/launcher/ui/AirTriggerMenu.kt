@@ -10,7 +10,7 @@ import com.taldevik.launcher.input.RapidFireRate
  * trigger. [buttons] are the (label, value) choices the panel offers. [led]
  * defaults to [AirTriggerLed.STEADY]; [actions] and [rates] default to empty.
  */
-data class AirTriggerMenu(
+internal data class AirTriggerMenu(
     val enabled: Boolean,
     val selected: Map<AirTrigger, String>,
     // (label, value) choices for the trigger rows.

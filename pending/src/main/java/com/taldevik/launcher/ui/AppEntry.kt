@@ -14,7 +14,7 @@ import com.taldevik.launcher.HomePins
  * A folder takes the freshest installedAt / updatedAt of the apps it
  * contains; a shortcut has no timestamps and reports 0.
  */
-private sealed interface AppEntry : AppEntryKey {
+internal sealed interface AppEntry : AppEntryKey {
     val key: String
 
     class App(

@@ -16,13 +16,13 @@ private class AppGridItem(
     private val renameOnOpen: MutableState<String?>,
     private val openFolder: MutableState<AppEntry.Folder?>,
     private val iconFor: MutableState<Map<String, Bitmap>>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     /**
      * The icon lookup is remembered once per cell but reads iconFor.value on each call, so bitmaps
      * added later still show without a new lambda.
      */
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Only the entry equal to the first of entries is drawn big; entries must not be empty
         // here, as first() throws.
         when (val entry = items[index]) {

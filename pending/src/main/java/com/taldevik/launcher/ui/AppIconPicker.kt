@@ -37,6 +37,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusDirection
@@ -72,6 +73,7 @@ import kotlinx.coroutines.withContext
 private val CELL_ICON = 44.dp
 
 /** Keeps focus inside the picker: moving off the group's edge in any direction is cancelled. */
+@OptIn(ExperimentalComposeUiApi::class)
 private fun Modifier.focusTrap(): Modifier =
     focusProperties {
         exit = { direction ->
@@ -168,8 +170,8 @@ fun AppIconPicker(app: HomeApp.LaunchableApp, padding: Dp, onClose: () -> Unit) 
                 pickLabel,
                 query = query,
                 onQuery = { query = it },
-                searchHint = stringResource(R.string.apps_icons_search),
-                title = {
+                placeholder = stringResource(R.string.apps_icons_search),
+                lead = {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                         BackLink(stringResource(R.string.rail_apps), true, goBack)
                         Text(
@@ -182,7 +184,7 @@ fun AppIconPicker(app: HomeApp.LaunchableApp, padding: Dp, onClose: () -> Unit) 
                         )
                     }
                 },
-                showSearch = true,
+                forceSearch = true,
                 trailing = {},
             )
         }

@@ -3,7 +3,7 @@ package com.taldevik.launcher.ui
 import android.content.Context
 import com.taldevik.launcher.frontend.AddedGameArt
 
-private class ArtChooserReset(
+internal class ArtChooserReset(
     private val target: ArtTarget,
     private val app: Context,
     private val slot: AddedGameArt.Slot,

@@ -100,7 +100,7 @@ internal class ArtOnlyEditorContent(
                 Icons.Outlined.Tune, stringResource(R.string.art_adjust_logo),
                 logoPositionSummary(position?.value),
                 enabled = target != null && position != null,
-                onOpen = { logoOpen.value = true },
+                onClick = { logoOpen.value = true },
             )
         }
     }

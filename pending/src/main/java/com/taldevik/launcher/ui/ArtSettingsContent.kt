@@ -24,7 +24,7 @@ internal class ArtSettingsContent(
             stringResource(R.string.mode_added_art),
             stringResource(R.string.mode_added_art_hint),
             frontEndState.addedGamesArt,
-            onToggle = { actions.onAddedGamesArt(it) },
+            onChange = { actions.onAddedGamesArt(it) },
         )
         // The subtitle is null unless the key is the user's own. The button only raises
         // editSgdbKey, and whoever observes that flag does the editing.

@@ -16,9 +16,9 @@ private class AvailableRowToggle(
     operator fun invoke() {
         // The toggle is disabled while busy holds any value.
         ChannelToggle(
-            showNightly = d == nightly,
+            nightly = d == nightly,
             enabled = busy == null,
-            onSelect = remember(stable, d, nightly) { { nightlyPicked[stable.file] = d != nightly } },
+            onToggle = remember(stable, d, nightly) { { nightlyPicked[stable.file] = d != nightly } },
         )
     }
 }

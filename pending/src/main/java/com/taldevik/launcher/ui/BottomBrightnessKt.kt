@@ -87,7 +87,7 @@ fun BrightnessDrop(
             )
             // These test tags are how tests find the panel and its screen-off button.
             BarButton(
-                icon = Icons.Filled.DarkMode,
+                vector = Icons.Filled.DarkMode,
                 description = stringResource(R.string.bottom_screen_off),
                 onClick = onScreenOff,
                 modifier = Modifier.testTag("bottom-brightness-off"),

@@ -41,6 +41,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.taldevik.launcher.R
+import com.taldevik.launcher.session.SessionState
 
 private const val DEFAULT_PAGE = "telemetry"
 /**
@@ -178,4 +179,15 @@ private fun PageTab(page: BottomPage, selected: Boolean, modifier: Modifier, onC
             lineHeight = 13.sp, modifier = Modifier.padding(top = 2.dp),
         )
     }
+}
+
+/** The session's bottom pages on their own: the tab strip and the picked page, keeping the
+ *  session's tab across openings. */
+@Composable
+fun BottomPagesPanel(pages: List<BottomPage>) {
+    BottomDashboard(
+        pages = pages,
+        remembered = SessionBottomTab.picked(SessionState.sessionId),
+        onPage = { SessionBottomTab.pick(SessionState.sessionId, it) },
+    )
 }

@@ -198,9 +198,8 @@ fun MirrorPanel(actions: BottomPageActions) {
                     SettingsGroup(stringResource(R.string.bottom_page_mirror)) {
                         ActionRow(
                             title = stringResource(R.string.bottom_mirror_region),
-                            tonal = null,
                             actionLabel = stringResource(R.string.game_env_edit),
-                            onAction = {
+                            onClick = {
                                 MirrorOptions.open.value = false
                                 editing = true
                             },
@@ -209,25 +208,25 @@ fun MirrorPanel(actions: BottomPageActions) {
                         // Stored per game, so each game remembers its own hiding.
                         ChoiceRow(
                             host = menuHost,
-                            rowKey = "mirror-hide",
+                            key = "mirror-hide",
                             title = stringResource(R.string.bottom_mirror_top),
-                            choices = MirrorHide.entries.map { it to stringResource(it.label) },
-                            current = hide,
-                            onPick = {
+                            options = MirrorHide.entries.map { it to stringResource(it.label) },
+                            selected = hide,
+                            onChange = {
                                 hide = it
                                 SessionPrefs.setMirrorHide(context, game, it.id)
                             },
                         )
                         ChoiceRow(
                             host = menuHost,
-                            rowKey = "mirror-scaling",
+                            key = "mirror-scaling",
                             title = stringResource(R.string.bottom_mirror_scaling),
-                            choices = listOf(
+                            options = listOf(
                                 true to stringResource(R.string.bottom_mirror_sharp),
                                 false to stringResource(R.string.bottom_mirror_smooth),
                             ),
-                            current = sharp,
-                            onPick = { sharp = it },
+                            selected = sharp,
+                            onChange = { sharp = it },
                         )
                     }
                 }
@@ -297,7 +296,7 @@ private fun MirrorEditor(
             SecondaryButton(
                 stringResource(R.string.bottom_mirror_save),
                 enabled = selection != null,
-                tonal = true,
+                filled = true,
                 modifier = Modifier.testTag("bottom-mirror-save"),
                 onClick = { selection?.let(onSave) },
             )

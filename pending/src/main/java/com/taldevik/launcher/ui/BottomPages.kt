@@ -36,7 +36,7 @@ fun sessionBottomPages(actions: BottomPageActions): List<BottomPage> = listOf(
     BottomPage(BOTTOM_PAGE_TELEMETRY, R.string.bottom_page_telemetry, Icons.Filled.Speed) {
         // Passes the providers rather than their current results, so the page reads live fps and
         // game on each call.
-        BottomTelemetryPage(actions.fps, actions.runningGame)
+        BottomTelemetryPage({ actions.fps() ?: 0f }, actions.runningGame)
     },
     BottomPage("downloads", R.string.bottom_page_downloads, Icons.Filled.Download) {
         BottomDownloadsPage()

@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
@@ -303,7 +304,7 @@ fun BarButton(
     // Precedence is active, then focus/hover or highlighted, then default. An active button always
     // uses the signal fill and on-signal content whatever its focus.
     val content = when {
-        active -> getOnSignal(accent)
+        active -> accent.onSignal
         press || highlighted -> tone
         else -> cs.onBackground
     }
@@ -485,8 +486,9 @@ private fun ScreenPickerMenu(picker: ScreenPicker, expanded: Boolean, onDismiss:
     AnchoredMenu(
         expanded = expanded,
         onDismiss = onDismiss,
-        wrapContentWidth = true,
-        maxHeight = 240.dp,
+        // Sized to its entries, at most 240dp tall.
+        modifier = Modifier.heightIn(max = 240.dp),
+        minWidth = 0.dp,
     ) { focus ->
         picker.onMenu?.let { openMenu ->
             MenuItem(

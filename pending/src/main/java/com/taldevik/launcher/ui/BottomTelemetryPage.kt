@@ -247,7 +247,7 @@ fun BottomTelemetryPage(
         // War Thunder rows refresh every 500 ms; back off to 3 s while
         // nothing answers.
         while (isActive) {
-            val rows = withContext(Dispatchers.IO) { thunderStatus() }
+            val rows = withContext(Dispatchers.IO) { warThunderRows() }
             thunder = rows.orEmpty()
             // A null result means nothing answered, so the slower retry interval is used. An empty
             // list still counts as an answer.
@@ -264,14 +264,14 @@ fun BottomTelemetryPage(
             // searchedAt starts at 0, so the first pass searches at once. found is never cleared,
             // so later passes only re-read the file already located.
             if (found == null && now - searchedAt > ELITE_SEARCH_MS) {
-                found = withContext(Dispatchers.IO) { findEliteFile(context) }
+                found = withContext(Dispatchers.IO) { eliteStatusFileOrNull(context) }
                 searchedAt = now
             }
             val file = found
             // File.lastModified returns 0 for a file that no longer exists, so such a file counts
             // as stale and yields null.
             elite = if (file != null && now - file.lastModified() < 60_000) {
-                withContext(Dispatchers.IO) { readEliteStatus(file) }
+                withContext(Dispatchers.IO) { eliteFromFile(file) }
             } else null
             delay(ELITE_MS)
         }
@@ -569,7 +569,7 @@ private fun coreGroups(): List<CoreGroup> {
 }
 
 // HTTP GET with tight timeouts.
-private fun httpGet(url: String): String {
+internal fun httpGet(url: String): String {
     // A connect or read timeout, or any IOException, propagates to the caller. HttpURLConnection
     // also throws when reading the body of an error status.
     val connection = URL(url).openConnection() as HttpURLConnection
@@ -668,7 +668,7 @@ private fun TelemetryCard(title: String, content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun ValueGrid(rows: List<Pair<String, String>>) {
+internal fun ValueGrid(rows: List<Pair<String, String>>) {
     val colors = MaterialTheme.colorScheme
     rows.chunked(2).forEach { pair ->
         Row(

@@ -17,9 +17,9 @@ internal class ChoiceRowContent<T>(
     private val note: String?,
     private val chipModifier: Modifier,
     private val onPick: (T) -> Unit,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         ChoiceChip(
             host = host,
             key = key,

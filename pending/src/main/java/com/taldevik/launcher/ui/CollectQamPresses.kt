@@ -3,7 +3,7 @@ package com.taldevik.launcher.ui
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.runtime.MutableState
 
-suspend fun collectQamPresses(
+internal suspend fun collectQamPresses(
     qamInteraction: MutableInteractionSource,
     host: MenuHost,
     actions: DrawerActions,

@@ -22,7 +22,7 @@ internal class ComponentsPageScopeMenuContent(
     MenuItem(
       stringResource(R.string.comp_scope_general),
       selected = selectedGame == null,
-      sub = stringResource(R.string.comp_scope_general_detail),
+      detail = stringResource(R.string.comp_scope_general_detail),
       focusRequester = scopeFirstRef,
     ) {
       // A null key stands for the general scope; every pick also closes the menu.

@@ -16,17 +16,17 @@ private class ControllerSettingsContent(
     private val context: Context,
     private val controller: ControllerPrefs.Settings,
     private val onChanged: () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     /**
      * Rows show values from the controller snapshot passed in. Each change is written to
      * ControllerPrefs first and then reported through onChanged.
      */
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
         ToggleRow(host, "controller-rumble",
             stringResource(R.string.ctrl_rumble), null, controller.rumble,
-            onCheckedChange = remember(context, onChanged) {
+            onChange = remember(context, onChanged) {
                 { enabled: Boolean ->
                     ControllerPrefs.setRumble(context, enabled)
                     onChanged()
@@ -35,9 +35,9 @@ private class ControllerSettingsContent(
         // Each value in ControllerPrefs.deadZones is shown as a percent label and passed unchanged
         // to setDeadZone.
         ChoiceRow(host, "controller-dead-zone", stringResource(R.string.ctrl_dead_zone), null,
-            choices = ControllerPrefs.deadZones.map { it to stringResource(R.string.ctrl_percent, it) },
+            options = ControllerPrefs.deadZones.map { it to stringResource(R.string.ctrl_percent, it) },
             selected = controller.deadZone,
-            onSelect = remember(context, onChanged) {
+            onChange = remember(context, onChanged) {
                 { percent: Int ->
                     ControllerPrefs.setDeadZone(context, percent)
                     onChanged()
@@ -46,7 +46,7 @@ private class ControllerSettingsContent(
         ToggleRow(host, "controller-joycon-vr",
             stringResource(R.string.ctrl_joycon_vr), stringResource(R.string.ctrl_joycon_vr_hint),
             controller.joyConVr,
-            onCheckedChange = remember(context, onChanged) {
+            onChange = remember(context, onChanged) {
                 { enabled: Boolean ->
                     ControllerPrefs.setJoyConVr(context, enabled)
                     onChanged()

@@ -11,9 +11,9 @@ internal class DeleteButtonContent(
     private val onDelete: (String) -> Unit,
     private val row: DriverRow,
     private val confirm: MutableState<DriverRow?>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Clears the row awaiting confirmation before deleting this row by id.
         FocusText(
             stringResource(R.string.common_delete),

@@ -32,12 +32,12 @@ internal class DevPreviewRows(
         // The handler captures ctx, so it is keyed on ctx and rebuilt only when ctx changes.
         ToggleRow(
             host = host,
-            id = "preview-shortcuts",
-            title = stringResource(R.string.dev_preview_shortcuts),
-            subtitle = stringResource(R.string.dev_preview_shortcuts_hint),
+            key = "preview-shortcuts",
+            label = stringResource(R.string.dev_preview_shortcuts),
+            hint = stringResource(R.string.dev_preview_shortcuts_hint),
             checked = DevPreview.shortcuts,
             showDivider = true,
-            onToggle = remember(ctx) {
+            onChange = remember(ctx) {
                 { b: Boolean -> DevPreview.setShortcuts(ctx, b); Unit }
             },
         )

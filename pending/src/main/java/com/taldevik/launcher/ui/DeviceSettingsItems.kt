@@ -16,13 +16,13 @@ internal fun ColumnScope.DeviceSettingsItems(
 ) {
     ToggleRow(
         host = host,
-        focusKey = "home-screen",
-        title = stringResource(R.string.setup_home),
-        value = stringResource(
+        modifier = "home-screen",
+        label = stringResource(R.string.setup_home),
+        checked = stringResource(
             if (state.homeScreenEnabled) R.string.setup_home_on else R.string.setup_home_off
         ),
         checked = state.homeScreenEnabled,
-        onToggle = { actions.onHomeScreen(it) }
+        onChange = { actions.onHomeScreen(it) }
     )
     // The default-home row shows only while the home screen toggle is on, and a null label falls
     // back to the choose prompt.
@@ -39,53 +39,53 @@ internal fun ColumnScope.DeviceSettingsItems(
     // them.
     ChoiceRow(
         host = host,
-        focusKey = "launcher-orientation",
+        modifier = "launcher-orientation",
         title = stringResource(R.string.setup_launcher_orientation),
-        subtitle = null,
+        hint = null,
         options = AppUiPrefs.orientationOptions.map { (value, labelRes) ->
             value to stringResource(labelRes)
         },
         selected = state.launcherOrientation,
-        onSelect = actions.onLauncherOrientation
+        onChange = actions.onLauncherOrientation
     )
     // Session orientation is kept apart from launcher orientation, with its own focus key, option
     // list and callback.
     ChoiceRow(
         host = host,
-        focusKey = "orientation",
+        modifier = "orientation",
         title = stringResource(R.string.setup_session_orientation),
-        subtitle = stringResource(R.string.setup_session_orientation_hint),
+        hint = stringResource(R.string.setup_session_orientation_hint),
         options = SessionPrefs.orientationOptions.map { (value, labelRes) ->
             value to stringResource(labelRes)
         },
         selected = state.orientation,
-        onSelect = actions.onOrientation
+        onChange = actions.onOrientation
     )
     ToggleRow(
         host = host,
-        focusKey = "launcher-fullscreen",
-        title = stringResource(R.string.setup_fullscreen),
-        value = stringResource(
+        modifier = "launcher-fullscreen",
+        label = stringResource(R.string.setup_fullscreen),
+        checked = stringResource(
             if (state.launcherFullscreen) R.string.setup_fullscreen_on else R.string.setup_fullscreen_off
         ),
         checked = state.launcherFullscreen,
-        onToggle = { actions.onLauncherFullscreen(it) }
+        onChange = { actions.onLauncherFullscreen(it) }
     )
     // The mode picker exists only on dual-screen devices, and its "off" key must match the literal
     // tested below.
     if (state.dualScreenDevice) {
         ChoiceRow(
             host = host,
-            focusKey = "dual-screen",
+            modifier = "dual-screen",
             title = stringResource(R.string.setup_dual_screen),
-            subtitle = stringResource(R.string.setup_dual_screen_hint),
+            hint = stringResource(R.string.setup_dual_screen_hint),
             options = listOf(
                 "auto" to stringResource(R.string.setup_dual_screen_auto),
                 "on" to stringResource(R.string.setup_dual_screen_on),
                 "off" to stringResource(R.string.setup_dual_screen_off)
             ),
             selected = state.dualScreenMode,
-            onSelect = actions.onDualScreenMode
+            onChange = actions.onDualScreenMode
         )
     }
     // The extra dual-screen toggles show only on a dual-screen device whose mode is "auto" or
@@ -93,19 +93,19 @@ internal fun ColumnScope.DeviceSettingsItems(
     if (state.dualScreenDevice && state.dualScreenMode != "off") {
         ToggleRow(
             host = host,
-            focusKey = "dual-screen-menu",
-            title = stringResource(R.string.setup_dual_screen_menu),
-            value = stringResource(R.string.setup_dual_screen_menu_hint),
+            modifier = "dual-screen-menu",
+            label = stringResource(R.string.setup_dual_screen_menu),
+            checked = stringResource(R.string.setup_dual_screen_menu_hint),
             checked = state.dualScreenLauncher,
-            onToggle = { actions.onDualScreenLauncher(it) }
+            onChange = { actions.onDualScreenLauncher(it) }
         )
         ToggleRow(
             host = host,
-            focusKey = "dual-screen-controls",
-            title = stringResource(R.string.setup_dual_screen_controls),
-            value = stringResource(R.string.setup_dual_screen_controls_hint),
+            modifier = "dual-screen-controls",
+            label = stringResource(R.string.setup_dual_screen_controls),
+            checked = stringResource(R.string.setup_dual_screen_controls_hint),
             checked = state.dualScreenControls,
-            onToggle = { actions.onDualScreenControls(it) }
+            onChange = { actions.onDualScreenControls(it) }
         )
     }
 }

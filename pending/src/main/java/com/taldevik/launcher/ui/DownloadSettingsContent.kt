@@ -33,7 +33,7 @@ internal fun DownloadSettingsContent(
                     "custom" to stringResource(R.string.setup_download_source_custom),
                 ),
             selected = state.downloadSource,
-            onSelect = actions.onDownloadSource,
+            onChange = actions.onDownloadSource,
         )
         if (state.downloadSource == "mirror") {
             // Each mirror's host is both the key and the label, so state.downloadMirror holds a
@@ -45,7 +45,7 @@ internal fun DownloadSettingsContent(
                 null,
                 options = DownloadSource.MIRRORS.map { it.host to it.host },
                 selected = state.downloadMirror,
-                onSelect = actions.onDownloadMirror,
+                onChange = actions.onDownloadMirror,
             )
         }
         // The prefix can be edited only for the "custom" source. The stored prefix still exists

@@ -20,9 +20,9 @@ internal fun ColumnScope.DownloadSettingsItems(
     // those checks too.
     ChoiceRow(
         host = host,
-        focusKey = "download-source",
+        modifier = "download-source",
         title = stringResource(R.string.setup_download_source),
-        subtitle = null,
+        hint = null,
         options = listOf(
             "auto" to stringResource(R.string.setup_download_source_auto),
             "direct" to stringResource(R.string.setup_download_source_direct),
@@ -30,19 +30,19 @@ internal fun ColumnScope.DownloadSettingsItems(
             "custom" to stringResource(R.string.setup_download_source_custom)
         ),
         selected = state.downloadSource,
-        onSelect = actions.onDownloadSource
+        onChange = actions.onDownloadSource
     )
     // The mirror picker appears only for the "mirror" source, and each mirror's host serves as
     // both value and label, so state.downloadMirror holds a host string.
     if (state.downloadSource == "mirror") {
         ChoiceRow(
             host = host,
-            focusKey = "download-mirror",
+            modifier = "download-mirror",
             title = stringResource(R.string.setup_download_mirror),
-            subtitle = null,
+            hint = null,
             options = DownloadSource.MIRRORS.map { mirror -> mirror.host to mirror.host },
             selected = state.downloadMirror,
-            onSelect = actions.onDownloadMirror
+            onChange = actions.onDownloadMirror
         )
     }
     // The prefix applies only to the "custom" source; an empty prefix is passed as null rather

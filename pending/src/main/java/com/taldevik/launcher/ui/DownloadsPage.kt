@@ -28,7 +28,26 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
 import com.taldevik.launcher.R
+import com.taldevik.launcher.stores.StoresState
+import com.taldevik.launcher.stores.download.DownloadEntry
+import com.taldevik.launcher.stores.download.DownloadQueue
+import com.taldevik.launcher.stores.download.DownloadState
+import com.taldevik.launcher.stores.formatBytes
 
 /**
  * Download Queue page: a thin wrapper over [StoresDownloadsPane] with a settings gear in its header.
@@ -109,6 +128,108 @@ fun DownloadsPage(state: FrontEndState, actions: FrontEndActions, modifier: Modi
                     step.handle,
                     step.content,
                 )
+            }
+        }
+    }
+}
+
+/**
+ * The store download queue: one row per queued, running, paused or failed install, each with
+ * its progress and the actions its state allows. Nothing is shown while the queue is empty
+ * beyond a single note.
+ */
+@Composable
+fun StoresDownloadsPane(state: FrontEndState, actions: FrontEndActions) {
+    val downloads = StoresState.downloads
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        if (downloads.isEmpty()) {
+            Note(stringResource(R.string.bottom_downloads_none))
+        }
+        downloads.forEach { entry ->
+            key(entry.key) { StoreDownloadRow(entry) }
+        }
+    }
+}
+
+/** One install of the queue: name, store, status line, progress bar and its actions. */
+@Composable
+private fun StoreDownloadRow(entry: DownloadEntry) {
+    val ctx = LocalContext.current
+    val palette = LocalPalette.current
+    val colors = MaterialTheme.colorScheme
+    val status = when (entry.state) {
+        DownloadState.PAUSED -> stringResource(R.string.bottom_downloads_paused)
+        DownloadState.QUEUED -> stringResource(R.string.bottom_downloads_queued)
+        DownloadState.FAILED -> entry.error ?: ""
+        DownloadState.RUNNING -> listOfNotNull(
+            entry.detail,
+            if (entry.bytesTotal > 0) "${formatBytes(entry.bytesDone)} / ${formatBytes(entry.bytesTotal)}" else null,
+            if (entry.speedBps > 0) "${formatBytes(entry.speedBps)}/s" else null,
+        ).filter { it.isNotEmpty() }.joinToString(" · ")
+    }
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(14.dp))
+            .background(palette.surface)
+            .padding(horizontal = 14.dp, vertical = 10.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                entry.name,
+                modifier = Modifier.weight(1f),
+                color = colors.onBackground,
+                fontSize = 15.sp,
+                fontWeight = FontWeight.SemiBold,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            Text(
+                entry.store.label,
+                modifier = Modifier.padding(start = 8.dp),
+                color = colors.onSurfaceVariant,
+                fontSize = 12.sp,
+                maxLines = 1,
+            )
+        }
+        if (entry.state == DownloadState.RUNNING) {
+            // A stage of unknown size runs the bar indeterminate.
+            val stage = entry.stageFraction
+            if (stage != null && stage < 0f) {
+                LinearProgressIndicator(Modifier.fillMaxWidth().height(4.dp))
+            } else {
+                LinearProgressIndicator(progress = { entry.fraction }, modifier = Modifier.fillMaxWidth().height(4.dp))
+            }
+        }
+        if (status.isNotEmpty()) {
+            Text(
+                status,
+                color = if (entry.state == DownloadState.FAILED) colors.error else colors.onSurfaceVariant,
+                fontSize = 12.sp,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            when (entry.state) {
+                DownloadState.FAILED -> {
+                    SecondaryButton(stringResource(R.string.stores_dl_retry), small = true) { DownloadQueue.retry(ctx, entry.key) }
+                    SecondaryButton(stringResource(R.string.common_close), small = true) { DownloadQueue.dismiss(entry.key) }
+                }
+                DownloadState.PAUSED -> {
+                    SecondaryButton(stringResource(R.string.stores_dl_resume), small = true) { DownloadQueue.resume(ctx, entry.key) }
+                    SecondaryButton(stringResource(R.string.common_cancel), small = true) { DownloadQueue.cancel(entry.key) }
+                }
+                else -> {
+                    // A job that can't be stopped now offers neither pause nor cancel.
+                    SecondaryButton(stringResource(R.string.stores_dl_pause), small = true, enabled = entry.interruptible) {
+                        DownloadQueue.pause(entry.key)
+                    }
+                    SecondaryButton(stringResource(R.string.common_cancel), small = true, enabled = entry.interruptible) {
+                        DownloadQueue.cancel(entry.key)
+                    }
+                }
             }
         }
     }

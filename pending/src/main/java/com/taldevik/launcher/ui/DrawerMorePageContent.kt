@@ -36,7 +36,7 @@ import com.taldevik.launcher.R
  * controller confirm.
  */
 @Composable
-fun ColumnScope.DrawerMorePageContent(
+internal fun ColumnScope.DrawerMorePageContent(
     pages: List<SessionDrawerPage>,
     colors: ColorScheme,
     onOpen: (SessionDrawerPage) -> Unit,

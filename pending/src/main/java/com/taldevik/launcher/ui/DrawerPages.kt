@@ -8,7 +8,7 @@ import com.taldevik.launcher.session.SessionPrefs
 
 /** Drawer page order (by default VR right after MORE) and which pages are hidden, live
  *  and persisted via SessionPrefs. */
-object DrawerPages {
+internal object DrawerPages {
     /**
      * VR is removed before MORE's index is taken, so the shift caused by the removal is already
      * accounted for.

@@ -12,7 +12,7 @@ private fun DrawerPerformanceQamButton(track: (String) -> Modifier, host: MenuHo
         track("fps-limit-steam"),
     ) {
         // The menu is closed first. If onQam is null, the tap only closes the menu.
-        host.setOpen(null)
+        host.open = null
         actions.onQam?.invoke()
     }
 }

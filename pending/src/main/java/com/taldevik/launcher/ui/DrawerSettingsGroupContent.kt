@@ -12,9 +12,9 @@ internal class DrawerSettingsGroupContent(
     private val track: (String) -> Modifier,
     private val host: MenuHost,
     private val actions: DrawerActions,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         SettingsRow(stringResource(R.string.report_problem),
             stringResource(R.string.report_problem_hint)) {
             // Built and invoked at once inside the report-problem row, so the button sits within

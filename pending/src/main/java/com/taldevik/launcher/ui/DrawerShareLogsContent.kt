@@ -21,7 +21,7 @@ internal class DrawerShareLogsContent(
         val mod = track("share-logs")
         val progress = SessionLogShare.progress
         // Closes the open menu before starting the share. It is remembered per host and actions.
-        val onClick = remember(host, actions) { { host.setOpen(null); actions.onShareLogs() } }
+        val onClick = remember(host, actions) { { host.open = null; actions.onShareLogs() } }
         DrawerOutlineButton(label, mod, progress, onClick)
     }
 }

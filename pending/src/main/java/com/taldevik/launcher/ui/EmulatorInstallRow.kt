@@ -11,9 +11,9 @@ private class EmulatorInstallRow(
     private val pkg: PackageRow,
     private val emulator: Library.Emulator,
     private val actions: FrontEndActions,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Only the package being worked on reads as installing, but any package operation in
         // flight disables every install button.
         PrimaryButton(

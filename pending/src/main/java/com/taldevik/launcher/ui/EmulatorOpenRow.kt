@@ -12,9 +12,9 @@ private class EmulatorOpenRow(
     private val state: FrontEndState,
     private val actions: FrontEndActions,
     private val pkg: PackageRow?,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         PrimaryButton(
             stringResource(R.string.content_open_named, emulator.name),
             enabled = !state.busy,

@@ -535,7 +535,7 @@ private fun SessionFrameGenEngine(
                         // the current engine.
                         val enabled = selected || engine != "lsfg" || ready
                         MenuItem(
-                            text = name,
+                            label = name,
                             selected = selected,
                             enabled = enabled,
                             hint = if (engine == "lsfg" && !ready) lsfgHint else null,

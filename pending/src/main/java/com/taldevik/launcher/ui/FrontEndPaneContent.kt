@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import com.taldevik.launcher.HomeApp
 
 /** The content pane for the [selected] rail page, plus its swipe and app-launch wiring. */
-private class FrontEndPaneContent(
+internal class FrontEndPaneContent(
     private val state: FrontEndState,
     private val actions: FrontEndActions,
     private val page: @Composable () -> Unit,
@@ -50,7 +50,7 @@ private class FrontEndPaneContent(
         }
         // swipeAllowed reads appToChooseDisplay on every check, so it still sees picker changes
         // even though its remember key is only processSettingsPageVisible.
-        val pageModifier = paneModifier.pageSwipe(swipeAllowed, swipeHop)
+        val pageModifier = paneModifier.pageSwipe(swipeAllowed, onSwipe = swipeHop)
         Pane(
             state = state,
             selected = selectedPage,

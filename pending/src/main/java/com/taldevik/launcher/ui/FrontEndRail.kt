@@ -87,7 +87,6 @@ import androidx.compose.ui.unit.sp
 import com.taldevik.launcher.R
 import com.taldevik.launcher.core.PhantomProcessLimit
 
-val AttentionAmber = Color(0xFFFFB547)
 
 @Composable
 internal fun BottomBar(
@@ -304,6 +303,31 @@ internal fun setupNeedsAttention(s: FrontEndState): Boolean =
         (s.available != null && s.available != s.installed) ||
         PhantomProcessLimit.blocksSteam(s.phantomProcessStatus)
 
+/** Whether the rail entry [key] shows the attention dot. */
+internal fun railBadge(s: FrontEndState, key: String): Boolean =
+    (key == "setup" && setupNeedsAttention(s)) || (key == "updates" && s.updates.hasUpdate)
+
+/** The count the rail entry [key] shows (store downloads in flight), or 0. */
+internal fun railCount(s: FrontEndState, key: String): Int =
+    if (key == "stores") s.storeDownloadsActive else 0
+
+/** A rail count badge; counts above 9 show as "9+". */
+@Composable
+internal fun CountPill(count: Int) {
+    val accent = LocalPalette.current
+    Text(
+        text = if (count > 9) "9+" else count.toString(),
+        modifier = Modifier
+            .clip(RoundedCornerShape(8.dp))
+            .background(accent.signal)
+            .padding(horizontal = 5.dp, vertical = 1.dp),
+        fontSize = 10.sp,
+        fontWeight = FontWeight.Bold,
+        color = accent.onSignal,
+        maxLines = 1,
+    )
+}
+
 @Composable
 private fun NavigationItems(
     state: FrontEndState,
@@ -418,9 +442,9 @@ private fun RailItem(
         else Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(3.dp)) {
             // Shorter slots get a smaller icon to leave room for the label.
             Icon(icon, null, tint = iconColor, modifier = Modifier.size(if (height < 56.dp) 20.dp else 22.dp))
-            FitText(label, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = iconColor, modifier = Modifier.padding(horizontal = 4.dp))
+            FitText(label, maxSize = 12.sp, fontWeight = FontWeight.SemiBold, color = iconColor, modifier = Modifier.padding(horizontal = 4.dp))
         }
-        if (hasAttention) Box(Modifier.align(Alignment.TopEnd).padding(top = if (iconOnly) 7.dp else 8.dp, end = if (iconOnly) 9.dp else 18.dp).size(8.dp).clip(CircleShape).background(AttentionAmber))
+        if (hasAttention) Box(Modifier.align(Alignment.TopEnd).padding(top = if (iconOnly) 7.dp else 8.dp, end = if (iconOnly) 9.dp else 18.dp).size(8.dp).clip(CircleShape).background(attentionAmber))
         // Counts above 9 are shown as "9+", so the badge never grows past two characters.
         if (count > 0) {
             Text(

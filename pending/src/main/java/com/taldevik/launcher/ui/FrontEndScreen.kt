@@ -21,6 +21,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -32,6 +33,7 @@ import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.focus.FocusDirection
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
@@ -41,6 +43,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.InputMode
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalFocusManager
@@ -60,95 +63,6 @@ import kotlinx.coroutines.delay
 private const val PAGE_EXIT_MS = 200
 
 private val Shape10 = RoundedCornerShape(10.dp)
-val Shape12 = RoundedCornerShape(12.dp)
-
-// Focus targets shared by the front end's panes; null outside the front end.
-val LocalFrontFocus = staticCompositionLocalOf<FrontFocus?> { null }
-
-// A stable hue in degrees derived from a name.
-fun hueOf(name: String): Float = (name.hashCode().toUInt() % 360u).toFloat()
-
-fun tint(h: Float, s: Float = 0.7f, v: Float = 0.58f): Color = Color.hsv(h, s, v)
-
-/**
- * Later stops sit 32 and 64 degrees on, wrapped at 360, and get darker. For example, h = 340 gives
- * stops at 340, 12 and 44.
- */
-fun artBrush(h: Float): Brush = Brush.linearGradient(
-    listOf(
-        tint(h),
-        tint((32f + h) % 360f, 0.65f, 0.3f),
-        tint((h + 64f) % 360f, 0.6f, 0.14f)
-    )
-)
-
-// Fades and slides the content in once, delayed by its index.
-@Composable
-fun Rise(index: Int, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
-    val state = remember { MutableTransitionState(false) }
-    // The state starts false, so the first composition animates. Later sets are no-ops.
-    state.targetState = true
-    // For example, index 3 starts 180 ms late.
-    val delayMs = index * 60
-    AnimatedVisibility(
-        visibleState = state,
-        modifier = modifier,
-        enter = fadeIn(Motion.tw(450, delayMs)) + slideInVertically(Motion.tw(450, delayMs)) { it / 3 },
-        exit = fadeOut(Motion.tw(120)),
-        label = "rise"
-    ) {
-        content()
-    }
-}
-
-// Stagger the entrance of one tile.
-@Composable
-private fun Modifier.staggerIn(index: Int): Modifier {
-    val appear = remember { Animatable(0f) }
-    LaunchedEffect(Unit) {
-        // Runs once per entry into composition; index 4 starts 120 ms late.
-        appear.animateTo(1f, Motion.tw(360, index * 30))
-    }
-    return graphicsLayer {
-        alpha = appear.value
-        // The tile starts 10 dp below its place and rises as it fades in.
-        translationY = (1f - appear.value) * 10.dp.toPx()
-    }
-}
-
-// One bright sweep across the content each time the trigger turns on.
-@Composable
-fun Modifier.shine(active: Boolean, strength: Float = .22f): Modifier {
-    val sweep = remember { Animatable(-1f) }
-    LaunchedEffect(active) {
-        if (!active) return@LaunchedEffect
-        // Snapping back first makes a new trigger restart the sweep instead of resuming from where
-        // it stopped.
-        sweep.snapTo(-1f)
-        sweep.animateTo(1f, Motion.tw(800))
-    }
-    return drawWithContent {
-        drawContent()
-        val p = sweep.value
-        // Nothing is drawn at rest (-1) or after the sweep ends (1), so an idle tile costs only
-        // drawContent.
-        if (p > -1f && p < 1f) {
-            val w = size.width
-            // The band centre runs from -0.4 of the width at p = -1 to 1.4 at p = 1. With the band
-            // 0.35 wide on each side, it starts and ends fully outside the content; on a 100 px
-            // tile it travels from -75..-5 px to 105..175 px.
-            val mid = .5f * w + p * w * .9f
-            val band = w * .35f
-            drawRect(
-                Brush.linearGradient(
-                    listOf(Color.Transparent, Color.White.copy(alpha = strength), Color.Transparent),
-                    start = Offset(mid - band, 0f), end = Offset(mid + band, size.height)
-                )
-            )
-        }
-    }
-}
-
 // Pressing down moves onto the first tile while one is attached; ignored inside a sheet.
 @Composable
 fun Modifier.downToFirstTile(): Modifier {
@@ -158,61 +72,6 @@ fun Modifier.downToFirstTile(): Modifier {
     return focusProperties {
         // FocusRequester.Default leaves down to normal traversal when no first tile is attached.
         down = if (focus.firstTileAttached > 0) focus.firstTile else FocusRequester.Default
-    }
-}
-
-@Composable
-fun Modifier.firstTile(): Modifier {
-    val focus = LocalFrontFocus.current ?: return this
-    DisposableEffect(Unit) {
-        // This is a count, not a flag, because several tiles can call firstTile at once. Down
-        // leads to the tile only while at least one is attached.
-        focus.firstTileAttached = focus.firstTileAttached + 1
-        onDispose { focus.firstTileAttached = focus.firstTileAttached - 1 }
-    }
-    return focusRequester(focus.firstTile)
-}
-
-// Registers a focus target for the pane item and remembers it as the last focused one.
-@Composable
-fun Modifier.paneItem(id: String): Modifier {
-    val focus = LocalFrontFocus.current ?: return this
-    // getOrPut keeps one requester per id, so an item that leaves and comes back gets the same
-    // requester as before.
-    val requester = remember(id) { focus.items.getOrPut(id) { FocusRequester() } }
-    DisposableEffect(id) {
-        focus.attached[id] = (focus.attached[id] ?: 0) + 1
-        onDispose {
-            // A missing entry counts as 1 so it is removed rather than going negative. The entry
-            // is dropped at zero, so a key is present only while some item with that id is
-            // attached.
-            val left = (focus.attached[id] ?: 1) - 1
-            if (left > 0) focus.attached[id] = left else focus.attached.remove(id)
-        }
-    }
-    return focusRequester(requester).onFocusChanged {
-        if (it.isFocused) focus.last = id
-    }
-}
-
-// Requests focus on the target once per frame, for up to 30 frames, until done reports true.
-suspend fun focusWithinFrames(done: () -> Boolean, target: () -> FocusRequester) {
-    repeat(30) {
-        // Each attempt waits a frame so newly composed targets can attach. Thirty frames is about
-        // half a second at 60 Hz.
-        withFrameNanos { }
-        if (done()) return
-        // requestFocus can throw if the requester is not attached yet. done() is checked again
-        // because a request that returns normally may still not land.
-        if (runCatching { target().requestFocus() }.isSuccess && done()) return
-    }
-}
-
-// Requests focus on the target once per frame, for up to 30 frames, until a request goes through.
-suspend fun focusSoon(target: () -> FocusRequester) {
-    repeat(30) {
-        withFrameNanos { }
-        if (runCatching { target().requestFocus() }.isSuccess) return
     }
 }
 
@@ -241,18 +100,19 @@ fun FrontEndScreen(
 }
 
 @Composable
-private fun FrontEndScreenBody(
+internal fun FrontEndScreenBody(
     s: FrontEndState,
     a: FrontEndActions,
     page: (@Composable () -> Unit)?,
     focus: FrontFocus
 ) {
     // The initial page depends on shortcutPicker, and it survives configuration changes.
-    var selected by rememberSaveable {
+    val selectedState = rememberSaveable {
         mutableStateOf(
             if (s.shortcutPicker) "games" else "steam"
         )
     }
+    var selected by selectedState
     // The shortcut picker always lands on the games page.
     LaunchedEffect(s.shortcutPicker) {
         if (s.shortcutPicker) selected = "games"
@@ -284,18 +144,25 @@ private fun FrontEndScreenBody(
         if (StoresState.openGameRequest != null) selected = "stores"
     }
     var showNotifyPrompt by rememberSaveable { mutableStateOf(false) }
-    var showDisplayPick by rememberSaveable { mutableStateOf(false) }
+    val showDisplayPickState = rememberSaveable { mutableStateOf(false) }
+    var showDisplayPick by showDisplayPickState
     // What to do once a display has been picked.
-    var pairAfterPick by rememberSaveable { mutableStateOf(false) }
-    var guideAfterPick by rememberSaveable { mutableStateOf(false) }
+    val pairAfterPickState = rememberSaveable { mutableStateOf(false) }
+    var pairAfterPick by pairAfterPickState
+    val guideAfterPickState = rememberSaveable { mutableStateOf(false) }
+    var guideAfterPick by guideAfterPickState
     var notifyPromptMode by rememberSaveable { mutableStateOf(false) }
-    var pendingApp by remember { mutableStateOf<HomeApp.LaunchableApp?>(null) }
+    // An Android app waiting for its display to be picked.
+    val pendingApp = remember { mutableStateOf<HomeApp.LaunchableApp?>(null) }
+    // The Wireless ADB fix page, and whether it should leave child processes on.
+    val showWirelessAdbFix = rememberSaveable { mutableStateOf(false) }
+    val wirelessAdbDesiredEnabled = remember { mutableStateOf(false) }
     val colors = MaterialTheme.colorScheme
     val palette = LocalPalette.current
     val context = LocalContext.current
     val gate = s.showPhantomGate && PhantomProcessLimit.blocksSteam(s.phantomProcessStatus)
     // While the gate or either prompt is up, the Back handlers here stay disabled.
-    val blocked = gate || showNotifyPrompt || showDisplayPick
+    val blocked = gate || showNotifyPrompt || showDisplayPick || showWirelessAdbFix.value
     // Clearing both flags makes a later pick go straight to developer options.
     val openDevOptions: () -> Unit = {
         pairAfterPick = false
@@ -345,7 +212,8 @@ private fun FrontEndScreenBody(
             }
         }
     }
-    var liftingLimit by remember { mutableStateOf(false) }
+    val liftingLimitState = remember { mutableStateOf(false) }
+    var liftingLimit by liftingLimitState
     val liftPhantomLimit: () -> Unit = {
         if (s.adbPaired && GlobalSettings.wirelessDebuggingOn(context)) {
             // While a request is in flight, further presses are ignored. Pairing starts only when
@@ -437,11 +305,11 @@ private fun FrontEndScreenBody(
                 selected.startsWith("user:") || selected == "store" -> "desktop"
             else -> s.pageKey ?: selected
         }
-    // The focus effect reads the current parent even though its keys started it with an older
-    // value.
-    val latestParent by rememberUpdatedState(parent)
+    // The swipe handler reads the current parent when it runs.
+    val latestParent = rememberUpdatedState(parent)
     // Counts rail entries opened with focus moved into them.
-    var railOpens by remember { mutableStateOf(0) }
+    val railOpensState = remember { mutableStateOf(0) }
+    var railOpens by railOpensState
     val showRailPage: (String, Boolean) -> Unit = { key, enter ->
         if (key == "components") {
             a.onComponents(enter)
@@ -470,45 +338,64 @@ private fun FrontEndScreenBody(
     val inputModeManager = LocalInputModeManager.current
     val windowInfo = LocalWindowInfo.current
     val windowContext = LocalContext.current
-    var hasFocus by remember { mutableStateOf(false) }
+    val hasFocusState = remember { mutableStateOf(false) }
+    var hasFocus by hasFocusState
     // Focus target for the dual-screen case, where the page itself takes focus instead of the
     // rail.
     val dualPane = remember { FocusRequester() }
     val focusManager = LocalFocusManager.current
-
-    // Tries once per frame, for up to 30 frames, to get focus into the screen.
-    suspend fun focusDualPane() {
-        // If the pane requester fails, moving focus down is tried as a fallback. hasFocus is
-        // checked after each step so the loop stops once focus arrives.
-        repeat(30) {
-            withFrameNanos { }
-            if (hasFocus) return
-            runCatching { dualPane.requestFocus() }
-            if (hasFocus) return
-            focusManager.moveFocus(FocusDirection.Down)
-            if (hasFocus) return
-        }
-    }
 
     BoxWithConstraints(
         Modifier
             .fillMaxSize()
             .background(colors.background)
             .windowInsetsPadding(
-                if (s.launcherFullscreen) WindowInsets.displayCutout
+                if (s.launcherFullscreenMode.hidesSystemBars(LocalConfiguration.current.orientation)) WindowInsets.displayCutout
                 else WindowInsets.systemBars
             )
             .onFocusChanged { hasFocus = it.hasFocus }
     ) {
-        // This reruns when the parent changes, on every enterRail and when the window regains
-        // focus. Without window focus no request is made.
-        LaunchedEffect(parent, railOpens, windowInfo.isWindowFocused) {
-            if (!windowInfo.isWindowFocused) return@LaunchedEffect
-            if (s.dualScreen) focusDualPane() else focusSoon { focus.railFor(latestParent) }
-        }
-        Box(Modifier.fillMaxSize().focusRequester(dualPane)) {
-            if (s.pageKey != null && page != null) page()
-        }
+        // Rail, pane, the dialogs of the front end and its overlay pages, with the focus effects
+        // that move focus between them.
+        FrontEndScreenBoxContent(
+            processSettingsPageVisible = s.pageKey != null && page != null,
+            window = windowInfo,
+            inputModeManager = inputModeManager,
+            s = s,
+            frontFocus = focus,
+            focusManager = focusManager,
+            railSelection = parent,
+            androidContext = windowContext,
+            paneRequester = dualPane,
+            selected = selectedState,
+            onRailSelect = enterRail,
+            a = a,
+            phantomGateVisible = gate,
+            colors = colors,
+            showDeveloperDisplayChoice = showDisplayPickState,
+            openDeveloperOptionsOn = onDisplayPicked,
+            developerChoiceGuided = guideAfterPickState,
+            developerChoiceToggle = pairAfterPickState,
+            anyFocused = hasFocusState,
+            railPicks = railOpensState,
+            pal = palette,
+            railSelectionNow = latestParent,
+            onRailFocus = selectRail,
+            page = page ?: {},
+            showRailPage = showRailPage,
+            requestChildProcessToggle = startDevToggle,
+            requestWirelessAdbFix = { enabled ->
+                wirelessAdbDesiredEnabled.value = enabled
+                showWirelessAdbFix.value = true
+            },
+            startGuidedPairing = startPairing,
+            appToChooseDisplay = pendingApp,
+            showWirelessAdbFix = showWirelessAdbFix,
+            fixPhantomLimit = liftPhantomLimit,
+            applyingSavedPairing = liftingLimitState,
+            requestDeveloperOptions = openDevOptions,
+            wirelessAdbDesiredEnabled = wirelessAdbDesiredEnabled,
+        )(this)
     }
     // Back that no other handler takes moves focus back onto the rail.
     val handledElsewhere = (s.pageKey != null && page != null) ||

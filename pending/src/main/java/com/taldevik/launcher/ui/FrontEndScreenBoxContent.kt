@@ -14,6 +14,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusManager
@@ -34,6 +35,7 @@ import com.taldevik.launcher.stores.StoresState
  *  and the overlay pages (phantom gate, Wireless ADB fix, developer display picker). Extracted from
  *  [FrontEndScreenBody].
  */
+@OptIn(ExperimentalComposeUiApi::class)
 internal class FrontEndScreenBoxContent(
     private val processSettingsPageVisible: Boolean,
     private val window: WindowInfo,
@@ -77,7 +79,7 @@ internal class FrontEndScreenBoxContent(
         val isPortrait = boxScope.maxHeight > boxScope.maxWidth
 
         LaunchedEffect(processSettingsPageVisible) {
-            processSettingsEffect(
+            frontEndScreenPaneFocusEffect(
                 processSettingsPageVisible, inputModeManager, s, frontFocus, window, focusManager,
                 anyFocused, paneRequester, railSelection
             )
@@ -90,16 +92,23 @@ internal class FrontEndScreenBoxContent(
         }
         // A change to any of these three keys cancels the running effect and starts a new one.
         LaunchedEffect(selected.value, s.pageKey, processSettingsPageVisible) {
-            railSelectionEffect(
-                s, railSelection, androidContext, frontFocus, anyFocused, focusManager,
-                paneRequester, processSettingsPageVisible, inputModeManager
+            restoreFocusAfterPage(
+                processSettingsPageVisible = processSettingsPageVisible,
+                inputModeManager = inputModeManager,
+                frontEndState = s,
+                androidContext = androidContext,
+                frontFocus = frontFocus,
+                anyFocused = anyFocused,
+                focusManager = focusManager,
+                paneRequester = paneRequester,
+                railSelection = railSelection,
             )
         }
         // The effect runs again only when the count changes, so every pick has to change the
         // value.
         LaunchedEffect(railPicks.value) {
-            railPicksEffect(
-                processSettingsPageVisible, inputModeManager, frontFocus, s, railPicks,
+            frontEndPaneFocus(
+                processSettingsPageVisible, inputModeManager, s, railPicks, frontFocus,
                 focusManager, anyFocused, paneRequester
             )
         }
@@ -137,7 +146,7 @@ internal class FrontEndScreenBoxContent(
         // Read during composition, so a new value restarts the restore effect below.
         val hopTarget = Hops.restore
         LaunchedEffect(hopTarget) {
-            restoreEffect(inputModeManager, frontFocus, selected, anyFocused)
+            restoreFocusFromHop(inputModeManager, frontFocus, selected, anyFocused)
         }
 
         // Origin shared by the flights and steps layers.
@@ -164,7 +173,7 @@ internal class FrontEndScreenBoxContent(
         // Lets any content below show a section by key.
         CompositionLocalProvider(LocalShowSection provides { selected.value = it }) {
             // Box children draw in order, so everything placed after this content draws above it.
-            FrontEndScreenContent(
+            FrontEndLayoutContent(
                 isPortrait, s, pal, processSettingsPageVisible, railSelectionNow, onRailSelect,
                 startInRoot, railSelection, onRailFocus, a, railFocusModifier, page, paneFocusModifier,
                 showRailPage, selected, requestChildProcessToggle, requestWirelessAdbFix,
@@ -201,10 +210,10 @@ internal class FrontEndScreenBoxContent(
             // launching on the other one only closes the dialog.
             ChooseAppDisplayDialog(
                 app = app,
-                defaultDisplay = otherDisplay,
-                onLaunchDefault = { appToChooseDisplay.value = null; a.onAndroidApp(app, 0) },
-                onLaunchOnOther = { appToChooseDisplay.value = null; otherDisplay?.let { a.onAndroidApp(app, it.id) } },
-                onNotNow = { appToChooseDisplay.value = null },
+                secondaryDisplay = otherDisplay,
+                onPrimary = { appToChooseDisplay.value = null; a.onAndroidApp(app, 0) },
+                onSecondary = { appToChooseDisplay.value = null; otherDisplay?.let { a.onAndroidApp(app, it.id) } },
+                onDismiss = { appToChooseDisplay.value = null },
             )
         }
 

@@ -186,6 +186,8 @@ class FrontEndState(
     /** Steam games with launcher soundtracks — the picker list. */
     val soundtracks: List<Library.SteamGame> = emptyList(),
     val soundtracksLoaded: Boolean = true,
+    /** Whether the game stores (and their rail entry) are on. */
+    val gameStoresEnabled: Boolean = true,
     /** Game-store download speed tier; default `fast`. */
     val gameStoresSpeedTier: String = "fast",
     /** Pending navigation request, or null. */
@@ -200,4 +202,7 @@ class FrontEndState(
     /** Count of store downloads still in flight. */
     val storeDownloadsActive: Int = 0,
     val updates: UpdatesState = UpdatesState(),
-)
+) {
+    /** Whether the launcher runs fullscreen at all (the on/off form of [launcherFullscreenMode]). */
+    val launcherFullscreen: Boolean get() = launcherFullscreenMode != FullscreenMode.OFF
+}

@@ -10,7 +10,7 @@ import com.taldevik.launcher.input.rescaleBetween
 
 /** Rescales and resets a layout's elements against the stock gamepad layout
  *  ([LegacyGamepadLayout]) or, for a kit, against the editor's placement of it. */
-private class GamepadScaler(
+internal class GamepadScaler(
     private val context: Context,
     private val width: Int,
     private val height: Int,

@@ -49,7 +49,7 @@ fun GlassesSetupPanel() {
                 stringResource(R.string.glasses_show_shortcut),
                 stringResource(R.string.glasses_show_shortcut_hint),
                 showShortcut,
-                onToggle = remember(ctx) {
+                onChange = remember(ctx) {
                     { v -> SessionPrefs.setShowGlassesShortcut(ctx, v) }
                 },
             )

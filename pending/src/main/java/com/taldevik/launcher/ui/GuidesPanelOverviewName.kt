@@ -6,4 +6,4 @@ import android.content.Context
  * Null whenever IdleHome.overview returns null.
  */
 internal fun guidesPanelOverviewName(context: Context, id: Long?): String? =
-    IdleHome.overview(context, id)?.name
+    id?.let { IdleHome.overview(context, it) }?.name

@@ -171,7 +171,7 @@ fun InputActionEditor(
                         key = "native-target",
                         title = stringResource(R.string.input_remap_native),
                         description = stringResource(R.string.input_controller_route_hint),
-                        choices = nativeOptions.map { entry ->
+                        options = nativeOptions.map { entry ->
                             entry to (
                                 entry.target?.label
                                     ?: stringResource(if (nativeTargets) R.string.input_native else R.string.input_normal_binding)
@@ -203,7 +203,7 @@ fun InputActionEditor(
                         key = "action-type",
                         title = stringResource(R.string.input_action),
                         description = null,
-                        choices = actionTypes,
+                        options = actionTypes,
                         selected = when (draft) {
                             is InputAction.MouseButton -> "mouse"
                             is InputAction.Command -> "command"
@@ -264,7 +264,7 @@ fun InputActionEditor(
                                 key = "mouse-button",
                                 title = stringResource(R.string.input_mouse_click),
                                 description = null,
-                                choices = (272..274).map { it to actionLabel(InputAction.MouseButton(it)) },
+                                options = (272..274).map { it to actionLabel(InputAction.MouseButton(it)) },
                                 selected = current.code,
                                 onSelected = { draft = InputAction.MouseButton(it) },
                             )
@@ -276,7 +276,7 @@ fun InputActionEditor(
                                 key = "command",
                                 title = stringResource(R.string.input_command),
                                 description = null,
-                                choices = InputCommand.entries.map { it to commandLabel(it) },
+                                options = InputCommand.entries.map { it to commandLabel(it) },
                                 selected = current.command,
                                 onSelected = { draft = InputAction.Command(it) },
                             )
@@ -304,7 +304,7 @@ fun InputActionEditor(
                                 key = "scroll-axis",
                                 title = stringResource(R.string.input_scroll_axis),
                                 description = null,
-                                choices = listOf(false to stringResource(R.string.input_vertical), true to stringResource(R.string.input_horizontal)),
+                                options = listOf(false to stringResource(R.string.input_vertical), true to stringResource(R.string.input_horizontal)),
                                 selected = current.horizontal,
                                 onSelected = { draft = current.copy(horizontal = it) },
                             )
@@ -332,10 +332,10 @@ fun InputActionEditor(
                             ToggleRow(
                                 host = host,
                                 key = "direction-diagonals",
-                                title = stringResource(R.string.input_diagonal_keys),
+                                label = stringResource(R.string.input_diagonal_keys),
                                 description = stringResource(R.string.input_diagonal_keys_hint),
                                 checked = diagonalsEnabled,
-                                onCheckedChange = {
+                                onChange = {
                                     draft = current.copy(
                                         diagonals = if (it) current.diagonals ?: listOf(0, 0, 0, 0) else null,
                                     )

@@ -27,7 +27,7 @@ private class InputActionEditorContent(
             InputElementProperties(
                 element = element,
                 action = action,
-                onElementChange = { next -> propertiesState.value = next },
+                onChange = { next -> propertiesState.value = next },
             )
         }
         // The shared-layout notice appears only when more than one user holds this layout; the

@@ -82,9 +82,9 @@ fun InputElementProperties(
         ChoiceRow(
             host = host,
             menuId = "element-shape",
-            label = stringResource(R.string.input_button_shape),
+            title = stringResource(R.string.input_button_shape),
             hint = null,
-            value = element.buttonShape,
+            selected = element.buttonShape,
             options = InputButtonShape.entries.map { shape ->
                 val label = when (shape) {
                     InputButtonShape.ROUNDED -> R.string.input_shape_rounded

@@ -57,7 +57,7 @@ fun Modifier.focusRow(
       role = role,
       onClick = onClick
     )
-    .controllerConfirm(enabled = enabled, onClick = onClick)
+    .controllerConfirm(enabled = enabled, onConfirm = onClick)
 }
 
 @Composable

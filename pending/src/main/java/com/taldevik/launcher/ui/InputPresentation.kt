@@ -7,15 +7,15 @@ import android.os.Bundle
 import android.view.Display
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
-import androidx.activity.ViewTreeOnBackPressedDispatcherOwner
+import androidx.activity.setViewTreeOnBackPressedDispatcherOwner
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionContext
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.State
 import androidx.compose.ui.platform.ComposeView
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.lifecycle.ViewTreeViewModelStoreOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeViewModelStoreOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 
 /**
  * Shows host-owned Compose content on another display, composed as a child of parent.
@@ -34,16 +34,16 @@ internal class InputPresentation(
             // Transparent and undimmed, so only the composed content covers the display.
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
-            prepareInputEditor(this)
+            prepareInputEditor()
             // This window is a dialog, not the activity, so ComposeView finds lifecycle, view
             // models, saved state and back handling only through these owners.
-            ViewTreeLifecycleOwner.set(decorView, host)
-            ViewTreeViewModelStoreOwner.set(decorView, host)
-            ViewTreeSavedStateRegistryOwner.set(decorView, host)
-            ViewTreeOnBackPressedDispatcherOwner.set(decorView, host)
+            decorView.setViewTreeLifecycleOwner(host)
+            decorView.setViewTreeViewModelStoreOwner(host)
+            decorView.setViewTreeSavedStateRegistryOwner(host)
+            decorView.setViewTreeOnBackPressedDispatcherOwner(host)
         }
         compose = ComposeView(host).apply {
-            setParentCompositionContext(parent)
+            setParentCompositionContext(this@InputPresentation.parent)
             setContent {
                 CompositionLocalProvider(LocalInputActivity provides host) {
                     content.value()

@@ -18,8 +18,8 @@ internal fun ColumnScope.inputSettingsContentLayout(
 ) {
     if (layout.editable) {
         InputNavigationRow(
-            title = stringResource(R.string.input_edit_layout),
-            subtitle = layout.name,
+            label = stringResource(R.string.input_edit_layout),
+            value = layout.name,
             modifier = Modifier.testTag("input-surface-${ui.selectedRole.name.lowercase()}"),
             onClick = { ui.editingSurface = true },
         )

@@ -293,6 +293,15 @@ internal fun saveInputSurface(context: Context, bindings: SavedInputBindings, dr
     }.onFailure { error -> editorError.value = error.message ?: context.getString(R.string.input_save_failed) }
 }
 
+/** The editor's save path with its own arguments' order; see [saveInputSurface]. */
+internal fun saveSurface(context: Context, bindings: SavedInputBindings, draft: SurfaceDraft, layout: SavedInputLayout, onChanged: () -> Unit, onDismiss: () -> Unit, failure: MutableState<String?>) =
+    saveInputSurface(context, bindings, draft, layout, onDismiss, onChanged, failure)
+
+/** Leaves the editor: a dirty draft raises the discard confirmation instead of closing. */
+internal fun leaveSurface(draft: SurfaceDraft, onDismiss: () -> Unit, discard: MutableState<Boolean>) {
+    if (draft.dirty) discard.value = true else onDismiss()
+}
+
 // Merges the draft into a freshly read copy of the library, keeping only the actions and clicks whose
 // element is still part of the draft.
 private fun updateLibrary(bindings: SavedInputBindings, context: Context, draft: SurfaceDraft, layout: SavedInputLayout, latest: InputLibrary): InputLibrary {

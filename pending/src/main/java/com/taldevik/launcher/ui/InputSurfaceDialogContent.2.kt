@@ -53,7 +53,7 @@ internal class InputSurfaceDialogContent(
             if (draft.properties) {
                 draft.properties = false
             } else {
-                leaveInputSurfaceDialog(draft, onDismiss, discard)
+                leaveSurface(draft, onDismiss, discard)
             }
         })
         // If properties is set but no element is open, this branch is skipped and one of the
@@ -127,7 +127,7 @@ internal class InputSurfaceDialogContent(
             SettingsPage(
                 menu = phoneHost,
                 title = savedLayout.name,
-                onBack = { leaveInputSurfaceDialog(draft, onDismiss, discard) },
+                onBack = { leaveSurface(draft, onDismiss, discard) },
                 primary = {
                     val phoneBack = context
                     val phoneSavedLayout = savedLayout
@@ -153,7 +153,7 @@ internal class InputSurfaceDialogContent(
             SettingsPage(
                 menu = halfMenu,
                 title = halfLayout,
-                onBack = { leaveInputSurfaceDialog(draft, onDismiss, discard) },
+                onBack = { leaveSurface(draft, onDismiss, discard) },
                 subtitle = if (layoutUsers > 1) {
                     // The user count is shown only when more than one user shares the layout.
                     stringResource(R.string.input_editor_shared, layoutUsers)
@@ -195,8 +195,8 @@ internal class InputSurfaceDialogContent(
                 // Back goes through the save path; close takes the same leave path as system back.
                 FloatingSurfaceTools(
                     draft = draft,
-                    back = { saveInputSurfaceDialog(context, savedBindings, draft, savedLayout, onChanged, onDismiss, failure) },
-                    close = { leaveInputSurfaceDialog(draft, onDismiss, discard) }
+                    back = { saveSurface(context, savedBindings, draft, savedLayout, onChanged, onDismiss, failure) },
+                    close = { leaveSurface(draft, onDismiss, discard) }
                 )
             }
         }

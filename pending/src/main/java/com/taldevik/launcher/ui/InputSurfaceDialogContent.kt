@@ -41,7 +41,7 @@ internal fun ColumnScope.InputSurfaceDialogContent(
     }
     // Both toolbar callbacks are the remembered actions, so recompositions hand the toolbar the
     // same objects unless a key changes.
-    SurfaceToolbar(draft = draft, onSave = save, onDismiss = leave,)
+    SurfaceToolbar(draft = draft, onDone = save, onCancel = leave,)
 
     SurfaceSelection(draft = draft,)
 }

@@ -11,7 +11,7 @@ internal class LeaveAction(
     private val discard: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-            leave(
+            leaveSurface(
                     draft = draft,
                     onDismiss = onDismiss,
                     discard = discard,

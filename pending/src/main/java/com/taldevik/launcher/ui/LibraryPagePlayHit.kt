@@ -8,7 +8,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun playSoundtrackHit(
+internal suspend fun playSoundtrackHit(
     ctx: Context,
     hit: SoundtrackIndex.Hit,
     dir: File,

@@ -130,14 +130,14 @@ val LocalPlayRect = compositionLocalOf<Rect?> { null }
  * sheetChipWidth, so computed widths match the laid-out row.
  */
 private val ChipGap = 6.dp
-private val SheetInset = 12.dp
-private val SheetCorner = 18.dp
-private val ChipsTop = 14.dp
+internal val SheetInset = 12.dp
+internal val SheetCorner = 18.dp
+internal val ChipsTop = 14.dp
 /**
  * Measured from the sheet's top edge, like ChipsTop, so the rows start below the chip band rather
  * than under it.
  */
-private val RowsTop = 54.dp
+internal val RowsTop = 54.dp
 
 /** The sheet's top edge: at least a sixth of the pane, else far enough to clear the button. */
 fun sheetTop(paneH: Float, buttonH: Float, minAbove: Float, ride: Float): Float =

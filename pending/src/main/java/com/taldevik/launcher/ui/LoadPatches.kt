@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun loadPatches(
     ctx: Context,
     game: InstalledStoreGame,
-    patchesDelegate: MutableState<List<GogOfflineDownload>>,
+    patchesDelegate: MutableState<List<GogOfflineDownload>?>,
     errorDelegate: MutableState<String?>,
     busyDelegate: MutableState<Boolean>,
 ) {

@@ -21,7 +21,7 @@ internal class LogsRows(
         // state.
         ToggleRow(
             host, "logs", stringResource(R.string.setup_logs), stringResource(R.string.setup_logs_hint),
-            state.logsEnabled, showDivider = true, onToggle = remember(actions) {
+            state.logsEnabled, showDivider = true, onChange = remember(actions) {
                 { _: Boolean -> actions.onLogs() }
             })
         // Rows behind DeveloperTools.on appear and vanish with it; each handler stays keyed on
@@ -29,7 +29,7 @@ internal class LogsRows(
         if (DeveloperTools.on) ToggleRow(
             host, "enhanced-diagnostics", stringResource(R.string.setup_enhanced_diagnostics),
             stringResource(R.string.setup_enhanced_diagnostics_hint),
-            state.enhancedDiagnosticsArmed, showDivider = true, onToggle = remember(actions) {
+            state.enhancedDiagnosticsArmed, showDivider = true, onChange = remember(actions) {
                 { _: Boolean -> actions.onEnhancedDiagnostics() }
             })
         // Greyed out while logs are off; the subtitle switches to the restart hint while
@@ -43,19 +43,19 @@ internal class LogsRows(
             checked = state.gameDebugLogsEnabled,
             enabled = state.logsEnabled,
             showDivider = true,
-            onToggle = remember(actions) {
+            onChange = remember(actions) {
                 { _: Boolean -> actions.onGameDebugLogs() }
             },
         )
         if (DeveloperTools.on) ToggleRow(
             host, "vacdiag", stringResource(R.string.setup_vac_diag), stringResource(R.string.setup_vac_diag_hint),
-            state.vacDiagnostics, showDivider = true, onToggle = remember(actions) {
+            state.vacDiagnostics, showDivider = true, onChange = remember(actions) {
                 { _: Boolean -> actions.onVacDiagnostics() }
             })
         if (DeveloperTools.on) ToggleRow(
             host, "graphics-logs", stringResource(R.string.setup_graphics_logs),
             stringResource(R.string.setup_graphics_logs_hint),
-            state.graphicsLogs, showDivider = true, onToggle = remember(actions) {
+            state.graphicsLogs, showDivider = true, onChange = remember(actions) {
                 { _: Boolean -> actions.onGraphicsLogs() }
             })
         // Developer tools must also be on; SessionPrefs is asked again on every recomposition.
@@ -64,7 +64,7 @@ internal class LogsRows(
             ToggleRow(
                 host, "steam-gpu-drawing", stringResource(R.string.setup_steam_gpu_drawing),
                 stringResource(R.string.setup_steam_gpu_drawing_hint),
-                state.steamGpuDrawing, showDivider = true, onToggle = remember(actions) {
+                state.steamGpuDrawing, showDivider = true, onChange = remember(actions) {
                     { _: Boolean -> actions.onSteamGpuDrawing() }
                 },
             )

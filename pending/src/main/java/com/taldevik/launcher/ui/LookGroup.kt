@@ -37,16 +37,16 @@ internal class LookGroup(
                     if (it == 100) R.string.setup_app_scale_default
                     else R.string.ctrl_percent, it
                 )
-            }, s.appScale, onPick = a.onAppScale
+            }, s.appScale, onChange = a.onAppScale
         )
         ChoiceRow(
             h, "launcher-icon", stringResource(R.string.setup_launcher_icon), null,
             options = LauncherIcon.options.map { it.first to stringResource(it.second) },
-            sel = s.launcherIcon, onPick = a.onLauncherIcon
+            sel = s.launcherIcon, onChange = a.onLauncherIcon
         )
         ToggleRow(
             h, "launcher-animations", stringResource(R.string.setup_animations), null,
-            on = s.animationsEnabled, onToggle = a.onAnimationsEnabled
+            on = s.animationsEnabled, onChange = a.onAnimationsEnabled
         )
         // Load the saved rail-label setting once
         val context = LocalContext.current
@@ -59,12 +59,12 @@ internal class LookGroup(
             stringResource(R.string.setup_rail_labels),
             stringResource(R.string.setup_rail_labels_hint),
             on = RailLabels.shown,
-            onToggle = remember(context) { { on: Boolean -> RailLabels.set(context, on) } }
+            onChange = remember(context) { { on: Boolean -> RailLabels.set(context, on) } }
         )
         LanguageRow(h, s.language, a.onLanguage)
         ToggleRow(
             h, "show-stores", stringResource(R.string.setup_stores), null,
-            on = s.gameStoresEnabled, onToggle = a.onGameStoresEnabled
+            on = s.gameStoresEnabled, onChange = a.onGameStoresEnabled
         )
     }
 }

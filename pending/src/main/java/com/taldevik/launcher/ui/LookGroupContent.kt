@@ -19,9 +19,9 @@ internal class LookGroupContent(
     private val frostRow: Boolean,
     private val host: MenuHost,
     private val actions: FrontEndActions,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         SettingsRow(
             title = stringResource(R.string.setup_theme),
             hint = stringResource(R.string.setup_theme_hint),
@@ -37,7 +37,7 @@ internal class LookGroupContent(
         if (frostRow) {
             ToggleRow(
                 menuKey = "launcher-frost",
-                title = stringResource(R.string.setup_frosted_background),
+                label = stringResource(R.string.setup_frosted_background),
                 hint = stringResource(R.string.setup_frosted_background_hint),
                 checked = state.launcherFrost,
                 host = host,
@@ -53,7 +53,7 @@ internal class LookGroupContent(
                 }
                 ToggleRow(
                     menuKey = "launcher-frost-wallpaper",
-                    title = stringResource(R.string.setup_frosted_wallpaper),
+                    label = stringResource(R.string.setup_frosted_wallpaper),
                     hint = null,
                     checked = state.frostWallpaper,
                     host = host,
@@ -75,7 +75,7 @@ internal class LookGroupContent(
                 // the option.
                 ToggleRow(
                     menuKey = "launcher-frost-cards",
-                    title = stringResource(R.string.setup_frosted_cards),
+                    label = stringResource(R.string.setup_frosted_cards),
                     hint = stringResource(
                         if (state.frostWallpaper) R.string.setup_frosted_cards_hint
                         else R.string.setup_frosted_cards_needs_wallpaper,
@@ -104,22 +104,22 @@ internal class LookGroupContent(
             title = stringResource(R.string.setup_app_scale),
             hint = stringResource(R.string.setup_app_scale_hint),
             options = AppUiPrefs.scales.map { it to stringResource(if (it == 100) R.string.setup_app_scale_default else R.string.ctrl_percent, it) },
-            value = state.appScale,
+            selected = state.appScale,
             host = host,
-            onSelect = actions.onAppScale,
+            onChange = actions.onAppScale,
         )
         ChoiceRow(
             menuKey = "launcher-icon",
             title = stringResource(R.string.setup_launcher_icon),
             hint = null,
             options = LauncherIcon.options.map { it.first to stringResource(it.second) },
-            value = state.launcherIcon,
+            selected = state.launcherIcon,
             host = host,
-            onSelect = actions.onLauncherIcon,
+            onChange = actions.onLauncherIcon,
         )
         ToggleRow(
             menuKey = "launcher-animations",
-            title = stringResource(R.string.setup_animations),
+            label = stringResource(R.string.setup_animations),
             hint = null,
             checked = state.animationsEnabled,
             host = host,
@@ -127,7 +127,7 @@ internal class LookGroupContent(
         )
         ToggleRow(
             menuKey = "low-storage-warning",
-            title = stringResource(R.string.setup_low_storage_warning),
+            label = stringResource(R.string.setup_low_storage_warning),
             hint = stringResource(R.string.setup_low_storage_warning_hint),
             checked = state.lowStorageWarning,
             host = host,
@@ -144,7 +144,7 @@ internal class LookGroupContent(
         // the same context.
         ToggleRow(
             menuKey = "rail-labels",
-            title = stringResource(R.string.setup_rail_labels),
+            label = stringResource(R.string.setup_rail_labels),
             hint = stringResource(R.string.setup_rail_labels_hint),
             checked = RailLabels.shown,
             host = host,
@@ -155,7 +155,7 @@ internal class LookGroupContent(
         if (state.soundtracksEnabled) {
             ToggleRow(
                 menuKey = "soundtracks-ingame",
-                title = stringResource(R.string.setup_soundtracks_ingame),
+                label = stringResource(R.string.setup_soundtracks_ingame),
                 hint = stringResource(R.string.setup_soundtracks_ingame_hint),
                 checked = state.soundtracksIngame,
                 host = host,

@@ -38,7 +38,7 @@ fun ChooseAppDisplayDialog(
     // The primary button is always enabled. With no secondary display, the body shows the "gone"
     // message and the secondary button is disabled, so onSecondary cannot fire.
     GlideAlertDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = { Text(stringResource(R.string.main_launch_named, app.label)) },
         text = {
             Text(
@@ -72,7 +72,7 @@ fun ConfirmDialog(
     onDismiss: () -> Unit,
 ) {
     GlideAlertDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = { Text(title) },
         text = { Text(text) },
         confirmButton = {
@@ -107,7 +107,7 @@ fun RuntimeActionsDialog(
     // Unlike the other dialogs here, neither Repair nor Remove calls onDismiss, so closing after
     // either action is left to those callbacks.
     GlideAlertDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = { Text(stringResource(R.string.setup_runtime_advanced_title)) },
         text = { Text(stringResource(R.string.setup_runtime_advanced_message)) },
         confirmButton = {
@@ -139,7 +139,7 @@ fun ResetSettingsDialog(
     // the user opts in.
     var resetProfiles by remember { mutableStateOf(false) }
     GlideAlertDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = { Text(stringResource(R.string.main_reset_title)) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {

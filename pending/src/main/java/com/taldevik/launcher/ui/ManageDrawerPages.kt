@@ -35,10 +35,10 @@ import androidx.compose.ui.unit.sp
 import com.taldevik.launcher.R
 
 @Composable
-fun ManageDrawerPages(
+internal fun ManageDrawerPages(
     offeredNow: List<SessionDrawerPage>,
     modifier: Modifier = Modifier,
-    selectedIndex: Int = 0,
+    releaseSignal: Int = 0,
     onDone: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -49,7 +49,7 @@ fun ManageDrawerPages(
 
     // Clears any held-drag snapshot when the screen leaves, so a drag cut short does not outlive
     // it.
-    DisposableEffect(Unit) { onDispose { DrawerPages.setHeldFrom(null) } }
+    DisposableEffect(Unit) { onDispose { DrawerPages.heldFrom = null } }
 
     // Leaving while previewing restores the stored drawer configuration.
     DisposableEffect(previewing) {
@@ -78,7 +78,7 @@ fun ManageDrawerPages(
                 fontWeight = FontWeight.SemiBold,
             )
             // Reset is offered only while the configuration differs from the default.
-            if (!DrawerPages.isDefault()) {
+            if (!DrawerPages.isDefault) {
                 DrawerOutlineButton(stringResource(R.string.drawer_pages_reset)) { DrawerPages.reset(context) }
             }
             Spacer(Modifier.width(8.dp))
@@ -100,9 +100,9 @@ fun ManageDrawerPages(
                 }
             },
             { names ->
-                DrawerPages.setHeldFrom(names?.mapNotNull { n -> current.firstOrNull { it.name == n } })
+                DrawerPages.heldFrom = (names?.mapNotNull { n -> current.firstOrNull { it.name == n } })
             },
-            selectedIndex,
+            releaseSignal,
         ) { name, held, offset, hint, rowModifier, onFocus ->
             val page = current.first { it.name == name }
             // The "more" entry is a fixed divider line, not a toggleable page.

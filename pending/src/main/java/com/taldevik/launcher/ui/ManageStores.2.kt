@@ -157,7 +157,7 @@ fun SideSheet(
     tag: String,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    val pal = localPalette.current
+    val pal = LocalPalette.current
     BackHandler(enabled = open) { onClose() }
     // Stays false until the sheet has been open once, so a sheet that starts closed never steals
     // focus on its first composition.
@@ -233,15 +233,15 @@ fun ManageStoresSheet() {
             modifier = Modifier.weight(1f).verticalScroll(rememberScrollState()),
         ) {
             SortableRows(
-                order = {
+                rows = {
                     val stores = StoreTabsState.tabs.map { it.store.id }
                     if (ManageStores.custom) placeLibraryTabs(stores, StoreTabsState.libraryPlaces) else stores
                 },
-                onReorder = { StoreTabsState.reorder(context, it) },
-                mayGrab = { true },
+                commit = { StoreTabsState.reorder(context, it) },
+                movable = { true },
                 rowHeight = STORE_ROW,
-                handleWidth = STORE_HANDLE,
-                onDrop = { id ->
+                handleHeight = STORE_HANDLE,
+                onActivate = { id ->
                     if (id in LIBRARY_HIDEABLE_TABS) {
                         // Passing "currently hidden" as the new shown value flips the tab: a
                         // hidden tab becomes shown and a shown one becomes hidden.
@@ -277,7 +277,7 @@ private fun StoreSortRow(
 ) {
     val context = LocalContext.current
     val colors = MaterialTheme.colorScheme
-    val p = localPalette.current
+    val p = LocalPalette.current
     val store = tab.store
     val account = storeAccount(store)
     val signedAs = StoresState.accounts[store]
@@ -364,7 +364,7 @@ fun SortRowFrame(
     content: @Composable RowScope.() -> Unit,
 ) {
     val colors = MaterialTheme.colorScheme
-    val p = localPalette.current
+    val p = LocalPalette.current
     Column(
         modifier = modifier.fillMaxWidth().height(STORE_ROW)
             .zIndex(if (held) 1f else 0f)
@@ -401,7 +401,7 @@ private fun LibraryTabSortRow(
 ) {
     val context = LocalContext.current
     val colors = MaterialTheme.colorScheme
-    val p = localPalette.current
+    val p = LocalPalette.current
     val interactionSource = remember { MutableInteractionSource() }
     val hot = rememberHot(interactionSource)
     val hideable = id in LIBRARY_HIDEABLE_TABS
@@ -415,7 +415,7 @@ private fun LibraryTabSortRow(
         else -> stringResource(R.string.source_steam)
     }
     val dot = when (id) {
-        "favorites" -> favoritesColours.dot
+        "favorites" -> FavoritesColours.dot
         "hidden" -> HIDDEN_DOT
         else -> sourceColours(id).dot
     }

@@ -8,9 +8,9 @@ internal class MultiRowContent(
     private val items: List<Pair<Int, String>>,
     private val selected: Set<Int>,
     private val onToggle: (Int, Boolean) -> Unit,
-) : @Composable ColumnScope.(FocusRequester) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope, requester: FocusRequester) {
+    operator fun invoke(scope: ColumnScope, requester: FocusRequester) {
         // Only the first item gets the requester, so an empty list attaches it to nothing. Each
         // click passes the inverse of the checked state read at composition.
         items.forEachIndexed { i, (id, label) ->

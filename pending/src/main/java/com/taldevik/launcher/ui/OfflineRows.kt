@@ -36,8 +36,8 @@ internal fun ColumnScope.OfflineRows(
             "offline",
             stringResource(R.string.setup_offline),
             null,
-            on = state.offline,
-            canEnable = state.offlineAccount != null,
+            checked = state.offline,
+            enabled = state.offlineAccount != null,
         ) { _ -> actions.onOffline() }
     }
 }

@@ -101,13 +101,13 @@ fun PageFlood(
         if (sinks) {
             // No flood: hide the tile and show the content at once.
             tile.snapTo(0f); shown.snapTo(1f)
-            glide?.setHidden(false); return@LaunchedEffect
+            glide?.hidden = false; return@LaunchedEffect
         }
         // The effect is keyed on whether size is zero, not on the size itself, so later resizes do
         // not restart the flood. A run made before measurement returns here, and the key flipping
         // to true relaunches it.
         if (size == Size.Zero) return@LaunchedEffect
-        glide?.setHidden(true)
+        glide?.hidden = true
         // Resolve the landing rect once, bounded so a destination that never appears cannot stall the flood.
         target = if (onto != null) {
             // Polls each frame for up to 300 ms. The rect is then moved from root coordinates into
@@ -143,7 +143,7 @@ fun PageFlood(
                     }
                 }
             }
-            glide?.setHidden(false)
+            glide?.hidden = false
             return@LaunchedEffect
         }
         if (!leaving) {
@@ -161,15 +161,15 @@ fun PageFlood(
                 }
             }
         }
-        glide?.setHidden(false)
+        glide?.hidden = false
     }
 
     // Restores the focus glide when the flood leaves composition.
     DisposableEffect(Unit) {
         // The launched effect can be cancelled by a key change or by leaving composition before it
-        // reaches setHidden(false), so the glide is also restored here.
+        // reaches `hidden = false`, so the glide is also restored here.
         onDispose {
-            glide?.setHidden(false)
+            glide?.hidden = false
         }
     }
 

@@ -20,9 +20,9 @@ internal class PerformanceSettingsContent(
     private val onDesktopAsUser: (Boolean) -> Unit,
     private val hostnameDraft: MutableState<String>,
     private val onGuestHostname: (String) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         SettingsRow(
             stringResource(R.string.perf_hostname),
             if (SessionPrefs.validGuestHostname(hostnameDraft.value) == null && hostnameDraft.value.isNotBlank())

@@ -34,6 +34,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.foundation.layout.size
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.setViewTreeLifecycleOwner
 import androidx.savedstate.setViewTreeSavedStateRegistryOwner
@@ -54,7 +56,7 @@ import kotlin.math.roundToInt
  * The chat window is always added, never removed; it is hidden by moving it off screen.
  */
 class PetWindows(private val context: Context) {
-    private val windows = context.getSystemService(WindowManager::class.java)
+    private val windows = context.getSystemService(WindowManager::class.java)!!
     private val owner = OverlayOwner()
     private val motion = PetMotion(context)
     private val scope = MainScope()
@@ -123,6 +125,13 @@ class PetWindows(private val context: Context) {
         listOf(chat, target, preview, head).forEach { windows.addView(it.view, it.params) }
         // Set only after every addView, since updateViewLayout on a view not yet added fails.
         added = true
+    }
+
+    /** The pet herself, at the size the motion gives her. */
+    @Composable
+    private fun PetHead() {
+        val size = with(LocalDensity.current) { motion.size.toDp() }
+        PetFigure(petStateNow(), Modifier.size(size))
     }
 
     private fun window(
@@ -264,7 +273,7 @@ class PetWindows(private val context: Context) {
             @Suppress("DEPRECATION") windows.defaultDisplay.getRealSize(size)
             Rect(0, 0, size.x, size.y)
         }
-        motion.fit(bounds.width(), bounds.height())
+        motion.fit(bounds.width().toFloat(), bounds.height().toFloat())
     }
 
     fun close() {

@@ -50,11 +50,11 @@ fun PhysicalShortcutRows(
             // With nothing assigned, the subtitle is null rather than an empty string.
             SettingsRow(
                 title = stringResource(action.label),
-                subtitle = assigned.joinToString { "${it.button.label} · ${it.button.name}" }.ifEmpty { null },
+                hint = assigned.joinToString { "${it.button.label} · ${it.button.name}" }.ifEmpty { null },
             ) {
                 val label = if (assigned.isEmpty()) R.string.game_settings_default else R.string.ctrl_custom
                 SecondaryButton(
-                    text = stringResource(label),
+                    label = stringResource(label),
                     fill = true,
                     modifier = modifierFor(action).width(LocalChipMinWidth.current).testTag("shortcuts-assign-${action.name}"),
                 ) { editing.value = action }
@@ -199,7 +199,7 @@ fun PhysicalShortcutsDialog(
 }
 
 @Composable
-private fun CaptureShortcutKeys(onKey: (KeyEvent) -> Boolean) {
+internal fun CaptureShortcutKeys(onKey: (KeyEvent) -> Boolean) {
     // The latest onKey is read on each event, so the window callback is installed once per window
     // rather than on every recomposition.
     val handler = rememberUpdatedState(onKey)

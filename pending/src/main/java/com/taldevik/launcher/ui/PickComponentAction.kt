@@ -5,7 +5,7 @@ import com.taldevik.launcher.session.ComponentsManager
 /**
  * Binds everything but the version, so it can be passed on as a plain (String) -> Unit callback.
  */
-class PickComponentAction(
+internal class PickComponentAction(
     private val name: String,
     private val component: ComponentsManager.Component,
     private val actions: DrawerActions,

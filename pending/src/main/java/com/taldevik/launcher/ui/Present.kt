@@ -5,7 +5,7 @@ import com.taldevik.launcher.runtime.WowAddons
 /**
  * Both maps default to empty, so a missing source means nothing is present.
  */
-private class Present(
-    val curse: Map<String, String> = emptyMap(),
+internal class Present(
+    val curse: Map<String, String?>? = emptyMap(),
     val disk: Map<String, WowAddons.Installed> = emptyMap()
 )

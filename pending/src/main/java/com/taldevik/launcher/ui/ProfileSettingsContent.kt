@@ -28,10 +28,10 @@ private class ProfileSettingsContent(
     private val profile: SavedInputProfile,
     private val onChanged: () -> Unit,
     private val errorState: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
         libraryState.value.profiles.forEach { candidate ->
             val default = when (candidate.id) {
                 // The steam branch is checked first. A profile that is both defaults gets the

@@ -18,7 +18,7 @@ internal class QamInteractionCollector(
         when (value) {
             is PressInteraction.Press -> {
                 qamStartedOnPress.value = true
-                menuHost.setOpen(null)
+                menuHost.open = null
                 actions.onQam?.invoke()
             }
             is PressInteraction.Cancel -> qamStartedOnPress.value = false

@@ -17,7 +17,7 @@ internal class QamPressCollector(
         if (value !is PressInteraction.Press) return
         // The flag is set before onQam runs.
         qamStartedOnPress.value = true
-        host.setOpen(null)
-        actions.onQam()
+        host.open = null
+        actions.onQam?.invoke()
     }
 }

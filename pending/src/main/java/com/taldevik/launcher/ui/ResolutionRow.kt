@@ -131,7 +131,7 @@ fun ResolutionRow(
             if (followIsCustom) "follow/custom"
             else "custom"
         },
-        onSelect = { value ->
+        onChange = { value ->
             when (value) {
                 "custom" -> dialog.value = true
                 "follow/custom" -> followDialog.value = true

@@ -19,10 +19,10 @@ private class ReuseRowsContent(
     private val context: Context,
     private val onChanged: () -> Unit,
     private val errorState: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
         // The current profile is left out, so it is never offered as its own source; with only one
         // saved profile, no rows appear.
         val sources = libraryState.value.profiles.filter { it.id != profileIdState.value }

@@ -17,9 +17,9 @@ private class RomLaunchContent(
     private val state: FrontEndState,
     private val actions: FrontEndActions,
     private val rom: Library.Rom,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Image(
             painterResource(emulator.iconRes),
             null,

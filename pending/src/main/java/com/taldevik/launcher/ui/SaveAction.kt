@@ -5,20 +5,29 @@ import androidx.compose.runtime.MutableState
 import com.taldevik.launcher.input.SavedInputBindings
 import com.taldevik.launcher.input.SavedInputLayout
 
+
 /**
- * Wraps saveSurface as a () -> Unit. Its arguments go in a different order from this
- * constructor's, so keep them matched when editing.
+ * Function object binding every argument of save, so it can stand in for any () -> Unit. Each call
+ * reruns save with the same draft and targets.
  */
-private class SaveAction(
+internal class SaveAction(
     private val context: Context,
-    private val bindings: SavedInputBindings,
+    private val savedBindings: SavedInputBindings,
     private val draft: SurfaceDraft,
-    private val layout: SavedInputLayout,
+    private val savedLayout: SavedInputLayout,
     private val onChanged: () -> Unit,
     private val onDismiss: () -> Unit,
     private val failure: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        saveSurface(context, bindings, draft, layout, onChanged, onDismiss, failure)
+        saveSurface(
+                context = context,
+                bindings = savedBindings,
+                draft = draft,
+                layout = savedLayout,
+                onChanged = onChanged,
+                onDismiss = onDismiss,
+                failure = failure,
+        )
     }
 }

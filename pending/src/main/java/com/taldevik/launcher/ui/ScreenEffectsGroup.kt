@@ -9,7 +9,7 @@ import com.taldevik.launcher.gpu.Look
 import com.taldevik.launcher.gpu.ScreenEffectLooks
 import com.taldevik.launcher.gpu.ScreenEffects
 
-fun screenEffectsGroup(
+internal fun screenEffectsGroup(
     host: MenuHost,
     preset: Look?,
     track: (String) -> Modifier,

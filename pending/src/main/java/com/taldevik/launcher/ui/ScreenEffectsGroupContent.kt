@@ -100,21 +100,21 @@ internal class ScreenEffectsGroupContent(
             },
         )
         ToggleRow(
-            menuHost, "toon", stringResource(R.string.drawer_toon), value = effects.toon,
+            menuHost, "toon", stringResource(R.string.drawer_toon), checked = effects.toon,
             modifier = track("toon"),
             onChange = remember(actions, effects) {
                 { value -> actions.onEffects(effects.copy(toon = value)) }
             },
         )
         ToggleRow(
-            menuHost, "crt", stringResource(R.string.drawer_crt), value = effects.crt,
+            menuHost, "crt", stringResource(R.string.drawer_crt), checked = effects.crt,
             modifier = track("crt"),
             onChange = remember(actions, effects) {
                 { value -> actions.onEffects(effects.copy(crt = value)) }
             },
         )
         ToggleRow(
-            menuHost, "ntsc", stringResource(R.string.drawer_ntsc), value = effects.ntsc,
+            menuHost, "ntsc", stringResource(R.string.drawer_ntsc), checked = effects.ntsc,
             modifier = track("ntsc"),
             onChange = remember(actions, effects) {
                 { value -> actions.onEffects(effects.copy(ntsc = value)) }
@@ -125,7 +125,7 @@ internal class ScreenEffectsGroupContent(
             // Real HDR reads and writes actions.hdr, not effects.hdr, so switching it leaves the
             // fake-HDR effect flag untouched.
             ToggleRow(
-                menuHost, "hdr", stringResource(R.string.mode_hdr), value = actions.hdr,
+                menuHost, "hdr", stringResource(R.string.mode_hdr), checked = actions.hdr,
                 modifier = track("hdr"),
                 onChange = actions.onHdr,
             )
@@ -134,7 +134,7 @@ internal class ScreenEffectsGroupContent(
                 menuHost,
                 "fake-hdr",
                 stringResource(R.string.drawer_fake_hdr),
-                value = effects.hdr,
+                checked = effects.hdr,
                 modifier = track("fake-hdr"),
                 onChange = remember(actions, effects) {
                     { value -> actions.onEffects(effects.copy(hdr = value)) }

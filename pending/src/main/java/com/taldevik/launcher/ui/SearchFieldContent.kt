@@ -13,9 +13,9 @@ internal class SearchFieldContent(
     private val sourceName: String,
     private val searchText: MutableState<String>,
     private val searching: MutableState<Boolean>,
-) : @Composable (Modifier) -> Unit {
+) {
     @Composable
-    override fun invoke(modifier: Modifier) {
+    operator fun invoke(modifier: Modifier) {
         // searching follows the active flag the field reports through its callback. autoFocus is
         // off, so the box does not take focus by itself when shown.
         AdbTextField(

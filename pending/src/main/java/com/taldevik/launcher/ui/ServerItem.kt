@@ -10,16 +10,16 @@ import androidx.compose.runtime.remember
 import com.taldevik.launcher.agent.AgentTools
 import kotlinx.coroutines.CoroutineScope
 
-private class ServerItem(
+internal class ServerItem(
     private val items: List<AgentTools.Server>,
     private val coroutineScope: CoroutineScope,
     private val context: Context,
     private val nameState: MutableState<String>,
     private val targetState: MutableState<String>,
     private val busy: MutableState<Boolean>,
-    private val message: MutableState<String>,
+    private val message: MutableState<String?>,
     private val version: MutableIntState,
-) : (LazyItemScope, Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

@@ -26,8 +26,8 @@ internal class SessionDrawerAnimatedContent(
     private val insideMore: Boolean,
     private val onPageChange: (SessionDrawerPage) -> Unit,
     private val a: DrawerActions,
-    private val minSheet: Float,
-    private val maxSheet: Float,
+    private val minSheet: androidx.compose.ui.unit.Dp,
+    private val maxSheet: androidx.compose.ui.unit.Dp,
     private val widthContext: Context,
     private val focus: DrawerFocus,
     private val page: SessionDrawerPage,
@@ -42,7 +42,7 @@ internal class SessionDrawerAnimatedContent(
     private val glasses: GlassesState,
     private val glassesSettings: GlassesSettings,
     private val appToChooseDisplayState: androidx.compose.runtime.MutableState<HomeApp.LaunchableApp?>,
-    private val savedWidthState: androidx.compose.runtime.MutableState<Int>,
+    private val savedWidthState: androidx.compose.runtime.MutableState<Int?>,
 ) {
     // Declared on AnimatedVisibilityScope, so it can only be called from inside an
     // AnimatedVisibility content block.

@@ -59,7 +59,7 @@ internal fun ColumnScope.SessionDrawerAppsSection(
                     onClick = remember(host, a, app) {
                         {
                             // The drawer menu closes before either path runs.
-                            host.setOpen(null)
+                            host.open = null
                             // With no second-screen display the app launches at once with a null
                             // display; otherwise it is parked in appToChooseDisplay so a display
                             // can be picked first.

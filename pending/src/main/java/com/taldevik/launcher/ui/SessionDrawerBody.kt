@@ -42,7 +42,7 @@ import com.taldevik.launcher.session.SessionState
 import kotlin.collections.getValue
 import kotlin.math.roundToInt
 
-private class SessionDrawerBody(
+internal class SessionDrawerBody(
     private val sheetCoords: MutableState<LayoutCoordinates?>,
     private val docked: Boolean,
     private val palette: Palette,
@@ -82,17 +82,16 @@ private class SessionDrawerBody(
                 .onGloballyPositioned { sheetCoords.value = it }
         ) {
         Column(
-            controllerBack(
-                Modifier
-                    .fillMaxSize()
-                    .padding(start = if (docked) 0.dp else DRAWER_HANDLE_STRIP)
-                    .background(
-                        if (docked) palette.background
-                        else palette.background.copy(alpha = 0.97f)
-                    )
-                    .blockTouches()
-                    .focusGroup()
-            ) {
+            Modifier
+                .fillMaxSize()
+                .padding(start = if (docked) 0.dp else DRAWER_HANDLE_STRIP)
+                .background(
+                    if (docked) palette.background
+                    else palette.background.copy(alpha = 0.97f)
+                )
+                .blockTouches()
+                .focusGroup()
+                .controllerBack {
                 // Back presses unwind one layer at a time, in this order: an open menu, then the
                 // air-triggers panel, then page management, then a page inside More, and only then
                 // the drawer itself.
@@ -119,7 +118,8 @@ private class SessionDrawerBody(
                 } else {
                     actions.onClose()
                 }
-            }.padding(12.dp)
+            }
+                .padding(12.dp)
         ) {
             val showScreenPickerInTitleBar = actions.secondScreenDisplays.isNotEmpty()
             // The title bar needs 560 dp with the screen picker and 408 dp without it. Below that,
@@ -256,8 +256,8 @@ private class SessionDrawerBody(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 val showPageTabStrip = true
-                val pageStrip = strip(pages)
-                val currentTabIndex = tabFor(pages, page)
+                val pageStrip = pages.strip()
+                val currentTabIndex = pages.tabFor(page)
                 DrawerBumper(
                     "LB",
                     stringResource(R.string.drawer_prev_page),
@@ -266,7 +266,7 @@ private class SessionDrawerBody(
                     host.open = null
                     // Bumpers step from the current tab within the strip, not within the full
                     // pages list.
-                    onPageChange(step(pageStrip, currentTabIndex, -1))
+                    onPageChange(pageStrip.step(currentTabIndex, -1))
                 }
                 DrawerPageTabs(
                     selected = currentTabIndex,
@@ -283,7 +283,7 @@ private class SessionDrawerBody(
                     "RB", stringResource(R.string.drawer_next_page), focus.track(page, "next")
                 ) {
                     host.open = null
-                    onPageChange(step(pageStrip, currentTabIndex, 1))
+                    onPageChange(pageStrip.step(currentTabIndex, 1))
                 }
             }
             // A page inside More gets a back row that returns to More.
@@ -310,7 +310,7 @@ private class SessionDrawerBody(
             // Management replaces whatever page is selected until managing is cleared.
             if (managing.value) {
                 ManageDrawerPages(
-                    offeredPages = offeredDrawerPages(actions.achievementsGame != null),
+                    offeredNow = offeredDrawerPages(actions.achievementsGame != null),
                     modifier = Modifier
                         .weight(1f)
                         .fillMaxWidth()

@@ -13,7 +13,7 @@ import com.taldevik.launcher.session.SessionPrefs
  * OSC layer, the controller's vibration and on-screen buttons, the
  * back-button options, the physical-shortcut rows and the unfolded controls.
  */
-class SessionDrawerInputGroup(
+internal class SessionDrawerInputGroup(
     private val actions: DrawerActions,
     private val host: MenuHost,
     private val focus: DrawerFocus,
@@ -31,7 +31,7 @@ class SessionDrawerInputGroup(
         actions.padType?.let { pad ->
             ChoiceRow(
                 host = host, key = "pad-type",
-                label = stringResource(R.string.mode_controller), hint = null,
+                title = stringResource(R.string.mode_controller), hint = null,
                 options = listOf(
                     "deck" to stringResource(R.string.mode_controller_deck),
                     "steamcontroller" to stringResource(R.string.mode_controller_steam),
@@ -39,7 +39,7 @@ class SessionDrawerInputGroup(
                     "dualsense" to stringResource(R.string.mode_controller_dualsense),
                     "xbox360" to stringResource(R.string.mode_controller_x360),
                 ),
-                value = pad,
+                selected = pad,
                 focusRequester = focus.track(page, "pad-type"),
                 onChange = actions.onPadType,
             )
@@ -50,7 +50,7 @@ class SessionDrawerInputGroup(
         // actually active.
         ChoiceRow(
             host = host, key = "touch",
-            label = stringResource(R.string.mode_touch), hint = null,
+            title = stringResource(R.string.mode_touch), hint = null,
             options = listOf(
                 "auto" to stringResource(R.string.drawer_touch_auto, actions.touchAuto),
                 "touchpad" to stringResource(R.string.mode_touch_touchpad),
@@ -58,7 +58,7 @@ class SessionDrawerInputGroup(
                 "gestures" to stringResource(R.string.mode_touch_gestures),
                 "off" to stringResource(R.string.widgets_off),
             ),
-            value = actions.touchMode,
+            selected = actions.touchMode,
             focusRequester = focus.track(page, "touch"),
             onChange = actions.onTouch,
         )
@@ -67,7 +67,7 @@ class SessionDrawerInputGroup(
             ToggleRow(
                 host = host, key = "direct-cursor",
                 label = stringResource(R.string.drawer_direct_cursor), hint = null,
-                value = actions.directCursor,
+                checked = actions.directCursor,
                 focusRequester = focus.track(page, "direct-cursor"),
                 onChange = actions.onDirectCursor)
         }
@@ -76,17 +76,17 @@ class SessionDrawerInputGroup(
         when (actions.touchActive) {
             "gestures" -> ActionRow(
                 label = stringResource(R.string.gesture_settings), hint = null,
-                buttonLabel = stringResource(R.string.ctrl_edit),
+                actionLabel = stringResource(R.string.ctrl_edit),
                 onClick = actions.onGestureSettings,
                 focusRequester = focus.track(page, "gesture-settings"))
             "direct" -> ChoiceRow(
                 host = host, key = "long-press",
-                label = stringResource(R.string.gesture_long_press), hint = null,
+                title = stringResource(R.string.gesture_long_press), hint = null,
                 options = listOf(
                     "none" to stringResource(R.string.gesture_hold_left),
                     "click" to stringResource(R.string.gesture_right_click),
                     "hold" to stringResource(R.string.gesture_hold_right)),
-                value = actions.directHoldBehavior,
+                selected = actions.directHoldBehavior,
                 focusRequester = focus.track(page, "long-press"),
                 onChange = actions.onDirectHoldBehavior)
         }
@@ -105,7 +105,7 @@ class SessionDrawerInputGroup(
         val steam = actions.steam
         ChoiceRow(
             host = host, key = "osc",
-            label = stringResource(R.string.mode_osc), hint = null,
+            title = stringResource(R.string.mode_osc), hint = null,
             options = buildList {
                 add("auto" to stringResource(R.string.common_auto))
                 add("always" to stringResource(R.string.common_always))
@@ -121,7 +121,7 @@ class SessionDrawerInputGroup(
             },
             // Steam-only choice: a non-Steam session shows a stored
             // "steam-touch" as "auto".
-            value = if (steam || actions.oscMode != "steam-touch") actions.oscMode else "auto",
+            selected = if (steam || actions.oscMode != "steam-touch") actions.oscMode else "auto",
             focusRequester = focus.track(page, "osc"),
             onChange = actions.onOsc,
         )
@@ -131,7 +131,7 @@ class SessionDrawerInputGroup(
             ActionRow(
                 label = stringResource(R.string.osc_steam_layout),
                 hint = stringResource(R.string.osc_steam_layout_hint),
-                buttonLabel = stringResource(R.string.ctrl_edit),
+                actionLabel = stringResource(R.string.ctrl_edit),
                 onClick = edit,
             )
         }
@@ -142,7 +142,7 @@ class SessionDrawerInputGroup(
             ToggleRow(
                 host = host, key = "rumble",
                 label = stringResource(R.string.ctrl_rumble), hint = null,
-                value = phone.rumble,
+                checked = phone.rumble,
                 focusRequester = focus.track(page, "rumble"),
                 onChange = actions.onRumble,
             )
@@ -153,14 +153,14 @@ class SessionDrawerInputGroup(
                     ToggleRow(
                         host = host, key = "steam-button",
                         label = stringResource(R.string.ctrl_steam_button), hint = null,
-                        value = phone.steamButton,
+                        checked = phone.steamButton,
                         focusRequester = focus.track(page, "steam-button"),
                         onChange = actions.onSteamButton,
                     )
                     ToggleRow(
                         host = host, key = "qam-button",
                         label = stringResource(R.string.ctrl_qam_button), hint = null,
-                        value = phone.qamButton,
+                        checked = phone.qamButton,
                         focusRequester = focus.track(page, "qam-button"),
                         onChange = actions.onQamButton,
                     )
@@ -168,7 +168,7 @@ class SessionDrawerInputGroup(
                 ToggleRow(
                     host = host, key = "keyboard-button",
                     label = stringResource(R.string.ctrl_keyboard_button), hint = null,
-                    value = phone.keyboardButton,
+                    checked = phone.keyboardButton,
                     focusRequester = focus.track(page, "keyboard-button"),
                     onChange = actions.onKeyboardButton,
                 )
@@ -181,12 +181,12 @@ class SessionDrawerInputGroup(
             // means QAM then menu.
             ChoiceRow(
                 host = host, key = "back-actions",
-                label = stringResource(R.string.mode_back), hint = null,
+                title = stringResource(R.string.mode_back), hint = null,
                 options = listOf(
                     false to stringResource(SessionPrefs.BACK_MENU_THEN_QAM),
                     true to stringResource(SessionPrefs.BACK_QAM_THEN_MENU),
                 ),
-                value = actions.backActionsInverted,
+                selected = actions.backActionsInverted,
                 focusRequester = focus.track(page, "back-actions"),
                 onChange = actions.onBackActionsInverted,
             )
@@ -195,13 +195,13 @@ class SessionDrawerInputGroup(
         if (steam) {
             ChoiceRow(
                 host = host, key = "back-double-tap",
-                label = stringResource(R.string.back_double_tap_window), hint = null,
+                title = stringResource(R.string.back_double_tap_window), hint = null,
                 options = SessionPrefs.BACK_DOUBLE_TAP_MS_OPTIONS.map {
                     // Each millisecond option is its own key. For example, an entry of 300 is
                     // stored as 300 and labelled with back_tap_ms formatted with 300.
                     it to stringResource(R.string.back_tap_ms, it)
                 },
-                value = actions.backDoubleTapMs,
+                selected = actions.backDoubleTapMs,
                 focusRequester = focus.track(page, "back-double-tap"),
                 onChange = actions.onBackDoubleTapMs,
             )
@@ -219,7 +219,7 @@ class SessionDrawerInputGroup(
                     host = host, key = "unfolded-controls",
                     label = stringResource(R.string.unfolded_controls),
                     hint = stringResource(R.string.unfolded_controls_hint),
-                    value = unfolded,
+                    checked = unfolded,
                     focusRequester = focus.track(page, "unfolded-controls"),
                     onChange = actions.onUnfoldedControls,
                 )
@@ -230,7 +230,7 @@ class SessionDrawerInputGroup(
                     host = host, key = "unfolded-controls-with-controller",
                     label = stringResource(R.string.unfolded_controls_with_controller),
                     hint = stringResource(R.string.unfolded_controls_with_controller_hint),
-                    value = actions.unfoldedControlsWithController,
+                    checked = actions.unfoldedControlsWithController,
                     focusRequester = focus.track(page, "unfolded-controls-with-controller"),
                     onChange = actions.onUnfoldedControlsWithController,
                 )

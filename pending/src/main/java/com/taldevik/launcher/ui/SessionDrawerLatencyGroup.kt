@@ -7,7 +7,7 @@ import com.taldevik.launcher.R
 
 /** A settings group of the in-game drawer with the low-latency and
  *  evdev-mouse toggles. */
-class SessionDrawerLatencyGroup(
+internal class SessionDrawerLatencyGroup(
     private val host: MenuHost,
     private val actions: DrawerActions,
     private val focus: DrawerFocus,
@@ -22,16 +22,16 @@ class SessionDrawerLatencyGroup(
             host = host, key = "low-latency",
             label = stringResource(R.string.drawer_low_latency),
             hint = stringResource(R.string.drawer_low_latency_hint),
-            value = actions.lowLatency,
-            focusRequester = focus.track(page, "low-latency"),
+            checked = actions.lowLatency,
+            modifier = focus.track(page, "low-latency"),
             onChange = actions.onLowLatency,
         )
         // Unlike low-latency, this toggle has no hint line.
         ToggleRow(
             host = host, key = "evdev-mouse",
             label = stringResource(R.string.drawer_evdev_mouse), hint = null,
-            value = actions.evdevMouse,
-            focusRequester = focus.track(page, "evdev-mouse"),
+            checked = actions.evdevMouse,
+            modifier = focus.track(page, "evdev-mouse"),
             onChange = actions.onEvdevMouse,
         )
     }

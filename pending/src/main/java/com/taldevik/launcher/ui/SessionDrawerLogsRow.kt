@@ -29,7 +29,7 @@ internal fun ColumnScope.SessionDrawerLogsRow(
             onClick = remember(host, a) {
                 {
                     // The drawer closes before sharing starts.
-                    host.setOpen(null)
+                    host.open = null
                     a.onShareLogs()
                 }
             },

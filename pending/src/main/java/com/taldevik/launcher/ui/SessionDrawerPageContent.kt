@@ -46,26 +46,26 @@ internal fun SessionDrawerPageContent(
                 }
             }
             SettingsGroup(stringResource(R.string.drawer_session_behavior)) {
-                ToggleRow(stringResource(R.string.drawer_restore_windows), stringResource(R.string.drawer_restore_windows_sub), host.restoreWindows, { host.toggleRestore(it) }, focusKey = focus.track(page, "restore"))
+                ToggleRow(stringResource(R.string.drawer_restore_windows), stringResource(R.string.drawer_restore_windows_sub), host.restoreWindows, { host.toggleRestore(it) }, modifier = focus.track(page, "restore"))
                 if (actions.isHomeApp) {
                     // X11-first and force-snap are shown only for steam sessions, and only as home
                     // app.
                     if (actions.steam) {
-                        ToggleRow(stringResource(R.string.drawer_x11_first), stringResource(R.string.drawer_x11_first_sub), host.x11FirstState, { host.setPref(PREF_X11_FIRST, it) }, focusKey = focus.track(page, "x11"))
-                        ToggleRow(stringResource(R.string.drawer_force_snap), stringResource(R.string.drawer_force_snap_sub), host.forceSnapState, { host.setPref(PREF_FORCE_SNAP, it) }, focusKey = focus.track(page, "snap"))
+                        ToggleRow(stringResource(R.string.drawer_x11_first), stringResource(R.string.drawer_x11_first_sub), host.x11FirstState, { host.setPref(PREF_X11_FIRST, it) }, modifier = focus.track(page, "x11"))
+                        ToggleRow(stringResource(R.string.drawer_force_snap), stringResource(R.string.drawer_force_snap_sub), host.forceSnapState, { host.setPref(PREF_FORCE_SNAP, it) }, modifier = focus.track(page, "snap"))
                     }
-                    ToggleRow(stringResource(R.string.drawer_multi_monitor), stringResource(R.string.drawer_multi_monitor_sub), host.multiMonitorState, { host.setPref(PREF_MULTI_MONITOR, it) }, focusKey = focus.track(page, "monitor"))
-                    ToggleRow(stringResource(R.string.drawer_force_landscape), stringResource(R.string.drawer_force_landscape_sub), host.forceLandscapeState, { host.setPref(PREF_FORCE_LANDSCAPE, it) }, focusKey = focus.track(page, "landscape"))
+                    ToggleRow(stringResource(R.string.drawer_multi_monitor), stringResource(R.string.drawer_multi_monitor_sub), host.multiMonitorState, { host.setPref(PREF_MULTI_MONITOR, it) }, modifier = focus.track(page, "monitor"))
+                    ToggleRow(stringResource(R.string.drawer_force_landscape), stringResource(R.string.drawer_force_landscape_sub), host.forceLandscapeState, { host.setPref(PREF_FORCE_LANDSCAPE, it) }, modifier = focus.track(page, "landscape"))
                 }
-                ToggleRow(stringResource(R.string.drawer_audio_boost), stringResource(R.string.drawer_audio_boost_sub), host.audioBoostState, { host.setPref(PREF_AUDIO_BOOST, it) }, focusKey = focus.track(page, "audio"))
-                ToggleRow(stringResource(R.string.drawer_keep_screen_on), stringResource(R.string.drawer_keep_screen_on_sub), host.keepScreenOnState, { host.setPref(PREF_KEEP_SCREEN_ON, it) }, focusKey = focus.track(page, "screenon"))
-                ToggleRow(stringResource(R.string.drawer_always_show_fps), stringResource(R.string.drawer_always_show_fps_sub), host.showFpsState, { host.toggleFps(it) }, focusKey = focus.track(page, "fps"))
+                ToggleRow(stringResource(R.string.drawer_audio_boost), stringResource(R.string.drawer_audio_boost_sub), host.audioBoostState, { host.setPref(PREF_AUDIO_BOOST, it) }, modifier = focus.track(page, "audio"))
+                ToggleRow(stringResource(R.string.drawer_keep_screen_on), stringResource(R.string.drawer_keep_screen_on_sub), host.keepScreenOnState, { host.setPref(PREF_KEEP_SCREEN_ON, it) }, modifier = focus.track(page, "screenon"))
+                ToggleRow(stringResource(R.string.drawer_always_show_fps), stringResource(R.string.drawer_always_show_fps_sub), host.showFpsState, { host.toggleFps(it) }, modifier = focus.track(page, "fps"))
                 // A null components hides the GSI toggle. The row appears only when gl4es and zink
                 // are both enabled.
                 if (actions.components?.gl4esEnabled == true && actions.components.zinkEnabled) {
                     ToggleRow(stringResource(R.string.drawer_startup_gsi),
                         stringResource(R.string.drawer_startup_gsi_sub), host.startupGsiState,
-                        { host.setPref(PREF_STARTUP_GSI, it) }, focusKey = focus.track(page, "gsi"))
+                        { host.setPref(PREF_STARTUP_GSI, it) }, modifier = focus.track(page, "gsi"))
                 }
             }
             SettingsGroup(stringResource(R.string.drawer_support)) {
@@ -87,7 +87,7 @@ internal fun SessionDrawerPageContent(
                         icon = Icons.AutoMirrored.Outlined.ExitToApp,
                         modifier = focus.track(page, "background"),
                         onClick = {
-                            host.setOpen(null)
+                            host.open = null
                             actions.onBackground()
                         }
                     )
@@ -106,10 +106,10 @@ internal fun SessionDrawerPageContent(
                 NavRow(stringResource(R.string.drawer_apply_default), stringResource(R.string.drawer_apply_default_sub), { host.applyDefault() }, focusKey = focus.track(page, "default"))
             }
             SettingsGroup(stringResource(R.string.display_image_scaling)) {
-                ToggleRow(stringResource(R.string.display_use_gpu_scaling), stringResource(R.string.display_use_gpu_scaling_sub), host.useGpuScaling, { host.setUseGpuScaling(it) }, focusKey = focus.track(page, "usegpu"))
+                ToggleRow(stringResource(R.string.display_use_gpu_scaling), stringResource(R.string.display_use_gpu_scaling_sub), host.useGpuScaling, { host.setUseGpuScaling(it) }, modifier = focus.track(page, "usegpu"))
                 // The shader-scaling toggle appears only while GPU scaling is on.
                 if (host.useGpuScaling) {
-                    ToggleRow(stringResource(R.string.display_gpu_scaling), stringResource(R.string.display_gpu_scaling_sub), host.gpuScaling, { host.setPref(PREF_GPU_SHADER_SCALING, it) }, focusKey = focus.track(page, "gpuscale"))
+                    ToggleRow(stringResource(R.string.display_gpu_scaling), stringResource(R.string.display_gpu_scaling_sub), host.gpuScaling, { host.setPref(PREF_GPU_SHADER_SCALING, it) }, modifier = focus.track(page, "gpuscale"))
                 }
                 // The scaling algorithm choice appears only when zink is enabled.
                 if (actions.zinkEnabled) {
@@ -146,7 +146,7 @@ internal fun SessionDrawerPageContent(
         }
         SessionDrawerPage.CONTROLLER -> {
             SettingsGroup(stringResource(R.string.drawer_page_controller)) {
-                ToggleRow(stringResource(R.string.drawer_virtual_gamepad), stringResource(R.string.drawer_virtual_gamepad_sub), host.touchControlsState, { host.toggleTouchControls(it) }, focusKey = focus.track(page, "touch"))
+                ToggleRow(stringResource(R.string.drawer_virtual_gamepad), stringResource(R.string.drawer_virtual_gamepad_sub), host.touchControlsState, { host.toggleTouchControls(it) }, modifier = focus.track(page, "touch"))
                 if (host.isTouchVisible) {
                     // This row has one empty option. Any non-zero step or a confirm enters
                     // edit-layout mode; a zero step does nothing.
@@ -167,9 +167,9 @@ internal fun SessionDrawerPageContent(
                 }
             }
             SettingsGroup(stringResource(R.string.drawer_latency)) {
-                ToggleRow(stringResource(R.string.drawer_mouse_raw), stringResource(R.string.drawer_mouse_raw_sub), host.latencyRawMouse, ::setCapturedPointerRaw, focusKey = focus.track(page, "rawmouse"))
-                ToggleRow(stringResource(R.string.drawer_gamepad_low_latency), stringResource(R.string.drawer_gamepad_low_latency_sub), host.latencyLowLatencyGamepad, { setPref(PREF_GAMEPAD_LOW_LATENCY, it) }, focusKey = focus.track(page, "gamepadlowlat"))
-                ToggleRow(stringResource(R.string.drawer_mouse_focus_emulation), stringResource(R.string.drawer_mouse_focus_emulation_sub), host.latencyMouseFocusEmulation, { setPref(PREF_MOUSE_FOCUS_EMULATION, it) }, focusKey = focus.track(page, "mousefocusemu"))
+                ToggleRow(stringResource(R.string.drawer_mouse_raw), stringResource(R.string.drawer_mouse_raw_sub), host.latencyRawMouse, ::setCapturedPointerRaw, modifier = focus.track(page, "rawmouse"))
+                ToggleRow(stringResource(R.string.drawer_gamepad_low_latency), stringResource(R.string.drawer_gamepad_low_latency_sub), host.latencyLowLatencyGamepad, { setPref(PREF_GAMEPAD_LOW_LATENCY, it) }, modifier = focus.track(page, "gamepadlowlat"))
+                ToggleRow(stringResource(R.string.drawer_mouse_focus_emulation), stringResource(R.string.drawer_mouse_focus_emulation_sub), host.latencyMouseFocusEmulation, { setPref(PREF_MOUSE_FOCUS_EMULATION, it) }, modifier = focus.track(page, "mousefocusemu"))
             }
             SettingsGroup(stringResource(R.string.drawer_keyboard)) {
                 // Focus is requested on this button's own key before the keyboard utility runs on
@@ -214,7 +214,7 @@ internal fun SessionDrawerPageContent(
                     { held ->
                         actions.onSetGameSetting(actions.gameKey, actions.gameSettings.copy(renderer = if (held) RendererMode.VULKAN_CLASSIC else RendererMode.DEFAULT))
                     },
-                    focusKey = focus.track(page, "renderer")
+                    modifier = focus.track(page, "renderer")
                 )
                 // Compat mode and autoGlMinGlVersion are written together with the same value, so
                 // turning compat off also clears that latency pref.
@@ -225,7 +225,7 @@ internal fun SessionDrawerPageContent(
                     { on ->
                         actions.onSetGameSetting(actions.gameKey, actions.gameSettings.copy(compatMode = on, latencyPrefs = actions.gameSettings.latencyPrefs.copy(autoGlMinGlVersion = on)))
                     },
-                    focusKey = focus.track(page, "compat")
+                    modifier = focus.track(page, "compat")
                 )
                 val cpuTuningOptions = listOf(CPU_TUNING_NONE, CPU_TUNING_MOST_CORES, CPU_TUNING_BIG_CORES)
                 val cpuTuningLabels = listOf(
@@ -259,7 +259,7 @@ internal fun SessionDrawerPageContent(
                     { on ->
                         actions.onSetGameSetting(actions.gameKey, actions.gameSettings.copy(softwareSmoothMotion = on))
                     },
-                    focusKey = focus.track(page, "softwareSmoothRow")
+                    modifier = focus.track(page, "softwareSmoothRow")
                 )
                 // Shown only while software smooth-motion is on.
                 if (actions.gameSettings.softwareSmoothMotion) ValueRow(

@@ -17,7 +17,7 @@ internal fun ColumnScope.SessionDrawerPipRow(
         hint = null,
         checked = a.pipAutoEnter,
         host = host,
-        rowKey = "pip-auto",
-        onCheckedChange = a.onPipAutoEnter,
+        key = "pip-auto",
+        onChange = a.onPipAutoEnter,
     )
 }

@@ -24,13 +24,13 @@ internal fun ColumnScope.SessionDrawerSystemSection(
             checked = a.micEnabled,
             host = host,
             rowKey = "microphone",
-            onCheckedChange = a.onMicEnabled,
+            onChange = a.onMicEnabled,
             modifier = focus.track(page, "microphone"),
         )
     }
 
     ChoiceRow(
-        label = stringResource(R.string.mode_suspend),
+        title = stringResource(R.string.mode_suspend),
         hint = null,
         options = listOf(
             "auto" to stringResource(R.string.common_auto),
@@ -46,7 +46,7 @@ internal fun ColumnScope.SessionDrawerSystemSection(
         selected = a.suspendPolicy,
         host = host,
         rowKey = "suspend",
-        onSelect = a.onSuspendPolicy,
+        onChange = a.onSuspendPolicy,
         note = stringResource(if (a.steam) R.string.mode_suspend_steam_note else R.string.mode_suspend_note),
         modifier = focus.track(page, "suspend"),
     )
@@ -60,7 +60,7 @@ internal fun ColumnScope.SessionDrawerSystemSection(
             checked = a.steamDownloadsInBackground,
             host = host,
             rowKey = "background-downloads",
-            onCheckedChange = a.onSteamDownloadsInBackground,
+            onChange = a.onSteamDownloadsInBackground,
         )
     }
 

@@ -126,6 +126,9 @@ private fun hudInk(tone: String): Color = when (tone) {
   else -> Color(0xFF3DDC84) // mint
 }
 
+/** One step of the loading screen: its [label] and the [detail] line under it. */
+private class LoadStage(val label: Int, val detail: Int)
+
 private fun loadStages(steam: Boolean): List<LoadStage> = if (steam) {
   listOf(
     LoadStage(R.string.load_runtime, R.string.load_runtime_detail),

@@ -1,11 +1,10 @@
 package com.taldevik.launcher.ui
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 /**
- * Holds every sessionOverlay argument so the call can be repeated with a fresh Composer; only
- * composer and changed vary per call.
+ * Holds every sessionOverlay argument so the call can be repeated.
  */
 internal class SessionOverlayLambda78(
     private val host: MenuHost,
@@ -22,16 +21,13 @@ internal class SessionOverlayLambda78(
     private val index: Int,
     private val count: Int,
     private val flags: Int,
-) : Function2<Composer, Int, Any?> {
+) {
     /**
      * Returns whatever sessionOverlay returns, unchanged.
      */
-    override fun invoke(
-        composer: Composer,
-        changed: Int,
-    ): Any? = sessionOverlay(
+    @Composable
+    operator fun invoke(): Any? = sessionOverlay(
         host = host, text = text, subtitle = subtitle, hint = hint, items = items, value = value, tag = tag,
-        modifier = modifier, enabled = enabled, label = label, onChange = onChange, index = index, count = count, flags = flags, composer = composer,
-        changed = changed,
+        modifier = modifier, enabled = enabled, label = label, onChange = onChange, index = index, count = count, flags = flags,
     )
 }

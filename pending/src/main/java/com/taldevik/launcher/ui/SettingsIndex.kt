@@ -6,7 +6,7 @@ import com.taldevik.launcher.R
 
 /** The Settings search corpus: where each entry renders, its search keywords, and
  *  developer-mode / frosted-surface gating. */
-object SettingsIndex {
+internal object SettingsIndex {
     /**
      * Titles are stored as resource ids, not text. Search keeps this list's order, and some titles
      * sit here more than once under different places (frame limit, GPU clock, suspend), so one

@@ -189,18 +189,7 @@ fun SettingsSearchResults(
     Column {
       grouped.forEach { (place, entries) ->
         SettingsGroup(title = stringResource(place.title)) {
-          entries.forEachIndexed { index, entry ->
-            val key = remember(entry) { "${entry.opener.value}/${entry.display}" }
-            if (index > 0) HorizontalDivider(
-              Modifier.padding(horizontal = 16.dp),
-              color = MaterialTheme.colorScheme.outlineVariant,
-            )
-            if (entry === focusableResultKey) {
-              SearchHit(key, entry, { onSearched(); onOpen(entry.opener) }, ctx, firstResult)
-            } else {
-              SearchHit(key, entry, null, ctx)
-            }
-          }
+          SettingsSearchEntries(entries, focusableResultKey, firstResult, onSearched, onOpen, ctx)
         }
       }
     }

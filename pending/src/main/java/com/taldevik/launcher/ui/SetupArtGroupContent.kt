@@ -18,10 +18,10 @@ internal fun ColumnScope.SetupArtGroupContent(
     ToggleRow(
         host = host,
         key = "added-art",
-        title = stringResource(R.string.mode_added_art),
+        label = stringResource(R.string.mode_added_art),
         hint = stringResource(R.string.mode_added_art_hint),
         checked = state.addedGamesArt,
-        onCheckedChange = remember(actions) { { checked: Boolean -> actions.onAddedGamesArt(checked) } },
+        onChange = remember(actions) { { checked: Boolean -> actions.onAddedGamesArt(checked) } },
     )
     // The hint appears only when a user key is set. The lambda is remembered without keys, so it
     // keeps writing the first editSgdbKey passed in.

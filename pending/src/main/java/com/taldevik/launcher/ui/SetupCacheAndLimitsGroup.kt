@@ -22,14 +22,14 @@ internal fun ColumnScope.SetupCacheAndLimitsGroup(
     ToggleRow(
         host = host,
         key = "clear-cached-apps",
-        title = stringResource(R.string.setup_clear_cached),
+        label = stringResource(R.string.setup_clear_cached),
         hint = stringResource(
             if (state.adbPaired) R.string.setup_clear_cached_hint
             else R.string.setup_clear_cached_unpaired,
         ),
         checked = state.clearCachedApps,
         enabled = state.adbPaired || state.clearCachedApps,
-        onCheckedChange = remember(actions) { { checked: Boolean -> actions.onClearCachedApps(checked) } },
+        onChange = remember(actions) { { checked: Boolean -> actions.onClearCachedApps(checked) } },
     )
     // -1 means off. Without pairing, the row stays enabled only while a limit is set, so that
     // limit can still be reset to off. Unpaired, it reuses the clear-cached hint.
@@ -49,7 +49,7 @@ internal fun ColumnScope.SetupCacheAndLimitsGroup(
         ),
         selected = state.backgroundAppLimit,
         enabled = state.adbPaired || state.backgroundAppLimit != -1,
-        onSelect = actions.onBackgroundAppLimit,
+        onChange = actions.onBackgroundAppLimit,
     )
     // Unlike the rows above, this one has no pairing condition.
     ChoiceRow(
@@ -63,7 +63,7 @@ internal fun ColumnScope.SetupCacheAndLimitsGroup(
             "advanced" to stringResource(R.string.setup_memory_hud_advanced),
         ),
         selected = state.memoryHud,
-        onSelect = actions.onMemoryHud,
+        onChange = actions.onMemoryHud,
     )
     // The pairing entry appears only while unpaired.
     if (!state.adbPaired) ActionRow(

@@ -12,16 +12,16 @@ import com.taldevik.launcher.R
 import com.taldevik.launcher.agent.AgentTools
 import kotlinx.coroutines.CoroutineScope
 
-private class SkillItem(
+internal class SkillItem(
     private val items: List<AgentTools.Skill>,
     private val coroutineScope: CoroutineScope,
     private val context: Context,
     private val nameState: MutableState<String>,
     private val targetState: MutableState<String>,
     private val busy: MutableState<Boolean>,
-    private val message: MutableState<String>,
+    private val message: MutableState<String?>,
     private val version: MutableIntState,
-) : (LazyItemScope, Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -38,20 +38,10 @@ private class SkillItem(
                     if (state.value) R.string.agent_storage_confirm else R.string.agent_history_delete,
                 ),
                 enabled = !busy.value,
-                fullWidth = true,
-                onClick = {
-                    agentToolsDeleteAction(
-                        armed = state,
-                        context = context,
-                        skill = skill,
-                        coroutineScope = coroutineScope,
-                        busy = busy,
-                        message = message,
-                        nameState = nameState,
-                        targetState = targetState,
-                        version = version,
-                    )
-                },
+                fillWidth = true,
+                onClick = SkillDeleteClick(
+                    state, context, skill, coroutineScope, busy, message, nameState, targetState, version,
+                ),
             )
         }
     }

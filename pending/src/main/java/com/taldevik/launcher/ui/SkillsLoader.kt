@@ -4,7 +4,7 @@ import android.content.Context
 import com.taldevik.launcher.agent.AgentTools
 import kotlinx.coroutines.CoroutineScope
 
-private class SkillsLoader(
+internal class SkillsLoader(
     private val context: Context,
 ) : suspend (CoroutineScope) -> List<AgentTools.Skill> {
 

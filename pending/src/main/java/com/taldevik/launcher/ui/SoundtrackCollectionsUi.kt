@@ -188,7 +188,7 @@ private fun SavedRow(
                         role = Role.Button,
                         onClick = onClick,
                     )
-                    .controllerConfirm(onClick = onClick)
+                    .controllerConfirm(onConfirm = onClick)
                 else Modifier,
             )
             .padding(vertical = 4.dp),
@@ -263,7 +263,7 @@ private fun CircleAction(
                 role = Role.Button,
                 onClick = onClick,
             )
-            .controllerConfirm(onClick = onClick)
+            .controllerConfirm(onConfirm = onClick)
             .semantics { contentDescription = contentDesc },
         contentAlignment = Alignment.Center,
     ) {
@@ -582,7 +582,7 @@ fun TrackPickerDialog(
                                         onClick = { picked = if (selected) picked - ref.path else picked + ref.path },
                                     )
                                     .controllerConfirm(
-                                        onClick = {
+                                        onConfirm = {
                                             picked = if (selected) {
                                                 picked - ref.path
                                             } else {

@@ -498,7 +498,7 @@ fun TrackPanel(
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun TrackRow(
+internal fun TrackRow(
     track: Soundtrack.Track,
     number: Int,
     lifted: Boolean,

@@ -2,7 +2,6 @@ package com.taldevik.launcher.ui
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
@@ -23,13 +22,9 @@ internal class SpatialDiagnosticsGroup(
     private val adaptive: Boolean,
     private val halfRate: Boolean,
     private val confirmRestart: MutableState<Boolean>,
-) : Function3<ColumnScope, Composer, Int, Unit> {
+) {
     @Composable
-    override fun invoke(
-        scope: ColumnScope,
-        composer: Composer,
-        changed: Int,
-    ) {
+    operator fun ColumnScope.invoke() {
         // Keyed on the state object, so the same callback is kept across recompositions until a
         // different state is passed in.
         ToggleRow(host, "spatial-diagnostics", stringResource(R.string.spatial_show_diagnostics), stringResource(R.string.spatial_diagnostics_hint), diagnostics.value, onChange = remember(diagnostics) { { showDiagnostics -> diagnostics.value = showDiagnostics } })

@@ -3,10 +3,8 @@ package com.taldevik.launcher.ui
 import android.graphics.Bitmap
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.currentComposer
 import com.taldevik.launcher.glasses.CalibrationDistance
 import com.taldevik.launcher.glasses.SpatialCalibrationProgress
 import com.taldevik.launcher.glasses.SpatialTrackingStatus
@@ -30,20 +28,16 @@ internal class SpatialSetupConstraints(
     private val adaptive: Boolean,
     private val halfRate: Boolean,
     private val confirmRestart: MutableState<Boolean>,
-) : Function3<BoxWithConstraintsScope, Composer, Int, Unit> {
+) {
     @Composable
-    override fun invoke(
-        scope: BoxWithConstraintsScope,
-        composer: Composer,
-        changed: Int,
-    ) {
+    operator fun invoke(scope: BoxWithConstraintsScope) {
         // Narrow only when the width is strictly below the threshold, so a width exactly equal
         // counts as wide. Everything inside the page reads this value.
         CompositionLocalProvider(
             localNarrowPane provides (scope.maxWidth < narrowPaneWidth),
             content = {
                 SpatialSetupPage(actions, host, status, preview, progress, message, ready, distance, diagnostics, gpu, lite, adaptive, halfRate, confirmRestart)
-                    .invoke(currentComposer, 0)
+                    .invoke()
             },
         )
     }

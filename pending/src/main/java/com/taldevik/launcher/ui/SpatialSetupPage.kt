@@ -2,9 +2,7 @@ package com.taldevik.launcher.ui
 
 import android.graphics.Bitmap
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import com.taldevik.launcher.glasses.CalibrationDistance
@@ -30,12 +28,9 @@ internal class SpatialSetupPage(
     private val adaptive: Boolean,
     private val halfRate: Boolean,
     private val confirmRestart: MutableState<Boolean>,
-) : Function2<Composer, Int, Unit> {
+) {
     @Composable
-    override fun invoke(
-        composer: Composer,
-        changed: Int,
-    ) {
+    operator fun invoke() {
         // A scrollable page, since the column of groups can be taller than the screen. The back
         // callback is an empty lambda here.
         SettingsPage(
@@ -47,7 +42,7 @@ internal class SpatialSetupPage(
             modifier = Modifier.testTag("spatial-setup-page"),
         ) {
             SpatialSetupSettings(actions, status, preview, progress, message, ready, host, distance, diagnostics, gpu, lite, adaptive, halfRate, confirmRestart)
-                .invoke(this, currentComposer, 0)
+                .run { this@SettingsPage.invoke() }
         }
     }
 

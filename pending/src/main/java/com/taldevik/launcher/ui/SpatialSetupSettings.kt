@@ -5,9 +5,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -35,13 +33,9 @@ internal class SpatialSetupSettings(
     private val adaptive: Boolean,
     private val halfRate: Boolean,
     private val confirmRestart: MutableState<Boolean>,
-) : Function3<ColumnScope, Composer, Int, Unit> {
+) {
     @Composable
-    override fun invoke(
-        scope: ColumnScope,
-        composer: Composer,
-        changed: Int,
-    ) {
+    operator fun ColumnScope.invoke() {
         SettingsGroup(stringResource(R.string.glasses_tracking)) {
             SpatialTrackingContent(status, preview, actions)
         }
@@ -58,7 +52,7 @@ internal class SpatialSetupSettings(
             // Invoked inside the group's content, so the diagnostics rows land in that group's
             // column rather than the outer one.
             SpatialDiagnosticsGroup(host, diagnostics, status, gpu, actions, lite, adaptive, halfRate, confirmRestart)
-                .invoke(this, currentComposer, 0)
+                .run { this@SettingsGroup.invoke() }
         }
         // Keeps the done button apart from the last group.
         Spacer(Modifier.height(16.dp))

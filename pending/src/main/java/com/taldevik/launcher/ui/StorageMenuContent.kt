@@ -33,7 +33,7 @@ class StorageMenuContent(
             ) { firstItemFocus ->
                 options.forEachIndexed { i, o ->
                     MenuItem(
-                        text = o.label,
+                        label = o.label,
                         selected = o.path == settings.gameStorage,
                         // Only the first entry takes the menu's initial focus
                         focusRequester = if (i == 0) firstItemFocus else null,
@@ -45,7 +45,7 @@ class StorageMenuContent(
                 }
                 // Always listed last and never shown as selected.
                 MenuItem(
-                    text = stringResource(R.string.mode_choose_folder),
+                    label = stringResource(R.string.mode_choose_folder),
                     selected = false,
                     onClick = {
                         host.open = null

@@ -16,6 +16,29 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
+import com.taldevik.launcher.stores.StoreTab
 import com.taldevik.launcher.R
 import com.taldevik.launcher.stores.Store
 
@@ -142,4 +165,150 @@ fun StateChip(
             maxLines = 1,
         )
     }
+}
+
+/** A source's tile colours: the chip [fill], its text [ink] and the [dot] (and border) tone. */
+data class SourceColours(val fill: Color, val ink: Color, val dot: Color)
+
+/** The tones a [StateChip] comes in. */
+enum class ChipTone { OK, BUSY, WARN, DEAL, PLAIN }
+
+/**
+ * The partial fill behind a chip's text: [fill] of the width, in [color]. It grows from empty
+ * each time [fillKey] changes and follows later changes of [fill].
+ */
+@Composable
+fun ChipFill(box: BoxScope, fill: Float, fillKey: Any?, color: Color) {
+    val shown = remember(fillKey) { Animatable(0f) }
+    LaunchedEffect(fill, fillKey) { shown.animateTo(fill.coerceIn(0f, 1f), Motion.tw(400)) }
+    with(box) {
+        Box(
+            Modifier
+                .matchParentSize()
+                .drawBehind { drawRect(color, size = size.copy(width = size.width * shown.value)) },
+        )
+    }
+}
+
+/** A store's dot: filled in its colour while [signedIn], an outline ring otherwise. */
+@Composable
+fun StoreDot(store: Store, signedIn: Boolean) {
+    val dot = sourceColours(store.id).dot
+    if (signedIn) {
+        Box(Modifier.size(8.dp).background(dot, CircleShape))
+    } else {
+        Box(Modifier.size(8.dp).border(BorderStroke(1.5.dp, dot.copy(alpha = 0.6f)), CircleShape))
+    }
+}
+
+/**
+ * The row of store chips of the Stores page: one chip per shown tab, each led by its dot, then the
+ * settings gear. [current] is the picked chip and [focusedChip] the one holding focus.
+ */
+@Composable
+fun StoreChips(
+    current: String,
+    focusedChip: String,
+    tabs: List<StoreTab>,
+    onPick: (Store) -> Unit,
+    onSettingsAt: (Rect?) -> Unit,
+    onFocusChip: (String) -> Unit,
+    downloadsActive: Int = 0,
+    onDownloads: (() -> Unit)? = null,
+) {
+    val shown = tabs.filter { it.shown }.map { it.store }
+    val indicator = remember(shown) { StoreChipIndicator(shown) }
+    // Held outside snapshot state: the bounds are only read when the gear is clicked.
+    val gearAt = remember { arrayOfNulls<Rect>(1) }
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .horizontalScroll(rememberScrollState())
+            .padding(bottom = 10.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        shown.forEachIndexed { index, store ->
+            val selected = store.id == current
+            val colours = sourceColours(store.id)
+            val shape = RoundedCornerShape(50)
+            Row(
+                Modifier
+                    .paneItem("storechip:${store.id}")
+                    .onFocusChanged { if (it.isFocused) onFocusChip(store.id) }
+                    .clip(shape)
+                    .background(if (selected) colours.fill else Color.Transparent)
+                    .border(
+                        BorderStroke(1.dp, if (selected || focusedChip == store.id) colours.dot else colours.dot.copy(alpha = 0.3f)),
+                        shape,
+                    )
+                    .clickable { onPick(store) }
+                    .padding(horizontal = 12.dp, vertical = 6.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                indicator(index, selected)
+                Text(
+                    sourceLabel(store.id),
+                    color = if (selected) colours.ink else MaterialTheme.colorScheme.onSurfaceVariant,
+                    fontSize = 13.sp,
+                    fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium,
+                    maxLines = 1,
+                )
+            }
+        }
+        // The download queue, with the count of installs still in flight.
+        if (onDownloads != null) {
+            val selected = current == "downloads"
+            val shape = RoundedCornerShape(50)
+            Row(
+                Modifier
+                    .paneItem("storechip:downloads")
+                    .onFocusChanged { if (it.isFocused) onFocusChip("downloads") }
+                    .clip(shape)
+                    .background(if (selected) MaterialTheme.colorScheme.surfaceVariant else Color.Transparent)
+                    .border(BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant), shape)
+                    .clickable { onDownloads() }
+                    .padding(horizontal = 12.dp, vertical = 6.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(
+                    stringResource(R.string.stores_tab_downloads),
+                    color = if (selected) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurfaceVariant,
+                    fontSize = 13.sp,
+                    fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium,
+                    maxLines = 1,
+                )
+                if (downloadsActive > 0) StateChip("$downloadsActive", ChipTone.BUSY, compact = true)
+            }
+        }
+        Box(Modifier.onGloballyPositioned { gearAt[0] = it.boundsInRoot() }) {
+            SmallIconButton(
+                Icons.Filled.Settings,
+                stringResource(R.string.rail_setup),
+                MaterialTheme.colorScheme.onSurfaceVariant,
+                { onSettingsAt(gearAt[0]) },
+            )
+        }
+    }
+}
+
+/** Skins [content] in [store]'s colour: the palette's signal becomes the store's dot tone. */
+@Composable
+fun StoreTheme(store: Store?, content: @Composable () -> Unit) {
+    if (store == null) {
+        content()
+        return
+    }
+    val base = LocalPalette.current
+    val dot = sourceColours(store.id).dot
+    val skinned = remember(base, dot) {
+        Palette(
+            base.id, base.label, base.detail, base.background, base.surface, base.surfaceVariant,
+            base.line, base.line2, base.onBackground, base.onSurfaceVariant, base.primary, base.primary2,
+            base.onPrimary, dot, base.good, base.error, base.warning,
+        )
+    }
+    CompositionLocalProvider(LocalPalette provides skinned) { content() }
 }

@@ -48,8 +48,9 @@ object StoreTabsState {
     fun reorder(context: Context, ids: List<String>) {
         // The Library's saved place comes from its slot in the dragged list, so one reorder moves it everywhere.
         if (ids.any { it in LIBRARY_OWN_TABS }) {
-            libraryPlaces = libraryPlacesOf(ids)
-            SessionPrefs.setLibraryTabPlaces(context, libraryPlaces)
+            val places = libraryPlacesOf(ids)
+            libraryPlaces = places
+            SessionPrefs.setLibraryTabPlaces(context, places)
         }
         // Only persist the store order when the resulting store sequence actually changed.
         val byId = tabs.associateBy { it.store.id }

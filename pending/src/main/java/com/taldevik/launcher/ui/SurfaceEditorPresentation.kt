@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.Display
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
-import androidx.activity.ViewTreeOnBackPressedDispatcherOwner
+import androidx.activity.setViewTreeOnBackPressedDispatcherOwner
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -14,9 +14,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.ComposeView
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.lifecycle.ViewTreeViewModelStoreOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeViewModelStoreOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 
 /**
  * A non-cancelable [Presentation] that hosts the input-surface editor on another display.
@@ -43,14 +43,14 @@ class SurfaceEditorPresentation(
         setCancelable(false)
         // The presentation window never takes input focus.
         window?.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
-        window?.let { prepareInputEditor(it) }
+        window?.let { it.prepareInputEditor() }
         // Owners go on the decor view before setContentView, so the ComposeView finds them once
         // attached.
         window?.decorView?.let { decor ->
-            ViewTreeLifecycleOwner.set(decor, host)
-            ViewTreeViewModelStoreOwner.set(decor, host)
-            ViewTreeSavedStateRegistryOwner.set(decor, host)
-            ViewTreeOnBackPressedDispatcherOwner.set(decor, host)
+            decor.setViewTreeLifecycleOwner(host)
+            decor.setViewTreeViewModelStoreOwner(host)
+            decor.setViewTreeSavedStateRegistryOwner(host)
+            decor.setViewTreeOnBackPressedDispatcherOwner(host)
         }
         // Clear the window background so a transparent surface shows what is behind it.
         window?.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))

@@ -71,20 +71,20 @@ fun SyncAdvancedPage(host: MenuHost, onBack: () -> Unit) {
                     host, "sync-run",
                     stringResource(R.string.sync_run),
                     null,
-                    choices = listOf(
+                    options = listOf(
                         "open" to stringResource(R.string.sync_run_open),
                         "background" to stringResource(R.string.sync_run_background),
                     ),
                     selected = runMode,
-                    onSelect = { runMode = it; SyncPrefs.setRunMode(ctx, it); Syncthing.settingsChanged() },
+                    onChange = { runMode = it; SyncPrefs.setRunMode(ctx, it); Syncthing.settingsChanged() },
                     first = true,
                 )
                 ToggleRow(
-                    host, "sync-wifi", stringResource(R.string.sync_wifi_only), null, value = wifiOnly,
+                    host, "sync-wifi", stringResource(R.string.sync_wifi_only), null, checked = wifiOnly,
                     onChange = { wifiOnly = it; SyncPrefs.setWifiOnly(ctx, it); Syncthing.settingsChanged() },
                 )
                 ToggleRow(
-                    host, "sync-games", stringResource(R.string.sync_pause_games), null, value = pauseInGames,
+                    host, "sync-games", stringResource(R.string.sync_pause_games), null, checked = pauseInGames,
                     onChange = { pauseInGames = it; SyncPrefs.setPauseInGames(ctx, it); Syncthing.settingsChanged() },
                 )
                 ActionRow(

@@ -44,9 +44,6 @@ import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.sync.Syncthing
 import java.io.File
 
-/** One entry point the picker offers. */
-class SyncLocation(val root: File, val label: String, val icon: ImageVector)
-
 fun containerHome(context: Context): File = File(LinuxRuntime.rootDir(context), "root")
 
 fun syncLocations(context: Context): List<SyncLocation> {

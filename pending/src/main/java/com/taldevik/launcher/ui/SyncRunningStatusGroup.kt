@@ -19,7 +19,7 @@ private fun ColumnScope.SyncRunningStatusGroup(
         action = {
             ToggleSwitch(
                 checked = true,
-                onCheckedChange = { if (!it) onOff() },
+                onToggle = { if (!it) onOff() },
                 label = stringResource(R.string.sync_running),
             )
         },

@@ -137,7 +137,7 @@ fun TabMenu(
                     role = Role.Button,
                     onClick = toggle,
                 )
-                .controllerConfirm(onClick = toggle)
+                .controllerConfirm(onConfirm = toggle)
                 .padding(start = 14.dp, end = 10.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -174,12 +174,12 @@ fun TabMenu(
         AnchoredMenu(
             expanded = expanded.value,
             onDismiss = { expanded.value = false },
-            focusFirst = true,
+            focusOnOpen = true,
             minWidth = 200.dp,
         ) { itemFocus ->
             labels.forEachIndexed { i, name ->
                 MenuItem(
-                    text = name,
+                    label = name,
                     selected = i == selected,
                     leading = leading?.let { { it(i, true) } },
                     focusRequester = if (i == selected || (i == 0 && selected !in labels.indices)) itemFocus else null,

@@ -245,7 +245,7 @@ internal fun TabRow(
                 enabled = enabled,
                 contentDescription = label,
                 modifier = Modifier.testTag("tab-shown-$id").focusProperties { canFocus = false },
-                onChange = onToggle,
+                onToggle = onToggle,
             )
         }
         Box(

@@ -25,5 +25,5 @@ fun TabsSettingsGroupItem(
         tab = tab, shown = shown, hideable = NavTabs.hideable(tab),
         focused = focused, fraction = fraction, subtitle = subtitle,
         modifier = modifier, onFocus = onFocus,
-    ) { show -> host.setOpen(null); setTabShown(context, tab, show) }
+    ) { show -> host.open = null; setTabShown(context, tab, show) }
 }

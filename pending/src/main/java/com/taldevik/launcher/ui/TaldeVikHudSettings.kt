@@ -66,7 +66,7 @@ private val METRICS = listOf(
 )
 
 @Composable
-fun TaldeVikHudSettings(host: MenuHost, actions: DrawerActions, track: (String) -> Modifier) {
+internal fun TaldeVikHudSettings(host: MenuHost, actions: DrawerActions, track: (String) -> Modifier) {
     val config = actions.hudConfig
     val ctx = LocalContext.current
     // Read once when this first composes and never re-read. After that the toggle trusts local

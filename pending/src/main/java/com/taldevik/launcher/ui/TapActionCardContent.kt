@@ -9,9 +9,9 @@ private class TapActionCardContent(
     private val config: TouchGestureConfig,
     private val actions: List<String>,
     private val change: (TouchGestureConfig) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(GestureCard: ColumnScope) {
+    operator fun invoke(GestureCard: ColumnScope) {
         // Tap choices come from the caller-supplied actions list, unlike the drag card, and a
         // selection replaces only tapAction.
         GestureActionField("tap", R.string.gesture_tap, config.tapAction, actions) { change(config.copy(tapAction = it)) }

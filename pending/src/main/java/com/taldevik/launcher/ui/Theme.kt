@@ -1,5 +1,6 @@
 package com.taldevik.launcher.ui
 
+import android.content.res.Configuration
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
@@ -27,10 +28,15 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextDirection
+import androidx.compose.ui.unit.Density
 import com.taldevik.launcher.session.SessionPrefs
 import kotlin.ranges.coerceAtLeast
 
 val LocalPalette: ProvidableCompositionLocal<Palette> = staticCompositionLocalOf { Themes.byId("graphite") }
+
+/** [LocalPalette] and [LocalFrost] under the names the activity uses. */
+val localPalette: ProvidableCompositionLocal<Palette> get() = LocalPalette
+val localFrost: ProvidableCompositionLocal<Color?> get() = LocalFrost
 
 /**
  * Stays null unless a frost look is applied. It then holds the unfrosted palette for
@@ -102,7 +108,7 @@ private fun TaldeVikThemePalette(
     choice: FrostChoice?,
     content: @Composable () -> Unit,
 ) {
-    val frost = choice?.let { palette.frostLook(it) }
+    val frost = choice?.let { frostLook(palette, it) }
     val p = if (frost == null) palette else palette.frosted(frost)
     val sourceDensity = LocalDensity.current
     val sourceConfiguration = LocalConfiguration.current
@@ -204,4 +210,22 @@ private val ContentDirected = Typography().let { base ->
         labelMedium = base.labelMedium.byContent(),
         labelSmall = base.labelSmall.byContent(),
     )
+}
+
+/** The density of the app at [scale] percent of the system one (fonts keep their own scale). */
+private fun scaledAppDensity(source: Density, scale: Int): Density =
+    if (scale == 100) source else Density(source.density * scale / 100f, source.fontScale)
+
+/**
+ * The configuration the app sees at [scale] percent: the screen measures fewer (or more) dp, so
+ * layouts that read it agree with the scaled density.
+ */
+private fun scaledAppConfiguration(source: Configuration, scale: Int): Configuration {
+    if (scale == 100) return source
+    return Configuration(source).apply {
+        screenWidthDp = source.screenWidthDp * 100 / scale
+        screenHeightDp = source.screenHeightDp * 100 / scale
+        smallestScreenWidthDp = source.smallestScreenWidthDp * 100 / scale
+        densityDpi = source.densityDpi * scale / 100
+    }
 }

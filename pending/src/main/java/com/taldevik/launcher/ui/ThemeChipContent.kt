@@ -16,14 +16,14 @@ internal class ThemeChipContent(
     operator fun invoke() {
         Box(Modifier) {
             ValueChip(
-                name = stringResource(Themes.byId(state.theme).label),
-                selected = (host.open == "theme"),
+                text = stringResource(Themes.byId(state.theme).label),
+                open = (host.open == "theme"),
                 onClick = { host.open = if ((host.open == "theme")) null else "theme" },
             )
             AnchoredMenu(
-                open = (host.open == "theme"),
+                expanded = (host.open == "theme"),
                 onDismiss = { if ((host.open == "theme")) host.open = null },
-                panelTitle = stringResource(R.string.setup_theme),
+                title = stringResource(R.string.setup_theme),
                 content = { firstItemFocus -> ThemeMenuContent(state, actions, host)(this, firstItemFocus) },
             )
         }

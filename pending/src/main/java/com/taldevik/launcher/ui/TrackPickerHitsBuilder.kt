@@ -14,11 +14,11 @@ import kotlinx.coroutines.CoroutineScope
 internal class TrackPickerHitsBuilder(
     private val ctx: Context,
     private val games: List<Library.SteamGame>,
-) : suspend CoroutineScope.() -> List<SoundtrackIndex.Hit> {
+) {
     /**
      * Runs in the caller's coroutine. Each call rebuilds the hits from ctx and games, and nothing
      * is kept between calls.
      */
-    override suspend fun invoke(scope: CoroutineScope): List<SoundtrackIndex.Hit> =
+    suspend operator fun invoke(scope: CoroutineScope): List<SoundtrackIndex.Hit> =
         SoundtrackIndex.build(ctx, games)
 }

@@ -43,12 +43,12 @@ internal class TrackPickerItemContent(
     private val pal: Palette,
     private val picked: MutableState<Set<String>>,
     private val colors: ColorScheme,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * Invoked by the lazy list for each row; index must be a valid position in items.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val hit = items[index]
         val isPicked = picked.value.contains(hit.ref.path)
         // One source is shared by hoverable, clickable and rememberHot, so the hover tint and the

@@ -7,7 +7,7 @@ import com.taldevik.launcher.playback.SoundtrackController
 
 internal class TrackPlayClick(
     private val flip: () -> Unit, private val id: String, private val current: String?,
-    private val ctx: Context, private val album: Soundtrack.Album, private val title: String?,
+    private val ctx: Context, private val album: Soundtrack.Album, private val title: String,
     private val target: PlayTarget, private val selecting: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -20,7 +20,7 @@ internal fun interface UiZooCloseHeader {
  * The weighted spacer takes the row's free width, which pushes the close button to the trailing
  * edge.
  */
-internal fun UiZooCloseHeader(onClose: () -> Unit) = UiZooCloseHeader {
+internal fun UiZooCloseHeader(onClose: () -> Unit): UiZooCloseHeader = UiZooCloseHeader {
     Spacer(Modifier.weight(1f))
     SmallIconButton(
         icon = Icons.Filled.Close,

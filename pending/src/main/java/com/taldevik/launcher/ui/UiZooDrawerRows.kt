@@ -26,7 +26,7 @@ internal fun UiZooDrawerRows(show: String, close: () -> Unit) = UiZooDrawerRows 
         DrawerPreview.GAME to R.string.session_title_game,
     ).forEach { (drawer, label) ->
         ActionRow(
-            label = stringResource(label),
+            title = stringResource(label),
             null,
             actionLabel = show,
             onClick = remember(drawer) {

@@ -25,7 +25,7 @@ internal fun UiZooLibraryRows(show: String, close: () -> Unit) = UiZooLibraryRow
         LibraryPreview.SAMPLE to R.string.dev_preview_library_sample,
     ).forEach { (variant, label) ->
         ActionRow(
-            label = stringResource(label),
+            title = stringResource(label),
             null,
             actionLabel = show,
             onClick = remember(variant) {

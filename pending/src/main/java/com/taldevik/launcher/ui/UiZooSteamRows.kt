@@ -25,7 +25,7 @@ internal fun UiZooSteamRows(show: String, close: () -> Unit) = UiZooSteamRows {
         SteamHomePreview.MANY to R.string.dev_preview_steam_many,
     ).forEach { (variant, label) ->
         ActionRow(
-            label = stringResource(label),
+            title = stringResource(label),
             null,
             actionLabel = show,
             onClick = remember(variant) {

@@ -1,13 +1,12 @@
 package com.taldevik.launcher.ui
 
 import android.content.Context
+import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import com.taldevik.launcher.frontend.Library
 import com.taldevik.launcher.session.WinComponents
 import kotlinx.coroutines.CoroutineScope
@@ -39,62 +38,39 @@ internal class WaitingListPanel(
     private val switchFocused: MutableState<Boolean>,
     private val selection: MutableState<WinComponents.Selection>,
     private val catalog: MutableState<Map<String, WinComponents.Component>>
-) : Function3<ColumnScope, Composer, Int, Unit> {
+) {
     /**
      * Same layout as ItemListPanel, but over the waiting ids; an empty list draws nothing.
      */
-    override fun invoke(
+    @Composable
+    operator fun invoke(
         panelScope: ColumnScope,
-        composer: Composer,
-        changed: Int
     ) {
-        // With bit 16 set and bit 1 clear in changed, and the composer allowing it, the body is
-        // skipped and the previous rows are kept.
-        if ((changed and 17) == 16 && composer.skipping) {
-            composer.skipToGroupEnd()
-        } else {
-            if (isTraceInProgress()) {
-                // Started only while tracing is active; the matching traceEventEnd below checks
-                // the same condition.
-                traceEventStart(-321365457, changed, -1, "com.taldevik.launcher.ui.WinComponentsDialog.<anonymous>.<anonymous>.<anonymous>.<anonymous> (WinComponentsEditor.kt:393)")
+        for ((i, id) in waiting.withIndex()) {
+            if (i > 0) {
+                Divider()
             }
-            val list = waiting
-            val all = all
-            val online = online
-            val here = here
-            val picks = picks
-            val coroutine = coroutine
-            val ctx = context
-            val appKey = appKey
-            val game = game
-            val installed = installed
-            val failed = failed
-            val error = error
-            val repairFailures = repairFailures
-            val pendingComponents = pendingComponents
-            val freshInstalled = freshInstalled
-            val autoDownloading = autoDownloading
-            val busyId = busyId
-            val progress = progress
-            val reverting = reverting
-            val switchFocused = switchFocused
-            val selection = selection
-            val catalog = catalog
-            for ((i, id) in list.withIndex()) {
-                // A replaceable group around the conditional divider keeps each row's slots
-                // aligned as the first index changes.
-                composer.startReplaceableGroup(152178376)
-                if (i > 0) {
-                    Divider(composer, 0)
-                }
-                composer.endReplaceableGroup()
-                // Passes null for the focus requester, so waiting rows never take focus; the
-                // changed flags are 432 here instead of 48.
-                invokeItem(all, online, here, picks, coroutine, ctx, appKey, game, installed, failed, error, repairFailures, pendingComponents, freshInstalled, autoDownloading, busyId, progress, reverting, switchFocused, selection, catalog, id, null, null, composer, 432)
-            }
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
+            // Passes null for the focus requester, so waiting rows never take focus.
+            WinComponentsDialogItems(
+                all = all, online = online, here = here, picks = picks,
+                coroutine = coroutine, context = context, appKey = appKey, game = game,
+                installed = installed, failed = failed, error = error,
+                repairFailures = repairFailures,
+                pendingComponents = pendingComponents,
+                freshInstalled = freshInstalled, autoDownloading = autoDownloading,
+                busyId = busyId, progress = progress, reverting = reverting,
+                switchFocused = switchFocused, selection = selection, catalog = catalog
+            ).invoke(id, null, null)
         }
     }
+}
+
+/** The hairline between two component rows. */
+@Composable
+internal fun Divider() {
+    androidx.compose.material3.HorizontalDivider(
+        modifier = androidx.compose.ui.Modifier.padding(horizontal = 14.dp),
+        thickness = 1.dp,
+        color = androidx.compose.material3.MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f),
+    )
 }

@@ -9,9 +9,9 @@ import androidx.compose.ui.unit.Dp
 private class WidgetPickerSheet(
     val padH: Dp,
     val picking: MutableState<Boolean>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
+    operator fun invoke(scope: AnimatedVisibilityScope) {
         // Closing only writes false to picking; the visibility scope plays no part here.
         WidgetPicker(padH = padH, onClose = { picking.value = false })
     }

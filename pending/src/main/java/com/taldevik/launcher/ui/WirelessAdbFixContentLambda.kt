@@ -1,11 +1,11 @@
 package com.taldevik.launcher.ui
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 /**
  * Holds every argument of wirelessAdbFixContent so it can run as a composable body; invoke
- * forwards them in declared order, then the Composer and changed bits.
+ * forwards them in declared order.
  */
 class WirelessAdbFixContentLambda(
     val title: String,
@@ -25,9 +25,7 @@ class WirelessAdbFixContentLambda(
     val size: Int,
     val count: Int,
     val index: Int,
-) : Function2<Composer, Int, Any?> {
-    override fun invoke(
-        composer: Composer,
-        changed: Int
-    ): Any? = wirelessAdbFixContent(title, onTitleChange, hint, minLines, maxLines, modifier, placeholder, enabled, onValueChange, readOnly, onClick, onConfirm, flag, flag2, size, count, index, composer, changed)
+) {
+    @Composable
+    operator fun invoke(): Any? = wirelessAdbFixContent(title, onTitleChange, hint, minLines, maxLines, modifier, placeholder, enabled, onValueChange, readOnly, onClick, onConfirm, flag, flag2, size, count, index)
 }

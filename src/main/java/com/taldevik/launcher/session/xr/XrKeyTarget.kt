@@ -3,7 +3,7 @@ package com.taldevik.launcher.session.xr
 /**
  * Where a virtual keyboard's keystrokes land.
  */
-internal interface XrKeyTarget {
+interface XrKeyTarget {
     /**
      * Inserts text at the target's cursor.
      */

@@ -1,7 +1,7 @@
 package com.taldevik.launcher.session.xr
 
 /** A layer to draw this frame. */
-internal class XrLayerOut(
+class XrLayerOut(
     val id: Int,
     val pose: Pose,
     val width: Float,

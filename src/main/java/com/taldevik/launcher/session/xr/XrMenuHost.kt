@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Menu side of the immersive session: its content plus key, text and state callbacks.
  */
-internal interface XrMenuHost {
+interface XrMenuHost {
     @Composable
     fun XrMenuContent()
 

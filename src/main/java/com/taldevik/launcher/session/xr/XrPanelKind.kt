@@ -1,6 +1,6 @@
 package com.taldevik.launcher.session.xr
 
-internal enum class XrPanelKind(
+enum class XrPanelKind(
     val key: String,
     /** The corner grip resizes it. */
     val resizable: Boolean,

@@ -116,8 +116,9 @@ object AmazonBackend : StoreBackend {
         // Only store, id, title, image, expected size and folder label are set; the other fields
         // start null or zero.
         val entry = DownloadEntry(
-            store, item.id, item.title, item.imageUrl, null, null, 0L, item.sizeBytes,
-            0L, 0L, null, null, null, 0, 0L, 0L, StoreInstallRoot.labelFor(app, gameDir),
+            store, item.id, item.title, item.imageUrl,
+            bytesTotal = item.sizeBytes,
+            location = StoreInstallRoot.labelFor(app, gameDir),
         )
         DownloadQueue.enqueue(app, entry) { AmazonInstaller(app, item, gameDir) }
     }

@@ -11,6 +11,7 @@ import com.taldevik.launcher.stores.StoreFront
 import com.taldevik.launcher.stores.StoreInstallRoot
 import com.taldevik.launcher.stores.StoreLoginActivity
 import com.taldevik.launcher.stores.StoreShelves
+import com.taldevik.launcher.stores.StoreSizes
 import com.taldevik.launcher.stores.StoresState
 import com.taldevik.launcher.stores.download.DownloadEntry
 import com.taldevik.launcher.stores.download.DownloadQueue
@@ -30,7 +31,10 @@ object EaBackend : StoreBackend {
     /**
      * The login flow needs a [Context]; without one no flow is offered.
      */
-    init { LoginFlows.eaFlow = { ua -> app?.let { EaLogin(EaAuth.begin(it), ua) } } }
+    init {
+        LoginFlows.eaFlow = { ua -> app?.let { EaLogin(EaAuth.begin(it), ua) } }
+        StoreSizes.lookups[Store.EA] = EaSizes::size
+    }
 
     /**
      * Bumped on sign-out. Background work captures it when it starts and
@@ -134,10 +138,9 @@ object EaBackend : StoreBackend {
         val dest = StoreInstallRoot.folderFor(ctx, Store.EA, item.id, item.title, root)
         val label = StoreInstallRoot.labelFor(ctx, dest)
         val row = DownloadEntry(
-            Store.EA, item.id, item.title, item.tallImageUrl ?: item.imageUrl, null, null, 0L,
-            item.sizeBytes, 0L, 0L, null, null, null,
-            0, 0L, 0L,
-            label, 0L, 0L, 0, 0, 0L, 0, false, 0L, 0L
+            Store.EA, item.id, item.title, item.tallImageUrl ?: item.imageUrl,
+            bytesTotal = item.sizeBytes,
+            location = label,
         )
         DownloadQueue.enqueue(ctx, row) { EaInstaller(ctx, item, dest) }
     }

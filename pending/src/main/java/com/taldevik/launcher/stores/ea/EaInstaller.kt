@@ -202,9 +202,9 @@ class EaInstaller(private val app: Context, private val item: CatalogItem, inter
             ).filterValues { it.isNotEmpty() }
 
             return StoreGameSidecar(
-                store = Store.EA, appId = item.id, name = item.title, exe = exe,
-                args = args, version = version.ifEmpty { xml?.version.orEmpty() }, installedAt = System.currentTimeMillis(),
-                imageUrl = cover, logoUrl = item.imageUrl, extra = m, logoUrlNoTransparency = item.logoUrl,
+                store = Store.EA, id = item.id, title = item.title, exe = exe,
+                args = args, installVersion = version.ifEmpty { xml?.version.orEmpty() }, installedAt = System.currentTimeMillis(),
+                cover = cover, hero = item.imageUrl, extra = m, logo = item.logoUrl,
             )
         }
     }

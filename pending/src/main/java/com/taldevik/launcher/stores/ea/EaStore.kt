@@ -31,8 +31,8 @@ object EaStore {
             "store_front_catalog").also { front = it }
     }
 
-    fun cached(context: Context): StoreShelves = front(context).cached()
-    fun featured(context: Context, force: Boolean): StoreShelves =
+    fun cached(context: Context): StoreShelves? = front(context).cached()
+    fun featured(context: Context, force: Boolean): StoreShelves? =
         front(context).shelves(force)
 
     fun search(context: Context, query: String): List<CatalogItem> {
@@ -110,14 +110,14 @@ object EaStore {
             // 16:9 art, else 2:1
             imageUrl = art.optText("ar16X9") ?: art.optText("ar2X1"),
             // 2:3 capsule, else 3:4
-            tile = art.optText("ar2X3") ?: art.optText("ar3X4"),
+            tallImageUrl = art.optText("ar2X3") ?: art.optText("ar3X4"),
             developer = genres.take(3).joinToString(", "),
             isFree = free,
-            hasLocalPrice = localized,
-            price = if (localized) discounted else "",
+            hasPrice = localized,
+            finalPrice = if (localized) discounted else "",
             originalPrice = if (localized && pct > 0) total else "",
             discountPercent = pct.coerceAtLeast(0),
-            url = "$SITE/games/${franchise?.plus("/") ?: ""}$slug",
+            storeUrl = "$SITE/games/${franchise?.plus("/") ?: ""}$slug",
             publisher = "Electronic Arts",
             releaseDate = g.optText("releaseDate")?.take(10) ?: "",
             description = (g.optText("shortDescription")).cleanStoreText(),
@@ -155,7 +155,7 @@ object EaStore {
             // fails the whole fetch.
             if (!pool.awaitTermination(1, java.util.concurrent.TimeUnit.MINUTES)) pool.shutdownNow()
         }
-        (2..pages).firstOrNull { it !in results }?.let {
+        (2..pages).firstOrNull { !results.containsKey(it) }?.let {
             throw java.io.IOException("ea.com catalog page $it failed")
         }
         // Pages are joined in page order, and distinctBy keeps the first copy of a repeated id.
@@ -177,12 +177,12 @@ object EaStore {
         // drops them.
         fun Collection<CatalogItem>.takeTop() = distinctBy { it.id }.take(SHELF)
         return StoreShelves(
-            newest = released.sortedByDescending { it.releaseDate }.take(SHELF),
-            topPicks = released.filter { it.discountPercent > 0 }
+            whatsNew = released.sortedByDescending { it.releaseDate }.take(SHELF),
+            deals = released.filter { it.discountPercent > 0 }
                 .sortedByDescending { it.discountPercent }.take(SHELF),
-            freeShelf = released.filter { it.isFree }.take(SHELF),
-            browse = (tiered + released).takeTop(),
-            spotlight = all.mapNotNull { it.imageUrl }.take(SHELF),
+            free = released.filter { it.isFree }.take(SHELF),
+            trending = (tiered + released).takeTop(),
+            art = all.mapNotNull { it.imageUrl }.take(SHELF),
         )
     }
 

@@ -66,7 +66,7 @@ object EaUpdates {
         val fresh = EaLibrary.game(app, game.sidecar.id)?.let { EaLibrary.toCatalogItem(app, it) }
             ?: CatalogItem(
                 Store.EA, game.sidecar.id, game.sidecar.title, game.sidecar.hero, game.sidecar.cover,
-                isInstalled = true, extra = game.sidecar.extra,
+                owned = true, extra = game.sidecar.extra,
             )
         // Not in the library any more: fall back to an item built from the sidecar.
         available.remove(game.key)

@@ -47,4 +47,6 @@ object EpicAchievements : StoreAchievements(Store.EPIC.id, Store.EPIC.shortLabel
         })
     }
 
+    /** The language asked for, as Epic names it. */
+    private fun locale(): String = EpicInstallTags.launchLocale()
 }

@@ -118,18 +118,18 @@ object EpicLibrary {
             store = Store.EPIC,
             id = game.appName,
             title = game.title.ifEmpty { game.appName },
-            coverUrl = game.artSquare.ifEmpty { null } ?: game.artCover.ifEmpty { null },
-            bannerUrl = game.artCover.ifEmpty { null } ?: game.artSquare.ifEmpty { null },
+            tallImageUrl = game.artSquare.ifEmpty { null } ?: game.artCover.ifEmpty { null },
+            imageUrl = game.artCover.ifEmpty { null } ?: game.artSquare.ifEmpty { null },
             developer = game.developer,
             publisher = game.publisher,
             releaseDate = game.releaseDate.ifEmpty { prefs.getString("release_${game.appName}", "") ?: "" },
             description = cleanStoreText(game.description),
-            installed = true,
-            installSizeBytes = prefs.getLong("size_${game.appName}", 0L).takeIf { it > 0 } ?: game.installSize,
+            owned = true,
+            sizeBytes = prefs.getLong("size_${game.appName}", 0L).takeIf { it > 0 } ?: game.installSize,
             storeUrl = "https://store.epicgames.com/en-US/browse?q=" + URLEncoder.encode(
                 game.title.ifEmpty { game.appName }, "UTF-8",
             ),
-            epicMeta = mapOf(
+            extra = mapOf(
                 "namespace" to game.namespace,
                 "catalogItemId" to game.catalogItemId,
                 "version" to game.version,

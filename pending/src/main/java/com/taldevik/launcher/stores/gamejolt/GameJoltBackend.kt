@@ -91,7 +91,7 @@ object GameJoltBackend : StoreBackend {
     }
     val dir = StoreInstallRoot.folderFor(app, Store.GAMEJOLT, item.id, item.title, root)
     val entry = DownloadEntry(Store.GAMEJOLT, item.id, item.title, item.imageUrl,
-      totalBytes = StoreSizes.size(item), label = StoreInstallRoot.labelFor(app, dir))
+      bytesTotal = StoreSizes.size(item), location = StoreInstallRoot.labelFor(app, dir))
     // The installer is built lazily by the download queue.
     DownloadQueue.enqueue(app, entry) { GameJoltInstaller(app, item, dir) }
   }

@@ -32,10 +32,10 @@ class GameJoltInstaller(
     private val commit = Any()
 
     private val unpacker = StoreArchiveUnpacker(
-        app = app, cancelled = cancelled, store = "Game Jolt",
-        unpackingRes = R.string.stores_gamejolt_archive,
-        unpackFailedRes = R.string.stores_gamejolt_extract_failed,
-        logTag = "gamejolt-unrar",
+        app = app, cancelled = cancelled, label = "Game Jolt",
+        unsupported = R.string.stores_gamejolt_archive,
+        extractFailed = R.string.stores_gamejolt_extract_failed,
+        logName = "gamejolt-unrar",
     )
 
     override fun run(handle: DownloadQueue.JobHandle): String? {
@@ -105,13 +105,12 @@ class GameJoltInstaller(
             runner = null,
             args = previous?.args ?: emptyList(),
             env = previous?.env ?: emptyMap(),
-            versionStamp = build.stamp,
+            installVersion = build.stamp,
             installedAt = System.currentTimeMillis(),
-            icon = item.imageUrl,
+            cover = item.imageUrl,
             hero = item.imageUrl,
-            launch = mapOf("gameId" to gameId, "buildId" to build.id, "packageId" to build.packageId) +
+            extra = mapOf("gameId" to gameId, "buildId" to build.id, "packageId" to build.packageId) +
                 if (item.isFree) emptyMap() else mapOf("paid" to "1"),
-            updateAvailable = false,
         )
         StoreInstalls.complete(app, folder, sidecar) { v, m -> handle.stageProgress(v.toInt(), m.toInt()) }
         GameJoltUpdates.applied(app, item.key)

@@ -51,12 +51,12 @@ object GogComet {
 
     fun setEnabled(context: Context, on: Boolean) {
         GogPrefs.get(context).edit().putBoolean("achievements", on).apply()
-        if (on) AddonPack.ensure(AddonPack.COMET, context)
+        if (on) AddonPack.COMET.ensure(context)
     }
 
     private fun stage(context: Context): Boolean {
         // A missing pack is requested, but this call still fails.
-        if (!AddonPack.COMET.installed(context)) return AddonPack.ensure(AddonPack.COMET, context).let { false }
+        if (!AddonPack.COMET.installed(context)) return AddonPack.COMET.ensure(context).let { false }
         val source = AddonPack.COMET.dir(context)
         val target = File(LinuxRuntime.rootDir(context), DIR.removePrefix("/"))
         val bundled = File(source, "version").readText()

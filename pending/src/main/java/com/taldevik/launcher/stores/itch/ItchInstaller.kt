@@ -138,10 +138,10 @@ class ItchInstaller(
             exe = finalExe,
             args = prior?.args.orEmpty(),
             env = prior?.env.orEmpty(),
-            version = version,
+            installVersion = version,
             installedAt = System.currentTimeMillis(),
-            imageUrl = item.imageUrl,
-            iconUrl = item.imageUrl,
+            cover = item.imageUrl,
+            hero = item.imageUrl,
             extra = mapOf("gameId" to gameId, "downloadKeyId" to dk, "uploadId" to uploadId, "buildId" to build),
         )) { done, total -> handle.stageProgress(done.toLong(), total.toLong()) }
         ItchUpdates.applied(app, item.key)

@@ -83,8 +83,8 @@ object RockstarBackend : StoreBackend {
         // The tall image is preferred for the icon, falling back to `imageUrl`.
         val entry = DownloadEntry(
             store = store, appId = item.id, name = item.title,
-            iconUrl = item.tallImageUrl ?: item.imageUrl, sizeBytes = item.sizeBytes,
-            targetRoot = StoreInstallRoot.labelFor(appContext, folder),
+            iconUrl = item.tallImageUrl ?: item.imageUrl, bytesTotal = item.sizeBytes,
+            location = StoreInstallRoot.labelFor(appContext, folder),
         )
         // The queue receives a factory, so no installer is built at enqueue time.
         DownloadQueue.enqueue(appContext, entry) { RockstarInstaller(appContext, item, folder) }

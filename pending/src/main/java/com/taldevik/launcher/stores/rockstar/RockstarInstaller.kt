@@ -157,9 +157,9 @@ class RockstarInstaller(
         StoreInstalls.complete(
             app, folder,
             StoreGameSidecar(
-                store = Store.ROCKSTAR, appId = item.id, title = item.title, launchExe = exe,
-                version = manifest.version.ifEmpty { manifest.buildId }, installedAt = System.currentTimeMillis(),
-                tallImageUrl = tallImageUrl, landscapeImageUrl = item.imageUrl,
+                store = Store.ROCKSTAR, id = item.id, title = item.title, exe = exe,
+                installVersion = manifest.version.ifEmpty { manifest.buildId }, installedAt = System.currentTimeMillis(),
+                cover = tallImageUrl, hero = item.imageUrl,
                 extra = mapOf(
                     "rosTitleId" to title.rosTitleId.toString(),
                     "app" to deliverer.name,

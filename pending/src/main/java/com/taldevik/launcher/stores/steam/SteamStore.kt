@@ -307,10 +307,10 @@ object SteamStore {
                 id = appId.toString(),
                 title = title,
                 imageUrl = "$CDN$appId/header.jpg",
-                imageFallback = localArt?.let { Uri.fromFile(it).toString() }
+                tallImageUrl = localArt?.let { Uri.fromFile(it).toString() }
                     ?: "$CDN$appId/library_600x900.jpg",
-                free = game.optBoolean("free"),
-                productUrl = "https://store.steampowered.com/app/$appId/",
+                isFree = game.optBoolean("free"),
+                storeUrl = "https://store.steampowered.com/app/$appId/",
                 owned = true
             )
         }
@@ -386,8 +386,8 @@ object SteamStore {
             item.id,
             item.title,
             item.imageUrl,
-            totalBytes = plan?.downloadBytes ?: 0L,
-            libraryLabel = target.label
+            bytesTotal = plan?.downloadBytes ?: 0L,
+            location = target.label
         )
         // Remembered before the space check, so a download that fails for space is saved too.
         SavedQueue.remember(applicationContext, withClient, target.library.host)
@@ -430,7 +430,7 @@ object SteamStore {
                     item.id,
                     item.title,
                     item.imageUrl,
-                    libraryLabel = item.extra[LIBRARY_LABEL] ?: ""
+                    location = item.extra[LIBRARY_LABEL] ?: ""
                 )
                 DownloadQueue.enqueue(applicationContext, entry) { SteamInstallJob(applicationContext, appId, target) }
             }

@@ -88,8 +88,8 @@ object UbisoftBackend : StoreBackend {
         }
         val dest = StoreInstallRoot.folderFor(app, store, item.id, item.title, root)
         val meta = DownloadEntry(store, item.id, item.title, item.tallImageUrl ?: item.imageUrl,
-            sizeBytes = item.sizeBytes,
-            installDirPath = StoreInstallRoot.labelFor(app, dest))
+            bytesTotal = item.sizeBytes,
+            location = StoreInstallRoot.labelFor(app, dest))
         DownloadQueue.enqueue(app, meta) { UbisoftInstaller(app, item, dest) }
     }
 

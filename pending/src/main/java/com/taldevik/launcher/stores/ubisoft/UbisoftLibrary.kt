@@ -67,7 +67,7 @@ object UbisoftLibrary {
                 title = node.optString("name").trim(),
                 imageUrl = opt(node, "backgroundUrl") ?: opt(node, "bannerUrl"),
                 tallImageUrl = opt(node, "coverUrl"),
-                released = opt(node, "releaseDate")?.take(10) ?: "",
+                releaseDate = opt(node, "releaseDate")?.take(10) ?: "",
                 owned = true,
                 extra = mapOf("spaceId" to spaceId, "gameId" to node.optString("id")),
             )

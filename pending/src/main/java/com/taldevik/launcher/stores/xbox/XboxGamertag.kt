@@ -31,7 +31,7 @@ object XboxGamertag {
             val gamertag = Xodus.run(
                 app,
                 listOf("profile", "--json"),
-                timeoutSeconds = TIMEOUT_SECONDS,
+                timeout = TIMEOUT_SECONDS,
                 credentialGeneration = credentialGeneration,
             ).optString("gamertag").trim()
             // An invalid or empty gamertag throws here and is caught below, so nothing is stored

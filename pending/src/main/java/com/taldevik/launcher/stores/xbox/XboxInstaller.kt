@@ -192,11 +192,11 @@ internal class XboxInstaller(
                     item.id,
                     item.title,
                     launchExe,
-                    version = XboxManifest.read(folder).version,
+                    installVersion = XboxManifest.read(folder).version,
                     installedAt = System.currentTimeMillis(),
-                    imageUrl = item.tallImageUrl,
-                    heroUrl = item.imageUrl,
-                    metadata = item.extra + mapOf("contentId" to contentId, "market" to market),
+                    cover = item.tallImageUrl,
+                    hero = item.imageUrl,
+                    extra = item.extra + mapOf("contentId" to contentId, "market" to market),
                 ),
             )
             return folder.path

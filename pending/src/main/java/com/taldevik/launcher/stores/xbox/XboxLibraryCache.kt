@@ -68,8 +68,8 @@ internal object XboxLibraryCache {
             // A game with a bad id, a blank title or access "none" fails here and drops the whole
             // snapshot.
             require(productId.matches(id) && title.isNotBlank() && relation in accountIds)
-            CatalogItem(Store.XBOX, id, title, optString("image").ifEmpty { null }, optString("poster").ifEmpty { null }, null, false, false, null, null, 0,
-                "https://www.xbox.com/games/store/$id", optString("developer"), optString("publisher"), null, optString("description"), relation == "owned", optLong("size"),
+            CatalogItem(Store.XBOX, id, title, optString("image").ifEmpty { null }, optString("poster").ifEmpty { null }, "", false, false, "", "", 0,
+                "https://www.xbox.com/games/store/$id", optString("developer"), optString("publisher"), "", optString("description"), relation == "owned", optLong("size"),
                 buildMap { put("market", market); put("access", relation); put("pc", XboxCatalog.flag(getBoolean("pc"))); put("cloud", XboxCatalog.flag(getBoolean("cloud")))
                     put("cloudId", cloudId); if (format.isNotEmpty()) put("format", format) }, false, relation == "gamepass")
         } }

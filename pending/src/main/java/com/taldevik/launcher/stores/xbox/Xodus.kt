@@ -287,7 +287,7 @@ object Xodus {
     }, "xbox-diagnostics").also(Thread::start)
 
     /** A running Xodus process with its credential channel and network link. */
-    class Child(
+    class Child internal constructor(
         val process: Process,
         private val credentials: XboxCredentials,
         private val runtimeDirectory: File? = null,

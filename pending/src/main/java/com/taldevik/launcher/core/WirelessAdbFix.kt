@@ -1,0 +1,110 @@
+package com.taldevik.launcher.core
+
+import android.content.Context
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
+import com.taldevik.launcher.agent.AgentAdb
+import com.taldevik.launcher.runtime.GuestCommand
+import java.io.IOException
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/**
+ * The launcher's wireless-debugging link to its own device, which gives it shell rights for
+ * settings apps can't change (the phantom-process and cached-app limits). The device advertises
+ * its connect port over mDNS as `_adb-tls-connect._tcp`; commands run through the guest's adb
+ * client signed with the launcher's pairing key (see [AgentAdb]).
+ */
+object WirelessAdbFix {
+    private const val PREFS = "wireless-adb"
+    private const val SERVICE = "_adb-tls-connect._tcp"
+    private const val DISCOVERY_MS = 3_000L
+
+    /** The connect address saved at the last successful pairing, "host:port". */
+    fun savedConnectionAddress(context: Context): String? =
+        context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("address", null)
+
+    /** The connect address wireless debugging advertises right now on the saved host, or null. */
+    fun liveConnectAddress(context: Context): String? {
+        val host = savedConnectionAddress(context)?.substringBeforeLast(':') ?: return null
+        val port = findConnectPort(context, host.trim('[', ']')) ?: return null
+        return "$host:$port"
+    }
+
+    /** The connect port advertised for [host], found by a short mDNS discovery. */
+    fun findConnectPort(context: Context, host: String): Int? {
+        val nsd = context.applicationContext.getSystemService(NsdManager::class.java) ?: return null
+        val found = CountDownLatch(1)
+        var port: Int? = null
+        val listener = object : NsdManager.DiscoveryListener {
+            override fun onServiceFound(service: NsdServiceInfo) {
+                @Suppress("DEPRECATION")
+                nsd.resolveService(service, object : NsdManager.ResolveListener {
+                    override fun onServiceResolved(info: NsdServiceInfo) {
+                        @Suppress("DEPRECATION")
+                        val address = info.host?.hostAddress
+                        if (address == host || address?.removePrefix("/") == host) {
+                            port = info.port
+                            found.countDown()
+                        }
+                    }
+
+                    override fun onResolveFailed(info: NsdServiceInfo, errorCode: Int) = Unit
+                })
+            }
+
+            override fun onDiscoveryStarted(serviceType: String) = Unit
+            override fun onServiceLost(service: NsdServiceInfo) = Unit
+            override fun onDiscoveryStopped(serviceType: String) = Unit
+            override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) { found.countDown() }
+            override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) = Unit
+        }
+        runCatching { nsd.discoverServices(SERVICE, NsdManager.PROTOCOL_DNS_SD, listener) }.onFailure { return null }
+        found.await(DISCOVERY_MS, TimeUnit.MILLISECONDS)
+        runCatching { nsd.stopServiceDiscovery(listener) }
+        return port
+    }
+
+    /** Runs [command] in the device's shell and returns its output; throws when there is no link. */
+    fun shell(context: Context, command: String): String {
+        val app = context.applicationContext
+        val link = AgentAdb.prepare(app)
+        if (!link.paired) throw IOException("wireless debugging is not paired")
+        val output = StringBuilder()
+        val status = GuestCommand.run(
+            app,
+            // adb talks to a wireless device only after connecting to it.
+            listOf(
+                "/usr/bin/env", "ADB_VENDOR_KEYS=${link.vendorKeys}", "/bin/sh", "-c",
+                "adb connect \"\$1\" >/dev/null 2>&1; exec adb -s \"\$1\" shell \"\$2\"", "sh", link.serial, command,
+            ),
+            tag = "wireless-adb",
+            mergeStderr = true,
+            onLine = { output.append(it).append('\n') },
+        )
+        if (status != 0) throw IOException("adb shell exited $status: ${output.toString().trim().take(200)}")
+        return output.toString()
+    }
+
+    /**
+     * Asks the device to trust the launcher's adb key: connecting makes it show its "allow
+     * debugging" prompt, and this waits (up to a minute) until the user accepts. Throws when the
+     * device does not come online.
+     */
+    fun trustOnDevice(context: Context) {
+        val app = context.applicationContext
+        val link = AgentAdb.prepare(app)
+        val output = StringBuilder()
+        val status = GuestCommand.run(
+            app,
+            listOf(
+                "/usr/bin/env", "ADB_VENDOR_KEYS=${link.vendorKeys}", "/bin/sh", "-c",
+                "adb connect \"\$1\" && timeout 60 adb -s \"\$1\" wait-for-device", "sh", link.serial,
+            ),
+            tag = "wireless-adb",
+            mergeStderr = true,
+            onLine = { output.append(it).append('\n') },
+        )
+        if (status != 0) throw IOException("the device did not trust the key: ${output.toString().trim().take(200)}")
+    }
+}

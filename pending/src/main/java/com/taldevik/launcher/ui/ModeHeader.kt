@@ -1,0 +1,74 @@
+package com.taldevik.launcher.ui
+
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * The header of a page mode: its heading ([lead] in place of the [title] text, after an optional
+ * [leadingGlyph]), an [extra] slot, the search field and the [trailing] actions. The search field
+ * opens from its button, or stays open while [forceSearch] is set or it holds text; [clearFocus]
+ * takes focus away from it.
+ */
+@Composable
+fun ModeHeader(
+    title: String,
+    query: String,
+    onQuery: (String) -> Unit,
+    placeholder: String = "",
+    compact: Boolean = false,
+    clearFocus: Boolean = false,
+    forceSearch: Boolean = false,
+    lead: (@Composable () -> Unit)? = null,
+    leadingGlyph: (@Composable () -> Unit)? = null,
+    extra: (@Composable () -> Unit)? = null,
+    trailing: @Composable RowScope.() -> Unit = {},
+) {
+    val colors = MaterialTheme.colorScheme
+    val searching = remember { mutableStateOf(query.isNotEmpty()) }
+    val focusOnOpen = remember { mutableStateOf(false) }
+    val shown = forceSearch || searching.value || query.isNotEmpty()
+    val open = animateFloatAsState(if (shown) 1f else 0f, Motion.tw(240), label = "search")
+    Row(
+        Modifier.fillMaxWidth().heightIn(min = if (compact) 40.dp else 48.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        leadingGlyph?.invoke()
+        ModeHeaderHeading(lead, title, colors)
+        extra?.invoke()
+        BoxWithConstraints(Modifier.weight(1f), contentAlignment = Alignment.CenterEnd) {
+            if (open.value > 0f) {
+                ModeHeaderSearchFieldContent(
+                    open, query, placeholder, clearFocus, colors, onQuery,
+                    onClose = {
+                        onQuery("")
+                        searching.value = false
+                        focusOnOpen.value = false
+                    },
+                    searching = searching,
+                    focusOnOpen = focusOnOpen,
+                )
+            } else {
+                SmallIconButton(Icons.Filled.Search, placeholder, colors.onSurfaceVariant) {
+                    searching.value = true
+                    focusOnOpen.value = true
+                }
+            }
+        }
+        trailing()
+    }
+}
