@@ -194,7 +194,7 @@ object DownloadQueue {
             val slot = slots[key] ?: return
             if (slot.entry.state != DownloadState.PAUSED) return
             slot.entry = slot.entry.copy(state = DownloadState.QUEUED)
-            if (slot.job == null) slot.stopping = null
+            slot.stopping = null
         }
         publish(save = true)
         schedule()

@@ -44,6 +44,7 @@ class LoadingState(private val activity: Activity, private val steam: Boolean) {
     private val startedAt = SystemClock.elapsedRealtime()
     private var compatSeen = false
 
+    @JvmName("showVisible")
     fun setVisible(on: Boolean) {
         visible = on
     }
@@ -58,6 +59,7 @@ class LoadingState(private val activity: Activity, private val steam: Boolean) {
     }
 
     /** The percent of the current step; -1 for none. */
+    @JvmName("putPercent")
     fun setPercent(value: Int) {
         percent = value.coerceIn(-1, 100)
     }

@@ -71,6 +71,7 @@ class HudMetrics(private val context: Context) {
     /** MangoHud's sources for the running session; null reads the device directly. */
     var mangoReadings: MangoReadings? = null
 
+    @JvmName("useMangoReadings")
     fun setMangoReadings(readings: MangoReadings?) {
         mangoReadings = readings
     }

@@ -14,9 +14,9 @@ object LoginFlows {
     @Volatile var epicFlow: ((String) -> StoreLoginActivity.Flow?)? = null
     @Volatile var amazonFlow: (() -> StoreLoginActivity.Flow?)? = null
 
-    fun setRockstarFlow(flow: (String) -> StoreLoginActivity.Flow?) { rockstarFlow = flow }
-    fun setGameJoltFlow(flow: (String) -> StoreLoginActivity.Flow?) { gameJoltFlow = flow }
-    fun setAmazonFlow(flow: () -> StoreLoginActivity.Flow?) { amazonFlow = flow }
+    @JvmName("useRockstarFlow") fun setRockstarFlow(flow: (String) -> StoreLoginActivity.Flow?) { rockstarFlow = flow }
+    @JvmName("useGameJoltFlow") fun setGameJoltFlow(flow: (String) -> StoreLoginActivity.Flow?) { gameJoltFlow = flow }
+    @JvmName("useAmazonFlow") fun setAmazonFlow(flow: () -> StoreLoginActivity.Flow?) { amazonFlow = flow }
 
     /** The flow for [store], or null when its backend has not filled the slot or it can't start. */
     fun forStore(store: Store, userAgent: String): StoreLoginActivity.Flow? = when (store) {

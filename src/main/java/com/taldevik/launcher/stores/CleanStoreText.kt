@@ -13,4 +13,5 @@ fun cleanStoreText(text: String?): String {
         .trim()
 }
 
+@JvmName("cleanStoreTextOf")
 fun String?.cleanStoreText(): String = cleanStoreText(this)

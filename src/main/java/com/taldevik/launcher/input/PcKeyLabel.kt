@@ -23,4 +23,5 @@ private val PC_KEY_LABELS: Map<Int, String> = buildMap {
 /** The label of PC key [code]; "Key <code>" for codes without one. */
 fun pcKeyLabel(context: Context, code: Int): String = PC_KEY_LABELS[code] ?: "Key $code"
 
+@JvmName("pcKeyLabelOf")
 fun Context.pcKeyLabel(code: Int): String = pcKeyLabel(this, code)

@@ -35,6 +35,7 @@ import kotlin.ranges.coerceAtLeast
 val LocalPalette: ProvidableCompositionLocal<Palette> = staticCompositionLocalOf { Themes.byId("graphite") }
 
 /** [LocalPalette] and [LocalFrost] under the names the activity uses. */
+@get:JvmName("localPaletteAlias")
 val localPalette: ProvidableCompositionLocal<Palette> get() = LocalPalette
 val localFrost: ProvidableCompositionLocal<Color?> get() = LocalFrost
 
