@@ -60,7 +60,7 @@ object HomeApp {
      *  the intent. */
     fun showFrontEnd(activity: Activity, intent: Intent) {
         activity.getSystemService(ActivityManager::class.java)?.appTasks
-            ?.firstOrNull { it.taskInfo.baseActivity?.className == FrontEndActivity::class.java.name }
+            ?.firstOrNull { it.taskInfo.baseActivity == intent.component }
             ?.moveToFront()
         activity.startActivity(intent)
     }
