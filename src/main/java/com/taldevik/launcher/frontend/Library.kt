@@ -54,6 +54,8 @@ object Library {
         /** Games a virtual entry holds. */
         val gameCount: Int = 0,
         val id: Int = appId,
+        /** Install time in ms since the epoch; 0 when unknown. */
+        val installedAt: Long = 0L,
     ) {
         /** The unsigned id the launch links and the shortcuts use. */
         val gameIdString: String get() = (appId.toLong() and 0xFFFFFFFFL).toString()

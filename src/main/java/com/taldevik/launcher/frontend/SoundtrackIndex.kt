@@ -55,4 +55,14 @@ object SoundtrackIndex {
         synchronized(this) { cacheKey = key; cache = built }
         return built
     }
+
+    /** The tracks of [games] whose title, artist or album holds [query] (any letter case). */
+    fun search(context: Context, games: List<Library.SteamGame>, source: String, query: String): List<Hit> {
+        val q = query.trim().lowercase()
+        if (q.isEmpty()) return emptyList()
+        return build(context, games).filter { hit ->
+            hit.ref.title.lowercase().contains(q) || hit.ref.artist.lowercase().contains(q) ||
+                hit.ref.album.lowercase().contains(q)
+        }
+    }
 }

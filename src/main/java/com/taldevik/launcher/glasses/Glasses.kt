@@ -3,10 +3,12 @@ package com.taldevik.launcher.glasses
 import android.content.Context
 import android.content.SharedPreferences
 import android.hardware.display.DisplayManager
+import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Handler
 import android.os.Looper
 import android.view.Display
+import com.taldevik.launcher.R
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -42,11 +44,14 @@ object Glasses {
             stateFlow.value = stateFlow.value.copy(vrActive = value)
         }
 
-    private lateinit var app: Context
+    internal lateinit var app: Context
+        private set
     private val main = Handler(Looper.getMainLooper())
     private var pendingVrStart: (() -> Unit)? = null
 
     private fun prefs(): SharedPreferences = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+
+    internal fun isInitialized(): Boolean = ::app.isInitialized
 
     fun init(context: Context) {
         if (::app.isInitialized) return
@@ -67,6 +72,8 @@ object Glasses {
         val usb = app.getSystemService(UsbManager::class.java)?.deviceList?.values
             ?.firstOrNull { it.vendorId in VENDORS }
         val present = usb != null || display != null
+        syncLink(usb)
+        val xreal = usb?.let { XrealModel.model(it.vendorId, it.productId) }
         val mode = display?.mode
         val modes = display?.supportedModes.orEmpty()
         stateFlow.value = stateFlow.value.copy(
@@ -79,13 +86,77 @@ object Glasses {
             height = mode?.physicalHeight ?: 0,
             hz = mode?.refreshRate?.let { Math.round(it) } ?: 0,
             sbs = (mode?.physicalWidth ?: 0) >= 2 * (mode?.physicalHeight ?: 1) * 16 / 9,
-            sbsSupport = modes.any { it.physicalWidth >= 3840 },
+            sbsSupport = if (modes.any { it.physicalWidth >= 3840 }) 1 else 0,
             supports30Hz = modes.any { it.refreshRate < 45f },
             resolutions = modes.map { GlassesResolution("${it.physicalWidth}x${it.physicalHeight}", it.physicalWidth, it.physicalHeight) }
                 .distinctBy { it.key },
             permission = if (usb == null) Permission.NONE else stateFlow.value.permission,
-            connected = usb != null && stateFlow.value.permission == Permission.GRANTED,
+            // An XREAL model counts as connected once its control link is up.
+            connected = usb != null && stateFlow.value.permission == Permission.GRANTED &&
+                (xreal == null || link?.ready == true),
         )
+    }
+
+    /** The control link to XREAL glasses, while they are plugged in and control is granted. */
+    private var link: XrealLink? = null
+    private var linkDevice: String? = null
+    private var linkModel: XrealModel? = null
+
+    /** Opens or closes the vendor control link to match the plugged-in [usb] device. */
+    private fun syncLink(usb: UsbDevice?) {
+        val model = usb?.let { XrealModel.model(it.vendorId, it.productId) }
+        if (usb == null || model == null || stateFlow.value.permission != Permission.GRANTED) {
+            link?.close()
+            link = null
+            linkDevice = null
+            linkModel = null
+            return
+        }
+        if (link != null && linkDevice == usb.deviceName) return
+        link?.close()
+        linkDevice = usb.deviceName
+        linkModel = model
+        link = XrealLink.open(app, model, object : XrealLink.Listener {
+            override fun onReady() {
+                main.post {
+                    stateFlow.value = stateFlow.value.copy(
+                        connected = true,
+                        controlError = null,
+                        model = model.name,
+                        brightnessMax = model.brightnessMax,
+                        hardwareControls = model.hardwareControls,
+                        supportsDisplayModeControl = true,
+                        sbs90 = model.sbs90,
+                    )
+                }
+            }
+
+            override fun onUnavailable(networkMissing: Boolean) {
+                main.post {
+                    stateFlow.value = stateFlow.value.copy(
+                        connected = false,
+                        switching3d = false,
+                        controlError = app.getString(
+                            if (networkMissing) R.string.glasses_link_network else R.string.glasses_link_unavailable,
+                        ),
+                    )
+                }
+            }
+
+            override fun onPose(raw: ByteArray, pose: FloatArray, timeNs: Long) = Unit
+
+            override fun onValue(message: Int, value: Int) {
+                main.post {
+                    stateFlow.value = when (message) {
+                        6 -> stateFlow.value.copy(brightness = value)
+                        // The display mode: 5 is side-by-side.
+                        7 -> stateFlow.value.copy(sbs = value == 5, switching3d = false)
+                        14 -> stateFlow.value.copy(sbs = value == 1, switching3d = false)
+                        else -> stateFlow.value
+                    }
+                }
+            }
+        })
     }
 
     /** The external display that belongs to the glasses, if attached. */
@@ -116,6 +187,7 @@ object Glasses {
         val device = usb.deviceList.values.firstOrNull { it.vendorId in VENDORS } ?: return
         if (usb.hasPermission(device)) {
             stateFlow.value = stateFlow.value.copy(permission = Permission.GRANTED, connected = true)
+            rescan()
             return
         }
         stateFlow.value = stateFlow.value.copy(permission = Permission.ASKING)
@@ -129,18 +201,30 @@ object Glasses {
             stateFlow.value = stateFlow.value.copy(
                 permission = if (granted) Permission.GRANTED else Permission.DENIED, connected = granted,
             )
+            rescan()
         }, PERMISSION_WAIT_MS)
     }
 
     fun setBrightness(level: Int) {
-        stateFlow.value = stateFlow.value.copy(brightness = level.coerceIn(0, stateFlow.value.brightnessMax.coerceAtLeast(0)))
+        val value = level.coerceIn(0, stateFlow.value.brightnessMax.coerceAtLeast(0))
+        stateFlow.value = stateFlow.value.copy(brightness = value)
+        link?.send(6, byteArrayOf(value.toByte()))
     }
 
     /** Switches the glasses between 2D and side-by-side 3D. */
     fun set3d(on: Boolean) {
         stateFlow.value = stateFlow.value.copy(switching3d = true)
-        stateFlow.value = stateFlow.value.copy(sbs = on, switching3d = false)
+        // With a link the glasses answer with their new mode; without one the state just follows.
+        val model = linkModel
+        val sent = link?.let { l ->
+            if (model != null && model.stereoOnlyControl) l.send(8, byteArrayOf(model.mode(outputHz(), on).toByte()))
+            else l.send(14, byteArrayOf(if (on) 1 else 0))
+        } == true
+        if (!sent) stateFlow.value = stateFlow.value.copy(sbs = on, switching3d = false)
     }
+
+    /** Switches 3D for SteamVR; only a switch made for VR is switched back. */
+    fun set3dForVr(on: Boolean) = set3d(on)
 
     fun setPicture3d(picture: Int) = update { it.copy(picture3d = picture) }
     fun set3dof(on: Boolean) = update { it.copy(screen3dof = on) }
@@ -178,7 +262,7 @@ object Glasses {
     /** Readies the glasses for SteamVR (3D on); [onReady] runs once they are. */
     fun prepareSteamVrStart(onReady: () -> Unit = {}) {
         pendingVrStart = onReady
-        if (stateFlow.value.present && stateFlow.value.sbsSupport && !stateFlow.value.sbs) set3d(true)
+        if (stateFlow.value.present && stateFlow.value.sbsSupport > 0 && !stateFlow.value.sbs) set3d(true)
         main.post { pendingVrStart?.invoke(); pendingVrStart = null }
     }
 

@@ -24,7 +24,8 @@ data class GlassesState(
     val controlError: String? = null,
     /** Side-by-side 3D is on. */
     val sbs: Boolean = false,
-    val sbsSupport: Boolean = false,
+    /** Side-by-side 3D: 1 supported, 0 not, -1 the last switch to it failed. */
+    val sbsSupport: Int = 0,
     val switching3d: Boolean = false,
     val supportsDisplayModeControl: Boolean = false,
     val supportsScreen3dof: Boolean = false,

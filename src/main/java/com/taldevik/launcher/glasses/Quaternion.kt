@@ -20,6 +20,13 @@ data class Quaternion(val w: Float, val x: Float, val y: Float, val z: Float) {
         return if (n > 1e-9f) Quaternion(w / n, x / n, y / n, z / n) else IDENTITY
     }
 
+    /** This rotation after turning at body angular [rate] (rad/s) for [dt] seconds. */
+    fun integrateBodyRate(rate: Vec3, dt: Float): Quaternion {
+        val angle = rate.length() * dt
+        if (angle < 1e-9f) return this
+        return this * fromAxisAngle(rate, angle)
+    }
+
     /** [v] turned by this rotation. */
     fun rotate(v: Vec3): Vec3 {
         val p = this * Quaternion(0f, v.x, v.y, v.z) * conjugate()

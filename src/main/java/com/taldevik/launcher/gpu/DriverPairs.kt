@@ -16,4 +16,19 @@ object DriverPairs {
             ?: return false
         return model >= 940
     }
+
+    /** A pair offered for download: its bundle id and the Adreno families its name says it is for. */
+    class Pair(val key: String, val families: Set<GpuInfo.Family>)
+
+    /** The pairs in a release listing. */
+    fun from(release: TurnipReleases.Release?): List<Pair> =
+        release?.assets.orEmpty().filter { it.bundle }.map { asset ->
+            val key = asset.name.removeSuffix("-Pair.zip")
+            val lower = key.lowercase()
+            Pair(key, GpuInfo.Family.entries.filter { lower.contains(it.name.lowercase()) }.toSet())
+        }
+
+    /** The pair the automatic pick installs for [gpu]: the first made for its family; null when none is. */
+    fun recommendedKey(gpu: GpuInfo.Info, pairs: List<Pair>): String? =
+        pairs.firstOrNull { gpu.family in it.families }?.key
 }

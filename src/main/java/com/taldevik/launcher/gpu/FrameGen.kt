@@ -25,6 +25,9 @@ object FrameGen {
     data class Mode(val engine: String = "off", val multiplier: Int = 2, val target: Int = 0) {
         val enabled: Boolean get() = engine != "off"
 
+        /** Frames shown per game frame: the multiplier of a fixed mode, 1 when off or adaptive. */
+        val outputFactor: Int get() = if (enabled && target <= 0) multiplier else 1
+
         override fun toString(): String =
             if (!enabled) "engine=off" else "engine=$engine " + if (target > 0) "target=$target" else "x$multiplier"
 

@@ -2,6 +2,7 @@ package com.taldevik.launcher.gpu
 
 import android.content.Context
 import android.os.Build
+import com.taldevik.launcher.R
 import java.io.File
 
 /** What GPU the device has, read from the kernel's GPU drivers. */
@@ -33,9 +34,34 @@ object GpuInfo {
     }
 
     /** [model] is the Adreno number (e.g. 740), or 0 for other GPUs. */
-    class Info(val name: String, val model: Int, val family: Family, val support: Support, val oneUi8Gen2: Boolean) {
+    class Info(
+        val name: String,
+        val model: Int,
+        val family: Family,
+        val support: Support,
+        val oneUi8Gen2: Boolean,
+        /** Where [model] was read from. */
+        val modelSource: String = "kgsl gpu_model",
+    ) {
         fun displayName(context: Context): String =
             if (model > 0) "Adreno $model" else name.ifEmpty { Build.HARDWARE }
+
+        /** [support] in words, for reports. */
+        val supportText: String
+            get() = when (support) {
+                Support.TESTED -> "tested"
+                Support.UNTESTED -> "untested"
+                Support.UNSUPPORTED -> "unsupported"
+            }
+
+        /** [support] in words, for the setup screen. */
+        fun supportText(context: Context): String = context.getString(
+            when (support) {
+                Support.TESTED -> R.string.setup_gpu_supported
+                Support.UNTESTED -> R.string.setup_gpu_untested
+                Support.UNSUPPORTED -> R.string.setup_gpu_unsupported
+            }
+        )
     }
 
     @Volatile private var cached: Info? = null

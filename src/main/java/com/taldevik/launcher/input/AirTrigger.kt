@@ -4,7 +4,7 @@ import android.os.Build
 import android.view.InputDevice
 
 /** A side trigger of the Nubia controller. */
-internal enum class AirTrigger(
+enum class AirTrigger(
     val keyCode: Int,
     val control: InputControl,
     /** Light pattern shown when this trigger is pressed. */

@@ -1,7 +1,7 @@
 package com.taldevik.launcher.input
 
 /** Light effects for the trigger controller, each with a raw fallback code. */
-internal enum class AirTriggerLed(val effect: String, val fallback: String) {
+enum class AirTriggerLed(val effect: String, val fallback: String) {
     /**
      * Each entry pairs an effect name with its raw fallback code.
      */

@@ -5,7 +5,7 @@ import android.os.Parcel
 import android.util.Log
 
 // Drives the trigger lights through the vendor's colorful light service over raw binder calls.
-private object ColorfulLights : TriggerLights {
+internal object ColorfulLights : TriggerLights {
     private const val TAG = "AirTriggers"
 
     private const val SERVICE = "ColorfulLightService"

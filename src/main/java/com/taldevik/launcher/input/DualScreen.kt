@@ -100,10 +100,81 @@ object DualScreen {
             else -> builtInDisplay(displayManager, primaryDisplayId)
         }
 
+    /** The display a session may put its game or panels on, by the session's dual-screen mode. */
+    fun sessionDisplay(context: Context, displayManager: DisplayManager, primaryDisplayId: Int): Display? =
+        when (SessionPrefs.dualScreenSessionMode(context)) {
+            MODE_OFF -> null
+            MODE_ON -> internalDisplay(displayManager, primaryDisplayId) ?: anyDisplay(displayManager, primaryDisplayId)
+            else -> builtInDisplay(displayManager, primaryDisplayId)
+        }
+
+    /** The [selected] display when it is a valid second display, else [sessionDisplay]. */
+    fun selectedSessionDisplay(context: Context, displayManager: DisplayManager, primaryDisplayId: Int, selected: Int): Display? =
+        displayManager.getDisplay(selected)?.takeIf {
+            selected != primaryDisplayId && it.isValid && it.flags.and(Display.FLAG_PRESENTATION) != 0
+        } ?: sessionDisplay(context, displayManager, primaryDisplayId)
+
+    /** Whether the device is docked to an external display (one that is not built in). */
+    fun dockedToDisplay(displayManager: DisplayManager, primaryDisplayId: Int): Boolean =
+        displayManager.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION).any {
+            it.isValid && it.displayId != primaryDisplayId && !builtIn(it)
+        }
+
+    /**
+     * Whether docking just happened ([wasDocked] to [docked]) and takes the session off the
+     * bottom screen: in the automatic [mode], for a panel opened automatically on the built-in
+     * screen.
+     */
+    fun leavesBottomOnDock(wasDocked: Boolean, docked: Boolean, mode: String, automaticOnBuiltIn: Boolean): Boolean =
+        !wasDocked && docked && mode == MODE_AUTO && automaticOnBuiltIn
+
+    /**
+     * Whether the menu goes back on the bottom screen when the session comes back: it was asked
+     * for there ([bottomMenu]) or the opening [panel] is the menu, and it is not shown there yet.
+     */
+    fun menuReturnsOnStart(panel: SecondScreenMode, bottomMenu: Boolean, shownOnBottom: Boolean): Boolean =
+        (bottomMenu || panel == SecondScreenMode.MENU) && !shownOnBottom
+
+    /** Whether this model gives its bottom screen to other apps that are opened there. */
+    fun yieldsBottom(model: String): Boolean = model.trim().lowercase() in knownModels
+
+    /** Displays a guest app holds ([BottomScreenWatch]). */
+    @Volatile private var takenDisplays: Set<Int> = emptySet()
+    private val takenWatchers = java.util.concurrent.CopyOnWriteArrayList<() -> Unit>()
+
+    /** Whether a guest app holds display [displayId]. */
+    fun taken(displayId: Int): Boolean = displayId in takenDisplays
+
+    fun setTaken(ids: Set<Int>) {
+        if (ids == takenDisplays) return
+        takenDisplays = ids.toSet()
+        mainHandler.post { takenWatchers.forEach { it() } }
+    }
+
+    private val mainHandler by lazy { android.os.Handler(android.os.Looper.getMainLooper()) }
+
+    /** [listener] runs on the main thread whenever the held displays change. */
+    fun watchTaken(listener: () -> Unit) {
+        takenWatchers.addIfAbsent(listener)
+    }
+
+    fun unwatchTaken(listener: () -> Unit) {
+        takenWatchers.remove(listener)
+    }
+
     fun anyDisplay(displayManager: DisplayManager, primaryDisplayId: Int): Display? =
         displayManager.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION).firstOrNull {
             it.isValid && it.displayId != primaryDisplayId && it.flags.and(Display.FLAG_PRESENTATION) != 0
         }
+
+    /** Whether [display] is a screen built into the device, not an external one. */
+    fun builtIn(display: Display): Boolean = isBuiltIn(displayType(display), Build.MODEL)
+
+    /**
+     * Whether display [displayId] can host the input editor: it has been matched to a touch panel
+     * of its own (see [builtInDisplay]), so the editor can be touched there.
+     */
+    fun canHostEditor(displayId: Int): Boolean = synchronized(touchedDisplays) { displayId in touchedDisplays }
 
     internal fun isBuiltIn(type: Int?, model: String): Boolean =
         if (type != null) type == TYPE_INTERNAL else model.trim().lowercase() in knownModels

@@ -11,7 +11,8 @@ import kotlin.math.roundToInt
 /**
  * One virtual input device the guest reads: a memory-mapped file `taldevik-input<slot>` in the
  * session's dev/input folder holding a header and a ring of evdev events (type, code, value).
- * Slots 0..3 are players' gamepads, slot 4 the raw mouse. The guest's input shim turns each file
+ * Slots 0..3 are players' gamepads, slot 4 the raw mouse, slot 5 the pad of Steam's touch
+ * controls ([SteamTouchDevice]). The guest's input shim turns each file
  * into an evdev device.
  *
  * Layout (little endian): magic, version, kind (0 pad, 1 mouse), pad type, connected, low latency,
@@ -44,7 +45,7 @@ class FakeInputWriter(private val dir: String, private val slot: Int) {
                 m.order(ByteOrder.LITTLE_ENDIAN)
                 m.putInt(MAGIC_AT, MAGIC)
                 m.putInt(VERSION_AT, VERSION)
-                m.putInt(KIND, if (slot >= MOUSE_SLOT) 1 else 0)
+                m.putInt(KIND, if (slot == MOUSE_SLOT) 1 else 0)
                 m.putInt(PAD_TYPE, padType)
                 m.putInt(LOW_LATENCY, if (lowLatency) 1 else 0)
                 head = m.getInt(HEAD)
@@ -66,7 +67,7 @@ class FakeInputWriter(private val dir: String, private val slot: Int) {
         if (map == null) return
         keys.toList().forEach { event(EV_KEY, it, 0) }
         keys.clear()
-        if (slot < MOUSE_SLOT) {
+        if (slot != MOUSE_SLOT) {
             last.clear()
             writeAxes(last)
             lastValid = true
@@ -139,6 +140,29 @@ class FakeInputWriter(private val dir: String, private val slot: Int) {
         syn()
     }
 
+    /**
+     * Writes the Deck-only controls: the back paddles and trackpad clicks as keys, each trackpad
+     * as a second and third hat (-1..1, y down; 0 while not touched).
+     */
+    @Synchronized
+    fun writeDeck(values: Map<InputControl, FloatArray>) {
+        if (map == null) return
+        for ((control, key) in DECK_KEYS) {
+            val down = (values[control]?.get(0) ?: 0f) > 0.5f
+            if (down != (key in keys)) {
+                if (down) keys.add(key) else keys.remove(key)
+                event(EV_KEY, key, if (down) 1 else 0)
+            }
+        }
+        for ((control, axes) in DECK_PADS) {
+            val v = values[control]
+            val touching = v != null && v[2] > 0f
+            event(EV_ABS, axes.first, if (touching) stick(v!![0]) else 0)
+            event(EV_ABS, axes.second, if (touching) stick(v!![1]) else 0)
+        }
+        syn()
+    }
+
     private fun writeAxes(s: PadState) {
         val hatX = (if (s.right) 1 else 0) - (if (s.left) 1 else 0)
         val hatY = (if (s.down) 1 else 0) - (if (s.up) 1 else 0)
@@ -184,6 +208,7 @@ class FakeInputWriter(private val dir: String, private val slot: Int) {
         private const val RING = 1024
         private const val SIZE = EVENTS + RING * EVENT_SIZE
         const val MOUSE_SLOT = 4
+        const val STEAM_TOUCH_SLOT = 5
 
         private const val EV_SYN = 0
         private const val EV_KEY = 1
@@ -210,6 +235,17 @@ class FakeInputWriter(private val dir: String, private val slot: Int) {
             PadState.LB to 0x136, PadState.RB to 0x137, PadState.SELECT to 0x13a,
             PadState.START to 0x13b, PadState.L3 to 0x13d, PadState.R3 to 0x13e,
             PadState.GUIDE to 0x13c, PadState.QAM to 0x2c0,
+        )
+
+        /** Deck-only keys: paddles as BTN_TRIGGER_HAPPY2..5, trackpad clicks as BTN_THUMB/BTN_THUMB2. */
+        private val DECK_KEYS = listOf(
+            InputControl.L4 to 0x2c1, InputControl.R4 to 0x2c2, InputControl.L5 to 0x2c3,
+            InputControl.R5 to 0x2c4, InputControl.LEFT_CLICK to 0x121, InputControl.RIGHT_CLICK to 0x122,
+        )
+
+        /** Trackpads as ABS_HAT1X/Y (left) and ABS_HAT2X/Y (right). */
+        private val DECK_PADS = listOf(
+            InputControl.LEFT_PAD to (0x12 to 0x13), InputControl.RIGHT_PAD to (0x14 to 0x15),
         )
 
         private val open = HashSet<FakeInputWriter>()

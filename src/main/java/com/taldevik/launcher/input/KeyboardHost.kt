@@ -145,6 +145,17 @@ class KeyboardHost(
         return true
     }
 
+    /**
+     * How far the IME reaches into the window from the right edge, in pixels (a side or split
+     * keyboard); null while none does (or, below API 30, unknown).
+     */
+    fun imeInset(): Int? {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null
+        val insets = rootWindowInsets ?: return null
+        if (!insets.isVisible(WindowInsets.Type.ime())) return null
+        return insets.getInsets(WindowInsets.Type.ime()).right.takeIf { it > 0 }
+    }
+
     fun show() {
         // Must be set before restartInput so onCreateInputConnection returns a connection rather
         // than null.

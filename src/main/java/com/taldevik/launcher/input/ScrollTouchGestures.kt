@@ -28,6 +28,9 @@ class ScrollTouchGestures(
         fun onLongPress()
     }
 
+    /** Whether a tap clicks the left button. */
+    var clicks = true
+
     private val handler = Handler(Looper.getMainLooper())
     private val choreographer = Choreographer.getInstance()
     private var tracker: VelocityTracker? = null
@@ -145,7 +148,7 @@ class ScrollTouchGestures(
                         listener.onButton(272, false) // finish the drag where released
                     } else if (held) {
                         click(273) // BTN_RIGHT
-                    } else if (!stoppedFling) {
+                    } else if (!stoppedFling && clicks) {
                         click(272) // BTN_LEFT
                     }
                     dragging = false

@@ -34,6 +34,8 @@ data class TouchGestureConfig(
     /** What a held finger does with direct touch: "click", "hold" or "none". */
     val directHoldBehavior: String = "click",
     val showGestureDebugOverlay: Boolean = false,
+    /** What a swipe in from the screen edge does: an action id, "none" by default. */
+    val swipeValue: String = "none",
 ) {
     fun toJson(): String = JSONObject()
         .put("tapAction", tapAction)
@@ -58,6 +60,7 @@ data class TouchGestureConfig(
         .put("mouseDragMovementMode", mouseDragMovementMode)
         .put("directHoldBehavior", directHoldBehavior)
         .put("showGestureDebugOverlay", showGestureDebugOverlay)
+        .put("swipeValue", swipeValue)
         .toString()
 
     companion object {
@@ -98,6 +101,7 @@ data class TouchGestureConfig(
                 o.optString("mouseDragMovementMode", d.mouseDragMovementMode),
                 o.optString("directHoldBehavior", d.directHoldBehavior),
                 o.optBoolean("showGestureDebugOverlay", d.showGestureDebugOverlay),
+                o.optString("swipeValue", d.swipeValue),
             )
         }
 

@@ -10,7 +10,14 @@ import java.io.File
  * source, source id) and an optional `<name>.jpg` cover. A movie is chosen by its id `file:<name>`.
  */
 object BootMovieLibrary {
-    data class Entry(val id: String, val name: String, val title: String, val filePath: String)
+    data class Entry(
+        val id: String,
+        val name: String,
+        val title: String,
+        val filePath: String,
+        /** Where the movie came from: "repo", "import", "steam", "taldevik" or "pointshop"; "" when unknown. */
+        val source: String = "",
+    )
 
     fun dir(context: Context): File = File(context.filesDir, "boot-movies").apply { mkdirs() }
 
@@ -25,7 +32,8 @@ object BootMovieLibrary {
             .sortedByDescending { it.lastModified() }
             .map { f ->
                 val name = f.nameWithoutExtension
-                Entry(idOf(name), name, meta(context, name).optString("title").ifBlank { name }, f.path)
+                val meta = meta(context, name)
+                Entry(idOf(name), name, meta.optString("title").ifBlank { name }, f.path, meta.optString("source"))
             }
 
     fun cover(context: Context, entry: Entry): File? =

@@ -60,7 +60,10 @@ object ComponentsManager {
     /** Everything the components screen shows at once. */
     data class Snapshot(val protons: List<ProtonView>, val packages: List<Package>)
 
-    data class Package(val file: String, val comp: String, val size: Long)
+    data class Package(val file: String, val comp: String, val size: Long) {
+        /** The build's version: the file name without its archive extension. */
+        val version: String get() = file.replace(Regex("\\.(tar\\.(gz|xz|zst)|tgz|zip)$"), "")
+    }
 
     /** A downloadable build. */
     data class CatalogItem(
@@ -196,15 +199,51 @@ object ComponentsManager {
             }.orEmpty()
             ProtonView(p, comps, kept, comps.values.any { it.activeFile != null && it.activeFile in gameFiles })
         }
-        return Snapshot(views, stored(context))
+        return Snapshot(views, storedPackages(context))
+    }
+
+    /** A stored package and whether some Proton or game uses it. */
+    data class StoredPackage(val pkg: Package, val inUse: Boolean)
+
+    /** A Proton's original component kept aside while a package replaces it. */
+    data class StoredOriginal(
+        val comp: String,
+        val protonVersion: String,
+        val size: Long,
+        val kept: Boolean,
+        val protonId: String,
+        val protonName: String,
+    )
+
+    class Stored(val packages: List<StoredPackage>, val originals: List<StoredOriginal>)
+
+    /** Everything the components take on disk: the packages and the originals kept aside. */
+    fun stored(context: Context): Stored {
+        val selected = selectedPackages(context)
+        val choices = activeChoices(context)
+        val names = protons(context).associate { it.id to it.name }
+        val originals = originals(context).listFiles()?.flatMap { protonDir ->
+            protonDir.listFiles()?.flatMap { compDir ->
+                compDir.listFiles()?.map { versionDir ->
+                    val choice = choices[protonDir.name]?.get(compDir.name)
+                    StoredOriginal(
+                        compDir.name, versionDir.name, sizeOf(versionDir),
+                        kept = choice == null || choice.file == ORIGINAL + versionDir.name,
+                        protonId = protonDir.name,
+                        protonName = names[protonDir.name] ?: protonDir.name,
+                    )
+                }.orEmpty()
+            }.orEmpty()
+        }.orEmpty()
+        return Stored(storedPackages(context).map { StoredPackage(it, it.file in selected) }, originals)
     }
 
     /** The stored packages. */
-    fun stored(context: Context): List<Package> =
+    fun storedPackages(context: Context): List<Package> =
         packages(context).listFiles()?.map { f -> Package(f.name, compOf(f.name), sizeOf(f)) }.orEmpty()
             .sortedBy { it.file }
 
-    fun storedFiles(context: Context): List<String> = stored(context).map { it.file }
+    fun storedFiles(context: Context): List<String> = storedPackages(context).map { it.file }
 
     fun isStored(context: Context, file: String): Boolean = File(packages(context), safeName(file)).exists()
 

@@ -171,6 +171,10 @@ object SessionPrefs {
         8 to R.string.sprefs_upscaler_gsr_quality,
         6 to R.string.sprefs_upscaler_sharpen,
     )
+
+    /** The upscaler choices in display order, their names localized where a translation exists. */
+    fun upscalerChoices(context: Context): List<Pair<Int, String>> =
+        upscalerChoices.map { (code, name) -> code to (upscalerLabels[code]?.let(context::getString) ?: name) }
     /**
      * 0 is shown as "Off" and every other level as "<n>x", e.g. 16 → "16x".
      */

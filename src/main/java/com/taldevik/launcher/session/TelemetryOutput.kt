@@ -48,6 +48,15 @@ object TelemetryOutput {
         val on: Boolean,
     )
 
+    /** The installed games whose telemetry output is set in their own menu. */
+    fun menuGames(context: Context): List<MenuGame> {
+        val installed = runCatching { Library.steamGames(context).map { it.appId }.toSet() }.getOrDefault(emptySet())
+        return MENU_GAMES.filterKeys { it in installed }.values.toList()
+    }
+
+    /** The games with a telemetry config in this device's prefixes. */
+    fun games(context: Context): List<Game> = scan(Library.compatdataDirs(context))
+
     /** Every game in the [compatdata] dirs whose config has a telemetry element, sorted by name. */
     fun scan(compatdata: List<File>): List<Game> =
         compatdata.asSequence()

@@ -7,28 +7,46 @@ import java.io.File
  * every read.
  */
 class StorageReport(
-    val at: Long,
-    val total: Long,
-    val free: Long,
-    val buckets: Map<Bucket, Long>,
-    val prefixes: Long,
-    val shaders: Long,
-    val workshop: Long,
-    val flatpak: Long,
+    val scannedAt: Long,
+    val totalBytes: Long,
+    val freeBytes: Long,
+    val budget: Map<Bucket, Long>,
+    val prefixBytes: Long,
+    val shaderBytes: Long,
+    val workshopBytes: Long,
+    val desktopBytes: Long,
     val games: List<GameUsage>,
     val tools: List<ToolUsage>,
-    val leftovers: List<Leftover>,
+    val trees: List<Leftover>,
     val logs: List<File>,
     val logBytes: Long,
     val components: List<ComponentUsage>,
-    val flatpakApps: List<FlatpakUsage>,
-    val flatpakRuntimes: Long,
+    val apps: List<FlatpakUsage>,
+    val runtimeBytes: Long,
     val kept: List<KeptPrefix>,
-    val leftoversChecked: Boolean,
+    val toolsComplete: Boolean,
     val storeGames: List<StoreGameUsage> = emptyList(),
-    val systemCaches: List<SystemCacheUsage> = emptyList(),
+    val caches: List<SystemCacheUsage> = emptyList(),
     val checkouts: List<CheckoutUsage> = emptyList(),
 ) {
+    val at: Long get() = scannedAt
+    val total: Long get() = totalBytes
+    val free: Long get() = freeBytes
+    val buckets: Map<Bucket, Long> get() = budget
+    val prefixes: Long get() = prefixBytes
+    val shaders: Long get() = shaderBytes
+    val workshop: Long get() = workshopBytes
+
+    /** The Flatpak tree as a whole (the desktop bucket). */
+    val flatpak: Long get() = desktopBytes
+    val leftovers: List<Leftover> get() = trees
+    val flatpakApps: List<FlatpakUsage> get() = apps
+    val flatpakRuntimes: Long get() = runtimeBytes
+
+    /** Leftovers are only offered once every library was listed completely. */
+    val leftoversChecked: Boolean get() = toolsComplete
+    val systemCaches: List<SystemCacheUsage> get() = caches
+
     val systemCacheBytes: Long get() = systemCaches.sumOf { it.bytes }
 
     /** Total size of the kept prefixes. */

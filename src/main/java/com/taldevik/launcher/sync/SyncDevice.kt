@@ -6,5 +6,5 @@ data class SyncDevice(
     val name: String,
     val connected: Boolean,
     val address: String?,    // current connection address, if any
-    val lastSeen: Long?,
+    val lastSeenMs: Long?,
 )

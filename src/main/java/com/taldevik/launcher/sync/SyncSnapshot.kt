@@ -10,8 +10,8 @@ data class SyncSnapshot(
     val devices: List<SyncDevice>,
     val pendingFolders: List<SyncPendingFolder>,
     val pendingDevices: List<String>,
-    val inBytesPerSecond: Long,
-    val outBytesPerSecond: Long
+    val inRate: Long,
+    val outRate: Long
 ) {
     /** Folders flagged as blocked. */
     val blocked: List<SyncFolder> get() = folders.filter { it.blocked }

@@ -60,7 +60,15 @@ fun AdbTextField(
     showLabel: Boolean = true,
     // When set, focus is requested once per new value, and only while it still equals ScreenTaps.count.
     focusTapCount: Int? = null,
-    onSearch: (() -> Unit)? = null
+    onSearch: (() -> Unit)? = null,
+    // Focus the field once when it is first shown.
+    autoFocus: Boolean = false,
+    singleLine: Boolean = true,
+    // Select the whole text whenever the field takes focus.
+    selectAllOnFocus: Boolean = false,
+    focusable: Boolean = true,
+    // Whether focusing the field from code also opens the keyboard.
+    autoShowSoftKeyboard: Boolean = true,
 ) {
     val shape = RoundedCornerShape(8.dp)
     val height = if (compact) 44.dp else 52.dp
@@ -117,8 +125,11 @@ fun AdbTextField(
                 modifier = Modifier.fillMaxSize(),
                 factory = { viewContext ->
                     EditText(viewContext).apply {
-                        setSingleLine(true)
-                        setHorizontallyScrolling(true)
+                        setSingleLine(singleLine)
+                        setHorizontallyScrolling(singleLine)
+                        setSelectAllOnFocus(selectAllOnFocus)
+                        isFocusable = focusable
+                        isFocusableInTouchMode = focusable
                         background = null
                         // 2dp is converted to pixels. At density 2.75 this is 5.5, rounded to 6.
                         setPadding((2 * context.resources.displayMetrics.density).roundToInt(), 0, 0, 0)
@@ -233,7 +244,7 @@ fun AdbTextField(
                     val tapRetry = focusTapCount != null && consumedFocusTapCount[0] != focusTapCount
                     val firstFocus = focusTapCount == null && !attemptedFocus[0]
                     val shouldFocus = tapRetry || firstFocus
-                    if (clearFocusOnHide && shouldFocus) {
+                    if ((clearFocusOnHide || autoFocus) && shouldFocus) {
                         // The tap count or first attempt is marked before posting, so later
                         // recompositions do not queue a second focus request.
                         if (tapRetry && focusTapCount != null) consumedFocusTapCount[0] = focusTapCount
@@ -242,7 +253,7 @@ fun AdbTextField(
                             // A newer screen tap makes this request stale, so it is skipped.
                             if (focusTapCount != null && focusTapCount != ScreenTaps.count) return@post
                             editText.requestFocus()
-                            if (!useBottomTypingState.value) showKeyboardHere(editText)
+                            if (!useBottomTypingState.value && autoShowSoftKeyboard) showKeyboardHere(editText)
                         }
                     }
                     if (hideSoftInput && editText.hasFocus()) {

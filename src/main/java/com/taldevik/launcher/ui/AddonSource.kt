@@ -1,4 +1,4 @@
 package com.taldevik.launcher.ui
 
 /** Which addon database is browsed. */
-private enum class AddonSource { WOWI, CURSE }
+internal enum class AddonSource { WOWI, CURSE }

@@ -28,7 +28,7 @@ class BottomPageActions(
      * Copies a normalized region of the mirror frame into a bitmap of the given
      * size; the result is null if no source frame is available.
      */
-    val copyRegion: ((RectF, Int, Int, (Bitmap?) -> Unit) -> Unit)? = null,
+    val copyRegion: ((RectF?, Int, Int, (Bitmap?) -> Unit) -> Unit)? = null,
     /** Current source frame's display aspect. */
     val sourceAspect: () -> Float = { 16f / 9f },
     /**

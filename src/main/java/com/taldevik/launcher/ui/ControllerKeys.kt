@@ -12,10 +12,12 @@ import androidx.compose.ui.input.pointer.pointerInput
 
 /**
  * The controller's A button confirms: with [enabled], its release runs [onConfirm] (the press is
- * consumed too, so it reaches nothing else).
+ * consumed too, so it reaches nothing else). [HeldKeys.confirm] tells whether A is down.
  */
 fun Modifier.controllerConfirm(enabled: Boolean = true, onConfirm: (() -> Unit)? = null): Modifier =
     onPreviewKeyEvent { e ->
+        // The held state follows A while it is down, for focus moves that wait for the release.
+        if (e.key == Key.ButtonA) HeldKeys.confirm = e.type == KeyEventType.KeyDown
         if (!enabled || onConfirm == null || e.key != Key.ButtonA) return@onPreviewKeyEvent false
         if (e.type == KeyEventType.KeyUp) onConfirm()
         true

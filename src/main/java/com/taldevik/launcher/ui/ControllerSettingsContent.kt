@@ -11,7 +11,7 @@ import com.taldevik.launcher.input.ControllerPrefs
 /**
  * Controller options.
  */
-private class ControllerSettingsContent(
+internal class ControllerSettingsContent(
     private val host: MenuHost,
     private val context: Context,
     private val controller: ControllerPrefs.Settings,

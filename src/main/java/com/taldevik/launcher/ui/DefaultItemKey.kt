@@ -7,3 +7,6 @@ object DefaultItemKey : (Any?) -> Any? {
      */
     override fun invoke(p1: Any?): Any? = null
 }
+
+// Content type given to every row when none is set: none at all.
+internal val DefaultContentType: (Any?) -> Any? = { null }

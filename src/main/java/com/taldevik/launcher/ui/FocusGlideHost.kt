@@ -144,6 +144,11 @@ fun rememberHot(source: InteractionSource): Boolean {
     return focused || hovered
 }
 
+/** True while this source is focused or hovered. */
+@Composable
+@JvmName("rememberHotOf")
+fun InteractionSource.rememberHot(): Boolean = rememberHot(this)
+
 /** Publishes test tags as resource ids, so UI Automator can find the nodes. */
 @OptIn(ExperimentalComposeUiApi::class)
 fun Modifier.exposeTestTags(): Modifier = semantics { testTagsAsResourceId = true }

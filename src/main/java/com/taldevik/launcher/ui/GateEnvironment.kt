@@ -5,7 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 
 /** The network state a gate decision was made in: whether any Wi-Fi network is up. */
-private data class GateEnvironment(val onWifi: Boolean) {
+internal data class GateEnvironment(val onWifi: Boolean) {
     companion object {
         fun read(context: Context): GateEnvironment {
             val cm = context.getSystemService(ConnectivityManager::class.java)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.taldevik.launcher.R
 import com.taldevik.launcher.input.TouchGestureConfig
 
-private class GestureDebugContent(
+internal class GestureDebugContent(
     private val config: TouchGestureConfig,
     private val change: (TouchGestureConfig) -> Unit,
 ) {

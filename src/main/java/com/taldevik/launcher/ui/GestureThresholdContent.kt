@@ -10,7 +10,7 @@ import androidx.compose.ui.res.stringResource
 import com.taldevik.launcher.R
 import com.taldevik.launcher.input.TouchGestureConfig
 
-private class GestureThresholdContent(
+internal class GestureThresholdContent(
     private val config: TouchGestureConfig,
     private val change: (TouchGestureConfig) -> Unit,
 ) {

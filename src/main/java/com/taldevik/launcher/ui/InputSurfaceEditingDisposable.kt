@@ -3,7 +3,7 @@ package com.taldevik.launcher.ui
 import androidx.compose.runtime.DisposableEffectResult
 
 // Ends surface editing when the effect leaves the composition.
-private class InputSurfaceEditingDisposable(
+internal class InputSurfaceEditingDisposable(
     private val onSurfaceEditing: (Boolean) -> Unit
 ) : DisposableEffectResult {
     /**

@@ -1,5 +1,7 @@
 package com.taldevik.launcher.ui
 
+import androidx.lifecycle.Lifecycle
+
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
@@ -14,3 +16,12 @@ class LifecycleObserverDisposer(
      */
     override fun dispose() = owner.lifecycle.removeObserver(observer)
 }
+
+@Suppress("FunctionName")
+// Custom DisposableEffectResult that removes a lifecycle observer on dispose.
+internal fun LifecycleObserverDisposer(lifecycle: Lifecycle, observer: LifecycleEventObserver) =
+    object : DisposableEffectResult {
+        // Runs when the effect leaves composition or its keys change, so the observer is removed
+        // then.
+        override fun dispose() = lifecycle.removeObserver(observer)
+    }

@@ -3,4 +3,4 @@ package com.taldevik.launcher.ui
 import com.taldevik.launcher.frontend.LogoPosition
 
 // Picture-position preset as last loaded from LogoPosition.
-private class LoadedPosition(val value: LogoPosition.Value)
+internal class LoadedPosition(val value: LogoPosition.Value?)

@@ -12,7 +12,7 @@ import java.io.File
  * Markers are stored as fractions of the view size. A tap removes the nearest marker only if it
  * lies within 20 dp, and that radius shrinks as zoom grows.
  */
-private suspend fun PointerInputScope.detectOverlayTapGestures(
+internal suspend fun PointerInputScope.detectOverlayTapGestures(
     scale: MutableFloatState,
     offset: MutableState<Offset>,
     file: File,

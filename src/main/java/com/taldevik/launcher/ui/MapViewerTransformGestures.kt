@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * Zoom is clamped to 1x–8x. Back at 1x the pan snaps to zero, so an unzoomed map stays centered.
  */
-private suspend fun PointerInputScope.detectViewTransformGestures(
+internal suspend fun PointerInputScope.detectViewTransformGestures(
     scale: MutableFloatState,
     offset: MutableState<Offset>,
 ) = detectTransformGestures { _, pan, zoom, _ ->

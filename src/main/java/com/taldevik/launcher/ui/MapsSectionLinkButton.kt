@@ -6,7 +6,7 @@ import androidx.compose.ui.platform.testTag
 import com.taldevik.launcher.session.GameLinks
 
 @Composable
-private fun MapGenieButton(
+internal fun MapGenieButton(
     open: String,
     link: GameLinks.Link,
     onOpen: (String) -> Unit,

@@ -11,7 +11,7 @@ import coil.compose.AsyncImage
 import com.taldevik.launcher.session.GuideLibrary
 
 @Composable
-private fun MapThumbnail(map: GuideLibrary.PinnedMap) {
+internal fun MapThumbnail(map: GuideLibrary.PinnedMap) {
     // Coil loads the file asynchronously. Crop fills the fixed 64×40 dp thumbnail and trims images
     // of other aspect ratios.
     AsyncImage(

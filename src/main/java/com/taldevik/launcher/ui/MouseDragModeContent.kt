@@ -6,7 +6,7 @@ import androidx.compose.ui.res.stringResource
 import com.taldevik.launcher.R
 import com.taldevik.launcher.input.TouchGestureConfig
 
-private class MouseDragModeContent(
+internal class MouseDragModeContent(
     private val config: TouchGestureConfig,
     private val change: (TouchGestureConfig) -> Unit,
 ) {

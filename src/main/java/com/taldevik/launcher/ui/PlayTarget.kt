@@ -4,7 +4,7 @@ import com.taldevik.launcher.playback.SoundtrackController
 
 import java.io.File
 
-class PlayTarget(val root: File, val collection: Int?) {
+class PlayTarget(val root: File?, val collection: Int?) {
     /**
      * When a collection is set, only the collection is checked, and root is ignored. The value is
      * recomputed on each read.

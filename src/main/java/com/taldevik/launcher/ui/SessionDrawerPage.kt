@@ -12,6 +12,7 @@ import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material.icons.outlined.SmartToy
 import androidx.compose.material.icons.outlined.SportsEsports
 import androidx.compose.material.icons.outlined.ViewInAr
+import androidx.compose.material.icons.outlined.Visibility
 import androidx.compose.ui.graphics.vector.ImageVector
 import com.taldevik.launcher.R
 
@@ -33,6 +34,8 @@ internal enum class SessionDrawerPage(val firstControl: String) {
   EFFECTS("section-effects-look"),
   GAMES("section-game-profile"),
   VR("section-vr-steamvr"),
+  // Opened from the glasses corner button; the glasses settings groups.
+  GLASSES("glasses-game"),
   SESSION("pause"),
   MORE("more-edit"),
   // Only offered when the session has achievements.
@@ -51,6 +54,7 @@ internal enum class SessionDrawerPage(val firstControl: String) {
       EFFECTS -> R.string.drawer_page_effects
       GAMES -> R.string.drawer_page_games
       VR -> R.string.drawer_page_vr
+      GLASSES -> R.string.drawer_page_glasses
       SESSION -> R.string.drawer_page_settings
       MORE -> R.string.drawer_page_more
       ACHIEVEMENTS -> R.string.drawer_page_achievements
@@ -67,6 +71,7 @@ internal enum class SessionDrawerPage(val firstControl: String) {
       EFFECTS -> Icons.Outlined.Palette
       GAMES -> Icons.Outlined.Gamepad
       VR -> Icons.Outlined.ViewInAr
+      GLASSES -> Icons.Outlined.Visibility
       SESSION -> Icons.Outlined.Settings
       MORE -> Icons.Outlined.MoreHoriz
       ACHIEVEMENTS -> Icons.Outlined.EmojiEvents

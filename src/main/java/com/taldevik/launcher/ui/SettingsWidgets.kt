@@ -2,6 +2,7 @@ package com.taldevik.launcher.ui
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
@@ -24,7 +25,9 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.ArrowForward
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.DropdownMenu
@@ -43,6 +46,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.testTag
@@ -55,8 +59,9 @@ private val ButtonShape = CircleShape
 private val GroupShape = RoundedCornerShape(14.dp)
 
 /**
- * The main action of a surface, filled in the accent colour. Inside the front end it also is the
- * pane's entry point, so focus entering the pane lands on it.
+ * The main action of a surface, filled in the accent colour ([emphasized]; else a tint of it),
+ * with an arrow after the text when [showArrow]. Inside the front end it also is the pane's entry
+ * point, so focus entering the pane lands on it.
  */
 @Composable
 fun PrimaryButton(
@@ -67,6 +72,8 @@ fun PrimaryButton(
     fillWidth: Boolean = false,
     danger: Boolean = false,
     icon: ImageVector? = null,
+    emphasized: Boolean = true,
+    showArrow: Boolean = false,
     onClick: () -> Unit,
 ) {
     val colors = MaterialTheme.colorScheme
@@ -82,8 +89,16 @@ fun PrimaryButton(
         enabled = enabled,
         shape = ButtonShape,
         colors = ButtonDefaults.buttonColors(
-            containerColor = if (danger) colors.error else colors.primary,
-            contentColor = if (danger) colors.onError else colors.onPrimary,
+            containerColor = when {
+                danger -> colors.error
+                emphasized -> colors.primary
+                else -> colors.primary.copy(alpha = 0.18f)
+            },
+            contentColor = when {
+                danger -> colors.onError
+                emphasized -> colors.onPrimary
+                else -> colors.primary
+            },
         ),
         contentPadding = if (compact) PaddingValues(horizontal = 14.dp, vertical = 6.dp) else ButtonDefaults.ContentPadding,
         modifier = modifier
@@ -97,12 +112,16 @@ fun PrimaryButton(
             Spacer(Modifier.width(8.dp))
         }
         Text(text, fontWeight = FontWeight.SemiBold, fontSize = if (compact) 13.sp else 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        if (showArrow) {
+            Spacer(Modifier.width(6.dp))
+            Icon(Icons.AutoMirrored.Filled.ArrowForward, contentDescription = null, modifier = Modifier.size(16.dp))
+        }
     }
 }
 
 /**
- * A secondary action: outlined, or [filled] with the surface tone; [progress] (0..1) draws a bar
- * under the label while some work runs.
+ * A secondary action: outlined, or [filled] with the surface tone, or tinted with the accent to
+ * [rise] above its neighbours; [progress] (0..1) draws a bar under the label while some work runs.
  */
 @Composable
 fun SecondaryButton(
@@ -114,6 +133,7 @@ fun SecondaryButton(
     fillWidth: Boolean = false,
     filled: Boolean = false,
     progress: Float? = null,
+    rise: Boolean = false,
     onClick: () -> Unit,
 ) {
     val colors = MaterialTheme.colorScheme
@@ -123,8 +143,12 @@ fun SecondaryButton(
         enabled = enabled,
         shape = ButtonShape,
         colors = ButtonDefaults.outlinedButtonColors(
-            containerColor = if (filled) colors.surfaceVariant else androidx.compose.ui.graphics.Color.Transparent,
-            contentColor = colors.onBackground,
+            containerColor = when {
+                rise -> colors.primary.copy(alpha = 0.16f)
+                filled -> colors.surfaceVariant
+                else -> androidx.compose.ui.graphics.Color.Transparent
+            },
+            contentColor = if (rise) colors.primary else colors.onBackground,
         ),
         contentPadding = if (tight) PaddingValues(horizontal = 12.dp, vertical = 4.dp) else ButtonDefaults.ContentPadding,
         modifier = modifier
@@ -143,24 +167,45 @@ fun SecondaryButton(
 
 /** The title and hint column of a settings row. */
 @Composable
-private fun RowScope.RowText(title: String, hint: String?) {
+private fun RowScope.RowText(
+    title: String,
+    hint: String?,
+    hintMaxLines: Int = Int.MAX_VALUE,
+    eyebrow: String? = null,
+    body: (@Composable () -> Unit)? = null,
+) {
     val colors = MaterialTheme.colorScheme
     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        if (!eyebrow.isNullOrEmpty()) {
+            Text(eyebrow.uppercase(), color = colors.primary, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 0.8.sp)
+        }
         Text(title, color = colors.onBackground, fontSize = 15.sp)
         if (!hint.isNullOrEmpty()) {
-            Text(hint, color = colors.onSurfaceVariant, fontSize = 12.5.sp)
+            Text(hint, color = colors.onSurfaceVariant, fontSize = 12.5.sp, maxLines = hintMaxLines, overflow = TextOverflow.Ellipsis)
         }
+        if (body != null) body()
     }
 }
 
+/** A dim value shown beside a row's title. */
+@Composable
+private fun ValueText(text: String) {
+    Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+}
+
 /**
- * A settings row with a title, an optional hint and a [trailing] control.
+ * A settings row with a title, an optional hint (at most [maxLines] lines), an [eyebrow] above the
+ * title, a [body] under the text, and a [trailing] control.
  */
 @Composable
 fun SettingsRow(
     title: String,
     hint: String? = null,
     modifier: Modifier = Modifier,
+    value: String? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    eyebrow: String? = null,
+    body: (@Composable () -> Unit)? = null,
     trailing: @Composable RowScope.() -> Unit = {},
 ) {
     Row(
@@ -168,14 +213,16 @@ fun SettingsRow(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        RowText(title, hint)
+        RowText(title, hint, maxLines, eyebrow, body)
+        if (!value.isNullOrEmpty()) ValueText(value)
         trailing()
     }
 }
 
 /**
  * An on/off setting: the whole row toggles, and taking it closes any menu open on [host].
- * [key] names the row (also its test tag).
+ * [key] names the row (also its test tag). [noticeBelow] puts the hint under the whole row, as a
+ * notice; a row that isn't [focusable] is left out of key navigation.
  */
 @Composable
 fun ToggleRow(
@@ -188,6 +235,8 @@ fun ToggleRow(
     modifier: Modifier = Modifier,
     showDivider: Boolean = false,
     focusRequester: FocusRequester? = null,
+    noticeBelow: Boolean = false,
+    focusable: Boolean = true,
     onChange: (Boolean) -> Unit,
 ) {
     val source = remember { MutableInteractionSource() }
@@ -197,6 +246,7 @@ fun ToggleRow(
             Modifier
                 .fillMaxWidth()
                 .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
+                .focusProperties { canFocus = focusable }
                 .glideBorder(hot, GroupShape, idleColor = androidx.compose.ui.graphics.Color.Transparent)
                 .clickable(source, indication = null, enabled = enabled) {
                     host.open = null
@@ -208,8 +258,16 @@ fun ToggleRow(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            RowText(label, hint)
+            RowText(label, if (noticeBelow) null else hint)
             Switch(checked = checked, onCheckedChange = null, enabled = enabled)
+        }
+        if (noticeBelow && !hint.isNullOrEmpty()) {
+            Text(
+                hint,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                fontSize = 12.5.sp,
+                modifier = Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, bottom = 8.dp),
+            )
         }
         if (showDivider) HorizontalDivider(color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.15f))
     }
@@ -217,7 +275,9 @@ fun ToggleRow(
 
 /**
  * A setting with one value out of [options] (value to label): the chip shows the selected label
- * and opens the list as the menu [key] of [host].
+ * and opens the list as the menu [key] of [host]. A pick applies at once; [immediate] marks the
+ * settings that take effect on screen straight away. The [first] row's chip is the pane's entry
+ * point, like a [PrimaryButton].
  */
 @Composable
 fun <T> ChoiceRow(
@@ -230,11 +290,20 @@ fun <T> ChoiceRow(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     focusRequester: FocusRequester? = null,
+    immediate: Boolean = false,
+    first: Boolean = false,
     onChange: (T) -> Unit,
 ) {
     val colors = MaterialTheme.colorScheme
     val open = host.open == key
     val current = options.firstOrNull { it.first == selected }?.second ?: ""
+    val frontFocus = if (first) LocalFrontFocus.current else null
+    if (frontFocus != null) {
+        DisposableEffect(frontFocus) {
+            frontFocus.primaryAttached++
+            PrimaryButtonDisposer(frontFocus)
+        }
+    }
     SettingsRow(title, hint, modifier.testTag(key)) {
         Box {
             OutlinedButton(
@@ -244,6 +313,7 @@ fun <T> ChoiceRow(
                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp),
                 modifier = Modifier
                     .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
+                    .then(if (frontFocus != null) Modifier.focusRequester(frontFocus.primary) else Modifier)
                     .focusGlide(ButtonShape),
             ) {
                 Text(current, color = colors.onBackground, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -260,7 +330,7 @@ fun <T> ChoiceRow(
     }
 }
 
-/** A row whose trailing button runs an action. */
+/** A row whose trailing button runs an action; [expandable] marks one that opens more rows. */
 @Composable
 fun ActionRow(
     title: String,
@@ -270,10 +340,15 @@ fun ActionRow(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     showDivider: Boolean = false,
+    value: String? = null,
+    expandable: Boolean = false,
 ) {
     Column(modifier.fillMaxWidth()) {
-        SettingsRow(title, hint) {
+        SettingsRow(title, hint, value = value) {
             SecondaryButton(actionLabel, enabled = enabled, compact = true, onClick = onClick)
+            if (expandable) {
+                Icon(Icons.Filled.KeyboardArrowDown, contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.size(20.dp))
+            }
         }
         if (showDivider) HorizontalDivider(color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.15f))
     }
@@ -311,12 +386,14 @@ fun MenuItem(
     )
 }
 
-/** A titled card of settings rows. */
+/** A titled card of settings rows; [primary] tints its title and border with the accent. */
 @Composable
 fun SettingsGroup(
     title: String? = null,
     modifier: Modifier = Modifier,
     id: String? = null,
+    action: String? = null,
+    primary: Boolean = false,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val colors = MaterialTheme.colorScheme
@@ -324,18 +401,25 @@ fun SettingsGroup(
         modifier.fillMaxWidth().then(if (id != null) Modifier.testTag(id) else Modifier),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        if (!title.isNullOrEmpty()) {
-            Text(
-                title.uppercase(),
-                color = colors.onSurfaceVariant,
-                fontSize = 12.sp,
-                fontWeight = FontWeight.SemiBold,
-                letterSpacing = 1.sp,
-                modifier = Modifier.padding(start = 16.dp, top = 8.dp),
-            )
+        if (!title.isNullOrEmpty() || !action.isNullOrEmpty()) {
+            Row(Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    title.orEmpty().uppercase(),
+                    color = if (primary) colors.primary else colors.onSurfaceVariant,
+                    fontSize = 12.sp,
+                    fontWeight = FontWeight.SemiBold,
+                    letterSpacing = 1.sp,
+                    modifier = Modifier.weight(1f),
+                )
+                if (!action.isNullOrEmpty()) ValueText(action)
+            }
         }
         Column(
-            Modifier.fillMaxWidth().background(colors.surface, GroupShape).padding(vertical = 4.dp),
+            Modifier
+                .fillMaxWidth()
+                .background(colors.surface, GroupShape)
+                .then(if (primary) Modifier.border(1.dp, colors.primary.copy(alpha = 0.5f), GroupShape) else Modifier)
+                .padding(vertical = 4.dp),
             content = content,
         )
     }
@@ -343,7 +427,8 @@ fun SettingsGroup(
 
 /**
  * A full settings sub-page: a back arrow and [title] (with [subtitle]) over a scrolling column.
- * Back, on screen or from the system, first closes a menu open on [host], then calls [onBack].
+ * Back, on screen or from the system, first closes a menu open on [host], then calls [onBack]
+ * (the system Back calls [back] instead, when given).
  */
 @Composable
 fun SettingsPage(
@@ -354,11 +439,13 @@ fun SettingsPage(
     modifier: Modifier = Modifier,
     scrollable: Boolean = true,
     primary: (@Composable RowScope.() -> Unit)? = null,
+    back: (() -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val colors = MaterialTheme.colorScheme
+    val systemBack = back
     val back: () -> Unit = { if (host.open != null) host.open = null else onBack() }
-    BackHandler(onBack = back)
+    BackHandler(onBack = { if (host.open != null) host.open = null else (systemBack ?: onBack)() })
     Column(modifier.fillMaxSize()) {
         Row(
             Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 8.dp),

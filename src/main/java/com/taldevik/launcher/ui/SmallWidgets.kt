@@ -147,6 +147,7 @@ internal fun CheckRow(
     detail: String? = null,
     modifier: Modifier = Modifier,
     showDivider: Boolean = false,
+    detailLines: Int = Int.MAX_VALUE,
     action: (@Composable () -> Unit)? = null,
 ) {
     val colors = MaterialTheme.colorScheme
@@ -163,7 +164,7 @@ internal fun CheckRow(
             }
             androidx.compose.foundation.layout.Column(Modifier.weight(1f)) {
                 Text(title, color = colors.onBackground, fontSize = 15.sp)
-                if (!detail.isNullOrEmpty()) Text(detail, color = colors.onSurfaceVariant, fontSize = 12.5.sp)
+                if (!detail.isNullOrEmpty()) Text(detail, color = colors.onSurfaceVariant, fontSize = 12.5.sp, maxLines = detailLines, overflow = TextOverflow.Ellipsis)
             }
             if (action != null) action()
         }

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.InputMode
 import androidx.compose.ui.input.InputModeManager
 
 /** One-shot focus on [first] a frame after the panel has grown. */
-private suspend fun stepOutPanelFocusOnce(
+internal suspend fun stepOutPanelFocusOnce(
     open: Boolean,
     grown: MutableState<Boolean>,
     inputMode: InputModeManager,

@@ -8,7 +8,7 @@ internal data class SurfaceSnapshot(
     val elements: List<InputSurfaceElement>,
     val actions: Map<String, InputAction>,
     /** Per-element click actions. */
-    val clicks: Map<String, InputAction?>,
+    val clicks: Map<String, InputAction>,
     val scale: Float,
     val aspect: Float,
 )

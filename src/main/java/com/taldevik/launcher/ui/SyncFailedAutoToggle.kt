@@ -5,7 +5,7 @@ import androidx.compose.ui.res.stringResource
 import com.taldevik.launcher.R
 
 @Composable
-private fun SyncFailedAutoToggle(onOff: () -> Unit) {
+internal fun SyncFailedAutoToggle(onOff: () -> Unit) {
     // The switch is pinned on, so only a turn-off reaches onOff.
     ToggleSwitch(
         checked = true,

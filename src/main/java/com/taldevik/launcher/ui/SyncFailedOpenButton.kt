@@ -5,7 +5,7 @@ import androidx.compose.ui.res.stringResource
 import com.taldevik.launcher.R
 
 @Composable
-private fun SyncFailedOpenButton(onAdvanced: () -> Unit) {
+internal fun SyncFailedOpenButton(onAdvanced: () -> Unit) {
     // Always enabled; a tap is passed on unchanged to onAdvanced.
     SecondaryButton(stringResource(R.string.sync_open), enabled = true, onClick = onAdvanced)
 }

@@ -6,7 +6,7 @@ import com.taldevik.launcher.session.SessionPrefs
 import com.taldevik.launcher.session.TelemetryOutput
 
 // Updates the persisted game-exclusion set, then switches the game's output.
-private suspend fun setGameTelemetry(game: TelemetryOutput.Game, context: Context, want: Boolean): Boolean {
+internal suspend fun setGameTelemetry(game: TelemetryOutput.Game, context: Context, want: Boolean): Boolean {
     val key = TelemetryOutput.key(game)
     val off = SessionPrefs.telemetryOff(context)
     // Enabling drops the key and disabling adds it, so repeating a toggle changes nothing.

@@ -12,10 +12,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Applies the preference and output changes on the IO dispatcher, then triggers a rescan.
-private suspend fun toggleTelemetry(
+internal suspend fun toggleTelemetry(
     context: Context,
     want: Boolean,
-    runningState: MutableState<String>,
+    runningState: MutableState<String?>,
     outputsState: MutableState<List<TelemetryOutput.Game>>,
     autoState: MutableState<Boolean>,
     rescanState: MutableIntState,

@@ -9,7 +9,7 @@ import com.taldevik.launcher.input.TouchGestureConfig
  * Each callback copies the config captured at construction and changes one field, so this content
  * must be rebuilt with the new config after every change.
  */
-private class ThreeFingerHoldCardContent(
+internal class ThreeFingerHoldCardContent(
     private val config: TouchGestureConfig,
     private val actions: List<String>,
     private val change: (TouchGestureConfig) -> Unit,

@@ -15,7 +15,7 @@ internal class AccountCheckSlot(
         CheckRow(
             state = if (signedIn) CheckState.OK else CheckState.WARN,
             title = stringResource(R.string.setup_account),
-            subtitle = frontEndState.offlineAccount?.let {
+            detail = frontEndState.offlineAccount?.let {
                 // A null offlineAccount falls back to the sign-in prompt, while an empty name
                 // still shows as signed in, unnamed.
                 when {

@@ -16,7 +16,7 @@ private class StoresPageRiseContent(
     private val chip: MutableState<String>, private val pickChip: (String) -> Unit,
     private val liveState: State<FrontEndState>, private val actions: FrontEndActions,
     private val pal: Palette, private val ctx: Context, private val focusedChip: MutableState<String>,
-    private val arranging: MutableState<Boolean>, private val focusMove: MutableState<Pair<String, Int>>,
+    private val arranging: MutableState<Boolean>, private val focusMove: MutableState<Pair<String, Int>?>,
 ) {
     @Composable
     operator fun invoke() {

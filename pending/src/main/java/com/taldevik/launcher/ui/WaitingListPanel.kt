@@ -64,13 +64,3 @@ internal class WaitingListPanel(
         }
     }
 }
-
-/** The hairline between two component rows. */
-@Composable
-internal fun Divider() {
-    androidx.compose.material3.HorizontalDivider(
-        modifier = androidx.compose.ui.Modifier.padding(horizontal = 14.dp),
-        thickness = 1.dp,
-        color = androidx.compose.material3.MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f),
-    )
-}

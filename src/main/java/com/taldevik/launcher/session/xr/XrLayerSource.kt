@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.view.Surface
 
-internal interface XrLayerSource {
+interface XrLayerSource {
 
     val context: Context
 

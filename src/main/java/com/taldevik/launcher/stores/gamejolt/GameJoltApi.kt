@@ -1,5 +1,6 @@
 package com.taldevik.launcher.stores.gamejolt
 
+import com.taldevik.launcher.stores.StoreHosts
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.net.HttpURLConnection
@@ -53,7 +54,7 @@ object GameJoltApi {
   private fun send(method: String, path: String, cookies: String, body: String?): GameJoltAnswer {
     var conn: HttpURLConnection? = null
     return try {
-      conn = (URL("$BASE$path").openConnection() as HttpURLConnection).apply {
+      conn = (URL(StoreHosts.url("$BASE$path")).openConnection() as HttpURLConnection).apply {
         setConnectTimeout(25000)
         setReadTimeout(25000)
         requestMethod = method

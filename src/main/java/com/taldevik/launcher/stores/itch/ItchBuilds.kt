@@ -1,5 +1,6 @@
 package com.taldevik.launcher.stores.itch
 
+import com.taldevik.launcher.stores.StoreHosts
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
@@ -122,7 +123,7 @@ object ItchBuilds {
     }
 
     private fun open(url: String, key: String?): HttpURLConnection {
-        val conn = URL(url).openConnection() as HttpURLConnection
+        val conn = URL(StoreHosts.url(url)).openConnection() as HttpURLConnection
         conn.connectTimeout = 30_000
         conn.readTimeout = 60_000
         // Redirects are handled by download so it can check the scheme and drop the token.

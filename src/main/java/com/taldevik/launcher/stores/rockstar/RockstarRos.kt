@@ -1,5 +1,6 @@
 package com.taldevik.launcher.stores.rockstar
 
+import com.taldevik.launcher.stores.StoreHosts
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
@@ -43,7 +44,7 @@ object RockstarRos {
         host: String = HOST,
         headers: Map<String, String> = emptyMap()
     ): Reply {
-        val connection = (URL(host + SERVICES + method).openConnection() as HttpURLConnection)
+        val connection = (URL(StoreHosts.url(host + SERVICES + method)).openConnection() as HttpURLConnection)
         connection.requestMethod = "POST"
         connection.connectTimeout = 20_000
         connection.readTimeout = 60_000

@@ -1,5 +1,6 @@
 package com.taldevik.launcher.stores.ubisoft
 
+import com.taldevik.launcher.stores.StoreHosts
 import android.content.Context
 import android.util.Log
 import com.taldevik.launcher.session.SessionFiles
@@ -70,7 +71,7 @@ object UbisoftAuth {
         url: String, method: String = "GET", authorization: String? = null,
         sessionId: String? = null, body: String? = null, extra: Map<String, String> = emptyMap(),
     ): Reply {
-        val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+        val conn = (URL(StoreHosts.url(url)).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 15_000
             readTimeout = 25_000

@@ -1,8 +1,0 @@
-package com.taldevik.launcher
-
-/**
- * Forwards each picture-in-picture UI flag to showPipUi.
- */
-private class PipUiListener(val activity: SessionActivity) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) = activity.showPipUi(p1)
-}

@@ -1,0 +1,207 @@
+package com.taldevik.launcher.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.taldevik.launcher.R
+import com.taldevik.launcher.frontend.Library
+import com.taldevik.launcher.stores.CatalogItem
+import com.taldevik.launcher.stores.InstalledStoreGame
+import com.taldevik.launcher.stores.Store
+import com.taldevik.launcher.stores.StoresState
+
+/**
+ * The detail page of one library or store game, [key] being its card key ("app:570",
+ * "app:gog:123"). The hero shows the game's art, title and status with its play button; the lift
+ * sheet under it holds the game's settings. [from] names the page it was opened from ("games" or
+ * "stores"); [back] leaves. Leaves by itself once the library has loaded without the game.
+ */
+@Composable
+fun GameDetail(
+    key: String,
+    s: FrontEndState,
+    a: FrontEndActions,
+    lead: FocusRequester,
+    backLabel: String,
+    from: String,
+    back: () -> Unit,
+) {
+    val ctx = LocalContext.current
+    val ref = remember(key) { GameRef.parse(key) }
+    val game = ref.game(s.steamGames)
+    val item: CatalogItem? = ref.store?.let { store ->
+        StoresState.library[store]?.firstOrNull { it.id == ref.storeId }
+    }
+    // Only leave once the library the key points into has loaded and the key still matches
+    // nothing: the store's catalogue for a store key, the game list otherwise.
+    val loaded = ref.store?.let { StoresState.library[it] != null } ?: s.steamGames.isNotEmpty()
+    LaunchedEffect(game == null && item == null, loaded) {
+        if (game == null && item == null && loaded) back()
+    }
+    val title = game?.name ?: item?.title ?: return
+    val art: Any? = game?.hero ?: game?.art ?: item?.imageUrl
+    val inset = LocalDetailInset.current
+    // The hero fills most of the screen's height; the detail host scrolls, so it needs a bound.
+    val heroHeight = (LocalConfiguration.current.screenHeightDp * 0.8f).dp
+    val launchLabel = stringResource(R.string.game_tab_launch)
+    val tabs = listOf(launchLabel to "launch")
+    // Plays a library game; a store game not in the library asks where to install it.
+    val play: () -> Unit = {
+        if (game != null) a.onSteamGame(game) else if (item != null) StoresState.requestInstall(ctx, item)
+    }
+
+    GameBackdrop(art, art, hueOf(title), fadeTop = inset.top < 8.dp) {
+        Column(
+            Modifier.fillMaxWidth()
+                .padding(horizontal = inset.horizontal)
+                .padding(top = inset.top),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            Rise(0) { BackLink(backLabel, onClick = back) }
+            LiftHero(
+                key = "launch",
+                tabs = tabs,
+                onOpen = {},
+                onPrimary = play,
+                background = {},
+                words = {
+                    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                        Text(
+                            title,
+                            color = MaterialTheme.colorScheme.onBackground,
+                            fontSize = 30.sp,
+                            fontWeight = FontWeight.Bold,
+                            maxLines = 2,
+                            overflow = TextOverflow.Ellipsis,
+                            modifier = Modifier.testTag("game-title"),
+                        )
+                        Text(
+                            gameStatus(game, item),
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            fontSize = 13.sp,
+                            maxLines = 1,
+                        )
+                    }
+                },
+                button = { onPrimary ->
+                    PrimaryButton(
+                        stringResource(if (game != null) R.string.game_detail_play else R.string.stores_install),
+                        enabled = !s.busy,
+                        modifier = Modifier.focusRequester(lead).testTag("game-play"),
+                        onClick = onPrimary,
+                    )
+                },
+                rows = { tab ->
+                    if (tab == "launch" && game != null) GameSettingsRows(game, s, a, back)
+                },
+                modifier = Modifier.height(heroHeight).testTag("game-detail"),
+            )
+        }
+    }
+}
+
+/** The status under the title: installed, not installed or the store's own state. */
+@Composable
+private fun gameStatus(game: Library.SteamGame?, item: CatalogItem?): String = when {
+    game != null && game.status.isNotBlank() -> game.status
+    game != null -> stringResource(R.string.stores_installed_chip)
+    else -> stringResource(R.string.game_detail_not_installed)
+}
+
+/** The rows of the launch sheet: edit (added games), components, shortcut, link and removal. */
+@Composable
+private fun GameSettingsRows(game: Library.SteamGame, s: FrontEndState, a: FrontEndActions, back: () -> Unit) {
+    val folder = game.gameFiles
+    Column(
+        Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 12.dp, vertical = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        if (game.library == "added" && folder != null) {
+            SheetRow(stringResource(R.string.common_edit), "game-edit") {
+                GamesDialogState.editing = EditRequest(folder.path, EditPreview(game.name, game.launchOptions, game.art))
+            }
+        }
+        SheetRow(stringResource(R.string.game_detail_components), "game-components") { a.onGameComponents(game) }
+        SheetRow(stringResource(R.string.game_detail_shortcut), "game-shortcut") { a.onGameShortcut(game) }
+        SheetRow(stringResource(R.string.game_detail_copy_link), "game-copy-link") { a.onCopyGameLink(game) }
+        SheetRow(stringResource(R.string.game_detail_remove), "game-remove") {
+            if (game.library == "added" && folder != null) a.onAddedGameRemoved(folder.path, game.gameIdString.toLongOrNull(), game.name)
+            else a.onGameRemoved(game)
+            back()
+        }
+    }
+}
+
+@Composable
+private fun SheetRow(label: String, tag: String, onClick: () -> Unit) {
+    ListRow(modifier = Modifier.sheetPiece().testTag(tag), onClick = onClick) {
+        Text(label, color = MaterialTheme.colorScheme.onBackground, fontSize = 14.sp, maxLines = 1)
+    }
+}
+
+/**
+ * A game's header actions: [ActionPart.LEAD] is the main one (play a library game, or install a
+ * store game), [ActionPart.REST] the others (components, shortcut, link), [ActionPart.ALL] both.
+ * [focus] goes on the main action so the page can move focus onto it.
+ */
+@Composable
+internal fun GameActions(
+    store: Store?,
+    id: String?,
+    game: Library.SteamGame?,
+    item: CatalogItem?,
+    installed: InstalledStoreGame?,
+    s: FrontEndState,
+    a: FrontEndActions,
+    focus: Modifier,
+    stacked: Boolean,
+    inStore: Boolean,
+    part: ActionPart,
+) {
+    val ctx = LocalContext.current
+    val content: @Composable () -> Unit = {
+        if (part != ActionPart.REST) {
+            if (game != null) {
+                PrimaryButton(
+                    stringResource(R.string.game_detail_play), enabled = !s.busy,
+                    modifier = focus.testTag("game-play"), onClick = { a.onSteamGame(game) },
+                )
+            } else if (item != null && installed == null) {
+                PrimaryButton(
+                    stringResource(R.string.stores_install), enabled = !s.busy,
+                    modifier = focus.testTag("game-install"), onClick = { StoresState.requestInstall(ctx, item) },
+                )
+            }
+        }
+        if (part != ActionPart.LEAD && game != null) {
+            SecondaryButton(stringResource(R.string.game_detail_components), compact = true) { a.onGameComponents(game) }
+            SecondaryButton(stringResource(R.string.game_detail_shortcut), compact = true) { a.onGameShortcut(game) }
+            SecondaryButton(stringResource(R.string.game_detail_copy_link), compact = true) { a.onCopyGameLink(game) }
+        }
+    }
+    if (stacked) {
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { content() }
+    } else {
+        androidx.compose.foundation.layout.Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { content() }
+    }
+}

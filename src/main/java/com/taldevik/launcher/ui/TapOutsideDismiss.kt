@@ -1,0 +1,30 @@
+package com.taldevik.launcher.ui
+
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+/**
+ * On every touch-down, closes the model or usage panel, hides the tray and drops input focus.
+ */
+internal class TapOutsideDismiss(
+    private val composer: ComposerState,
+    private val focusManager: FocusManager,
+    private val panel: MutableState<AgentPanel>,
+) : androidx.compose.ui.input.pointer.PointerInputEventHandler {
+    override suspend fun PointerInputScope.invoke() {
+        awaitEachGesture {
+            // The Initial pass with requireUnconsumed = false sees every down before children do,
+            // even ones they consume. Nothing here consumes it, so children still receive the tap.
+            awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
+            // Only these two panels close on a tap. Others stay open.
+            if (panel.value == AgentPanel.MODEL || panel.value == AgentPanel.USAGE) panel.value = AgentPanel.NONE
+            composer.tray = false
+            // force = true drops focus even if the focused node would keep it.
+            if (composer.focused) focusManager.clearFocus(force = true)
+        }
+    }
+}

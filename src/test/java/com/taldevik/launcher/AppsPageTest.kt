@@ -1,0 +1,60 @@
+package com.taldevik.launcher
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The Android apps page (rail "android-apps"): it lists what Android can launch and starts the picked app. */
+@RunWith(RobolectricTestRunner::class)
+class AppsPageTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<App>()
+
+    private fun install(pkg: String, label: String) {
+        val component = ComponentName(pkg, "$pkg.Main")
+        val pm = shadowOf(app.packageManager)
+        pm.addActivityIfNotPresent(component).nonLocalizedLabel = label
+        pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    }
+
+    private fun openAppsPage() = ActivityScenario.launch<FrontEndActivity>(
+        Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "android-apps")
+    )
+
+    @Test
+    fun listsTheLaunchableAppsAndStartsThePickedOne() {
+        install("com.example.chess", "Chess Club")
+        openAppsPage().use {
+            compose.onNodeWithTag("tile:com.example.chess/com.example.chess.Main", useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
+            val started = shadowOf(app).nextStartedActivity
+            assertEquals(ComponentName("com.example.chess", "com.example.chess.Main"), started.component)
+        }
+    }
+
+    @Test
+    fun aHiddenAppLeavesTheList() {
+        install("com.example.chess", "Chess Club")
+        HomeHidden.load(app)
+        HomeHidden.set(app, "com.example.chess/com.example.chess.Main", true)
+        try {
+            openAppsPage().use {
+                compose.waitForIdle()
+                compose.onNodeWithTag("tile:com.example.chess/com.example.chess.Main", useUnmergedTree = true).assertDoesNotExist()
+            }
+        } finally {
+            HomeHidden.set(app, "com.example.chess/com.example.chess.Main", false)
+        }
+    }
+}

@@ -1,0 +1,109 @@
+// Stand-in for the download servers of the Linux runtime and the Windows components (outside
+// servers, not rebuilt here). It listens on a loopback port and serves:
+//   /runtime/latest.json              the runtime release catalog LinuxRuntimeInstaller reads
+//                                     (version, url, sha256, size); point
+//                                     LinuxRuntimeInstaller.catalogUrl at [runtimeCatalog]
+//   /runtime/rootfs-<version>.tar.gz  the runtime pack: a guest root made on this machine with
+//                                     the guest session stand-in (stubs/guest/taldevik-session)
+//                                     as /usr/local/bin/taldevik-session
+//   /components/releases              the components catalog, shaped as GitHub's release list
+//                                     (tag_name, assets[name, size, browser_download_url])
+//   /components/download/<tag>/<name> a component build added with [addComponent]
+// Every answer is counted in [hits] by path.
+package stubs.runtime
+
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.security.MessageDigest
+import java.util.concurrent.ConcurrentHashMap
+import java.util.zip.GZIPOutputStream
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
+import org.json.JSONArray
+import org.json.JSONObject
+
+class ReleaseServerStandIn(val runtimeVersion: String = "1.0-standin") : AutoCloseable {
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val files = ConcurrentHashMap<String, ByteArray>()
+    private val releases = LinkedHashMap<String, MutableList<Pair<String, Int>>>()
+    val hits = ConcurrentHashMap<String, Int>()
+
+    val base: String get() = "http://127.0.0.1:${server.address.port}"
+
+    /** The value for LinuxRuntimeInstaller.catalogUrl. */
+    val runtimeCatalog: String get() = "$base/runtime/latest.json"
+
+    /** The GitHub-shaped release list of the components. */
+    val componentReleases: String get() = "$base/components/releases"
+
+    init {
+        val pack = runtimePack()
+        files["/runtime/rootfs-$runtimeVersion.tar.gz"] = pack
+        files["/runtime/latest.json"] = JSONObject().put("version", runtimeVersion)
+            .put("url", "$base/runtime/rootfs-$runtimeVersion.tar.gz")
+            .put("sha256", MessageDigest.getInstance("SHA-256").digest(pack).joinToString("") { "%02x".format(it) })
+            .put("size", pack.size).toString().toByteArray()
+        server.createContext("/") { ex ->
+            ex.use {
+                val path = it.requestURI.rawPath
+                hits.merge(path, 1, Int::plus)
+                val body = if (path == "/components/releases") releasesJson().toByteArray() else files[path]
+                if (body == null) {
+                    it.sendResponseHeaders(404, -1)
+                } else {
+                    it.sendResponseHeaders(200, body.size.toLong())
+                    it.responseBody.write(body)
+                }
+            }
+        }
+        server.start()
+    }
+
+    /** Adds a component build [name] with [data] to release [tag]. */
+    fun addComponent(tag: String, name: String, data: ByteArray) {
+        files["/components/download/$tag/$name"] = data
+        synchronized(releases) { releases.getOrPut(tag) { mutableListOf() } += name to data.size }
+    }
+
+    fun releasesJson(): String = synchronized(releases) {
+        JSONArray(releases.map { (tag, assets) ->
+            JSONObject().put("tag_name", tag).put("assets", JSONArray(assets.map { (name, size) ->
+                JSONObject().put("name", name).put("size", size)
+                    .put("browser_download_url", "$base/components/download/$tag/$name")
+            }))
+        }).toString()
+    }
+
+    override fun close() = server.stop(0)
+
+    companion object {
+        /** The guest stand-ins' folder (the build runs in the project folder). */
+        val GUEST_STANDINS = File("stubs/guest")
+
+        /** A gzipped tar of [entries] (path to content), files mode 0755. */
+        fun tarGz(entries: List<Pair<String, ByteArray>>): ByteArray {
+            val bytes = ByteArrayOutputStream()
+            TarArchiveOutputStream(GZIPOutputStream(bytes)).use { tar ->
+                for ((name, data) in entries) {
+                    tar.putArchiveEntry(TarArchiveEntry(name).apply { size = data.size.toLong(); mode = 0x1ed })
+                    tar.write(data)
+                    tar.closeArchiveEntry()
+                }
+            }
+            return bytes.toByteArray()
+        }
+
+        /** The smallest guest root the session needs: /etc, /usr/bin and the session script. */
+        fun runtimePack(): ByteArray = tarGz(listOf(
+            "./etc/os-release" to "ID=standin\nNAME=\"Guest stand-in\"\n".toByteArray(),
+            "./etc/passwd" to "root:x:0:0:root:/root:/bin/sh\n".toByteArray(),
+            "./etc/group" to "root:x:0:\n".toByteArray(),
+            "./usr/bin/true" to "#!/bin/sh\nexit 0\n".toByteArray(),
+            "./root/.profile" to ByteArray(0),
+            "./usr/local/bin/taldevik-session" to File(GUEST_STANDINS, "taldevik-session").readBytes(),
+        ))
+    }
+}

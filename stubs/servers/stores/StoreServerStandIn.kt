@@ -1,0 +1,109 @@
+// Stand-in for the stores' web APIs (outside servers that are not rebuilt here). It listens on a
+// loopback port; setting the system property `taldevik.stores.base` (stores.StoreHosts) to its
+// [base] sends every store request `https://host/path` to `<base>/host/path`. It answers from a
+// folder on this machine. itch.io (api.itch.io), from <root>/itch:
+//   profile.json                         {"api_key": "...", "user": {"id", "username", "display_name"}}
+//   owned.tsv                            one owned game a line: download key id, game id
+//   games/<id>/game.json                 the game record (id, title, min_price, url, cover_url, user…)
+//   games/<id>/uploads/<upload id>/<f>   the upload's file; size and date come from the file
+package stubs.stores
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.io.RandomAccessFile
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import org.json.JSONArray
+import org.json.JSONObject
+
+class StoreServerStandIn(private val root: File) : AutoCloseable {
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+
+    /** The value for `taldevik.stores.base`. */
+    val base: String get() = "http://127.0.0.1:${server.address.port}"
+
+    init {
+        server.createContext("/api.itch.io/") { ex -> ex.use { itch(it, it.requestURI.rawPath.removePrefix("/api.itch.io")) } }
+        server.start()
+    }
+
+    private val itchRoot get() = File(root, "itch")
+
+    private fun query(ex: HttpExchange): Map<String, String> = ex.requestURI.rawQuery.orEmpty().split('&')
+        .filter { '=' in it }
+        .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+
+    private fun itchGame(id: String): JSONObject? =
+        File(itchRoot, "games/$id/game.json").takeIf { it.isFile }?.let { JSONObject(it.readText()) }
+
+    private fun itchUploads(gameId: String): List<File> =
+        File(itchRoot, "games/$gameId/uploads").listFiles()?.flatMap { it.listFiles()?.toList().orEmpty() }.orEmpty()
+
+    private fun itch(ex: HttpExchange, path: String) {
+        val profile = JSONObject(File(itchRoot, "profile.json").readText())
+        if (ex.requestHeaders.getFirst("Authorization") != "Bearer ${profile.getString("api_key")}") {
+            return send(ex, 401, JSONObject().put("errors", JSONArray().put("invalid key")))
+        }
+        val parts = path.trim('/').split('/')
+        when {
+            path == "/profile" -> send(ex, 200, JSONObject().put("user", profile.getJSONObject("user")))
+            path == "/profile/owned-keys" -> {
+                val keys = JSONArray()
+                if ((query(ex)["page"] ?: "1") == "1") {
+                    File(itchRoot, "owned.tsv").takeIf { it.isFile }?.readLines().orEmpty().filter { it.isNotBlank() }.forEach { line ->
+                        val (key, game) = line.split('\t')
+                        itchGame(game)?.let { keys.put(JSONObject().put("id", key).put("game", it)) }
+                    }
+                }
+                send(ex, 200, JSONObject().put("owned_keys", keys))
+            }
+            path == "/search/games" -> {
+                val q = query(ex)["query"].orEmpty()
+                val games = File(itchRoot, "games").listFiles().orEmpty().sortedBy { it.name }
+                    .mapNotNull { itchGame(it.name) }.filter { it.optString("title").contains(q, ignoreCase = true) }
+                send(ex, 200, JSONObject().put("games", JSONArray(games)))
+            }
+            parts.size == 2 && parts[0] == "games" ->
+                itchGame(parts[1])?.let { send(ex, 200, JSONObject().put("game", it)) } ?: send(ex, 404, JSONObject().put("errors", JSONArray().put("not found")))
+            parts.size == 3 && parts[0] == "games" && parts[2] == "uploads" -> {
+                val uploads = itchUploads(parts[1]).map { f ->
+                    JSONObject().put("id", f.parentFile.name.toLong()).put("filename", f.name).put("size", f.length())
+                        .put("type", "default").put("storage", "hosted").put("updated_at", f.lastModified().toString())
+                        .put("traits", JSONArray().put("p_windows"))
+                }
+                send(ex, 200, JSONObject().put("uploads", JSONArray(uploads)))
+            }
+            parts.size == 3 && parts[0] == "uploads" && parts[2] == "download" -> {
+                val file = File(itchRoot, "games").listFiles().orEmpty()
+                    .flatMap { itchUploads(it.name) }.firstOrNull { it.parentFile.name == parts[1] }
+                    ?: return send(ex, 404, JSONObject().put("errors", JSONArray().put("not found")))
+                val from = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.substringBefore('-')?.toLongOrNull() ?: 0L
+                if (from >= file.length() && from > 0) return send(ex, 416, JSONObject())
+                ex.sendResponseHeaders(if (from > 0) 206 else 200, file.length() - from)
+                RandomAccessFile(file, "r").use { raf ->
+                    raf.seek(from)
+                    val buf = ByteArray(64 * 1024)
+                    ex.responseBody.use { out ->
+                        while (true) {
+                            val n = raf.read(buf)
+                            if (n < 0) break
+                            out.write(buf, 0, n)
+                        }
+                    }
+                }
+            }
+            else -> send(ex, 404, JSONObject().put("errors", JSONArray().put("not found")))
+        }
+    }
+
+    private fun send(ex: HttpExchange, code: Int, body: JSONObject) {
+        val bytes = body.toString().toByteArray()
+        ex.responseHeaders.add("Content-Type", "application/json")
+        ex.sendResponseHeaders(code, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
+    }
+
+    override fun close() = server.stop(0)
+}
