@@ -1,33 +1,171 @@
 package com.taldevik.launcher
 
 import android.content.Intent
+import android.os.Environment
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.taldevik.launcher.frontend.AddedGames
+import com.taldevik.launcher.session.SessionPrefs
+import com.taldevik.launcher.ui.GamesDialogState
+import com.taldevik.launcher.ui.LibraryView
 import java.io.File
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.steamgriddb.SteamGridDbStandIn
 
-/** The library page (rail "games") shows the games the library finds. */
+/** The library page (rail "games"): adding, editing, removing, opening and playing games. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryPageTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<App>()
 
+    @Before
+    fun fresh() {
+        GamesDialogState.editing = null
+        LibraryView.source = "all"
+        SessionPrefs.setLibraryShowTitle(app, true)
+    }
+
+    private fun launch() = ActivityScenario.launch<FrontEndActivity>(
+        Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "games")
+    ).also { compose.waitForIdle() }
+
+    private fun exe() = File(Environment.getExternalStorageDirectory(), "Stash/Hollow/Hollow.exe")
+        .apply { parentFile!!.mkdirs(); writeText("MZ") }
+
+    private fun click(node: SemanticsNodeInteraction) {
+        node.performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+    }
+
+    private fun clickText(id: Int) = click(compose.onNodeWithText(app.getString(id)))
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun await(done: () -> Boolean) = compose.waitUntil(10_000, done)
+
+    /** Opens [name]'s detail from its card, then the settings sheet under its hero. */
+    private fun openSheet(name: String) {
+        click(compose.onNodeWithText(name))
+        val settings = app.getString(R.string.drawer_page_settings)
+        click(compose.onNode(SemanticsMatcher("sheet handle") {
+            it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == settings
+        }))
+    }
+
+    /** Types [text] into the open text dialog and presses Done. */
+    private fun enter(text: String) {
+        val field = compose.onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("textEntry")))
+        field.performTextReplacement(text)
+        field.performImeAction()
+        compose.waitForIdle()
+    }
+
     @Test
     fun anAddedGameShowsOnTheLibraryPage() {
-        val exe = File(app.cacheDir, "games/Hollow/Hollow.exe").apply { parentFile!!.mkdirs(); writeText("MZ") }
-        AddedGames.addExe(app, exe)
-        ActivityScenario.launch<FrontEndActivity>(
-            Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "games")
-        ).use {
-            compose.waitForIdle()
-            assertTrue(compose.onAllNodesWithText("Hollow", substring = true).fetchSemanticsNodes().isNotEmpty())
+        AddedGames.addExe(app, exe())
+        launch().use { assertTrue(shown("Hollow")) }
+    }
+
+    @Test
+    fun aPickedProgramIsAddedWithItsNameAndSteamGridDbArtAndKeptAfterARestart() {
+        exe()
+        val cover = "cover".toByteArray()
+        val sgdb = File(app.cacheDir, "sgdb").apply {
+            File(this, "7/grids").mkdirs()
+            File(this, "games.tsv").writeText("7\tHollow Knight\t\n")
+            File(this, "7/grids/cover.png").writeBytes(cover)
+        }
+        SteamGridDbStandIn(sgdb, "key").use { server ->
+            app.getSharedPreferences("steamgriddb", 0).edit()
+                .putString("baseUrl", server.baseUrl).putString("apiKey", "key").commit()
+            launch().use {
+                click(compose.onNodeWithTag("libchip:added"))
+                click(compose.onNodeWithTag("library-add-first"))
+                for (step in listOf(app.getString(R.string.games_internal), "Stash", "Hollow", "Hollow.exe")) {
+                    click(compose.onNodeWithText(step))
+                }
+                openSheet("Hollow")
+                click(compose.onNodeWithTag("game-edit"))
+                clickText(R.string.edit_name)
+                enter("Hollow Knight")
+                await { shown("Hollow Knight") }
+                clickText(R.string.art_cover)
+                val fromSgdb = app.getString(R.string.art_src_sgdb)
+                await { shown(fromSgdb) }
+                click(compose.onNodeWithText(fromSgdb))
+                await { compose.onAllNodesWithTag("artChooser").fetchSemanticsNodes().isEmpty() }
+            }
+        }
+        GamesDialogState.editing = null
+        launch().use { assertTrue(shown("Hollow Knight")) }
+        assertArrayEquals(cover, AddedGames.scan(app).single().art!!.readBytes())
+    }
+
+    @Test
+    fun theEditorGivesABlankNameBackToTheGameAndRemovesOnTheSecondPress() {
+        val folder = AddedGames.addExe(app, exe())!!.folder.path
+        SessionPrefs.setAddedGameName(app, folder, "Hollow Knight")
+        launch().use {
+            openSheet("Hollow Knight")
+            click(compose.onNodeWithTag("game-edit"))
+            clickText(R.string.edit_name)
+            enter("   ")
+            await { !shown("Hollow Knight") }
+            assertEquals("", SessionPrefs.addedGameName(app, folder))
+            compose.onNodeWithTag("game-title").assertTextEquals("Hollow")
+            clickText(R.string.edit_remove)
+            clickText(R.string.mode_added_remove_confirm)
+            assertTrue(AddedGames.scan(app).isEmpty())
+            assertTrue(!shown("Hollow"))
+        }
+    }
+
+    @Test
+    fun theDetailSheetOpensTheGamesComponentSettings() {
+        AddedGames.addExe(app, exe())
+        launch().use {
+            openSheet("Hollow")
+            click(compose.onNodeWithTag("game-components"))
+            await { shown(app.getString(R.string.comp_title)) || shown(app.getString(R.string.comp_reading)) }
+        }
+    }
+
+    @Test
+    fun playQueuesTheGamesProgramForTheSession() {
+        val game = AddedGames.addExe(app, exe())!!
+        launch().use { scenario ->
+            click(compose.onNodeWithText("Hollow"))
+            click(compose.onNodeWithTag("game-play"))
+            shadowOf(Looper.getMainLooper()).idle()
+            scenario.onActivity { activity ->
+                val started = shadowOf(activity).nextStartedActivity
+                assertEquals(SessionActivity::class.java.name, started.component?.className)
+                assertEquals("run", started.getStringExtra("mode"))
+                assertEquals(game.guestExe, started.getStringExtra("program"))
+                assertEquals((game.appId and 0xFFFFFFFFL).toString(), started.getStringExtra("gameId"))
+            }
         }
     }
 }
