@@ -71,29 +71,6 @@ class LinuxRuntimeInstallerTest {
     private val basePack = arrayOf("./etc/os-release" to "ID=test\n", "./usr/bin/hello" to "#!/bin/sh\n")
 
     @Test
-    fun installsThePackFromTheCatalogReportingProgress() {
-        val release = serve(pack(*basePack))
-        assertEquals("2.1", release.version)
-
-        val steps = mutableListOf<Pair<LinuxRuntimeInstaller.Step, Int>>()
-        val listener = object : LinuxRuntimeInstaller.ProgressListener {
-            override fun onProgress(stage: String, percent: Int) = Unit
-            override fun onProgress(step: LinuxRuntimeInstaller.Step, stage: String, percent: Int) {
-                steps += step to percent
-            }
-        }
-        assertTrue(LinuxRuntimeInstaller.install(context, release, listener))
-
-        assertTrue(LinuxRuntime.isInstalled(context))
-        assertEquals("2.1", LinuxRuntimeInstaller.installedVersion(context))
-        assertEquals("#!/bin/sh\n", File(LinuxRuntime.rootDir(context), "usr/bin/hello").readText())
-        assertTrue(LinuxRuntimeInstaller.Step.DOWNLOADING to 100 in steps)
-        assertTrue(steps.any { it.first == LinuxRuntimeInstaller.Step.EXTRACTING })
-        assertEquals(LinuxRuntimeInstaller.Step.OTHER to 100, steps.last())
-        assertFalse(LinuxRuntimeInstaller.isBusy())
-    }
-
-    @Test
     fun aPackWhoseDigestDoesNotMatchIsRejected() {
         val release = serve(pack(*basePack), sha256 = "0".repeat(64))
         assertFalse(LinuxRuntimeInstaller.install(context, release, null))

@@ -1,0 +1,79 @@
+package com.taldevik.launcher
+
+import android.content.Intent
+import android.os.Environment
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.taldevik.launcher.frontend.AddedGames
+import com.taldevik.launcher.runtime.LinuxRuntime
+import com.taldevik.launcher.session.ComponentsManager
+import com.taldevik.launcher.session.SteamDownloadMonitor
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.runtime.ReleaseServerStandIn
+
+/** The Components page, opened from a game's detail sheet: a build fetched from the catalog and swapped into the Proton. */
+@RunWith(RobolectricTestRunner::class)
+class ComponentsPageTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<App>()
+
+    private fun click(node: SemanticsNodeInteraction) {
+        node.performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+    }
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun aComponentIsFetchedAndSwappedIntoTheProton() {
+        val proton = File(LinuxRuntime.rootDir(app), "${SteamDownloadMonitor.STEAM_HOMES[0]}/compatibilitytools.d/GE-Proton9-1")
+        File(proton, "proton").apply { parentFile!!.mkdirs() }.writeText("#!/bin/sh\n")
+        File(proton, "version").writeText("1700000000 GE-Proton9-1\n")
+        val dll = File(proton, "files/lib/wine/dxvk/x64/d3d11.dll").apply { parentFile!!.mkdirs(); writeText("proton's own") }
+        AddedGames.addExe(app, File(Environment.getExternalStorageDirectory(), "Stash/Hollow/Hollow.exe")
+            .apply { parentFile!!.mkdirs(); writeText("MZ") })
+        ReleaseServerStandIn().use { server ->
+            server.addComponent("dxvk-2.4", "dxvk-2.4.tar.gz",
+                ReleaseServerStandIn.tarGz(listOf("x64/d3d11.dll" to "dxvk 2.4".toByteArray())))
+            // The catalog's address is fixed (GitHub's release list); the app reads a copy fetched within
+            // the day from its cache before going online, so the test puts the stand-in's list there.
+            File(app.filesDir, "components/catalog.json").apply { parentFile!!.mkdirs() }.writeText(server.releasesJson())
+            ActivityScenario.launch<FrontEndActivity>(
+                Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "games")
+            ).use {
+                compose.waitForIdle()
+                click(compose.onNodeWithText("Hollow"))
+                val settings = app.getString(R.string.drawer_page_settings)
+                click(compose.onNode(SemanticsMatcher("sheet handle") {
+                    it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == settings
+                }))
+                click(compose.onNodeWithTag("game-components"))
+                compose.waitUntil(10_000) { shown("DXVK") }
+                click(compose.onNodeWithText("DXVK"))
+                click(compose.onNodeWithText(app.getString(R.string.drivers_manual)))
+                compose.waitUntil(10_000) { shown(app.getString(R.string.comp_get)) }
+                click(compose.onNodeWithText(app.getString(R.string.comp_get)))
+                compose.waitUntil(10_000) { shown(app.getString(R.string.comp_tag_stored)) }
+                click(compose.onNodeWithText("dxvk-2.4.tar.gz"))
+                click(compose.onNodeWithText(app.getString(R.string.comp_swap)))
+                compose.waitUntil(10_000) { shown(app.getString(R.string.comp_tag_in_use)) }
+            }
+            assertEquals(1, server.hits["/components/download/dxvk-2.4/dxvk-2.4.tar.gz"])
+        }
+        assertEquals("dxvk 2.4", dll.readText())
+        assertEquals("dxvk-2.4.tar.gz", ComponentsManager.activeChoices(app)["GE-Proton9-1"]!!["dxvk"]!!.file)
+    }
+}
