@@ -1,0 +1,67 @@
+package com.taldevik.launcher.session
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.taldevik.launcher.SessionActivity
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowChoreographer
+
+/**
+ * Builds and drives SessionActivity under Robolectric. The test class needs
+ * @Config(shadows = [CompositorStandIn::class, GuestSignalsStandIn::class, SurfaceStandIn::class]).
+ * The loading screen's animation asks for a frame on every frame; with Robolectric's default
+ * Choreographer each request advances the clock and runs at once, so the looper never idles.
+ * [launch] pauses the Choreographer: frames then come only as [frames] or [await] move the clock.
+ * Robolectric does not run started services: [deliver] hands SessionService the intents sent to it.
+ */
+class SessionActivityHarness : AutoCloseable {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val frame = Duration.ofMillis(16)
+    var service: ServiceController<SessionService>? = null
+
+    fun launch(intent: Intent): ActivityController<SessionActivity> {
+        System.setProperty("robolectric.createActivityContexts", "true")
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(frame)
+        return Robolectric.buildActivity(SessionActivity::class.java, intent).setup()
+    }
+
+    /** Moves the main looper's clock by [n] frames, running what falls due. */
+    fun frames(n: Int = 1) = repeat(n) { shadowOf(Looper.getMainLooper()).idleFor(frame) }
+
+    /** Runs frames and delivers service intents until [done] (other threads may be at work), for up to [ms]. */
+    fun await(what: String, ms: Long = 10_000, done: () -> Boolean) {
+        val until = System.currentTimeMillis() + ms
+        while (!done()) {
+            frames()
+            deliver()
+            check(System.currentTimeMillis() < until) { "timed out waiting for $what" }
+            Thread.sleep(10)
+        }
+    }
+
+    /** Delivers every intent sent to SessionService since the last call. */
+    fun deliver() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            val controller = service
+            if (controller == null) {
+                service = Robolectric.buildService(SessionService::class.java, intent).create().startCommand(0, 1)
+            } else {
+                controller.withIntent(intent).startCommand(0, 1)
+            }
+        }
+    }
+
+    /** Stops a running session and ends the service. */
+    override fun close() {
+        if (SessionState.running) service?.get()?.stopSession(0)
+        service?.destroy()
+    }
+}
