@@ -14,15 +14,16 @@ import org.robolectric.shadows.ShadowLooper
 object ScreenReader {
     fun texts(activity: Activity): List<String> {
         ShadowLooper.idleMainLooper()
-        val root = findRoot(activity.window.decorView) ?: return emptyList()
-        root.measureAndLayoutForTest()
         val out = mutableListOf<String>()
         fun walk(node: SemanticsNode) {
             node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
             node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out += it }
             node.children.forEach(::walk)
         }
-        walk(root.semanticsOwner.unmergedRootSemanticsNode)
+        for (root in roots(activity.window.decorView)) {
+            root.measureAndLayoutForTest()
+            walk(root.semanticsOwner.unmergedRootSemanticsNode)
+        }
         return out
     }
 
@@ -33,9 +34,10 @@ object ScreenReader {
         return bitmap
     }
 
-    private fun findRoot(view: View): ViewRootForTest? {
-        if (view is ViewRootForTest) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) findRoot(view.getChildAt(i))?.let { return it }
-        return null
+    /** Every Compose root under [view], in drawing order. */
+    private fun roots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+        else -> emptyList()
     }
 }

@@ -24,12 +24,14 @@ class SessionActivityHarness : AutoCloseable {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val frame = Duration.ofMillis(16)
     var service: ServiceController<SessionService>? = null
+    var activity: ActivityController<SessionActivity>? = null
 
+    /** Builds, starts and shows the activity, then runs its window's first frame (layout, surface). */
     fun launch(intent: Intent): ActivityController<SessionActivity> {
         System.setProperty("robolectric.createActivityContexts", "true")
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(frame)
-        return Robolectric.buildActivity(SessionActivity::class.java, intent).setup()
+        return Robolectric.buildActivity(SessionActivity::class.java, intent).setup().also { activity = it; frames() }
     }
 
     /** Moves the main looper's clock by [n] frames, running what falls due. */
@@ -59,9 +61,14 @@ class SessionActivityHarness : AutoCloseable {
         }
     }
 
-    /** Stops a running session and ends the service. */
+    /**
+     * Stops a running session, ends the service and the activity, and runs what they leave queued:
+     * Compose's main dispatcher stalls for the next test if the reset between tests drops its posts.
+     */
     override fun close() {
         if (SessionState.running) service?.get()?.stopSession(0)
         service?.destroy()
+        activity?.takeUnless { it.get().isDestroyed }?.pause()?.stop()?.destroy()
+        frames(5)
     }
 }

@@ -33,7 +33,8 @@ import java.io.File
  * A game session on the stand-ins: the runtime pack and the guest session script
  * (ReleaseServerStandIn, stubs/guest), proot (stubs/guest/proot) and the compositor
  * (CompositorStandIn). The test plays SessionActivity's part: it begins the record, starts the
- * compositor, then the service, as the activity's surfaceCreated does.
+ * compositor, then the service, as the activity's surfaceCreated does. The start through the
+ * activity itself is SessionActivityStartTest.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CompositorStandIn::class, GuestSignalsStandIn::class])
@@ -107,24 +108,6 @@ class SessionServiceStandInTest {
 
     private fun procState(pid: Int): Char =
         File("/proc/$pid/stat").readText().substringAfterLast(')').trim().first()
-
-    @Test
-    fun startPassesThroughItsPhasesToRunning() {
-        val framesBefore = CompositorStandIn.framesPresented
-        startSession()
-
-        assertTrue(SessionState.running)
-        assertEquals("run", SessionState.mode)
-        assertEquals(1280 to 720, CompositorStandIn.outputSize)
-        // The first frame may come before the main thread records the guest's start.
-        val recorded = events()
-        val phases = recorded.map { it.getString("phase") }.fold(listOf<String>()) { acc, p -> if (acc.lastOrNull() == p) acc else acc + p }
-        assertEquals(listOf("IDLE", "STARTING_COMPOSITOR", "STARTING_GUEST", "READY"), phases)
-        assertTrue(recorded.map { it.getString("event") }.containsAll(listOf("compositor.started", "guest.started", "session.ready")))
-        assertEquals(1, CompositorStandIn.framesPresented - framesBefore)
-        await("the guest's first lines") { SessionState.logFile?.readText()?.contains("started") == true }
-        assertTrue(SessionState.logFile!!.readText().contains("taldevik-session: started run /usr/games/demo -windowed"))
-    }
 
     @Test
     fun pausingResumingAndStopping() {

@@ -1,0 +1,95 @@
+package com.taldevik.launcher
+
+import android.app.Application
+import android.content.Intent
+import android.view.SurfaceView
+import androidx.test.core.app.ApplicationProvider
+import com.taldevik.launcher.runtime.LinuxRuntime
+import com.taldevik.launcher.runtime.LinuxRuntimeInstaller
+import com.taldevik.launcher.session.SessionActivityHarness
+import com.taldevik.launcher.session.SessionPaths
+import com.taldevik.launcher.session.SessionPhase
+import com.taldevik.launcher.session.SessionState
+import java.io.File
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.runtime.CompositorStandIn
+import stubs.runtime.GuestSignalsStandIn
+import stubs.runtime.GuestStandIns
+import stubs.runtime.ReleaseServerStandIn
+import stubs.runtime.SurfaceStandIn
+
+/**
+ * A game's session started as the front end starts it: SessionActivity with the intent of
+ * FrontEndActivity.play, on the stand-ins of the runtime server, proot, the guest session script,
+ * the compositor and the window's surface.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [CompositorStandIn::class, GuestSignalsStandIn::class, SurfaceStandIn::class])
+class SessionActivityStartTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val server = ReleaseServerStandIn()
+    private val session = SessionActivityHarness()
+
+    @Before
+    fun pointAtStandIns() {
+        LinuxRuntimeInstaller.catalogUrl = server.runtimeCatalog
+        GuestStandIns.installProot(app)
+        CompositorStandIn.clientDir = File(LinuxRuntime.sessionRoot(app), "xdg")
+    }
+
+    @After
+    fun end() {
+        session.close()
+        server.close()
+    }
+
+    /** FrontEndActivity.play's intent for a game that runs its own program. */
+    private fun play(): SessionActivity = session.launch(
+        Intent(app, SessionActivity::class.java).putExtra("mode", "run").putExtra("program", "/usr/games/demo")
+            .putExtra("gameId", "demo").putExtra("com.taldevik.launcher.PLAYED_GAME", "demo"),
+    ).get()
+
+    /** The phases the session record went through, repeats folded. */
+    private fun phases(): List<String> =
+        File(SessionPaths.current()!!, "events.jsonl").readLines().map { JSONObject(it).getString("phase") }
+            .fold(listOf()) { acc, p -> if (acc.lastOrNull() == p) acc else acc + p }
+
+    @Test
+    fun aGameStartsBehindTheLoadingScreenThenShowsTheSession() {
+        assertTrue(LinuxRuntimeInstaller.install(app, LinuxRuntimeInstaller.fetchRelease()!!, null))
+        val activity = play()
+        assertTrue(activity.loading.visible)
+        val title = app.getString(R.string.session_starting_named, "demo")
+        assertTrue(ScreenReader.texts(activity).contains(title))
+
+        session.await("the first frame") { SessionState.phase == SessionPhase.READY && !activity.loading.visible }
+        assertEquals(listOf("IDLE", "STARTING_COMPOSITOR", "STARTING_GUEST", "READY"), phases())
+        assertTrue(SessionState.running)
+        assertEquals("run", SessionState.mode)
+        session.frames(60) // the loading screen fades out
+        assertFalse(ScreenReader.texts(activity).contains(title))
+        val surfaceView = activity.sessionRoot.getChildAt(0) as SurfaceView
+        assertEquals(surfaceView.holder.surface, CompositorStandIn.surface)
+        session.await("the guest's first line") { SessionState.logFile?.readText()?.contains("started") == true }
+        assertTrue(SessionState.logFile!!.readText().contains("taldevik-session: started run /usr/games/demo"))
+    }
+
+    @Test
+    fun aMissingRuntimeIsInstalledBeforeTheStart() {
+        assertFalse(LinuxRuntime.isInstalled(app))
+        val activity = play()
+        session.await("the session after the install", 20_000) { SessionState.phase == SessionPhase.READY && !activity.loading.visible }
+        assertEquals(listOf("IDLE", "INSTALLING_RUNTIME", "STARTING_COMPOSITOR", "STARTING_GUEST", "READY"), phases())
+        assertTrue(LinuxRuntime.isInstalled(app))
+        assertEquals(1, server.hits["/runtime/rootfs-${server.runtimeVersion}.tar.gz"])
+    }
+}
