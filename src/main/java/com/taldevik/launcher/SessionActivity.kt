@@ -2417,8 +2417,8 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
     override fun surfaceCreated(holder: SurfaceHolder) {
         // Only the output surface drives the compositor.
         if (holder != outputHolder()) return
-        // A cancelled or ended session must not start the compositor.
-        if (installingRuntime || SessionState.stopRequested || ended) return
+        // A cancelled, failed or ended session must not start the compositor.
+        if (installingRuntime || SessionState.stopRequested || ended || loading.ended) return
         val home = filesDir
         if (!SessionState.running) {
             SessionEvents.transition(SessionPhase.STARTING_COMPOSITOR, "compositor.starting")

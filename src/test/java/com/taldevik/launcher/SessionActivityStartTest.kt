@@ -15,6 +15,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -91,5 +92,20 @@ class SessionActivityStartTest {
         assertEquals(listOf("IDLE", "INSTALLING_RUNTIME", "STARTING_COMPOSITOR", "STARTING_GUEST", "READY"), phases())
         assertTrue(LinuxRuntime.isInstalled(app))
         assertEquals(1, server.hits["/runtime/rootfs-${server.runtimeVersion}.tar.gz"])
+    }
+
+    @Test
+    fun anUnreachableRuntimeCatalogEndsTheStartOnTheLoadingScreen() {
+        LinuxRuntimeInstaller.catalogUrl = server.base + "/runtime/none.json"
+        val activity = play()
+        session.await("the failed start") { SessionState.phase == SessionPhase.FAILED }
+        // The window's surface may come after the failure, or come back when the user returns to it.
+        activity.surfaceCreated((activity.sessionRoot.getChildAt(0) as SurfaceView).holder)
+        session.frames(30)
+        assertEquals(SessionPhase.FAILED, SessionState.phase)
+        assertTrue(activity.loading.ended)
+        assertTrue(ScreenReader.texts(activity).contains(app.getString(R.string.session_runtime_catalog_unreachable)))
+        assertFalse(LinuxRuntime.isInstalled(app))
+        assertNull(session.service)
     }
 }
