@@ -108,4 +108,17 @@ class SessionActivityStartTest {
         assertFalse(LinuxRuntime.isInstalled(app))
         assertNull(session.service)
     }
+
+    @Test
+    fun aGameThatExitsWithAnErrorEndsOnTheEndedScreen() {
+        assertTrue(LinuxRuntimeInstaller.install(app, LinuxRuntimeInstaller.fetchRelease()!!, null))
+        File(LinuxRuntime.sessionRoot(app), "standin.env").apply { parentFile!!.mkdirs() }.writeText("TALDEVIK_STANDIN_EXIT=3\n")
+        val activity = play()
+        session.await("the ended screen") { activity.loading.ended }
+        session.frames()
+        val texts = ScreenReader.texts(activity)
+        assertTrue(texts.contains(app.getString(R.string.session_ended_named, "demo")))
+        assertTrue(texts.contains(app.getString(R.string.session_ended_detail, 3, SessionState.logFile!!.path)))
+        assertFalse(SessionState.running)
+    }
 }
