@@ -89,6 +89,28 @@ class LibraryPageTest {
     }
 
     @Test
+    fun anInstalledSteamClientGameIsListedAndPlaysThroughSteam() {
+        val steamapps = File(SessionPrefs.steamRoot(app, SessionPrefs.activeSteamClientArch(app)), "steamapps")
+        File(steamapps, "common/Celeste").mkdirs()
+        fun manifest(id: Int, name: String, state: Int) = File(steamapps, "appmanifest_$id.acf").writeText(
+            "\"AppState\"\n{\n\"appid\" \"$id\"\n\"name\" \"$name\"\n\"StateFlags\" \"$state\"\n\"installdir\" \"Celeste\"\n}\n"
+        )
+        manifest(504230, "Celeste", 4)
+        manifest(504231, "Half Downloaded", 1026 and 4.inv())
+        launch().use { scenario ->
+            assertTrue(!shown("Half Downloaded"))
+            click(compose.onNodeWithText("Celeste"))
+            click(compose.onNodeWithTag("game-play"))
+            shadowOf(Looper.getMainLooper()).idle()
+            scenario.onActivity { activity ->
+                val started = shadowOf(activity).nextStartedActivity
+                assertEquals("steam", started.getStringExtra("mode"))
+                assertEquals("steam://rungameid/504230", started.getStringExtra("steamUrl"))
+            }
+        }
+    }
+
+    @Test
     fun aPickedProgramIsAddedWithItsNameAndSteamGridDbArtAndKeptAfterARestart() {
         exe()
         val cover = "cover".toByteArray()
