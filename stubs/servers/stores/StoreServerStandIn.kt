@@ -6,6 +6,7 @@
 //   owned.tsv                            one owned game a line: download key id, game id
 //   games/<id>/game.json                 the game record (id, title, min_price, url, cover_url, user…)
 //   games/<id>/uploads/<upload id>/<f>   the upload's file; size and date come from the file
+// [holdAt] holds a download partway until [release], so a test can act on it halfway.
 package stubs.stores
 
 import com.sun.net.httpserver.HttpExchange
@@ -20,6 +21,12 @@ import org.json.JSONObject
 
 class StoreServerStandIn(private val root: File) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+
+    /** When set, a download stops after this many bytes of its file until [release] is called. */
+    @Volatile var holdAt: Long? = null
+    private val released = java.util.concurrent.CountDownLatch(1)
+
+    fun release() = released.countDown()
 
     /** The value for `taldevik.stores.base`. */
     val base: String get() = "http://127.0.0.1:${server.address.port}"
@@ -86,10 +93,13 @@ class StoreServerStandIn(private val root: File) : AutoCloseable {
                     raf.seek(from)
                     val buf = ByteArray(64 * 1024)
                     ex.responseBody.use { out ->
+                        var sent = from
                         while (true) {
                             val n = raf.read(buf)
                             if (n < 0) break
                             out.write(buf, 0, n)
+                            sent += n
+                            if (holdAt?.let { sent >= it } == true) { out.flush(); released.await() }
                         }
                     }
                 }
@@ -105,5 +115,8 @@ class StoreServerStandIn(private val root: File) : AutoCloseable {
         ex.responseBody.use { it.write(bytes) }
     }
 
-    override fun close() = server.stop(0)
+    override fun close() {
+        release()
+        server.stop(0)
+    }
 }

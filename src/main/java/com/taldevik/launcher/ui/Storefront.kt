@@ -92,6 +92,12 @@ fun Storefront(
     LaunchedEffect(store, paused) {
         if (!paused) withContext(Dispatchers.IO) { StoresState.loadLibrary(ctx, store) }
     }
+    // A typed search asks the store itself; its hits are the found games.
+    LaunchedEffect(store, query) {
+        if (query.isBlank()) return@LaunchedEffect
+        val hits = withContext(Dispatchers.IO) { runCatching { StoresState.backend(store)?.search(ctx, query.trim()) }.getOrNull() }
+        if (hits != null) StoresState.found[store] = hits
+    }
     val library = StoresState.library[store].orEmpty()
     val shelves = StoresState.shelves[store]
     val installedKeys = StoresState.installed.map { it.key }.toSet()
