@@ -294,10 +294,10 @@ object AddedGames {
     /**
      * Adds the game the user picked by its program [exe]: its folder becomes the game's folder
      * (bound into the guest when no games folder holds it), [exe] its program. Null when the
-     * guest cannot reach it.
+     * guest cannot reach it. A store game gives its own [folder], which holds its record.
      */
-    fun addExe(context: Context, exe: File): Game? {
-        val folder = exe.parentFile ?: return null
+    fun addExe(context: Context, exe: File, folder: File? = exe.parentFile): Game? {
+        folder ?: return null
         bind(context, folder.parentFile ?: folder)
         AddedExes.put(context, AddedExes.Entry(folder.path, exe.path, true))
         SessionPrefs.setAddedGameRemoved(context, folder.path, false)

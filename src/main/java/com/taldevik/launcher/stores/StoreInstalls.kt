@@ -2,6 +2,7 @@ package com.taldevik.launcher.stores
 
 import android.content.Context
 import android.util.Log
+import com.taldevik.launcher.frontend.AddedGames
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
@@ -63,6 +64,8 @@ object StoreInstalls {
             StoresState.installed.removeAll { it.key == game.key || it.folder.absolutePath == folder.absolutePath }
             StoresState.installed.add(game)
         }
+        // The game joins the library as an added game of its folder, started by its exe.
+        done.exe?.let { AddedGames.addExe(context, File(folder, it), folder) }
         StoresState.notifyLibraryChanged(context)
         onProgress?.invoke(2L, 2L)
     }

@@ -18,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.taldevik.launcher.App
 import com.taldevik.launcher.FrontEndActivity
 import com.taldevik.launcher.R
+import com.taldevik.launcher.SessionActivity
 import com.taldevik.launcher.stores.Store
 import com.taldevik.launcher.stores.StoreGameSidecar
 import com.taldevik.launcher.stores.StoreHosts
@@ -214,8 +215,16 @@ class ItchStoreTest {
         val game = StoresState.installedGame(Store.ITCH, "101")!!
         assertTrue(File(game.folder, game.sidecar.exe!!).isFile)
         assertEquals(game.sidecar, StoreGameSidecar.find(app, Store.ITCH, "101"))
+        // In the library it plays like any other game: its program runs in a session.
         ActivityScenario.launch<FrontEndActivity>(Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "games")).use {
             awaitShown("Star Pilot")
+            click("Star Pilot")
+            compose.onNodeWithTag("game-play").performSemanticsAction(SemanticsActions.OnClick)
+            shadowOf(Looper.getMainLooper()).idle()
+            val run = shadowOf(app).nextStartedActivity
+            assertEquals(SessionActivity::class.java.name, run.component?.className)
+            assertEquals("run", run.getStringExtra("mode"))
+            assertEquals("/root/Games/itch/Star Pilot/Star Pilot/StarPilot.exe", run.getStringExtra("program"))
         }
 
         StoresState.uninstall(app, game)
