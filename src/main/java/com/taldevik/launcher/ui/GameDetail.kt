@@ -24,6 +24,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.taldevik.launcher.R
+import com.taldevik.launcher.frontend.GameRemoval
 import com.taldevik.launcher.frontend.Library
 import com.taldevik.launcher.stores.CatalogItem
 import com.taldevik.launcher.stores.InstalledStoreGame
@@ -145,7 +146,7 @@ private fun GameSettingsRows(game: Library.SteamGame, s: FrontEndState, a: Front
         SheetRow(stringResource(R.string.game_detail_shortcut), "game-shortcut") { a.onGameShortcut(game) }
         SheetRow(stringResource(R.string.game_detail_copy_link), "game-copy-link") { a.onCopyGameLink(game) }
         SheetRow(stringResource(R.string.game_detail_remove), "game-remove") {
-            if (game.library == "added" && folder != null) a.onAddedGameRemoved(folder.path, game.gameIdString.toLongOrNull(), game.name)
+            if (GameRemoval.kind(game) == GameRemoval.Kind.SHORTCUT && folder != null) a.onAddedGameRemoved(folder.path, game.gameIdString.toLongOrNull(), game.name)
             else a.onGameRemoved(game)
             back()
         }

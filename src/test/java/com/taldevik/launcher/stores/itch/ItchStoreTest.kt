@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -225,10 +226,15 @@ class ItchStoreTest {
             assertEquals(SessionActivity::class.java.name, run.component?.className)
             assertEquals("run", run.getStringExtra("mode"))
             assertEquals("/root/Games/itch/Star Pilot/Star Pilot/StarPilot.exe", run.getStringExtra("program"))
+            // Removing it from its settings sheet uninstalls it.
+            val settings = app.getString(R.string.drawer_page_settings)
+            compose.onNode(SemanticsMatcher("sheet handle") {
+                it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == settings
+            }).performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNodeWithTag("game-remove").performSemanticsAction(SemanticsActions.OnClick)
+            await("the uninstall") { StoresState.installedGame(Store.ITCH, "101") == null && pilot !in StoresState.uninstalling }
+            assertFalse(shows("Star Pilot"))
         }
-
-        StoresState.uninstall(app, game)
-        await("the uninstall") { StoresState.installedGame(Store.ITCH, "101") == null && pilot !in StoresState.uninstalling }
         assertFalse(game.folder.exists())
     }
 
