@@ -1,0 +1,194 @@
+package com.taldevik.launcher
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import com.taldevik.launcher.runtime.LinuxRuntime
+import com.taldevik.launcher.runtime.LinuxRuntimeInstaller
+import com.taldevik.launcher.session.SessionActivityHarness
+import com.taldevik.launcher.session.SessionPhase
+import com.taldevik.launcher.session.SessionPrefs
+import com.taldevik.launcher.session.SessionState
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import stubs.runtime.CompositorStandIn
+import stubs.runtime.GuestSignalsStandIn
+import stubs.runtime.GuestStandIns
+import stubs.runtime.ReleaseServerStandIn
+import stubs.runtime.SurfaceStandIn
+
+/**
+ * A running session's own controls: the drawer menu opened and closed with Back, Home, leaving
+ * for the front end, and picture-in-picture, on the stand-ins of the runtime server, the guest
+ * session, the compositor and the window's surface.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [CompositorStandIn::class, GuestSignalsStandIn::class, SurfaceStandIn::class])
+class SessionActivityInSessionTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val server = ReleaseServerStandIn()
+    private val session = SessionActivityHarness()
+
+    @Before
+    fun installRuntime() {
+        LinuxRuntimeInstaller.catalogUrl = server.runtimeCatalog
+        GuestStandIns.installProot(app)
+        CompositorStandIn.clientDir = File(LinuxRuntime.sessionRoot(app), "xdg")
+        assertTrue(LinuxRuntimeInstaller.install(app, LinuxRuntimeInstaller.fetchRelease()!!, null))
+    }
+
+    @After
+    fun end() {
+        session.close()
+        server.close()
+    }
+
+    /** Starts a session in [mode] as the front end does and waits until the game shows. */
+    private fun start(mode: String): SessionActivity {
+        val intent = Intent(app, SessionActivity::class.java).putExtra("mode", mode)
+        if (mode == "run") intent.putExtra("program", "/usr/games/demo")
+        val activity = session.launch(intent).get()
+        session.await("the session") { SessionState.phase == SessionPhase.READY && !activity.loading.visible }
+        session.frames(60)
+        return activity
+    }
+
+    private fun press(activity: SessionActivity, code: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        session.frames(60) // past the double-tap window, and the drawer's slide
+    }
+
+    /** Clicks the clickable node shown with [label] (text, description or tag). */
+    private fun click(activity: SessionActivity, label: String) {
+        ShadowLooper.idleMainLooper()
+        fun find(node: SemanticsNode): SemanticsNode? {
+            val c = node.config
+            val names = c.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                c.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+                listOfNotNull(c.getOrNull(SemanticsProperties.TestTag))
+            return if (label in names && SemanticsActions.OnClick in c) node else node.children.firstNotNullOfOrNull(::find)
+        }
+        fun roots(v: View): List<ViewRootForTest> = when (v) {
+            is ViewRootForTest -> listOf(v)
+            is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        val node = roots(activity.window.decorView).firstNotNullOfOrNull {
+            it.measureAndLayoutForTest()
+            find(it.semanticsOwner.rootSemanticsNode)
+        }
+        checkNotNull(node) { "nothing to click named $label" }.config[SemanticsActions.OnClick].action!!.invoke()
+        session.frames(30)
+    }
+
+    private fun shows(activity: SessionActivity, text: String) = ScreenReader.texts(activity).contains(text)
+
+    @Test
+    fun backOpensTheDrawerItsSettingIsKeptAndBackClosesIt() {
+        val activity = start("run")
+        val lowLatency = app.getString(R.string.drawer_low_latency)
+        assertFalse(shows(activity, lowLatency))
+        press(activity, KeyEvent.KEYCODE_BACK)
+        assertTrue(activity.drawerOpen)
+        assertTrue(shows(activity, lowLatency))
+        assertTrue(SessionPrefs.lowLatency(app))
+        click(activity, lowLatency)
+        assertFalse(SessionPrefs.lowLatency(app))
+        press(activity, KeyEvent.KEYCODE_BACK)
+        assertFalse(activity.drawerOpen)
+        assertFalse(shows(activity, lowLatency))
+        assertFalse(activity.isFinishing)
+        assertTrue(SessionState.running)
+    }
+
+    @Test
+    fun homeInASteamSessionPressesSteamsGuideButton() {
+        start("steam")
+        Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup()
+        val home = shadowOf(app).nextStartedActivity
+        assertEquals("com.taldevik.launcher.HOME_GUIDE", home.action)
+        assertEquals(SessionActivity::class.java.name, home.component?.className)
+        session.activity!!.newIntent(home)
+        session.frames(20)
+        // The guide (BTN_MODE) goes down and up on player one's virtual pad.
+        val pad = ByteBuffer.wrap(File(LinuxRuntime.sessionRoot(app), "dev/input/taldevik-input0").readBytes())
+            .order(ByteOrder.LITTLE_ENDIAN)
+        val guide = (0 until pad.getInt(24)).filter { pad.getShort(64 + it * 8).toInt() == 1 && pad.getShort(66 + it * 8).toInt() == 0x13c }
+            .map { pad.getInt(68 + it * 8) }
+        assertEquals(listOf(1, 0), guide)
+        assertNull(session.activity!!.get().intent.action)
+    }
+
+    @Test
+    fun leavingSendsTheSessionBackAndTheFrontEndOffersToResumeIt() {
+        // Not the HOME app (the front end's home-screen switch off): the drawer offers to leave.
+        app.packageManager.setComponentEnabledSetting(
+            ComponentName(app, HomeActivity::class.java), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0,
+        )
+        val activity = start("run")
+        press(activity, KeyEvent.KEYCODE_BACK)
+        click(activity, "drawer-tab-session")
+        click(activity, app.getString(R.string.drawer_background))
+        assertTrue(shadowOf(activity).isTaskMovedToBack)
+        assertFalse(activity.drawerOpen)
+        assertTrue(SessionState.running)
+        val frontEnd = Robolectric.buildActivity(FrontEndActivity::class.java, Intent(app, FrontEndActivity::class.java)).setup()
+        session.frames(30)
+        val resume = app.getString(R.string.rail_resume_named, "run")
+        val texts = ScreenReader.texts(frontEnd.get())
+        frontEnd.pause().stop().destroy()
+        assertTrue(texts.toString(), texts.contains(resume))
+    }
+
+    @Test
+    fun pictureInPictureFromTheDrawerAndBack() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
+        val activity = start("steam")
+        press(activity, KeyEvent.KEYCODE_BACK)
+        click(activity, "drawer-tab-session")
+        click(activity, app.getString(R.string.pip_title))
+        assertTrue(activity.isInPictureInPictureMode)
+        // The system reports the change; the session's UI follows.
+        activity.onPictureInPictureModeChanged(true, activity.resources.configuration)
+        session.frames(10)
+        assertTrue(activity.pipUi)
+        assertTrue(SessionState.pipActive)
+        assertFalse(activity.drawerOpen)
+        // Back does nothing in the small window, and Home shows the front end beside it.
+        press(activity, KeyEvent.KEYCODE_BACK)
+        assertFalse(activity.drawerOpen)
+        Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup()
+        assertEquals(FrontEndActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        activity.onPictureInPictureModeChanged(false, activity.resources.configuration)
+        session.frames(10)
+        assertFalse(activity.pipUi)
+        assertFalse(SessionState.pipActive)
+        press(activity, KeyEvent.KEYCODE_BACK)
+        assertTrue(activity.drawerOpen)
+    }
+}
