@@ -847,7 +847,7 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
 
     internal var drawerGameProfileId by mutableStateOf<Long?>(null)
     internal var fpsLimit by mutableStateOf(0)
-    private var cornerTap by mutableStateOf(false)
+    internal var cornerTap by mutableStateOf(false)
     internal var blackFrameInsertion by mutableStateOf(false)
     internal var hdrWanted by mutableStateOf(false)
     internal var hdrAvailable by mutableStateOf(false)

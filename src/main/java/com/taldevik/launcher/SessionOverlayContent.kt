@@ -30,6 +30,7 @@ import com.taldevik.launcher.session.SteamImportPrompt
 import com.taldevik.launcher.stores.StoreAchievements
 import com.taldevik.launcher.ui.AchievementNotificationOverlay
 import com.taldevik.launcher.ui.CursorOverlay
+import com.taldevik.launcher.ui.DrawerCornerTap
 import com.taldevik.launcher.ui.FloodSpread
 import com.taldevik.launcher.ui.GestureFeedback
 import com.taldevik.launcher.ui.GlassesCornerButton
@@ -394,6 +395,10 @@ internal class SessionOverlayContent(
                 },
                 { activity.pcKeyboardOpen = false },
             )
+        }
+        // With the drawer's corner tap setting on, a tap in the top-end corner opens the drawer.
+        if (activity.cornerTap && !activity.drawerOpen) {
+            DrawerCornerTap { activity.drawerOpen = true }
         }
         if (!activity.drawerDocked) {
             // The screen-effects target the drawer edits, and for "auto" the profile it was opened on.

@@ -4,7 +4,10 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.SystemClock
+import android.view.InputDevice
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -18,6 +21,7 @@ import com.taldevik.launcher.runtime.LinuxRuntimeInstaller
 import com.taldevik.launcher.session.SessionActivityHarness
 import com.taldevik.launcher.session.SessionPhase
 import com.taldevik.launcher.session.SessionPrefs
+import com.taldevik.launcher.session.SessionService
 import com.taldevik.launcher.session.SessionState
 import java.io.File
 import java.nio.ByteBuffer
@@ -109,7 +113,7 @@ class SessionActivityInSessionTest {
     private fun shows(activity: SessionActivity, text: String) = ScreenReader.texts(activity).contains(text)
 
     @Test
-    fun backOpensTheDrawerItsSettingIsKeptAndBackClosesIt() {
+    fun backOpensTheDrawerItsSettingsAreKeptAndBackClosesIt() {
         val activity = start("run")
         val lowLatency = app.getString(R.string.drawer_low_latency)
         assertFalse(shows(activity, lowLatency))
@@ -119,18 +123,36 @@ class SessionActivityInSessionTest {
         assertTrue(SessionPrefs.lowLatency(app))
         click(activity, lowLatency)
         assertFalse(SessionPrefs.lowLatency(app))
+        click(activity, "drawer-tab-display")
+        click(activity, app.getString(R.string.drawer_corner_tap))
+        assertTrue(SessionPrefs.drawerCornerTap(app))
         press(activity, KeyEvent.KEYCODE_BACK)
         assertFalse(activity.drawerOpen)
         assertFalse(shows(activity, lowLatency))
         assertFalse(activity.isFinishing)
         assertTrue(SessionState.running)
+        // The corner tap switched on above: a tap in the top-end corner opens the drawer.
+        val t = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            activity.dispatchTouchEvent(
+                MotionEvent.obtain(t, t, action, activity.window.decorView.width - 10f, 10f, 0)
+                    .apply { source = InputDevice.SOURCE_TOUCHSCREEN },
+            )
+        }
+        session.frames(30)
+        assertTrue(activity.drawerOpen)
+    }
+
+    /** Presses Home: HomeActivity hands the press on, as Android starts it. */
+    private fun pressHome(): Intent {
+        Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup()
+        return shadowOf(app).nextStartedActivity
     }
 
     @Test
-    fun homeInASteamSessionPressesSteamsGuideButton() {
+    fun homeInASteamSessionPressesSteamsGuideButtonOrResumesThePausedSession() {
         start("steam")
-        Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup()
-        val home = shadowOf(app).nextStartedActivity
+        val home = pressHome()
         assertEquals("com.taldevik.launcher.HOME_GUIDE", home.action)
         assertEquals(SessionActivity::class.java.name, home.component?.className)
         session.activity!!.newIntent(home)
@@ -142,6 +164,13 @@ class SessionActivityInSessionTest {
             .map { pad.getInt(68 + it * 8) }
         assertEquals(listOf(1, 0), guide)
         assertNull(session.activity!!.get().intent.action)
+        // A paused session is resumed instead. (The JVM keeps the guest's pid from the service;
+        // it gets the one the guest stand-in reports, as Android's process class would hand it.)
+        SessionState.guestPid = File(LinuxRuntime.sessionRoot(app), "guest.pid").readText().trim().toInt()
+        SessionService.pause(app)
+        session.await("the pause") { SessionState.suspended }
+        session.activity!!.newIntent(pressHome())
+        session.await("the resume") { !SessionState.suspended && SessionState.phase == SessionPhase.READY }
     }
 
     @Test
@@ -182,8 +211,7 @@ class SessionActivityInSessionTest {
         // Back does nothing in the small window, and Home shows the front end beside it.
         press(activity, KeyEvent.KEYCODE_BACK)
         assertFalse(activity.drawerOpen)
-        Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup()
-        assertEquals(FrontEndActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        assertEquals(FrontEndActivity::class.java.name, pressHome().component?.className)
         activity.onPictureInPictureModeChanged(false, activity.resources.configuration)
         session.frames(10)
         assertFalse(activity.pipUi)
