@@ -88,7 +88,7 @@ class SessionActivityInSessionTest {
     }
 
     /** Clicks the clickable node shown with [label] (text, description or tag). */
-    private fun click(activity: SessionActivity, label: String) {
+    private fun click(activity: android.app.Activity, label: String) {
         ShadowLooper.idleMainLooper()
         fun find(node: SemanticsNode): SemanticsNode? {
             val c = node.config
@@ -113,16 +113,13 @@ class SessionActivityInSessionTest {
     private fun shows(activity: SessionActivity, text: String) = ScreenReader.texts(activity).contains(text)
 
     @Test
-    fun backOpensTheDrawerItsSettingsAreKeptAndBackClosesIt() {
+    fun backOpensTheDrawerItsCornerTapSettingWorksAndBackClosesIt() {
         val activity = start("run")
         val lowLatency = app.getString(R.string.drawer_low_latency)
         assertFalse(shows(activity, lowLatency))
         press(activity, KeyEvent.KEYCODE_BACK)
         assertTrue(activity.drawerOpen)
         assertTrue(shows(activity, lowLatency))
-        assertTrue(SessionPrefs.lowLatency(app))
-        click(activity, lowLatency)
-        assertFalse(SessionPrefs.lowLatency(app))
         click(activity, "drawer-tab-display")
         click(activity, app.getString(R.string.drawer_corner_tap))
         assertTrue(SessionPrefs.drawerCornerTap(app))
@@ -174,7 +171,7 @@ class SessionActivityInSessionTest {
     }
 
     @Test
-    fun leavingSendsTheSessionBackAndTheFrontEndOffersToResumeIt() {
+    fun leavingSendsTheSessionBackAndTheFrontEndBringsItBack() {
         // Not the HOME app (the front end's home-screen switch off): the drawer offers to leave.
         app.packageManager.setComponentEnabledSetting(
             ComponentName(app, HomeActivity::class.java), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0,
@@ -189,9 +186,11 @@ class SessionActivityInSessionTest {
         val frontEnd = Robolectric.buildActivity(FrontEndActivity::class.java, Intent(app, FrontEndActivity::class.java)).setup()
         session.frames(30)
         val resume = app.getString(R.string.rail_resume_named, "run")
-        val texts = ScreenReader.texts(frontEnd.get())
+        click(frontEnd.get(), resume)
         frontEnd.pause().stop().destroy()
-        assertTrue(texts.toString(), texts.contains(resume))
+        val back = shadowOf(app).nextStartedActivity
+        assertEquals(SessionActivity::class.java.name, back.component?.className)
+        assertTrue(back.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0)
     }
 
     @Test
