@@ -191,6 +191,11 @@ class SessionActivityInSessionTest {
         val back = shadowOf(app).nextStartedActivity
         assertEquals(SessionActivity::class.java.name, back.component?.className)
         assertTrue(back.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0)
+        // Stop, confirmed, ends the session and closes the activity: the front end is left.
+        press(activity, KeyEvent.KEYCODE_BACK)
+        click(activity, "drawer-stop")
+        click(activity, "drawer-stop-confirm")
+        session.await("the stop") { activity.isFinishing && !SessionState.running }
     }
 
     @Test
