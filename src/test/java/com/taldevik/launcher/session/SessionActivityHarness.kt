@@ -64,11 +64,17 @@ class SessionActivityHarness : AutoCloseable {
     /**
      * Stops a running session, ends the service and the activity, and runs what they leave queued:
      * Compose's main dispatcher stalls for the next test if the reset between tests drops its posts.
+     * A coroutine of the activity still at work on Dispatchers.IO (an agent call waits up to 3 s)
+     * posts its return to the main thread when done, so that work is waited for first.
      */
     override fun close() {
         if (SessionState.running) service?.get()?.stopSession(0)
         service?.destroy()
         activity?.takeUnless { it.get().isDestroyed }?.pause()?.stop()?.destroy()
+        val until = System.currentTimeMillis() + 5_000
+        while (System.currentTimeMillis() < until && Thread.getAllStackTraces().any { (thread, stack) ->
+                thread.name.startsWith("DefaultDispatcher") && stack.any { it.className.startsWith("com.taldevik.launcher.") }
+            }) Thread.sleep(20)
         frames(5)
     }
 }
