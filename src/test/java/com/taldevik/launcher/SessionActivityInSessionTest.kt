@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Environment
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.KeyEvent
@@ -16,8 +17,10 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
+import com.taldevik.launcher.frontend.AddedGames
 import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.runtime.LinuxRuntimeInstaller
+import com.taldevik.launcher.session.ComponentsManager
 import com.taldevik.launcher.session.SessionActivityHarness
 import com.taldevik.launcher.session.SessionPhase
 import com.taldevik.launcher.session.SessionPrefs
@@ -138,6 +141,25 @@ class SessionActivityInSessionTest {
         }
         session.frames(30)
         assertTrue(activity.drawerOpen)
+    }
+
+    /**
+     * The games page shows a game's profile with its stored builds; the picks go to the handlers
+     * the page's menus call (the menus are popup windows, which these tests don't reach).
+     */
+    @Test
+    fun theGamesPageShowsAGamesProfileAndKeepsTheBuildChosenForIt() {
+        val game = AddedGames.addExe(app, File(Environment.getExternalStorageDirectory(), "Stash/Hollow/Hollow.exe")
+            .apply { parentFile!!.mkdirs(); writeText("MZ") })!!
+        File(app.filesDir, "components/packages/dxvk-2.4.tar.gz").apply { parentFile!!.mkdirs(); writeText("dxvk") }
+        val activity = start("run")
+        press(activity, KeyEvent.KEYCODE_BACK)
+        click(activity, "drawer-tab-games")
+        activity.selectDrawerGameProfile(game.profileKey.toLong())
+        session.await("the game's profile") { shows(activity, "Hollow") && shows(activity, "dxvk") }
+        activity.setDrawerGameComponent(game.profileKey.toLong(), "dxvk", "dxvk-2.4.tar.gz")
+        session.await("the chosen build") { shows(activity, "dxvk-2.4") }
+        assertEquals(mapOf("dxvk" to "dxvk-2.4.tar.gz"), ComponentsManager.gameComponents(app, game.profileKey))
     }
 
     /** Presses Home: HomeActivity hands the press on, as Android starts it. */

@@ -712,6 +712,7 @@ internal class SessionDrawerPageContent(
                 with(ScreenEffectsGroupContent(host, a, track, preset, a.effects)) { scope.invoke() }
             }
             SessionDrawerPage.GAMES -> SettingsGroup(stringResource(R.string.drawer_page_games), track("section-game-profile")) {
+                SelectedGameProfileGroup(host, a, track)
                 DrawerSettingsGroupContent(track, host, a)(this)
             }
             SessionDrawerPage.VR -> VrControllerGroups(host, track)
