@@ -10,7 +10,6 @@ import com.taldevik.launcher.core.AppUiPrefs
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,7 +47,11 @@ class ProgramStartTest {
         File(out, "screen.png").outputStream().use {
             ScreenReader.picture(activity).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
         }
-        assertTrue("the front end shows nothing", texts.isNotEmpty())
+        // The Steam home page, and the rail's pages.
+        compose.onNodeWithTag("steam-home", useUnmergedTree = true).assertExists()
+        for (page in listOf("steam", "desktop", "games", "setup")) {
+            compose.onNodeWithTag("rail-$page", useUnmergedTree = true).assertExists()
+        }
     }
 
     @Test
