@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
@@ -16,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The Android apps page (rail "android-apps"): it lists what Android can launch and starts the picked app. */
+/** The Android apps page (rail "android-apps"): it lists what Android can launch, starts the picked app and hides one. */
 @RunWith(RobolectricTestRunner::class)
 class AppsPageTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -44,14 +45,20 @@ class AppsPageTest {
     }
 
     @Test
-    fun aHiddenAppLeavesTheList() {
+    fun anAppHiddenFromItsTilesMenuLeavesTheList() {
         install("com.example.chess", "Chess Club")
-        HomeHidden.load(app)
-        HomeHidden.set(app, "com.example.chess/com.example.chess.Main", true)
+        val tile = "tile:com.example.chess/com.example.chess.Main"
         try {
             openAppsPage().use {
+                compose.onNodeWithTag(tile, useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnLongClick)
+                compose.onNodeWithText(app.getString(R.string.apps_hide)).performSemanticsAction(SemanticsActions.OnClick)
                 compose.waitForIdle()
-                compose.onNodeWithTag("tile:com.example.chess/com.example.chess.Main", useUnmergedTree = true).assertDoesNotExist()
+                compose.onNodeWithTag(tile, useUnmergedTree = true).assertDoesNotExist()
+            }
+            // Kept for the next start.
+            openAppsPage().use {
+                compose.waitForIdle()
+                compose.onNodeWithTag(tile, useUnmergedTree = true).assertDoesNotExist()
             }
         } finally {
             HomeHidden.set(app, "com.example.chess/com.example.chess.Main", false)
