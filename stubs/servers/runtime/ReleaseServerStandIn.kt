@@ -7,7 +7,8 @@
 //                                     the guest session stand-in (stubs/guest/taldevik-session)
 //                                     as /usr/local/bin/taldevik-session
 //   /components/releases              the components catalog, shaped as GitHub's release list
-//                                     (tag_name, assets[name, size, browser_download_url])
+//                                     (tag_name, assets[name, size, browser_download_url]);
+//                                     point ComponentsManager.catalogUrl at [componentReleases]
 //   /components/download/<tag>/<name> a component build added with [addComponent]
 // Every answer is counted in [hits] by path.
 package stubs.runtime

@@ -18,13 +18,17 @@ import com.taldevik.launcher.session.ComponentsManager
 import com.taldevik.launcher.session.SteamDownloadMonitor
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.runtime.ReleaseServerStandIn
 
-/** The Components page, opened from a game's detail sheet: a build fetched from the catalog and swapped into the Proton. */
+/**
+ * The Components page, opened from a game's detail sheet: a build listed in the catalog
+ * (ReleaseServerStandIn's release list, at ComponentsManager.catalogUrl) fetched and swapped into the Proton.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ComponentsPageTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -48,9 +52,7 @@ class ComponentsPageTest {
         ReleaseServerStandIn().use { server ->
             server.addComponent("dxvk-2.4", "dxvk-2.4.tar.gz",
                 ReleaseServerStandIn.tarGz(listOf("x64/d3d11.dll" to "dxvk 2.4".toByteArray())))
-            // The catalog's address is fixed (GitHub's release list); the app reads a copy fetched within
-            // the day from its cache before going online, so the test puts the stand-in's list there.
-            File(app.filesDir, "components/catalog.json").apply { parentFile!!.mkdirs() }.writeText(server.releasesJson())
+            ComponentsManager.catalogUrl = server.componentReleases
             ActivityScenario.launch<FrontEndActivity>(
                 Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "games")
             ).use {
@@ -71,6 +73,7 @@ class ComponentsPageTest {
                 click(compose.onNodeWithText(app.getString(R.string.comp_swap)))
                 compose.waitUntil(10_000) { shown(app.getString(R.string.comp_tag_in_use)) }
             }
+            assertTrue(server.hits.getOrDefault("/components/releases", 0) >= 1)
             assertEquals(1, server.hits["/components/download/dxvk-2.4/dxvk-2.4.tar.gz"])
         }
         assertEquals("dxvk 2.4", dll.readText())

@@ -21,7 +21,10 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.taldevik.launcher.frontend.AddedGames
+import com.taldevik.launcher.runtime.LinuxRuntime
+import com.taldevik.launcher.session.ComponentsManager
 import com.taldevik.launcher.session.SessionPrefs
+import com.taldevik.launcher.session.SteamDownloadMonitor
 import com.taldevik.launcher.ui.GamesDialogState
 import com.taldevik.launcher.ui.LibraryView
 import java.io.File
@@ -34,6 +37,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.runtime.ReleaseServerStandIn
 import stubs.steamgriddb.SteamGridDbStandIn
 
 /** The library page (rail "games"): adding, editing, removing, opening and playing games. */
@@ -80,12 +84,6 @@ class LibraryPageTest {
         field.performTextReplacement(text)
         field.performImeAction()
         compose.waitForIdle()
-    }
-
-    @Test
-    fun anAddedGameShowsOnTheLibraryPage() {
-        AddedGames.addExe(app, exe())
-        launch().use { assertTrue(shown("Hollow")) }
     }
 
     @Test
@@ -166,11 +164,22 @@ class LibraryPageTest {
 
     @Test
     fun theDetailSheetOpensTheGamesComponentSettings() {
+        val proton = File(LinuxRuntime.rootDir(app), "${SteamDownloadMonitor.STEAM_HOMES[0]}/compatibilitytools.d/GE-Proton9-1")
+        File(proton, "proton").apply { parentFile!!.mkdirs() }.writeText("#!/bin/sh\n")
+        File(proton, "files/lib/wine/dxvk").mkdirs()
         AddedGames.addExe(app, exe())
-        launch().use {
-            openSheet("Hollow")
-            click(compose.onNodeWithTag("game-components"))
-            await { shown(app.getString(R.string.comp_title)) || shown(app.getString(R.string.comp_reading)) }
+        ReleaseServerStandIn().use { server ->
+            server.addComponent("dxvk-2.4", "dxvk-2.4.tar.gz", ReleaseServerStandIn.tarGz(listOf("x64/d3d11.dll" to "dxvk".toByteArray())))
+            ComponentsManager.catalogUrl = server.componentReleases
+            launch().use {
+                openSheet("Hollow")
+                click(compose.onNodeWithTag("game-components"))
+                await { shown("DXVK") }
+                click(compose.onNodeWithText("DXVK"))
+                click(compose.onNodeWithText(app.getString(R.string.drivers_manual)))
+                // The catalog's build, offered for download.
+                await { shown(app.getString(R.string.comp_get)) }
+            }
         }
     }
 

@@ -34,9 +34,11 @@ object ComponentsManager {
     private const val KEY_CHOICES = "choices"
     private const val KEY_QUEUE = "queue"
     private const val KEY_GAMES = "games"
-    private const val CATALOG_URL = "https://api.github.com/repos/taldevik/components/releases"
     private const val ORIGINAL = "original "
     private val lock = Any()
+
+    /** The catalog of downloadable builds: a release list (tag_name, assets with name, size, browser_download_url). */
+    @Volatile internal var catalogUrl = "https://releases.example/download/components/releases"
 
     /** A Proton in the guest; [id] is the safe form of its folder name. */
     data class Proton(val id: String, val name: String, val version: String, val dir: File, val valve: Boolean)
@@ -427,7 +429,7 @@ object ComponentsManager {
         val fresh = refresh || !cache.isFile || System.currentTimeMillis() - cache.lastModified() > 86_400_000L
         if (fresh) runCatching {
             val tmp = File(cache.path + ".part")
-            if (Downloader.downloadFile(CATALOG_URL, tmp, false, null)) tmp.renameTo(cache)
+            if (Downloader.downloadFile(catalogUrl, tmp, false, null)) tmp.renameTo(cache)
         }
         val items = runCatching {
             val releases = JSONArray(cache.readText())
