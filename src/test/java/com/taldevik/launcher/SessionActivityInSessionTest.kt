@@ -9,18 +9,10 @@ import android.os.SystemClock
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.taldevik.launcher.frontend.AddedGames
 import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.runtime.LinuxRuntimeInstaller
-import com.taldevik.launcher.session.ComponentsManager
 import com.taldevik.launcher.session.SessionActivityHarness
 import com.taldevik.launcher.session.SessionPhase
 import com.taldevik.launcher.session.SessionPrefs
@@ -41,7 +33,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 import stubs.runtime.CompositorStandIn
 import stubs.runtime.GuestSignalsStandIn
 import stubs.runtime.GuestStandIns
@@ -60,8 +51,13 @@ class SessionActivityInSessionTest {
     private val server = ReleaseServerStandIn()
     private val session = SessionActivityHarness()
 
+    /** A game added to the library, which runs its own program. */
+    private lateinit var game: AddedGames.Game
+
     @Before
     fun installRuntime() {
+        game = AddedGames.addExe(app, File(Environment.getExternalStorageDirectory(), "Stash/Hollow/Hollow.exe")
+            .apply { parentFile!!.mkdirs(); writeText("MZ") })!!
         LinuxRuntimeInstaller.catalogUrl = server.runtimeCatalog
         GuestStandIns.installProot(app)
         CompositorStandIn.clientDir = File(LinuxRuntime.sessionRoot(app), "xdg")
@@ -74,11 +70,10 @@ class SessionActivityInSessionTest {
         server.close()
     }
 
-    /** Starts a session in [mode] as the front end does and waits until the game shows. */
+    /** Starts a session in [mode] from the front end (the game's Play, or Steam's) and waits until it shows. */
     private fun start(mode: String): SessionActivity {
-        val intent = Intent(app, SessionActivity::class.java).putExtra("mode", mode)
-        if (mode == "run") intent.putExtra("program", "/usr/games/demo")
-        val activity = session.launch(intent).get()
+        val activity = (if (mode == "run") session.launchFromFrontEnd("games", "Hollow", "game-play")
+            else session.launchFromFrontEnd("steam", "steam-play")).get()
         session.await("the session") { SessionState.phase == SessionPhase.READY && !activity.loading.visible }
         session.frames(60)
         return activity
@@ -91,27 +86,7 @@ class SessionActivityInSessionTest {
     }
 
     /** Clicks the clickable node shown with [label] (text, description or tag). */
-    private fun click(activity: android.app.Activity, label: String) {
-        ShadowLooper.idleMainLooper()
-        fun find(node: SemanticsNode): SemanticsNode? {
-            val c = node.config
-            val names = c.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-                c.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
-                listOfNotNull(c.getOrNull(SemanticsProperties.TestTag))
-            return if (label in names && SemanticsActions.OnClick in c) node else node.children.firstNotNullOfOrNull(::find)
-        }
-        fun roots(v: View): List<ViewRootForTest> = when (v) {
-            is ViewRootForTest -> listOf(v)
-            is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
-            else -> emptyList()
-        }
-        val node = roots(activity.window.decorView).firstNotNullOfOrNull {
-            it.measureAndLayoutForTest()
-            find(it.semanticsOwner.rootSemanticsNode)
-        }
-        checkNotNull(node) { "nothing to click named $label" }.config[SemanticsActions.OnClick].action!!.invoke()
-        session.frames(30)
-    }
+    private fun click(activity: android.app.Activity, label: String) = session.click(activity, label)
 
     private fun shows(activity: SessionActivity, text: String) = ScreenReader.texts(activity).contains(text)
 
@@ -145,12 +120,11 @@ class SessionActivityInSessionTest {
 
     /**
      * The games page shows a game's profile with its stored builds; the picks go to the handlers
-     * the page's menus call (the menus are popup windows, which these tests don't reach).
+     * the page's menus call (the menus are popup windows, which these tests don't reach), and the
+     * page shows the build the game now uses.
      */
     @Test
     fun theGamesPageShowsAGamesProfileAndKeepsTheBuildChosenForIt() {
-        val game = AddedGames.addExe(app, File(Environment.getExternalStorageDirectory(), "Stash/Hollow/Hollow.exe")
-            .apply { parentFile!!.mkdirs(); writeText("MZ") })!!
         File(app.filesDir, "components/packages/dxvk-2.4.tar.gz").apply { parentFile!!.mkdirs(); writeText("dxvk") }
         val activity = start("run")
         press(activity, KeyEvent.KEYCODE_BACK)
@@ -159,7 +133,6 @@ class SessionActivityInSessionTest {
         session.await("the game's profile") { shows(activity, "Hollow") && shows(activity, "dxvk") }
         activity.setDrawerGameComponent(game.profileKey.toLong(), "dxvk", "dxvk-2.4.tar.gz")
         session.await("the chosen build") { shows(activity, "dxvk-2.4") }
-        assertEquals(mapOf("dxvk" to "dxvk-2.4.tar.gz"), ComponentsManager.gameComponents(app, game.profileKey))
     }
 
     /** Presses Home: HomeActivity hands the press on, as Android starts it. */

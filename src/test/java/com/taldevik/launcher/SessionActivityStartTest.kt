@@ -1,9 +1,10 @@
 package com.taldevik.launcher
 
 import android.app.Application
-import android.content.Intent
+import android.os.Environment
 import android.view.SurfaceView
 import androidx.test.core.app.ApplicationProvider
+import com.taldevik.launcher.frontend.AddedGames
 import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.runtime.LinuxRuntimeInstaller
 import com.taldevik.launcher.session.SessionActivityHarness
@@ -29,8 +30,8 @@ import stubs.runtime.ReleaseServerStandIn
 import stubs.runtime.SurfaceStandIn
 
 /**
- * A game's session started as the front end starts it: SessionActivity with the intent of
- * FrontEndActivity.play, on the stand-ins of the runtime server, proot, the guest session script,
+ * A game's session started as the front end starts it: SessionActivity with the intent
+ * FrontEndActivity.play gives it when the game's Play is pressed on the library page, on the stand-ins of the runtime server, proot, the guest session script,
  * the compositor and the window's surface.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -40,8 +41,13 @@ class SessionActivityStartTest {
     private val server = ReleaseServerStandIn()
     private val session = SessionActivityHarness()
 
+    /** A game added to the library, which runs its own program. */
+    private lateinit var game: AddedGames.Game
+
     @Before
     fun pointAtStandIns() {
+        game = AddedGames.addExe(app, File(Environment.getExternalStorageDirectory(), "Stash/Hollow/Hollow.exe")
+            .apply { parentFile!!.mkdirs(); writeText("MZ") })!!
         LinuxRuntimeInstaller.catalogUrl = server.runtimeCatalog
         GuestStandIns.installProot(app)
         CompositorStandIn.clientDir = File(LinuxRuntime.sessionRoot(app), "xdg")
@@ -53,11 +59,8 @@ class SessionActivityStartTest {
         server.close()
     }
 
-    /** FrontEndActivity.play's intent for a game that runs its own program. */
-    private fun play(): SessionActivity = session.launch(
-        Intent(app, SessionActivity::class.java).putExtra("mode", "run").putExtra("program", "/usr/games/demo")
-            .putExtra("gameId", "demo").putExtra("com.taldevik.launcher.PLAYED_GAME", "demo"),
-    ).get()
+    /** Plays the game from the library page, as the user does. */
+    private fun play(): SessionActivity = session.launchFromFrontEnd("games", "Hollow", "game-play").get()
 
     /** The phases the session record went through, repeats folded. */
     private fun phases(): List<String> =
@@ -69,7 +72,7 @@ class SessionActivityStartTest {
         assertTrue(LinuxRuntimeInstaller.install(app, LinuxRuntimeInstaller.fetchRelease()!!, null))
         val activity = play()
         assertTrue(activity.loading.visible)
-        val title = app.getString(R.string.session_starting_named, "demo")
+        val title = app.getString(R.string.session_starting_named, "Hollow")
         assertTrue(ScreenReader.texts(activity).contains(title))
 
         session.await("the first frame") { SessionState.phase == SessionPhase.READY && !activity.loading.visible }
@@ -81,7 +84,7 @@ class SessionActivityStartTest {
         val surfaceView = activity.sessionRoot.getChildAt(0) as SurfaceView
         assertEquals(surfaceView.holder.surface, CompositorStandIn.surface)
         session.await("the guest's first line") { SessionState.logFile?.readText()?.contains("started") == true }
-        assertTrue(SessionState.logFile!!.readText().contains("taldevik-session: started run /usr/games/demo"))
+        assertTrue(SessionState.logFile!!.readText().contains("taldevik-session: started run ${game.guestExe}"))
     }
 
     @Test
@@ -117,7 +120,7 @@ class SessionActivityStartTest {
         session.await("the ended screen") { activity.loading.ended }
         session.frames()
         val texts = ScreenReader.texts(activity)
-        assertTrue(texts.contains(app.getString(R.string.session_ended_named, "demo")))
+        assertTrue(texts.contains(app.getString(R.string.session_ended_named, "Hollow")))
         assertTrue(texts.contains(app.getString(R.string.session_ended_detail, 3, SessionState.logFile!!.path)))
         assertFalse(SessionState.running)
     }

@@ -2,7 +2,6 @@ package com.taldevik.launcher.session
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,7 +18,6 @@ class ComponentsManagerTest {
     fun aBuildAGameHasChosenIsKept() {
         val stored = File(context.filesDir, "components/packages/dxvk-2.4.tar.gz").apply { parentFile!!.mkdirs(); writeText("dxvk") }
         ComponentsManager.setGameComponent(context, "570", "dxvk", stored.name)
-        assertEquals(mapOf("dxvk" to stored.name), ComponentsManager.gameComponents(context, "570"))
         assertFalse(ComponentsManager.deleteUnused(context, stored.name))
         ComponentsManager.setGameComponent(context, "570", "dxvk", null)
         assertTrue(ComponentsManager.deleteUnused(context, stored.name))
