@@ -5,7 +5,12 @@
 //   profile.json                         {"api_key": "...", "user": {"id", "username", "display_name"}}
 //   owned.tsv                            one owned game a line: download key id, game id
 //   games/<id>/game.json                 the game record (id, title, min_price, url, cover_url, user…)
-//   games/<id>/uploads/<upload id>/<f>   the upload's file; size and date come from the file
+//   games/<id>/uploads/<upload id>/<f>   the upload's file; size and date come from the file, its
+//                                        platform trait from its name (or for a zip the names
+//                                        inside): .exe/.msi Windows, .apk Android, .dmg/.app macOS,
+//                                        .x86_64/.sh/.AppImage/.tar.gz Linux
+// A game's uploads are listed and served only through one of the user's download keys for that
+// game (owned.tsv), or without a key when the game is free (min_price 0); else 403.
 // [holdAt] holds a download partway until [release], so a test can act on it halfway.
 package stubs.stores
 
@@ -16,6 +21,7 @@ import java.io.RandomAccessFile
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.zip.ZipFile
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -48,6 +54,30 @@ class StoreServerStandIn(private val root: File) : AutoCloseable {
     private fun itchUploads(gameId: String): List<File> =
         File(itchRoot, "games/$gameId/uploads").listFiles()?.flatMap { it.listFiles()?.toList().orEmpty() }.orEmpty()
 
+    /** The user's download keys: (key id, game id) a line of owned.tsv. */
+    private fun owned(): List<Pair<String, String>> = File(itchRoot, "owned.tsv").takeIf { it.isFile }?.readLines().orEmpty()
+        .filter { it.isNotBlank() }.map { it.split('\t').let { (key, game) -> key to game } }
+
+    /** Whether [gameId]'s uploads may be had with [downloadKey]: the user's key for that game, or none for a free game. */
+    private fun mayDownload(gameId: String, downloadKey: String?): Boolean =
+        if (downloadKey != null) (downloadKey to gameId) in owned() else itchGame(gameId)?.optInt("min_price", 0) == 0
+
+    /** The platform traits of upload [f], read from its name or, for a zip, the names inside. */
+    private fun traits(f: File): JSONArray {
+        val names = if (f.name.endsWith(".zip")) ZipFile(f).use { z -> z.entries().toList().map { it.name } } else listOf(f.name)
+        return JSONArray(names.mapNotNull { n ->
+            when {
+                n.endsWith(".exe", true) || n.endsWith(".msi", true) -> "p_windows"
+                n.endsWith(".apk", true) -> "p_android"
+                n.endsWith(".dmg", true) || ".app/" in n -> "p_osx"
+                listOf(".x86_64", ".sh", ".AppImage", ".tar.gz").any { n.endsWith(it) } -> "p_linux"
+                else -> null
+            }
+        }.distinct())
+    }
+
+    private fun refused(ex: HttpExchange) = send(ex, 403, JSONObject().put("errors", JSONArray().put("invalid download key")))
+
     private fun itch(ex: HttpExchange, path: String) {
         val profile = JSONObject(File(itchRoot, "profile.json").readText())
         if (ex.requestHeaders.getFirst("Authorization") != "Bearer ${profile.getString("api_key")}") {
@@ -59,10 +89,7 @@ class StoreServerStandIn(private val root: File) : AutoCloseable {
             path == "/profile/owned-keys" -> {
                 val keys = JSONArray()
                 if ((query(ex)["page"] ?: "1") == "1") {
-                    File(itchRoot, "owned.tsv").takeIf { it.isFile }?.readLines().orEmpty().filter { it.isNotBlank() }.forEach { line ->
-                        val (key, game) = line.split('\t')
-                        itchGame(game)?.let { keys.put(JSONObject().put("id", key).put("game", it)) }
-                    }
+                    owned().forEach { (key, game) -> itchGame(game)?.let { keys.put(JSONObject().put("id", key).put("game", it)) } }
                 }
                 send(ex, 200, JSONObject().put("owned_keys", keys))
             }
@@ -75,10 +102,11 @@ class StoreServerStandIn(private val root: File) : AutoCloseable {
             parts.size == 2 && parts[0] == "games" ->
                 itchGame(parts[1])?.let { send(ex, 200, JSONObject().put("game", it)) } ?: send(ex, 404, JSONObject().put("errors", JSONArray().put("not found")))
             parts.size == 3 && parts[0] == "games" && parts[2] == "uploads" -> {
+                if (!mayDownload(parts[1], query(ex)["download_key_id"])) return refused(ex)
                 val uploads = itchUploads(parts[1]).map { f ->
                     JSONObject().put("id", f.parentFile.name.toLong()).put("filename", f.name).put("size", f.length())
                         .put("type", "default").put("storage", "hosted").put("updated_at", f.lastModified().toString())
-                        .put("traits", JSONArray().put("p_windows"))
+                        .put("traits", traits(f))
                 }
                 send(ex, 200, JSONObject().put("uploads", JSONArray(uploads)))
             }
@@ -86,6 +114,7 @@ class StoreServerStandIn(private val root: File) : AutoCloseable {
                 val file = File(itchRoot, "games").listFiles().orEmpty()
                     .flatMap { itchUploads(it.name) }.firstOrNull { it.parentFile.name == parts[1] }
                     ?: return send(ex, 404, JSONObject().put("errors", JSONArray().put("not found")))
+                if (!mayDownload(file.parentFile.parentFile.parentFile.name, query(ex)["download_key_id"])) return refused(ex)
                 val from = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.substringBefore('-')?.toLongOrNull() ?: 0L
                 if (from >= file.length() && from > 0) return send(ex, 416, JSONObject())
                 ex.sendResponseHeaders(if (from > 0) 206 else 200, file.length() - from)

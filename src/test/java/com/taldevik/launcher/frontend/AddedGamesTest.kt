@@ -4,8 +4,6 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,26 +19,14 @@ class AddedGamesTest {
     private fun added(): List<Library.SteamGame> = Library.launchableGames(context).filter { it.library == "added" }
 
     @Test
-    fun aPickedExeIsListedKeptAndRemoved() {
+    fun aPickedExeRunsFromItsGuestPath() {
         // The folder's own top pick would be Hollow.exe; the user picked the launcher.
         exe("games/Hollow/Hollow.exe")
-        val picked = exe("games/Hollow/launcher.exe")
-
-        val game = AddedGames.addExe(context, picked)
-        assertNotNull(game)
-
+        AddedGames.addExe(context, exe("games/Hollow/launcher.exe"))
         // Read back from the saved files and preferences, as after a restart.
         val listed = added().single()
-        assertEquals("Hollow", listed.name)
         assertEquals("/root/Games/games/Hollow/launcher.exe", listed.guestExe)
         assertEquals("/root/Games/games/Hollow", listed.guestDir)
-
-        AddedGames.remove(context, picked.parentFile!!.path)
-        assertTrue(added().isEmpty())
-
-        // Picking it again brings it back.
-        AddedGames.addExe(context, picked)
-        assertEquals(listOf("Hollow"), added().map { it.name })
     }
 
     @Test

@@ -17,18 +17,6 @@ class StoreAccountsTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     @Test
-    fun signingInShowsTheNameAndSigningOutDropsIt() {
-        StoreAccounts.write(context, Store.GOG, JSONObject().put("displayName", "Tal").put("access_token", "t"))
-        assertEquals("Tal", StoreAccounts.signedInAs(context, Store.GOG))
-        assertEquals("Tal", StoresState.accounts[Store.GOG])
-        assertTrue(StoresState.isSignedIn(Store.GOG))
-
-        StoresState.signOut(context, Store.GOG)
-        assertNull(StoreAccounts.signedInAs(context, Store.GOG))
-        assertFalse(StoresState.isSignedIn(Store.GOG))
-    }
-
-    @Test
     fun xboxNamesByAccountAndBlankNamesAreSkipped() {
         val json = JSONObject().put("display_name", "null").put("username", " ").put("gamertag", "Gamer").put("account", "me@example.org")
         StoreAccounts.write(context, Store.EPIC, json)

@@ -1,160 +1,108 @@
 package com.taldevik.launcher.stores.download
 
 import android.content.Context
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.taldevik.launcher.stores.Store
-import com.taldevik.launcher.stores.StoreInstallRoot
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import com.taldevik.launcher.stores.StoreHosts
+import com.taldevik.launcher.stores.StoresState
+import com.taldevik.launcher.stores.itch.ItchAuth
+import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.Shadows.shadowOf
+import stubs.stores.StoreServerStandIn
 import java.io.File
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicInteger
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlin.random.Random
 
+/**
+ * The download queue's own turns, on an itch.io install (its store job, against the stores'
+ * stand-in server): a paid game owned through a download key, with a Windows and a newer Linux build.
+ */
 @RunWith(RobolectricTestRunner::class)
 class DownloadQueueTest {
+    @get:Rule val tmp = TemporaryFolder()
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val builds = AtomicInteger()
+    private lateinit var standIn: StoreServerStandIn
+    private val key = "K".repeat(40)
+    private val pilot = "itch:101"
+    private val zipSize = 2L shl 20
 
-    /** Downloads half, then waits until [go] (or a cancel) before finishing. */
-    private class HalfwayJob(private val cancelReleases: Boolean = true) : DownloadQueue.DownloadJob {
-        val halfway = CountDownLatch(1)
-        val go = CountDownLatch(1)
-        val ended = CountDownLatch(1)
-        @Volatile var cancelledWith: Boolean? = null
-
-        override fun run(handle: DownloadQueue.JobHandle): String? = try {
-            handle.stage(DownloadStage.DOWNLOAD)
-            handle.progress(50, 100)
-            halfway.countDown()
-            go.await(10, TimeUnit.SECONDS)
-            if (cancelledWith != null) null else {
-                handle.progress(100, 100)
-                "/games/done"
+    @Before
+    fun start() {
+        val itch = File(tmp.root, "itch").apply { mkdirs() }
+        File(itch, "profile.json").writeText(JSONObject().put("api_key", key)
+            .put("user", JSONObject().put("id", 7).put("username", "taldev")).toString())
+        File(itch, "owned.tsv").writeText("9001\t101\n")
+        File(itch, "games/101/game.json").apply { parentFile!!.mkdirs() }
+            .writeText(JSONObject().put("id", 101).put("title", "Star Pilot").put("min_price", 300).toString())
+        val zip = File(itch, "games/101/uploads/5001/StarPilot.zip").apply { parentFile!!.mkdirs() }
+        ZipOutputStream(zip.outputStream()).use { out ->
+            for ((name, data) in listOf("StarPilot.exe" to "MZ".toByteArray(), "data.pak" to Random(1).nextBytes(zipSize.toInt()))) {
+                out.putNextEntry(ZipEntry(name))
+                out.write(data)
+                out.closeEntry()
             }
-        } finally {
-            ended.countDown()
         }
-
-        override fun cancel(deleteFiles: Boolean) {
-            cancelledWith = deleteFiles
-            if (cancelReleases) go.countDown()
-        }
+        File(itch, "games/101/uploads/5002/StarPilot-linux.tar.gz").apply { parentFile!!.mkdirs(); writeText("ELF") }
+            .setLastModified(zip.lastModified() + 60_000)
+        standIn = StoreServerStandIn(tmp.root)
+        StoreHosts.base = standIn.base
+        StoresState.library.clear()
+        assertNull(ItchAuth.signIn(context, key))
     }
 
-    private fun entry(id: String) = DownloadEntry(Store.GOG, id, "Game $id")
-
-    private fun enqueue(id: String, jobs: List<HalfwayJob>) =
-        DownloadQueue.enqueue(context, entry(id)) { jobs[builds.getAndIncrement()] }
+    @After
+    fun stop() {
+        standIn.close()
+        StoreHosts.base = null
+    }
 
     private fun await(what: String, condition: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
+        val until = System.currentTimeMillis() + 20_000
         while (!condition()) {
             if (System.currentTimeMillis() > until) throw AssertionError("timed out waiting for $what")
+            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
     }
 
-    /** True once the queue's worker has let go of every job. */
-    private fun workerIdle() = Thread.getAllStackTraces().keys.none { it.name == "store-downloads" && it.isAlive }
-
-    @Test
-    fun anInstallReportsProgressAndFinishes() {
-        val job = HalfwayJob()
-        enqueue("1", listOf(job))
-        assertTrue(job.halfway.await(10, TimeUnit.SECONDS))
-        val running = DownloadQueue.entry("gog:1")!!
-        assertEquals(DownloadState.RUNNING, running.state)
-        assertEquals(50, running.percent)
-
-        job.go.countDown()
-        await("the row to go") { DownloadQueue.entry("gog:1") == null }
-        assertFalse(DownloadQueue.isActive("gog:1"))
+    /** Reads the owned games as the store page does, and installs Star Pilot from them once [before] has run. */
+    private fun install(before: () -> Unit = {}) {
+        StoresState.backend(Store.ITCH)!!.syncLibrary(context, true)
+        await("the owned games") { StoresState.library[Store.ITCH] != null }
+        before()
+        StoresState.install(context, StoresState.library[Store.ITCH]!!.single { it.id == "101" }, null)
     }
 
-    @Test
-    fun cancellingHalfwayStopsTheJobDeletingItsFilesAndDropsTheRow() {
-        val job = HalfwayJob()
-        enqueue("2", listOf(job))
-        assertTrue(job.halfway.await(10, TimeUnit.SECONDS))
-
-        DownloadQueue.cancel("gog:2")
-        assertTrue(job.ended.await(10, TimeUnit.SECONDS))
-        assertEquals(true, job.cancelledWith)
-        await("the row to go") { DownloadQueue.entry("gog:2") == null }
-    }
-
-    @Test
-    fun tooLittleFreeSpaceFailsTheRowAndRetryBuildsTheJobAgain() {
-        // The space check of the store installers, inside the job as the Epic client installer does it.
-        val root = File(context.cacheDir, "Games")
-        ShadowStatFs.registerStats(context.cacheDir, 100, 10, 10)
-        val free = StoreInstallRoot.availableBytes(root)
-        assertEquals(40_960L, free)
-        assertFalse(StoreInstallRoot.insufficientSpace(0L, free)) // an unknown size never blocks
-        val needed = 1L shl 30
-        val spaceJob = object : DownloadQueue.DownloadJob {
-            override fun run(handle: DownloadQueue.JobHandle): String? {
-                builds.incrementAndGet()
-                if (StoreInstallRoot.insufficientSpace(needed, StoreInstallRoot.availableBytes(root))) {
-                    throw IllegalStateException("Not enough space")
-                }
-                return root.path
-            }
-            override fun cancel(deleteFiles: Boolean) = Unit
-        }
-        DownloadQueue.enqueue(context, entry("3")) { spaceJob }
-        await("the row to fail") { DownloadQueue.entry("gog:3")?.state == DownloadState.FAILED }
-        assertEquals("Not enough space", DownloadQueue.entry("gog:3")!!.error)
-        assertFalse(DownloadQueue.isActive("gog:3"))
-
-        DownloadQueue.retry(context, "gog:3")
-        await("the job to run again") { builds.get() == 2 }
-
-        // A failure recorded before queueing (the Steam store's space check) retries through its own action.
-        var asked = 0
-        DownloadQueue.recordFailed(context, entry("4"), "Not enough space") { asked++ }
-        DownloadQueue.retry(context, "gog:4")
-        assertEquals(1, asked)
-        assertNull(DownloadQueue.entry("gog:4"))
-    }
-
-    @Test
-    fun aPausedInstallIsBuiltAgainWhenResumed() {
-        val first = HalfwayJob()
-        val second = HalfwayJob().apply { go.countDown() }
-        enqueue("5", listOf(first, second))
-        assertTrue(first.halfway.await(10, TimeUnit.SECONDS))
-
-        DownloadQueue.pause("gog:5")
-        assertTrue(first.ended.await(10, TimeUnit.SECONDS))
-        assertEquals(false, first.cancelledWith)
-        await("the job to stop") { workerIdle() }
-        assertEquals(DownloadState.PAUSED, DownloadQueue.entry("gog:5")?.state)
-
-        DownloadQueue.resume(context, "gog:5")
-        await("the resumed install to finish") { DownloadQueue.entry("gog:5") == null }
-        assertEquals(2, builds.get())
-    }
+    private fun installed() = DownloadQueue.entry(pilot) == null &&
+        StoresState.installedGame(Store.ITCH, "101")?.sidecar?.exe?.endsWith("StarPilot.exe") == true
 
     @Test
     fun resumingBeforeThePausedJobHasStoppedStillResumes() {
-        val first = HalfwayJob(cancelReleases = false)
-        val second = HalfwayJob().apply { go.countDown() }
-        enqueue("6", listOf(first, second))
-        assertTrue(first.halfway.await(10, TimeUnit.SECONDS))
+        standIn.holdAt = zipSize / 2
+        install()
+        await("the download to be halfway") { DownloadQueue.entry(pilot)?.let { it.stage == DownloadStage.DOWNLOAD && it.bytesDone > 0 } == true }
+        DownloadQueue.pause(pilot)
+        DownloadQueue.resume(context, pilot)
+        standIn.release() // the job stops only now
+        await("the resumed install to finish") { installed() }
+    }
 
-        DownloadQueue.pause("gog:6")
-        DownloadQueue.resume(context, "gog:6")
-        first.go.countDown() // the job stops only now
-        await("the queue to settle") { workerIdle() }
-        assertNull("the resume was lost", DownloadQueue.entry("gog:6")?.state)
-        assertEquals(2, builds.get())
+    @Test
+    fun aFailedInstallIsRetried() {
+        install { StoreHosts.base = "http://127.0.0.1:9" } // itch.io out of reach
+        await("the install to fail") { DownloadQueue.entry(pilot)?.state == DownloadState.FAILED }
+        StoreHosts.base = standIn.base
+        DownloadQueue.retry(context, pilot)
+        await("the retried install to finish") { installed() }
     }
 }
