@@ -1,9 +1,13 @@
 package com.taldevik.launcher
 
+import com.taldevik.launcher.ui.NavTabs
+
 /**
- * Refreshes only when the tab shows and no apps are loaded yet.
+ * Refreshes only when the tab shows and no apps are loaded yet. The apps tab is shown or hidden
+ * with the home-app selection.
  */
 internal fun FrontEndActivity.invoke4_2_1(appsTabShown: Boolean) {
+    NavTabs.syncHomeApps(this, appsTabShown)
     if (appsTabShown && androidApps.isEmpty()) {
         refreshAndroidApps()
     }

@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.taldevik.launcher.core.AppUiPrefs
@@ -67,9 +68,9 @@ class ProgramStartTest {
             compose.onNodeWithTag("steam-home", useUnmergedTree = true).assertExists()
             compose.onNodeWithTag("rail-games", useUnmergedTree = true).performClick()
             compose.onNodeWithTag("library-manage-stores", useUnmergedTree = true).assertExists()
-            compose.onNodeWithTag("rail-android-apps", useUnmergedTree = true).performClick()
+            compose.onNodeWithTag("rail-android-apps", useUnmergedTree = true).performScrollTo().performClick()
             compose.onNodeWithTag("apps-page", useUnmergedTree = true).assertExists()
-            compose.onNodeWithTag("rail-steam", useUnmergedTree = true).performClick()
+            compose.onNodeWithTag("rail-steam", useUnmergedTree = true).performScrollTo().performClick()
             compose.onNodeWithTag("steam-home", useUnmergedTree = true).assertExists()
         }
     }

@@ -34,6 +34,15 @@ object DownloadSource {
         preferred = null
     }
 
+    /** One saved choice: "source", "mirror", "prefix" or "proxy". */
+    fun get(context: Context, key: String, default: String): String =
+        context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(key, default) ?: default
+
+    fun set(context: Context, key: String, value: String) {
+        context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(key, value.trim()).apply()
+        preferred = null
+    }
+
     private fun source(): String = prefs?.getString("source", "auto") ?: "auto"
 
     /** The URLs to try for [url], in order. */

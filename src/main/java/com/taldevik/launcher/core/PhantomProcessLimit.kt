@@ -2,6 +2,7 @@ package com.taldevik.launcher.core
 
 import android.content.Context
 import android.os.Build
+import android.provider.Settings
 import com.taldevik.launcher.R
 
 /** Texts and rules around Android's phantom-process limit. */
@@ -9,6 +10,30 @@ object PhantomProcessLimit {
     /** Whether the monitor in [status] would kill Steam's helper processes. */
     fun blocksSteam(status: PhantomProcessStatus): Boolean =
         status == PhantomProcessStatus.ENABLED || status == PhantomProcessStatus.UNSET
+
+    /** The global setting behind the "disable child process restrictions" developer option. */
+    private const val MONITOR = "settings_enable_monitor_phantom_procs"
+
+    /** The monitor's state as the global settings hold it. */
+    fun status(context: Context): PhantomProcessStatus {
+        if (Build.VERSION.SDK_INT < 31) return PhantomProcessStatus.NOT_APPLICABLE
+        val value = runCatching { Settings.Global.getString(context.contentResolver, MONITOR) }
+            .getOrElse { return PhantomProcessStatus.UNREADABLE }
+        return when (value?.trim()?.lowercase()) {
+            null, "" -> PhantomProcessStatus.UNSET
+            "false", "0" -> PhantomProcessStatus.DISABLED
+            else -> PhantomProcessStatus.ENABLED
+        }
+    }
+
+    /**
+     * The shell command that switches the monitor off, as the developer option does; the
+     * [gameplay] profile also lifts the phantom-process count of the activity manager.
+     */
+    fun command(gameplay: Boolean): String =
+        (if (gameplay) "device_config set_sync_disabled_for_tests persistent; " +
+            "device_config put activity_manager max_phantom_processes 2147483647; " else "") +
+            "settings put global $MONITOR false"
 
     /** Android 14 and later have the "disable child process restrictions" developer option. */
     fun hasDeveloperToggle(): Boolean = Build.VERSION.SDK_INT >= 34

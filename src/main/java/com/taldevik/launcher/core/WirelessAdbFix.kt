@@ -5,6 +5,8 @@ import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import com.taldevik.launcher.agent.AgentAdb
 import com.taldevik.launcher.runtime.GuestCommand
+import com.taldevik.launcher.runtime.LinuxRuntime
+import java.io.File
 import java.io.IOException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -31,8 +33,12 @@ object WirelessAdbFix {
         return "$host:$port"
     }
 
+    /** Replaces the mDNS lookup of [findConnectPort] where the system has no service discovery (tests). */
+    @Volatile var connectPortLookup: ((String) -> Int?)? = null
+
     /** The connect port advertised for [host], found by a short mDNS discovery. */
     fun findConnectPort(context: Context, host: String): Int? {
+        connectPortLookup?.let { return it(host) }
         val nsd = context.applicationContext.getSystemService(NsdManager::class.java) ?: return null
         val found = CountDownLatch(1)
         var port: Int? = null
@@ -63,6 +69,35 @@ object WirelessAdbFix {
         found.await(DISCOVERY_MS, TimeUnit.MILLISECONDS)
         runCatching { nsd.stopServiceDiscovery(listener) }
         return port
+    }
+
+    /**
+     * Pairs the guest's adb client with wireless debugging at [host]:[port] with its six-digit
+     * [code], and keeps the guest's adb key, which the device now trusts, for [AgentAdb]. Returns
+     * "" on success, else adb's answer.
+     */
+    fun pair(context: Context, host: String, port: Int, code: String): String {
+        val app = context.applicationContext
+        val output = StringBuilder()
+        val status = runCatching {
+            GuestCommand.run(
+                app,
+                listOf("/bin/sh", "-c", "exec adb pair \"\$1\" \"\$2\"", "sh", "$host:$port", code),
+                tag = "wireless-adb",
+                mergeStderr = true,
+                onLine = { output.append(it).append('\n') },
+            )
+        }.getOrElse { -1 }
+        val answer = output.toString().trim()
+        if (status != 0 || !answer.contains("Success", ignoreCase = true)) return answer.ifEmpty { "adb pair exited $status" }.take(200)
+        val guestKey = File(LinuxRuntime.rootDir(app), "root/.android/adbkey")
+        runCatching { guestKey.copyTo(File(app.noBackupFilesDir, "wireless-adb-key.pem"), overwrite = true) }
+        return ""
+    }
+
+    /** Saves [host]:[port] as the connect address [shell] and the agent dial. */
+    fun saveConnectionAddress(context: Context, host: String, port: Int) {
+        context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("address", "$host:$port").apply()
     }
 
     /** Runs [command] in the device's shell and returns its output; throws when there is no link. */

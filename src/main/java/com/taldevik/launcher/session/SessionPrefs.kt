@@ -3523,6 +3523,8 @@ object SessionPrefs {
     // ---- Theme ----
     fun theme(context: Context): String = prefs(context).getString("theme", "blue") ?: "blue"
 
+    fun setTheme(context: Context, id: String) = prefs(context).edit().putString("theme", id).apply()
+
     fun gradientColors(context: Context): Pair<Int, Int> =
         prefs(context).getInt("gradientPrimary", 0xFF1A9FFF.toInt()) to
             prefs(context).getInt("gradientSecondary", 0xFF9B6BFF.toInt())

@@ -49,6 +49,14 @@ import androidx.compose.material.icons.outlined.SportsEsports
 import androidx.compose.material.icons.outlined.SystemUpdate
 import androidx.compose.material.icons.outlined.Tune
 import androidx.compose.material.icons.outlined.VideoLibrary
+import androidx.compose.material.icons.outlined.Download
+import androidx.compose.material.icons.outlined.Extension
+import androidx.compose.material.icons.outlined.MoreHoriz
+import androidx.compose.material.icons.outlined.Movie
+import androidx.compose.material.icons.outlined.MusicNote
+import androidx.compose.material.icons.outlined.SmartToy
+import androidx.compose.material.icons.outlined.Storage
+import androidx.compose.material.icons.outlined.Sync
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -165,20 +173,10 @@ internal fun BottomBar(
 }
 
 /**
- * This order is the on-screen order, and the index passed to ChipGlide comes from it. Six keys are
- * always present; SideRail's item count assumes that, so adding or removing a fixed key here means
- * changing that count too.
+ * This order is the on-screen order, and the index passed to ChipGlide comes from it: the tabs
+ * [NavTabs] puts on the bar, in their saved order, then MORE.
  */
-internal fun navigationKeys(s: FrontEndState): List<String> = buildList {
-    add("steam")
-    add("games")
-    if (s.gameStoresEnabled) add("stores")
-    add("desktop")
-    add("components")
-    if (s.isHomeApp) add("android-apps")
-    add("setup")
-    add("updates")
-}
+internal fun navigationKeys(s: FrontEndState): List<String> = NavTabs.bar(s)
 
 @Composable
 internal fun SideRail(
@@ -208,7 +206,7 @@ internal fun SideRail(
     ) {
         // One share of the rail's height per item, clamped to a sane minimum
         // and maximum.
-        val navigationCount = 6 + (if (s.gameStoresEnabled) 1 else 0) + (if (s.isHomeApp) 1 else 0)
+        val navigationCount = navigationKeys(s).size
         BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
             // The 4dp taken off each share matches the column's spacedBy(4.dp). For example, 480dp
             // of height with 8 items gives 60 - 4 = 56dp.
@@ -279,9 +277,7 @@ internal fun SideRail(
     }
 }
 
-/**
- * Any key not listed, including "updates", falls through to the updates label and icon.
- */
+/** The label and icon of the rail entry, More tile and tabs-settings row of [key]. */
 internal fun railLabelIcon(key: String): Pair<Int, ImageVector> = when (key) {
     "steam" -> R.string.rail_steam to Icons.Outlined.SportsEsports
     "games" -> R.string.rail_games to Icons.Outlined.VideoLibrary
@@ -290,6 +286,14 @@ internal fun railLabelIcon(key: String): Pair<Int, ImageVector> = when (key) {
     "desktop" -> R.string.rail_desktop to Icons.Outlined.DesktopWindows
     "components" -> R.string.rail_components to Icons.Outlined.Layers
     "setup" -> R.string.rail_setup to Icons.Outlined.Tune
+    "downloads" -> R.string.rail_downloads to Icons.Outlined.Download
+    "soundtracks" -> R.string.rail_soundtracks to Icons.Outlined.MusicNote
+    "storage" -> R.string.rail_storage to Icons.Outlined.Storage
+    "sync" -> R.string.rail_sync to Icons.Outlined.Sync
+    "decky" -> R.string.rail_decky to Icons.Outlined.Extension
+    "boot-movies" -> R.string.rail_boot_movies to Icons.Outlined.Movie
+    "agent" -> R.string.rail_agent to Icons.Outlined.SmartToy
+    NavTabs.MORE -> R.string.rail_more to Icons.Outlined.MoreHoriz
     else -> R.string.rail_updates to Icons.Outlined.SystemUpdate
 }
 

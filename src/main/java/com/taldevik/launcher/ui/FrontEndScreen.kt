@@ -121,7 +121,7 @@ internal fun FrontEndScreenBody(
         val key = s.navigate ?: return@LaunchedEffect
         when (key) {
             "setup:integration" -> {
-                SetupTabs.openOverview = true
+                SetupTabs.openSection = SettingsSection.OVERVIEW
                 selected = "setup"
             }
             "stores:downloads" -> {
@@ -130,9 +130,11 @@ internal fun FrontEndScreenBody(
             }
             "components" -> a.onComponents(true)
             "setup:launcher" -> {
-                SetupTabs.openLauncher = true
+                SetupTabs.openSection = SettingsSection.LAUNCHER
                 selected = "setup"
             }
+            // File sync has its own rail page rather than a Setup section.
+            "setup:sync" -> selected = "sync"
             else -> selected = key
         }
         // The request is reported handled after the switch, including for keys that only set
@@ -335,6 +337,12 @@ internal fun FrontEndScreenBody(
         showRailPage(key, true)
         railOpens++
     }
+    // A settings-search hit on a tab opens that tab.
+    LaunchedEffect(RailRequest.key) {
+        val key = RailRequest.key ?: return@LaunchedEffect
+        RailRequest.key = null
+        enterRail(key)
+    }
     val inputModeManager = LocalInputModeManager.current
     val windowInfo = LocalWindowInfo.current
     val windowContext = LocalContext.current
@@ -397,6 +405,8 @@ internal fun FrontEndScreenBody(
             wirelessAdbDesiredEnabled = wirelessAdbDesiredEnabled,
         )(this)
     }
+    // The tabs editor the settings search opens (MoreTabs.editing).
+    EditTabsSheet(s, a)
     // Back that no other handler takes moves focus back onto the rail.
     val handledElsewhere = (s.pageKey != null && page != null) ||
         (s.pageKey == null && Hops.origin?.page == selected) ||
