@@ -74,4 +74,18 @@ class RailTest {
             assertFalse(tagged("more-updates"))
         }
     }
+
+    @Test
+    fun aSettingsSearchHitOnATabOpensThatTab() {
+        launch("setup").use { scenario ->
+            click(compose.onNodeWithContentDescription(app.getString(R.string.settings_search)))
+            // The search field is an Android EditText.
+            scenario.onActivity { typeInto(it.window.decorView, "sd card") }
+            compose.waitForIdle()
+            compose.onAllNodesWithText(app.getString(R.string.store_open))[0].performClick()
+            compose.waitForIdle()
+            compose.onNodeWithText(app.getString(R.string.storage_clear_shaders)).assertExists()
+            assertTrue(compose.onAllNodesWithText(app.getString(R.string.store_open)).fetchSemanticsNodes().isEmpty())
+        }
+    }
 }

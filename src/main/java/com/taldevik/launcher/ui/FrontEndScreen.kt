@@ -337,12 +337,6 @@ internal fun FrontEndScreenBody(
         showRailPage(key, true)
         railOpens++
     }
-    // A settings-search hit on a tab opens that tab.
-    LaunchedEffect(RailRequest.key) {
-        val key = RailRequest.key ?: return@LaunchedEffect
-        RailRequest.key = null
-        enterRail(key)
-    }
     val inputModeManager = LocalInputModeManager.current
     val windowInfo = LocalWindowInfo.current
     val windowContext = LocalContext.current
@@ -352,6 +346,14 @@ internal fun FrontEndScreenBody(
     // rail.
     val dualPane = remember { FocusRequester() }
     val focusManager = LocalFocusManager.current
+    // A settings-search hit on a tab opens that tab. Focus is let go first (as the second
+    // screen's picks do), so the search field leaving hands it to no rail entry.
+    LaunchedEffect(RailRequest.key) {
+        val key = RailRequest.key ?: return@LaunchedEffect
+        RailRequest.key = null
+        focusManager.clearFocus(force = true)
+        enterRail(key)
+    }
 
     BoxWithConstraints(
         Modifier
