@@ -9,6 +9,9 @@
 //   /components/releases              the components catalog, shaped as GitHub's release list
 //                                     (tag_name, assets[name, size, browser_download_url])
 //   /components/download/<tag>/<name> a component build added with [addComponent]
+//   /app/manifest.json                the app's update catalog (AppUpdates.manifestUrl, [appManifest]):
+//                                     {"releases": [{channel, versionCode, versionName, commit, apk}]}
+//   /app/<versionCode>.apk            an app build added with [addAppRelease]
 // Every answer is counted in [hits] by path.
 package stubs.runtime
 
@@ -67,6 +70,23 @@ class ReleaseServerStandIn(val runtimeVersion: String = "1.0-standin") : AutoClo
         files["/components/download/$tag/$name"] = data
         synchronized(releases) { releases.getOrPut(tag) { mutableListOf() } += name to data.size }
     }
+
+    /** The value for AppUpdates.manifestUrl. */
+    val appManifest: String get() = "$base/app/manifest.json"
+    private val appReleases = JSONArray()
+
+    /** Adds an app build of [channel] ("stable", "test", "nightly") with its package [apk] to the catalog. */
+    fun addAppRelease(channel: String, versionCode: Int, versionName: String, apk: ByteArray) {
+        files["/app/$versionCode.apk"] = apk
+        synchronized(appReleases) {
+            appReleases.put(JSONObject().put("channel", channel).put("versionCode", versionCode)
+                .put("versionName", versionName).put("commit", "c$versionCode")
+                .put("apk", JSONObject().put("url", "$base/app/$versionCode.apk").put("sha256", sha256(apk)).put("size", apk.size)))
+            files["/app/manifest.json"] = JSONObject().put("releases", appReleases).toString().toByteArray()
+        }
+    }
+
+    private fun sha256(data: ByteArray) = MessageDigest.getInstance("SHA-256").digest(data).joinToString("") { "%02x".format(it) }
 
     fun releasesJson(): String = synchronized(releases) {
         JSONArray(releases.map { (tag, assets) ->

@@ -15,6 +15,7 @@ import com.taldevik.launcher.frontend.GameFileSync
 import com.taldevik.launcher.glasses.Glasses
 import com.taldevik.launcher.glasses.GlassesMenuMirror
 import com.taldevik.launcher.handtracking.HandTracking
+import com.taldevik.launcher.lab.LabOverlay
 import com.taldevik.launcher.runtime.BwrapSpawner
 import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.runtime.RootSpawner
@@ -65,6 +66,8 @@ class App : Application() {
             val am = getSystemService(ACTIVITY_SERVICE) as ActivityManager
             am.runningAppProcesses?.firstOrNull { it.pid == android.os.Process.myPid() }?.processName
         }
+        // A lab build staged on the Updates page is loaded before anything else runs.
+        LabOverlay.load(this, processName == null || processName == packageName)
         if (processName == "$packageName:xboxlogin") {
             // The suffix must be set before this process creates any WebView; below API 28 no
             // suffix is set.

@@ -13,6 +13,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.taldevik.launcher.frontend.Library
@@ -50,7 +51,7 @@ fun CapsuleWall(
                         val cell = Modifier.weight(1f).aspectRatio(2f / 3f).clip(shape)
                             .background(artBrush(hueOf(tile?.first ?: "$seed:$r:$c")))
                         if (tile?.second != null) {
-                            AsyncImage(model = tile.second, contentDescription = null, contentScale = ContentScale.Crop, modifier = cell)
+                            AsyncImage(model = tile.second, contentDescription = null, contentScale = ContentScale.Crop, modifier = cell.testTag("capsule:${tile.first}"))
                         } else {
                             androidx.compose.foundation.layout.Box(cell)
                         }

@@ -30,12 +30,12 @@ fun SteamHomePage(s: FrontEndState, a: FrontEndActions, modifier: Modifier = Mod
     // The library art is read once, off the main thread, in a random order.
     val owned by produceState(emptyList<Pair<Int, File>>()) { value = shuffledSteamArt(ctx) }
     val host = rememberMenuHost()
-    val settings = stringResource(R.string.drawer_page_settings)
+    val tabs = modeSheetTabs(steam = true).map { sheetTabLabel(it) to it }
     Box(modifier.fillMaxSize().testTag("steam-home")) {
         LiftHero(
             key = "steam",
-            tabs = listOf(settings to "settings"),
-            onOpen = {},
+            tabs = tabs,
+            onOpen = a.onSteamSettings,
             onPrimary = a.onPlay,
             background = { SteamWallContent(owned, emptyList()) },
             scrim = { sink ->
@@ -50,12 +50,14 @@ fun SteamHomePage(s: FrontEndState, a: FrontEndActions, modifier: Modifier = Mod
                     onClick = onPrimary,
                 )
             },
-            rows = {
+            rows = { tab ->
                 Column(
                     Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
-                    steamExtrasRow(host, s, a).invoke(this)
+                    // The Steam tab leads with the offline row; every tab is drawn by the mode sheet.
+                    if (tab == SheetTab.STEAM) steamExtrasRow(host, s, a).invoke(this)
+                    a.modeSheet("steam", tab, SheetExtras())
                 }
             },
         )

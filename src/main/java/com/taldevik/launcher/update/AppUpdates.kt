@@ -121,6 +121,12 @@ object AppUpdates {
         return Follow(channel, if (channel == Channel.TEST) pr else 0)
     }
 
+    /** Keeps [follow] as the followed channel (and PR). */
+    fun setFollow(context: Context, follow: Follow) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+            .putString("channel", follow.channel.name).putInt("pr", follow.pr).apply()
+    }
+
     /** The newest release of the followed channel (and PR). */
     fun release(manifest: Manifest, follow: Follow): Release? = manifest.releases
         .filter { it.channel == follow.channel && (follow.channel != Channel.TEST || it.pr == follow.pr) }
