@@ -9,9 +9,16 @@
 //   /components/releases              the components catalog, shaped as GitHub's release list
 //                                     (tag_name, assets[name, size, browser_download_url])
 //   /components/download/<tag>/<name> a component build added with [addComponent]
+//   /desktop/desktop-kde.tar.gz       the desktop pack (DesktopCatalog.desktopUrl, [desktopPack]): the
+//                                     lxqt session's start script and session entry
 //   /app/manifest.json                the app's update catalog (AppUpdates.manifestUrl, [appManifest]):
 //                                     {"releases": [{channel, versionCode, versionName, commit, apk}]}
 //   /app/<versionCode>.apk            an app build added with [addAppRelease]
+//   /https://<host>/<path>            the Decky hosts, reached through the download-source prefix
+//                                     (prefs "download-source": source "custom", prefix [base] + "/"):
+//                                     the loader's GitHub release list and binaries with their
+//                                     .sha256 ([addDeckyRelease]), the plugin store listing and its
+//                                     zips by hash ([addDeckyPlugin])
 // Every answer is counted in [hits] by path.
 package stubs.runtime
 
@@ -49,11 +56,16 @@ class ReleaseServerStandIn(val runtimeVersion: String = "1.0-standin") : AutoClo
             .put("url", "$base/runtime/rootfs-$runtimeVersion.tar.gz")
             .put("sha256", MessageDigest.getInstance("SHA-256").digest(pack).joinToString("") { "%02x".format(it) })
             .put("size", pack.size).toString().toByteArray()
+        files["/desktop/desktop-kde.tar.gz"] = tarGz(listOf(
+            "./usr/bin/startlxqt" to "#!/bin/sh\necho lxqt-session\n".toByteArray(),
+            "./usr/share/xsessions/lxqt.desktop" to "[Desktop Entry]\nName=LXQt\nExec=startlxqt\n".toByteArray(),
+        ))
         server.createContext("/") { ex ->
             ex.use {
                 val path = it.requestURI.rawPath
                 hits.merge(path, 1, Int::plus)
-                val body = if (path == "/components/releases") releasesJson().toByteArray() else files[path]
+                val routed = path.removePrefix("/").replaceFirst(Regex("^https:/+"), "https://")
+                val body = if (path == "/components/releases") releasesJson().toByteArray() else files[path] ?: decky[routed]
                 if (body == null) {
                     it.sendResponseHeaders(404, -1)
                 } else {
@@ -69,6 +81,36 @@ class ReleaseServerStandIn(val runtimeVersion: String = "1.0-standin") : AutoClo
     fun addComponent(tag: String, name: String, data: ByteArray) {
         files["/components/download/$tag/$name"] = data
         synchronized(releases) { releases.getOrPut(tag) { mutableListOf() } += name to data.size }
+    }
+
+    /** The value for DesktopCatalog.desktopUrl. */
+    val desktopPack: String get() = "$base/desktop/desktop-kde.tar.gz"
+
+    private val decky = ConcurrentHashMap<String, ByteArray>()
+    private val deckyReleases = mutableListOf<JSONObject>()
+    private val deckyPlugins = JSONArray()
+
+    /** Adds a Decky loader release [tag] whose `PluginLoader` asset is [binary], newest first. */
+    fun addDeckyRelease(tag: String, prerelease: Boolean, binary: ByteArray) {
+        val url = "https://github.com/SteamDeckHomebrew/decky-loader/releases/download/$tag/PluginLoader"
+        decky[url] = binary
+        decky["$url.sha256"] = "${sha256(binary)}  PluginLoader\n".toByteArray()
+        synchronized(deckyReleases) {
+            deckyReleases.add(0, JSONObject().put("tag_name", tag).put("prerelease", prerelease)
+                .put("assets", JSONArray().put(JSONObject().put("name", "PluginLoader").put("browser_download_url", url))))
+            decky["https://api.github.com/repos/SteamDeckHomebrew/decky-loader/releases"] = JSONArray(deckyReleases).toString().toByteArray()
+        }
+    }
+
+    /** Adds a plugin to the Decky store listing, its [zip] served by its hash. */
+    fun addDeckyPlugin(name: String, author: String, version: String, zip: ByteArray) {
+        val hash = sha256(zip)
+        decky["https://cdn.homebrew-store.example/file/steam-deck-homebrew/versions/$hash.zip"] = zip
+        synchronized(deckyPlugins) {
+            deckyPlugins.put(JSONObject().put("name", name).put("author", author).put("description", "")
+                .put("tags", JSONArray()).put("versions", JSONArray().put(JSONObject().put("name", version).put("hash", hash).put("downloads", 0))))
+            decky["https://plugins.deckbrew.xyz/plugins"] = deckyPlugins.toString().toByteArray()
+        }
     }
 
     /** The value for AppUpdates.manifestUrl. */

@@ -40,9 +40,11 @@ object DesktopCatalog {
         }
     }
 
+    /** Where the desktop package is fetched; a setting can point it elsewhere, as [LinuxRuntimeInstaller.catalogUrl]. */
+    @Volatile internal var desktopUrl = "https://releases.example/download/desktop-kde-r3/desktop-kde.tar.zst"
+
     /** The desktop package this build installs. */
-    fun desktopEntry(context: Context): Entry =
-        Entry(DESKTOP, "r3", "https://releases.example/download/desktop-kde-r3/desktop-kde.tar.zst", "", 0L)
+    fun desktopEntry(context: Context): Entry = Entry(DESKTOP, "r3", desktopUrl, "", 0L)
 
     private fun marker(root: File, id: String) = File(root, "$MARKERS/$id")
     private fun partial(root: File, id: String) = File(root, "$MARKERS/$id.partial")
