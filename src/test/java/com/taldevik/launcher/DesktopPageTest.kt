@@ -3,7 +3,11 @@ package com.taldevik.launcher
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
@@ -15,6 +19,8 @@ import com.taldevik.launcher.session.SessionActivityHarness
 import com.taldevik.launcher.session.SessionPhase
 import com.taldevik.launcher.session.SessionState
 import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -91,5 +97,31 @@ class DesktopPageTest {
         val failed = app.getString(R.string.session_desktop_install_failed, "")
         assertTrue(ScreenReader.texts(activity).any { it.startsWith(failed) })
         assertFalse(DesktopCatalog.desktopInstalled(app))
+    }
+
+    @Test
+    fun aUserAppsCardOpensItsPageWhoseOpenStartsItsProgram() {
+        // An app as UserAppsState.add leaves it in the guest.
+        val dir = File(LinuxRuntime.rootDir(app), "opt/taldevik-apps/hello").apply { mkdirs() }
+        File(dir, "Hello.AppImage").writeText("#!/bin/sh\n")
+        File(dir, "app.json").writeText(
+            JSONObject().put("name", "Hello App").put("kind", "APPIMAGE")
+                .put("args", JSONArray(listOf("/opt/taldevik-apps/hello", "/opt/taldevik-apps/hello/Hello.AppImage"))).toString(),
+        )
+        ActivityScenario.launch<FrontEndActivity>(
+            Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "desktop")
+        ).use { scenario ->
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Hello App").fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodesWithText("Hello App").filter(hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitForIdle()
+            compose.onNodeWithText(app.getString(R.string.content_open_named, "Hello App")).performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitForIdle()
+            shadowOf(Looper.getMainLooper()).idle()
+            scenario.onActivity {
+                val started = shadowOf(it).nextStartedActivity
+                assertEquals("run", started.getStringExtra("mode"))
+                assertEquals("/opt/taldevik-apps/hello/Hello.AppImage", started.getStringExtra("program"))
+            }
+        }
     }
 }

@@ -98,8 +98,9 @@ internal fun Pane(
         selected == "games" || selected == "soundtracks" ||
             selected.startsWith("app:") || selected.startsWith("sound:") ->
             LibraryPage(state, actions, selected, onSelect, pageModifier)
+        selected.startsWith("user:") -> UserAppPage(selected.removePrefix("user:"), state, actions, pageModifier)
         selected == "desktop" || selected.startsWith("emu:") || selected.startsWith("rom:") ||
-            selected.startsWith("user:") || selected == "store" ->
+            selected == "store" ->
             DesktopPage(state, actions, pageModifier, onSelect)
         selected == "stores" -> StoresPage(state, actions, pageModifier)
         selected == "downloads" -> DownloadsPage(state, actions, pageModifier)
