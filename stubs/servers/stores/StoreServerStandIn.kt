@@ -7,6 +7,8 @@
 //   games/<id>/game.json                 the game record (id, title, min_price, url, cover_url, user…)
 //   games/<id>/uploads/<upload id>/<f>   the upload's file; size and date come from the file
 // [holdAt] holds a download partway until [release], so a test can act on it halfway.
+// The boot movie repository (steamdeckrepo.com), from <root>/steamdeckrepo/posts/<id>: post.json
+// (title, author, duration) and video.webm; /api/posts lists them (filtered by `q`).
 package stubs.stores
 
 import com.sun.net.httpserver.HttpExchange
@@ -33,6 +35,7 @@ class StoreServerStandIn(private val root: File) : AutoCloseable {
 
     init {
         server.createContext("/api.itch.io/") { ex -> ex.use { itch(it, it.requestURI.rawPath.removePrefix("/api.itch.io")) } }
+        server.createContext("/steamdeckrepo.com/") { ex -> ex.use { movieRepo(it, it.requestURI.rawPath.removePrefix("/steamdeckrepo.com")) } }
         server.start()
     }
 
@@ -105,6 +108,31 @@ class StoreServerStandIn(private val root: File) : AutoCloseable {
                 }
             }
             else -> send(ex, 404, JSONObject().put("errors", JSONArray().put("not found")))
+        }
+    }
+
+    /**
+     * The boot movie repository (steamdeckrepo.com), from <root>/steamdeckrepo/posts/<id>: post.json
+     * (title, author, duration) and video.webm. /api/posts lists the posts whose title holds `q`.
+     */
+    private fun movieRepo(ex: HttpExchange, path: String) {
+        val posts = File(root, "steamdeckrepo/posts").listFiles().orEmpty().sortedBy { it.name }
+        when {
+            path == "/api/posts" -> {
+                val q = query(ex)["q"].orEmpty()
+                val listed = posts.map { dir ->
+                    JSONObject(File(dir, "post.json").readText()).put("id", dir.name)
+                        .put("video", "https://steamdeckrepo.com/videos/${dir.name}.webm")
+                }.filter { it.optString("title").contains(q, ignoreCase = true) }
+                send(ex, 200, JSONObject().put("posts", JSONArray(listed)).put("last_page", 1))
+            }
+            path.startsWith("/videos/") -> {
+                val video = File(root, "steamdeckrepo/posts/${path.removePrefix("/videos/").removeSuffix(".webm")}/video.webm")
+                if (!video.isFile) return send(ex, 404, JSONObject())
+                ex.sendResponseHeaders(200, video.length())
+                ex.responseBody.use { out -> video.inputStream().use { it.copyTo(out) } }
+            }
+            else -> send(ex, 404, JSONObject())
         }
     }
 

@@ -36,6 +36,33 @@ object SessionFiles {
         copyAssets(context, "$GUEST_ASSETS-dirt", LinuxRuntime.rootDir(context))
     }
 
+    /** Steam's folder of startup movie overrides, where a Steam session finds its boot movie. */
+    fun startupMovieDir(context: Context): File =
+        File(SessionPrefs.activeSteamRoot(context), "config/uioverrides/movies")
+
+    /**
+     * Puts the boot movie choice where the Steam session plays it from, before the session starts:
+     * the chosen movie of the library (every one of them when shuffling) in Steam's override
+     * folder, none when the movie is skipped or none is chosen. Movies Steam put there itself stay.
+     */
+    fun placeStartupMovie(context: Context) {
+        val dir = startupMovieDir(context)
+        val library = BootMovieLibrary.list(context).filter { it.source != "steam" }
+        val wanted = when {
+            SessionPrefs.skipBootMovie(context) -> emptyList()
+            SessionPrefs.bootMovieShuffle(context) -> library
+            else -> library.filter { it.id == BootMovie.choice(context) }
+        }
+        library.filter { it !in wanted }.forEach { File(dir, File(it.filePath).name).delete() }
+        for (entry in wanted) {
+            val source = File(entry.filePath)
+            val target = File(dir, source.name)
+            if (target.length() != source.length()) runCatching { source.copyTo(target, overwrite = true) }
+                .onFailure { Log.w(TAG, "could not place the boot movie ${source.name}: $it") }
+        }
+        SessionPrefs.setBootMovieApplyNext(context, false)
+    }
+
     private fun copyAssets(context: Context, path: String, target: File) {
         val assets = context.assets
         val names = runCatching { assets.list(path) }.getOrNull() ?: return

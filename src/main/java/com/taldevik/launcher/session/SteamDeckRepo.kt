@@ -1,5 +1,6 @@
 package com.taldevik.launcher.session
 
+import com.taldevik.launcher.stores.StoreHosts
 import org.json.JSONObject
 import java.io.File
 import java.net.HttpURLConnection
@@ -96,7 +97,7 @@ object SteamDeckRepo {
     }.getOrNull()
 
     private fun open(url: String): HttpURLConnection =
-        (URL(url).openConnection() as HttpURLConnection).apply {
+        (URL(StoreHosts.url(url)).openConnection() as HttpURLConnection).apply {
             connectTimeout = TIMEOUT_MS
             readTimeout = TIMEOUT_MS
         }

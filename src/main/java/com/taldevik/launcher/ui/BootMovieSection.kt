@@ -511,7 +511,7 @@ private fun InstalledMoviesDialog(
                 BootMovieRow(
                     entry = entry,
                     isActive,
-                    {userSelection = entry.filePath},
+                    { userSelection = entry.filePath; actions.onBootMovie(entry.id) },
                     removeEntry,
                     focusRequester = if (index == 0) initialFocus else null,
                 )
@@ -734,10 +734,11 @@ private fun RepoTab(actions: ModeSettingsActions) {
         }
     }
 
-    val removePost: (SteamDeckRepo.Post) -> Unit = { post ->
+    // "Use" makes the installed movie of [post] the boot movie.
+    val usePost: (SteamDeckRepo.Post) -> Unit = { post ->
         scope.launch {
-            withContext(Dispatchers.IO) { BootMovieCatalog.repoRemove(app, post) }
-            actions.onBootMovieChanged()
+            withContext(Dispatchers.IO) { BootMovieLibrary.nameForRepo(app, post.id) }
+                ?.let { actions.onBootMovie(BootMovieLibrary.idOf(it)) }
         }
     }
 
@@ -874,7 +875,7 @@ private fun RepoTab(actions: ModeSettingsActions) {
                                 Modifier.weight(1f),
                                 { preview = post },
                                 { installPost(post) },
-                                { removePost(post) },
+                                { usePost(post) },
                             )
                         }
                         // Keeps a lone card at half width.
@@ -939,7 +940,7 @@ private fun RepoTab(actions: ModeSettingsActions) {
             progress[post.id],
             progress.isNotEmpty(),
             { installPost(post) },
-            { removePost(post) },
+            { usePost(post) },
             { preview = null },
         )
     }
@@ -1526,6 +1527,7 @@ private fun InstalledTab(actions: ModeSettingsActions, host: MenuHost) {
 }
 
 private suspend fun saveReport(context: Context, done: () -> Unit) {
+    saveBootMovieReportAndToast(context, mutableStateOf(true))
     done()
 }
 
