@@ -110,8 +110,10 @@ class BootMoviesTest {
         assertEquals(BootMovieLibrary.idOf("Dusk"), SessionPrefs.bootMovie(app))
 
         session.launch(Intent(app, SessionActivity::class.java).putExtra("mode", "steam"))
-        session.await("the guest") { SessionState.logFile?.takeIf { it.isFile }?.readText()?.contains("started") == true }
         val movies = File(SessionPrefs.activeSteamRoot(app), "config/uioverrides/movies")
+        session.await("the guest with the movie in place") {
+            File(movies, "Dusk.webm").isFile && SessionState.logFile?.takeIf { it.isFile }?.readText()?.contains("started steam") == true
+        }
         assertArrayEquals(dusk, File(movies, "Dusk.webm").readBytes())
         assertFalse(File(movies, "Dawn.webm").exists())
     }
@@ -131,11 +133,12 @@ class BootMoviesTest {
                 compose.waitUntil(10_000) { shown("Neon Deck") }
                 clickText(app.getString(R.string.boot_movie_repo_install))
                 compose.waitUntil(10_000) { BootMovieLibrary.list(app).isNotEmpty() }
-                // The installed movies offer it.
-                compose.waitForIdle()
-                clickText(app.getString(R.string.boot_movie_browse))
-                compose.waitUntil(10_000) { shown("Neon Deck") }
             }
+        }
+        // The installed movies offer it.
+        page().use {
+            clickText(app.getString(R.string.boot_movie_browse))
+            compose.waitUntil(10_000) { shown("Neon Deck") }
         }
         assertEquals("Neon Deck", BootMovieLibrary.list(app).single().title)
         assertEquals("101", BootMovieLibrary.repoId(app, BootMovieLibrary.list(app).single().name))
