@@ -12,6 +12,8 @@
 // A game's uploads are listed and served only through one of the user's download keys for that
 // game (owned.tsv), or without a key when the game is free (min_price 0); else 403.
 // [holdAt] holds a download partway until [release], so a test can act on it halfway.
+// The boot movie repository (steamdeckrepo.com), from <root>/steamdeckrepo/posts/<id>: post.json
+// (title, author, duration) and video.webm; /api/posts lists them (filtered by `q`).
 package stubs.stores
 
 import com.sun.net.httpserver.HttpExchange
@@ -39,6 +41,7 @@ class StoreServerStandIn(private val root: File) : AutoCloseable {
 
     init {
         server.createContext("/api.itch.io/") { ex -> ex.use { itch(it, it.requestURI.rawPath.removePrefix("/api.itch.io")) } }
+        server.createContext("/steamdeckrepo.com/") { ex -> ex.use { movieRepo(it, it.requestURI.rawPath.removePrefix("/steamdeckrepo.com")) } }
         server.start()
     }
 
@@ -134,6 +137,31 @@ class StoreServerStandIn(private val root: File) : AutoCloseable {
                 }
             }
             else -> send(ex, 404, JSONObject().put("errors", JSONArray().put("not found")))
+        }
+    }
+
+    /**
+     * The boot movie repository (steamdeckrepo.com), from <root>/steamdeckrepo/posts/<id>: post.json
+     * (title, author, duration) and video.webm. /api/posts lists the posts whose title holds `q`.
+     */
+    private fun movieRepo(ex: HttpExchange, path: String) {
+        val posts = File(root, "steamdeckrepo/posts").listFiles().orEmpty().sortedBy { it.name }
+        when {
+            path == "/api/posts" -> {
+                val q = query(ex)["q"].orEmpty()
+                val listed = posts.map { dir ->
+                    JSONObject(File(dir, "post.json").readText()).put("id", dir.name)
+                        .put("video", "https://steamdeckrepo.com/videos/${dir.name}.webm")
+                }.filter { it.optString("title").contains(q, ignoreCase = true) }
+                send(ex, 200, JSONObject().put("posts", JSONArray(listed)).put("last_page", 1))
+            }
+            path.startsWith("/videos/") -> {
+                val video = File(root, "steamdeckrepo/posts/${path.removePrefix("/videos/").removeSuffix(".webm")}/video.webm")
+                if (!video.isFile) return send(ex, 404, JSONObject())
+                ex.sendResponseHeaders(200, video.length())
+                ex.responseBody.use { out -> video.inputStream().use { it.copyTo(out) } }
+            }
+            else -> send(ex, 404, JSONObject())
         }
     }
 
