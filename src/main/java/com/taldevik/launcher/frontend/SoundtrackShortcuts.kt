@@ -20,7 +20,7 @@ object SoundtrackShortcuts {
     /**
      * Up to 11 digits can exceed Int, so parse returns null there instead of throwing.
      */
-    private val pattern = Regex("droiddeck://soundtrack/(-?[0-9]{1,11})")
+    private val pattern = Regex("taldevik://soundtrack/(-?[0-9]{1,11})")
 
     fun uri(appId: Int): String = "taldevik://soundtrack/$appId"
 

@@ -1,0 +1,141 @@
+package com.taldevik.launcher
+
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.taldevik.launcher.frontend.AddedSoundtracks
+import com.taldevik.launcher.frontend.SoundtrackShortcuts
+import com.taldevik.launcher.playback.SoundtrackController
+import com.taldevik.launcher.playback.SoundtrackService
+import com.taldevik.launcher.session.SessionPrefs
+import com.taldevik.launcher.sync.Syncthing
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/** The soundtracks page (nav "soundtracks"): adding a folder as an album, playing it, and the album link. */
+@RunWith(RobolectricTestRunner::class)
+class SoundtracksPageTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<App>()
+
+    @Before
+    fun titles() = SessionPrefs.setLibraryShowTitle(app, true)
+
+    /** A folder under the picker's first place, with [tracks] .ogg files in it. */
+    private fun folder(name: String, vararg tracks: String) = File(Syncthing.folderRoot(app), name).apply {
+        mkdirs()
+        tracks.forEach { File(this, it).writeBytes("OggS".toByteArray()) }
+    }
+
+    private fun open(intent: Intent = Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "soundtracks")) =
+        ActivityScenario.launch<FrontEndActivity>(intent).also { compose.waitForIdle() }
+
+    private fun click(node: SemanticsNodeInteraction) {
+        node.performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+    }
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    /** Adds [dir] through the page's add button and the folder picker. */
+    private fun addFolder(dir: File) {
+        click(compose.onNodeWithTag("library-add"))
+        click(compose.onNodeWithText(dir.name))
+        click(compose.onNodeWithText(app.getString(R.string.sync_use_folder)))
+        compose.waitUntil(5_000) { compose.onAllNodesWithTag("syncFolderPicker").fetchSemanticsNodes().isEmpty() }
+    }
+
+    /**
+     * Robolectric binds nothing by itself: the player service is created here and its binder handed
+     * to the binds Android would make (the album page connects the player when it opens).
+     */
+    private fun bindPlayer(): ServiceController<SoundtrackService> {
+        val bind = Intent(MediaSessionService.SERVICE_INTERFACE)
+        val service = Robolectric.buildService(SoundtrackService::class.java, bind).create()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, SoundtrackService::class.java), service.get().onBind(bind),
+        )
+        return service
+    }
+
+    @Test
+    fun anAddedFolderShowsAsAnAlbumAndStaysAfterARestartButAnEmptyOneAddsNone() {
+        val ballads = folder("Ballads", "01 Dawn.ogg", "02 Dusk.ogg")
+        val quiet = folder("Quiet")
+        open().use {
+            addFolder(ballads)
+            compose.waitUntil(5_000) { shown("Ballads") }
+            addFolder(quiet)
+            assertTrue(!shown("Quiet"))
+        }
+        open().use { assertTrue(shown("Ballads")) }
+        assertEquals(listOf(ballads.path), AddedSoundtracks.entries(app).map { it.path })
+    }
+
+    @Test
+    fun playingAnAlbumStartsTheServiceOnItsFirstTrackAndNextMovesToTheSecond() {
+        val ballads = folder("Ballads", "01 Dawn.ogg", "02 Dusk.ogg")
+        AddedSoundtracks.add(app, ballads)
+        // Android binds the player's controller to the service: Robolectric is told which binder that is.
+        val service = bindPlayer()
+        try {
+            open().use {
+                click(compose.onNodeWithText("Ballads"))
+                click(compose.onNodeWithTag("sound:play"))
+                val first = File(ballads, "01 Dawn.ogg").path
+                compose.waitUntil(10_000) { SoundtrackController.currentId == first }
+                assertEquals(first, service.get().sessions.single().player.currentMediaItem?.mediaId)
+                click(compose.onNodeWithTag("sound:next"))
+                val second = File(ballads, "02 Dusk.ogg").path
+                compose.waitUntil(10_000) { SoundtrackController.currentId == second }
+                assertEquals(second, service.get().sessions.single().player.currentMediaItem?.mediaId)
+            }
+        } finally {
+            service.destroy()
+        }
+    }
+
+    @Test
+    fun theSoundtrackLinkOfAnAlbumOpensThatAlbum() {
+        AddedSoundtracks.add(app, folder("Ballads", "Dawn.ogg"))
+        AddedSoundtracks.add(app, folder("Marches", "Drums.ogg"))
+        val marches = AddedSoundtracks.games(app).single { it.name == "Marches" }
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse(SoundtrackShortcuts.uri(marches.appId)), app, FrontEndActivity::class.java)
+        val service = bindPlayer()
+        try {
+            open(link).use {
+                compose.waitUntil(5_000) { compose.onAllNodesWithTag("sound:play").fetchSemanticsNodes().isNotEmpty() }
+                fun listed(track: String) = compose.onAllNodes(
+                    hasText(track, substring = true) and hasAnyAncestor(hasTestTag("soundtrack-tracks")), useUnmergedTree = true,
+                ).fetchSemanticsNodes().isNotEmpty()
+                compose.waitUntil(5_000) { listed("Drums") }
+                assertTrue(!listed("Dawn"))
+            }
+        } finally {
+            service.destroy()
+        }
+    }
+}
