@@ -80,6 +80,10 @@ object HomeApp {
     fun launchableApps(context: Context): List<LaunchableApp> {
         val pm = context.packageManager
         val query = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        // The chosen icon pack's icon wins; an app it has none for is drawn on the pack's plate.
+        val pack = IconPack.active(context)
+        val dpi = context.resources.displayMetrics.densityDpi
+        val appColors = IconPack.appColors(context)
         return pm.queryIntentActivities(query, 0)
             .filter { it.activityInfo.packageName != context.packageName }
             .map { info ->
@@ -88,7 +92,10 @@ object HomeApp {
                 LaunchableApp(
                     label = info.loadLabel(pm).toString(),
                     key = "${a.packageName}/${a.name}",
-                    icon = runCatching { info.loadIcon(pm).toBitmap() }.getOrNull(),
+                    icon = runCatching {
+                        (pack?.icon(ComponentName(a.packageName, a.name), dpi)
+                            ?: info.loadIcon(pm).let { own -> pack?.plated(own, 192, dpi, appColors) ?: own }).toBitmap()
+                    }.getOrNull(),
                     packageName = a.packageName,
                     className = a.name,
                     installedAt = pkg?.firstInstallTime ?: 0L,

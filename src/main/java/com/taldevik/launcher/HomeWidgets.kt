@@ -21,12 +21,60 @@ object HomeWidgets {
     var providers by mutableStateOf<List<AppWidgetProviderInfo>>(emptyList())
         private set
 
-    /** The widget id and request waiting for the user's bind permission. */
-    private var pending: Pair<Int, LauncherApps.PinItemRequest>? = null
+    /** The widgets kept on the apps page, by id, in the order they were added. */
+    var ids by mutableStateOf<List<Int>>(emptyList())
+        private set
+
+    /** The widget id, and the request if an app asked for it, waiting for the user's bind permission. */
+    private var pending: Pair<Int, LauncherApps.PinItemRequest?>? = null
+
+    private const val PREFS = "home_launcher"
+    private const val KEY = "widgets"
+
+    /** One manager for the whole app, whichever screen binds or shows a widget. */
+    private fun manager(context: Context) = AppWidgetManager.getInstance(context.applicationContext)
+
+    fun host(context: Context) = AppWidgetHost(context.applicationContext, HOST_ID)
 
     fun loadProviders(context: Context) {
-        providers = AppWidgetManager.getInstance(context).installedProviders
+        providers = manager(context).installedProviders
             .sortedBy { it.loadLabel(context.packageManager).lowercase() }
+    }
+
+    /** Reads the kept widget ids. */
+    fun load(context: Context) {
+        ids = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY, "").orEmpty()
+            .split(',').mapNotNull { it.toIntOrNull() }
+    }
+
+    private fun save(context: Context, next: List<Int>) {
+        ids = next
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY, next.joinToString(",")).apply()
+    }
+
+    /** Removes a kept widget and gives its id back to Android. */
+    fun remove(context: Context, id: Int) {
+        host(context).deleteAppWidgetId(id)
+        save(context, ids - id)
+    }
+
+    /**
+     * Binds a widget of [info] picked in the widget picker and keeps it; when Android must first
+     * ask the user, [onActivityResult] ends it.
+     */
+    fun addPicked(activity: Activity, info: AppWidgetProviderInfo) {
+        val id = host(activity).allocateAppWidgetId()
+        if (manager(activity).bindAppWidgetIdIfAllowed(id, info.provider)) {
+            save(activity, ids + id)
+            return
+        }
+        pending = id to null
+        activity.startActivityForResult(
+            Intent(AppWidgetManager.ACTION_APPWIDGET_BIND)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, info.provider),
+            REQUEST_BIND,
+        )
     }
 
     /**
@@ -35,9 +83,9 @@ object HomeWidgets {
      */
     fun addPinned(activity: Activity, request: LauncherApps.PinItemRequest): Boolean {
         val info = request.getAppWidgetProviderInfo(activity) ?: return false
-        val id = AppWidgetHost(activity, HOST_ID).allocateAppWidgetId()
-        if (AppWidgetManager.getInstance(activity).bindAppWidgetIdIfAllowed(id, info.provider)) {
-            request.accept(Bundle().apply { putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, id) })
+        val id = host(activity).allocateAppWidgetId()
+        if (manager(activity).bindAppWidgetIdIfAllowed(id, info.provider)) {
+            if (request.accept(Bundle().apply { putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, id) })) save(activity, ids + id)
             return false
         }
         pending = id to request
@@ -56,9 +104,12 @@ object HomeWidgets {
         val (id, request) = pending ?: return true
         pending = null
         if (resultCode == Activity.RESULT_OK) {
-            request.accept(Bundle().apply { putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, id) })
+            // A picked widget has no request; one an app asked for is kept once the app's request is accepted.
+            if (request?.accept(Bundle().apply { putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, id) }) != false) {
+                save(activity, ids + id)
+            }
         } else {
-            AppWidgetHost(activity, HOST_ID).deleteAppWidgetId(id)
+            host(activity).deleteAppWidgetId(id)
         }
         return true
     }

@@ -1,7 +1,9 @@
 package com.taldevik.launcher.ui
 
+import android.appwidget.AppWidgetManager
 import android.content.pm.LauncherApps
 import android.graphics.Bitmap
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -25,6 +27,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -38,6 +41,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -47,6 +51,7 @@ import com.taldevik.launcher.HomeFolders
 import com.taldevik.launcher.HomeHidden
 import com.taldevik.launcher.HomeIcons
 import com.taldevik.launcher.HomePins
+import com.taldevik.launcher.HomeWidgets
 import com.taldevik.launcher.IconPack
 import com.taldevik.launcher.R
 import kotlinx.coroutines.Dispatchers
@@ -116,12 +121,14 @@ fun AppsPage(
         HomeFolders.load(context)
         HomeIcons.load(context)
         HomePins.refresh(context)
+        HomeWidgets.load(context)
     }
     val entries = appEntries(state.androidApps)
     val openFolder = remember { mutableStateOf<AppEntry.Folder?>(null) }
     val renameOnOpen = remember { mutableStateOf<String?>(null) }
     val iconFor = remember { mutableStateOf<Map<String, Bitmap>>(emptyMap()) }
     var picking by remember { mutableStateOf<HomeApp.LaunchableApp?>(null) }
+    val pickingWidget = remember { mutableStateOf(false) }
     // The icons chosen from icon packs, drawn off the main thread whenever the choices change.
     val overrides = HomeIcons.overrides
     LaunchedEffect(overrides) {
@@ -142,11 +149,15 @@ fun AppsPage(
         AppIconPicker(app, 16.dp) { picking = null }
         return
     }
+    if (pickingWidget.value) {
+        AnimatedVisibility(visible = true) { WidgetPickerSheet(16.dp, pickingWidget)(this) }
+        return
+    }
     Column(modifier.fillMaxSize().padding(horizontal = 16.dp).testTag("apps-page")) {
         PageHeader(stringResource(R.string.rail_apps)) {
-            ChoicePill(appsFilterLabel(AppsView.filter), AppsView.FILTERS, { appsFilterLabel(it) }) { AppsView.setFilter(context, it) }
-            ChoicePill(appsSortLabel(AppsView.sort), AppsView.SORTS, { appsSortLabel(it) }) { AppsView.setSort(context, it) }
+            AddWidgetHeaderContent(actions, context, pickingWidget)
         }
+        HomeWidgets.ids.forEach { id -> WidgetCell(id) }
         if (entries.isEmpty()) {
             Text(
                 stringResource(if (AppsView.filter == AppsView.HIDDEN) R.string.apps_hidden_none else R.string.content_no_android_apps),
@@ -174,6 +185,48 @@ fun AppsPage(
             onApp = { app -> openFolder.value = null; onApp(app) },
             onDismiss = { openFolder.value = null; renameOnOpen.value = null },
         )
+    }
+}
+
+/** The header's filter pill: which apps the grid keeps. */
+@Composable
+internal fun AppsFilterButton() {
+    val context = LocalContext.current
+    ChoicePill(appsFilterLabel(AppsView.filter), AppsView.FILTERS, { appsFilterLabel(it) }) { AppsView.setFilter(context, it) }
+}
+
+/** The header's sort pill: the grid's order. */
+@Composable
+internal fun AppsSortButton() {
+    val context = LocalContext.current
+    ChoicePill(appsSortLabel(AppsView.sort), AppsView.SORTS, { appsSortLabel(it) }) { AppsView.setSort(context, it) }
+}
+
+/** A kept widget ([id]) in its host view; its menu removes it. */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun WidgetCell(id: Int) {
+    val context = LocalContext.current
+    val host = remember { HomeWidgets.host(context) }
+    var menu by remember { mutableStateOf(false) }
+    DisposableEffect(host) {
+        host.startListening()
+        onDispose { host.stopListening() }
+    }
+    Box(
+        Modifier.fillMaxWidth().heightIn(min = 96.dp).padding(vertical = 4.dp).testTag("widget:$id")
+            .combinedClickable(onClick = {}, onLongClick = { menu = true }),
+    ) {
+        AndroidView(
+            factory = { ctx -> host.createView(ctx, id, AppWidgetManager.getInstance(ctx.applicationContext).getAppWidgetInfo(id)) },
+            modifier = Modifier.fillMaxWidth(),
+        )
+        DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
+            MenuItem(stringResource(R.string.apps_widget_remove), onClick = {
+                menu = false
+                HomeWidgets.remove(context, id)
+            })
+        }
     }
 }
 
@@ -291,6 +344,12 @@ internal fun AppTile(
                     menu = false
                     onNewFolder(app)
                 })
+                HomeFolders.folders.forEach { folder ->
+                    MenuItem(stringResource(R.string.apps_add_to_folder), detail = folder.name, onClick = {
+                        menu = false
+                        HomeFolders.add(context, folder.id, app.key)
+                    })
+                }
             }
             if (onIcon != null) {
                 MenuItem(stringResource(R.string.apps_icon_pack), onClick = {

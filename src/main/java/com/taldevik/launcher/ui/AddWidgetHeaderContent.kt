@@ -12,7 +12,7 @@ import com.taldevik.launcher.R
 
 /** Apps-header actions: filter, sort, appearance and add-widget buttons. */
 @Composable
-private fun AddWidgetHeaderContent(
+internal fun AddWidgetHeaderContent(
     actions: FrontEndActions,
     context: Context,
     picking: MutableState<Boolean>,
@@ -23,9 +23,9 @@ private fun AddWidgetHeaderContent(
     val widgetsLabel = stringResource(R.string.apps_add_widget)
     // The click lambda is remembered per context and picking state, so recomposition reuses it.
     HeaderIconButton(
-        label = widgetsLabel,
-        icon = Icons.Filled.Widgets,
-        testTag = "add-widget",
+        widgetsLabel,
+        Icons.Filled.Widgets,
+        "add-widget",
         onClick =
             remember(context, picking) {
                 {

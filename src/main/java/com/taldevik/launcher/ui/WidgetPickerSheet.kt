@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.Dp
 
 /** Widget picker content; closing it clears the picking state. */
-private class WidgetPickerSheet(
+internal class WidgetPickerSheet(
     val padH: Dp,
     val picking: MutableState<Boolean>,
 ) {
