@@ -40,7 +40,7 @@ internal fun DefaultStorageGroupContent(
     revision: MutableIntState,
 ) {
     Box {
-        ValueChip(chip, open.value, modifier = Modifier.testTag("setting-default-storage")) {
+        ValueChip(chip, open.value, modifier = Modifier.testTag("setting-default-storage").paneEntry()) {
             // The chip toggles the menu open and shut; dismissing always sets it closed.
             open.value = !open.value
         }

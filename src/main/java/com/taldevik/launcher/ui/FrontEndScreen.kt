@@ -324,8 +324,12 @@ internal fun FrontEndScreenBody(
         }
     }
     LaunchedEffect(StorageState.openRequests) {
-        // Storage requests open the setup page with focus moved into it.
-        if (StorageState.openPending) showRailPage("setup", true)
+        // Storage requests open the storage page with focus moved into it, once each.
+        if (StorageState.openPending) {
+            StorageState.openPending = false
+            showRailPage("storage", true)
+            railOpens++
+        }
     }
     // Selecting the entry already shown does nothing, so the current page is not reset.
     val selectRail: (String) -> Unit = { key ->
