@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.storage.FileStatStandIn
 
-/** The storage page (nav "storage"): Clear frees the shader cache and says how much. */
+/** The storage page (nav "storage", a storage request): Clear frees the shader cache and says how much. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [FileStatStandIn::class])
 class StoragePageTest {
@@ -49,6 +49,10 @@ class StoragePageTest {
         ActivityScenario.launch<FrontEndActivity>(
             Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "storage")
         ).use {
+            // Key focus can still fall on the Steam rail item as the page opens, and its focus selects
+            // Steam (storage has no rail entry); a storage request opens the page again.
+            compose.waitForIdle()
+            StorageState.requestOpen()
             val clear = hasText(app.getString(R.string.storage_clear)) and hasClickAction() and isEnabled()
             compose.waitUntil(10_000) { compose.onAllNodes(clear).fetchSemanticsNodes().isNotEmpty() }
             compose.onAllNodes(clear).onLast().performSemanticsAction(SemanticsActions.OnClick)
