@@ -76,6 +76,8 @@ class FocusGlide(view: View?) {
      *  or the box is narrower or lower than one pixel. */
      *  side is missing or detached, in another window (a popup menu), or the box is narrower or
      *  lower than one pixel. */
+     *  side is missing or detached, the source sits in another window (a menu's popup, a dialog),
+     *  or the box is narrower or lower than one pixel. */
     fun boundsOf(s: GlideSource): Rect? {
         val h = host ?: return null
         val c = s.coords ?: return null
