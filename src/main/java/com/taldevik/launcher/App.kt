@@ -27,10 +27,15 @@ import com.taldevik.launcher.stores.StoreAccounts
 import com.taldevik.launcher.stores.StoresState
 import com.taldevik.launcher.stores.amazon.AmazonBackend
 import com.taldevik.launcher.stores.battlenet.BattleNetBackend
+import com.taldevik.launcher.stores.ea.EaBackend
 import com.taldevik.launcher.stores.epic.EpicBackend
+import com.taldevik.launcher.stores.gamejolt.GameJoltBackend
 import com.taldevik.launcher.stores.gog.GogBackend
 import com.taldevik.launcher.stores.gog.GogComet
 import com.taldevik.launcher.stores.itch.ItchBackend
+import com.taldevik.launcher.stores.rockstar.RockstarBackend
+import com.taldevik.launcher.stores.steam.SteamBackend
+import com.taldevik.launcher.stores.ubisoft.UbisoftBackend
 import com.taldevik.launcher.stores.xbox.XboxBackend
 import com.taldevik.launcher.ui.BuildWatermark
 import com.taldevik.launcher.ui.Themes
@@ -111,6 +116,11 @@ class App : Application() {
         StoresState.register(ItchBackend)
         StoresState.register(XboxBackend)
         StoresState.register(BattleNetBackend)
+        StoresState.register(EaBackend)
+        StoresState.register(UbisoftBackend)
+        StoresState.register(RockstarBackend)
+        StoresState.register(GameJoltBackend)
+        StoresState.register(SteamBackend)
     }
 
     /**

@@ -65,9 +65,11 @@ class GogInstaller(
         handle.stage(DownloadStage.INSTALL, "Unpacking the installer…")
         val setup = parts.firstOrNull { it.name.endsWith(".exe", true) } ?: error("The GOG installer has no setup program.")
         folder.mkdirs()
+        // The scratch folder is in the cache, which the guest sees as /tmp.
+        val cache = app.cacheDir.absolutePath + "/"
         val code = GogInnoextract.extract(
             app,
-            StoreInstallRoot.guestPathForXodus(app, setup),
+            if (setup.absolutePath.startsWith(cache)) "/tmp/" + setup.absolutePath.removePrefix(cache) else StoreInstallRoot.guestPathForXodus(app, setup),
             StoreInstallRoot.guestPathForXodus(app, folder),
             "gog-innoextract",
             cancelled,
