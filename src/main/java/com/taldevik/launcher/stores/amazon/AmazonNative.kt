@@ -36,7 +36,7 @@ object AmazonNative {
         // throws, so a failed configure is logged and never retried.
         if (!configured) synchronized(this) {
             if (!configured) {
-                try { nativeConfigure("0.6.9") }
+                try { if (StoresNative.engine == null) nativeConfigure("0.6.9") }
                 catch (t: Throwable) { Log.w(TAG, "configure: ${t.javaClass.simpleName}") }
                 configured = true
             }
@@ -48,7 +48,7 @@ object AmazonNative {
      *  transport failure / when the engine is absent. Blocking. */
     fun call(op: String, request: JSONObject = JSONObject()): JSONObject? {
         if (!ready()) return null
-        val raw = try { nativeCall(op, request.toString()) }
+        val raw = try { StoresNative.engine?.call("amazon", op, request.toString()) ?: nativeCall(op, request.toString()) }
         catch (t: Throwable) { Log.w(TAG, "$op: ${t.javaClass.simpleName}"); null } ?: return null
         // A response that is not valid JSON is reported as null, same as a transport failure.
         return try { JSONObject(raw) } catch (t: Throwable) { null }
@@ -58,7 +58,7 @@ object AmazonNative {
      *  as [call]; blocking; null on a transport failure / absent engine. */
     fun fetch(op: String, request: JSONObject): ByteArray? {
         if (!ready()) return null
-        return try { nativeFetch(op, request.toString()) }
+        return try { StoresNative.engine?.fetch("amazon", op, request.toString()) ?: nativeFetch(op, request.toString()) }
         catch (t: Throwable) { Log.w(TAG, "$op: ${t.javaClass.simpleName}"); null }
     }
 
@@ -119,7 +119,7 @@ object AmazonNative {
             }
         }
         val handle = try {
-            nativeInstall(request.toString(), listener)
+            StoresNative.engine?.install("amazon", request.toString(), listener) ?: nativeInstall(request.toString(), listener)
         } catch (t: Throwable) {
             return InstallOutcome(
                 false, false,
@@ -144,14 +144,14 @@ object AmazonNative {
                 if (done) break
                 // The engine is asked to cancel at most once.
                 if (!cancelSent && cancelled.get()) {
-                    nativeCancel(handle)
+                    StoresNative.engine?.cancel("amazon", handle) ?: nativeCancel(handle)
                     cancelSent = true
                 }
             }
         } finally {
             // Runs whether the wait ends normally or throws, so the native handle is always
             // released.
-            nativeRelease(handle)
+            if (StoresNative.engine == null) nativeRelease(handle)
         }
         return result ?: InstallOutcome(false, false, "The Amazon install ended without a result", null)
     }
