@@ -56,6 +56,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlin.jvm.internal.Ref
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import com.taldevik.launcher.stores.StoresState
+import com.taldevik.launcher.stores.gamejolt.GameJoltBrowseState
 import androidx.compose.foundation.layout.size
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -141,6 +142,11 @@ fun Storefront(
             }
             if (line != null) item(span = { GridItemSpan(maxLineSpan) }) { StorefrontRiseItem(line) }
             items(visible, key = { it.key }) { item -> card(item) }
+            // Game Jolt's browse results follow the owned games, then the chip that loads more.
+            if (browseBar && !searching) {
+                items(GameJoltBrowseState.items.filter { b -> visible.none { it.key == b.key } }, key = { it.key }) { item -> card(item) }
+                item(span = { GridItemSpan(maxLineSpan) }) { GameJoltLoadMore() }
+            }
         }
     }
 }

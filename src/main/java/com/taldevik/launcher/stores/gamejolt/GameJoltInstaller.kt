@@ -7,6 +7,7 @@ import com.taldevik.launcher.stores.Store
 import com.taldevik.launcher.stores.StoreArchiveUnpacker
 import com.taldevik.launcher.stores.StoreExe
 import com.taldevik.launcher.stores.StoreGameSidecar
+import com.taldevik.launcher.stores.StoreHosts
 import com.taldevik.launcher.stores.StoreInstallRoot
 import com.taldevik.launcher.stores.StoreInstalls
 import com.taldevik.launcher.stores.download.DownloadQueue
@@ -156,7 +157,7 @@ class GameJoltInstaller(
             // A fresh download link is requested on every attempt, including the retry after a
             // 416.
             val url = downloadLink(build)
-            val connection = URL(url).openConnection() as HttpURLConnection
+            val connection = URL(StoreHosts.url(url)).openConnection() as HttpURLConnection
             connection.connectTimeout = 30_000
             connection.readTimeout = 60_000
             connection.instanceFollowRedirects = true
