@@ -35,6 +35,7 @@ class StoreServerStandIn(private val root: File) : AutoCloseable {
         server.createContext("/api.itch.io/") { ex -> ex.use { itch(it, it.requestURI.rawPath.removePrefix("/api.itch.io")) } }
         GogStandIn(File(root, "gog")).attach(server)
         GameJoltStandIn(File(root, "gamejolt")).attach(server)
+        UbisoftStandIn(File(root, "ubisoft")).attach(server)
         server.start()
     }
 
