@@ -1,6 +1,7 @@
 // Stand-in for GOG's web services (outside servers, not rebuilt here), served by StoreServerStandIn
 // under its StoreHosts base: auth.gog.com (token), embed.gog.com (user data, owned games),
-// api.gog.com (products, download links) and cdn.gog.com (installer parts). It answers from
+// api.gog.com (products, download links), cdn.gog.com (installer parts), remote-config.gog.com
+// (a game client's cloud save locations) and cloudstorage.gog.com (cloud saves). It answers from
 // <root>/gog:
 //   account.json                        {"client_id", "client_secret", "code", "access_token",
 //                                        "refresh_token", "user_id", "username"}
@@ -8,6 +9,9 @@
 //   games/<id>/product.json             the product record (id, title, images, links…)
 //   games/<id>/windows/<version>/<f>    the Windows installer's parts of each version; the highest
 //                                       version is offered
+//   clients/<client id>.json            a game client's remote config (its cloudStorage locations)
+//   cloud/<user id>/<client id>/<name>  the cloud's save files, as uploaded (gzip taken off); the
+//                                       listing gives each file's MD5 and time
 // The token exchange checks the client and the code; every other call checks the bearer token, and
 // installers and their parts are given only for owned games. A part's address is signed with the
 // token that asked for it, as CDN addresses are, and the CDN serves ranges.
@@ -22,7 +26,7 @@ import org.json.JSONObject
 
 class GogStandIn(private val root: File) {
     fun attach(server: HttpServer) {
-        for (host in listOf("auth.gog.com", "embed.gog.com", "api.gog.com", "cdn.gog.com")) {
+        for (host in listOf("auth.gog.com", "embed.gog.com", "api.gog.com", "cdn.gog.com", "remote-config.gog.com", "cloudstorage.gog.com")) {
             server.createContext("/$host/") { ex -> ex.use { answer(it, host, it.requestURI.rawPath.removePrefix("/$host")) } }
         }
     }
@@ -62,6 +66,10 @@ class GogStandIn(private val root: File) {
             return if (parts.size == 3 && parts[0] in owned() && q["sig"] == sign(path, acc) && part.isFile) file(ex, part)
             else send(ex, 403, JSONObject().put("error", "forbidden"))
         }
+        if (host == "remote-config.gog.com") {
+            val config = File(root, "clients/${parts.last()}.json")
+            return if (parts.size == 4 && config.isFile) send(ex, 200, JSONObject(config.readText())) else send(ex, 404, JSONObject())
+        }
         if (ex.requestHeaders.getFirst("Authorization") != "Bearer ${acc.getString("access_token")}") {
             return send(ex, 401, JSONObject().put("error", "invalid_token"))
         }
@@ -89,6 +97,7 @@ class GogStandIn(private val root: File) {
             }
             host == "api.gog.com" && parts.size == 4 && parts[0] == "downlink" && parts[1] in owned() ->
                 "/${parts[1]}/${parts[2]}/${parts[3]}".let { send(ex, 200, JSONObject().put("downlink", "https://cdn.gog.com$it?sig=${sign(it, acc)}")) }
+            host == "cloudstorage.gog.com" && parts.size >= 3 && parts[0] == "v1" && parts[1] == acc.getString("user_id") -> cloud(ex, parts)
             else -> send(ex, 404, JSONObject().put("error", "not_found"))
         }
     }
@@ -108,5 +117,42 @@ class GogStandIn(private val root: File) {
         if (from >= f.length() && from > 0) return send(ex, 416, JSONObject())
         ex.sendResponseHeaders(if (from > 0) 206 else 200, f.length() - from)
         f.inputStream().use { input -> input.skip(from); ex.responseBody.use { input.copyTo(it) } }
+    }
+
+    /** The cloud of one game client: list, HEAD, GET or PUT of a file named by the rest of the path. */
+    private fun cloud(ex: HttpExchange, parts: List<String>) {
+        val dir = File(root, "cloud/${parts[1]}/${parts[2]}")
+        val name = parts.drop(3).joinToString("/") { URLDecoder.decode(it, "UTF-8") }
+        val f = File(dir, name)
+        fun md5(b: ByteArray) = java.security.MessageDigest.getInstance("MD5").digest(b).joinToString("") { "%02x".format(it) }
+        when {
+            name.isEmpty() && ex.requestMethod == "GET" -> {
+                val files = dir.walkTopDown().filter { it.isFile }.sortedBy { it.path }.map {
+                    JSONObject().put("name", it.relativeTo(dir).path).put("hash", md5(it.readBytes()))
+                        .put("last_modified", java.time.Instant.ofEpochMilli(it.lastModified()).toString())
+                }.toList()
+                val bytes = JSONArray(files).toString().toByteArray()
+                ex.sendResponseHeaders(200, bytes.size.toLong())
+                ex.responseBody.use { it.write(bytes) }
+            }
+            ex.requestMethod == "PUT" -> {
+                val body = ex.requestBody.readBytes()
+                val raw = if (ex.requestHeaders.getFirst("Content-Encoding") == "gzip") java.util.zip.GZIPInputStream(body.inputStream()).readBytes() else body
+                f.parentFile.mkdirs()
+                f.writeBytes(raw)
+                ex.sendResponseHeaders(201, -1)
+            }
+            !f.isFile -> ex.sendResponseHeaders(404, -1)
+            else -> {
+                ex.responseHeaders.add("ETag", md5(f.readBytes()))
+                ex.responseHeaders.add("Last-Modified", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(
+                    java.time.Instant.ofEpochMilli(f.lastModified()).atZone(java.time.ZoneOffset.UTC)))
+                if (ex.requestMethod == "HEAD") return ex.sendResponseHeaders(200, -1)
+                val packed = java.io.ByteArrayOutputStream().also { out -> java.util.zip.GZIPOutputStream(out).use { it.write(f.readBytes()) } }.toByteArray()
+                ex.responseHeaders.add("Content-Encoding", "gzip")
+                ex.sendResponseHeaders(200, packed.size.toLong())
+                ex.responseBody.use { it.write(packed) }
+            }
+        }
     }
 }

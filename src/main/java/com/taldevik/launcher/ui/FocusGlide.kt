@@ -9,6 +9,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.findRootCoordinates
 
 class FocusGlide(view: View?) {
 
@@ -71,11 +72,13 @@ class FocusGlide(view: View?) {
     }
 
     /** The source's bounds in [host]'s coordinate space, or null when either
-     *  side is missing or detached, or the box is narrower or lower than one pixel. */
+     *  side is missing or detached, the source sits in another window (a menu's popup, a dialog),
+     *  or the box is narrower or lower than one pixel. */
     fun boundsOf(s: GlideSource): Rect? {
         val h = host ?: return null
         val c = s.coords ?: return null
         if (!h.isAttached || !c.isAttached) return null
+        if (h.findRootCoordinates() !== c.findRootCoordinates()) return null
         // With clipping, a source scrolled fully out of view gives an empty box and therefore
         // null.
         val rect = h.localBoundingBoxOf(c, clipBounds = true)

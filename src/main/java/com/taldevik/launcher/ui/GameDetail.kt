@@ -65,7 +65,10 @@ fun GameDetail(
     // The hero fills most of the screen's height; the detail host scrolls, so it needs a bound.
     val heroHeight = (LocalConfiguration.current.screenHeightDp * 0.8f).dp
     val launchLabel = stringResource(R.string.game_tab_launch)
-    val tabs = listOf(launchLabel to "launch")
+    // A store game also has its store's tabs; the installed copy's upkeep is on its install tab.
+    val installed = item?.let { StoresState.installedGame(it.store, it.id) }
+    val achievements = item?.let { storeAchievements(it) }
+    val tabs = if (item != null) storeGameTabs(item.store, achievements) else listOf(launchLabel to "launch")
     // Plays a library game; a store game not in the library asks where to install it.
     val play: () -> Unit = {
         if (game != null) a.onSteamGame(game) else if (item != null) StoresState.requestInstall(ctx, item)
@@ -80,7 +83,7 @@ fun GameDetail(
         ) {
             Rise(0) { BackLink(backLabel, onClick = back) }
             LiftHero(
-                key = "launch",
+                key = launchLabel,
                 tabs = tabs,
                 onOpen = {},
                 onPrimary = play,
@@ -114,6 +117,7 @@ fun GameDetail(
                 },
                 rows = { tab ->
                     if (tab == "launch" && game != null) GameSettingsRows(game, s, a, back)
+                    else if (tab != "launch" && item != null) StoreGameTabRows(tab, item, installed, s.busy, achievements)
                 },
                 modifier = Modifier.height(heroHeight).testTag("game-detail"),
             )

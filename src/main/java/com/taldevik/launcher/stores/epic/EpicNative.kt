@@ -41,7 +41,7 @@ object EpicNative {
         if (!configured) {
             synchronized(this) {
                 if (!configured) {
-                    runCatching { nativeConfigure("0.6.9") }
+                    runCatching { if (StoresNative.engine == null) nativeConfigure("0.6.9") }
                         .onFailure { Log.w(TAG, "configure: ${it.javaClass.simpleName}") }
                     // This is set even when nativeConfigure throws, so a failed configure is
                     // logged once and never retried.
@@ -84,7 +84,7 @@ object EpicNative {
     /** Runs a small JSON-in/JSON-out engine op; null when the engine is unavailable or errors. */
     fun call(op: String, request: JSONObject = JSONObject()): JSONObject? {
         if (!ready()) return null
-        val out = runCatching { nativeCall(op, request.toString()) }
+        val out = runCatching { StoresNative.engine?.call("epic", op, request.toString()) ?: nativeCall(op, request.toString()) }
             .onFailure { Log.w(TAG, "$op: ${it.javaClass.simpleName}") }
             .getOrNull() ?: return null
         // A reply that is not JSON also gives null, so callers cannot tell it apart from an

@@ -3,9 +3,12 @@ package com.taldevik.launcher.stores.gog
 import android.content.Context
 import android.content.Intent
 import com.taldevik.launcher.stores.CatalogItem
+import com.taldevik.launcher.stores.CloudSaves
+import com.taldevik.launcher.stores.GogCloud
 import com.taldevik.launcher.stores.InstalledStoreGame
 import com.taldevik.launcher.stores.LoginFlows
 import com.taldevik.launcher.stores.Store
+import com.taldevik.launcher.stores.StoreAccounts
 import com.taldevik.launcher.stores.StoreBackend
 import com.taldevik.launcher.stores.StoreInstallRoot
 import com.taldevik.launcher.stores.StoreLibraryCache
@@ -17,6 +20,7 @@ import com.taldevik.launcher.stores.download.DownloadEntry
 import com.taldevik.launcher.stores.download.DownloadQueue
 import com.taldevik.launcher.stores.mergeItems
 import java.io.File
+import org.json.JSONObject
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -33,6 +37,26 @@ object GogBackend : StoreBackend {
 
     init {
         LoginFlows.gogFlow = { ua -> GogLogin(ua) }
+        CloudSaves.places[Store.GOG] = ::cloudPlace
+    }
+
+    /**
+     * Where [game]'s saves go: the cloud of the game's client (its info file's clientId), for the
+     * first save location GOG's remote config names. Only a location inside the game's folder
+     * (`<?INSTALL?>`) is known here; null for a game without one.
+     */
+    private fun cloudPlace(context: Context, game: InstalledStoreGame): CloudSaves.Place? {
+        val info = File(game.folder, "goggame-${game.sidecar.id}.info").takeIf { it.isFile } ?: return null
+        val clientId = JSONObject(info.readText()).optString("clientId").ifEmpty { return null }
+        val token = GogAuth.token(context) ?: error("Sign in to GOG again.")
+        val userId = StoreAccounts.read(context, store)?.optString("user_id").orEmpty()
+        val config = GogApi.get("https://remote-config.gog.com/components/galaxy_client/clients/$clientId?component_version=2.0.45")
+        val location = config?.optJSONObject("content")?.optJSONObject("Windows")?.optJSONObject("cloudStorage")
+            ?.optJSONArray("locations")?.optJSONObject(0) ?: return null
+        val path = location.optString("location")
+        if (!path.startsWith("<?INSTALL?>")) return null
+        val folder = File(game.folder, path.removePrefix("<?INSTALL?>").trim('/', '\\').replace('\\', '/'))
+        return CloudSaves.Place(GogCloud(userId, clientId, token, location.optString("name").ifEmpty { null }, tempDir = context.cacheDir), folder)
     }
 
     override fun signIn(context: Context) {

@@ -42,8 +42,11 @@ class GogInstaller(
         handle.stage(DownloadStage.MANIFEST)
         val product = GogApi.get("${GogApi.API}/products/${item.id}?expand=downloads", token)
             ?: error("GOG could not list the game's installers.")
-        val windows = GogOfflineDownload.listFrom(product, "installers").filter { it.os == "windows" }
-        if (windows.isEmpty()) error("GOG offers no Windows installer for ${item.title}.")
+        // A patch (GogMaintenance's PATCH) runs the chosen patch installer; otherwise the newest full installer.
+        val patchId = item.extra["patchId"]
+        val windows = GogOfflineDownload.listFrom(product, if (patchId != null) "patches" else "installers")
+            .filter { it.os == "windows" && (patchId == null || it.id == patchId) }
+        if (windows.isEmpty()) error(if (patchId != null) "GOG no longer offers the chosen patch." else "GOG offers no Windows installer for ${item.title}.")
         val wanted = StoreLanguage.localeFor(item.extra["installLanguage"], app).language
         val installer = windows.firstOrNull { Locale.forLanguageTag(it.language).language == wanted }
             ?: windows.firstOrNull { it.language == "en" } ?: windows.first()

@@ -9,6 +9,7 @@ import com.taldevik.launcher.stores.StoreInstallRoot
 import com.taldevik.launcher.stores.StoresState
 import com.taldevik.launcher.stores.download.DownloadEntry
 import com.taldevik.launcher.stores.download.DownloadQueue
+import com.taldevik.launcher.stores.download.SavedQueue
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -115,6 +116,8 @@ object GogMaintenance {
             bytesTotal = proposal.downloadBytes,
             location = StoreInstallRoot.labelFor(app, game.folder),
         )
+        // Remembered like an install, so a restart relaunches it through [restore].
+        SavedQueue.remember(app, item, game.folder.parentFile?.parentFile)
         DownloadQueue.enqueue(app, entry) { GogInstaller(app, item, game.folder) }
     }
 

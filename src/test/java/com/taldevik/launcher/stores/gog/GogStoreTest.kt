@@ -9,6 +9,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -24,6 +26,7 @@ import com.taldevik.launcher.stores.StoreLoginActivity
 import com.taldevik.launcher.stores.StoresState
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -81,7 +84,7 @@ class GogStoreTest {
     private fun installer(version: String, exe: String) {
         val setup = File(gog, "games/1207/windows/$version/setup_sky_harbor.exe").apply { parentFile!!.mkdirs() }
         TarArchiveOutputStream(setup.outputStream()).use { tar ->
-            val info = JSONObject().put("gameId", "1207").put("playTasks", org.json.JSONArray().put(
+            val info = JSONObject().put("gameId", "1207").put("clientId", "5010").put("playTasks", org.json.JSONArray().put(
                 JSONObject().put("type", "FileTask").put("isPrimary", true).put("path", "SkyHarbor.exe"))).toString()
             for ((name, data) in listOf("app/SkyHarbor.exe" to exe.toByteArray(), "app/goggame-1207.info" to info.toByteArray())) {
                 tar.putArchiveEntry(TarArchiveEntry(name).apply { size = data.size.toLong() })
@@ -121,6 +124,32 @@ class GogStoreTest {
         shadowOf(web).webViewClient.onPageFinished(web, "https://embed.gog.com/on_login_success?origin=client&code=$code")
     }
 
+    /** Installs Sky Harbor from its card on the GOG page, through the guest's innoextract. */
+    private fun installSkyHarbor() {
+        GuestStandIns.installProot(app)
+        val guest = LinuxRuntime.rootDir(app)
+        for ((from, to) in listOf("env" to "usr/bin/env", "taldevik-innoextract" to "usr/local/bin/taldevik-innoextract")) {
+            File(ReleaseServerStandIn.GUEST_STANDINS, from).copyTo(File(guest, to), overwrite = true)
+        }
+        click(Store.GOG.label)
+        awaitShown("Sky Harbor")
+        click("Sky Harbor")
+        compose.onNodeWithTag("game-play").performSemanticsAction(SemanticsActions.OnClick)
+        awaitShown(app.getString(R.string.stores_install_where))
+        click(app.getString(R.string.stores_target_internal))
+        await("the install to finish") { StoresState.installedGame(Store.GOG, "1207")?.sidecar?.isInstalled == true }
+    }
+
+    /** Opens the detail's sheet on the tab labelled [tab]. */
+    private fun openTab(tab: Int) {
+        val settings = app.getString(R.string.drawer_page_settings)
+        compose.onNode(SemanticsMatcher("the sheet's handle") {
+            it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == settings
+        }).performSemanticsAction(SemanticsActions.OnClick)
+        awaitShown(app.getString(tab))
+        click(app.getString(tab))
+    }
+
     @Test
     fun eachStoresSignInOpensItsFlowAndGogEndsSignedInUntilForgotten() {
         openStores().use {
@@ -154,20 +183,7 @@ class GogStoreTest {
         openStores().use { click(Store.GOG.label); awaitShown("Sky Harbor"); assertTrue(shows("harbor_pilot")) }
 
         StoreHosts.base = standIn.base
-        GuestStandIns.installProot(app)
-        val guest = LinuxRuntime.rootDir(app)
-        for ((from, to) in listOf("env" to "usr/bin/env", "taldevik-innoextract" to "usr/local/bin/taldevik-innoextract")) {
-            File(ReleaseServerStandIn.GUEST_STANDINS, from).copyTo(File(guest, to), overwrite = true)
-        }
-        openStores().use {
-            click(Store.GOG.label)
-            awaitShown("Sky Harbor")
-            click("Sky Harbor")
-            compose.onNodeWithTag("game-play").performSemanticsAction(SemanticsActions.OnClick)
-            awaitShown(app.getString(R.string.stores_install_where))
-            click(app.getString(R.string.stores_target_internal))
-            await("the install to finish") { StoresState.installedGame(Store.GOG, "1207")?.sidecar?.isInstalled == true }
-        }
+        openStores().use { installSkyHarbor() }
         val game = StoresState.installedGame(Store.GOG, "1207")!!
         assertEquals("1.0", game.sidecar.installVersion)
         assertEquals("MZ-sky-harbor-1.0", File(game.folder, game.sidecar.exe!!).readText())
@@ -189,5 +205,47 @@ class GogStoreTest {
         StoresState.refresh(app)
         await("the refresh") { Store.GOG !in StoresState.accounts && StoresState.installedGame(Store.GOG, "1207") != null }
         assertTrue(File(game.folder, game.sidecar.exe!!).isFile)
+    }
+
+    @Test
+    fun repairFromTheDetailReinstallsADamagedGame() {
+        assertNull(GogAuth.exchange(app, "CODE-1"))
+        openStores().use {
+            installSkyHarbor()
+            val game = StoresState.installedGame(Store.GOG, "1207")!!
+            val exe = File(game.folder, game.sidecar.exe!!)
+            exe.delete()
+            openTab(R.string.game_tab_install)
+            await("the update check") { GogMaintenance.checks["1207"]?.state == GogMaintenance.State.UP_TO_DATE }
+            compose.onNodeWithTag("gog-maintenance").performSemanticsAction(SemanticsActions.OnClick)
+            click(app.getString(R.string.gog_repair))
+            await("the repair's proposal") { compose.onAllNodesWithTag("gog-apply").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithTag("gog-apply").performSemanticsAction(SemanticsActions.OnClick)
+            await("the repair") { exe.isFile && StoresState.installedGame(Store.GOG, "1207")?.sidecar?.isInstalled == true }
+            assertEquals("MZ-sky-harbor-1.0", exe.readText())
+        }
+    }
+
+    @Test
+    fun cloudSavesUploadAndComeBackIntoAnEmptyFolder() {
+        assertNull(GogAuth.exchange(app, "CODE-1"))
+        // The game's client keeps its saves in the game's folder.
+        File(gog, "clients/5010.json").apply { parentFile!!.mkdirs() }.writeText(JSONObject().put("content", JSONObject().put("Windows",
+            JSONObject().put("cloudStorage", JSONObject().put("enabled", true).put("locations",
+                JSONArray().put(JSONObject().put("name", "__default").put("location", "<?INSTALL?>/saves")))))).toString())
+        openStores().use {
+            installSkyHarbor()
+            val game = StoresState.installedGame(Store.GOG, "1207")!!
+            val save = File(game.folder, "saves/slot1.sav").apply { parentFile!!.mkdirs(); writeText("harbor level 7") }
+            openTab(R.string.game_tab_saves_cloud)
+            click(app.getString(R.string.cloud_upload))
+            awaitShown(app.getString(R.string.cloud_done))
+            assertEquals("harbor level 7", File(gog, "cloud/48/5010/__default/slot1.sav").readText())
+
+            File(game.folder, "saves").deleteRecursively()
+            click(app.getString(R.string.cloud_download))
+            await("the save to come back") { save.isFile }
+            assertEquals("harbor level 7", save.readText())
+        }
     }
 }
