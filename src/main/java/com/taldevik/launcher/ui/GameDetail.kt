@@ -30,6 +30,7 @@ import com.taldevik.launcher.stores.CatalogItem
 import com.taldevik.launcher.stores.InstalledStoreGame
 import com.taldevik.launcher.stores.Store
 import com.taldevik.launcher.stores.StoresState
+import com.taldevik.launcher.stores.gamejolt.GameJoltBrowseState
 
 /**
  * The detail page of one library or store game, [key] being its card key ("app:570",
@@ -50,8 +51,11 @@ fun GameDetail(
     val ctx = LocalContext.current
     val ref = remember(key) { GameRef.parse(key) }
     val game = ref.game(s.steamGames)
+    // A store game the store page shows: owned, a search hit, or one of Game Jolt's browse results.
     val item: CatalogItem? = ref.store?.let { store ->
         StoresState.library[store]?.firstOrNull { it.id == ref.storeId }
+            ?: StoresState.found[store]?.firstOrNull { it.id == ref.storeId }
+            ?: GameJoltBrowseState.items.firstOrNull { it.store == store && it.id == ref.storeId }
     }
     // Only leave once the library the key points into has loaded and the key still matches
     // nothing: the store's catalogue for a store key, the game list otherwise.

@@ -58,10 +58,10 @@ class GameJoltStoreTest {
             File(gj, "games/$id/game.json").writeText(JSONObject().put("id", id).put("title", title).put("slug", title.lowercase().replace(' ', '-'))
                 .apply { if (paid) put("sellable", JSONObject().put("type", "paid")) }.toString())
         }
-        val zip = File(gj, "games/501/builds/9001/PixelFalls.zip").apply { parentFile!!.mkdirs() }
+        val zip = File(gj, "games/502/builds/9001/CometRun.zip").apply { parentFile!!.mkdirs() }
         ZipOutputStream(zip.outputStream()).use { out ->
-            out.putNextEntry(ZipEntry("PixelFalls.exe"))
-            out.write("MZ-pixel-falls".toByteArray())
+            out.putNextEntry(ZipEntry("CometRun.exe"))
+            out.write("MZ-comet-run".toByteArray())
             out.closeEntry()
         }
         standIn = StoreServerStandIn(tmp.root)
@@ -92,7 +92,7 @@ class GameJoltStoreTest {
     }).onFirst()
 
     @Test
-    fun signedInThePageShowsOwnedGamesAndBrowseResultsAndInstallsAnOwnedBuild() {
+    fun signedInThePageShowsOwnedGamesAndBrowseResultsAndInstallsABrowsedBuild() {
         ActivityScenario.launch<FrontEndActivity>(Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "stores")).use {
             awaitShown(Store.GAMEJOLT.label)
             click(Store.GAMEJOLT.label)
@@ -112,15 +112,14 @@ class GameJoltStoreTest {
             grid().performScrollToKey("gamejolt:502")
             awaitShown("Comet Run")
 
-            // The owned paid game's build.
-            grid().performScrollToKey("gamejolt:501")
-            click("Pixel Falls")
+            // The free game's build, from its browse result.
+            click("Comet Run")
             compose.onNodeWithTag("game-play").performSemanticsAction(SemanticsActions.OnClick)
             awaitShown(app.getString(R.string.stores_install_where))
             click(app.getString(R.string.stores_target_internal))
-            await("the install to finish") { StoresState.installedGame(Store.GAMEJOLT, "501")?.sidecar?.isInstalled == true }
+            await("the install to finish") { StoresState.installedGame(Store.GAMEJOLT, "502")?.sidecar?.isInstalled == true }
         }
-        val game = StoresState.installedGame(Store.GAMEJOLT, "501")!!
-        assertEquals("MZ-pixel-falls", File(game.folder, game.sidecar.exe!!).readText())
+        val game = StoresState.installedGame(Store.GAMEJOLT, "502")!!
+        assertEquals("MZ-comet-run", File(game.folder, game.sidecar.exe!!).readText())
     }
 }

@@ -24,6 +24,7 @@ import com.taldevik.launcher.stores.StoreAccounts
 import com.taldevik.launcher.stores.StoreHosts
 import com.taldevik.launcher.stores.StoreLoginActivity
 import com.taldevik.launcher.stores.StoresState
+import com.taldevik.launcher.stores.xbox.XboxLoginActivity
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
 import org.json.JSONArray
@@ -158,6 +159,11 @@ class GogStoreTest {
                 assertEquals(store.label, StoreLoginActivity::class.java.name, login.component?.className)
                 assertEquals(store.id, login.getStringExtra("store"))
             }
+            // Xbox signs in through its own activity (the guest's Xbox backend); Battle.net through its client in the guest.
+            assertEquals(XboxLoginActivity::class.java.name, signInOn(Store.XBOX).component?.className)
+            click(Store.BATTLENET.label)
+            click(app.getString(R.string.stores_login_title))
+            awaitShown("Battle.net: set up the Battle.net client first")
             val login = signInOn(Store.GOG)
             gogRedirect(login, "WRONG")
             awaitShown("GOG did not accept the sign-in")
