@@ -36,6 +36,7 @@ class StoreServerStandIn(private val root: File) : AutoCloseable {
         GogStandIn(File(root, "gog")).attach(server)
         GameJoltStandIn(File(root, "gamejolt")).attach(server)
         UbisoftStandIn(File(root, "ubisoft")).attach(server)
+        EaStandIn(File(root, "ea")).attach(server)
         server.start()
     }
 
