@@ -42,6 +42,10 @@ class StoreServerStandIn(private val root: File) : AutoCloseable {
     init {
         server.createContext("/api.itch.io/") { ex -> ex.use { itch(it, it.requestURI.rawPath.removePrefix("/api.itch.io")) } }
         server.createContext("/steamdeckrepo.com/") { ex -> ex.use { movieRepo(it, it.requestURI.rawPath.removePrefix("/steamdeckrepo.com")) } }
+        GogStandIn(File(root, "gog")).attach(server)
+        GameJoltStandIn(File(root, "gamejolt")).attach(server)
+        UbisoftStandIn(File(root, "ubisoft")).attach(server)
+        EaStandIn(File(root, "ea")).attach(server)
         server.start()
     }
 

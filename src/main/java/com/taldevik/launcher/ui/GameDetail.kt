@@ -30,6 +30,7 @@ import com.taldevik.launcher.stores.CatalogItem
 import com.taldevik.launcher.stores.InstalledStoreGame
 import com.taldevik.launcher.stores.Store
 import com.taldevik.launcher.stores.StoresState
+import com.taldevik.launcher.stores.gamejolt.GameJoltBrowseState
 
 /**
  * The detail page of one library or store game, [key] being its card key ("app:570",
@@ -50,8 +51,11 @@ fun GameDetail(
     val ctx = LocalContext.current
     val ref = remember(key) { GameRef.parse(key) }
     val game = ref.game(s.steamGames)
+    // A store game the store page shows: owned, a search hit, or one of Game Jolt's browse results.
     val item: CatalogItem? = ref.store?.let { store ->
         StoresState.library[store]?.firstOrNull { it.id == ref.storeId }
+            ?: StoresState.found[store]?.firstOrNull { it.id == ref.storeId }
+            ?: GameJoltBrowseState.items.firstOrNull { it.store == store && it.id == ref.storeId }
     }
     // Only leave once the library the key points into has loaded and the key still matches
     // nothing: the store's catalogue for a store key, the game list otherwise.
@@ -65,7 +69,10 @@ fun GameDetail(
     // The hero fills most of the screen's height; the detail host scrolls, so it needs a bound.
     val heroHeight = (LocalConfiguration.current.screenHeightDp * 0.8f).dp
     val launchLabel = stringResource(R.string.game_tab_launch)
-    val tabs = listOf(launchLabel to "launch")
+    // A store game also has its store's tabs; the installed copy's upkeep is on its install tab.
+    val installed = item?.let { StoresState.installedGame(it.store, it.id) }
+    val achievements = item?.let { storeAchievements(it) }
+    val tabs = if (item != null) storeGameTabs(item.store, achievements) else listOf(launchLabel to "launch")
     // Plays a library game; a store game not in the library asks where to install it.
     val play: () -> Unit = {
         if (game != null) a.onSteamGame(game) else if (item != null) StoresState.requestInstall(ctx, item)
@@ -80,7 +87,7 @@ fun GameDetail(
         ) {
             Rise(0) { BackLink(backLabel, onClick = back) }
             LiftHero(
-                key = "launch",
+                key = launchLabel,
                 tabs = tabs,
                 onOpen = {},
                 onPrimary = play,
@@ -114,6 +121,7 @@ fun GameDetail(
                 },
                 rows = { tab ->
                     if (tab == "launch" && game != null) GameSettingsRows(game, s, a, back)
+                    else if (tab != "launch" && item != null) StoreGameTabRows(tab, item, installed, s.busy, achievements)
                 },
                 modifier = Modifier.height(heroHeight).testTag("game-detail"),
             )
