@@ -28,8 +28,10 @@ import com.taldevik.launcher.frontend.GameRemoval
 import com.taldevik.launcher.frontend.Library
 import com.taldevik.launcher.stores.CatalogItem
 import com.taldevik.launcher.stores.InstalledStoreGame
+import com.taldevik.launcher.stores.Lookup
 import com.taldevik.launcher.stores.Store
 import com.taldevik.launcher.stores.StoresState
+import com.taldevik.launcher.stores.download.DownloadState
 
 /**
  * The detail page of one library or store game, [key] being its card key ("app:570",
@@ -69,6 +71,9 @@ fun GameDetail(
     val installed = item?.let { StoresState.installedGame(it.store, it.id) }
     val achievements = item?.let { storeAchievements(it) }
     val tabs = if (item != null) storeGameTabs(item.store, achievements) else listOf(launchLabel to "launch")
+    // A store game's header also shows where its download goes, or why it failed.
+    val entry = item?.let { StoresState.download(it.key) }
+    val failed = entry?.takeIf { it.state == DownloadState.FAILED }
     // Plays a library game; a store game not in the library asks where to install it.
     val play: () -> Unit = {
         if (game != null) a.onSteamGame(game) else if (item != null) StoresState.requestInstall(ctx, item)
@@ -89,7 +94,10 @@ fun GameDetail(
                 onPrimary = play,
                 background = {},
                 words = {
-                    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    if (item != null) GameDetailHeaderContent(
+                        LocalNarrowPane.current, title, game, item, item.store.id, installed, entry?.takeIf { it !== failed }, failed,
+                        GameScores(Lookup.None, Lookup.None), item.store, item.id, s, a, lead, LocalNarrowPane.current, from == "stores",
+                    ) else Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         Text(
                             title,
                             color = MaterialTheme.colorScheme.onBackground,
@@ -127,7 +135,7 @@ fun GameDetail(
 
 /** The status under the title: installed, not installed or the store's own state. */
 @Composable
-private fun gameStatus(game: Library.SteamGame?, item: CatalogItem?): String = when {
+internal fun gameStatus(game: Library.SteamGame?, item: CatalogItem?): String = when {
     game != null && game.status.isNotBlank() -> game.status
     game != null -> stringResource(R.string.stores_installed_chip)
     else -> stringResource(R.string.game_detail_not_installed)
