@@ -1,5 +1,6 @@
 // Places the stand-ins of the guest's outside programs (stubs/guest) where the app looks for them:
-// the proot stand-in (for libproot.so of the proot pack) at LinuxRuntime.prootBinary(context). The
+// the proot stand-in (for libproot.so of the proot pack) at LinuxRuntime.prootBinary(context), and
+// the agent's env and CLI stand-ins in the guest root. The
 // session script stand-in comes inside the runtime pack of ReleaseServerStandIn.
 package stubs.runtime
 
@@ -14,5 +15,21 @@ object GuestStandIns {
         File(ReleaseServerStandIn.GUEST_STANDINS, "proot").copyTo(target, overwrite = true)
         target.setExecutable(true, false)
         return target
+    }
+
+    /**
+     * A guest root with the agent's stand-ins, as if its CLI were installed: env at /usr/bin/env and
+     * the agent CLI at ClaudeCode's binary, beside the proot stand-in.
+     */
+    fun installAgent(context: Context): File {
+        installProot(context)
+        val root = LinuxRuntime.rootDir(context)
+        File(root, "etc").mkdirs()
+        for ((name, path) in listOf("env" to "usr/bin/env", "claude" to "root/.local/bin/claude")) {
+            val target = File(root, path)
+            target.parentFile?.mkdirs()
+            File(ReleaseServerStandIn.GUEST_STANDINS, name).copyTo(target, overwrite = true)
+        }
+        return root
     }
 }

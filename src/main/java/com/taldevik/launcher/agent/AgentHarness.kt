@@ -107,9 +107,10 @@ interface AgentHarness {
 
         /**
          * Order matters to byId: the first harness whose id matches wins, so ids must stay
-         * distinct. ClaudeCode also serves as byId's fallback.
+         * distinct. ClaudeCode also serves as byId's fallback. Read on each use: a harness object
+         * that starts first initialises this interface, and a stored list would hold it as null.
          */
-        val all: List<AgentHarness> = listOf(ClaudeCode, Codex, OpenCode)
+        val all: List<AgentHarness> get() = listOf(ClaudeCode, Codex, OpenCode)
 
         /** An unknown id falls back to Claude Code rather than failing. */
         fun byId(id: String?): AgentHarness = all.firstOrNull { it.id == id } ?: ClaudeCode

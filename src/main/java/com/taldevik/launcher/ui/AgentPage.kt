@@ -23,6 +23,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.Lifecycle
@@ -87,8 +89,12 @@ fun AgentPage(
             }
             Box(Modifier.weight(1f))
             inlineControls()
+            AgentMoreMenu(menuOpen, panel)
         }
     }
+
+    // The page loads the saved choices and chat and starts the guest-request poll.
+    LaunchedEffect(Unit) { AgentHost.refresh(context) }
 
     // Input waits for the host to be started, and stops with it.
     DisposableEffect(lifecycle) {
@@ -134,7 +140,9 @@ fun AgentPage(
         if (visible && empty) composerState.open()
     }
 
-    BoxWithConstraints(modifier.pointerInput(composerState, TapOutsideDismiss(composerState, focusManager, panel))) {
+    // Without its CLI the page offers the setup instead of the chat.
+    if (AgentHost.state == AgentHost.State.MISSING) AgentSetupView(modifier)
+    else BoxWithConstraints(modifier.pointerInput(composerState, TapOutsideDismiss(composerState, focusManager, panel))) {
         val content = AgentPageBoxContent(
             composerState, panel, menuSlot, inline, topBar, focusManager, draft, visible,
             inlineControls, started, menuOpen,
@@ -150,9 +158,10 @@ fun HeaderAction(
     description: String,
     tag: String,
     size: Dp = 40.dp,
+    modifier: Modifier = Modifier,
     onClick: () -> Unit,
 ) {
-    IconButton(onClick = onClick, modifier = Modifier.size(size).testTag(tag)) {
+    IconButton(onClick = onClick, modifier = modifier.size(size).testTag(tag)) {
         Icon(icon, description)
     }
 }
@@ -160,8 +169,15 @@ fun HeaderAction(
 /** The header of a panel that takes the whole page (history, processes, tools): back and title. */
 @Composable
 fun AgentPanelBar(title: String, onBack: () -> Unit) {
+    // The panel replaces the transcript and composer, so focus moves to its back button rather
+    // than being left on nothing.
+    val back = remember { FocusRequester() }
+    LaunchedEffect(Unit) { runCatching { back.requestFocus() } }
     Row(Modifier.fillMaxWidth().padding(bottom = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-        HeaderAction(Icons.AutoMirrored.Outlined.ArrowBack, stringResource(R.string.mode_back), "agent-panel-back", onClick = onBack)
+        HeaderAction(
+            Icons.AutoMirrored.Outlined.ArrowBack, stringResource(R.string.mode_back), "agent-panel-back",
+            modifier = Modifier.focusRequester(back), onClick = onBack,
+        )
         Text(
             title, Modifier.weight(1f).padding(start = 4.dp), color = MaterialTheme.colorScheme.onSurface,
             fontSize = 17.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis,

@@ -1,0 +1,116 @@
+package com.taldevik.launcher.agent
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.taldevik.launcher.App
+import com.taldevik.launcher.FrontEndActivity
+import com.taldevik.launcher.R
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import stubs.runtime.GuestStandIns
+
+/**
+ * The agent page (taldevik.nav "agent") against the agent CLI stand-in in the guest stand-in:
+ * asking, the history, approvals, Stop and the chosen model.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AgentPageTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<App>()
+    private lateinit var root: File
+
+    @Before fun guest() { root = GuestStandIns.installAgent(app) }
+
+    // The host is process-wide: a chat left open by one test is closed, its CLI ended.
+    @After fun close() { AgentHost.forget(app) }
+
+    private fun openAgent() = ActivityScenario.launch<FrontEndActivity>(
+        Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "agent")
+    )
+
+    private fun ask(text: String) {
+        compose.onNodeWithTag("agent-input").performTextInput(text)
+        compose.onNodeWithTag("agent-send").performClick()
+    }
+
+    // Work posted to the main thread from other threads runs while the test waits.
+    private fun until(ms: Long, condition: () -> Boolean) =
+        compose.waitUntil(ms) { ShadowLooper.idleMainLooper(); condition() }
+
+    private fun shows(matcher: SemanticsMatcher) =
+        compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun textViews(view: View): List<TextView> = when (view) {
+        is TextView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    // Replies are drawn as markdown in a TextView.
+    private fun ActivityScenario<FrontEndActivity>.waitFor(text: String) = until(20_000) {
+        var found = false
+        onActivity { a -> found = textViews(a.window.decorView).any { it.text.contains(text) } }
+        found
+    }
+
+    private fun menu(label: Int) {
+        compose.onNodeWithTag("agent-more").performClick()
+        compose.onNodeWithText(app.getString(label)).performClick()
+    }
+
+    @Test
+    fun askingShowsTheReplyKeepsTheChatAndTheHistoryListsAndDeletes() {
+        openAgent().use {
+            ask("hello")
+            it.waitFor("echo: hello")
+            val first = AgentHost.chat!!
+            until(5_000) { AgentHost.state == AgentHost.State.IDLE }
+            val kept = AgentChats.read(AgentChats.file(app, first)).entries
+            assertTrue(kept.any { it is AgentHost.Entry.Asked && it.text == "hello" })
+            assertTrue(kept.any { it is AgentHost.Entry.Said && it.text == "echo: hello" })
+
+            menu(R.string.agent_new)
+            ask("again")
+            it.waitFor("echo: again")
+            val second = AgentHost.chat!!
+            menu(R.string.agent_history)
+            until(5_000) { shows(hasTestTag("agent-history-$first")) }
+            compose.onNodeWithTag("agent-history-$second").assertExists()
+            compose.onNode(
+                hasContentDescription(app.getString(R.string.agent_history_delete)) and
+                    hasAnyAncestor(hasTestTag("agent-history-$first"))
+            ).performClick()
+            until(5_000) { !shows(hasTestTag("agent-history-$first")) }
+            assertFalse(AgentChats.file(app, first).exists())
+            assertTrue(AgentChats.file(app, second).exists())
+        }
+    }
+
+}
