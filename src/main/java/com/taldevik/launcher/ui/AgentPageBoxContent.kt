@@ -224,6 +224,7 @@ internal class AgentPageBoxContent(
                             }
                         }
                     }
+                    AgentHost.approvals.firstOrNull()?.let { AgentApprovalCard(it) }
                     // The composer bar is shown exactly when the jump button is hidden, so the two
                     // swap places and never show together.
                     androidx.compose.animation.AnimatedVisibility(

@@ -113,4 +113,24 @@ class AgentPageTest {
         }
     }
 
+    @Test
+    fun aToolRequestWaitsForApprovalAndStopEndsATurn() {
+        openAgent().use {
+            ask("ask: rm x")
+            until(20_000) { shows(hasTestTag("agent-approval")) }
+            compose.onNodeWithText("rm x").assertExists()
+            compose.onNodeWithText(app.getString(R.string.agent_approval_allow)).performClick()
+            it.waitFor("echo: rm x")
+            assertTrue(File(root, "root/.claude-standin/answers").readText().contains("\"behavior\":\"allow\""))
+            until(5_000) { AgentHost.state == AgentHost.State.IDLE }
+
+            ask("slow: wait")
+            until(5_000) { AgentHost.state == AgentHost.State.WORKING }
+            compose.onNodeWithTag("agent-stop").performClick()
+            until(5_000) { AgentHost.state == AgentHost.State.IDLE }
+            val last = AgentHost.entries.last()
+            assertTrue(last is AgentHost.Entry.Finished && last.stopped)
+        }
+    }
+
 }
