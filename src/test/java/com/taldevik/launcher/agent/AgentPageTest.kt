@@ -133,4 +133,25 @@ class AgentPageTest {
         }
     }
 
+    @Test
+    fun theChosenModelIsKeptAfterARestartAndPassedToTheCli() {
+        openAgent().use {
+            compose.onAllNodesWithTag("agent-model").onFirst().performClick()
+            // A tap's press closes the model panel first; the pick goes as the click action.
+            compose.onNodeWithTag("agent-model-sonnet").performSemanticsAction(SemanticsActions.OnClick)
+        }
+        // A new process starts with no model in memory (the host object outlives the activity here).
+        @Suppress("UNCHECKED_CAST")
+        (AgentHost::class.java.getDeclaredField("model\$delegate").apply { isAccessible = true }
+            .get(AgentHost) as MutableState<String?>).value = null
+        assertEquals(null, AgentHost.model)
+        openAgent().use {
+            until(5_000) { AgentHost.model == "sonnet" }
+            ask("hello")
+            it.waitFor("echo: hello")
+        }
+        val argv = File(root, "root/.claude-standin/argv").readLines().last()
+        assertTrue(argv, argv.contains("--model sonnet"))
+        assertEquals("sonnet", AgentHost.model)
+    }
 }
