@@ -17,7 +17,9 @@ import org.json.JSONObject
  * holds `{"ok": true, ...}` or `{"ok": false, "error": {"code", "message"}}`.
  *
  * Methods: "event" (an agent event in the "request" extra, see [AgentGuest.onEvent]), "state"
- * (the session's state) and "stop" (stops the session).
+ * (the session's state), "stop" (stops the session), and, while [AgentAccess] allows them, the
+ * commands of [AgentStores] ("xodus", "cloud", "library") and [AgentNative] ("native"), each
+ * with its request in the "request" extra; an [AgentException] answers with its own code.
  */
 class AgentProvider : ContentProvider() {
     override fun onCreate(): Boolean = true
@@ -46,8 +48,21 @@ class AgentProvider : ContentProvider() {
                     SessionService.stop(app)
                     JSONObject().put("ok", true)
                 }
+                // The store and native commands, which the developer-tools switch allows.
+                "xodus", "cloud", "library", "native" -> {
+                    AgentAccess.requireCommands(app)
+                    val request = JSONObject(extras?.getString("request") ?: arg ?: "{}")
+                    when (method) {
+                        "xodus" -> AgentStores.xodus(app, request)
+                        "cloud" -> AgentStores.cloud(app, request)
+                        "library" -> AgentStores.library(app, request)
+                        else -> AgentNative.run(app, request, (request.optDouble("timeout", 120.0) * 1000).toLong())
+                    }
+                }
                 else -> failure("UNKNOWN_METHOD", "no method $method")
             }
+        } catch (e: AgentException) {
+            failure(e.code, e.message ?: e.code)
         } catch (e: Exception) {
             failure("COMMAND_FAILED", e.message ?: e.javaClass.simpleName)
         }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.taldevik.launcher.agent.AgentAccess
 import com.taldevik.launcher.session.SessionPrefs
 
 /** Whether developer-only settings are revealed. Off by default. */
@@ -21,5 +22,7 @@ object DeveloperTools {
     fun set(context: Context, enabled: Boolean) {
         on = enabled
         SessionPrefs.setDeveloperTools(context, enabled)
+        // The agent's store and native commands go with the developer tools.
+        AgentAccess.setCommandsEnabled(context, enabled)
     }
 }
