@@ -2,11 +2,14 @@
 // connect fails with "socket not created"). A Robolectric shadow: a test lists it in
 // @Config(shadows = [LocalSocketStandIn::class]). A FILESYSTEM address connects a Java 17
 // UNIX-domain SocketChannel to that path; the streams read and write the channel directly, so one
-// thread can read while another writes. The read timeout is kept but not applied.
+// thread can read while another writes. The read timeout is kept but not applied. A path longer
+// than a UNIX socket address holds (a test's files folder can be) is reached through a short link
+// to its folder; a server in a test binds through [reachable] as well.
 package stubs.runtime
 
 import android.net.LocalSocket
 import android.net.LocalSocketAddress
+import java.io.File
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
@@ -14,6 +17,8 @@ import java.net.StandardProtocolFamily
 import java.net.UnixDomainSocketAddress
 import java.nio.ByteBuffer
 import java.nio.channels.SocketChannel
+import java.nio.file.Files
+import java.nio.file.Path
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
@@ -29,7 +34,7 @@ class LocalSocketStandIn {
         if (channel != null) throw IOException("already connected")
         val ch = SocketChannel.open(StandardProtocolFamily.UNIX)
         try {
-            ch.connect(UnixDomainSocketAddress.of(endpoint.name))
+            ch.connect(UnixDomainSocketAddress.of(reachable(endpoint.name)))
         } catch (e: Exception) {
             ch.close()
             throw IOException("connect failed: ${endpoint.name}", e)
@@ -97,5 +102,16 @@ class LocalSocketStandIn {
     fun close() {
         closed = true
         channel?.close()
+    }
+
+    companion object {
+        /** [path], or the same socket through a short link to its folder when the path is too long. */
+        fun reachable(path: String): Path {
+            if (path.toByteArray().size < 100) return Path.of(path)
+            val file = File(path)
+            val link = Path.of("/tmp", "ls-" + Integer.toHexString(file.parent.hashCode()))
+            if (!Files.isSymbolicLink(link)) runCatching { Files.createSymbolicLink(link, file.parentFile.toPath()) }
+            return link.resolve(file.name)
+        }
     }
 }

@@ -12,6 +12,7 @@ import com.taldevik.launcher.core.AppLanguage
 import com.taldevik.launcher.core.DownloadSource
 import com.taldevik.launcher.core.SteamIntegration
 import com.taldevik.launcher.frontend.GameFileSync
+import com.taldevik.launcher.sync.Syncthing
 import com.taldevik.launcher.glasses.Glasses
 import com.taldevik.launcher.glasses.GlassesMenuMirror
 import com.taldevik.launcher.handtracking.HandTracking
@@ -111,6 +112,8 @@ class App : Application() {
         StoresState.register(ItchBackend)
         StoresState.register(XboxBackend)
         StoresState.register(BattleNetBackend)
+        // File sync reads its switch and follows the foreground from here on.
+        Syncthing.init(this)
     }
 
     /**
