@@ -76,6 +76,9 @@ fun SyncPanel(host: MenuHost, enabled: Boolean, onAdvanced: () -> Unit) {
             SettingsGroup(stringResource(R.string.sync_folders_group)) {
                 SyncRunningFoldersGroup(snap)
             }
+            if (snap.pendingFolders.isNotEmpty()) SettingsGroup(stringResource(R.string.sync_waiting)) {
+                SyncWaitingGroup(snap)
+            }
             SettingsGroup(stringResource(R.string.sync_devices_group)) {
                 SyncRunningDevicesGroup(snap)
             }

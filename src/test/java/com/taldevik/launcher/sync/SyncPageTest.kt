@@ -125,4 +125,34 @@ class SyncPageTest {
         assertFalse(File(Syncthing.home(app), "standin.pid").exists())
         assertFalse(SyncPrefs.enabled(app))
     }
+
+    @Test
+    fun offerReviewAccept() {
+        val peer = "PEERPEE-RPEERPE-ERPEERP-EERPEER-PEERPEE-RPEERPE-ERPEERP-EERPEER"
+        File(Syncthing.folderRoot(app), "Photos").mkdirs()
+        daemon.offerFolder("abcde-fghij", "Holiday", peer)
+        openSync().use { switchOn() }
+        openSync().use {
+            until(10_000) { shows("Holiday") }
+
+            // Review opens Syncthing's web UI, which the proxy serves from the daemon's socket.
+            tap(hasText(app.getString(R.string.sync_review)) and hasClickAction())
+            assertEquals(SyncthingWebActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+            Syncthing.webUiProxy(app)!!.use { proxy ->
+                val page = (URL(proxy.url).openConnection() as HttpURLConnection)
+                    .apply { setRequestProperty("Cookie", proxy.cookie) }
+                assertEquals(200, page.responseCode)
+                assertTrue(page.inputStream.bufferedReader().readText().contains("id=\"folderPath\""))
+            }
+
+            tap(hasText(app.getString(R.string.sync_accept)) and hasClickAction())
+            pick("Photos")
+            until(10_000) { daemon.folder("abcde-fghij") != null }
+            val accepted = daemon.folder("abcde-fghij")!!
+            assertEquals("Holiday", accepted.getString("label"))
+            assertEquals(File(Syncthing.folderRoot(app), "Photos").path, accepted.getString("path"))
+            assertEquals(peer, accepted.getJSONArray("devices").getJSONObject(0).getString("deviceID"))
+            until(10_000) { Syncthing.snapshot?.pendingFolders?.isEmpty() == true }
+        }
+    }
 }
