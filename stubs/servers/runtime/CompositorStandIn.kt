@@ -62,11 +62,42 @@ class CompositorStandIn {
             fpsLimit = fps
         }
 
+        // Input the session sends the guest, recorded in order as "name arg arg ..." (issue 18):
+        // keys, pointer, buttons, scene input, touch, pen, zoom, scale mode, text commit, clipboard.
+        @JvmStatic val input: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
+
+        private fun record(vararg call: Any) { input.add(call.joinToString(" ")) }
+
+        @JvmStatic @Implementation fun nativeSendKey(keycode: Int, state: Int) = record("key", keycode, state)
+        @JvmStatic @Implementation fun nativeSendKeyOrdered(keycode: Int, state: Int) = record("key", keycode, state)
+        @JvmStatic @Implementation fun nativeSendButton(button: Int, down: Boolean) = record("button", button, down)
+        @JvmStatic @Implementation fun nativeSendPointer(type: Int, x: Int, y: Int) = record("pointer", type, x, y)
+        @JvmStatic @Implementation fun nativeSendSceneInput(type: Int, x: Int, y: Int) = record("scene", type, x, y)
+        @JvmStatic @Implementation fun nativeSendTouch(action: Int, id: Int, x: Int, y: Int) = record("touch", action, id, x, y)
+        @JvmStatic @Implementation fun nativeSendPen(x: Int, y: Int, pressure: Int) = record("pen", x, y, pressure)
+        @JvmStatic @Implementation fun nativeSetZoom(zoom: Float) = record("zoom", zoom)
+        @JvmStatic @Implementation fun nativeSetScaleMode(mode: Int, value: Int) = record("scale", mode, value)
+        @JvmStatic @Implementation fun nativeTextInputCommit(text: ByteArray) = record("commit", String(text))
+        @JvmStatic @Implementation fun nativeSetClipboardText(text: ByteArray) = record("clipboard", String(text))
+
+        /** Fires the compositor's listeners as its native side does: pointer lock, refused text, guest clipboard. */
+        @JvmStatic fun firePointerLock(active: Boolean, x: Int = 0, y: Int = 0) =
+            fire("onPointerLock", arrayOf(Boolean::class.java, Int::class.java, Int::class.java), active, x, y)
+
+        @JvmStatic fun fireTextFallback(text: String, token: Int) =
+            fire("onTextInputFallback", arrayOf(ByteArray::class.java, Int::class.java), text.toByteArray(), token) as Boolean
+
+        @JvmStatic fun fireClipboard(text: String) =
+            fire("onClipboardText", arrayOf(ByteArray::class.java), text.toByteArray())
+
+        private fun fire(name: String, types: Array<Class<*>>, vararg args: Any): Any? =
+            WaylandCompositor::class.java.getDeclaredMethod(name, *types).apply { isAccessible = true }.invoke(null, *args)
+
         private fun present() {
             val callback = WaylandCompositor::class.java.getDeclaredMethod("onFirstFramePresented").apply { isAccessible = true }
             while (true) {
-                val frame = clientDir?.let { File(it, "wayland-0.frame") }
-                if (frame != null && frame.isFile && frame.delete()) {
+                val frame = listOfNotNull(clientDir, renderDir?.let(::File)).map { File(it, "wayland-0.frame") }.firstOrNull { it.isFile }
+                if (frame != null && frame.delete()) {
                     framesPresented++
                     callback.invoke(null)
                 }

@@ -62,7 +62,7 @@ object LinuxRuntime {
         val binds = mutableListOf("/dev", "/proc", "/sys")
         binds += "${context.cacheDir.path}:/tmp"
         if (sessionRoot != null) {
-            File(sessionRoot, "dev/input").takeIf { it.isDirectory }?.let { binds += "${it.path}:/dev/input" }
+            File(sessionRoot, "dev/input").apply { mkdirs() }.takeIf { it.isDirectory }?.let { binds += "${it.path}:/dev/input" }
             binds += "${sessionRoot.path}:/run/taldevik"
         }
         if (runtimeDir != null) binds += "${runtimeDir.path}:/run/user/0"
