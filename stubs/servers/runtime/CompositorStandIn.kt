@@ -96,7 +96,10 @@ class CompositorStandIn {
         private fun present() {
             val callback = WaylandCompositor::class.java.getDeclaredMethod("onFirstFramePresented").apply { isAccessible = true }
             while (true) {
-                val frame = listOfNotNull(clientDir, renderDir?.let(::File)).map { File(it, "wayland-0.frame") }.firstOrNull { it.isFile }
+                // The compositor started once per process keeps the runtime folder of the first
+                // test's app; each test's app has its own, the guest's /run/user/0.
+                val runtime = File(org.robolectric.RuntimeEnvironment.getApplication().filesDir, ".wayland-rt")
+                val frame = listOfNotNull(clientDir, runtime).map { File(it, "wayland-0.frame") }.firstOrNull { it.isFile }
                 if (frame != null && frame.delete()) {
                     framesPresented++
                     callback.invoke(null)

@@ -15,6 +15,7 @@ import com.taldevik.launcher.frontend.GameFileSync
 import com.taldevik.launcher.glasses.Glasses
 import com.taldevik.launcher.glasses.GlassesMenuMirror
 import com.taldevik.launcher.handtracking.HandTracking
+import com.taldevik.launcher.input.ShortcutsRelay
 import com.taldevik.launcher.runtime.BwrapSpawner
 import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.runtime.RootSpawner
@@ -88,6 +89,8 @@ class App : Application() {
             processName == "$packageName:shortcuts_sync") return
         // Installed ahead of the remaining startup steps.
         CrashHandler.install(this)
+        // Keeps the app bound to the shortcuts companion while one of its activities is started.
+        ShortcutsRelay.Holder.install(this)
         SteamIntegration.syncShortcutsListing(this)
         QuestExperimental.initialize(this)
         SessionPrefs.applyNtsyncDefault(this)

@@ -413,6 +413,11 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
 
     private val pointerLockListener = WaylandCompositor.PointerLockListener { locked, _, _ ->
         pointerLocked = locked
+        // The raw mouse channel and the pointer capture follow the program's lock.
+        uiHandler.post {
+            if (programLocksPointer()) openEvdevMouse() else closeEvdevMouse()
+            updatePointerCapture()
+        }
     }
 
     internal var unfoldedControlsWithController by mutableStateOf<Boolean>(false)
@@ -7891,13 +7896,13 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
             drawerOpen = false
             gestureSettingsOpen = true
         }
-        val onGestureSwipeValue: (String) -> Unit = { value ->
+        val onDirectHoldBehavior: (String) -> Unit = { value ->
             // Read first so the other gesture settings keep their values through the write.
             val c = GesturePrefs.read(this, gestureGame)
             GesturePrefs.save(
                 this,
                 gestureGame,
-                c.copy(swipeValue = value),
+                c.copy(directHoldBehavior = value),
             )
             refreshGestureConfig()
         }
@@ -8254,7 +8259,7 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
             onBackActionsInverted, lowLatency, onLowLatency, evdevMouse, onEvdevMouse,
             relativeMouseSetting, onRelativeMouseMode, directCursor, onDirectCursor, onTouchMode,
             onOpenInputSettings, onInputRoleChanged, onOpenGestureSettings, drawerTouch,
-            directHoldBehavior, onGestureSwipeValue, onFexPreset, onUpscaler, onLookUpscaler,
+            directHoldBehavior, onDirectHoldBehavior, onFexPreset, onUpscaler, onLookUpscaler,
             onUpscaleSharpness, onScreenEffects, onScreenEffectsTarget, onResetScreenEffects,
             onDeleteScreenEffects, onRefreshGameProfile, onCardboard, onRecenter, onRecenterGlasses,
             onSteamVrAction, onTextureAnisotropy, onTextureLodBias, onSwapBottomScreens,
@@ -8273,6 +8278,10 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
             onDrawerGameFexPreset, drawerGameNoSteamSaving, onDrawerGameNoSteam, onSwapComponent,
             onDrawerGameComponent, drawerDefaultProton, onDrawerDefaultProton, onDrawerGameProton,
             onSelectMenuMode = SessionActivitySessionMenu13Ref1(this),
+            onAchievements = { drawerOpen = false; achievementsOpen = true },
+            onSteamButton = { on -> updateControllerPrefs { ControllerPrefs.prefs(this).edit().putBoolean("steamButton", on).apply() } },
+            onQamButton = { on -> updateControllerPrefs { ControllerPrefs.prefs(this).edit().putBoolean("qamButton", on).apply() } },
+            onKeyboardButton = { on -> updateControllerPrefs { ControllerPrefs.prefs(this).edit().putBoolean("keyboardButton", on).apply() } },
         )
         // The drawer sets the page through this lambda and reports whether a layer is open through
         // the last one.

@@ -380,6 +380,8 @@ internal class SessionOverlayContent(
         LaunchedEffect(activity.pcKeyboardOpen, activity.drawerOpen, activity.achievementsOpen) {
             activity.updateOverlayFocus()
         }
+        // While the game shows on the bottom screen, the top screen holds the second-screen panel.
+        if (activity.gameOnBottom) activity.SwappedTopPanel()
         if (activity.pcKeyboardOpen) {
             PcKeyboard(
                 { code: Int, down: Boolean ->

@@ -6,7 +6,7 @@ import androidx.compose.ui.res.stringResource
 import com.taldevik.launcher.R
 
 @Composable
-private fun DrawerPerformanceQamButton(track: (String) -> Modifier, host: MenuHost, actions: DrawerActions) {
+internal fun DrawerPerformanceQamButton(track: (String) -> Modifier, host: MenuHost, actions: DrawerActions) {
     DrawerOutlineButton(
         stringResource(R.string.drawer_open_steam_qam),
         track("fps-limit-steam"),

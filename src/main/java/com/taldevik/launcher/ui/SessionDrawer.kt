@@ -74,6 +74,7 @@ import com.taldevik.launcher.HomeApp
 import com.taldevik.launcher.R
 import com.taldevik.launcher.gpu.ScreenEffectLooks
 import com.taldevik.launcher.session.SessionPrefs
+import kotlin.math.roundToInt
 
 /** Width of the strip at the start of a floating sheet that holds the resize handle. */
 internal val DRAWER_HANDLE_STRIP = 14.dp
@@ -261,10 +262,11 @@ internal fun SessionDrawerPanel(
     managing: MutableState<Boolean>,
     airTriggersShown: MutableState<Boolean>,
     appToChooseDisplay: MutableState<HomeApp.LaunchableApp?>,
+    drawerFocus: DrawerFocus,
 ) {
     SessionDrawerColumnsContent(
         sheetWidth, page, actions, airPanel, host, focus, controllerActive, glasses,
-        glassesSettings, pages, onPageChange, managing, airTriggersShown, appToChooseDisplay,
+        glassesSettings, pages, onPageChange, managing, airTriggersShown, appToChooseDisplay, drawerFocus,
     ).Content()
 }
 
@@ -632,6 +634,7 @@ internal class SessionDrawerPageContent(
     private val managingState: MutableState<Boolean>,
     private val airTriggersShownState: MutableState<Boolean>,
     private val appToChooseDisplayState: MutableState<HomeApp.LaunchableApp?>,
+    private val focus: DrawerFocus,
 ) {
     @Composable
     fun Content() {
@@ -663,21 +666,10 @@ internal class SessionDrawerPageContent(
                             track("air-triggers"),
                         )
                     }
-                    ToggleRow(
-                        host, "direct-cursor", stringResource(R.string.drawer_direct_cursor), null,
-                        a.directCursor, modifier = track("direct-cursor"), onChange = a.onDirectCursor,
-                    )
+                    with(SessionDrawerInputGroup(a, host, focus, page, false)) { invoke() }
                 }
-                SettingsGroup(stringResource(R.string.drawer_latency)) {
-                    ToggleRow(
-                        host, "low-latency", stringResource(R.string.drawer_low_latency),
-                        stringResource(R.string.drawer_low_latency_hint), a.lowLatency,
-                        modifier = track("section-controller-input"), onChange = a.onLowLatency,
-                    )
-                    ToggleRow(
-                        host, "evdev-mouse", stringResource(R.string.drawer_evdev_mouse), null,
-                        a.evdevMouse, modifier = track("evdev-mouse"), onChange = a.onEvdevMouse,
-                    )
+                SettingsGroup(stringResource(R.string.drawer_latency), track("section-controller-input")) {
+                    with(SessionDrawerLatencyGroup(host, a, focus, page)) { invoke() }
                 }
             }
             SessionDrawerPage.HUD -> TaldeVikHudSettings(host, a, track)
@@ -697,6 +689,31 @@ internal class SessionDrawerPageContent(
                     stringResource(R.string.drawer_corner_tap_hint), a.cornerTap,
                     modifier = track("section-display"), onChange = a.onCornerTap,
                 )
+                val context = LocalContext.current
+                val off = stringResource(R.string.widgets_off)
+                SliderRow(
+                    a.fpsLimit.takeIf { it > 0 } ?: SessionPrefs.FPS_LIMIT_OFF,
+                    SessionPrefs.FPS_LIMIT_OFF..SessionPrefs.FPS_LIMIT_MAX,
+                    stringResource(R.string.drawer_fps_cap), stringResource(R.string.drawer_fps_cap_sub), step = 5,
+                    display = { if (it <= SessionPrefs.FPS_LIMIT_OFF) off else "$it" }, modifier = track("fps-limit"),
+                    onChange = { a.onFpsLimit(if (it <= SessionPrefs.FPS_LIMIT_OFF) 0 else it) },
+                )
+                if (a.steam) DrawerPerformanceQamButton(track, host, a)
+                ChoiceRow(
+                    host, "picture-position", stringResource(R.string.display_picture_position), null,
+                    options = listOf(
+                        "top" to stringResource(R.string.display_position_top),
+                        "center" to stringResource(R.string.display_position_center),
+                        "bottom" to stringResource(R.string.display_position_bottom),
+                    ),
+                    selected = a.picturePosition, modifier = track("picture-position"), onChange = a.onPicturePosition,
+                )
+                SliderRow(
+                    (a.gameZoom * 100).roundToInt(), 100..300,
+                    stringResource(R.string.game_zoom_title), stringResource(R.string.game_zoom_hint), step = 25,
+                    display = { context.getString(R.string.game_zoom_value, it) }, modifier = track("game-zoom"),
+                    onChange = { a.onGameZoom(it / 100f) },
+                )
                 if (a.blackFrameInsertionAvailable) {
                     ToggleRow(
                         host, "bfi", stringResource(R.string.drawer_bfi),
@@ -711,9 +728,16 @@ internal class SessionDrawerPageContent(
                 val preset = ScreenEffectLooks.LOOKS.firstOrNull { it.effects == a.effects }
                 with(ScreenEffectsGroupContent(host, a, track, preset, a.effects)) { scope.invoke() }
             }
-            SessionDrawerPage.GAMES -> SettingsGroup(stringResource(R.string.drawer_page_games), track("section-game-profile")) {
-                SelectedGameProfileGroup(host, a, track)
-                DrawerSettingsGroupContent(track, host, a)(this)
+            SessionDrawerPage.GAMES -> {
+                SettingsGroup(stringResource(R.string.drawer_page_games), track("section-game-profile")) {
+                    SelectedGameProfileGroup(host, a, track)
+                    DrawerSettingsGroupContent(track, host, a)(this)
+                }
+                ComponentDownloadsDrawerGroup(
+                    host, a.componentCatalog, a.componentCatalogAt, a.componentCatalogChecking,
+                    a.components?.packages.orEmpty(), a.componentDownloads, a.onComponentCatalogRefresh,
+                    a.onComponentDownload, track,
+                )
             }
             SessionDrawerPage.VR -> VrControllerGroups(host, track)
             SessionDrawerPage.GLASSES -> GlassesGroups(
@@ -723,17 +747,21 @@ internal class SessionDrawerPageContent(
             SessionDrawerPage.SESSION -> {
                 if (a.pipSupported) {
                     SettingsGroup(stringResource(R.string.pip_title)) {
-                        ToggleRow(
-                            host, "pip-auto", stringResource(R.string.pip_auto),
-                            stringResource(R.string.pip_auto_sub), a.pipAutoEnter,
-                            modifier = track("pip-auto"), onChange = a.onPipAutoEnter,
-                        )
+                        SessionDrawerPipRow(host, a)
                         ActionRow(
                             stringResource(R.string.pip_now), stringResource(R.string.pip_now_sub),
                             stringResource(R.string.pip_title), { host.open = null; a.onPip() },
                             track("pip-now"),
                         )
                     }
+                }
+                SettingsGroup {
+                    SessionDrawerSystemSection(a, host, focus, page)
+                    if (a.isHomeApp) {
+                        val expanded = remember { mutableStateOf(false) }
+                        SessionDrawerAppsSection(a, colors, focus, page, host, expanded, appToChooseDisplayState)
+                    }
+                    SessionDrawerLogsRow(focus, page, host, a)
                 }
                 if (!a.isHomeApp) {
                     SettingsGroup {

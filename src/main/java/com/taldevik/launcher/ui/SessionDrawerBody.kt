@@ -362,6 +362,7 @@ internal class SessionDrawerBody(
                         managing = managing,
                         airTriggersShown = airTriggersShown,
                         appToChooseDisplay = appToChooseDisplay,
+                        drawerFocus = focus,
                     )
                 }
             }

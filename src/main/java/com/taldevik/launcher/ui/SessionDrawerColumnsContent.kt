@@ -25,6 +25,7 @@ internal class SessionDrawerColumnsContent(
     private val managingState: androidx.compose.runtime.MutableState<Boolean>,
     private val airTriggersShownState: androidx.compose.runtime.MutableState<Boolean>,
     private val appToChooseDisplayState: androidx.compose.runtime.MutableState<HomeApp.LaunchableApp?>,
+    private val focus: DrawerFocus,
 ) {
     @Composable
     fun Content() {
@@ -48,6 +49,7 @@ internal class SessionDrawerColumnsContent(
                 managingState,
                 airTriggersShownState,
                 appToChooseDisplayState,
+                focus,
             ).Content()
         }
     }

@@ -2,7 +2,17 @@ package com.taldevik.launcher.session
 
 import android.app.Activity
 import android.app.Application
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.content.Intent
+import android.hardware.display.DisplayManager
+import android.hardware.input.InputManager
+import android.view.Display
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.KeyEvent
@@ -18,22 +28,43 @@ import androidx.test.core.app.ApplicationProvider
 import com.taldevik.launcher.FrontEndActivity
 import com.taldevik.launcher.R
 import com.taldevik.launcher.SessionActivity
+import com.taldevik.launcher.agent.AgentGuest
+import com.taldevik.launcher.frontend.Library
+import com.taldevik.launcher.frontend.LibraryCache
+import com.taldevik.launcher.stores.Store
+import com.taldevik.launcher.stores.StoreGameSidecar
+import com.taldevik.launcher.stores.StoreInstallRoot
+import com.taldevik.launcher.input.AirTrigger
+import com.taldevik.launcher.input.HomeButtonService
+import com.taldevik.launcher.input.InputControl
 import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.runtime.LinuxRuntimeInstaller
 import java.io.File
+import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDisplay
+import org.robolectric.shadows.ShadowDisplayManager
+import org.robolectric.shadows.ShadowInputDevice
+import org.robolectric.shadows.ShadowInputManager
 import org.robolectric.shadows.ShadowLooper
+import stubs.runtime.AgentStandIn
 import stubs.runtime.CompositorStandIn
 import stubs.runtime.GuestSignalsStandIn
 import stubs.runtime.GuestStandIns
+import stubs.runtime.LocalSocketStandIn
 import stubs.runtime.PadRingReader
 import stubs.runtime.ReleaseServerStandIn
 import stubs.runtime.SurfaceStandIn
@@ -44,7 +75,7 @@ import stubs.runtime.SurfaceStandIn
  * the compositor stand-in records).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CompositorStandIn::class, GuestSignalsStandIn::class, SurfaceStandIn::class])
+@Config(shadows = [CompositorStandIn::class, GuestSignalsStandIn::class, SurfaceStandIn::class, LocalSocketStandIn::class])
 class SessionInputTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val server = ReleaseServerStandIn()
@@ -94,6 +125,125 @@ class SessionInputTest {
         assertEquals(listOf(1, 0), PadRingReader(devInput, 1).key(PadRingReader.BTN_SOUTH).takeLast(2))
     }
 
+    /** The centre of the first shown on-screen control [control], in window coordinates. */
+    private fun centreOf(activity: SessionActivity, control: InputControl): Pair<Float, Float> {
+        val surface = activity.onScreenControls!!.inputSurface
+        val e = surface.shownElements.first { it.control == control }
+        val at = IntArray(2).also(surface::getLocationInWindow)
+        return at[0] + (e.x + e.width / 2) * surface.width to at[1] + (e.y + e.height / 2) * surface.height
+    }
+
+    @Test
+    fun theOnScreenGamepadsAReachesThePad() {
+        val activity = start()
+        val (ax, ay) = centreOf(activity, InputControl.A)
+        touch(activity, ax, ay)
+        assertEquals(listOf(1, 0), PadRingReader(devInput, 0).key(PadRingReader.BTN_SOUTH).takeLast(2))
+    }
+
+    @Test
+    fun theDisplayPagesFrameRateCapReachesThePacing() {
+        val activity = start()
+        drawer(activity, "display")
+        slide(app.getString(R.string.drawer_fps_cap), 60f)
+        assertEquals(60, SessionState.fpsLimit)
+        assertEquals(60, activity.fpsLimit)
+    }
+
+    @Test
+    fun theSessionPagesSuspendChoiceIsWhatTheServiceReads() {
+        val activity = start()
+        drawer(activity, "session")
+        click("suspend")
+        click(app.getString(R.string.common_never))
+        assertEquals("never", SessionPrefs.suspendPolicy(app, "run"))
+        assertEquals("never", activity.suspendPolicy)
+    }
+
+
+    @Test
+    fun withTheEvdevMouseOnALockedPointersMoveReachesTheMouseRing() {
+        val activity = start()
+        drawer(activity, "controller")
+        click("evdev-mouse")
+        closeDrawer(activity)
+        CompositorStandIn.firePointerLock(true)
+        session.frames(5)
+        val t = SystemClock.uptimeMillis()
+        activity.dispatchTrackballEvent(
+            MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 5f, 3f, 0).apply { source = InputDevice.SOURCE_MOUSE_RELATIVE },
+        )
+        assertEquals(listOf(0 to 5, 1 to 3), PadRingReader(devInput, 4).rel().map { it.code to it.value })
+    }
+
+    @Test
+    fun aSteamControllersBluetoothReportPressesA() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        val controller = adapter.getRemoteDevice("00:11:22:33:44:55")
+        shadowOf(controller).setName("SteamController")
+        shadowOf(controller).setType(BluetoothDevice.DEVICE_TYPE_LE)
+        shadowOf(adapter).setBondedDevices(setOf(controller))
+        val input = BluetoothGattCharacteristic(
+            UUID.fromString("100f6c33-1735-4313-b402-38567131e5f3"),
+            BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ,
+        ).apply {
+            addDescriptor(BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE))
+        }
+        val service = BluetoothGattService(UUID.fromString("100f6c32-1735-4313-b402-38567131e5f3"), BluetoothGattService.SERVICE_TYPE_PRIMARY)
+            .apply { addCharacteristic(input) }
+        start()
+        // The Bluetooth stack's side: the controller connects, its services are found, a report arrives.
+        val gatt = shadowOf(controller).bluetoothGatts.single()
+        shadowOf(gatt).addDiscoverableService(service)
+        shadowOf(controller).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+        gatt.discoverServices()
+        session.frames(5)
+        val callback = shadowOf(gatt).gattCallback
+        try {
+            val mark = PadRingReader(devInput, 0).head()
+            // Chunk flags 0x10 (buttons), then three button bytes: 0x80 is A.
+            callback.onCharacteristicChanged(gatt, input, byteArrayOf(0x10, 0, 0x80.toByte(), 0, 0))
+            callback.onCharacteristicChanged(gatt, input, byteArrayOf(0x10, 0, 0, 0, 0))
+            session.frames(2)
+            assertEquals(listOf(1, 0), PadRingReader(devInput, 0).key(PadRingReader.BTN_SOUTH, mark))
+        } finally {
+            shadowOf(controller).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
+        }
+    }
+
+
+    @Test
+    fun theAchievementsPageOpensTheOverlayWithTheGamesTitleAndBackClosesIt() {
+        LibraryCache.save(app, listOf(Library.SteamGame(440, "Portal", source = Store.STEAM.id, storeId = "440")))
+        StoreGameSidecar(Store.STEAM, "440", "Portal").write(StoreInstallRoot.folderFor(app, Store.STEAM, "440", "Portal", null))
+        AgentStandIn(AgentGuest.dir(app)).use { agent ->
+            agent.focusedApp = 440
+            agent.achievements[440L] = JSONArray().put(JSONObject().put("strID", "first").put("strName", "First").put("bAchieved", true))
+            val activity = start("steam")
+            drawer(activity, "more")
+            session.await("the game in front") { activity.achievementsInFront != null }
+            click("drawer-more-achievements")
+            click(app.getString(R.string.achievements_title))
+            assertTrue(activity.achievementsOpen)
+            session.await("the overlay") { "First" in roots().flatMap { r -> texts(r) } }
+            assertTrue("Portal" in roots().flatMap { r -> texts(r) })
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+            session.frames(60)
+            assertFalse(activity.achievementsOpen)
+        }
+    }
+
+    /** The texts a Compose root shows. */
+    private fun texts(root: ViewRootForTest): List<String> {
+        root.measureAndLayoutForTest()
+        fun walk(n: SemanticsNode): List<String> =
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap(::walk)
+        return walk(root.semanticsOwner.unmergedRootSemanticsNode)
+    }
+
+
     /** Every Compose root on screen, popups and dialogs included. */
     private fun roots(): List<ViewRootForTest> {
         fun under(v: View): List<ViewRootForTest> = when (v) {
@@ -110,17 +260,22 @@ class SessionInputTest {
     /** Activities whose screens [click] searches besides the windows Android lists. */
     private val shown = mutableListOf<Activity>()
 
-    /** Clicks the clickable node shown with [label] (text, description or tag), or the first clickable under it. */
+    /**
+     * Clicks the innermost clickable node that shows [label] (text, description or tag), or, for a
+     * tagged row, the first clickable inside it; popups are searched first.
+     */
     private fun click(label: String) {
         ShadowLooper.idleMainLooper()
-        fun clickable(node: SemanticsNode): SemanticsNode? =
-            if (SemanticsActions.OnClick in node.config) node else node.children.firstNotNullOfOrNull(::clickable)
-        fun find(node: SemanticsNode): SemanticsNode? {
-            val c = node.config
-            val names = c.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-                c.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
-                listOfNotNull(c.getOrNull(SemanticsProperties.TestTag))
-            return if (label in names) clickable(node) else node.children.firstNotNullOfOrNull(::find)
+        fun names(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+            listOfNotNull(n.config.getOrNull(SemanticsProperties.TestTag))
+        fun has(n: SemanticsNode): Boolean = label in names(n) || n.children.any(::has)
+        fun clickable(n: SemanticsNode): SemanticsNode? =
+            if (SemanticsActions.OnClick in n.config) n else n.children.firstNotNullOfOrNull(::clickable)
+        fun find(n: SemanticsNode): SemanticsNode? {
+            n.children.firstNotNullOfOrNull(::find)?.let { return it }
+            if (SemanticsActions.OnClick in n.config && has(n)) return n
+            return if (label in names(n)) clickable(n) else null
         }
         val node = roots().reversed().firstNotNullOfOrNull {
             it.measureAndLayoutForTest()
@@ -128,11 +283,54 @@ class SessionInputTest {
         }
         checkNotNull(node) {
             "nothing to click named $label in " + roots().map { r ->
-                fun texts(n: SemanticsNode): List<String> =
-                    n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap(::texts)
+                fun texts(n: SemanticsNode): List<String> = names(n) + n.children.flatMap(::texts)
                 texts(r.semanticsOwner.unmergedRootSemanticsNode)
             }
         }.config[SemanticsActions.OnClick].action!!.invoke()
         session.frames(30)
+    }
+
+    /** Sets the slider of the row titled [title] to [value]. */
+    private fun slide(title: String, value: Float) {
+        ShadowLooper.idleMainLooper()
+        fun slider(n: SemanticsNode): SemanticsNode? =
+            if (SemanticsActions.SetProgress in n.config) n else n.children.firstNotNullOfOrNull(::slider)
+        fun has(n: SemanticsNode): Boolean =
+            n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == title } == true || n.children.any(::has)
+        fun find(n: SemanticsNode): SemanticsNode? =
+            n.children.firstNotNullOfOrNull(::find) ?: if (has(n)) slider(n) else null
+        val node = roots().firstNotNullOfOrNull { it.measureAndLayoutForTest(); find(it.semanticsOwner.unmergedRootSemanticsNode) }
+        checkNotNull(node) { "no slider titled $title" }.config[SemanticsActions.SetProgress].action!!.invoke(value)
+        session.frames(30)
+    }
+
+    /** Touches the window at ([x], [y]) for [holdMs], as a finger on the touchscreen. */
+    private fun touch(activity: Activity, x: Float, y: Float, holdMs: Long = 40) {
+        val t = SystemClock.uptimeMillis()
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0).apply { source = InputDevice.SOURCE_TOUCHSCREEN })
+        ShadowLooper.idleMainLooper(holdMs, java.util.concurrent.TimeUnit.MILLISECONDS)
+        val u = SystemClock.uptimeMillis()
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, u, MotionEvent.ACTION_UP, x, y, 0).apply { source = InputDevice.SOURCE_TOUCHSCREEN })
+        session.frames(20)
+    }
+
+    /** Opens the drawer with Back and shows its page [tab]. */
+    private fun drawer(activity: SessionActivity, tab: String) {
+        if (!activity.drawerOpen) {
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+            session.frames(60)
+        }
+        click("drawer-tab-$tab")
+    }
+
+    /** Backs out of the drawer, one layer a press. */
+    private fun closeDrawer(activity: SessionActivity) {
+        repeat(3) {
+            if (!activity.drawerOpen) return
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+            session.frames(60)
+        }
     }
 }
