@@ -97,12 +97,16 @@ class CompositorStandIn {
             val callback = WaylandCompositor::class.java.getDeclaredMethod("onFirstFramePresented").apply { isAccessible = true }
             while (true) {
                 // The compositor started once per process keeps the runtime folder of the first
-                // test's app; each test's app has its own, the guest's /run/user/0.
-                val runtime = File(org.robolectric.RuntimeEnvironment.getApplication().filesDir, ".wayland-rt")
-                val frame = listOfNotNull(clientDir, runtime).map { File(it, "wayland-0.frame") }.firstOrNull { it.isFile }
-                if (frame != null && frame.delete()) {
-                    framesPresented++
-                    callback.invoke(null)
+                // test's app; each test's app has its own, the guest's /run/user/0. Between tests
+                // there is no app: the loop goes on.
+                runCatching {
+                    @Suppress("DEPRECATION")
+                    val runtime = org.robolectric.RuntimeEnvironment.application?.let { File(it.filesDir, ".wayland-rt") }
+                    val frame = listOfNotNull(clientDir, runtime).map { File(it, "wayland-0.frame") }.firstOrNull { it.isFile }
+                    if (frame != null && frame.delete()) {
+                        framesPresented++
+                        callback.invoke(null)
+                    }
                 }
                 Thread.sleep(20)
             }

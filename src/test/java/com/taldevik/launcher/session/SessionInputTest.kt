@@ -162,6 +162,33 @@ class SessionInputTest {
 
 
     @Test
+    fun keyboardsReachTheGuest() {
+        val activity = start()
+        CompositorStandIn.input.clear()
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            activity.dispatchKeyEvent(KeyEvent(0, 0, action, KeyEvent.KEYCODE_A, 0, 0, 3, 30, 0, InputDevice.SOURCE_KEYBOARD))
+        }
+        session.frames(5)
+        assertEquals(listOf("key 30 1", "key 30 0"), CompositorStandIn.input.filter { it.startsWith("key") })
+        // The on-screen pad's keyboard button opens the PC keyboard; its keys go to the guest.
+        val surface = activity.onScreenControls!!.inputSurface
+        val button = surface.shownElements.first { it.id == "builtin:keyboard" }
+        val at = IntArray(2).also(surface::getLocationInWindow)
+        touch(activity, at[0] + (button.x + button.width / 2) * surface.width, at[1] + (button.y + button.height / 2) * surface.height)
+        assertTrue(activity.pcKeyboardOpen)
+        CompositorStandIn.input.clear()
+        val key = roots().firstNotNullOf { root ->
+            root.measureAndLayoutForTest()
+            fun find(n: SemanticsNode): SemanticsNode? =
+                if (n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "a" } == true) n
+                else n.children.firstNotNullOfOrNull(::find)
+            find(root.semanticsOwner.unmergedRootSemanticsNode)
+        }.boundsInWindow
+        touch(activity, key.center.x, key.center.y)
+        assertTrue(CompositorStandIn.input.toString(), "key 30 1" in CompositorStandIn.input)
+    }
+
+    @Test
     fun withTheEvdevMouseOnALockedPointersMoveReachesTheMouseRing() {
         val activity = start()
         drawer(activity, "controller")
