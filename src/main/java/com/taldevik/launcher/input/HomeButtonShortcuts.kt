@@ -1,6 +1,7 @@
 package com.taldevik.launcher.input
 
 import android.content.Context
+import android.view.InputDevice
 import android.view.KeyEvent
 import com.taldevik.launcher.HomeApp
 
@@ -43,7 +44,8 @@ object HomeButtonShortcuts {
     }
 
     fun onKeyEvent(context: Context, event: KeyEvent): Boolean =
-        HomeGuideInput.isHome(event.keyCode) && PadBridge.isControllerKeyEvent(event) &&
+        HomeGuideInput.isHome(event.keyCode) &&
+            (event.isFromSource(InputDevice.SOURCE_GAMEPAD) || PadBridge.isFromController(event.device)) &&
             input.onKeyEvent(event, enabled() && HomeApp.isDefault(context))
 
     fun release() = input.cancel()

@@ -125,6 +125,29 @@ class SessionInputTest {
         assertEquals(listOf(1, 0), PadRingReader(devInput, 1).key(PadRingReader.BTN_SOUTH).takeLast(2))
     }
 
+    @Test
+    fun theDeadZoneSetInSetupHoldsASmallStickMoveAtZero() {
+        val frontEnd = Robolectric.buildActivity(
+            FrontEndActivity::class.java, Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "setup"),
+        ).setup()
+        shown += frontEnd.get()
+        click(app.getString(R.string.setup_tab_controller))
+        click("controller-dead-zone")
+        click(app.getString(R.string.ctrl_percent, 30))
+        frontEnd.pause().stop().destroy()
+        val activity = start()
+        val mark = PadRingReader(devInput, 0).head()
+        val coords = MotionEvent.PointerCoords().apply { setAxisValue(MotionEvent.AXIS_X, 0.25f) }
+        val props = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_UNKNOWN }
+        val t = SystemClock.uptimeMillis()
+        activity.dispatchGenericMotionEvent(MotionEvent.obtain(
+            t, t, MotionEvent.ACTION_MOVE, 1, arrayOf(props), arrayOf(coords), 0, 0, 1f, 1f, 7, 0,
+            InputDevice.SOURCE_JOYSTICK, 0,
+        ))
+        val x = PadRingReader(devInput, 0).abs(0, mark)
+        assertTrue(x.isNotEmpty() && x.all { it == 0 })
+    }
+
     /** The centre of the first shown on-screen control [control], in window coordinates. */
     private fun centreOf(activity: SessionActivity, control: InputControl): Pair<Float, Float> {
         val surface = activity.onScreenControls!!.inputSurface
@@ -201,6 +224,22 @@ class SessionInputTest {
             MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 5f, 3f, 0).apply { source = InputDevice.SOURCE_MOUSE_RELATIVE },
         )
         assertEquals(listOf(0 to 5, 1 to 3), PadRingReader(devInput, 4).rel().map { it.code to it.value })
+    }
+
+    @Test
+    fun theHomeButtonServicePressesTheGuideInASteamSession() {
+        start("steam")
+        session.activity!!.windowFocusChanged(true)
+        val service = Robolectric.buildService(HomeButtonService::class.java).create().get()
+        val guide = PadRingReader(devInput, 0)
+        val mark = guide.head()
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            // Android hands the service the key (onKeyEvent is protected: called as the system does).
+            val onKey = HomeButtonService::class.java.getDeclaredMethod("onKeyEvent", KeyEvent::class.java)
+            assertTrue(onKey.apply { isAccessible = true }.invoke(service, KeyEvent(0, 0, action, KeyEvent.KEYCODE_HOME, 0, 0, 5, 0, 0, InputDevice.SOURCE_GAMEPAD)) as Boolean)
+            session.frames(2)
+        }
+        assertEquals(listOf(1, 0), guide.key(PadRingReader.BTN_MODE, mark))
     }
 
     @Test
