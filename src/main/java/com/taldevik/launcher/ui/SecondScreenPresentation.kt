@@ -95,7 +95,8 @@ internal class SecondScreenPresentation(
             isFocusable = true
             setContent {
                 CompositionLocalProvider(LocalPresentationWindow provides true) {
-                    TaldeVikTheme { Content() }
+                    // Qualified: inside apply, a bare Content() is the ComposeView's own, which calls this lambda again.
+                    TaldeVikTheme { this@SecondScreenPresentation.Content() }
                 }
             }
         }

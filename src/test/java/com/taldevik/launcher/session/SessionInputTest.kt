@@ -37,6 +37,7 @@ import com.taldevik.launcher.stores.StoreInstallRoot
 import com.taldevik.launcher.input.AirTrigger
 import com.taldevik.launcher.input.HomeButtonService
 import com.taldevik.launcher.input.InputControl
+import com.taldevik.launcher.input.SecondScreenMode
 import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.runtime.LinuxRuntimeInstaller
 import java.io.File
@@ -276,6 +277,21 @@ class SessionInputTest {
         } finally {
             shadowOf(controller).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
         }
+    }
+
+
+    @Test
+    fun theDrawersScreenPickerOpensTheControlsOnASecondScreen() {
+        val id = ShadowDisplayManager.addDisplay("w540dp-h960dp", 2) // an external display (Display.TYPE_EXTERNAL)
+        Shadow.extract<ShadowDisplay>(app.getSystemService(DisplayManager::class.java)!!.getDisplay(id)).setFlags(Display.FLAG_PRESENTATION)
+        val activity = start()
+        drawer(activity, "controller")
+        click("drawer-screen-picker")
+        click(app.getString(R.string.second_mode_keyboard_trackpad))
+        val panel = checkNotNull(activity.secondScreenPresentation)
+        assertTrue(panel.isShowing)
+        assertEquals(id, panel.display.displayId)
+        assertEquals(SecondScreenMode.KEYBOARD_TRACKPAD, activity.secondScreenMode)
     }
 
 
