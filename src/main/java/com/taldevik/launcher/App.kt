@@ -17,6 +17,7 @@ import com.taldevik.launcher.glasses.Glasses
 import com.taldevik.launcher.glasses.GlassesMenuMirror
 import com.taldevik.launcher.handtracking.HandTracking
 import com.taldevik.launcher.lab.LabOverlay
+import com.taldevik.launcher.input.ShortcutsRelay
 import com.taldevik.launcher.runtime.BwrapSpawner
 import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.runtime.RootSpawner
@@ -97,6 +98,8 @@ class App : Application() {
             processName == "$packageName:shortcuts_sync") return
         // Installed ahead of the remaining startup steps.
         CrashHandler.install(this)
+        // Keeps the app bound to the shortcuts companion while one of its activities is started.
+        ShortcutsRelay.Holder.install(this)
         SteamIntegration.syncShortcutsListing(this)
         QuestExperimental.initialize(this)
         SessionPrefs.applyNtsyncDefault(this)

@@ -1,0 +1,418 @@
+package com.taldevik.launcher.session
+
+import android.app.Activity
+import android.app.Application
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
+import android.content.Intent
+import android.hardware.display.DisplayManager
+import android.hardware.input.InputManager
+import android.view.Display
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import com.taldevik.launcher.FrontEndActivity
+import com.taldevik.launcher.R
+import com.taldevik.launcher.SessionActivity
+import com.taldevik.launcher.agent.AgentGuest
+import com.taldevik.launcher.frontend.Library
+import com.taldevik.launcher.frontend.LibraryCache
+import com.taldevik.launcher.stores.Store
+import com.taldevik.launcher.stores.StoreGameSidecar
+import com.taldevik.launcher.stores.StoreInstallRoot
+import com.taldevik.launcher.input.AirTrigger
+import com.taldevik.launcher.input.HomeButtonService
+import com.taldevik.launcher.input.InputControl
+import com.taldevik.launcher.input.SecondScreenMode
+import com.taldevik.launcher.runtime.LinuxRuntime
+import com.taldevik.launcher.runtime.LinuxRuntimeInstaller
+import java.io.File
+import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDisplay
+import org.robolectric.shadows.ShadowDisplayManager
+import org.robolectric.shadows.ShadowInputDevice
+import org.robolectric.shadows.ShadowInputManager
+import org.robolectric.shadows.ShadowLooper
+import stubs.runtime.AgentStandIn
+import stubs.runtime.CompositorStandIn
+import stubs.runtime.GuestSignalsStandIn
+import stubs.runtime.GuestStandIns
+import stubs.runtime.LocalSocketStandIn
+import stubs.runtime.PadRingReader
+import stubs.runtime.ReleaseServerStandIn
+import stubs.runtime.SurfaceStandIn
+
+/**
+ * Input in a running session (issue 18): controllers, touch, keyboards and what they reach in the
+ * guest (the virtual pads' ring files, read as the guest's input shim reads them, and the calls
+ * the compositor stand-in records).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [CompositorStandIn::class, GuestSignalsStandIn::class, SurfaceStandIn::class, LocalSocketStandIn::class])
+class SessionInputTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val server = ReleaseServerStandIn()
+    private val session = SessionActivityHarness()
+    private val devInput get() = File(LinuxRuntime.sessionRoot(app), "dev/input")
+
+    @Before
+    fun installRuntime() {
+        LinuxRuntimeInstaller.catalogUrl = server.runtimeCatalog
+        GuestStandIns.installProot(app)
+        CompositorStandIn.input.clear()
+        assertTrue(LinuxRuntimeInstaller.install(app, LinuxRuntimeInstaller.fetchRelease()!!, null))
+    }
+
+    @After
+    fun end() {
+        session.close()
+        server.close()
+    }
+
+    /** Starts a session in [mode] as the front end does and waits until the game shows. */
+    private fun start(mode: String = "run"): SessionActivity {
+        val intent = Intent(app, SessionActivity::class.java).putExtra("mode", mode)
+        if (mode == "run") intent.putExtra("program", "/usr/games/demo")
+        val activity = session.launch(intent).get()
+        shown += activity
+        session.await("the session") { SessionState.phase == SessionPhase.READY && !activity.loading.visible }
+        session.frames(60)
+        return activity
+    }
+
+    private fun pad(device: Int, code: Int, action: Int) = KeyEvent(
+        0, 0, action, code, 0, 0, device, 0, 0, InputDevice.SOURCE_GAMEPAD,
+    )
+
+    @Test
+    fun aGamepadsPressReachesItsPlayersVirtualPad() {
+        val activity = start()
+        // The guest's /dev/input is the session's folder, bound before the guest started.
+        assertTrue("${devInput.path}:/dev/input" in LinuxRuntime.lastBinds(app))
+        assertTrue("${File(app.filesDir, ".wayland-rt").path}:/run/user/0" in LinuxRuntime.lastBinds(app))
+        for (device in listOf(7, 8)) {
+            activity.dispatchKeyEvent(pad(device, KeyEvent.KEYCODE_BUTTON_A, KeyEvent.ACTION_DOWN))
+            activity.dispatchKeyEvent(pad(device, KeyEvent.KEYCODE_BUTTON_A, KeyEvent.ACTION_UP))
+        }
+        assertEquals(listOf(1, 0), PadRingReader(devInput, 0).key(PadRingReader.BTN_SOUTH).takeLast(2))
+        assertEquals(listOf(1, 0), PadRingReader(devInput, 1).key(PadRingReader.BTN_SOUTH).takeLast(2))
+    }
+
+    @Test
+    fun theDeadZoneSetInSetupHoldsASmallStickMoveAtZero() {
+        val frontEnd = Robolectric.buildActivity(
+            FrontEndActivity::class.java, Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "setup"),
+        ).setup()
+        shown += frontEnd.get()
+        click(app.getString(R.string.setup_tab_controller))
+        click("controller-dead-zone")
+        click(app.getString(R.string.ctrl_percent, 30))
+        frontEnd.pause().stop().destroy()
+        val activity = start()
+        val mark = PadRingReader(devInput, 0).head()
+        val coords = MotionEvent.PointerCoords().apply { setAxisValue(MotionEvent.AXIS_X, 0.25f) }
+        val props = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_UNKNOWN }
+        val t = SystemClock.uptimeMillis()
+        activity.dispatchGenericMotionEvent(MotionEvent.obtain(
+            t, t, MotionEvent.ACTION_MOVE, 1, arrayOf(props), arrayOf(coords), 0, 0, 1f, 1f, 7, 0,
+            InputDevice.SOURCE_JOYSTICK, 0,
+        ))
+        val x = PadRingReader(devInput, 0).abs(0, mark)
+        assertTrue(x.isNotEmpty() && x.all { it == 0 })
+    }
+
+    /** The centre of the first shown on-screen control [control], in window coordinates. */
+    private fun centreOf(activity: SessionActivity, control: InputControl): Pair<Float, Float> {
+        val surface = activity.onScreenControls!!.inputSurface
+        val e = surface.shownElements.first { it.control == control }
+        val at = IntArray(2).also(surface::getLocationInWindow)
+        return at[0] + (e.x + e.width / 2) * surface.width to at[1] + (e.y + e.height / 2) * surface.height
+    }
+
+    @Test
+    fun theOnScreenGamepadsAReachesThePad() {
+        val activity = start()
+        val (ax, ay) = centreOf(activity, InputControl.A)
+        touch(activity, ax, ay)
+        assertEquals(listOf(1, 0), PadRingReader(devInput, 0).key(PadRingReader.BTN_SOUTH).takeLast(2))
+    }
+
+    @Test
+    fun theDisplayPagesFrameRateCapReachesThePacing() {
+        val activity = start()
+        drawer(activity, "display")
+        slide(app.getString(R.string.drawer_fps_cap), 60f)
+        assertEquals(60, SessionState.fpsLimit)
+        assertEquals(60, activity.fpsLimit)
+    }
+
+    @Test
+    fun theSessionPagesSuspendChoiceIsWhatTheServiceReads() {
+        val activity = start()
+        drawer(activity, "session")
+        click("suspend")
+        click(app.getString(R.string.common_never))
+        assertEquals("never", SessionPrefs.suspendPolicy(app, "run"))
+        assertEquals("never", activity.suspendPolicy)
+    }
+
+
+    @Test
+    fun keyboardsReachTheGuest() {
+        val activity = start()
+        CompositorStandIn.input.clear()
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            activity.dispatchKeyEvent(KeyEvent(0, 0, action, KeyEvent.KEYCODE_A, 0, 0, 3, 30, 0, InputDevice.SOURCE_KEYBOARD))
+        }
+        session.frames(5)
+        assertEquals(listOf("key 30 1", "key 30 0"), CompositorStandIn.input.filter { it.startsWith("key") })
+        // The on-screen pad's keyboard button opens the PC keyboard; its keys go to the guest.
+        val surface = activity.onScreenControls!!.inputSurface
+        val button = surface.shownElements.first { it.id == "builtin:keyboard" }
+        val at = IntArray(2).also(surface::getLocationInWindow)
+        touch(activity, at[0] + (button.x + button.width / 2) * surface.width, at[1] + (button.y + button.height / 2) * surface.height)
+        assertTrue(activity.pcKeyboardOpen)
+        CompositorStandIn.input.clear()
+        val key = roots().firstNotNullOf { root ->
+            root.measureAndLayoutForTest()
+            fun find(n: SemanticsNode): SemanticsNode? =
+                if (n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "a" } == true) n
+                else n.children.firstNotNullOfOrNull(::find)
+            find(root.semanticsOwner.unmergedRootSemanticsNode)
+        }.boundsInWindow
+        touch(activity, key.center.x, key.center.y)
+        assertTrue(CompositorStandIn.input.toString(), "key 30 1" in CompositorStandIn.input)
+    }
+
+    @Test
+    fun withTheEvdevMouseOnALockedPointersMoveReachesTheMouseRing() {
+        val activity = start()
+        drawer(activity, "controller")
+        click("evdev-mouse")
+        closeDrawer(activity)
+        CompositorStandIn.firePointerLock(true)
+        session.frames(5)
+        val t = SystemClock.uptimeMillis()
+        activity.dispatchTrackballEvent(
+            MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 5f, 3f, 0).apply { source = InputDevice.SOURCE_MOUSE_RELATIVE },
+        )
+        assertEquals(listOf(0 to 5, 1 to 3), PadRingReader(devInput, 4).rel().map { it.code to it.value })
+    }
+
+    @Test
+    fun theHomeButtonServicePressesTheGuideInASteamSession() {
+        start("steam")
+        session.activity!!.windowFocusChanged(true)
+        val service = Robolectric.buildService(HomeButtonService::class.java).create().get()
+        val guide = PadRingReader(devInput, 0)
+        val mark = guide.head()
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            // Android hands the service the key (onKeyEvent is protected: called as the system does).
+            val onKey = HomeButtonService::class.java.getDeclaredMethod("onKeyEvent", KeyEvent::class.java)
+            assertTrue(onKey.apply { isAccessible = true }.invoke(service, KeyEvent(0, 0, action, KeyEvent.KEYCODE_HOME, 0, 0, 5, 0, 0, InputDevice.SOURCE_GAMEPAD)) as Boolean)
+            session.frames(2)
+        }
+        assertEquals(listOf(1, 0), guide.key(PadRingReader.BTN_MODE, mark))
+    }
+
+    @Test
+    fun aSteamControllersBluetoothReportPressesA() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        val controller = adapter.getRemoteDevice("00:11:22:33:44:55")
+        shadowOf(controller).setName("SteamController")
+        shadowOf(controller).setType(BluetoothDevice.DEVICE_TYPE_LE)
+        shadowOf(adapter).setBondedDevices(setOf(controller))
+        val input = BluetoothGattCharacteristic(
+            UUID.fromString("100f6c33-1735-4313-b402-38567131e5f3"),
+            BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ,
+        ).apply {
+            addDescriptor(BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE))
+        }
+        val service = BluetoothGattService(UUID.fromString("100f6c32-1735-4313-b402-38567131e5f3"), BluetoothGattService.SERVICE_TYPE_PRIMARY)
+            .apply { addCharacteristic(input) }
+        start()
+        // The Bluetooth stack's side: the controller connects, its services are found, a report arrives.
+        val gatt = shadowOf(controller).bluetoothGatts.single()
+        shadowOf(gatt).addDiscoverableService(service)
+        shadowOf(controller).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+        gatt.discoverServices()
+        session.frames(5)
+        val callback = shadowOf(gatt).gattCallback
+        try {
+            val mark = PadRingReader(devInput, 0).head()
+            // Chunk flags 0x10 (buttons), then three button bytes: 0x80 is A.
+            callback.onCharacteristicChanged(gatt, input, byteArrayOf(0x10, 0, 0x80.toByte(), 0, 0))
+            callback.onCharacteristicChanged(gatt, input, byteArrayOf(0x10, 0, 0, 0, 0))
+            session.frames(2)
+            assertEquals(listOf(1, 0), PadRingReader(devInput, 0).key(PadRingReader.BTN_SOUTH, mark))
+        } finally {
+            shadowOf(controller).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
+        }
+    }
+
+
+    @Test
+    fun theDrawersScreenPickerOpensTheControlsOnASecondScreen() {
+        val id = ShadowDisplayManager.addDisplay("w540dp-h960dp", 2) // an external display (Display.TYPE_EXTERNAL)
+        Shadow.extract<ShadowDisplay>(app.getSystemService(DisplayManager::class.java)!!.getDisplay(id)).setFlags(Display.FLAG_PRESENTATION)
+        val activity = start()
+        drawer(activity, "controller")
+        click("drawer-screen-picker")
+        click(app.getString(R.string.second_mode_keyboard_trackpad))
+        val panel = checkNotNull(activity.secondScreenPresentation)
+        assertTrue(panel.isShowing)
+        assertEquals(id, panel.display.displayId)
+        assertEquals(SecondScreenMode.KEYBOARD_TRACKPAD, activity.secondScreenMode)
+    }
+
+
+    @Test
+    fun theAchievementsPageOpensTheOverlayWithTheGamesTitleAndBackClosesIt() {
+        LibraryCache.save(app, listOf(Library.SteamGame(440, "Portal", source = Store.STEAM.id, storeId = "440")))
+        StoreGameSidecar(Store.STEAM, "440", "Portal").write(StoreInstallRoot.folderFor(app, Store.STEAM, "440", "Portal", null))
+        AgentStandIn(AgentGuest.dir(app)).use { agent ->
+            agent.focusedApp = 440
+            agent.achievements[440L] = JSONArray().put(JSONObject().put("strID", "first").put("strName", "First").put("bAchieved", true))
+            val activity = start("steam")
+            drawer(activity, "more")
+            session.await("the game in front") { activity.achievementsInFront != null }
+            click("drawer-more-achievements")
+            click(app.getString(R.string.achievements_title))
+            assertTrue(activity.achievementsOpen)
+            session.await("the overlay") { "First" in roots().flatMap { r -> texts(r) } }
+            assertTrue("Portal" in roots().flatMap { r -> texts(r) })
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+            session.frames(60)
+            assertFalse(activity.achievementsOpen)
+        }
+    }
+
+    /** The texts a Compose root shows. */
+    private fun texts(root: ViewRootForTest): List<String> {
+        root.measureAndLayoutForTest()
+        fun walk(n: SemanticsNode): List<String> =
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap(::walk)
+        return walk(root.semanticsOwner.unmergedRootSemanticsNode)
+    }
+
+
+    /** Every Compose root on screen, popups and dialogs included. */
+    private fun roots(): List<ViewRootForTest> {
+        fun under(v: View): List<ViewRootForTest> = when (v) {
+            is ViewRootForTest -> listOf(v)
+            is ViewGroup -> (0 until v.childCount).flatMap { under(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(global.getMethod("getInstance").invoke(null)) as List<*>
+        return (shown.filter { !it.isDestroyed }.map { it.window.decorView } + views.filterIsInstance<View>()).distinct().flatMap(::under).distinct()
+    }
+
+    /** Activities whose screens [click] searches besides the windows Android lists. */
+    private val shown = mutableListOf<Activity>()
+
+    /**
+     * Clicks the innermost clickable node that shows [label] (text, description or tag), or, for a
+     * tagged row, the first clickable inside it; popups are searched first.
+     */
+    private fun click(label: String) {
+        ShadowLooper.idleMainLooper()
+        fun names(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+            listOfNotNull(n.config.getOrNull(SemanticsProperties.TestTag))
+        fun has(n: SemanticsNode): Boolean = label in names(n) || n.children.any(::has)
+        fun clickable(n: SemanticsNode): SemanticsNode? =
+            if (SemanticsActions.OnClick in n.config) n else n.children.firstNotNullOfOrNull(::clickable)
+        fun find(n: SemanticsNode): SemanticsNode? {
+            n.children.firstNotNullOfOrNull(::find)?.let { return it }
+            if (SemanticsActions.OnClick in n.config && has(n)) return n
+            return if (label in names(n)) clickable(n) else null
+        }
+        val node = roots().reversed().firstNotNullOfOrNull {
+            it.measureAndLayoutForTest()
+            find(it.semanticsOwner.unmergedRootSemanticsNode)
+        }
+        checkNotNull(node) {
+            "nothing to click named $label in " + roots().map { r ->
+                fun texts(n: SemanticsNode): List<String> = names(n) + n.children.flatMap(::texts)
+                texts(r.semanticsOwner.unmergedRootSemanticsNode)
+            }
+        }.config[SemanticsActions.OnClick].action!!.invoke()
+        session.frames(30)
+    }
+
+    /** Sets the slider of the row titled [title] to [value]. */
+    private fun slide(title: String, value: Float) {
+        ShadowLooper.idleMainLooper()
+        fun slider(n: SemanticsNode): SemanticsNode? =
+            if (SemanticsActions.SetProgress in n.config) n else n.children.firstNotNullOfOrNull(::slider)
+        fun has(n: SemanticsNode): Boolean =
+            n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == title } == true || n.children.any(::has)
+        fun find(n: SemanticsNode): SemanticsNode? =
+            n.children.firstNotNullOfOrNull(::find) ?: if (has(n)) slider(n) else null
+        val node = roots().firstNotNullOfOrNull { it.measureAndLayoutForTest(); find(it.semanticsOwner.unmergedRootSemanticsNode) }
+        checkNotNull(node) { "no slider titled $title" }.config[SemanticsActions.SetProgress].action!!.invoke(value)
+        session.frames(30)
+    }
+
+    /** Touches the window at ([x], [y]) for [holdMs], as a finger on the touchscreen. */
+    private fun touch(activity: Activity, x: Float, y: Float, holdMs: Long = 40) {
+        val t = SystemClock.uptimeMillis()
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0).apply { source = InputDevice.SOURCE_TOUCHSCREEN })
+        ShadowLooper.idleMainLooper(holdMs, java.util.concurrent.TimeUnit.MILLISECONDS)
+        val u = SystemClock.uptimeMillis()
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, u, MotionEvent.ACTION_UP, x, y, 0).apply { source = InputDevice.SOURCE_TOUCHSCREEN })
+        session.frames(20)
+    }
+
+    /** Opens the drawer with Back and shows its page [tab]. */
+    private fun drawer(activity: SessionActivity, tab: String) {
+        if (!activity.drawerOpen) {
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+            session.frames(60)
+        }
+        click("drawer-tab-$tab")
+    }
+
+    /** Backs out of the drawer, one layer a press. */
+    private fun closeDrawer(activity: SessionActivity) {
+        repeat(3) {
+            if (!activity.drawerOpen) return
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+            session.frames(60)
+        }
+    }
+}
