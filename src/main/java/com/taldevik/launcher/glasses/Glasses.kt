@@ -1,6 +1,9 @@
 package com.taldevik.launcher.glasses
 
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.hardware.display.DisplayManager
 import android.hardware.usb.UsbDevice
@@ -8,6 +11,7 @@ import android.hardware.usb.UsbManager
 import android.os.Handler
 import android.os.Looper
 import android.view.Display
+import androidx.core.content.ContextCompat
 import com.taldevik.launcher.R
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -54,7 +58,7 @@ object Glasses {
     internal fun isInitialized(): Boolean = ::app.isInitialized
 
     fun init(context: Context) {
-        if (::app.isInitialized) return
+        if (::app.isInitialized && app === context.applicationContext) return
         app = context.applicationContext
         settingsFlow.value = readSettings()
         app.getSystemService(DisplayManager::class.java)?.registerDisplayListener(object : DisplayManager.DisplayListener {
@@ -62,6 +66,22 @@ object Glasses {
             override fun onDisplayRemoved(displayId: Int) = rescan()
             override fun onDisplayChanged(displayId: Int) = rescan()
         }, main)
+        // Plugging, unplugging and the answer to [requestControl]'s USB permission request.
+        val usbEvents = IntentFilter(USB_PERMISSION).apply {
+            addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+            addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
+        }
+        ContextCompat.registerReceiver(app, object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                if (intent.action == USB_PERMISSION) {
+                    val granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
+                    stateFlow.value = stateFlow.value.copy(
+                        permission = if (granted) Permission.GRANTED else Permission.DENIED, connected = granted,
+                    )
+                }
+                rescan()
+            }
+        }, usbEvents, ContextCompat.RECEIVER_NOT_EXPORTED)
         rescan()
     }
 
@@ -76,6 +96,7 @@ object Glasses {
         val xreal = usb?.let { XrealModel.model(it.vendorId, it.productId) }
         val mode = display?.mode
         val modes = display?.supportedModes.orEmpty()
+        val sbsSupport = if (modes.any { it.physicalWidth >= 3840 }) 1 else 0
         stateFlow.value = stateFlow.value.copy(
             present = present,
             hasDisplay = display != null,
@@ -86,7 +107,11 @@ object Glasses {
             height = mode?.physicalHeight ?: 0,
             hz = mode?.refreshRate?.let { Math.round(it) } ?: 0,
             sbs = (mode?.physicalWidth ?: 0) >= 2 * (mode?.physicalHeight ?: 1) * 16 / 9,
-            sbsSupport = if (modes.any { it.physicalWidth >= 3840 }) 1 else 0,
+            sbsSupport = sbsSupport,
+            can3d = sbsSupport > 0 || xreal != null,
+            noSignal = display?.state == Display.STATE_OFF,
+            experimental = usb != null && xreal == null,
+            verticalFovDeg = xreal?.let { verticalFov(it.diagonalFovDeg, mode?.physicalWidth ?: 0, mode?.physicalHeight ?: 0) } ?: 0f,
             supports30Hz = modes.any { it.refreshRate < 45f },
             resolutions = modes.map { GlassesResolution("${it.physicalWidth}x${it.physicalHeight}", it.physicalWidth, it.physicalHeight) }
                 .distinctBy { it.key },
@@ -126,6 +151,7 @@ object Glasses {
                         brightnessMax = model.brightnessMax,
                         hardwareControls = model.hardwareControls,
                         supportsDisplayModeControl = true,
+                        supportsScreen3dof = true,
                         sbs90 = model.sbs90,
                     )
                 }
@@ -192,8 +218,8 @@ object Glasses {
         }
         stateFlow.value = stateFlow.value.copy(permission = Permission.ASKING)
         val intent = android.app.PendingIntent.getBroadcast(
-            app, 0, android.content.Intent("com.taldevik.launcher.GLASSES_USB").setPackage(app.packageName),
-            android.app.PendingIntent.FLAG_IMMUTABLE,
+            app, 0, android.content.Intent(USB_PERMISSION).setPackage(app.packageName),
+            android.app.PendingIntent.FLAG_MUTABLE,
         )
         usb.requestPermission(device, intent)
         main.postDelayed({
@@ -216,10 +242,7 @@ object Glasses {
         stateFlow.value = stateFlow.value.copy(switching3d = true)
         // With a link the glasses answer with their new mode; without one the state just follows.
         val model = linkModel
-        val sent = link?.let { l ->
-            if (model != null && model.stereoOnlyControl) l.send(8, byteArrayOf(model.mode(outputHz(), on).toByte()))
-            else l.send(14, byteArrayOf(if (on) 1 else 0))
-        } == true
+        val sent = link?.let { l -> model != null && l.send(8, byteArrayOf(model.mode(outputHz(), on).toByte())) } == true
         if (!sent) stateFlow.value = stateFlow.value.copy(sbs = on, switching3d = false)
     }
 
@@ -306,5 +329,14 @@ object Glasses {
         e.apply()
     }
 
+    /** The vertical field of view of a display with a [diagonalDeg] field of view and [width]×[height] pixels. */
+    private fun verticalFov(diagonalDeg: Float, width: Int, height: Int): Float {
+        if (width <= 0 || height <= 0) return 0f
+        val diagonal = Math.hypot(width.toDouble(), height.toDouble())
+        val half = Math.tan(Math.toRadians(diagonalDeg / 2.0)) * height / diagonal
+        return Math.toDegrees(2 * Math.atan(half)).toFloat()
+    }
+
+    private const val USB_PERMISSION = "com.taldevik.launcher.GLASSES_USB"
     private const val PERMISSION_WAIT_MS = 8_000L
 }
