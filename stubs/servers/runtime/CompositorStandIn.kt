@@ -32,6 +32,49 @@ class CompositorStandIn {
 
         private var presenter: Thread? = null
 
+        // Cardboard, frame generation, screen effects and upscaler: what the session last set.
+        @Volatile @JvmStatic var cardboard: Boolean? = null
+        @Volatile @JvmStatic var cardboardPose: FloatArray? = null
+        @Volatile @JvmStatic var frameGenEngine: Int? = null
+        /** armed, multiplier, target fps. */
+        @Volatile @JvmStatic var frameGenArmed: Triple<Boolean, Int, Int>? = null
+        /** toon, crt, ntsc, hdr. */
+        @Volatile @JvmStatic var screenEffects: List<Boolean>? = null
+        @Volatile @JvmStatic var upscaler: Int? = null
+
+        @JvmStatic @Implementation
+        fun nativeSetCardboard(
+            enabled: Boolean, mode: Int, v1: Float, v2: Float, v3: Float, v4: Float, v5: Float, v6: Float, v7: Float,
+            v8: Float, flag: Boolean, scale: Float,
+        ) {
+            cardboard = enabled
+        }
+
+        @JvmStatic @Implementation
+        fun nativeSetCardboardPose(pose: FloatArray, valid: Boolean) {
+            if (valid) cardboardPose = pose.copyOf()
+        }
+
+        @JvmStatic @Implementation
+        fun nativeSetFrameGenEngine(engine: Int) {
+            frameGenEngine = engine
+        }
+
+        @JvmStatic @Implementation
+        fun nativeSetFrameGenArmed(armed: Boolean, multiplier: Int, target: Int) {
+            frameGenArmed = Triple(armed, multiplier, target)
+        }
+
+        @JvmStatic @Implementation
+        fun nativeSetScreenEffects(aa: Float, v2: Float, v3: Float, v4: Float, toon: Boolean, crt: Boolean, ntsc: Boolean, hdr: Boolean) {
+            screenEffects = listOf(toon, crt, ntsc, hdr)
+        }
+
+        @JvmStatic @Implementation
+        fun nativeSetUpscaler(kind: Int) {
+            upscaler = kind
+        }
+
         @JvmStatic @Implementation
         fun nativeStart(xdgRuntimeDir: String) {
             renderDir = xdgRuntimeDir
@@ -64,11 +107,13 @@ class CompositorStandIn {
 
         private fun present() {
             val callback = WaylandCompositor::class.java.getDeclaredMethod("onFirstFramePresented").apply { isAccessible = true }
+            val gameFrame = WaylandCompositor::class.java.getDeclaredMethod("onGameFrame").apply { isAccessible = true }
             while (true) {
                 val frame = clientDir?.let { File(it, "wayland-0.frame") }
                 if (frame != null && frame.isFile && frame.delete()) {
                     framesPresented++
                     callback.invoke(null)
+                    gameFrame.invoke(null)
                 }
                 Thread.sleep(20)
             }

@@ -1234,7 +1234,12 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
     private val firstFrameListener = Runnable {
         SessionState.firstFrameSeen = true
         SessionEvents.markReadyIfPossible()
-        runOnUiThread { if (::loading.isInitialized) loading.setVisible(false) }
+        runOnUiThread {
+            if (::loading.isInitialized) loading.setVisible(false)
+            // The game shows: the HUD and the memory read-out start with it.
+            if (::hud.isInitialized) hud.start()
+            if (::memoryHud.isInitialized) memoryHud.start()
+        }
     }
 
     internal val appTextFocus: Boolean
@@ -2583,6 +2588,8 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
             )
             // Record the launched game as played.
             intent.getStringExtra("com.taldevik.launcher.PLAYED_GAME")?.let { Library.recordPlayed(this, it) }
+            // A GPU clock pin set in Setup holds for the session.
+            Thread { synchronized(GpuClockPin) { GpuClockPin.sync(applicationContext)?.let { Log.i("SessionActivity", it) } } }.start()
         }
         // Apply frame generation now that the compositor is bound.
         applyFrameGen()
@@ -3159,6 +3166,8 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
 
   private fun onSessionEnded(status: Int) {
     ended = true
+    // The session's GPU clock pin is released with it.
+    Thread { synchronized(GpuClockPin) { GpuClockPin.clearLeftover(applicationContext) } }.start()
     runOnUiThread { refreshAirTriggers() }
     steamVrRequestGeneration += 1
     // In picture-in-picture the activity only closes, with no end screen.
@@ -3786,6 +3795,7 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
           refreshSecondScreenDisplays()
         }
         if (CompositorHost.isStarted) applyFrameGen()
+        if (::hud.isInitialized) hud.setHidden(false)
       }
     }
   }
@@ -3830,6 +3840,7 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
         // window count stay untouched. onStop skips its matching teardown, so the two stay paired.
         if (runtimeRemovalBlocked) return
         started = true
+        frameGenActivityActive = true
         if (::hud.isInitialized) hud.setBackgrounded(false)
         refreshActivityDisplayId()
         displayManager.registerDisplayListener(displayListener, Handler(Looper.getMainLooper()))
@@ -3872,6 +3883,7 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
             return
         }
         started = false
+        frameGenActivityActive = false
         if (::hud.isInitialized) hud.setBackgrounded(true)
         updateHandCamera()
         // Undoes the registrations made in onStart, in the same set.

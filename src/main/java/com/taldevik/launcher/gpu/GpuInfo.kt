@@ -72,7 +72,7 @@ object GpuInfo {
 
     private fun read(): Info {
         // "Adreno740v2" or "Adreno (TM) 740".
-        val kgsl = readText("/sys/class/kgsl/kgsl-3d0/gpu_model")
+        val kgsl = readText(Sysfs.file("/sys/class/kgsl/kgsl-3d0/gpu_model").path)
         if (kgsl != null || File("/dev/kgsl-3d0").exists()) {
             val model = Regex("(\\d{3})").find(kgsl.orEmpty())?.value?.toInt() ?: 0
             val family = when (model / 100) {

@@ -1,6 +1,7 @@
 package com.taldevik.launcher.hud
 
 import android.content.Context
+import com.taldevik.launcher.gpu.Sysfs
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.TrafficStats
@@ -27,7 +28,7 @@ class HudMetrics(private val context: Context) {
         companion object {
             /** From the HUD options: "fahrenheit", "cpu_load_value=warm,hot" style limits per sensor. */
             fun from(options: KeyValueSet): TempDisplay = TempDisplay(
-                options.has("temp_fahrenheit") || options.has("fahrenheit"),
+                options["tempUnit"].equals("f", true) || options.has("temp_fahrenheit") || options.has("fahrenheit"),
                 TempSensor.entries.mapNotNull { sensor ->
                     val key = sensor.name.lowercase()
                     val warm = options.float("${key}_temp_warm") ?: return@mapNotNull null
@@ -189,8 +190,8 @@ class HudMetrics(private val context: Context) {
     private fun gpuPercent(): Int? = LinuxRuntime.gpuLoadSource()?.let { readNumber(File(it)) }?.toInt()
 
     private fun gpuClockMhz(): Int? =
-        readNumber(File("/sys/class/kgsl/kgsl-3d0/clock_mhz"))?.toInt()
-            ?: readNumber(File("/sys/class/kgsl/kgsl-3d0/gpuclk"))?.let { (it / 1_000_000).toInt() }
+        readNumber(Sysfs.file("/sys/class/kgsl/kgsl-3d0/clock_mhz"))?.toInt()
+            ?: readNumber(Sysfs.file("/sys/class/kgsl/kgsl-3d0/gpuclk"))?.let { (it / 1_000_000).toInt() }
 
     private fun zoneTemp(zones: List<File>): Int? {
         val values = zones.mapNotNull { readNumber(File(it, "temp")) }.map(::celsius).filter { it in -20..150 }
@@ -223,7 +224,7 @@ class HudMetrics(private val context: Context) {
 
         /** The GPU's name as the kernel reports it. */
         fun gpuName(): String =
-            runCatching { File("/sys/class/kgsl/kgsl-3d0/gpu_model").readText().trim() }.getOrNull()
+            runCatching { Sysfs.file("/sys/class/kgsl/kgsl-3d0/gpu_model").readText().trim() }.getOrNull()
                 ?: runCatching { File("/sys/kernel/gpu/gpu_model").readText().trim() }.getOrNull()
                 ?: ""
 

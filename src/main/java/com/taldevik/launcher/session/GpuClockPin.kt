@@ -1,6 +1,7 @@
 package com.taldevik.launcher.session
 
 import android.content.Context
+import com.taldevik.launcher.gpu.Sysfs
 import java.io.File
 
 /**
@@ -9,9 +10,9 @@ import java.io.File
  * preferences, so a pin left by a session that died is undone at the next start.
  */
 object GpuClockPin {
-    private val KGSL = File("/sys/class/kgsl/kgsl-3d0")
-    private val MIN_LEVEL = File(KGSL, "min_pwrlevel")
-    private val LEVELS = File(KGSL, "num_pwrlevels")
+    private val KGSL get() = Sysfs.file("/sys/class/kgsl/kgsl-3d0")
+    private val MIN_LEVEL get() = File(KGSL, "min_pwrlevel")
+    private val LEVELS get() = File(KGSL, "num_pwrlevels")
     private const val PREFS = "gpu-clock-pin"
     private const val KEY_SAVED = "savedMinLevel"
 
