@@ -3,6 +3,8 @@ package com.taldevik.launcher.glasses
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -29,7 +31,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSensor
 import stubs.devices.GlassesStandIns
 import stubs.devices.XrealGlassesStandIn
 import stubs.runtime.CompositorStandIn
@@ -132,5 +137,23 @@ class GlassesSessionTest {
             session.await("side-by-side on the glasses") { 0x2822 to 1 in glasses.sets && Glasses.state.value.sbs }
             assertFalse(glasses.sets.any { it.first == 0x2727 })
         }
+    }
+
+    @Test
+    fun headTrackingWith3dHandsTheSensorsTurnToTheCompositorAsAPose() {
+        val sensors = app.getSystemService(SensorManager::class.java)
+        val sensor = ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR)
+        shadowOf(sensors).addSensor(sensor)
+        // Side-by-side 3D: the active mode is twice as wide.
+        GlassesStandIns.plugDisplay("XREAL One", listOf(Triple(3840, 1080, 60f), Triple(1920, 1080, 60f)))
+        Glasses.setPicture3d(1)
+        Glasses.setHeadTracking(true)
+        CompositorStandIn.cardboardPose = null
+        val activity = start()
+        session.await("the head tracker") { activity.headTracker != null }
+        val event = SensorEventBuilder.newBuilder().setSensor(sensor).setTimestamp(1L)
+            .setValues(floatArrayOf(0f, 0.38268343f, 0f, 0.9238795f)).build()
+        shadowOf(sensors).sendSensorEventToListeners(event)
+        session.await("the pose") { CompositorStandIn.cardboardPose != null }
     }
 }
