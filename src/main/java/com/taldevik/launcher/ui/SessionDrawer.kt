@@ -715,7 +715,12 @@ internal class SessionDrawerPageContent(
                 SelectedGameProfileGroup(host, a, track)
                 DrawerSettingsGroupContent(track, host, a)(this)
             }
-            SessionDrawerPage.VR -> VrControllerGroups(host, track)
+            SessionDrawerPage.VR -> {
+                SteamVrGroup(a, track)
+                // The Cardboard group is hidden while the game shows on the glasses.
+                if (!a.glassesOutput) CardboardGroup(host, a, track)
+                VrControllerGroups(host, track)
+            }
             SessionDrawerPage.GLASSES -> GlassesGroups(
                 host, glasses, glassesSettings, track, a.onGlassesRecenter,
                 steamVrRunning = a.steamVr == com.taldevik.launcher.gpu.SteamVr.Status.RUNNING,
