@@ -58,7 +58,8 @@ class SteamVrRestartTest {
         session.await("the session") { SessionState.phase == SessionPhase.READY && !activity.loading.visible }
         File(LinuxRuntime.rootDir(app), "root/.local/share/Steam/logs/vrserver.txt")
             .apply { parentFile!!.mkdirs(); appendText("vrserver: vkQueueSubmit failed: VK_ERROR_DEVICE_LOST\n") }
-        session.await("the restart screen") {
+        // SteamVR's health is checked every 2 s of the session's clock.
+        session.await("the restart screen", 30_000) {
             shadowOf(app).peekNextStartedActivity()?.component?.className == SteamVrRestartActivity::class.java.name
         }
         val restart = shadowOf(app).nextStartedActivity
