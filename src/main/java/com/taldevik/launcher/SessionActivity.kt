@@ -1239,7 +1239,12 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
     private val firstFrameListener = Runnable {
         SessionState.firstFrameSeen = true
         SessionEvents.markReadyIfPossible()
-        runOnUiThread { if (::loading.isInitialized) loading.setVisible(false) }
+        runOnUiThread {
+            if (::loading.isInitialized) loading.setVisible(false)
+            // The game shows: the HUD and the memory read-out start with it.
+            if (::hud.isInitialized) hud.start()
+            if (::memoryHud.isInitialized) memoryHud.start()
+        }
     }
 
     internal val appTextFocus: Boolean
@@ -2588,6 +2593,8 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
             )
             // Record the launched game as played.
             intent.getStringExtra("com.taldevik.launcher.PLAYED_GAME")?.let { Library.recordPlayed(this, it) }
+            // A GPU clock pin set in Setup holds for the session.
+            Thread { synchronized(GpuClockPin) { GpuClockPin.sync(applicationContext)?.let { Log.i("SessionActivity", it) } } }.start()
         }
         // Apply frame generation now that the compositor is bound.
         applyFrameGen()
@@ -3164,6 +3171,8 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
 
   private fun onSessionEnded(status: Int) {
     ended = true
+    // The session's GPU clock pin is released with it.
+    Thread { synchronized(GpuClockPin) { GpuClockPin.clearLeftover(applicationContext) } }.start()
     runOnUiThread { refreshAirTriggers() }
     steamVrRequestGeneration += 1
     // In picture-in-picture the activity only closes, with no end screen.
@@ -3791,6 +3800,7 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
           refreshSecondScreenDisplays()
         }
         if (CompositorHost.isStarted) applyFrameGen()
+        if (::hud.isInitialized) hud.setHidden(false)
       }
     }
   }
@@ -3835,6 +3845,7 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
         // window count stay untouched. onStop skips its matching teardown, so the two stay paired.
         if (runtimeRemovalBlocked) return
         started = true
+        frameGenActivityActive = true
         if (::hud.isInitialized) hud.setBackgrounded(false)
         refreshActivityDisplayId()
         displayManager.registerDisplayListener(displayListener, Handler(Looper.getMainLooper()))
@@ -3877,6 +3888,7 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
             return
         }
         started = false
+        frameGenActivityActive = false
         if (::hud.isInitialized) hud.setBackgrounded(true)
         updateHandCamera()
         // Undoes the registrations made in onStart, in the same set.
