@@ -150,12 +150,8 @@ class CompositorStandIn {
                     if (frame != null && frame.delete()) {
                         framesPresented++
                         callback.invoke(null)
+                        gameFrame.invoke(null)
                     }
-                val frame = clientDir?.let { File(it, "wayland-0.frame") }
-                if (frame != null && frame.isFile && frame.delete()) {
-                    framesPresented++
-                    callback.invoke(null)
-                    gameFrame.invoke(null)
                 }
                 Thread.sleep(20)
             }

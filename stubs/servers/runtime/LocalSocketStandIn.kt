@@ -5,7 +5,6 @@
 // thread can read while another writes. The read timeout is kept but not applied. A path longer
 // than a UNIX socket address holds (a test's files folder can be) is reached through a short link
 // to its folder; a server in a test binds through [reachable] as well.
-// thread can read while another writes. The read timeout is kept but not applied.
 package stubs.runtime
 
 import android.net.LocalSocket
@@ -36,7 +35,6 @@ class LocalSocketStandIn {
         val ch = SocketChannel.open(StandardProtocolFamily.UNIX)
         try {
             ch.connect(UnixDomainSocketAddress.of(reachable(endpoint.name)))
-            ch.connect(UnixDomainSocketAddress.of(endpoint.name))
         } catch (e: Exception) {
             ch.close()
             throw IOException("connect failed: ${endpoint.name}", e)

@@ -74,10 +74,6 @@ class FocusGlide(view: View?) {
     /** The source's bounds in [host]'s coordinate space, or null when either
      *  side is missing or detached, the source is in another window (a popup menu's items),
      *  or the box is narrower or lower than one pixel. */
-     *  side is missing or detached, in another window (a popup menu), or the box is narrower or
-     *  lower than one pixel. */
-     *  side is missing or detached, the source sits in another window (a menu's popup, a dialog),
-     *  or the box is narrower or lower than one pixel. */
     fun boundsOf(s: GlideSource): Rect? {
         val h = host ?: return null
         val c = s.coords ?: return null
