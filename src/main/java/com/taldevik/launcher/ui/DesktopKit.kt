@@ -26,6 +26,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
@@ -190,6 +191,7 @@ internal fun UninstallDesktop(enabled: Boolean, onRemove: () -> Unit) {
 internal fun DesktopFiles(state: FrontEndState, actions: FrontEndActions) {
     Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         DesktopFilesOpenButton(actions)
+        state.romsDir?.let { Text(it, Modifier.testTag("desktop-roms-dir")) }
         DesktopFilesRomsButton(actions)
         if (state.desktopPresent) DesktopFilesUninstallButton(state, actions)
     }

@@ -103,7 +103,7 @@ fun DesktopPage(
     val installedEmulators = s.emulators.filter { it.installed }
     val items = UserAppsState.items
     var addingApp by rememberSaveable { mutableStateOf(false) }
-    val tabs = DESKTOP_TABS.map { it to sheetTabLabel(it) }
+    val tabs = DESKTOP_TABS.map { sheetTabLabel(it) to it }
     val openLabel =
         stringResource(
             if (s.desktopInstalled) R.string.content_open_desktop else R.string.content_install_open_desktop,

@@ -300,6 +300,7 @@ internal fun FrontEndScreenBody(
         Hops.origin?.takeIf { s.pageKey == it.page }?.dest ?: when {
             s.pageKey == "performance" -> "steam"
             s.pageKey == "controller-mapping" -> "setup"
+            s.pageKey == "files" || s.pageKey == "roms" -> "desktop"
             selected.startsWith("app:") -> "games"
             selected.startsWith("emu:") || selected.startsWith("rom:") ||
                 selected.startsWith("user:") || selected == "store" -> "desktop"

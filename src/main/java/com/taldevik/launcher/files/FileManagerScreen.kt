@@ -34,13 +34,29 @@ import androidx.compose.runtime.MutableIntState
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
 
 @Composable
 fun FileManagerScreen(
     pickMode: Boolean = false,
     pickExtensions: List<String> = emptyList(),
     pickDirMode: Boolean = false,
-    onPick: ((File) -> Unit)? = null
+    onPick: ((File) -> Unit)? = null,
+    onExit: (() -> Unit)? = null,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -211,47 +227,87 @@ fun FileManagerScreen(
         operationRunning ||
             copyJob?.isCompleted == false ||
             moveJob?.isCompleted == false
+
+    var editingTarget by remember { mutableStateOf<File?>(null) }
+    LaunchedEffect(Unit) { loadDirectory(currentDir, addToHistory = false) }
+    // Back returns to the folder left last, then goes up, and leaves the screen at the top.
+    BackHandler(editingTarget == null) {
+        val prev = history.removeLastOrNull()
+        val parent = currentDir.parentFile
+        when {
+            prev != null -> {
+                selectedDir = prev.second
+                loadDirectory(prev.first, resetScroll = false, addToHistory = false)
+            }
+            currentDir != selectedDir && parent != null -> loadDirectory(parent, addToHistory = false)
+            else -> onExit?.invoke()
+        }
+    }
+    val editing = editingTarget
+    if (editing != null) {
+        TextEditorScreen(editing, onExit = { editingTarget = null })
+        return
+    }
+    Column(Modifier.fillMaxSize().testTag("file-manager")) {
+        Text(currentDir.absolutePath, Modifier.padding(12.dp).testTag("fm-path"))
+        if (pickDirMode) {
+            TextButton(onClick = { onPick?.invoke(currentDir) }, modifier = Modifier.testTag("fm-pick-dir")) {
+                Text(stringResource(R.string.setup_choose))
+            }
+        }
+        LazyColumn(Modifier.weight(1f), state = listState) {
+            items(entries, key = { it.path }) { file ->
+                Text(
+                    file.name,
+                    Modifier.fillMaxWidth()
+                        .clickable {
+                            when {
+                                file.isDirectory -> loadDirectory(file)
+                                pickMode -> if (matchesPickExt(file)) onPick?.invoke(file)
+                                else -> editingTarget = file
+                            }
+                        }
+                        .padding(12.dp)
+                        .testTag("fm-entry:${file.name}"),
+                )
+            }
+        }
+    }
 }
 
 // Directory navigation with back and up handling, unique naming for destinations, deletion run
 // as a background job, and the prompt that asks how to resolve a file conflict.
 
 internal fun navigate(
-    navigation: FileManagerNavigation,
     onExit: (() -> Unit)?,
+    navHistory: SnapshotStateList<Pair<File, File>>,
+    cancellingNavigation: MutableState<Boolean>,
     startDir: File,
-    storageRoot: File,
-    pickMode: Boolean,
-    pickDirMode: Boolean,
-    lowerExts: List<String>,
     context: Context,
+    storageRoot: File,
+    showFavorites: MutableState<Boolean>,
+    showSearch: MutableState<Boolean>,
+    searchQuery: MutableState<String>,
+    currentRoot: MutableState<File>,
+    pickMode: Boolean,
     pickPrefs: SharedPreferences,
     scope: CoroutineScope,
-    navHistory: SnapshotStateList<Pair<File, File>>,
     currentDir: MutableState<File>,
-    currentRoot: MutableState<File>,
     shownRoot: MutableState<File>,
-    entries: MutableState<List<File>>,
+    loadingJob: MutableState<Job?>,
+    listState: LazyListState,
+    pickDirMode: Boolean,
+    lowerExts: List<String>,
     showHidden: MutableState<Boolean>,
     sortBy: MutableState<String>,
     sortDesc: MutableState<Boolean>,
-    listState: LazyListState,
-    dialogOpen: MutableState<Boolean>,
-    backPending: MutableState<Boolean>,
-    operationLabel: MutableState<String>,
-    cancellingNavigation: MutableState<Boolean>,
-    loadingJob: MutableState<Job?>,
+    entries: MutableState<List<File>>,
+    navigation: FileManagerNavigation,
 ) {
     // While a navigation cancel is under way, every request is dropped rather than queued.
     if (isCancellingNavigation(cancellingNavigation)) return
     when (navigation) {
         FileManagerNavigation.BACK -> {
-            // A pending back flag swallows exactly one BACK press and clears itself, without
-            // moving.
-            if (hasPendingBack(backPending)) {
-                setPendingBack(backPending, false)
-                return
-            }
             // Skip stale entries that are no longer directories.
             while (navHistory.isNotEmpty() && !navHistory.last().first.isDirectory) {
                 navHistory.removeAt(navHistory.lastIndex)
@@ -290,10 +346,6 @@ internal fun navigate(
             }
         }
         FileManagerNavigation.UP -> {
-            if (hasPendingBack(backPending)) {
-                setPendingBack(backPending, false)
-                return
-            }
             if (canNavigateUp(currentDirOf(currentDir), currentRootOf(currentRoot))) {
                 val parent = currentDirOf(currentDir).parentFile
                 if (parent != null) loadDirectory(
@@ -308,43 +360,42 @@ internal fun navigate(
         }
         FileManagerNavigation.EXIT -> onExit?.invoke()
         FileManagerNavigation.RETURN_TO_START -> returnToStart(
-            context, startDir, storageRoot, pickMode, pickDirMode, lowerExts,
-            pickPrefs, scope, navHistory, currentDir, currentRoot, shownRoot,
-            entries, showHidden, sortBy, sortDesc, listState, dialogOpen,
-            backPending, operationLabel, cancellingNavigation, loadingJob
+            context, startDir, storageRoot, showFavorites, showSearch, searchQuery, pickMode, pickDirMode,
+            lowerExts, pickPrefs, scope, navHistory, currentDir, currentRoot, shownRoot, entries, showHidden,
+            sortBy, sortDesc, listState, cancellingNavigation, loadingJob
         )
     }
 }
 
 internal fun requestNavigation(
-    navigation: FileManagerNavigation,
+    cancellingNavigation: MutableState<Boolean>,
+    operationRunning: MutableState<Boolean>,
+    operationJob: MutableState<Job?>,
+    cancelledJob: MutableState<Job?>,
+    pendingNavigation: MutableState<FileManagerNavigation?>,
     onExit: (() -> Unit)?,
+    navHistory: SnapshotStateList<Pair<File, File>>,
     startDir: File,
-    storageRoot: File,
-    pickMode: Boolean,
-    pickDirMode: Boolean,
-    lowerExts: List<String>,
     context: Context,
+    storageRoot: File,
+    showFavorites: MutableState<Boolean>,
+    showSearch: MutableState<Boolean>,
+    searchQuery: MutableState<String>,
+    currentRoot: MutableState<File>,
+    pickMode: Boolean,
     pickPrefs: SharedPreferences,
     scope: CoroutineScope,
-    navHistory: SnapshotStateList<Pair<File, File>>,
     currentDir: MutableState<File>,
-    currentRoot: MutableState<File>,
     shownRoot: MutableState<File>,
-    entries: MutableState<List<File>>,
+    listingJob: MutableState<Job?>,
+    listState: LazyListState,
+    pickDirMode: Boolean,
+    lowerExts: List<String>,
     showHidden: MutableState<Boolean>,
     sortBy: MutableState<String>,
     sortDesc: MutableState<Boolean>,
-    listState: LazyListState,
-    dialogOpen: MutableState<Boolean>,
-    backPending: MutableState<Boolean>,
-    operationRunning: MutableState<Boolean>,
-    operationJob: MutableState<Job?>,
-    listingJob: MutableState<Job?>,
-    operationLabel: MutableState<String>,
-    cancellingNavigation: MutableState<Boolean>,
-    pendingNavigation: MutableState<FileManagerNavigation?>,
-    loadingJob: MutableState<Job?>,
+    entries: MutableState<List<File>>,
+    navigation: FileManagerNavigation,
 ) {
     if (isCancellingNavigation(cancellingNavigation)) return
     // A move, copy or listing in progress defers navigation; the single pending slot holds one
@@ -354,10 +405,9 @@ internal fun requestNavigation(
         return
     }
     navigate(
-        navigation, onExit, startDir, storageRoot, pickMode, pickDirMode, lowerExts,
-        context, pickPrefs, scope, navHistory, currentDir, currentRoot, shownRoot,
-        entries, showHidden, sortBy, sortDesc, listState, dialogOpen,
-        backPending, operationLabel, cancellingNavigation, loadingJob
+        onExit, navHistory, cancellingNavigation, startDir, context, storageRoot, showFavorites,
+        showSearch, searchQuery, currentRoot, pickMode, pickPrefs, scope, currentDir, shownRoot,
+        listingJob, listState, pickDirMode, lowerExts, showHidden, sortBy, sortDesc, entries, navigation
     )
 }
 
@@ -447,8 +497,14 @@ private suspend fun askConflict(
  * current directory. Does nothing while another operation is active; a failure is
  * surfaced through a toast.
  */
-private fun performRename(src: File, newName: String) {
-    if (isOperationActive()) return
+private fun performRename(
+    context: Context, scope: CoroutineScope,
+    operationRunning: MutableState<Boolean>, operationJob: MutableState<Job?>,
+    operationLabel: MutableState<String>, listingJob: MutableState<Job?>,
+    reload: () -> Unit,
+    src: File, newName: String,
+) {
+    if (isOperationActive(operationRunning, operationJob, listingJob)) return
     val dst = File(src.parentFile, newName)
     // The clash is reported up front, so no job starts and renameTo is never asked to replace an
     // existing entry.
@@ -456,22 +512,22 @@ private fun performRename(src: File, newName: String) {
         Toast.makeText(context, context.getString(R.string.fm_already_exists, newName), Toast.LENGTH_SHORT).show()
         return
     }
-    operationJob = scope.launch {
+    setOperationJob(operationJob, scope.launch {
         // Captured so the end of this coroutine can tell whether operationJob was replaced while
         // it ran.
         val job = coroutineContext[Job]
-        operationRunning = true
-        operationLabel = context.getString(R.string.fm_op_renaming)
+        setOperationRunning(operationRunning, true)
+        setOperationLabel(operationLabel, context.getString(R.string.fm_op_renaming))
         val ok = withContext(Dispatchers.IO) { src.renameTo(dst) }
-        operationRunning = false
+        setOperationRunning(operationRunning, false)
         // Clear the shared handle only if it still points at this job, so a newer operation
         // started meanwhile keeps its handle.
-        if (operationJob === job) operationJob = null
+        if (operationJobOf(operationJob) === job) setOperationJob(operationJob, null)
         // Reload runs whether or not the rename succeeded, so the listing reflects what is
         // actually on disk.
-        loadDirectory(currentDir, navigate = false)
+        reload()
         if (!ok) Toast.makeText(context, R.string.fm_rename_failed, Toast.LENGTH_SHORT).show()
-    }
+    })
 }
 
 /**
@@ -479,25 +535,31 @@ private fun performRename(src: File, newName: String) {
  * the current directory. Does nothing while another operation is active; a failure
  * is surfaced through a toast.
  */
-private fun createFolder(parent: File, newName: String) {
-    if (isOperationActive()) return
+private fun createFolder(
+    context: Context, scope: CoroutineScope,
+    operationRunning: MutableState<Boolean>, operationJob: MutableState<Job?>,
+    operationLabel: MutableState<String>, listingJob: MutableState<Job?>,
+    reload: () -> Unit,
+    parent: File, newName: String,
+) {
+    if (isOperationActive(operationRunning, operationJob, listingJob)) return
     val dst = File(parent, newName)
     if (dst.exists()) {
         Toast.makeText(context, context.getString(R.string.fm_already_exists, newName), Toast.LENGTH_SHORT).show()
         return
     }
-    operationJob = scope.launch {
+    setOperationJob(operationJob, scope.launch {
         val job = coroutineContext[Job]
-        operationRunning = true
-        operationLabel = context.getString(R.string.fm_op_creating_folder)
+        setOperationRunning(operationRunning, true)
+        setOperationLabel(operationLabel, context.getString(R.string.fm_op_creating_folder))
         // mkdir creates only the last segment; it returns false if the parent is missing or the
         // entry appeared after the exists check.
         val ok = withContext(Dispatchers.IO) { dst.mkdir() }
-        operationRunning = false
-        if (operationJob === job) operationJob = null
-        loadDirectory(currentDir, navigate = false)
+        setOperationRunning(operationRunning, false)
+        if (operationJobOf(operationJob) === job) setOperationJob(operationJob, null)
+        reload()
         if (!ok) Toast.makeText(context, R.string.fm_create_folder_failed, Toast.LENGTH_SHORT).show()
-    }
+    })
 }
 
 private fun getFlag1(state: MutableState<Boolean>): Boolean = state.value
