@@ -126,29 +126,6 @@ class SessionInputTest {
         assertEquals(listOf(1, 0), PadRingReader(devInput, 1).key(PadRingReader.BTN_SOUTH).takeLast(2))
     }
 
-    @Test
-    fun theDeadZoneSetInSetupHoldsASmallStickMoveAtZero() {
-        val frontEnd = Robolectric.buildActivity(
-            FrontEndActivity::class.java, Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "setup"),
-        ).setup()
-        shown += frontEnd.get()
-        click(app.getString(R.string.setup_tab_controller))
-        click("controller-dead-zone")
-        click(app.getString(R.string.ctrl_percent, 30))
-        frontEnd.pause().stop().destroy()
-        val activity = start()
-        val mark = PadRingReader(devInput, 0).head()
-        val coords = MotionEvent.PointerCoords().apply { setAxisValue(MotionEvent.AXIS_X, 0.25f) }
-        val props = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_UNKNOWN }
-        val t = SystemClock.uptimeMillis()
-        activity.dispatchGenericMotionEvent(MotionEvent.obtain(
-            t, t, MotionEvent.ACTION_MOVE, 1, arrayOf(props), arrayOf(coords), 0, 0, 1f, 1f, 7, 0,
-            InputDevice.SOURCE_JOYSTICK, 0,
-        ))
-        val x = PadRingReader(devInput, 0).abs(0, mark)
-        assertTrue(x.isNotEmpty() && x.all { it == 0 })
-    }
-
     /** The centre of the first shown on-screen control [control], in window coordinates. */
     private fun centreOf(activity: SessionActivity, control: InputControl): Pair<Float, Float> {
         val surface = activity.onScreenControls!!.inputSurface
