@@ -3,6 +3,7 @@ package com.taldevik.launcher
 import androidx.test.core.app.ApplicationProvider
 import com.taldevik.launcher.stores.Store
 import com.taldevik.launcher.stores.StoresState
+import java.io.File
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -18,8 +19,10 @@ class AppTest {
 
     @Test
     fun mainProcessRecordsCrashesAndRegistersTheStores() {
-        val handler = Thread.getDefaultUncaughtExceptionHandler()
-        assertTrue("crash handler not installed: $handler", handler?.javaClass?.name.orEmpty().contains("CrashHandler"))
+        // File sync wraps the crash handler at the end of the start; the crash still reaches the log.
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("test crash"))
+        val log = File(app.filesDir, "crash.log")
+        assertTrue("crash not recorded", log.exists() && log.readText().contains("test crash"))
         for (store in listOf(Store.GOG, Store.EPIC, Store.AMAZON, Store.ITCH, Store.XBOX, Store.BATTLENET)) {
             assertNotNull("$store not registered", StoresState.backend(store))
         }
