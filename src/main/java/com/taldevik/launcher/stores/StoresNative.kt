@@ -19,6 +19,7 @@ object StoresNative {
         fun fetch(engine: String, op: String, request: String): ByteArray?
         fun install(engine: String, request: String, listener: Any): Long
         fun cancel(engine: String, handle: Long)
+        fun send(engine: String, op: String, request: String, body: ByteArray): String? = null
     }
 
     /** The engine that takes the calls instead of the native library; null (the default) for the library. */

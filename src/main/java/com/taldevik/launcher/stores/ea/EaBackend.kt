@@ -3,6 +3,7 @@ package com.taldevik.launcher.stores.ea
 import android.content.Context
 import android.content.Intent
 import com.taldevik.launcher.stores.CatalogItem
+import com.taldevik.launcher.stores.CloudSaves
 import com.taldevik.launcher.stores.InstalledStoreGame
 import com.taldevik.launcher.stores.LoginFlows
 import com.taldevik.launcher.stores.Store
@@ -10,6 +11,7 @@ import com.taldevik.launcher.stores.StoreBackend
 import com.taldevik.launcher.stores.StoreFront
 import com.taldevik.launcher.stores.StoreInstallRoot
 import com.taldevik.launcher.stores.StoreLoginActivity
+import com.taldevik.launcher.stores.StoreSaveFolders
 import com.taldevik.launcher.stores.StoreShelves
 import com.taldevik.launcher.stores.StoreSizes
 import com.taldevik.launcher.stores.StoresState
@@ -34,6 +36,27 @@ object EaBackend : StoreBackend {
     init {
         LoginFlows.eaFlow = { ua -> app?.let { EaLogin(EaAuth.begin(it), ua) } }
         StoreSizes.lookups[Store.EA] = EaSizes::size
+        CloudSaves.places[Store.EA] = ::cloudPlace
+    }
+
+    /** The profile folders of the variables EA's save rules start with ([EaSaveRules.template]). */
+    private val PROFILE_FOLDERS = mapOf(
+        "%DOCUMENTS%" to "Documents", "%SAVED_GAMES%" to "Saved Games", "%APPDATA%" to "AppData/Roaming",
+        "%LOCALAPPDATA%" to "AppData/Local", "%APPLICATION_DATA_LOCAL_LOW%" to "AppData/LocalLow", "%USERPROFILE%" to "",
+    )
+
+    /**
+     * Where [game]'s saves go: its cloud through [EaCloud], in the root folder its save rules share
+     * (in the game's folder or its Wine prefix's profile); null for a game without save rules.
+     */
+    private fun cloudPlace(context: Context, game: InstalledStoreGame): CloudSaves.Place? {
+        val rules = EaLibrary.game(context, game.sidecar.id)?.cloudSaves?.let(EaSaveRules::parse) ?: return null
+        val template = rules.base()?.let(EaSaveRules::template) ?: return null
+        val variable = template.substringBefore('/')
+        val root = if (variable == "%INSTALL%") game.folder
+            else StoreSaveFolders.profile(context, game, PROFILE_FOLDERS[variable] ?: return null) ?: return null
+        val token = EaAuth.accessToken(context) ?: error("Sign in to EA again.")
+        return CloudSaves.Place(EaCloud(token, game.sidecar.extra["contentId"].orEmpty(), rules), File(root, template.substringAfter('/')))
     }
 
     /**

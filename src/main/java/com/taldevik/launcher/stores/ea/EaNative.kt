@@ -23,7 +23,7 @@ internal object EaNative {
   /** One engine operation, the request a JSON object and the engine's result parsed back into one (null when the engine could not run or its answer was not JSON). */
   fun call(op: String, request: JSONObject): JSONObject? {
     if (!ready()) return null
-    val result = runCatching { nativeCall(op, request.toString()) }.onFailure { Log.w(TAG, "$op: ${it.javaClass.simpleName}") }.getOrNull() ?: return null
+    val result = runCatching { StoresNative.engine?.call("ea", op, request.toString()) ?: nativeCall(op, request.toString()) }.onFailure { Log.w(TAG, "$op: ${it.javaClass.simpleName}") }.getOrNull() ?: return null
     return runCatching { JSONObject(result) }.getOrNull()
   }
 
@@ -41,7 +41,7 @@ internal object EaNative {
         done.countDown()
       }
     }
-    val handle = runCatching { nativeInstall(request.toString(), bridge) }.getOrElse {
+    val handle = runCatching { StoresNative.engine?.install("ea", request.toString(), bridge) ?: nativeInstall(request.toString(), bridge) }.getOrElse {
       return AmazonNative.InstallOutcome(false, false, "The EA install could not start: ${it.javaClass.simpleName}", null)
     }
     if (handle == 0L) return holder[0] ?: AmazonNative.InstallOutcome(false, false, "The EA install could not start", null)
@@ -51,9 +51,9 @@ internal object EaNative {
       while (true) {
         val finished = try { done.await(250, TimeUnit.MILLISECONDS) } catch (_: InterruptedException) { cancelled.set(true); false }
         if (finished) break
-        if (!signalled && cancelled.get()) { nativeCancel(handle); signalled = true }
+        if (!signalled && cancelled.get()) { StoresNative.engine?.cancel("ea", handle) ?: nativeCancel(handle); signalled = true }
       }
-    } finally { nativeRelease(handle) }
+    } finally { if (StoresNative.engine == null) nativeRelease(handle) }
     return holder[0] ?: AmazonNative.InstallOutcome(false, false, "The EA install ended without a result", null)
   }
 

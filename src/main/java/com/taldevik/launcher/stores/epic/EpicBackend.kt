@@ -3,12 +3,16 @@ package com.taldevik.launcher.stores.epic
 import android.content.Context
 import android.content.Intent
 import com.taldevik.launcher.stores.CatalogItem
+import com.taldevik.launcher.stores.CloudFile
+import com.taldevik.launcher.stores.CloudSaves
+import com.taldevik.launcher.stores.CloudTransport
 import com.taldevik.launcher.stores.InstalledStoreGame
 import com.taldevik.launcher.stores.LoginFlows
 import com.taldevik.launcher.stores.Store
 import com.taldevik.launcher.stores.StoreBackend
 import com.taldevik.launcher.stores.StoreInstallRoot
 import com.taldevik.launcher.stores.StoreLoginActivity
+import com.taldevik.launcher.stores.StoreSaveFolders
 import com.taldevik.launcher.stores.StoreSizes
 import com.taldevik.launcher.stores.StoresState
 import com.taldevik.launcher.stores.WebCookies
@@ -29,6 +33,36 @@ object EpicBackend : StoreBackend {
     /** Registers the login flow the first time this object is used. */
     init {
         LoginFlows.epicFlow = { _ -> EpicLogin.create() }
+        CloudSaves.places[Store.EPIC] = ::cloudPlace
+    }
+
+    /**
+     * Where [game]'s saves go: the account's cloud for the game through [EpicSaveSync], in the
+     * folder its catalogue's CloudSaveFolder template names (in the game's folder or its Wine
+     * prefix's profile); null for a game without one.
+     */
+    private fun cloudPlace(context: Context, game: InstalledStoreGame): CloudSaves.Place? {
+        val token = EpicCredentialStore.getValidAccessToken(context) ?: error("Sign in to Epic Games again.")
+        val accountId = EpicCredentialStore.load(context)?.accountId.orEmpty()
+        val appName = game.sidecar.id
+        val template = EpicApiClient.getCustomAttribute(token, game.sidecar.extra["namespace"].orEmpty(),
+            game.sidecar.extra["catalogItemId"].orEmpty(), "CloudSaveFolder") ?: return null
+        val parsed = EpicSaveTemplate.parse(template, accountId, appName) ?: return null
+        val root = when (parsed.root) {
+            EpicSaveTemplate.Root.INSTALL_DIR -> game.folder
+            EpicSaveTemplate.Root.USER_PROFILE -> StoreSaveFolders.profile(context, game, "")
+            EpicSaveTemplate.Root.DOCUMENTS -> StoreSaveFolders.profile(context, game, "Documents")
+            EpicSaveTemplate.Root.SAVED_GAMES -> StoreSaveFolders.profile(context, game, "Saved Games")
+            EpicSaveTemplate.Root.LOCAL_APPDATA -> StoreSaveFolders.profile(context, game, "AppData/Local")
+            EpicSaveTemplate.Root.ROAMING_APPDATA -> StoreSaveFolders.profile(context, game, "AppData/Roaming")
+        } ?: return null
+        val transport = object : CloudTransport {
+            override fun list() = EpicSaveSync.list(token, accountId, appName)
+            override fun get(file: CloudFile) = EpicSaveSync.read(file)
+            override fun put(files: Map<String, ByteArray>, modifiedMs: Map<String, Long>) =
+                EpicSaveSync.write(token, accountId, appName, files)
+        }
+        return CloudSaves.Place(transport, File(root, parsed.rest.trim('/')))
     }
 
     /** True when the engine isn't loaded; logs it and shows it as the store's problem. */

@@ -95,7 +95,7 @@ object EpicNative {
     /** Fetches raw bytes through the engine transport. */
     fun fetch(op: String, request: JSONObject): ByteArray? {
         if (!ready()) return null
-        return runCatching { nativeFetch(op, request.toString()) }
+        return runCatching { StoresNative.engine?.fetch("epic", op, request.toString()) ?: nativeFetch(op, request.toString()) }
             .onFailure { Log.w(TAG, "$op: ${it.javaClass.simpleName}") }
             .getOrNull()
     }
@@ -103,7 +103,7 @@ object EpicNative {
     /** Uploads bytes through the engine transport. */
     fun send(op: String, request: JSONObject, body: ByteArray): JSONObject? {
         if (!ready()) return null
-        val out = runCatching { nativeSend(op, request.toString(), body) }
+        val out = runCatching { StoresNative.engine?.send("epic", op, request.toString(), body) ?: nativeSend(op, request.toString(), body) }
             .onFailure { Log.w(TAG, "$op: ${it.javaClass.simpleName}") }
             .getOrNull() ?: return null
         return runCatching { JSONObject(out) }.getOrNull()
@@ -142,7 +142,7 @@ object EpicNative {
                 latch.countDown()
             }
         }
-        val handle = runCatching { nativeInstall(request.toString(), bridge) }.getOrElse {
+        val handle = runCatching { StoresNative.engine?.install("epic", request.toString(), bridge) ?: nativeInstall(request.toString(), bridge) }.getOrElse {
             return InstallOutcome(false, false, "Native Epic install failed: ${it.javaClass.simpleName}", null)
         }
         // A zero handle means the install never started; a failure reported through onComplete
@@ -166,13 +166,13 @@ object EpicNative {
                 }
                 if (done) break
                 if (!cancelRequested && cancelled.get()) {
-                    nativeCancel(handle)
+                    StoresNative.engine?.cancel("epic", handle) ?: nativeCancel(handle)
                     cancelRequested = true
                 }
             }
         } finally {
             // Runs even if nativeCancel throws, so the handle is always released.
-            nativeRelease(handle)
+            if (StoresNative.engine == null) nativeRelease(handle)
         }
         // The latch opens only after onComplete stores the outcome, so the write is visible here
         // once the wait ends.

@@ -13,6 +13,7 @@ import com.taldevik.launcher.stores.StoreBackend
 import com.taldevik.launcher.stores.StoreInstallRoot
 import com.taldevik.launcher.stores.StoreLibraryCache
 import com.taldevik.launcher.stores.StoreLoginActivity
+import com.taldevik.launcher.stores.StoreSaveFolders
 import com.taldevik.launcher.stores.StoreSizes
 import com.taldevik.launcher.stores.StoresState
 import com.taldevik.launcher.stores.WebCookies
@@ -40,10 +41,16 @@ object GogBackend : StoreBackend {
         CloudSaves.places[Store.GOG] = ::cloudPlace
     }
 
+    /** The Windows folders GOG's save locations start with (`<?DOCUMENTS?>`…), in the user's profile. */
+    private val PROFILE_FOLDERS = mapOf(
+        "DOCUMENTS" to "Documents", "SAVED_GAMES" to "Saved Games", "APPLICATION_DATA_LOCAL" to "AppData/Local",
+        "APPLICATION_DATA_LOCAL_LOW" to "AppData/LocalLow", "APPLICATION_DATA_ROAMING" to "AppData/Roaming",
+    )
+
     /**
      * Where [game]'s saves go: the cloud of the game's client (its info file's clientId), for the
-     * first save location GOG's remote config names. Only a location inside the game's folder
-     * (`<?INSTALL?>`) is known here; null for a game without one.
+     * first save location GOG's remote config names: in the game's folder (`<?INSTALL?>`) or in the
+     * profile of its Wine prefix; null for a game without one.
      */
     private fun cloudPlace(context: Context, game: InstalledStoreGame): CloudSaves.Place? {
         val info = File(game.folder, "goggame-${game.sidecar.id}.info").takeIf { it.isFile } ?: return null
@@ -54,8 +61,11 @@ object GogBackend : StoreBackend {
         val location = config?.optJSONObject("content")?.optJSONObject("Windows")?.optJSONObject("cloudStorage")
             ?.optJSONArray("locations")?.optJSONObject(0) ?: return null
         val path = location.optString("location")
-        if (!path.startsWith("<?INSTALL?>")) return null
-        val folder = File(game.folder, path.removePrefix("<?INSTALL?>").trim('/', '\\').replace('\\', '/'))
+        val root = when (val tag = path.substringAfter("<?", "").substringBefore("?>")) {
+            "INSTALL" -> game.folder
+            else -> StoreSaveFolders.profile(context, game, PROFILE_FOLDERS[tag] ?: return null) ?: return null
+        }
+        val folder = File(root, path.substringAfter("?>").trim('/', '\\').replace('\\', '/'))
         return CloudSaves.Place(GogCloud(userId, clientId, token, location.optString("name").ifEmpty { null }, tempDir = context.cacheDir), folder)
     }
 

@@ -76,7 +76,8 @@ object SteamEngine {
         // throws.
         attempted = SteamStore.fingerprint(context)
         val result = call("signIn") {
-            SteamNative.nativeSignIn(roots.toString(), registry, "")
+            StoresNative.engine?.call("steam", "signIn", JSONObject().put("roots", roots).put("registry", registry).toString())
+                ?: SteamNative.nativeSignIn(roots.toString(), registry, "")
         }
         signedIn = result.optBoolean("ok")
         failed = if (signedIn) null else result
@@ -105,7 +106,7 @@ object SteamEngine {
             signedIn = false
             // signedIn is already false here, so a failing sign-out still makes the next call sign
             // in again.
-            try { SteamNative.nativeSignOut() } catch (t: Throwable) {
+            try { StoresNative.engine?.call("steam", "signOut", "{}") ?: SteamNative.nativeSignOut() } catch (t: Throwable) {
                 Log.w(TAG, "sign-out: ${t.javaClass.simpleName}")
             }
         }
@@ -135,12 +136,15 @@ object SteamEngine {
 
     /** The account's library. */
     fun library(context: Context): JSONObject = signedCall(context, "library") {
-        SteamNative.nativeLibrary()
+        StoresNative.engine?.call("steam", "library", "{}") ?: SteamNative.nativeLibrary()
     }
 
     /** Plans an installation of [appId] in [language]. */
     fun plan(context: Context, appId: Int, language: String): JSONObject =
-        signedCall(context, "plan") { SteamNative.nativePlan(appId, language) }
+        signedCall(context, "plan") {
+            StoresNative.engine?.call("steam", "plan", JSONObject().put("appId", appId).put("language", language).toString())
+                ?: SteamNative.nativePlan(appId, language)
+        }
 
     /** Uninstalls [appId] through the engine. */
     fun uninstall(appId: Int, steamRoot: String, host: String, guest: String,
@@ -148,7 +152,9 @@ object SteamEngine {
         // Needs no session, but it still takes the lock so it never overlaps a sign-in or another
         // engine call here.
         call("uninstall") {
-            SteamNative.nativeUninstall(appId, steamRoot, host, guest, roots)
+            StoresNative.engine?.call("steam", "uninstall", JSONObject().put("appId", appId).put("steamRoot", steamRoot)
+                .put("gameLibraryHost", host).put("gameLibraryGuest", guest).toString())
+                ?: SteamNative.nativeUninstall(appId, steamRoot, host, guest, roots)
         }
     }
 }

@@ -54,7 +54,9 @@ internal class SteamInstallJob(
         val listener = SteamInstallJobInstallListener(handle, result, succeeded, done)
         synchronized(lock) {
             if (cancelled.get()) return finishCancelled(plan.installDir)
-            native = SteamNative.nativeStart(
+            native = StoresNative.engine?.install("steam", JSONObject().put("appId", appId).put("language", language)
+                .put("gameLibraryHost", engineHost.absolutePath).put("installDir", plan.installDir).toString(), listener)
+                ?: SteamNative.nativeStart(
                 appId, language,
                 SteamClient.root(app, arch).absolutePath,
                 engineHost.absolutePath, library.guest,
@@ -68,7 +70,7 @@ internal class SteamInstallJob(
             synchronized(lock) {
                 val h = native
                 native = 0L
-                if (h != 0L) runCatching { SteamNative.nativeRelease(h) }
+                if (h != 0L && StoresNative.engine == null) runCatching { SteamNative.nativeRelease(h) }
             }
         }
         if (cancelled.get() && !succeeded.get()) return finishCancelled(plan.installDir)
@@ -93,7 +95,7 @@ internal class SteamInstallJob(
         cancelled.set(true)
         synchronized(lock) {
             val h = native
-            if (h != 0L) runCatching { SteamNative.nativeCancel(h) }
+            if (h != 0L) runCatching { StoresNative.engine?.cancel("steam", h) ?: SteamNative.nativeCancel(h) }
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 
 import com.taldevik.launcher.stores.CatalogItem
+import com.taldevik.launcher.stores.CloudSaves
 import com.taldevik.launcher.stores.InstalledStoreGame
 import com.taldevik.launcher.stores.LoginFlows
 import com.taldevik.launcher.stores.Store
@@ -29,6 +30,19 @@ object UbisoftBackend : StoreBackend {
      */
     init {
         LoginFlows.ubisoftFlow = { ua -> UbisoftLogin(ua) }
+        CloudSaves.places[Store.UBISOFT] = ::cloudPlace
+    }
+
+    /**
+     * Where [game]'s saves go: the cloud record of its product, with the slot files Connect keeps
+     * in its own prefix (savegames/<user>/<product>).
+     */
+    private fun cloudPlace(context: Context, game: InstalledStoreGame): CloudSaves.Place? {
+        val product = game.sidecar.extra["productId"]?.toLongOrNull() ?: return null
+        val session = UbisoftAuth.current(context) ?: error("Sign in to Ubisoft again.")
+        val folder = File(UbisoftConnect.prefix(context),
+            "pfx/drive_c/Program Files (x86)/Ubisoft/Ubisoft Game Launcher/savegames/${session.userId}/$product")
+        return CloudSaves.Place(UbisoftCloudTransport(UbisoftCloud(session, product), session.userId), folder)
     }
 
     override fun signIn(context: Context) {

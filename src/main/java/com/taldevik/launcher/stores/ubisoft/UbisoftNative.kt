@@ -35,7 +35,7 @@ object UbisoftNative {
     fun call(op: String, request: JSONObject): JSONObject? {
         if (!ready()) return null
         // Only the exception class name is logged, never the request.
-        val raw = runCatching { nativeCall(op, request.toString()) }
+        val raw = runCatching { StoresNative.engine?.call("ubisoft", op, request.toString()) ?: nativeCall(op, request.toString()) }
             .onFailure { Log.w(TAG, "$op: ${it.javaClass.simpleName}") }
             .getOrNull() ?: return null
         return runCatching { JSONObject(raw) }.getOrNull()
@@ -74,7 +74,7 @@ object UbisoftNative {
                 latch.countDown()
             }
         }
-        val handle = runCatching { nativeInstall(request.toString(), bound) }
+        val handle = runCatching { StoresNative.engine?.install("ubisoft", request.toString(), bound) ?: nativeInstall(request.toString(), bound) }
             .getOrElse {
                 return AmazonNative.InstallOutcome(
                     false,
@@ -104,14 +104,14 @@ object UbisoftNative {
                 // cancelRequested ensures nativeCancel runs at most once, however many polls see
                 // the flag raised.
                 if (!cancelRequested && cancelled.get()) {
-                    nativeCancel(handle)
+                    StoresNative.engine?.cancel("ubisoft", handle) ?: nativeCancel(handle)
                     cancelRequested = true
                 }
             }
         } finally {
             // Release runs on every path after a non-zero handle, including when nativeCancel
             // throws.
-            nativeRelease(handle)
+            if (StoresNative.engine == null) nativeRelease(handle)
         }
         return outcomes[0]
             ?: AmazonNative.InstallOutcome(false, false, "The Ubisoft install ended without a result", null)
