@@ -8451,7 +8451,8 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
      * Which game stands in front right now, if any, with its achievements and unlocked count.
      *
      * Only in a running Steam session: the Steam agent's focus is matched to the cached library,
-     * then to the game's store sidecar and achievements. Null when any step finds nothing.
+     * then to the game's store sidecar (a Steam client game is the Steam store's game of its app
+     * id) and achievements. Null when any step finds nothing.
      */
     internal fun resolveAchievementsInFront(): AchievementsInFront? {
         if (!SessionState.running || SessionState.mode != "steam") return null
@@ -8468,10 +8469,9 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
                 games.keys,
             )
         val game = appId?.let { games[it] } ?: return null
-        val store = Store.byId(game.source) ?: return null
-        val storeId = game.storeId ?: return null
-        val source = StoreAchievements.forSource(store.id) ?: return null
-        val sidecar = StoreGameSidecar.find(this, store, storeId) ?: return null
+        val sidecar = if (Library.fromSteamClient(game)) StoreGameSidecar(Store.STEAM, appId.toString(), game.name)
+            else StoreGameSidecar.find(this, Store.byId(game.source) ?: return null, game.storeId ?: return null) ?: return null
+        val source = StoreAchievements.forSource(sidecar.store.id) ?: return null
         val resolved = StoreAchievements.Game.of(sidecar)
         // Cached achievements first, otherwise a fetch; nothing when neither yields a list.
         val entries = source.cached(this, resolved) ?: (source.fetch(this, resolved) as? StoreAchievements.Result.Found)?.list ?: return null
