@@ -166,7 +166,8 @@ object GogComet {
             ?: return reply(false, "not-installed")
         val work = File(context.filesDir, "gog-achievements").apply { mkdirs() }
         val ready = CountDownLatch(1)
-        // Command run inside the guest; the credentials follow on stdin.
+        // Command run inside the guest, with the work folder (data, config, allow-list) bound at its
+        // own path; the credentials follow on stdin.
         val toolCommand = listOf(
             "/usr/bin/env",
             "HOME=/root",
@@ -177,9 +178,9 @@ object GogComet {
             BIN, "--credentials-stdin",
         )
         val builder = if (NativeGuest.forSession(context)) {
-            NativeGuest.processBuilder(context, LinuxRuntime.rootDir(context), LinuxRuntime.binds(context, null, null, LinuxRuntime.sharedStorage(context), null), toolCommand).redirectErrorStream(true)
+            NativeGuest.processBuilder(context, LinuxRuntime.rootDir(context), LinuxRuntime.binds(context, null, null, LinuxRuntime.sharedStorage(context), listOf(work.path)), toolCommand).redirectErrorStream(true)
         } else {
-            ProcessBuilder(LinuxRuntime.command(context, null, null, LinuxRuntime.sharedStorage(context), toolCommand)).redirectErrorStream(true).apply {
+            ProcessBuilder(LinuxRuntime.command(context, null, null, LinuxRuntime.sharedStorage(context), listOf(work.path), toolCommand, false)).redirectErrorStream(true).apply {
                 val env = environment()
                 // Loader variables inherited from the app are removed. LD_LIBRARY_PATH is set
                 // again only when the proot library path is not empty.
