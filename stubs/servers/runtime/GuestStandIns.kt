@@ -5,6 +5,7 @@
 package stubs.runtime
 
 import android.content.Context
+import com.taldevik.launcher.core.AddonPack
 import com.taldevik.launcher.runtime.LinuxRuntime
 import java.io.File
 
@@ -31,5 +32,18 @@ object GuestStandIns {
             File(ReleaseServerStandIn.GUEST_STANDINS, name).copyTo(target, overwrite = true)
         }
         return root
+    }
+
+    /**
+     * The Xbox pack (AddonPack.XBOX) as its download leaves it, with the xodus-cli stand-in as its
+     * one-shot tool (its service is not stood in), and the guest's env beside the proot stand-in.
+     */
+    fun installXbox(context: Context) {
+        installProot(context)
+        val pack = AddonPack.XBOX.dir(context).apply { mkdirs() }
+        File(ReleaseServerStandIn.GUEST_STANDINS, "xodus-cli").copyTo(File(pack, "xodus-cli"), overwrite = true)
+        File(pack, "version").writeText("stand-in")
+        File(pack, AddonPack.COMPLETE).writeText(pack.name)
+        File(ReleaseServerStandIn.GUEST_STANDINS, "env").copyTo(File(LinuxRuntime.rootDir(context), "usr/bin/env"), overwrite = true)
     }
 }

@@ -45,6 +45,9 @@ class LocalSocketStandIn {
     @Implementation
     fun connect(endpoint: LocalSocketAddress, timeout: Int) = connect(endpoint)
 
+    /** Takes [accepted], a connection LocalServerSocketStandIn accepted, as this socket's channel. */
+    internal fun adopt(accepted: SocketChannel) { channel = accepted }
+
     private fun open(): SocketChannel = channel ?: throw IOException("socket not connected")
 
     @Implementation

@@ -46,6 +46,7 @@ class StoreServerStandIn(private val root: File) : AutoCloseable {
         GameJoltStandIn(File(root, "gamejolt")).attach(server)
         UbisoftStandIn(File(root, "ubisoft")).attach(server)
         EaStandIn(File(root, "ea")).attach(server)
+        XboxStandIn(File(root, "xbox")).attach(server)
         server.start()
     }
 
