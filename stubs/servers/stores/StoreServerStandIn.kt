@@ -47,6 +47,7 @@ class StoreServerStandIn(private val root: File) : AutoCloseable {
         UbisoftStandIn(File(root, "ubisoft")).attach(server)
         EaStandIn(File(root, "ea")).attach(server)
         XboxStandIn(File(root, "xbox")).attach(server)
+        RockstarStandIn(File(root, "rockstar")).attach(server)
         server.start()
     }
 

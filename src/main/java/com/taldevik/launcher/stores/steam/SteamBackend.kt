@@ -4,6 +4,7 @@ import android.content.Context
 import com.taldevik.launcher.stores.CatalogItem
 import com.taldevik.launcher.stores.InstalledStoreGame
 import com.taldevik.launcher.stores.Store
+import com.taldevik.launcher.stores.StoreAccounts
 import com.taldevik.launcher.stores.StoreBackend
 import com.taldevik.launcher.stores.StoresState
 import java.io.File
@@ -16,8 +17,14 @@ object SteamBackend : StoreBackend {
     override val store = Store.STEAM
 
     override fun signIn(context: Context) {
-        // Sign-in happens in the Steam client; this only logs a hint.
-        StoresState.logLine("Steam: sign in from the Steam client")
+        // Sign-in happens in the Steam client; its saved sign-in is taken from the client's files,
+        // else this only logs a hint.
+        val app = context.applicationContext
+        Thread({
+            SteamStore.syncAccount(app)
+            if (StoreAccounts.signedInAs(app, store) == null) StoresState.logLine("Steam: sign in from the Steam client")
+            else syncLibrary(app, true)
+        }, "steam-sign-in").start()
     }
 
     /**
