@@ -25,6 +25,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -124,6 +125,11 @@ class XboxSignInTest {
             assertTrue(game.owned)
             assertEquals("https://store-images.s-microsoft.com/image/apps.kitchen.hero", game.imageUrl)
             assertEquals("https://store-images.s-microsoft.com/image/apps.kitchen.poster", game.tallImageUrl)
+
+            // Forget signs out.
+            click(app.getString(R.string.common_forget))
+            awaitShown(app.getString(R.string.stores_login_title))
+            assertNull(StoreAccounts.signedInAs(app, Store.XBOX))
         }
     }
 }
