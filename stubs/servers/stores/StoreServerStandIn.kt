@@ -46,6 +46,8 @@ class StoreServerStandIn(private val root: File) : AutoCloseable {
         GameJoltStandIn(File(root, "gamejolt")).attach(server)
         UbisoftStandIn(File(root, "ubisoft")).attach(server)
         EaStandIn(File(root, "ea")).attach(server)
+        XboxStandIn(File(root, "xbox")).attach(server)
+        RockstarStandIn(File(root, "rockstar")).attach(server)
         server.start()
     }
 
