@@ -1,8 +1,11 @@
 package com.taldevik.launcher.ui
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -628,10 +631,21 @@ private fun HandCalibrationStatus(status: SpatialTrackingStatus) {
 private fun HandCameraContent(host: MenuHost, track: (String) -> Modifier, inSession: Boolean) {
   val context = LocalContext.current
   val hand by HandTracking.settings.collectAsState()
+  // The camera permission's answer stores the choice: granted turns tracking on, refused off.
+  val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+    HandTracking.refreshPermission(context)
+    if (granted) HandTracking.allow(context, hand.side) else HandTracking.decline(context)
+  }
+  // This group shows only with glasses under control: asked once, unprompted.
+  LaunchedEffect(hand.asked, hand.usable) {
+    if (HandTracking.shouldAsk(hand, headset = true)) ask.launch(Manifest.permission.CAMERA)
+  }
   ToggleRow(host, "hand-camera",
     stringResource(R.string.phone_camera_tracking_setting),
     if (inSession) stringResource(R.string.glasses_screen_next_session) else null,
-    hand.enabled, modifier = track("hand-camera")) { HandTracking.setEnabled(context, it) }
+    hand.enabled, modifier = track("hand-camera")) {
+    if (it && !hand.permitted) ask.launch(Manifest.permission.CAMERA) else HandTracking.setEnabled(context, it)
+  }
   if (hand.enabled && hand.sides.size > 1) ChoiceRow(host, "hand-camera-side",
     stringResource(R.string.cardboard_source), null,
     hand.sides.sorted().map { it to it.replaceFirstChar { c -> c.uppercase() } },
