@@ -23,18 +23,29 @@ class HudMetrics(private val context: Context) {
     /** Where a sensor's colour turns warm and hot, in °C. */
     data class Thresholds(val warm: Float, val hot: Float)
 
-    /** How temperatures are shown: the unit and the user's own limits (null for the device's). */
-    data class TempDisplay(val fahrenheit: Boolean, val limits: Map<TempSensor, Thresholds>) {
+    /**
+     * How temperatures are shown: the unit, the user's own limits (none for the device's) and
+     * whether they are coloured at all.
+     */
+    data class TempDisplay(val fahrenheit: Boolean, val limits: Map<TempSensor, Thresholds>, val bands: Boolean = true) {
         companion object {
-            /** From the HUD options: "fahrenheit", "cpu_load_value=warm,hot" style limits per sensor. */
+            /**
+             * From the HUD options as the drawer writes them: "tempUnit", "tempBands" (0: no
+             * colours), "tempAuto" (0: the "tempRedCpu/Gpu/Bat" limits, in °C, where red starts).
+             */
             fun from(options: KeyValueSet): TempDisplay = TempDisplay(
                 options["tempUnit"].equals("f", true) || options.has("temp_fahrenheit") || options.has("fahrenheit"),
-                TempSensor.entries.mapNotNull { sensor ->
-                    val key = sensor.name.lowercase()
-                    val warm = options.float("${key}_temp_warm") ?: return@mapNotNull null
-                    val hot = options.float("${key}_temp_hot") ?: return@mapNotNull null
-                    sensor to Thresholds(warm, hot)
-                }.toMap(),
+                if (options["tempAuto"] != "0") emptyMap() else TempSensor.entries.associateWith { sensor ->
+                    // The drawer's defaults; amber starts as far below red as the device's limits.
+                    val (key, red, amber) = when (sensor) {
+                        TempSensor.CPU -> Triple("tempRedCpu", 90f, 15f)
+                        TempSensor.GPU -> Triple("tempRedGpu", 90f, 15f)
+                        TempSensor.BATTERY -> Triple("tempRedBat", 48f, 5f)
+                    }
+                    val hot = options.float(key) ?: red
+                    Thresholds(hot - amber, hot)
+                },
+                options["tempBands"] != "0",
             )
         }
     }
@@ -233,6 +244,7 @@ class HudMetrics(private val context: Context) {
          * Fahrenheit the limits compare in the same unit.
          */
         fun tempColor(tempC: Float, t: Thresholds, display: TempDisplay, plain: Int): Int = when {
+            !display.bands -> plain
             tempC >= t.hot -> 0xFFFF5252.toInt()
             tempC >= t.warm -> 0xFFFFB74D.toInt()
             else -> plain

@@ -60,6 +60,8 @@ class TaldeVikHudHost(context: Context) {
     private var hidden = false
     /** The game was stopped in the background. */
     private var backgrounded = false
+    /** Shown only while a game, not Steam, has the focus. */
+    private var onlyDuringGame = false
 
     /** True when the HUD feature is on and the no-HUD opt-out file is absent. */
     private val enabled: Boolean get() = SessionPrefs.hudEnabled(context) &&
@@ -77,6 +79,11 @@ class TaldeVikHudHost(context: Context) {
             wantX = x; wantY = y
             // A drag dropped at the screen edge joins that edge.
             dockEdgeFor(v)?.let { setDock(v, it); return@setOnMovedListener }
+            // With snapping on, the drop moves to the nearest corner.
+            if (TaldeVikHudConfig.load(context)["hudSnap"] == "1") (v.parent as? View)?.let { p ->
+                wantX = if (x + v.width / 2f < p.width / 2f) 0f else Float.MAX_VALUE
+                wantY = if (y + v.height / 2f < p.height / 2f) 0f else Float.MAX_VALUE
+            }
             keepOnScreen(v)
             wantX = v.x; wantY = v.y
             SessionPrefs.setTaldeVikHudPosition(context, v.x, v.y)
@@ -107,7 +114,10 @@ class TaldeVikHudHost(context: Context) {
         applyConfig()
     }
 
-    fun applyConfig() { view?.applyConfig(TaldeVikHudConfig.encode(TaldeVikHudConfig.load(context))) }
+    fun applyConfig() {
+        onlyDuringGame = SessionPrefs.hudOnlyDuringGame(context)
+        view?.applyConfig(TaldeVikHudConfig.encode(TaldeVikHudConfig.load(context)))
+    }
 
     /** Re-reads prefs: live-applies a panel settings change, or starts/stops on the feature toggle. */
     fun refresh() {
@@ -343,6 +353,7 @@ class TaldeVikHudHost(context: Context) {
         override fun doFrame(frameTimeNanos: Long) {
             if (!running || !polling) return
             if (feed.poll(System.nanoTime())) view?.onFrames()
+            view?.visibility = if (onlyDuringGame && feed.steamFocused) View.GONE else View.VISIBLE
             Choreographer.getInstance().postFrameCallback(this)
         }
     }

@@ -29,8 +29,9 @@ import kotlinx.coroutines.withContext
 /**
  * The in-game HUD: a panel of readings (frame rate and its lows, loads, temperatures, memory,
  * battery and labels) chosen and laid out by the options [applyConfig] gets. It is dragged
- * around (unless locked), a double tap cycles its size, a long press locks it, a pinch scales it,
- * and dragged past an edge it docks there as a small tab ([dock]) that a tap opens again.
+ * around (unless locked), a double tap cycles its size, a long press folds it into a tab on the
+ * nearest edge (or locks it, "hudHold" lock), a pinch scales it, and dragged past an edge it docks
+ * there as a small tab ([dock]) that a tap opens again.
  */
 class TaldeVikHudView(context: Context) : View(context) {
     /** One piece of text on a line, drawn at [x] (relative to the line's start). */
@@ -75,6 +76,9 @@ class TaldeVikHudView(context: Context) : View(context) {
     private var rows: List<String> = emptyList()
     private var scale = 1f
     private var locked = false
+    private var labelColor = ACCENT
+    private var outlineColor = ACCENT
+    private var fpsDecimal = false
     private var gpuModel = ""
     private var engine = ""
     private var resolution = ""
@@ -118,6 +122,11 @@ class TaldeVikHudView(context: Context) : View(context) {
 
         override fun onLongPress(e: MotionEvent) {
             if (isDragging) return
+            // Holding folds the HUD into a tab on the nearest edge, unless set to lock it.
+            if (options["hudHold"] != "lock") {
+                if (dock == TaldeVikHudDock.NONE) nearestEdge()?.let { onDockChanged(it.token) }
+                return
+            }
             locked = !locked
             performHapticFeedback(LONG_CLICK_FEEDBACK)
             onLockChanged(locked)
@@ -164,7 +173,9 @@ class TaldeVikHudView(context: Context) : View(context) {
         dock = docked
         tempDisplay = HudMetrics.TempDisplay.from(options)
         back.color = Color.argb(((options.int("hudOpacity") ?: 80) * 255 / 100).coerceIn(0, 255), 12, 14, 20)
-        line.color = ACCENT
+        labelColor = when (options["hudColor"]) { "soft" -> SOFT; "vivid" -> VIVID; else -> ACCENT }
+        outlineColor = if (options["hudOutlineAccent"] == "0") Color.GRAY else ACCENT
+        fpsDecimal = options["fpsDecimal"] == "1"
         line.strokeWidth = ((options.int("hudOutline") ?: 40) / 40f) * density
         relayout()
     }
@@ -216,7 +227,7 @@ class TaldeVikHudView(context: Context) : View(context) {
         val built = rows.filter { it != "showFPSGraph" }.mapNotNull { row ->
             val (label, value, color) = reading(row) ?: return@mapNotNull null
             val labelWidth = text.measureText(label)
-            listOf(Glyph(0f, label, ACCENT), Glyph(labelWidth + gap, value, color)).sortedWith(GlyphXComparator())
+            listOf(Glyph(0f, label, labelColor), Glyph(labelWidth + gap, value, color)).sortedWith(GlyphXComparator())
         }
         lines = built
         val pad = size.style.pad * density * scale
@@ -290,6 +301,7 @@ class TaldeVikHudView(context: Context) : View(context) {
         val corner = CORNER * density * scale
         val box = RectF(0f, 0f, width.toFloat(), height.toFloat())
         canvas.drawRoundRect(box, corner, corner, back)
+        line.color = outlineColor
         canvas.drawRoundRect(box, corner, corner, line)
         if (dock != TaldeVikHudDock.NONE) {
             // The docked tab shows the frame rate only.
@@ -360,7 +372,17 @@ class TaldeVikHudView(context: Context) : View(context) {
         return true
     }
 
-    private fun fps(value: Float?): String = value?.takeIf { it > 0f }?.roundToInt()?.toString() ?: "–"
+    private fun fps(value: Float?): String = value?.takeIf { it > 0f }
+        ?.let { if (fpsDecimal) String.format(Locale.US, "%.1f", it) else it.roundToInt().toString() } ?: "–"
+
+    /** The parent's edge closest to the HUD. */
+    private fun nearestEdge(): TaldeVikHudDock? {
+        val p = parent as? View ?: return null
+        return mapOf(
+            TaldeVikHudDock.LEFT to x, TaldeVikHudDock.TOP to y,
+            TaldeVikHudDock.RIGHT to p.width - x - width, TaldeVikHudDock.BOTTOM to p.height - y - height,
+        ).minByOrNull { it.value }?.key
+    }
     private fun percent(value: Int?): String = value?.let { "$it%" } ?: "–"
     private fun kb(bps: Long): String = "${bps / 1024}K"
     private fun duration(seconds: Long): String = String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60)
@@ -368,6 +390,9 @@ class TaldeVikHudView(context: Context) : View(context) {
     private companion object {
         /** Accent of labels, outline and graph. */
         val ACCENT = Color.rgb(26, 159, 255)
+        /** Labels in the "soft" and "vivid" HUD colours; "mid" is the accent. */
+        val SOFT = Color.rgb(128, 184, 230)
+        val VIVID = Color.rgb(0, 136, 255)
         val LIVE_ROWS = setOf("showFPS", "showFPSGraph", "showLatency")
         const val LONG_CLICK_FEEDBACK = 0
         const val PERIOD_MS = 1_000L

@@ -9,6 +9,7 @@ import android.graphics.Paint
 import android.os.BatteryManager
 import android.os.Environment
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -140,6 +141,16 @@ class SessionHudTest {
         click("°C")
         click("°F")
         session.await("the temperature in °F") { "95°F" in drawn(view) }
+        // Snapping on: a drag dropped past the middle lands in the nearest corner.
+        click("hud-snap")
+        press(activity, KeyEvent.KEYCODE_BACK)
+        val parent = view.parent as View
+        val dx = parent.width / 2f - view.width / 2f
+        listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to dx, MotionEvent.ACTION_UP to dx).forEach { (action, x) ->
+            view.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, action, 10f + x, 10f, 0))
+        }
+        session.frames(10)
+        assertEquals((parent.width - view.width).toFloat() to 0f, view.x to view.y)
     }
 
     @Test
