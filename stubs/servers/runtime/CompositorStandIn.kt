@@ -50,6 +50,10 @@ class CompositorStandIn {
             cardboard = enabled
         }
 
+        /** The XR frame loop's handshake (QuestXrActivity): its surface is there at once. */
+        @JvmStatic @Implementation
+        fun nativeWaitSurface(timeoutMs: Int): Boolean = true
+
         @JvmStatic @Implementation
         fun nativeSetCardboardPose(pose: FloatArray, valid: Boolean) {
             if (valid) cardboardPose = pose.copyOf()
