@@ -2,6 +2,7 @@ package com.taldevik.launcher.frontend
 
 import java.io.File
 import android.content.Context
+import com.taldevik.launcher.R
 import com.taldevik.launcher.session.SessionPrefs
 import org.json.JSONArray
 
@@ -99,6 +100,35 @@ object Library {
 
     /** The package that installs emulator [id]; null when it has none. */
     fun packageId(id: String): String? = EMULATOR_PACKAGES[id.lowercase()]
+
+    /** The emulators the app has art for. */
+    private val EMULATOR_ICONS = listOf(
+        "retroarch" to R.drawable.emu_retroarch,
+        "dolphin" to R.drawable.emu_dolphin,
+        "ppsspp" to R.drawable.emu_ppsspp,
+        "pcsx2" to R.drawable.emu_pcsx2,
+        "duckstation" to R.drawable.emu_duckstation,
+        "rpcs3" to R.drawable.emu_rpcs3,
+        "melonds" to R.drawable.emu_melonds,
+        "cemu" to R.drawable.emu_cemu,
+    )
+
+    /**
+     * The emulators the desktop offers: each is installed when the guest holds its package (among
+     * the Flatpak ids [installed]), named as its package, with the ROMs in its folder
+     * `<ROM folder>/<id>`.
+     */
+    fun emulators(context: Context, installed: Set<String>): List<Emulator> {
+        val roms = SessionPrefs.romsDir(context).takeIf { it.isNotEmpty() }?.let(::File)
+        return EMULATOR_ICONS.map { (id, icon) ->
+            val pkg = EMULATOR_PACKAGES.getValue(id)
+            val files = roms?.let { File(it, id).listFiles { f -> f.isFile } }.orEmpty()
+            Emulator(
+                id, pkg.substringAfterLast('.'), iconRes = icon, installed = pkg in installed,
+                games = files.sortedWith(EmulatorsNameComparator).map { Rom(it) },
+            )
+        }
+    }
 
     /** Logo file names in Steam's librarycache, newest layout first. */
     val STEAM_LOGOS: List<String> = listOf("logo.png", "library_logo.png", "logo_2x.png")

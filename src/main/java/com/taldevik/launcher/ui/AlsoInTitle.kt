@@ -6,7 +6,7 @@ import com.taldevik.launcher.R
 import com.taldevik.launcher.frontend.Library
 
 // Marks the start of the other-emulator section.
-private class AlsoInTitle(
+internal class AlsoInTitle(
     private val emulator: Library.Emulator,
 ) : @Composable () -> Unit {
     @Composable

@@ -99,9 +99,10 @@ internal fun Pane(
             selected.startsWith("app:") || selected.startsWith("sound:") ->
             LibraryPage(state, actions, selected, onSelect, pageModifier)
         selected.startsWith("user:") -> UserAppPage(selected.removePrefix("user:"), state, actions, pageModifier)
-        selected == "desktop" || selected.startsWith("emu:") || selected.startsWith("rom:") ||
-            selected == "store" ->
-            DesktopPage(state, actions, pageModifier, onSelect)
+        selected.startsWith("emu:") -> EmulatorPage(selected.removePrefix("emu:"), state, actions, pageModifier, onSelect)
+        selected.startsWith("rom:") -> RomPage(selected.removePrefix("rom:"), state, actions, pageModifier)
+        selected == "store" -> FlathubPage(state, actions, pageModifier)
+        selected == "desktop" -> DesktopPage(state, actions, pageModifier, onSelect)
         selected == "stores" -> StoresPage(state, actions, pageModifier)
         selected == "downloads" -> DownloadsPage(state, actions, pageModifier)
         selected == "storage" -> StorageTabPage(state, actions, pageModifier)

@@ -209,5 +209,5 @@ class FrontEndState(
     val launcherFullscreen: Boolean get() = launcherFullscreenMode != FullscreenMode.OFF
 }
 
-/** One package of the package catalog ([FrontEndState.packages]), by its id. */
-class PackageRow(val id: String)
+/** One package of the package catalog ([FrontEndState.packages]), by its id, and its kind ("appimage"…). */
+class PackageRow(val id: String, val kind: String = "")

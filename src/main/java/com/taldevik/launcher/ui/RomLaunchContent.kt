@@ -12,7 +12,7 @@ import com.taldevik.launcher.frontend.Library
 
 // Launch button for the picked ROM in one emulator, followed by a busy chip
 // or a chip with the ROM's file type.
-private class RomLaunchContent(
+internal class RomLaunchContent(
     private val emulator: Library.Emulator,
     private val state: FrontEndState,
     private val actions: FrontEndActions,

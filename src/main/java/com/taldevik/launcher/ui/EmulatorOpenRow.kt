@@ -7,7 +7,7 @@ import com.taldevik.launcher.frontend.Library
 
 // Open an installed emulator, plus the ROMs action and, for a known
 // package, the remove/hide action.
-private class EmulatorOpenRow(
+internal class EmulatorOpenRow(
     private val emulator: Library.Emulator,
     private val state: FrontEndState,
     private val actions: FrontEndActions,
