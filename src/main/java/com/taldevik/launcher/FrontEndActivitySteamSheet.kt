@@ -14,6 +14,7 @@ import com.taldevik.launcher.ui.ModeSettingsActions
 import com.taldevik.launcher.ui.ModeSheetAddFoundButton
 import com.taldevik.launcher.ui.ModeSheetAllowAccessButton
 import com.taldevik.launcher.ui.ModeSheetChooseFolderButton
+import com.taldevik.launcher.ui.ModeSheetSteamRepairButton
 import com.taldevik.launcher.ui.SettingsGroup
 import com.taldevik.launcher.ui.SettingsRow
 import com.taldevik.launcher.ui.SteamIntegrationGroup
@@ -36,6 +37,15 @@ internal fun FrontEndActivity.SteamSheetIntegration(settings: ModeSettings) {
         onAppInfo = FrontEndActivityModeSheetHost6_1(this),
         onLocation = FrontEndActivityModeSheetHost7_1(this),
     )
+}
+
+/** The Steam tab's repair row; its hint says when the repair waits for the running session. */
+@Composable
+internal fun SteamSheetRepair(settings: ModeSettings, actions: ModeSettingsActions) {
+    val hint = if (settings.steamRepairQueued) R.string.mode_steam_repair_queued else R.string.mode_steam_repair_hint
+    SettingsRow(title = stringResource(R.string.mode_steam_repair), hint = stringResource(hint)) {
+        ModeSheetSteamRepairButton(settings, actions)
+    }
 }
 
 /** The Steam libraries of the library tab: the added ones, the found ones to add, access and a folder to choose. */
