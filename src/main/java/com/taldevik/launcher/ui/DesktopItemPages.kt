@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -58,6 +59,8 @@ internal fun RomPage(key: String, s: FrontEndState, a: FrontEndActions, modifier
 @Composable
 internal fun FlathubPage(s: FrontEndState, a: FrontEndActions, modifier: Modifier) {
     val request = StoreState.openRequest
+    // The request holds for this visit only, so the Flathub button later shows every app.
+    DisposableEffect(Unit) { onDispose { StoreState.openRequest = null } }
     val apps = StoreState.installed.filter { request == null || it.id == request }
     Column(modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         PageHeader(stringResource(R.string.flathub_name))
