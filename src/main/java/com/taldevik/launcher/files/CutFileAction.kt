@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import java.io.File
 
-private class CutFileAction(
+internal class CutFileAction(
     private val file: File,
     private val clipboardFiles: MutableState<List<File>>,
     private val isCutOperation: MutableState<Boolean>,

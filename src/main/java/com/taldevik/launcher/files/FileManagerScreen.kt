@@ -35,7 +35,12 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import kotlinx.coroutines.ensureActive
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -50,6 +55,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun FileManagerScreen(
     pickMode: Boolean = false,
@@ -74,33 +80,54 @@ fun FileManagerScreen(
     // "Report.pdf".
     val lowerExts = remember(pickExtensions) { pickExtensions.map { it.lowercase() } }
 
-    var currentDir by remember { mutableStateOf(startDir) }
+    val currentDirState = remember { mutableStateOf(startDir) }
+    var currentDir by currentDirState
     // Each history entry pairs a directory with the drive it was opened from.
     val history = remember { mutableStateListOf<Pair<File, File>>() }
     val rootDir = remember { Environment.getExternalStorageDirectory() }
     // Drive the user is currently browsing; copied into previousSelection
     // whenever a directory is loaded.
-    var selectedDir by remember { mutableStateOf<File>(rootDir) }
-    var previousSelection by remember { mutableStateOf<File>(rootDir) }
-    var loadJob by remember { mutableStateOf<Job?>(null) }
+    val selectedDirState = remember { mutableStateOf<File>(rootDir) }
+    var selectedDir by selectedDirState
+    val previousSelectionState = remember { mutableStateOf<File>(rootDir) }
+    var previousSelection by previousSelectionState
+    val loadJobState = remember { mutableStateOf<Job?>(null) }
+    var loadJob by loadJobState
     // Cancellable jobs for the copy/move operations the screen launches.
-    var operationRunning by remember { mutableStateOf(false) }
-    var copyJob by remember { mutableStateOf<Job?>(null) }
+    val operationRunningState = remember { mutableStateOf(false) }
+    var operationRunning by operationRunningState
+    val copyJobState = remember { mutableStateOf<Job?>(null) }
+    var copyJob by copyJobState
     var moveJob by remember { mutableStateOf<Job?>(null) }
     var partialPendingEntries by remember { mutableStateOf<List<File>>(emptyList()) }
     var partialPendingDir by remember { mutableStateOf<File?>(null) }
     var operationPaused by remember { mutableStateOf(false) }
-    var conflictChoice by remember { mutableStateOf(ConflictChoice.ASK) }
+    val conflictChoice = remember { mutableStateOf<ConflictChoice?>(null) }
+    // The name a paste asks about; the conflict prompt shows while it is set.
+    val conflictFile = remember { mutableStateOf<File?>(null) }
+    val conflictApplyToAll = remember { mutableStateOf(false) }
+    val clipboardFiles = remember { mutableStateOf<List<File>>(emptyList()) }
+    val isCutOperation = remember { mutableStateOf(false) }
+    val showMenuFor = remember { mutableStateOf<File?>(null) }
+    val operationProgress = remember { mutableFloatStateOf(0f) }
+    val operationDeterminate = remember { mutableStateOf(false) }
+    val operationLabel = remember { mutableStateOf("") }
+    val selectionMode = remember { mutableStateOf(false) }
+    val cancellingNavigation = remember { mutableStateOf(false) }
     var showConflict by remember { mutableStateOf(false) }
     var navigation by remember { mutableStateOf<FileManagerNavigation?>(null) }
 
     // Blocks navigation while set.
     var isLoading by remember { mutableStateOf(false) }
-    var entries by remember { mutableStateOf<List<File>>(emptyList()) }
+    val entriesState = remember { mutableStateOf<List<File>>(emptyList()) }
+    var entries by entriesState
 
-    var showHidden by remember { mutableStateOf(false) }
-    var sortBy by remember { mutableStateOf("nome") }
-    var sortDesc by remember { mutableStateOf(false) }
+    val showHiddenState = remember { mutableStateOf(false) }
+    var showHidden by showHiddenState
+    val sortByState = remember { mutableStateOf("nome") }
+    var sortBy by sortByState
+    val sortDescState = remember { mutableStateOf(false) }
+    var sortDesc by sortDescState
 
     var filesystemResults by remember { mutableStateOf<List<File>>(emptyList()) }
     var selectedIndex by remember { mutableIntStateOf(0) }
@@ -123,7 +150,8 @@ fun FileManagerScreen(
     var copySource by remember { mutableStateOf<File?>(null) }
     var moveSource by remember { mutableStateOf<File?>(null) }
 
-    var selectedPaths by remember { mutableStateOf(emptySet<String>()) }
+    val selectedPathsState = remember { mutableStateOf(emptySet<String>()) }
+    var selectedPaths by selectedPathsState
     var selectedFile by remember { mutableStateOf<File?>(null) }
     var pendingDirForPick by remember { mutableStateOf<File?>(null) }
 
@@ -255,25 +283,206 @@ fun FileManagerScreen(
                 Text(stringResource(R.string.setup_choose))
             }
         }
+        if (clipboardFiles.value.isNotEmpty()) {
+            TextButton(onClick = {
+                performPaste(
+                    scope, clipboardFiles, operationRunningState, copyJobState, loadJobState, currentDirState,
+                    isCutOperation, context, operationProgress, operationDeterminate, operationLabel, conflictFile,
+                    conflictChoice, conflictApplyToAll, selectionMode, selectedPathsState, history, pickMode,
+                    preferences, cancellingNavigation, selectedDirState, previousSelectionState, loadJobState,
+                    listState, pickDirMode, lowerExts, showHiddenState, sortByState, sortDescState, entriesState
+                )
+            }, modifier = Modifier.testTag("fm-paste")) {
+                Text(stringResource(R.string.fm_paste))
+            }
+        }
         LazyColumn(Modifier.weight(1f), state = listState) {
             items(entries, key = { it.path }) { file ->
-                Text(
-                    file.name,
-                    Modifier.fillMaxWidth()
-                        .clickable {
-                            when {
-                                file.isDirectory -> loadDirectory(file)
-                                pickMode -> if (matchesPickExt(file)) onPick?.invoke(file)
-                                else -> editingTarget = file
+                Box {
+                    Text(
+                        file.name,
+                        Modifier.fillMaxWidth()
+                            .combinedClickable(onLongClick = ShowMenuClick(file, showMenuFor)) {
+                                when {
+                                    file.isDirectory -> loadDirectory(file)
+                                    pickMode -> if (matchesPickExt(file)) onPick?.invoke(file)
+                                    else -> editingTarget = file
+                                }
                             }
-                        }
-                        .padding(12.dp)
-                        .testTag("fm-entry:${file.name}"),
-                )
+                            .padding(12.dp)
+                            .testTag("fm-entry:${file.name}"),
+                    )
+                    DropdownMenu(expanded = showMenuFor.value == file, onDismissRequest = HideMenuClick(showMenuFor)) {
+                        DropdownMenuItem(
+                            text = { Text(stringResource(R.string.fm_copy)) },
+                            onClick = CopyFileAction(file, clipboardFiles, isCutOperation, showMenuFor),
+                        )
+                        DropdownMenuItem(
+                            text = { Text(stringResource(R.string.fm_cut)) },
+                            onClick = CutFileAction(file, clipboardFiles, isCutOperation, showMenuFor),
+                        )
+                    }
+                }
             }
         }
     }
+    val asking = conflictFile.value
+    if (asking != null) {
+        // A choice clears the asked name too, which ends askConflict's wait with that choice.
+        fun choose(choice: ConflictChoice) {
+            conflictChoice.value = choice
+            conflictFile.value = null
+        }
+        OutlinedAlertDialog(
+            onDismissRequest = { conflictFile.value = null },
+            title = { Text(stringResource(R.string.fm_conflict_title, asking.name)) },
+            confirmButton = {
+                TextButton(onClick = { choose(ConflictChoice.OVERWRITE) }) { Text(stringResource(R.string.fm_conflict_overwrite)) }
+                TextButton(onClick = { choose(ConflictChoice.KEEP_BOTH) }) { Text(stringResource(R.string.fm_conflict_keep_both)) }
+            },
+            dismissButton = {
+                TextButton(onClick = { choose(ConflictChoice.SKIP) }) { Text(stringResource(R.string.fm_conflict_skip)) }
+            },
+        )
+    }
 }
+
+private fun performPaste(
+    scope: CoroutineScope,
+    clipboardFilesState: androidx.compose.runtime.MutableState<List<File>>,
+    isOperationRunningState: androidx.compose.runtime.MutableState<Boolean>,
+    operationJobState: androidx.compose.runtime.MutableState<Job?>,
+    navigationJobState: androidx.compose.runtime.MutableState<Job?>,
+    currentDirState: androidx.compose.runtime.MutableState<File>,
+    isCutState: androidx.compose.runtime.MutableState<Boolean>,
+    context: android.content.Context,
+    operationProgressState: androidx.compose.runtime.MutableFloatState,
+    operationDeterminateState: androidx.compose.runtime.MutableState<Boolean>,
+    operationLabelState: androidx.compose.runtime.MutableState<String>,
+    pendingConflictState: androidx.compose.runtime.MutableState<File?>,
+    conflictChoiceState: androidx.compose.runtime.MutableState<ConflictChoice?>,
+    conflictApplyToAllState: androidx.compose.runtime.MutableState<Boolean>,
+    selectionModeState: androidx.compose.runtime.MutableState<Boolean>,
+    selectedPathsState: androidx.compose.runtime.MutableState<Set<String>>,
+    history: androidx.compose.runtime.snapshots.SnapshotStateList<Pair<File, File>>,
+    pickMode: Boolean,
+    prefs: android.content.SharedPreferences,
+    cancellingNavigationState: androidx.compose.runtime.MutableState<Boolean>,
+    shownRootState: androidx.compose.runtime.MutableState<File>,
+    currentRootState: androidx.compose.runtime.MutableState<File>,
+    listingJobState: androidx.compose.runtime.MutableState<Job?>,
+    listState: LazyListState,
+    pickDirMode: Boolean,
+    filterList: List<String>,
+    showHiddenState: androidx.compose.runtime.MutableState<Boolean>,
+    sortModeState: androidx.compose.runtime.MutableState<String>,
+    sortAscState: androidx.compose.runtime.MutableState<Boolean>,
+    filesState: androidx.compose.runtime.MutableState<List<File>>
+) {
+    val files = clipboardFilesState.value
+    // Nothing happens with an empty clipboard or while another operation or navigation is active.
+    if (files.isEmpty() || isOperationActive(isOperationRunningState, operationJobState, navigationJobState)) return
+
+    // These are captured before launch, so navigating or re-cutting during the run does not change
+    // this paste.
+    val dest = currentDirState.value
+    val isCut = isCutState.value
+
+    val opJob = scope.launch {
+        operationProgressState.floatValue = 0f
+        operationDeterminateState.value = true
+        operationLabelState.value = context.getString(
+            if (isCut) R.string.fm_op_moving else R.string.fm_op_copying
+        )
+        isOperationRunningState.value = true
+        val myJob = coroutineContext[kotlinx.coroutines.Job]
+        var completed = 0
+        var failed = 0
+        var skipped = 0
+        val n = files.size
+        var stickyChoice: ConflictChoice? = null
+        for (src in files) {
+            if (src.isDirectory && isWithin(dest, src)) {
+                failed++
+                continue
+            }
+            // A cut into the item's own directory is a no-op; count it as skipped.
+            if (isCut && src.parentFile?.absolutePath == dest.absolutePath) {
+                skipped++
+                continue
+            }
+            var target = File(dest, src.name)
+            // NOFOLLOW_LINKS makes a dangling symlink at the target count as a conflict, where
+            // File.exists would follow it and report false.
+            if (java.nio.file.Files.exists(target.toPath(), java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
+                // A remembered choice is reused only when apply-to-all was ticked. A dismissed
+                // dialog returns null and skips just this item.
+                val choice = stickyChoice ?: askConflict(pendingConflictState, conflictChoiceState, src).also {
+                    if (it != null && conflictApplyToAllState.value) stickyChoice = it
+                }
+                when (choice) {
+                    ConflictChoice.OVERWRITE, ConflictChoice.MERGE -> Unit
+                    ConflictChoice.KEEP_BOTH -> target = uniqueDestination(dest, src.name)
+                    ConflictChoice.SKIP, ConflictChoice.ASK, null -> { skipped++; continue }
+                }
+            }
+            // The counter shows completed + 1, so skipped and failed items do not advance it.
+            operationLabelState.value = if (n > 1) context.getString(
+                if (isCut) R.string.fm_op_moving_batch else R.string.fm_op_copying_batch,
+                completed + 1, n, src.name
+            ) else context.getString(
+                if (isCut) R.string.fm_op_moving_item else R.string.fm_op_copying_item, src.name
+            )
+            var lastPercent = -1
+            val cb = FileOps.ProgressCallback { read, total ->
+                myJob?.ensureActive()
+                // An empty source has total 0; it reports 100% rather than dividing by zero. With
+                // 512 of 2048 bytes read, it reports 25, or 0.25f.
+                val percent = if (total > 0) (read * 100 / total).toInt() else 100
+                // The state is written only when the whole percent changes, not on every chunk.
+                if (percent != lastPercent) {
+                    lastPercent = percent
+                    operationProgressState.floatValue = percent / 100f
+                }
+            }
+            val ok = withContext(Dispatchers.IO) { copyOrMove(isCut, src, target, cb, myJob) }
+            if (ok) completed++ else failed++
+        }
+        isOperationRunningState.value = false
+        operationDeterminateState.value = false
+        // Only reset the job ref if it's still ours.
+        if (operationJobState.value === myJob) operationJobState.value = null
+        // The clipboard is cleared even when some items failed or were skipped.
+        clipboardFilesState.value = emptyList()
+        isCutState.value = false
+        // Pasting ends the selection session.
+        selectionModeState.value = false
+        selectedPathsState.value = emptySet()
+        // This reloads whatever directory is current now, which may no longer be dest.
+        loadDirectory(history, pickMode, prefs, scope, cancellingNavigationState, currentDirState, shownRootState, currentRootState, listingJobState, listState, pickDirMode, filterList, showHiddenState, sortModeState, sortAscState, filesState, dir = currentDirState.value, false)
+        // Toast the completed/failed/skipped split.
+        val toastMsg = when {
+            failed > 0 -> context.getString(R.string.fm_paste_failed, completed, failed)
+            skipped > 0 -> context.getString(R.string.fm_paste_skipped, completed, skipped)
+            n > 1 -> context.resources.getQuantityString(
+                if (isCut) R.plurals.fm_paste_moved else R.plurals.fm_paste_copied, completed, completed
+            )
+            else -> null
+        }
+        if (toastMsg != null) Toast.makeText(context, toastMsg, Toast.LENGTH_SHORT).show()
+    }
+    operationJobState.value = opJob
+}
+
+/** Copies [src] to [dst], or moves it when [isCut]; the transfer stops once [job] is cancelled. */
+private fun copyOrMove(isCut: Boolean, src: File, dst: File, progress: FileOps.ProgressCallback, job: Job?): Boolean {
+    val cancelled = { job?.isActive == false }
+    return if (isCut) FileOps.moveWithProgress(src, dst, progress, cancelled)
+    else FileOps.copyWithProgress(src, dst, progress, cancelled)
+}
+
+/** True when [dir] is [ancestor] or lies inside it. */
+private fun isWithin(dir: File, ancestor: File): Boolean = with(FileOps) { dir.isWithin(ancestor) }
 
 // Directory navigation with back and up handling, unique naming for destinations, deletion run
 // as a background job, and the prompt that asks how to resolve a file conflict.

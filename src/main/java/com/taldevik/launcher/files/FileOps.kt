@@ -302,7 +302,7 @@ object FileOps {
         absolutePath == other.absolutePath
     }
 
-    private fun File.isWithin(ancestor: File): Boolean {
+    internal fun File.isWithin(ancestor: File): Boolean {
         val child = try { canonicalPath } catch (_: IOException) { absolutePath }
         val parent = try { ancestor.canonicalPath } catch (_: IOException) { ancestor.absolutePath }
         // The separator suffix keeps "/a/bc" from counting as inside "/a/b".

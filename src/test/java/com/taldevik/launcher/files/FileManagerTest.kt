@@ -10,12 +10,12 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.taldevik.launcher.App
@@ -40,12 +40,58 @@ class FileManagerTest {
             Intent(app, FrontEndActivity::class.java),
         )
         compose.onNodeWithTag("rail-desktop").performClick()
+        liftFilesTab()
+        return scenario
+    }
+
+    private fun liftFilesTab() {
         val settings = app.getString(R.string.drawer_page_settings)
         compose.onNode(SemanticsMatcher("the sheet's handle") {
             it.config.getOrNull(SemanticsActions.OnClick)?.label == settings
         }).performClick()
         compose.onNodeWithText(app.getString(R.string.mode_tab_files)).performClick()
-        return scenario
+    }
+
+    @Test
+    fun opensFromTheDesktopEntersAFolderGoesBackAndCopiesAndMoves() {
+        val root = Environment.getExternalStorageDirectory()
+        val games = File(root, "games").apply { mkdirs() }
+        File(games, "notes.txt").writeText("hi")
+        val notes = File(root, "notes.txt").apply { writeText("top") }
+        openDesktopFiles().use { scenario ->
+            compose.onNodeWithText(app.getString(R.string.store_open)).performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNodeWithTag("fm-path").assertTextEquals(root.absolutePath)
+            compose.onNodeWithTag("fm-entry:games").performClick()
+            compose.onNodeWithTag("fm-path").assertTextEquals(games.absolutePath)
+            compose.onNodeWithTag("fm-entry:notes.txt").assertExists()
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.onNodeWithTag("fm-path").assertTextEquals(root.absolutePath)
+            // A copy pasted beside its source asks; keeping both gives the copy a new name.
+            compose.onNodeWithTag("fm-entry:notes.txt").performSemanticsAction(SemanticsActions.OnLongClick)
+            compose.onNodeWithText(app.getString(R.string.fm_copy)).performClick()
+            compose.onNodeWithTag("fm-paste").performClick()
+            compose.onNodeWithText(app.getString(R.string.fm_conflict_keep_both)).performClick()
+            compose.mainClock.advanceTimeBy(100) // the paste looks at the answer every 50 ms
+            compose.waitUntil(5000) { File(root, "notes (1).txt").exists() }
+            assertEquals("top", File(root, "notes (1).txt").readText())
+            compose.waitUntil(5000) { compose.onAllNodesWithTag("fm-entry:notes (1).txt").fetchSemanticsNodes().isNotEmpty() }
+            // A move onto a name the folder already holds asks before it replaces it.
+            compose.onNodeWithTag("fm-entry:notes.txt").performSemanticsAction(SemanticsActions.OnLongClick)
+            compose.onNodeWithText(app.getString(R.string.fm_cut)).performClick()
+            compose.onNodeWithTag("fm-entry:games").performClick()
+            compose.onNodeWithTag("fm-paste").performClick()
+            compose.onNodeWithText(app.getString(R.string.fm_conflict_title, "notes.txt")).assertExists()
+            assertEquals("hi", File(games, "notes.txt").readText())
+            compose.onNodeWithText(app.getString(R.string.fm_conflict_overwrite)).performClick()
+            compose.mainClock.advanceTimeBy(100) // the paste looks at the answer every 50 ms
+            compose.waitUntil(5000) { !notes.exists() }
+            assertEquals("top", File(games, "notes.txt").readText())
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.onNodeWithTag("fm-path").assertTextEquals(root.absolutePath)
+            // Back at the top leaves the file manager for the desktop page.
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.onNodeWithTag("file-manager").assertDoesNotExist()
+        }
     }
 
     @Test
