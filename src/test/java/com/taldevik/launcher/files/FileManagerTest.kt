@@ -117,4 +117,19 @@ class FileManagerTest {
             compose.onNodeWithContentDescription(app.getString(R.string.fm_edit_save)).assertIsNotEnabled()
         }
     }
+
+    @Test
+    fun romsFolderChoosePicksAFolderAndTheRowShowsIt() {
+        val games = File(Environment.getExternalStorageDirectory(), "roms").apply { mkdirs() }
+        openDesktopFiles().use {
+            compose.onNodeWithText(app.getString(R.string.setup_choose)).performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNodeWithTag("fm-entry:roms").performClick()
+            compose.onNodeWithTag("fm-path").assertTextEquals(games.absolutePath)
+            compose.onNodeWithTag("fm-pick-dir").performClick()
+            assertEquals(games.path, com.taldevik.launcher.session.SessionPrefs.romsDir(app))
+            // Back on the desktop page the sheet is down again; its Files tab shows the pick.
+            liftFilesTab()
+            compose.onNodeWithTag("desktop-roms-dir").assertTextEquals(games.path)
+        }
+    }
 }
