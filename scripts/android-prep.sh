@@ -2,7 +2,8 @@
 # Puts the AARs' classes on the class path and makes R with aapt (Maven handles neither).
 #   main: unzip each main AAR's classes.jar and libs/*.jar into target/classes, link the app's
 #         res/ with every AAR's res/ into target/app.ap_ and write R.java for the app and each library.
-#   test: unzip the test-only AARs into target/test-classes.
+#   test: unzip the test-only AARs into target/test-classes; target/app-test.ap_ is app.ap_ with the
+#         guest stand-ins' assets (stubs/guest/assets) added, for Robolectric.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=${2:-target}
@@ -46,4 +47,9 @@ else
     done
     touch $T/aars/.test-done
   fi
+  # Robolectric reads assets from the resource APK: the tests' copy adds the guest stand-ins'
+  # assets (stubs/guest/assets), so the app's own assets stay as they are.
+  ap=$(realpath $T)/app-test.ap_
+  cp $T/app.ap_ "$ap"
+  (cd stubs/guest && aapt add "$ap" $(find assets -type f | sort) >/dev/null)
 fi
