@@ -154,6 +154,8 @@ object Glasses {
                         supportsScreen3dof = true,
                         sbs90 = model.sbs90,
                     )
+                    // Each new connection starts with head tracking off.
+                    if (poseListener != null) link?.send(21, byteArrayOf(1))
                 }
             }
 
@@ -169,7 +171,7 @@ object Glasses {
                 }
             }
 
-            override fun onPose(raw: ByteArray, pose: FloatArray, timeNs: Long) = Unit
+            override fun onPose(raw: ByteArray, pose: FloatArray, timeNs: Long) = poseListener?.invoke(pose) ?: Unit
 
             override fun onValue(message: Int, value: Int) {
                 main.post {
@@ -183,6 +185,19 @@ object Glasses {
                 }
             }
         })
+    }
+
+    @Volatile private var poseListener: ((FloatArray) -> Unit)? = null
+
+    /**
+     * Hands the head pose fused from the glasses' IMU (w, x, y, z) to [listener], or stops with
+     * null; false when no control link reports head motion.
+     */
+    fun trackHead(listener: ((FloatArray) -> Unit)?): Boolean {
+        val imu = link?.takeIf { it.hasImu }
+        poseListener = listener.takeIf { imu != null }
+        imu?.send(21, byteArrayOf(if (listener != null) 1 else 0))
+        return imu != null
     }
 
     /** The external display that belongs to the glasses, if attached. */

@@ -6,6 +6,7 @@ import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.view.Surface
+import com.taldevik.launcher.glasses.Glasses
 import com.taldevik.launcher.wayland.WaylandCompositor
 
 /**
@@ -26,18 +27,22 @@ class HeadTracker(
     /** The inverse of the pose at the last recentre, as x, y, z, w. */
     private val reference = floatArrayOf(0f, 0f, 0f, 1f)
     @Volatile private var recenterPending = true
-    private var running = false
+    @Volatile private var running = false
+    /** The pose comes from the glasses' own IMU through their control link. */
+    private var fromGlasses = false
 
     fun start() {
         if (running) return
-        running = sensor != null && sensors?.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME) == true
+        fromGlasses = usesGlasses && Glasses.trackHead { if (running) follow(it, 0) }
+        running = fromGlasses ||
+            sensor != null && sensors?.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME) == true
         if (!running) WaylandCompositor.nativeSetCardboardPose(floatArrayOf(0f, 0f, 0f, 1f), false)
     }
 
     fun stop() {
         if (!running) return
         running = false
-        sensors?.unregisterListener(this)
+        if (fromGlasses) Glasses.trackHead(null) else sensors?.unregisterListener(this)
         WaylandCompositor.nativeSetCardboardPose(floatArrayOf(0f, 0f, 0f, 1f), false)
     }
 
@@ -50,12 +55,6 @@ class HeadTracker(
         // getQuaternionFromVector gives w, x, y, z.
         val q = FloatArray(4)
         SensorManager.getQuaternionFromVector(q, event.values)
-        current[0] = q[1]; current[1] = q[2]; current[2] = q[3]; current[3] = q[0]
-        if (recenterPending) {
-            recenterPending = false
-            reference[0] = -current[0]; reference[1] = -current[1]; reference[2] = -current[2]; reference[3] = current[3]
-        }
-        val pose = multiply(reference, current)
         // The sensor's frame follows the natural orientation; turn it with the display.
         val turns = when (rotation()) {
             Surface.ROTATION_90 -> 1
@@ -63,6 +62,17 @@ class HeadTracker(
             Surface.ROTATION_270 -> 3
             else -> 0
         }
+        follow(q, turns)
+    }
+
+    /** Hands the compositor [q] (w, x, y, z) from the last recentre, turned by [turns] quarter turns. */
+    private fun follow(q: FloatArray, turns: Int) {
+        current[0] = q[1]; current[1] = q[2]; current[2] = q[3]; current[3] = q[0]
+        if (recenterPending) {
+            recenterPending = false
+            reference[0] = -current[0]; reference[1] = -current[1]; reference[2] = -current[2]; reference[3] = current[3]
+        }
+        val pose = multiply(reference, current)
         val angle = -turns * Math.PI.toFloat() / 4f
         val screen = multiply(floatArrayOf(0f, 0f, kotlin.math.sin(angle), kotlin.math.cos(angle)), pose)
         WaylandCompositor.nativeSetCardboardPose(screen, true)

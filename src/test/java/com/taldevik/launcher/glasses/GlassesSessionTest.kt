@@ -156,4 +156,21 @@ class GlassesSessionTest {
         shadowOf(sensors).sendSensorEventToListeners(event)
         session.await("the pose") { CompositorStandIn.cardboardPose != null }
     }
+
+    @Test
+    fun headTrackingOnControlledGlassesHandsTheirFusedImuPoseToTheCompositor() {
+        XrealGlassesStandIn().use { glasses ->
+            glasses.mode = 5
+            GlassesStandIns.plugUsb(XrealModel.PRODUCT_1S, "XREAL 1S", granted = true)
+            GlassesStandIns.plugDisplay("XREAL 1S", listOf(Triple(3840, 1080, 60f), Triple(1920, 1080, 60f)))
+            Glasses.requestControl()
+            Glasses.setPicture3d(1)
+            Glasses.setHeadTracking(true)
+            CompositorStandIn.cardboardPose = null
+            val activity = start()
+            session.await("the head tracker") { activity.headTracker != null }
+            // The phone has no rotation sensor here: the pose is the glasses' reports, fused.
+            session.await("the glasses' pose") { CompositorStandIn.cardboardPose != null }
+        }
+    }
 }
