@@ -5,12 +5,17 @@
 //   POST /launcher/11/launcherservices/auth.asmx/CreateTicketScAuthToken2 (form: scAuthToken,
 //   platformName, fingerprint): the account's ticket and RockstarAccount when scAuthToken is the
 //   code the sign-in page gave; else Status 0 with an Error, as the services do.
+//   POST /launcher/11/launcherservices/app.asmx/GetAppsAndPackages (form: ticket): the account's
+//   apps (with their branches) and packages from <root>/owned.json {"apps": [{"id", "name",
+//   "title_id", "branches": [{"id", "name", "build_id", "default", "access_token"}]}], "packages":
+//   [{"title", "isFeatured"}]}, when the ticket is the account's; else Status 0 with an Error.
 package stubs.stores
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.URLDecoder
+import org.json.JSONArray
 import org.json.JSONObject
 
 class RockstarStandIn(private val root: File) {
@@ -18,6 +23,39 @@ class RockstarStandIn(private val root: File) {
         server.createContext("/rgl-prod.ros.rockstargames.com/launcher/11/launcherservices/auth.asmx/CreateTicketScAuthToken2") { ex ->
             ex.use { ticket(it) }
         }
+        server.createContext("/rgl-prod.ros.rockstargames.com/launcher/11/launcherservices/app.asmx/GetAppsAndPackages") { ex ->
+            ex.use { apps(it) }
+        }
+    }
+
+    private fun form(ex: HttpExchange) = ex.requestBody.readBytes().toString(Charsets.UTF_8).split('&').filter { '=' in it }
+        .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+
+    private fun xml(text: String) = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+
+    private fun apps(ex: HttpExchange) {
+        val account = JSONObject(File(root, "account.json").readText())
+        if (ex.requestMethod != "POST" || form(ex)["ticket"] != account.getString("ticket")) {
+            return send(ex, "<Status>0</Status><Error Code=\"AuthenticationFailed\" CodeEx=\"Ticket\"/>")
+        }
+        val owned = File(root, "owned.json").takeIf { it.isFile }?.let { JSONObject(it.readText()) } ?: JSONObject()
+        val apps = owned.optJSONArray("apps") ?: JSONArray()
+        val packages = owned.optJSONArray("packages") ?: JSONArray()
+        val body = StringBuilder("<Status>1</Status><Result><Apps>")
+        for (i in 0 until apps.length()) {
+            val app = apps.getJSONObject(i)
+            body.append("<App Id=\"${xml(app.getString("id"))}\" Name=\"${xml(app.getString("name"))}\" TitleId=\"${xml(app.optString("title_id"))}\"><Branches>")
+            val branches = app.optJSONArray("branches") ?: JSONArray()
+            for (j in 0 until branches.length()) {
+                val b = branches.getJSONObject(j)
+                body.append("<Branch Id=\"${xml(b.getString("id"))}\" Name=\"${xml(b.optString("name"))}\" BuildId=\"${xml(b.optString("build_id"))}\" " +
+                    "IsDefault=\"${b.optBoolean("default")}\"><AccessToken>${xml(b.optString("access_token"))}</AccessToken></Branch>")
+            }
+            body.append("</Branches></App>")
+        }
+        body.append("</Apps><Packages>")
+        for (i in 0 until packages.length()) body.append("<Package><PackageJson>${xml(packages.getJSONObject(i).toString())}</PackageJson></Package>")
+        send(ex, body.append("</Packages></Result>").toString())
     }
 
     private fun ticket(ex: HttpExchange) {

@@ -16,10 +16,13 @@ import com.taldevik.launcher.FrontEndActivity
 import com.taldevik.launcher.R
 import com.taldevik.launcher.runtime.BattleNet
 import com.taldevik.launcher.stores.steam.SteamClient
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -45,6 +48,10 @@ class StoreSignInTest {
         File(tmp.root, "rockstar").mkdirs()
         File(tmp.root, "rockstar/account.json").writeText(JSONObject().put("code", "SC-1").put("ticket", "TICKET-1")
             .put("rockstar_id", "90210").put("nickname", "vinewood_pilot").toString())
+        val branch = JSONObject().put("id", "1").put("name", "live").put("build_id", "77").put("default", true).put("access_token", "AT-77")
+        File(tmp.root, "rockstar/owned.json").writeText(JSONObject()
+            .put("apps", JSONArray().put(JSONObject().put("id", "5").put("name", "rdr2").put("title_id", "13").put("branches", JSONArray().put(branch))))
+            .put("packages", JSONArray().put(JSONObject().put("title", "rdr2")).put(JSONObject().put("title", "gta4").put("isFeatured", true))).toString())
         standIn = StoreServerStandIn(tmp.root)
         StoreHosts.base = standIn.base
         StoresState.accounts.clear()
@@ -82,7 +89,7 @@ class StoreSignInTest {
     }
 
     @Test
-    fun rockstarTradesThePagesCodeForATicketAndShowsTheNickname() {
+    fun rockstarTradesThePagesCodeForATicketAndShowsTheNicknameAndTheOwnedGames() {
         signInOn(Store.ROCKSTAR.shortLabel).use {
             val login = shadowOf(app).nextStartedActivity
             assertEquals(Store.ROCKSTAR.id, login.getStringExtra("store"))
@@ -92,6 +99,11 @@ class StoreSignInTest {
             rockstarRedirect(login, "SC-1")
             awaitShown("vinewood_pilot")
             assertEquals("TICKET-1", StoreAccounts.read(app, Store.ROCKSTAR)!!.getString("ticket"))
+            // The owned games come from the services with that ticket; the featured package is not owned.
+            runCatching { compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); StoresState.library[Store.ROCKSTAR] != null } }
+            assertEquals(listOf("Red Dead Redemption 2"), StoresState.library[Store.ROCKSTAR]?.map { it.title })
+            assertTrue(StoresState.library[Store.ROCKSTAR]!!.single().owned)
+            assertFalse(shows(app.getString(R.string.stores_sync_failed)))
         }
     }
 
