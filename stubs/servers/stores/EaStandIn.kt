@@ -7,6 +7,8 @@
 //   entitlements.json      the account's legacy entitlements
 //   offers.json            the catalogue's legacy offers
 //   images/<slug>.json     a game's art
+//   downloads.json         {"<offer id>": [{"buildId", "url"}, …]}: an offer's builds, newest first;
+//                          downloadUrl gives an owned offer's build (the newest when buildId is "")
 // GraphQL works as persisted queries do: a GET names the query by its SHA-256 and is refused until
 // a POST has sent a query document with that hash and the operation's name. The answer holds only
 // the fields the query document names.
@@ -82,9 +84,20 @@ class EaStandIn(private val root: File) {
                 JSONObject().put("legacyOffers", JSONArray((0 until offers.length()).map { offers.getJSONObject(it) }.filter { it.optString("offerId") in ids }))
             }
             "GameImages" -> JSONObject().put("game", File(root, "images/${vars.optString("gameSlug")}.json").takeIf { it.isFile }?.let { JSONObject(it.readText()) } ?: JSONObject.NULL)
+            "downloadUrl" -> JSONObject().put("downloadUrl", download(vars.optString("offerId"), vars.optString("buildId"))
+                ?: return send(ex, 200, error("no download of ${vars.optString("offerId")} for this account")))
             else -> return send(ex, 200, error("$name is not served here"))
         }
         send(ex, 200, JSONObject().put("data", named(data, Regex("[A-Za-z_][A-Za-z0-9_]*").findAll(query).map { it.value }.toSet())))
+    }
+
+    /** The download of build [buildId] ("" for the newest) of [offerId], when the account owns the offer. */
+    private fun download(offerId: String, buildId: String): JSONObject? {
+        val owned = list("owned.json")
+        if ((0 until owned.length()).none { owned.getJSONObject(it).optString("originOfferId") == offerId }) return null
+        val builds = File(root, "downloads.json").takeIf { it.isFile }?.let { JSONObject(it.readText()).optJSONArray(offerId) } ?: return null
+        val build = (0 until builds.length()).map { builds.getJSONObject(it) }.firstOrNull { buildId.isEmpty() || it.optString("buildId") == buildId }
+        return build?.let { JSONObject().put("url", it.getString("url")) }
     }
 
     /** [value] with only the fields [fields] names, as a GraphQL server answers the fields asked for. */

@@ -6,18 +6,25 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.taldevik.launcher.App
 import com.taldevik.launcher.FrontEndActivity
+import com.taldevik.launcher.R
 import com.taldevik.launcher.stores.Store
 import com.taldevik.launcher.stores.StoreHosts
+import com.taldevik.launcher.stores.StoresNative
 import com.taldevik.launcher.stores.StoresState
+import com.taldevik.launcher.stores.download.DownloadStage
+import com.taldevik.launcher.stores.download.DownloadState
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -25,6 +32,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.stores.EaEngineStandIn
 import stubs.stores.StoreServerStandIn
 import java.io.File
 import java.security.MessageDigest
@@ -99,5 +107,39 @@ class EaStoreTest {
             // The trial is left out.
             assertFalse(StoresState.library[Store.EA].orEmpty().any { it.title == "Ember Forge Trial" })
         }
+    }
+
+    @Test
+    fun anInstallFetchesTheBuildThroughTheEngineAndStopsAtRegisteringIt() {
+        val ea = File(tmp.root, "ea")
+        File(ea, "downloads.json").writeText(JSONObject().put("OFR.1", JSONArray()
+            .put(JSONObject().put("buildId", "b12").put("url", "https://cdn.ea.test/ember/b12"))).toString())
+        val build = File(ea, "builds/cdn.ea.test/ember/b12")
+        File(build, "EmberForge.exe").apply { parentFile!!.mkdirs() }.writeText("MZ-ember")
+        File(build, "__Installer/installerdata.xml").apply { parentFile!!.mkdirs() }.writeText(
+            "<DiPManifest><runtime><launcher><filePath>[HKEY_LOCAL_MACHINE\\SOFTWARE\\Ember\\Forge\\Install Dir]EmberForge.exe</filePath>" +
+                "<trial>0</trial></launcher></runtime></DiPManifest>")
+        StoresNative.engine = EaEngineStandIn(ea)
+        EaAuth.exchange(app, "EA-CODE", verifier)
+        try {
+            ActivityScenario.launch<FrontEndActivity>(Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "stores")).use {
+                awaitShown(Store.EA.label)
+                compose.onAllNodesWithText(Store.EA.label).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+                await("the owned game") { StoresState.library[Store.EA].orEmpty().any { it.title == "Ember Forge" } && shows("Ember Forge") }
+                compose.onAllNodesWithText("Ember Forge").onFirst().performSemanticsAction(SemanticsActions.OnClick)
+                compose.onNodeWithTag("game-play").performSemanticsAction(SemanticsActions.OnClick)
+                awaitShown(app.getString(R.string.stores_install_where))
+                compose.onAllNodesWithText(app.getString(R.string.stores_target_internal)).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+                await("the install to fail") { StoresState.downloads.any { it.appId == "OFR.1" && it.state == DownloadState.FAILED } }
+            }
+        } finally {
+            StoresNative.engine = null
+        }
+        // The engine wrote the build; registering it reads the launcher's registry path through the
+        // blanked EaPaths.KEY, and there it stops: the game is not installed.
+        val row = StoresState.downloads.single { it.appId == "OFR.1" }
+        assertEquals(DownloadStage.INSTALL, row.stage)
+        assertEquals(File(build, "EmberForge.exe").length() + File(build, "__Installer/installerdata.xml").length(), row.bytesDone)
+        assertNull(StoresState.installedGame(Store.EA, "OFR.1")?.takeIf { it.sidecar.isInstalled })
     }
 }
