@@ -139,6 +139,7 @@ class EaStoreTest {
         // blanked EaPaths.KEY, and there it stops: the game is not installed.
         val row = StoresState.downloads.single { it.appId == "OFR.1" }
         assertEquals(DownloadStage.INSTALL, row.stage)
+        assertEquals("No group 1", row.error)
         assertEquals(File(build, "EmberForge.exe").length() + File(build, "__Installer/installerdata.xml").length(), row.bytesDone)
         assertNull(StoresState.installedGame(Store.EA, "OFR.1")?.takeIf { it.sidecar.isInstalled })
     }
