@@ -56,6 +56,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowInputDevice
@@ -124,6 +125,34 @@ class SessionInputTest {
         }
         assertEquals(listOf(1, 0), PadRingReader(devInput, 0).key(PadRingReader.BTN_SOUTH).takeLast(2))
         assertEquals(listOf(1, 0), PadRingReader(devInput, 1).key(PadRingReader.BTN_SOUTH).takeLast(2))
+    }
+
+    @Test
+    fun theDeadZoneSetInSetupHoldsASmallStickMoveAtZero() {
+        // Setup's page, as the front end shows it, with frames paused as in a session (see SessionActivityHarness).
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16))
+        val frontEnd = Robolectric.buildActivity(
+            FrontEndActivity::class.java, Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "setup"),
+        ).setup()
+        session.frames(30)
+        session.click(frontEnd.get(), app.getString(R.string.setup_tab_controller))
+        shown += frontEnd.get()
+        click("controller-dead-zone")
+        click(app.getString(R.string.ctrl_percent, 30))
+        shown -= frontEnd.get()
+        frontEnd.pause().stop().destroy()
+        val activity = start()
+        val mark = PadRingReader(devInput, 0).head()
+        val coords = MotionEvent.PointerCoords().apply { setAxisValue(MotionEvent.AXIS_X, 0.25f) }
+        val props = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_UNKNOWN }
+        val t = SystemClock.uptimeMillis()
+        activity.dispatchGenericMotionEvent(MotionEvent.obtain(
+            t, t, MotionEvent.ACTION_MOVE, 1, arrayOf(props), arrayOf(coords), 0, 0, 1f, 1f, 7, 0,
+            InputDevice.SOURCE_JOYSTICK, 0,
+        ))
+        val x = PadRingReader(devInput, 0).abs(0, mark)
+        assertTrue(x.isNotEmpty() && x.all { it == 0 })
     }
 
     /** The centre of the first shown on-screen control [control], in window coordinates. */
