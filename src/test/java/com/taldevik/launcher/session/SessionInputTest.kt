@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowInputDevice
+import org.robolectric.shadows.ShadowInputEvent
 import org.robolectric.shadows.ShadowInputManager
 import org.robolectric.shadows.ShadowLooper
 import stubs.runtime.AgentStandIn
@@ -153,6 +154,52 @@ class SessionInputTest {
         ))
         val x = PadRingReader(devInput, 0).abs(0, mark)
         assertTrue(x.isNotEmpty() && x.all { it == 0 })
+    }
+
+    @Test
+    fun inDirectModeATapReachesTheCompositorAndTheLongPressSettingChangesAHold() {
+        val activity = start()
+        drawer(activity, "controller")
+        click("touch")
+        click(app.getString(R.string.mode_touch_direct))
+        closeDrawer(activity)
+        val root = activity.window.decorView
+        fun press(holdMs: Long): List<String> {
+            CompositorStandIn.input.clear()
+            touch(activity, root.width / 2f, root.height / 2f, holdMs)
+            return CompositorStandIn.input.filter { it.startsWith("touch") || it.startsWith("scene") }.map { it.split(" ").take(3).joinToString(" ") }
+        }
+        assertEquals(listOf("touch 0 0", "touch 1 0"), press(40))
+        // A hold clicks the left button; with "none" as the long press it stays a touch.
+        assertEquals(listOf("scene 3 272", "scene 3 272"), press(1500))
+        drawer(activity, "controller")
+        click("long-press")
+        click(app.getString(R.string.gesture_hold_left))
+        closeDrawer(activity)
+        val held = press(1500)
+        assertTrue(held.toString(), held.none { it.startsWith("scene") } && held.takeLast(2) == listOf("touch 0 0", "touch 1 0"))
+    }
+
+    @Test
+    fun anAirTriggerMappedToAPressesA() {
+        val trigger = ShadowInputDevice.makeInputDeviceNamed("nubia_tgk_keys")
+        shadowOf(app.getSystemService(InputManager::class.java)).addInputDevice(trigger)
+        val activity = start()
+        drawer(activity, "controller")
+        click(app.getString(R.string.air_triggers_open))
+        click("air-triggers-toggle")
+        click("air-trigger-left")
+        click(InputControl.A.label)
+        closeDrawer(activity)
+        val mark = PadRingReader(devInput, 0).head()
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            val key = KeyEvent(0, 0, action, AirTrigger.LEFT.keyCode, 0, 0, trigger.id, 0, 0, InputDevice.SOURCE_KEYBOARD)
+            // Robolectric's InputEvent answers getDevice() from its shadow, never from the device list.
+            Shadow.extract<ShadowInputEvent>(key).setDevice(trigger)
+            activity.dispatchKeyEvent(key)
+            session.frames(2)
+        }
+        assertEquals(listOf(1, 0), PadRingReader(devInput, 0).key(PadRingReader.BTN_SOUTH, mark))
     }
 
     /** The centre of the first shown on-screen control [control], in window coordinates. */
