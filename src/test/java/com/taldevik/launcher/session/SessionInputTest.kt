@@ -38,6 +38,7 @@ import com.taldevik.launcher.input.AirTrigger
 import com.taldevik.launcher.input.HomeButtonService
 import com.taldevik.launcher.input.InputControl
 import com.taldevik.launcher.input.SecondScreenMode
+import com.taldevik.launcher.input.SessionTextInput
 import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.runtime.LinuxRuntimeInstaller
 import java.io.File
@@ -71,6 +72,7 @@ import stubs.runtime.LocalSocketStandIn
 import stubs.runtime.PadRingReader
 import stubs.runtime.ReleaseServerStandIn
 import stubs.runtime.SurfaceStandIn
+import stubs.runtime.TextSocketStandIn
 
 /**
  * Input in a running session (issue 18): controllers, touch, keyboards and what they reach in the
@@ -178,6 +180,19 @@ class SessionInputTest {
         closeDrawer(activity)
         val held = press(1500)
         assertTrue(held.toString(), held.none { it.startsWith("scene") } && held.takeLast(2) == listOf("touch 0 0", "touch 1 0"))
+    }
+
+    @Test
+    fun textTheGuestRefusesGoesOverTheTextSocket() {
+        // The text delivery is one per process, built on the first session's app: this test's.
+        SessionTextInput::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        start()
+        session.activity!!.windowFocusChanged(true)
+        TextSocketStandIn(File(LinuxRuntime.sessionRoot(app), "text-input.sock")).use { guest ->
+            assertTrue(CompositorStandIn.fireTextFallback("grüße", 1))
+            session.await("the text on the socket") { guest.texts.isNotEmpty() }
+            assertEquals(listOf("grüße"), guest.texts)
+        }
     }
 
     @Test
