@@ -38,6 +38,7 @@ import com.taldevik.launcher.input.AirTrigger
 import com.taldevik.launcher.input.HomeButtonService
 import com.taldevik.launcher.input.InputControl
 import com.taldevik.launcher.input.SecondScreenMode
+import com.taldevik.launcher.input.SessionTextInput
 import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.runtime.LinuxRuntimeInstaller
 import java.io.File
@@ -56,9 +57,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowInputDevice
+import org.robolectric.shadows.ShadowInputEvent
 import org.robolectric.shadows.ShadowInputManager
 import org.robolectric.shadows.ShadowLooper
 import stubs.runtime.AgentStandIn
@@ -69,6 +72,7 @@ import stubs.runtime.LocalSocketStandIn
 import stubs.runtime.PadRingReader
 import stubs.runtime.ReleaseServerStandIn
 import stubs.runtime.SurfaceStandIn
+import stubs.runtime.TextSocketStandIn
 
 /**
  * Input in a running session (issue 18): controllers, touch, keyboards and what they reach in the
@@ -124,6 +128,93 @@ class SessionInputTest {
         }
         assertEquals(listOf(1, 0), PadRingReader(devInput, 0).key(PadRingReader.BTN_SOUTH).takeLast(2))
         assertEquals(listOf(1, 0), PadRingReader(devInput, 1).key(PadRingReader.BTN_SOUTH).takeLast(2))
+    }
+
+    @Test
+    fun theDeadZoneSetInSetupHoldsASmallStickMoveAtZero() {
+        // Setup's page, as the front end shows it, with frames paused as in a session (see SessionActivityHarness).
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16))
+        val frontEnd = Robolectric.buildActivity(
+            FrontEndActivity::class.java, Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "setup"),
+        ).setup()
+        session.frames(30)
+        session.click(frontEnd.get(), app.getString(R.string.setup_tab_controller))
+        shown += frontEnd.get()
+        click("controller-dead-zone")
+        click(app.getString(R.string.ctrl_percent, 30))
+        shown -= frontEnd.get()
+        frontEnd.pause().stop().destroy()
+        val activity = start()
+        val mark = PadRingReader(devInput, 0).head()
+        val coords = MotionEvent.PointerCoords().apply { setAxisValue(MotionEvent.AXIS_X, 0.25f) }
+        val props = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_UNKNOWN }
+        val t = SystemClock.uptimeMillis()
+        activity.dispatchGenericMotionEvent(MotionEvent.obtain(
+            t, t, MotionEvent.ACTION_MOVE, 1, arrayOf(props), arrayOf(coords), 0, 0, 1f, 1f, 7, 0,
+            InputDevice.SOURCE_JOYSTICK, 0,
+        ))
+        val x = PadRingReader(devInput, 0).abs(0, mark)
+        assertTrue(x.isNotEmpty() && x.all { it == 0 })
+    }
+
+    @Test
+    fun inDirectModeATapReachesTheCompositorAndTheLongPressSettingChangesAHold() {
+        val activity = start()
+        drawer(activity, "controller")
+        click("touch")
+        click(app.getString(R.string.mode_touch_direct))
+        closeDrawer(activity)
+        val root = activity.window.decorView
+        fun press(holdMs: Long): List<String> {
+            CompositorStandIn.input.clear()
+            touch(activity, root.width / 2f, root.height / 2f, holdMs)
+            return CompositorStandIn.input.filter { it.startsWith("touch") || it.startsWith("scene") }.map { it.split(" ").take(3).joinToString(" ") }
+        }
+        assertEquals(listOf("touch 0 0", "touch 1 0"), press(40))
+        // A hold clicks the left button; with "none" as the long press it stays a touch.
+        assertEquals(listOf("scene 3 272", "scene 3 272"), press(1500))
+        drawer(activity, "controller")
+        click("long-press")
+        click(app.getString(R.string.gesture_hold_left))
+        closeDrawer(activity)
+        val held = press(1500)
+        assertTrue(held.toString(), held.none { it.startsWith("scene") } && held.takeLast(2) == listOf("touch 0 0", "touch 1 0"))
+    }
+
+    @Test
+    fun textTheGuestRefusesGoesOverTheTextSocket() {
+        // The text delivery is one per process, built on the first session's app: this test's.
+        SessionTextInput::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        start()
+        session.activity!!.windowFocusChanged(true)
+        TextSocketStandIn(File(LinuxRuntime.sessionRoot(app), "text-input.sock")).use { guest ->
+            assertTrue(CompositorStandIn.fireTextFallback("grüße", 1))
+            session.await("the text on the socket") { guest.texts.isNotEmpty() }
+            assertEquals(listOf("grüße"), guest.texts)
+        }
+    }
+
+    @Test
+    fun anAirTriggerMappedToAPressesA() {
+        val trigger = ShadowInputDevice.makeInputDeviceNamed("nubia_tgk_keys")
+        shadowOf(app.getSystemService(InputManager::class.java)).addInputDevice(trigger)
+        val activity = start()
+        drawer(activity, "controller")
+        click(app.getString(R.string.air_triggers_open))
+        click("air-triggers-toggle")
+        click("air-trigger-left")
+        click(InputControl.A.label)
+        closeDrawer(activity)
+        val mark = PadRingReader(devInput, 0).head()
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            val key = KeyEvent(0, 0, action, AirTrigger.LEFT.keyCode, 0, 0, trigger.id, 0, 0, InputDevice.SOURCE_KEYBOARD)
+            // Robolectric's InputEvent answers getDevice() from its shadow, never from the device list.
+            Shadow.extract<ShadowInputEvent>(key).setDevice(trigger)
+            activity.dispatchKeyEvent(key)
+            session.frames(2)
+        }
+        assertEquals(listOf(1, 0), PadRingReader(devInput, 0).key(PadRingReader.BTN_SOUTH, mark))
     }
 
     /** The centre of the first shown on-screen control [control], in window coordinates. */
