@@ -101,6 +101,9 @@ object Library {
     /** The package that installs emulator [id]; null when it has none. */
     fun packageId(id: String): String? = EMULATOR_PACKAGES[id.lowercase()]
 
+    /** The packages of every emulator. */
+    val packageIds: Collection<String> get() = EMULATOR_PACKAGES.values
+
     /** The emulators the app has art for. */
     private val EMULATOR_ICONS = listOf(
         "retroarch" to R.drawable.emu_retroarch,

@@ -22,6 +22,10 @@ object FlatpakManager {
         return rows
     }
 
+    /** Installs the app [id] from Flathub; returns a failure message, or null. */
+    fun install(context: Context, id: String, progress: (String, Int) -> Unit): String? =
+        run(context, listOf("install", "--user", "-y", "--noninteractive", "flathub", id), progress)
+
     /** Removes the app [id]; returns a failure message, or null. */
     fun uninstall(context: Context, id: String, progress: (String, Int) -> Unit): String? =
         run(context, listOf("uninstall", "--user", "-y", "--noninteractive", id), progress)

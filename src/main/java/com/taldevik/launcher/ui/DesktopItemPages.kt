@@ -25,13 +25,14 @@ internal fun UserAppPage(key: String, s: FrontEndState, a: FrontEndActions, modi
     }
 }
 
-/** The page of an installed emulator (dock key `emu:<id>`): Open, its ROMs (each opening `rom:<id>:<file>`). */
+/** The page of an emulator (dock key `emu:<id>`): Install until it is installed, then Open, its ROMs (each opening `rom:<id>:<file>`). */
 @Composable
 internal fun EmulatorPage(id: String, s: FrontEndState, a: FrontEndActions, modifier: Modifier, onSelect: (String) -> Unit) {
     val emulator = s.emulators.firstOrNull { it.id == id } ?: return
     Column(modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         PageHeader(emulator.name)
-        EmulatorOpenRow(emulator, s, a, s.packages?.firstOrNull { it.id == Library.packageId(id) })()
+        val pkg = s.packages?.firstOrNull { it.id == Library.packageId(id) }
+        if (!emulator.installed && pkg != null) EmulatorInstallRow(s, pkg, emulator, a)() else EmulatorOpenRow(emulator, s, a, pkg)()
         emulator.games.forEach { rom -> SecondaryButton(rom.name, onClick = { onSelect("rom:$id:${rom.hostPath.name}") }) }
     }
 }

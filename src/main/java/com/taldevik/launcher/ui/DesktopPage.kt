@@ -238,8 +238,9 @@ private fun DesktopDock(
     // Installed Flatpaks that have no user-app entry yet.
     val flathubAppsInst = StoreState.installed.filter { app ->
         val resolved = allUserApps.find { it.key == "flatpak:${app.id}" }
-        // A Flatpak that already has a user-app entry appears once, as that user app.
-        resolved == null
+        // A Flatpak that already has a user-app entry appears once, as that user app; an
+        // emulator's, as that emulator.
+        resolved == null && allEmulators.none { Library.packageId(it.id) == app.id }
     }
     val installedUserApps = allUserApps
     // Prefixes keep the three kinds apart. A user app keyed "flatpak:x" becomes "user:flatpak:x",

@@ -6,7 +6,7 @@ import com.taldevik.launcher.R
 import com.taldevik.launcher.frontend.Library
 
 // Install button for one emulator's package, with a chip explaining why it is disabled.
-private class EmulatorInstallRow(
+internal class EmulatorInstallRow(
     private val state: FrontEndState,
     private val pkg: PackageRow,
     private val emulator: Library.Emulator,
