@@ -8,7 +8,8 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /**
- * On every touch-down, closes the model or usage panel, hides the tray and drops input focus.
+ * On every touch-down, hides the tray and drops input focus; when the touch ends, closes the model
+ * or usage panel that was open at its press.
  */
 internal class TapOutsideDismiss(
     private val composer: ComposerState,
@@ -21,10 +22,16 @@ internal class TapOutsideDismiss(
             // even ones they consume. Nothing here consumes it, so children still receive the tap.
             awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
             // Only these two panels close on a tap. Others stay open.
-            if (panel.value == AgentPanel.MODEL || panel.value == AgentPanel.USAGE) panel.value = AgentPanel.NONE
+            val open = panel.value.takeIf { it == AgentPanel.MODEL || it == AgentPanel.USAGE }
             composer.tray = false
             // force = true drops focus even if the focused node would keep it.
             if (composer.focused) focusManager.clearFocus(force = true)
+            // The panel stays until the touch ends (the Final pass, after children took the tap), so
+            // a press on its items still lands; a panel a child changed meanwhile (the chip) stays.
+            if (open != null) {
+                while (awaitPointerEvent(PointerEventPass.Final).changes.any { it.pressed }) Unit
+                if (panel.value == open) panel.value = AgentPanel.NONE
+            }
         }
     }
 }

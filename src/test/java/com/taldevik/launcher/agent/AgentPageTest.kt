@@ -5,9 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
@@ -137,8 +135,7 @@ class AgentPageTest {
     fun theChosenModelIsKeptAfterARestartAndPassedToTheCli() {
         openAgent().use {
             compose.onAllNodesWithTag("agent-model").onFirst().performClick()
-            // A tap's press closes the model panel first; the pick goes as the click action.
-            compose.onNodeWithTag("agent-model-sonnet").performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNodeWithTag("agent-model-sonnet").performClick()
         }
         // A new process starts with no model in memory (the host object outlives the activity here).
         @Suppress("UNCHECKED_CAST")
