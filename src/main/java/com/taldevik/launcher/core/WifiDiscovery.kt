@@ -9,11 +9,12 @@ import android.os.Build
 /** What reading the Wi-Fi network (for finding devices on it) needs from the user. */
 object WifiDiscovery {
     /** Nearby Wi-Fi devices on Android 13 and later, fine location before. */
-    fun permissionGranted(context: Context): Boolean {
-        val permission = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.NEARBY_WIFI_DEVICES
+    val permission: String
+        get() = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.NEARBY_WIFI_DEVICES
         else Manifest.permission.ACCESS_FINE_LOCATION
-        return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
-    }
+
+    fun permissionGranted(context: Context): Boolean =
+        context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
 
     /** Whether location is on; Android withholds Wi-Fi details without it. */
     fun locationEnabled(context: Context): Boolean {
