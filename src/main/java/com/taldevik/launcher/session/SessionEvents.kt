@@ -17,6 +17,8 @@ object SessionEvents {
     /** Starts a new session record: a fresh session folder and id, and the idle phase. */
     fun begin(context: Context, mode: String, label: String) {
         val folder = SessionPaths.begin(context, label)
+        // Enhanced diagnostics armed in Setup go with this session.
+        EnhancedDiagnostics.consumeInto(context, folder)
         SessionState.sessionId = folder.name
         SessionState.logDirectory = folder
         SessionState.failureCode = null
