@@ -5,6 +5,10 @@
 //   "steam-eval"  the Steam client calls it knows: SteamClient.Apps.GetMyAchievementsForApp('<appid>')
 //                 gives {"ok": true, "value": the client's answer as JSON text} from [achievements]
 //                 (Steam's achievement records per app); any other expression {"ok": false}
+//   "steam-selected" {"appId": [selectedApp]}, the app selected in Steam's library (0 for none)
+//   "convar"      sets the gamescope console variable "name" to "value" in [convars]: {"ok": true}
+//   "keyboard-route" keeps "route" (Steam's keyboard requests go to the app's keyboard) in
+//                 [keyboardRoute]: {"ok": true}
 //   anything else {"ok": false}
 package stubs.runtime
 
@@ -15,6 +19,9 @@ import org.json.JSONObject
 
 class AgentStandIn(private val dir: File) : AutoCloseable {
     @Volatile var focusedApp = 0L
+    @Volatile var selectedApp = 0L
+    @Volatile var keyboardRoute: Boolean? = null
+    val convars = ConcurrentHashMap<String, Int>()
     val achievements = ConcurrentHashMap<Long, JSONArray>()
     @Volatile private var open = true
     private val achievementsCall = Regex("GetMyAchievementsForApp\\('(\\d+)'\\)")
@@ -46,6 +53,15 @@ class AgentStandIn(private val dir: File) : AutoCloseable {
                 val value = JSONObject().put("result", 1).put("data", JSONObject().put("rgAchievements", list))
                 JSONObject().put("ok", true).put("value", value.toString())
             } ?: JSONObject().put("ok", false)
+        "steam-selected" -> JSONObject().put("appId", selectedApp)
+        "convar" -> {
+            convars[request.optString("name")] = request.optInt("value")
+            JSONObject().put("ok", true)
+        }
+        "keyboard-route" -> {
+            keyboardRoute = request.optBoolean("route")
+            JSONObject().put("ok", true)
+        }
         else -> JSONObject().put("ok", false)
     }
 

@@ -1,0 +1,72 @@
+package com.taldevik.launcher.session
+
+import android.app.Application
+import android.view.KeyEvent
+import androidx.test.core.app.ApplicationProvider
+import com.taldevik.launcher.ScreenReader
+import com.taldevik.launcher.agent.AgentGuest
+import com.taldevik.launcher.runtime.LinuxRuntimeInstaller
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.runtime.AgentStandIn
+import stubs.runtime.CompositorStandIn
+import stubs.runtime.GuestSignalsStandIn
+import stubs.runtime.GuestStandIns
+import stubs.runtime.ReleaseServerStandIn
+import stubs.runtime.SurfaceStandIn
+
+/**
+ * The running session's guest agent answering the app's calls (issue 17): the drawer's games page
+ * of a Steam session follows the game selected in Steam's library, which the agent reports.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [CompositorStandIn::class, GuestSignalsStandIn::class, SurfaceStandIn::class])
+class SessionAgentGuestTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val server = ReleaseServerStandIn()
+    private val session = SessionActivityHarness()
+
+    @Before
+    fun installRuntime() {
+        LinuxRuntimeInstaller.catalogUrl = server.runtimeCatalog
+        GuestStandIns.installProot(app)
+        assertTrue(LinuxRuntimeInstaller.install(app, LinuxRuntimeInstaller.fetchRelease()!!, null))
+    }
+
+    @After
+    fun end() {
+        session.close()
+        server.close()
+    }
+
+    @Test
+    fun theGamesPageFollowsTheGameSelectedInSteam() {
+        val steamapps = File(SessionPrefs.steamRoot(app, SessionPrefs.activeSteamClientArch(app)), "steamapps")
+        for ((id, name) in listOf(440 to "Portal", 570 to "Dota")) {
+            File(steamapps, "common/$name").mkdirs()
+            File(steamapps, "appmanifest_$id.acf").writeText(
+                "\"AppState\"\n{\n\"appid\" \"$id\"\n\"name\" \"$name\"\n\"StateFlags\" \"4\"\n\"installdir\" \"$name\"\n}\n",
+            )
+        }
+        AgentStandIn(AgentGuest.dir(app)).use { agent ->
+            // Portal runs in front; Dota is the one selected in Steam's library.
+            agent.focusedApp = 440
+            agent.selectedApp = 570
+            val activity = session.launchFromFrontEnd("steam", "steam-play").get()
+            session.await("the session") { SessionState.phase == SessionPhase.READY && !activity.loading.visible }
+            session.frames(60)
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+            session.frames(60)
+            session.click(activity, "drawer-tab-games")
+            session.await("Steam's selection") { activity.drawerGameProfileId == 570L }
+            assertTrue("Dota" in ScreenReader.texts(activity))
+        }
+    }
+}
