@@ -75,16 +75,9 @@ class AmazonEngineStandIn(private val root: File) : StoresNative.Engine {
             if (req.optString("accessToken") != account.getString("access_token") || !from.isDirectory) {
                 return@Thread events.onComplete(false, false, "the build could not be read", "")
             }
-            val files = from.walkTopDown().filter { it.isFile }.toList()
+            val files = copyBuild(from, File(req.getString("gameDir")), stop, events::onSizes, events::onProgress)
+                ?: return@Thread events.onComplete(false, true, "", "")
             val total = files.sumOf { it.length() }
-            var done = 0L
-            events.onSizes(total, total)
-            files.forEachIndexed { i, f ->
-                if (stop.get()) return@Thread events.onComplete(false, true, "", "")
-                f.copyTo(File(req.getString("gameDir"), f.relativeTo(from).path), overwrite = true)
-                done += f.length()
-                events.onProgress(done, total, i + 1, files.size)
-            }
             val exe = files.map { it.relativeTo(from).path }.firstOrNull { it.endsWith(".exe", true) }.orEmpty()
             events.onComplete(true, false, "", JSONObject().put("launchExe", exe).put("totalBytes", total).toString())
         }, "amazon-engine-standin").start()

@@ -68,16 +68,9 @@ class EaEngineStandIn(private val root: File) : StoresNative.Engine {
         val handle = handles.incrementAndGet()
         val stop = AtomicBoolean().also { synchronized(cancels) { cancels[handle] = it } }
         Thread({
-            val files = files(from)
+            val files = copyBuild(from, File(req.getString("gameDir")), stop, events::onSizes, events::onProgress)
+                ?: return@Thread events.onComplete(false, true, "", "")
             val total = files.sumOf { it.length() }
-            var done = 0L
-            events.onSizes(total, total)
-            files.forEachIndexed { i, f ->
-                if (stop.get()) return@Thread events.onComplete(false, true, "", "")
-                f.copyTo(File(req.getString("gameDir"), f.relativeTo(from).path), overwrite = true)
-                done += f.length()
-                events.onProgress(done, total, i + 1, files.size)
-            }
             events.onComplete(true, false, "", JSONObject().put("totalBytes", total).toString())
         }, "ea-engine-standin").start()
         return handle

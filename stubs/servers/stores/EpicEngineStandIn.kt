@@ -133,16 +133,9 @@ class EpicEngineStandIn(private val root: File) : StoresNative.Engine {
         val handle = handles.incrementAndGet()
         val stop = AtomicBoolean().also { synchronized(cancels) { cancels[handle] = it } }
         Thread({
-            val files = from.walkTopDown().filter { it.isFile }.toList()
+            val files = copyBuild(from, File(req.getString("gameDir")), stop, events::onSizes, events::onProgress)
+                ?: return@Thread events.onComplete(false, true, "", "")
             val total = files.sumOf { it.length() }
-            var done = 0L
-            events.onSizes(total, total)
-            files.forEachIndexed { i, f ->
-                if (stop.get()) return@Thread events.onComplete(false, true, "", "")
-                f.copyTo(File(req.getString("gameDir"), f.relativeTo(from).path), overwrite = true)
-                done += f.length()
-                events.onProgress(done, total, i + 1, files.size)
-            }
             val exe = files.map { it.relativeTo(from).path }.firstOrNull { it.endsWith(".exe", true) }.orEmpty()
             events.onComplete(true, false, "", JSONObject().put("launchExe", exe).put("buildVersion", from.name)
                 .put("deploymentId", "standin-${from.name}").put("diskBytes", total).toString())

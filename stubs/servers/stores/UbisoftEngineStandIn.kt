@@ -66,16 +66,8 @@ class UbisoftEngineStandIn(private val root: File) : StoresNative.Engine {
         val handle = handles.incrementAndGet()
         val stop = AtomicBoolean().also { synchronized(cancels) { cancels[handle] = it } }
         Thread({
-            val files = from.walkTopDown().filter { it.isFile }.toList()
-            val total = files.sumOf { it.length() }
-            var done = 0L
-            events.onSizes(total, total)
-            files.forEachIndexed { i, f ->
-                if (stop.get()) return@Thread events.onComplete(false, true, "", "")
-                f.copyTo(File(req.getString("folder"), f.relativeTo(from).path), overwrite = true)
-                done += f.length()
-                events.onProgress(done, total, i + 1, files.size)
-            }
+            val files = copyBuild(from, File(req.getString("folder")), stop, events::onSizes, events::onProgress)
+                ?: return@Thread events.onComplete(false, true, "", "")
             events.onComplete(true, false, "", JSONObject().toString())
         }, "ubisoft-engine-standin").start()
         return handle
