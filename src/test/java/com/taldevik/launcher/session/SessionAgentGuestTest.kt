@@ -66,7 +66,8 @@ class SessionAgentGuestTest {
             session.frames(60)
             session.click(activity, "drawer-tab-games")
             session.await("Steam's selection") { activity.drawerGameProfileId == 570L }
-            assertTrue("Dota" in ScreenReader.texts(activity))
+            // The page draws the selection a frame after the state holds it.
+            session.await("Dota on the page") { "Dota" in ScreenReader.texts(activity) }
         }
     }
 }
