@@ -17,6 +17,7 @@ import com.taldevik.launcher.glasses.Glasses
 import com.taldevik.launcher.glasses.GlassesMenuMirror
 import com.taldevik.launcher.handtracking.HandTracking
 import com.taldevik.launcher.lab.LabOverlay
+import com.taldevik.launcher.gpu.TpUbwcHint
 import com.taldevik.launcher.input.ShortcutsRelay
 import com.taldevik.launcher.runtime.BwrapSpawner
 import com.taldevik.launcher.runtime.LinuxRuntime
@@ -104,6 +105,8 @@ class App : Application() {
         QuestExperimental.initialize(this)
         SessionPrefs.applyNtsyncDefault(this)
         SessionPrefs.settleGpuDriverMode(this)
+        // Before any Vulkan driver loads in this process; a later change needs a restart.
+        TpUbwcHint.applyToProcess(this)
         AppUpdates.init(this)
         DownloadSource.init(this)
         // Returns at once; the packs load on a background thread while startup continues.

@@ -9477,7 +9477,7 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
     }
 
     internal fun chooseDualScreenSessionMode(mode: String) {
-        if (mode !in DualScreen.modes || mode == dualScreenSessionMode) return
+        if (mode !in DualScreen.modes + "swapped" || mode == dualScreenSessionMode) return
         SessionPrefs.setDualScreenSessionMode(this, mode)
         dualScreenSessionMode = mode
         // Cleared so the refresh below can open the controls again under the new mode.

@@ -12,19 +12,34 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import android.hardware.display.DisplayManager
+import android.hardware.input.InputManager
+import android.view.Display
+import android.view.InputDevice
+import android.view.MotionEvent
 import com.taldevik.launcher.core.AppUiPrefs
 import com.taldevik.launcher.session.SessionPrefs
+import com.taldevik.launcher.ui.DevPreview
+import com.taldevik.launcher.ui.DeveloperTools
+import com.taldevik.launcher.ui.LibraryPreview
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDisplay
+import org.robolectric.shadows.ShadowDisplayManager
 
 /** Setup's Launcher and Diagnostics sections keep what is picked and show it again. */
 @RunWith(RobolectricTestRunner::class)
@@ -92,5 +107,69 @@ class SetupPageTest {
         }
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state("LauncherLight"))
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state("MainActivity"))
+    }
+
+    @Test
+    fun aBuiltInSecondScreenShowsTheDualScreenRowsAndSessionsKeepSwapped() {
+        val id = ShadowDisplayManager.addDisplay("w400dp-h300dp", 1) // built in (Display.TYPE_INTERNAL)
+        Shadow.extract<ShadowDisplay>(app.getSystemService(DisplayManager::class.java)!!.getDisplay(id)).setFlags(Display.FLAG_PRESENTATION)
+        // The second screen's own touch panel, the size of the display.
+        shadowOf(app.getSystemService(InputManager::class.java)).addInputDevice(
+            InputDevice.Builder().setId(7).setName("bottom-touch").setSources(InputDevice.SOURCE_TOUCHSCREEN)
+                .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_TOUCHSCREEN, 0f, 399f, 0f, 0f, 0f)
+                .addMotionRange(MotionEvent.AXIS_Y, InputDevice.SOURCE_TOUCHSCREEN, 0f, 299f, 0f, 0f, 0f).build()
+        )
+        val swapped = app.getString(R.string.setup_dual_screen_swapped)
+        launch("setup:launcher").use {
+            compose.onNodeWithTag("dual-screen").assertExists()
+            click(compose.onNodeWithText(app.getString(R.string.setup_expand_open)))
+            choose("dual-screen-sessions", swapped)
+        }
+        launch("setup:launcher").use {
+            click(compose.onNodeWithText(app.getString(R.string.setup_expand_open)))
+            rowShows("dual-screen-sessions", swapped)
+        }
+        assertEquals("swapped", SessionPrefs.dualScreenSessionMode(app))
+    }
+
+    @Test
+    fun aChangedUbwcChoiceOffersARestart() {
+        val restart = app.getString(R.string.gpu_ubwc_restart)
+        launch("setup:launcher").use {
+            compose.onNodeWithText(restart).assertDoesNotExist()
+            // "On" also labels another row's button: the menu's entry is the last one.
+            click(compose.onNode(hasClickAction() and hasAnyAncestor(hasTestTag("tp-ubwc"))))
+            click(compose.onAllNodesWithText(app.getString(R.string.widgets_on)).onLast())
+            compose.onNodeWithText(restart).assertExists()
+            // Restart now relaunches the app and ends this process, so the test stops short of it.
+            compose.onNodeWithText(app.getString(R.string.gpu_restart_now)).assertIsEnabled()
+        }
+        assertEquals("on", SessionPrefs.tpUbwcMode(app))
+    }
+
+    @Test
+    fun resetSettingsUnderDiagnosticsAsksFirstThenPutsAChangedSettingBack() {
+        SessionPrefs.setTheme(app, "paper")
+        launch("setup").use {
+            click(compose.onNodeWithText(app.getString(R.string.setup_tab_diagnostics)))
+            click(compose.onNodeWithText(app.getString(R.string.setup_reset_settings_button)))
+            assertEquals("paper", SessionPrefs.theme(app))
+            click(compose.onNodeWithText(app.getString(R.string.setup_reset_settings_confirm)))
+        }
+        assertNotEquals("paper", SessionPrefs.theme(app))
+    }
+
+    @Test
+    fun developerToolsShowThePreviewRowsWhoseChoicesAreKept() {
+        DeveloperTools.set(app, true)
+        launch("setup").use {
+            click(compose.onNodeWithText(app.getString(R.string.setup_tab_diagnostics)))
+            click(compose.onNodeWithTag("preview-shortcuts"))
+            click(compose.onNodeWithText(app.getString(R.string.dev_ui_zoo_open)))
+            click(compose.onNode(hasClickAction() and hasAnyAncestor(hasTestTag("zoo-library-sample"))))
+        }
+        assertTrue(SessionPrefs.previewShortcuts(app))
+        assertEquals(LibraryPreview.SAMPLE, DevPreview.library)
+        DevPreview.library = LibraryPreview.OFF
     }
 }

@@ -16,6 +16,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.taldevik.launcher.session.EnhancedDiagnostics
+import com.taldevik.launcher.session.SessionPrefs
 import com.taldevik.launcher.ui.DeveloperTools
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -72,5 +73,27 @@ class SetupRowsTest {
             click(compose.onNodeWithTag("enhanced-diagnostics"))
         }
         assertTrue(EnhancedDiagnostics.isArmed(app))
+    }
+
+    @Test
+    fun theGpuChecksVenusButtonSwitchesVenusForTheSession() {
+        launch("setup").use {
+            click(compose.onNodeWithText(app.getString(R.string.setup_gpu_venus_off)))
+            compose.onNodeWithText(app.getString(R.string.setup_gpu_venus_on)).assertExists()
+        }
+        assertTrue(SessionPrefs.venus(app))
+    }
+
+    @Test
+    fun fixItOnABlockingProcessLimitOpensTheGateAndBackClosesIt() {
+        // With no monitor value in the global settings the limit reads unset, which blocks Steam.
+        val gate = app.getString(R.string.gate_title)
+        launch("setup").use { scenario ->
+            click(compose.onNodeWithText(app.getString(R.string.setup_fix_it)))
+            compose.onNodeWithText(gate).assertExists()
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.waitForIdle()
+            compose.onNodeWithText(gate).assertDoesNotExist()
+        }
     }
 }

@@ -413,11 +413,11 @@ object SessionPrefs {
      */
 
     /**
-     * Values not in DualScreen.modes read as absent, so a stale or unknown stored mode falls
+     * Values not in [modes] read as absent, so a stale or unknown stored mode falls
      * through to the caller's fallback instead of reaching the session.
      */
-    private fun savedDualScreenMode(context: Context, key: String): String? =
-        prefs(context).getString(key, null)?.takeIf(DualScreen.modes::contains)
+    private fun savedDualScreenMode(context: Context, key: String, modes: List<String> = DualScreen.modes): String? =
+        prefs(context).getString(key, null)?.takeIf(modes::contains)
 
     private fun legacyDualScreenMode(context: Context): String {
         // The legacy switch defaults to true, so it only forces "off" when it was explicitly
@@ -447,7 +447,8 @@ object SessionPrefs {
     /** Dual-screen mode applied to sessions; falls back to the legacy preference. */
     fun dualScreenSessionMode(context: Context): String {
         // Until a session mode is stored, this returns the same value as dualScreenMode.
-        return savedDualScreenMode(context, "dualScreenSessionMode") ?: legacyDualScreenMode(context)
+        // Sessions also take "swapped" (the game on the bottom screen).
+        return savedDualScreenMode(context, "dualScreenSessionMode", DualScreen.modes + "swapped") ?: legacyDualScreenMode(context)
     }
 
     fun setDualScreenSessionMode(context: Context, mode: String) {

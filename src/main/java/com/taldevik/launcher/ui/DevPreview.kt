@@ -399,36 +399,14 @@ fun UiZooSheet() {
         ) {
             val show = stringResource(R.string.dev_ui_zoo_show)
             SettingsGroup(stringResource(R.string.dev_preview_drawer)) {
-                // Each button starts its preview and closes the sheet so the preview can be seen.
-                // Raw enum names are shown after the prefix.
-                DrawerPreview.entries.forEach { option ->
-                    TextButton(onClick = {
-                        DevPreview.drawer = option
-                        close()
-                    }) {
-                        Text("$show ${option.name}")
-                    }
-                }
+                // Each row starts its preview and closes the sheet so the preview can be seen.
+                with(UiZooDrawerRows(show, close)) { invoke() }
             }
             SettingsGroup(stringResource(R.string.dev_preview_steam_home)) {
-                SteamHomePreview.entries.forEach { option ->
-                    TextButton(onClick = {
-                        DevPreview.steamHome = option
-                        close()
-                    }) {
-                        Text("$show ${option.name}")
-                    }
-                }
+                with(UiZooSteamRows(show, close)) { invoke() }
             }
             SettingsGroup(stringResource(R.string.dev_preview_library)) {
-                LibraryPreview.entries.forEach { option ->
-                    TextButton(onClick = {
-                        DevPreview.library = option
-                        close()
-                    }) {
-                        Text("$show ${option.name}")
-                    }
-                }
+                with(UiZooLibraryRows(show, close)) { invoke() }
             }
             Text(
                 stringResource(R.string.dev_ui_zoo_note),
@@ -478,20 +456,8 @@ fun LibraryPreviewButton() {
                                 header = {
                                     Icon(Icons.Outlined.Science, contentDescription = null, tint = palette.signal)
                                 },
-                                body = {
-                                    Column {
-                                        Text(title)
-                                        // The mode shown now is in bold. options.size, passed
-                                        // above, sets how many rows reveal.
-                                        options.forEachIndexed { index, (mode, label) ->
-                                            Text(
-                                                stringResource(label),
-                                                fontWeight = if (mode == DevPreview.library) FontWeight.SemiBold else FontWeight.Normal,
-                                                modifier = Modifier.clickable { DevPreview.library = mode },
-                                            )
-                                        }
-                                    }
-                                },
+                                // options.size, passed above, sets how many rows reveal.
+                                body = { with(LibraryPreviewStep(title, options)) { invoke() } },
                             )
                         )
                     }

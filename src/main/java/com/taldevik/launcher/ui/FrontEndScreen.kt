@@ -412,8 +412,9 @@ internal fun FrontEndScreenBody(
             wirelessAdbDesiredEnabled = wirelessAdbDesiredEnabled,
         )(this)
     }
-    // The tabs editor the settings search opens (MoreTabs.editing).
+    // The tabs editor the settings search opens (MoreTabs.editing), and the developer tools' UI zoo.
     EditTabsSheet(s, a)
+    UiZooSheet()
     // Back that no other handler takes moves focus back onto the rail.
     val handledElsewhere = (s.pageKey != null && page != null) ||
         (s.pageKey == null && Hops.origin?.page == selected) ||

@@ -61,6 +61,9 @@ internal class LimitCheckBody(
             },
             showDivider = isFirstDetailsRow && !showLimitDetails.value,
         ) {
+            // While the limit blocks, the row also offers the fix (the gate page); the details
+            // below then show the gate instructions.
+            if (limitBlocks) FrontEndSetupLimitButtons(limitBlocks, actions, state, showLimitDetails)()
             // This flips the shared showLimitDetails state. That state also drives the panel's
             // visibility, the row flag and the hairline, so all three switch together.
             TextButton(onClick = { showLimitDetails.value = !showLimitDetails.value }) {

@@ -23,6 +23,8 @@ import androidx.compose.ui.unit.dp
 import com.taldevik.launcher.R
 import com.taldevik.launcher.core.AppUiPrefs
 import com.taldevik.launcher.core.PhantomProcessLimit
+import com.taldevik.launcher.gpu.GpuInfo
+import com.taldevik.launcher.gpu.SystemVulkanDriver
 import com.taldevik.launcher.input.ControllerPrefs
 import com.taldevik.launcher.session.SessionPrefs
 
@@ -102,7 +104,7 @@ fun SetupPage(
     }
 }
 
-/** The checks (runtime, account, process limit) and the Steam integration. */
+/** The checks (runtime, account, process limit, GPU) and the Steam integration. */
 @Composable
 private fun OverviewSection(host: MenuHost, s: FrontEndState, a: FrontEndActions, requestWirelessAdbFix: (Boolean) -> Unit) {
     val ctx = LocalContext.current
@@ -114,6 +116,7 @@ private fun OverviewSection(host: MenuHost, s: FrontEndState, a: FrontEndActions
     val limitBusy = remember { mutableStateOf(false) }
     val limitMessage = remember { mutableStateOf<String?>(null) }
     val runtimeLabel = stringResource(if (s.ready) R.string.runtime_repair else R.string.setup_runtime)
+    val gpu = remember { GpuInfo.detect() }
     SettingsGroup(stringResource(R.string.setup_tab_overview)) {
         val checks: List<@Composable (Boolean) -> Unit> = listOf(
             { more -> RuntimeCheckRow(s, palette, runtimeLabel, a, colors)(more) },
@@ -131,9 +134,10 @@ private fun OverviewSection(host: MenuHost, s: FrontEndState, a: FrontEndActions
                         }
                     }, limitBusy, limitMessage)(more)
             },
+            { more -> GpuCheckLambda(gpu.support != GpuInfo.Support.UNSUPPORTED || s.vkBridge, gpu, s, ctx, SystemVulkanDriver.gpuName(), s.vkBridge, a)(more) },
         )
         // The limit row is shown only where Android has the monitor at all.
-        SetupCheckedItems(checks, listOf(true, true, PhantomProcessLimit.hasDeveloperToggle() || limitBlocks))
+        SetupCheckedItems(checks, listOf(true, true, PhantomProcessLimit.hasDeveloperToggle() || limitBlocks, true))
     }
     SteamIntegrationGroup(
         s.integration,
@@ -198,15 +202,17 @@ private fun LauncherSection(host: MenuHost, s: FrontEndState, a: FrontEndActions
     }
 }
 
-/** Logs and diagnostics, and the switch for the developer tools. */
+/** Logs and diagnostics, resetting the settings, and the switch for the developer tools and their preview rows. */
 @Composable
 private fun DiagnosticsSection(host: MenuHost, s: FrontEndState, a: FrontEndActions) {
     val ctx = LocalContext.current
     SettingsGroup(stringResource(R.string.setup_tab_diagnostics)) {
         LogsRows(host, s, a)(this)
+        ResetSettingsRow(a)(this)
         ToggleRow(
             host, "developer-tools", stringResource(R.string.dev_tools_show), stringResource(R.string.dev_tools_hint),
             DeveloperTools.on,
         ) { DeveloperTools.set(ctx, it) }
+        if (DeveloperTools.on) DevPreviewRows(host, ctx)(this)
     }
 }

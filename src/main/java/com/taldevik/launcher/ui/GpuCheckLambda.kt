@@ -13,7 +13,7 @@ import java.util.Locale
 
 internal class GpuCheckLambda(
     private val gpuOk: Boolean,
-    private val gpu: GpuInfo,
+    private val gpu: GpuInfo.Info,
     private val frontEnd: FrontEndState,
     private val context: Context,
     private val gpuName: String,
@@ -21,7 +21,7 @@ internal class GpuCheckLambda(
     private val actions: FrontEndActions,
 ) {
     @Composable
-    operator fun invoke(bridgeSafePatchable: Boolean) {
+    operator fun invoke(more: Boolean) {
         // State follows gpuOk only, while title and detail follow gpu.support, so an OK row can
         // still carry untested or bridged wording. Adreno gets no action button.
         CheckRow(
@@ -72,14 +72,14 @@ internal class GpuCheckLambda(
                     else -> stringResource(R.string.setup_gpu_unsupported_detail, gpuName)
                 }
             },
-            patchAction = bridgeSafePatchable || bridgeModeRow,
+            showDivider = more || bridgeModeRow,
             action = if (frontEnd.adreno) null
             else {
-                { GpuCheckLambda2(frontEnd, actions).invoke() }
+                { GpuCheckContent(frontEnd, actions).invoke() }
             },
         )
-        // Shown regardless of adreno. Its patch mark uses bridgeSafePatchable alone, whereas the
-        // GPU row above is also marked whenever bridgeModeRow is true.
+        // Shown regardless of adreno. Its divider follows [more] alone, whereas the GPU row above
+        // also gets one whenever this row follows it.
         if (bridgeModeRow) {
             CheckRow(
                 state = CheckState.OK,
@@ -88,7 +88,7 @@ internal class GpuCheckLambda(
                     if (frontEnd.vkBridgeSafe) R.string.setup_bridge_safe_on_detail
                     else R.string.setup_bridge_safe_off_detail
                 ),
-                patchAction = bridgeSafePatchable,
+                showDivider = more,
                 action = {
                     GpuCheckBridgeSafeLambda(frontEnd, actions).invoke()
                 },
@@ -103,7 +103,7 @@ internal class GpuCheckLambda(
                     if (frontEnd.bridgeProtonDxvk) R.string.setup_bridge_dxvk_proton_detail
                     else R.string.setup_bridge_dxvk_auto_detail
                 ),
-                patchAction = bridgeSafePatchable,
+                showDivider = more,
                 action = {
                     GpuCheckDxvkLambda(frontEnd, actions).invoke()
                 },
