@@ -126,6 +126,7 @@ class CompositorStandIn {
         @JvmStatic @Implementation fun nativeSetScaleMode(mode: Int, value: Int) = record("scale", mode, value)
         @JvmStatic @Implementation fun nativeTextInputCommit(text: ByteArray) = record("commit", String(text))
         @JvmStatic @Implementation fun nativeSetClipboardText(text: ByteArray) = record("clipboard", String(text))
+        @JvmStatic @Implementation fun nativeSelectGameField(copy: Boolean) = record("select", copy)
 
         /** Fires the compositor's listeners as its native side does: pointer lock, refused text, guest clipboard. */
         @JvmStatic fun firePointerLock(active: Boolean, x: Int = 0, y: Int = 0) =

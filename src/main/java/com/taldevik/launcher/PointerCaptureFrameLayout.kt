@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import com.taldevik.launcher.input.PenStream
 
 @SuppressLint("ViewConstructor")
-private class PointerCaptureFrameLayout(private val activity: SessionActivity) : FrameLayout(activity) {
+internal open class PointerCaptureFrameLayout(private val activity: SessionActivity) : FrameLayout(activity) {
     override fun onResolvePointerIcon(event: MotionEvent, pointerIndex: Int): PointerIcon? =
         if (activity.platformPointerShown == false && PenStream.isPen(event, pointerIndex)) {
             pointerIcon

@@ -821,7 +821,7 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
     internal var steamImportAsk by mutableStateOf<SteamImportPrompt.Ask?>(null)
     internal var directHoldBehavior by mutableStateOf("")
     internal var relativeMouseMode by mutableIntStateOf(0)
-    internal val wowChat by lazy { WowChat() }
+    internal val wowChat by lazy { WowChat().apply { onSend = this@SessionActivity::sendWowChat; onCancel = this@SessionActivity::cancelWowChat } }
     internal var wowChatOnTop by mutableStateOf<Boolean>(false)
         private set
 
@@ -1746,7 +1746,7 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
         displayManager = getSystemService(DISPLAY_SERVICE) as DisplayManager
         refreshSecondScreenDisplays()
         if (!LinuxRuntime.isInstalled(this)) Log.i("SessionActivity", "the Linux runtime is not installed; the loading screen installs it")
-        val root = object : FrameLayout(this@SessionActivity) {
+        val root = object : PointerCaptureFrameLayout(this@SessionActivity) {
             override fun onConfigurationChanged(newConfig: Configuration) {
                 super.onConfigurationChanged(newConfig)
                 applyFollowChoice()
@@ -9675,7 +9675,7 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
         { drawerOpen = true },
         @Composable { TaldeVikTheme { AgentPetView(this@SessionActivity) } },
         if (bottomPages().isNotEmpty()) {
-            @Composable { TaldeVikTheme { BottomPagesPanel(this@SessionActivity.bottomPages()) } }
+            @Composable { TaldeVikTheme { SessionActivitySecondScreenPresentation91(this@SessionActivity)() } }
         } else null,
         if (bottomSwapAvailable) {
             { putGameOnBottom(true) }
@@ -9690,6 +9690,7 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
         ::bottomPanel,
         ::pickSecondScreenMode,
         ::bottomScreenPicker,
+        SessionActivitySecondScreenPresentation4(this),
     )
 
     internal fun bottomPages(): List<BottomPage> =
@@ -10099,8 +10100,8 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
                     this@SessionActivity,
                     SessionState.mode == "steam",
                     { releasePads(); drawerOpen = true },
-                    this@SessionActivity::openBottomKeyboard,
-                    this@SessionActivity::hidePrimaryKeyboard,
+                    TapSteamButtonAction(this@SessionActivity),
+                    TapQamAction(this@SessionActivity),
                 )
                 addView(
                     keys,

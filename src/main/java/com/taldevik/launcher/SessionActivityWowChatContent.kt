@@ -6,7 +6,7 @@ import com.taldevik.launcher.ui.WowChatPanel
 /**
  * Wraps the activity's wowChat panel as composable content.
  */
-private class SessionActivityWowChatContent(val activity: SessionActivity) {
+internal class SessionActivityWowChatContent(val activity: SessionActivity) {
     @Composable
     fun Content() = WowChatPanel(activity.wowChat)
 }

@@ -51,6 +51,7 @@ import com.taldevik.launcher.ui.ThrobberSpot
 import com.taldevik.launcher.ui.InputSurface
 import com.taldevik.launcher.ui.TouchGestureDialog
 import com.taldevik.launcher.ui.TrackingRecoveryView
+import com.taldevik.launcher.ui.WowChatChoiceDialog
 
 /**
  * Compose content drawn over the running session: cursor, HUD, glasses controls, loading and pause
@@ -416,6 +417,9 @@ internal class SessionOverlayContent(
         if (front != null) {
             SessionAchievements(front.game, front.title, activity::closeAchievements)
         }
+        // WoW chat with no bottom screen to hold it: the question, then the sheet over the game.
+        if (activity.wowChat.choosing) WowChatChoiceDialog(activity.wowChat)
+        if (activity.wowChatOnTop) SessionActivityWowChatContent(activity).Content()
         AchievementNotificationOverlay()
         // With "auto" or "native" suspend the overlay only shows for manual pauses or failed resumes.
         val canOverlayPause = activity.suspendPolicy == "auto" || activity.suspendPolicy == "native"

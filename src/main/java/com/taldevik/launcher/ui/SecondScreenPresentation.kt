@@ -25,13 +25,17 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.setViewTreeLifecycleOwner
 import androidx.lifecycle.setViewTreeViewModelStoreOwner
 import androidx.savedstate.setViewTreeSavedStateRegistryOwner
+import com.taldevik.launcher.R
 import com.taldevik.launcher.SessionActivity
 import com.taldevik.launcher.SessionActivitySecondScreenPresentation111
+import com.taldevik.launcher.SessionActivitySecondScreenPresentation3
+import com.taldevik.launcher.SessionActivitySecondScreenPresentation8
 import com.taldevik.launcher.input.InputRole
 import com.taldevik.launcher.input.InputSurfaceStyle
 import com.taldevik.launcher.input.PadBridge
 import com.taldevik.launcher.input.SecondScreenMode
 import com.taldevik.launcher.input.KeyboardHost
+import com.taldevik.launcher.session.SessionPrefs
 
 /**
  * The session's second (bottom) screen: a presentation on [display] that shows, for the chosen
@@ -55,6 +59,7 @@ internal class SecondScreenPresentation(
     private val panel: (SecondScreenMode) -> (@Composable () -> Unit)?,
     private val onPickMode: (SecondScreenMode) -> Unit,
     private val picker: (SecondScreenMode) -> ScreenPicker,
+    private val onKeyboardClosed: () -> Unit,
 ) : Presentation(activity, display) {
     private var mode by mutableStateOf(SecondScreenMode.MENU)
 
@@ -90,7 +95,7 @@ internal class SecondScreenPresentation(
             setViewTreeSavedStateRegistryOwner(activity)
             setViewTreeOnBackPressedDispatcherOwner(activity)
         }
-        keyboardHost = KeyboardHost(activity)
+        keyboardHost = KeyboardHost(activity).apply { onImeChanged = { up -> if (!up && showsKeyboard) closeFieldKeyboard() } }
         compose = ComposeView(activity).apply {
             isFocusable = true
             setContent {
@@ -122,10 +127,14 @@ internal class SecondScreenPresentation(
     private fun ModeContent(mode: SecondScreenMode) {
         val bar = sessionBarModel(
             title = activity.getString(mode.label),
-            onClose = onSwap,
+            onClose = SessionActivitySecondScreenPresentation3(activity),
             onMenu = onMenu,
             onSteam = onSteam,
             onQam = { activity.tapQam() },
+            extras = listOfNotNull(onSwap?.let { BarExtra(activity.getString(R.string.swap_screens), R.drawable.ic_bottom_swap, onClick = it) }),
+            tabs = if (mode == SecondScreenMode.DECK_CONTROLS) {
+                deckPanelTabs(activity, SessionPrefs.deckPanel(activity), SessionActivitySecondScreenPresentation8(activity))
+            } else null,
             picker = picker(mode),
         )
         Column(Modifier.fillMaxSize()) {
@@ -191,6 +200,7 @@ internal class SecondScreenPresentation(
     fun closeFieldKeyboard() {
         keyboardHost?.hide()
         showsKeyboard = false
+        onKeyboardClosed()
     }
 
     /** Rebuilds the on-screen controls from the current layout. */

@@ -10,9 +10,11 @@ import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.hardware.display.DisplayManager
 import android.hardware.input.InputManager
 import android.view.Display
+import android.os.Bundle
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.KeyEvent
@@ -24,6 +26,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import com.taldevik.launcher.FrontEndActivity
 import com.taldevik.launcher.R
@@ -35,6 +38,8 @@ import com.taldevik.launcher.stores.Store
 import com.taldevik.launcher.stores.StoreGameSidecar
 import com.taldevik.launcher.stores.StoreInstallRoot
 import com.taldevik.launcher.input.AirTrigger
+import com.taldevik.launcher.input.DeckPanel
+import com.taldevik.launcher.input.DualScreen
 import com.taldevik.launcher.input.HomeButtonService
 import com.taldevik.launcher.input.InputControl
 import com.taldevik.launcher.input.SecondScreenMode
@@ -54,6 +59,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
@@ -102,8 +108,8 @@ class SessionInputTest {
     }
 
     /** Starts a session in [mode] as the front end does and waits until the game shows. */
-    private fun start(mode: String = "run"): SessionActivity {
-        val intent = Intent(app, SessionActivity::class.java).putExtra("mode", mode)
+    private fun start(mode: String = "run", gameId: String? = null): SessionActivity {
+        val intent = Intent(app, SessionActivity::class.java).putExtra("mode", mode).putExtra("gameId", gameId)
         if (mode == "run") intent.putExtra("program", "/usr/games/demo")
         val activity = session.launch(intent).get()
         shown += activity
@@ -482,5 +488,114 @@ class SessionInputTest {
             activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
             session.frames(60)
         }
+    }
+
+    /** Adds a second screen: an external display that takes presentations. */
+    private fun secondScreen(): Int {
+        val id = ShadowDisplayManager.addDisplay("w540dp-h960dp", 2) // Display.TYPE_EXTERNAL
+        Shadow.extract<ShadowDisplay>(app.getSystemService(DisplayManager::class.java)!!.getDisplay(id)).setFlags(Display.FLAG_PRESENTATION)
+        return id
+    }
+
+    /** Opens [mode] on the second screen with the drawer's screen picker, then closes the drawer. */
+    private fun pickSecondScreen(activity: SessionActivity, mode: SecondScreenMode) {
+        drawer(activity, "controller")
+        click("drawer-screen-picker")
+        click(app.getString(mode.label))
+        closeDrawer(activity)
+    }
+
+    /** The guest agent reports [event] through the app's agent provider, as its relay does. */
+    private fun agentEvent(event: String) {
+        app.contentResolver.call("${app.packageName}.agent", "event", null, Bundle().apply { putString("request", event) })
+        session.frames(30)
+    }
+
+    @Test
+    fun losingPointerCaptureReleasesTheMouseButtonHeldInTheGuest() {
+        val activity = start()
+        val t = SystemClock.uptimeMillis()
+        activity.dispatchGenericMotionEvent(
+            MotionEvent.obtain(t, t, MotionEvent.ACTION_BUTTON_PRESS, 40f, 40f, 0).apply { source = InputDevice.SOURCE_MOUSE },
+        )
+        assertEquals("button 272 true", CompositorStandIn.input.last { it.startsWith("button") })
+        // Android tells the window's views that the capture is gone.
+        activity.window.decorView.dispatchPointerCaptureChanged(false)
+        assertEquals("button 272 false", CompositorStandIn.input.last { it.startsWith("button") })
+    }
+
+    @Test
+    fun theSecondScreensBarPicksTheDeckPanelAndCloseClosesTheScreen() {
+        secondScreen()
+        // The Deck's own pad, as choosing it on the controller page sets it.
+        SessionState.deckPad = true
+        try {
+            val activity = start()
+            pickSecondScreen(activity, SecondScreenMode.DECK_CONTROLS)
+            click(app.getString(R.string.deck_tab_grips))
+            assertEquals(DeckPanel.GRIPS, SessionPrefs.deckPanel(app))
+            click("bottom-bar-close")
+            assertEquals(SecondScreenMode.NONE, activity.secondScreenMode)
+            assertEquals(null, activity.secondScreenPresentation)
+        } finally {
+            SessionState.deckPad = false
+        }
+    }
+
+    @Test
+    fun theSecondScreensDashboardKeepsThePagePickedForTheGame() {
+        secondScreen()
+        val activity = start(gameId = "42")
+        pickSecondScreen(activity, SecondScreenMode.DASHBOARD)
+        click("bottom-page-downloads")
+        assertEquals("downloads", SessionPrefs.gameBottomPage(app, "game:42"))
+    }
+
+    @Test
+    fun theGuestsKeyboardTakesTheSecondScreenAndItsDismissalBringsBackThePanel() {
+        secondScreen()
+        SessionPrefs.setDualScreenSessionMode(app, DualScreen.MODE_ON)
+        val activity = start()
+        pickSecondScreen(activity, SecondScreenMode.DASHBOARD)
+        agentEvent("""{"event":"keyboard","open":true}""")
+        assertEquals(SecondScreenMode.KEYBOARD_TRACKPAD, activity.secondScreenMode)
+        agentEvent("""{"event":"keyboard","open":false}""")
+        assertEquals(SecondScreenMode.DASHBOARD, activity.secondScreenMode)
+    }
+
+    @Test
+    fun theUnfoldedControlsSteamAndQamKeysTapTheirPadButtons() {
+        // An unfolded foldable, with the controls below the game even with the built-in pad.
+        RuntimeEnvironment.setQualifiers("sw700dp-w700dp-h1000dp")
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_SENSOR_HINGE_ANGLE, true)
+        SessionPrefs.setUnfoldedControls(app, true)
+        SessionPrefs.setUnfoldedControlsWithController(app, true)
+        start("steam")
+        val pad = PadRingReader(devInput, 0)
+        val mark = pad.head()
+        click("bottom-bar-steam")
+        click("bottom-bar-qam")
+        assertEquals(listOf(1, 0), pad.key(PadRingReader.BTN_MODE, mark))
+        assertEquals(listOf(1, 0), pad.key(0x2c0, mark).takeLast(2)) // QAM: BTN_TRIGGER_HAPPY1
+    }
+
+    @Test
+    fun wowChatOnAPhoneAloneAsksThenSendsTheLineTypedOverTheGame() {
+        val activity = start()
+        agentEvent("""{"event":"focus","program":"C:\\Games\\WoW\\Wow.exe"}""")
+        agentEvent("""{"event":"text-field","owner":"game","focused":true}""")
+        click("wow-chat-keyboard")
+        assertTrue(activity.wowChatOnTop)
+        ShadowLooper.idleMainLooper()
+        val field = roots().firstNotNullOfOrNull { r ->
+            fun find(n: SemanticsNode): SemanticsNode? =
+                if (SemanticsActions.SetText in n.config) n else n.children.firstNotNullOfOrNull(::find)
+            r.measureAndLayoutForTest()
+            find(r.semanticsOwner.unmergedRootSemanticsNode)
+        }
+        checkNotNull(field) { "no chat field" }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("hello"))
+        session.frames(10)
+        click(app.getString(R.string.wow_chat_send))
+        assertTrue(CompositorStandIn.input.toString(), "commit hello" in CompositorStandIn.input)
     }
 }
