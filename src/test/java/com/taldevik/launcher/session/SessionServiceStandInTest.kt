@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Environment
 import androidx.test.core.app.ApplicationProvider
 import com.taldevik.launcher.frontend.AddedGames
+import com.taldevik.launcher.frontend.AutoComponents
 import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.runtime.LinuxRuntimeInstaller
 import org.junit.After
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import stubs.runtime.CompositorStandIn
 import stubs.runtime.GuestSignalsStandIn
 import stubs.runtime.GuestStandIns
@@ -22,7 +24,8 @@ import stubs.runtime.SurfaceStandIn
 import java.io.File
 
 /**
- * Pausing a running game's session stops its guest: a session started from the library page on
+ * Pausing a running game's session stops its guest, and the guest gets the session's settings and
+ * workers and leaves nothing behind when it stops: a session started from the library page on
  * the stand-ins of the runtime pack and the guest session script (ReleaseServerStandIn,
  * stubs/guest), proot (stubs/guest/proot), the compositor and the window's surface.
  */
@@ -71,5 +74,42 @@ class SessionServiceStandInTest {
         val ticks = sessionFile("ticks").readText()
         Thread.sleep(400)
         assertEquals(ticks, sessionFile("ticks").readText())
+    }
+
+    private fun alive(pid: Int) = File("/proc/$pid/stat").isFile && procState(pid) != 'Z'
+
+    private fun memoryLogRunning() = Thread.getAllStackTraces().keys.any { it.name == "memory-log" && it.isAlive }
+
+    @Test
+    fun theGuestGetsTheSessionsSettingsAndWorkersAndLeavesNothingRunningAfterTheStop() {
+        SessionPrefs.setDetailedGraphicsLogs(app, true)
+        File(LinuxRuntime.sessionRoot(app), "standin.env").apply { parentFile!!.mkdirs() }.writeText("TALDEVIK_STANDIN_CHILD=1\n")
+        val activity = session.launchFromFrontEnd("games", "Hollow", "game-play").get()
+        session.await("the session") { SessionState.phase == SessionPhase.READY && !activity.loading.visible }
+        session.await("the guest's child") { sessionFile("child.pid").isFile }
+        val folder = SessionState.logDirectory!!
+        val child = sessionFile("child.pid").readText().trim().toInt()
+        // The guest's environment: the Performance page's sysmem switch (on by default) and, with
+        // direct audio on, DirectAudio's timing; its binds: the cpu caches the x86 CPUID reports.
+        val env = File("/proc/${sessionFile("guest.pid").readText().trim()}/environ").readText().split('\u0000')
+        assertTrue("TALDEVIK_GAME_TU_DEBUG=sysmem" in env && "AUDIO_DIRECT_MS=60" in env)
+        assertTrue(env.any { it.startsWith("PROOT_STANDIN_BINDS=") && "/sys/devices/system/cpu/cpu0/cache\n" in it })
+        // The session's workers run while it does.
+        assertTrue(memoryLogRunning())
+        assertTrue(ShadowLog.getLogsForTag("SessionService").any { it.msg.startsWith("game thread hints: ") })
+        // A game Steam installs during the session is queued for its Windows components.
+        File(SessionPrefs.steamRoot(app, "arm64"), "steamapps/common/Portal 2").mkdirs()
+        File(SessionPrefs.steamRoot(app, "arm64"), "steamapps/appmanifest_620.acf").writeText(
+            "\"AppState\"\n{\n\"appid\" \"620\"\n\"name\" \"Portal 2\"\n\"StateFlags\" \"4\"\n\"installdir\" \"Portal 2\"\n}\n",
+        )
+        session.await("Portal 2's components", 15_000) { AutoComponents.cachedFindings(app, "620") != null }
+
+        SessionService.stop(app)
+        session.await("the stop") { !SessionState.running }
+        session.await("the guest's child to end") { !alive(child) }
+        session.await("the memory log to end") { !memoryLogRunning() }
+        val report = File(folder, "graphics-report.txt").readText()
+        assertTrue(report.startsWith("== graphics report, session start"))
+        assertTrue(report.contains("== session end"))
     }
 }
