@@ -66,7 +66,7 @@ object XboxBackend : StoreBackend {
                     XboxCatalog.productBatches(access.keys.toList(), market) { batch ->
                         batch.mapNotNull { XboxCatalog.product(it, access, cloud) }
                     },
-                )
+                ).sortedWith(TitleComparator())
                 if (gen != generation.get()) return@Thread
                 runCatching { XboxLibraryCache.write(app, account, market, games) }
                 StoresState.logLine("Xbox: ${games.size} games in the library")

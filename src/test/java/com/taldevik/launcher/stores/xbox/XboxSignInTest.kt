@@ -43,7 +43,7 @@ import stubs.runtime.ReleaseServerStandIn
 import stubs.stores.StoreServerStandIn
 import java.io.File
 
-/** Xbox from the Stores page: sign-in through the guest's Xbox backend, then the owned games with the catalogue's art. */
+/** Xbox from the Stores page: sign-in through the guest's Xbox backend, then the owned games in title order with the catalogue's art. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [LocalServerSocketStandIn::class, LocalSocketStandIn::class])
 class XboxSignInTest {
@@ -61,18 +61,22 @@ class XboxSignInTest {
         GuestStandIns.installXbox(app)
         microsoft = File(LinuxRuntime.rootDir(app), "etc/xodus-standin").apply { mkdirs() }
         File(microsoft, "account").writeText("chef@outlook.test")
-        val owned = JSONObject().put("productId", "9NCHEFKITCH1").put("status", "Active").put("isTrial", false).put("special", false)
-            .put("sharingSource", "None").put("endDate", "9999-12-31T00:00:00Z").put("satisfiedByProductId", JSONObject.NULL)
-        File(microsoft, "entitlements.json").writeText(JSONArray().put(owned).toString())
+        // Two owned games, listed out of title order.
+        val owned = listOf("9NCHEFKITCH1" to "Kitchen Frenzy", "9NZBAKERY001" to "Bakery Rush")
+        File(microsoft, "entitlements.json").writeText(JSONArray(owned.map { (id, _) -> JSONObject().put("productId", id).put("status", "Active").put("isTrial", false).put("special", false)
+            .put("sharingSource", "None").put("endDate", "9999-12-31T00:00:00Z").put("satisfiedByProductId", JSONObject.NULL) }).toString())
         File(tmp.root, "xbox/products").mkdirs()
-        File(tmp.root, "xbox/products/9NCHEFKITCH1.json").writeText(JSONObject().put("ProductId", "9NCHEFKITCH1").put("ProductType", "Game")
-            .put("LocalizedProperties", JSONArray().put(JSONObject().put("ProductTitle", "Kitchen Frenzy").put("Images", JSONArray()
-                .put(JSONObject().put("ImagePurpose", "SuperHeroArt").put("Uri", "//store-images.s-microsoft.com/image/apps.kitchen.hero"))
-                .put(JSONObject().put("ImagePurpose", "Poster").put("Uri", "//store-images.s-microsoft.com/image/apps.kitchen.poster")))))
-            .put("DisplaySkuAvailabilities", JSONArray().put(JSONObject().put("Sku", JSONObject().put("Properties", JSONObject()
-                .put("Packages", JSONArray().put(JSONObject().put("PackageFormat", "MSIXVC").put("MaxDownloadSizeInBytes", 4_000_000)
-                    .put("PlatformDependencies", JSONArray().put(JSONObject().put("PlatformName", "Windows.Desktop")))))))))
-            .toString())
+        for ((id, title) in owned) {
+            val art = title.substringBefore(' ').lowercase()
+            File(tmp.root, "xbox/products/$id.json").writeText(JSONObject().put("ProductId", id).put("ProductType", "Game")
+                .put("LocalizedProperties", JSONArray().put(JSONObject().put("ProductTitle", title).put("Images", JSONArray()
+                    .put(JSONObject().put("ImagePurpose", "SuperHeroArt").put("Uri", "//store-images.s-microsoft.com/image/apps.$art.hero"))
+                    .put(JSONObject().put("ImagePurpose", "Poster").put("Uri", "//store-images.s-microsoft.com/image/apps.$art.poster")))))
+                .put("DisplaySkuAvailabilities", JSONArray().put(JSONObject().put("Sku", JSONObject().put("Properties", JSONObject()
+                    .put("Packages", JSONArray().put(JSONObject().put("PackageFormat", "MSIXVC").put("MaxDownloadSizeInBytes", 4_000_000)
+                        .put("PlatformDependencies", JSONArray().put(JSONObject().put("PlatformName", "Windows.Desktop")))))))))
+                .toString())
+        }
         standIn = StoreServerStandIn(tmp.root)
         StoreHosts.base = standIn.base
         StoresState.accounts.clear()
@@ -120,8 +124,10 @@ class XboxSignInTest {
             scenario.moveToState(Lifecycle.State.STARTED)
             scenario.moveToState(Lifecycle.State.RESUMED)
             awaitShown("chef@outlook.test")
-            awaitShown("Kitchen Frenzy")
-            val game = StoresState.library[Store.XBOX]!!.single()
+            awaitShown("Bakery Rush")
+            // The library in title order, as every store's.
+            assertEquals(listOf("Bakery Rush", "Kitchen Frenzy"), StoresState.library[Store.XBOX]!!.map { it.title })
+            val game = StoresState.library[Store.XBOX]!![1]
             assertTrue(game.owned)
             assertEquals("https://store-images.s-microsoft.com/image/apps.kitchen.hero", game.imageUrl)
             assertEquals("https://store-images.s-microsoft.com/image/apps.kitchen.poster", game.tallImageUrl)
