@@ -74,26 +74,17 @@ class QuestXrActivity : NativeActivity() {
                     }
                     return@Thread
                 }
-                // SteamVR gets 30 s to come up; afterwards XR is left once it
-                // has not been seen running for 5 s.
-                val firstDeadlineMs = SystemClock.elapsedRealtime() + 30_000
-                var lastRunningMs: Long? = null
+                // SteamVR gets 30 s to come up; afterwards XR is left once it has not been seen
+                // running for 5 s. Paused time does not count, and a resume gives 15 s of grace.
+                val watch = QuestSteamVrWatch(SystemClock.elapsedRealtime())
                 while (!closing) {
                     if (!sessionAlive()) {
                         leaveXr("Steam session ended", failed = false)
                         break
                     }
                     val status = SteamVr.status(activity)
-                    val nowMs = SystemClock.elapsedRealtime()
                     steamVrStatus = status
-                    if (status == SteamVr.Status.RUNNING) {
-                        lastRunningMs = nowMs
-                    }
-                    // Before SteamVR is first seen running, the deadline is 30 s after polling
-                    // begins. Once it has been seen, for example at 40 s, XR is left at 45 s
-                    // unless it is seen running again.
-                    val stopDeadlineMs = lastRunningMs?.plus(5_000) ?: firstDeadlineMs
-                    if (status != SteamVr.Status.RUNNING && nowMs >= stopDeadlineMs) {
+                    if (watch.stopped(SystemClock.elapsedRealtime(), status, SessionState.suspended)) {
                         leaveXr("SteamVR stopped or did not finish starting", failed = true)
                         break
                     }

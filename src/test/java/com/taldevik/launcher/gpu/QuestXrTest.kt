@@ -11,10 +11,12 @@ import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.runtime.LinuxRuntimeInstaller
 import com.taldevik.launcher.session.SessionActivityHarness
 import com.taldevik.launcher.session.SessionPhase
+import com.taldevik.launcher.session.SessionService
 import com.taldevik.launcher.session.SessionState
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -32,7 +34,10 @@ import stubs.runtime.ReleaseServerStandIn
 import stubs.runtime.SteamVrAgentStandIn
 import stubs.runtime.SurfaceStandIn
 
-/** SteamVR on a Quest: its start opens the XR activity, whose frame loop starts SteamVR through the agent. */
+/**
+ * SteamVR on a Quest: its start opens the XR activity, whose frame loop starts SteamVR through the
+ * agent and keeps it across a pause of the session.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CompositorStandIn::class, GuestSignalsStandIn::class, SurfaceStandIn::class, NativeActivityStandIn::class])
 class QuestXrTest {
@@ -57,7 +62,7 @@ class QuestXrTest {
     }
 
     @Test
-    fun startSteamVrOnAQuestOpensTheXrActivityWhoseLoopStartsSteamVr() {
+    fun startSteamVrOnAQuestOpensTheXrActivityWhoseLoopStartsSteamVrAndKeepsItAcrossAPause() {
         ShadowBuild.setModel("Quest 3")
         val intent = Intent(app, SessionActivity::class.java).putExtra("mode", "run").putExtra("program", "/usr/games/demo")
         val activity = session.launch(intent).get()
@@ -76,5 +81,17 @@ class QuestXrTest {
         val xr = Robolectric.buildActivity(QuestXrActivity::class.java, started).setup().get()
         xr.onXrActive(true)
         session.await("SteamVR started by the agent") { "start" in agent.actions }
+        session.await("SteamVR seen running") { agent.actions.lastIndexOf("status") > agent.actions.indexOf("start") }
+
+        // The headset comes off: the session pauses, and SteamVR in the stopped guest is not seen running.
+        val pid = File(LinuxRuntime.sessionRoot(app), "guest.pid").readText().trim().toInt()
+        if (SessionState.guestPid == 0) SessionState.guestPid = pid
+        SessionService.pause(app)
+        session.await("the pause") { SessionState.suspended }
+        agent.running = false
+        // Some 25 s of the session's clock pass over the loop's one-second polls.
+        repeat(15) { session.frames(100); Thread.sleep(200) }
+        assertFalse(xr.isFinishing)
+        assertTrue("stop" !in agent.actions)
     }
 }
