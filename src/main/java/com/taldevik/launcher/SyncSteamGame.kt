@@ -46,6 +46,8 @@ internal suspend fun SessionActivity.syncSteamGame() {
         // Counts only switches to a game, not exits to no game.
         if (next != null) gameStarts++
         gestureGame = next
+        // Automatic telemetry (on by default) reaches the games found since, outside the new game's prefix.
+        next?.let { withContext(Dispatchers.IO) { applyNextGameTelemetry(this@syncSteamGame, it) } }
         refreshGestureConfig()
         // Restore the panel layout saved for the new game.
         restoreGamePanel(next)

@@ -23,7 +23,8 @@ import stubs.runtime.SurfaceStandIn
 
 /**
  * The running session's guest agent answering the app's calls (issue 17): the drawer's games page
- * of a Steam session follows the game selected in Steam's library, which the agent reports.
+ * of a Steam session follows the game selected in Steam's library, which the agent reports, and
+ * the game coming to the front turns on automatic telemetry output for the other games found.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CompositorStandIn::class, GuestSignalsStandIn::class, SurfaceStandIn::class])
@@ -46,7 +47,7 @@ class SessionAgentGuestTest {
     }
 
     @Test
-    fun theGamesPageFollowsTheGameSelectedInSteam() {
+    fun theGamesPageFollowsTheGameSelectedInSteamAndAGameInFrontAppliesTelemetry() {
         val steamapps = File(SessionPrefs.steamRoot(app, SessionPrefs.activeSteamClientArch(app)), "steamapps")
         for ((id, name) in listOf(440 to "Portal", 570 to "Dota")) {
             File(steamapps, "common/$name").mkdirs()
@@ -54,6 +55,9 @@ class SessionAgentGuestTest {
                 "\"AppState\"\n{\n\"appid\" \"$id\"\n\"name\" \"$name\"\n\"StateFlags\" \"4\"\n\"installdir\" \"$name\"\n}\n",
             )
         }
+        // Forza Horizon 5's prefix holds its telemetry output, off.
+        val telemetry = File(SessionPrefs.steamRoot(app, "arm64"), "steamapps/compatdata/1551360/pfx/drive_c/users/steamuser/Documents/My Games/Forza Horizon 5/hardwaresettings/hardware_settings_config.xml")
+        telemetry.apply { parentFile!!.mkdirs() }.writeText("<hardware_settings_config>\n<udp enabled=\"false\" ip=\"\" port=\"0\" />\n</hardware_settings_config>\n")
         AgentStandIn(AgentGuest.dir(app)).use { agent ->
             // Portal runs in front; Dota is the one selected in Steam's library.
             agent.focusedApp = 440
@@ -68,6 +72,8 @@ class SessionAgentGuestTest {
             session.await("Steam's selection") { activity.drawerGameProfileId == 570L }
             // The page draws the selection a frame after the state holds it.
             session.await("Dota on the page") { "Dota" in ScreenReader.texts(activity) }
+            // Portal in front: automatic telemetry (on by default) points Forza's output here.
+            session.await("Forza's telemetry output on") { "<udp enabled=\"true\" ip=\"127.0.0.1\" port=\"20777\" />" in telemetry.readText() }
         }
     }
 }
