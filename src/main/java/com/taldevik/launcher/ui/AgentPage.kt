@@ -17,7 +17,6 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
@@ -45,6 +44,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
+import com.taldevik.launcher.agent.AgentDraft
 import com.taldevik.launcher.agent.AgentHost
 import com.taldevik.launcher.R
 
@@ -69,7 +69,7 @@ fun AgentPage(
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     val composerState = remember { ComposerState() }
     val panel = remember { mutableStateOf(AgentPanel.NONE) }
-    val draft = rememberSaveable { mutableStateOf("") }
+    val draft = remember { AgentDraft.state(context) }
     val started = remember { mutableStateOf(lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) }
     val menuOpen = remember { mutableStateOf(false) }
 

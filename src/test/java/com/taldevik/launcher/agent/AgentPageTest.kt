@@ -1,26 +1,38 @@
 package com.taldevik.launcher.agent
 
+import android.Manifest
+import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
+import android.os.Bundle
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.taldevik.launcher.App
 import com.taldevik.launcher.FrontEndActivity
 import com.taldevik.launcher.R
+import java.io.ByteArrayInputStream
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,12 +43,16 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import stubs.runtime.GuestStandIns
 
 /**
  * The agent page (taldevik.nav "agent") against the agent CLI stand-in in the guest stand-in:
- * asking, the history, approvals, Stop and the chosen model.
+ * asking, the history, approvals, Stop, the chosen model, the kept draft, attachments and dictation.
  */
 @RunWith(RobolectricTestRunner::class)
 class AgentPageTest {
@@ -150,5 +166,17 @@ class AgentPageTest {
         val argv = File(root, "root/.claude-standin/argv").readLines().last()
         assertTrue(argv, argv.contains("--model sonnet"))
         assertEquals("sonnet", AgentHost.model)
+    }
+
+    @Test
+    fun anUnsentDraftIsKeptAfterARestart() {
+        // A new process starts with no draft in memory (the object outlives the activity here).
+        val restart = { AgentDraft::class.java.getDeclaredField("state").apply { isAccessible = true }.set(null, null) }
+        restart()
+        openAgent().use { compose.onNodeWithTag("agent-input").performTextInput("unsent words") }
+        restart()
+        openAgent().use {
+            compose.onNodeWithTag("agent-input").assert(hasText("unsent words")).performTextClearance()
+        }
     }
 }
