@@ -1,5 +1,9 @@
 package com.taldevik.launcher.ui
 
+import android.net.Uri
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -10,24 +14,17 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.outlined.Send
-import androidx.compose.material.icons.outlined.Stop
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.StrokeCap
@@ -47,10 +44,11 @@ private fun latestUsage(): AgentHost.Usage? =
     AgentHost.entries.asReversed().firstNotNullOfOrNull { (it as? AgentHost.Entry.Finished)?.usage }
 
 /**
- * The agent page's composer: the draft field ([input]), the [inlineControls] beside it, and stop
- * (while a reply runs) and send. Sending hands the draft and the pending attachments to the agent
- * and scrolls the transcript to the latest message ([toLatest]). [state] tracks the field's
- * focus and the requests for it; nothing is taken while not [enabled].
+ * The agent page's composer: the [inlineControls], the attach button and its photo tray, the
+ * draft field ([input]) with dictation, and stop (while a reply runs), the mic and send
+ * ([AgentEditorActions]). Sending hands the draft and the pending attachments to the agent and
+ * scrolls the transcript to the latest message ([toLatest]). [state] tracks the field's focus,
+ * the tray and the requests for focus; nothing is sent while not [enabled].
  */
 @Composable
 internal fun AgentComposer(
@@ -64,14 +62,29 @@ internal fun AgentComposer(
 ) {
     val context = LocalContext.current
     val colors = MaterialTheme.colorScheme
+    val palette = LocalPalette.current
     val field = remember { FocusRequester() }
+    val focused = remember { mutableStateOf(false) }
+    val voiceSetup = remember { mutableStateOf(false) }
+    val voice = remember { AgentVoice(context) { input.value = it } }
+    VoiceSettleEffect(voice)
+    // The tray's copies and copies in flight outlive a closed tray.
+    val copies = remember { mutableStateMapOf<Uri, String>() }
+    val copying = remember { mutableStateMapOf<Uri, Any>() }
+    // Picked files are copied into the chat's attachments; registered here so a result still
+    // lands after the tray has closed.
+    val picker = if (LocalActivityResultRegistryOwner.current != null)
+        rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) {
+            AgentAttachments.picking = false
+            attachUris(context, it)
+        } else null
     val working = AgentHost.state == AgentHost.State.WORKING
     LaunchedEffect(state.focusRequests, enabled) {
         if (enabled && state.hasUnconsumedFocusRequest()) runCatching { field.requestFocus() }
     }
     val send: () -> Unit = {
         val files = AgentAttachments.pending.toList()
-        if (input.value.isNotBlank() || files.isNotEmpty()) {
+        if (enabled && (input.value.isNotBlank() || files.isNotEmpty())) {
             AgentHost.send(context, input.value, files)
             AgentAttachments.pending.clear()
             input.value = ""
@@ -79,43 +92,21 @@ internal fun AgentComposer(
             toLatest()
         }
     }
-    Row(
-        Modifier.fillMaxWidth().padding(top = 6.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
-        if (!menuOpen) inlineControls()
-        OutlinedTextField(
-            value = input.value,
-            onValueChange = { input.value = it },
-            enabled = enabled,
-            placeholder = { Text(stringResource(if (working) R.string.agent_hint_working else R.string.agent_hint)) },
-            maxLines = 6,
-            shape = RoundedCornerShape(18.dp),
-            modifier = Modifier
-                .weight(1f)
-                .focusRequester(field)
-                .onFocusChanged {
-                    state.focused = it.isFocused
-                    if (it.isFocused) state.consumeFocusRequest()
-                }
-                .testTag("agent-input"),
-        )
-        if (working) {
-            IconButton(
-                onClick = { AgentHost.stop(context) },
-                modifier = Modifier.focusGlide(CircleShape).testTag("agent-stop"),
-            ) { Icon(Icons.Outlined.Stop, stringResource(R.string.agent_stop), tint = colors.error) }
-        }
-        IconButton(
-            onClick = send,
-            enabled = enabled && (input.value.isNotBlank() || AgentAttachments.pending.isNotEmpty()),
-            modifier = Modifier.focusGlide(CircleShape).testTag("agent-send"),
+    Column(Modifier.fillMaxWidth()) {
+        Row(
+            Modifier.fillMaxWidth().padding(top = 6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            Icon(
-                Icons.AutoMirrored.Outlined.Send,
-                stringResource(if (working) R.string.agent_queue else R.string.agent_send),
-                tint = colors.primary,
+            if (!menuOpen) inlineControls()
+            AttachButton(state.tray) { state.tray = !state.tray }
+            AgentEditorTextContent(voice, working, palette, field, state, colors, send, input, focused)(Modifier.weight(1f))
+            AgentEditorActions(working, palette, colors, context, voice, input, send, send, voiceSetup)()
+        }
+        if (state.tray) {
+            AgentPhotoTray(
+                240.dp, copies, copying,
+                picker?.let { { AgentAttachments.pick { it.launch(arrayOf("*/*")) } } },
             )
         }
     }

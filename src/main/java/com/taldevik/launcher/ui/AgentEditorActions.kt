@@ -14,7 +14,7 @@ import com.taldevik.launcher.R
 import com.taldevik.launcher.agent.AgentAttachments
 import com.taldevik.launcher.agent.AgentHost
 
-private class AgentEditorActions(
+internal class AgentEditorActions(
     private val working: Boolean,
     private val pal: Palette,
     private val colors: ColorScheme,

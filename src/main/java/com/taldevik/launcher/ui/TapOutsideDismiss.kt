@@ -8,8 +8,8 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /**
- * On every touch-down, hides the tray and drops input focus; when the touch ends, closes the model
- * or usage panel that was open at its press.
+ * On every touch-down, drops input focus; when the touch ends, hides the tray and closes the model
+ * or usage panel that were open at its press.
  */
 internal class TapOutsideDismiss(
     private val composer: ComposerState,
@@ -23,14 +23,16 @@ internal class TapOutsideDismiss(
             awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
             // Only these two panels close on a tap. Others stay open.
             val open = panel.value.takeIf { it == AgentPanel.MODEL || it == AgentPanel.USAGE }
-            composer.tray = false
+            val tray = composer.tray
             // force = true drops focus even if the focused node would keep it.
             if (composer.focused) focusManager.clearFocus(force = true)
-            // The panel stays until the touch ends (the Final pass, after children took the tap), so
-            // a press on its items still lands; a panel a child changed meanwhile (the chip) stays.
-            if (open != null) {
+            // The panel and tray stay until the touch ends (the Final pass, after children took the
+            // tap), so a press on their items still lands; a panel a child changed meanwhile (the
+            // chip) stays.
+            if (open != null || tray) {
                 while (awaitPointerEvent(PointerEventPass.Final).changes.any { it.pressed }) Unit
                 if (panel.value == open) panel.value = AgentPanel.NONE
+                if (tray) composer.tray = false
             }
         }
     }

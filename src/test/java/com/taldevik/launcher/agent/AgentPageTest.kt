@@ -179,4 +179,44 @@ class AgentPageTest {
             compose.onNodeWithTag("agent-input").assert(hasText("unsent words")).performTextClearance()
         }
     }
+
+    @Test
+    fun aPictureFromTheFilePickerReachesTheAgent() {
+        val picture = Uri.parse("content://stand.in.pictures/shot.png")
+        shadowOf(app.contentResolver).registerInputStream(picture, ByteArrayInputStream(byteArrayOf(1, 2, 3)))
+        // The tray asks whether the app manages all files, which reads the primary external storage.
+        ShadowEnvironment.addExternalDir("sdcard")
+        openAgent().use {
+            compose.onNodeWithTag("agent-attach").performClick()
+            compose.onNodeWithTag("agent-attach-files").performClick()
+            it.onActivity { a ->
+                val picker = shadowOf(a).nextStartedActivityForResult
+                assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+                shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(picture))
+            }
+            until(5_000) { AgentAttachments.pending.isNotEmpty() }
+            ask("look")
+            // The CLI gets the prompt on stdin; the stand-in's reply echoes it with the file's guest path.
+            until(20_000) { AgentHost.entries.any { e -> e is AgentHost.Entry.Said && e.text.contains("shot.png") } }
+            val path = AgentHost.entries.filterIsInstance<AgentHost.Entry.Asked>().last().files.single()
+            val said = AgentHost.entries.filterIsInstance<AgentHost.Entry.Said>().last().text
+            assertTrue(said, said.contains(path))
+            assertTrue(AgentAttachments.host(app, path).readBytes().contentEquals(byteArrayOf(1, 2, 3)))
+        }
+    }
+
+    @Test
+    fun aDictatedTextLandsInTheField() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val speech = ComponentName(app.packageName, "stand.in.Speech")
+        shadowOf(app.packageManager).addServiceIfNotPresent(speech)
+        shadowOf(app.packageManager).addIntentFilterForService(speech, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        openAgent().use {
+            compose.onNodeWithTag("agent-voice").performClick()
+            Shadow.extract<ShadowSpeechRecognizer>(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
+                Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("dictated words")) }
+            )
+            compose.onNodeWithTag("agent-input").assert(hasText("dictated words")).performTextClearance()
+        }
+    }
 }
