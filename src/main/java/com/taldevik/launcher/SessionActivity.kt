@@ -1359,7 +1359,11 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
 
     internal suspend fun onAchievementsToggled() = focusSessionOverlay(this)
 
-    internal fun updatePausedFrame() = resetPauseAnimatedIfIdle(this)
+    internal fun updatePausedFrame() {
+        // A pause asks for its picture: taken now, or when the game's output comes back to the phone.
+        if (SessionState.suspended) requestPausedFrame()
+        resetPauseAnimatedIfIdle(this)
+    }
 
     /** The docked drawer is used by touch only; the controller stays with the game. */
     private val dockedTouchOnly: Boolean
@@ -1786,7 +1790,7 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
         physicalInputBindings = PhysicalInputBindings(router)
         inputRouter = router
         if (RedMagicAirTriggers.supported(this)) {
-            airTriggerInput = AirTriggerInput(bridge, touched = AirTriggerListener(this))
+            airTriggerInput = AirTriggerInput(bridge, HoldOnScreenHandler(this), touched = AirTriggerListener(this))
             RedMagicAirTriggers.restore(this)
         }
         refreshInputProfile()
@@ -4059,6 +4063,8 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
         }
         refreshInputProfile()
         refreshControls()
+        // The pad bridge that onPause switched off comes back with the resume.
+        refreshSessionInput()
         if (::pip.isInitialized) pip.resumed()
         if (CompositorHost.isStarted()) applyFrameGen()
         SessionPrefs.sessionPrefs(this).registerOnSharedPreferenceChangeListener(cardboardPrefListener)
@@ -8290,6 +8296,7 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
             onDrawerGameFexPreset, drawerGameNoSteamSaving, onDrawerGameNoSteam, onSwapComponent,
             onDrawerGameComponent, drawerDefaultProton, onDrawerDefaultProton, onDrawerGameProton,
             onSelectMenuMode = SessionActivitySessionMenu13Ref1(this),
+            secondScreenNone = secondScreenMode != SecondScreenMode.NONE,
             onAchievements = { drawerOpen = false; achievementsOpen = true },
             onSteamButton = { on -> updateControllerPrefs { ControllerPrefs.prefs(this).edit().putBoolean("steamButton", on).apply() } },
             onQamButton = { on -> updateControllerPrefs { ControllerPrefs.prefs(this).edit().putBoolean("qamButton", on).apply() } },
@@ -9928,6 +9935,7 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
         // are relaid out.
         physicalInputBindings?.configure(inputProfile.keys)
         padBridge?.setInputProfile(inputProfile)
+        padBridge?.setStickDeadZone(ControllerPrefs.deadZone(this))
         refreshAirTriggers()
         DeckControls.refresh()
         onScreenControls?.updateLayout(primaryInputLayout)

@@ -202,7 +202,7 @@ internal class DrawerActions(
     val onGameComponent: (id: Long, kind: String, value: String?) -> Unit = { _, _, _ -> },
     val defaultProtonId: String? = null, val onDefaultProton: (String) -> Unit = {},
     val onGameProton: (Long, String?) -> Unit = { _, _ -> },
-    // Not passed by SessionActivity; the drawer previews and older callers set them by name.
+    // Set by name: some by SessionActivity, others only by the drawer previews and older callers.
     val onScreenButtonsVisible: Boolean = true,
     val onImportLossless: () -> Unit = {},
     val onAchievements: (() -> Unit)? = null,
@@ -212,7 +212,7 @@ internal class DrawerActions(
     val screenKeysShown: Boolean = true,
     val onScreenKeysShown: (Boolean) -> Unit = {},
     val onGameProfilesPageOpened: () -> Unit = {},
-    /** No second screen is attached: the picker offers only its off mode. */
+    /** The picker also offers the off mode (NONE); SessionActivity sets it while a panel is shown. */
     val secondScreenNone: Boolean = false,
     /** Docked drawer: switch the second screen to the menu. */
     val onSelectMenuMode: () -> Unit = {},

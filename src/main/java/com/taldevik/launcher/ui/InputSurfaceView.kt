@@ -46,8 +46,11 @@ class InputSurfaceView(
     /** The role this surface's input is routed for. */
     val inputRole: InputRole = role
 
-    /** Called with a touch-down that no element takes, so the caller can pass it on. */
+    /** Called with each event of a stream whose first finger no element takes, so the caller can pass it on. */
     var onTouchMiss: (MotionEvent) -> Unit = {}
+
+    /** A first finger missed every element: the stream goes to [onTouchMiss] up to its UP or CANCEL. */
+    private var missed = false
 
     private var elements: List<InputSurfaceElement> = elements
     private var surfaceStyle: InputSurfaceStyle = style
@@ -204,16 +207,13 @@ class InputSurfaceView(
                 val y = event.getY(index)
                 val element = elementAt(x, y)
                 if (element == null || trackpads.containsKey(element.id)) {
-                    // A first finger that hits nothing is handed back; the stream is not taken.
-                    if (event.actionMasked == MotionEvent.ACTION_DOWN) {
-                        onTouchMiss(event)
-                        return false
-                    }
-                    return true
+                    // A first finger that hits nothing hands its whole stream on (below).
+                    if (event.actionMasked == MotionEvent.ACTION_DOWN) missed = true
+                } else {
+                    val touch = Touch(element, x, y)
+                    touches[event.getPointerId(index)] = touch
+                    apply(touch)
                 }
-                val touch = Touch(element, x, y)
-                touches[event.getPointerId(index)] = touch
-                apply(touch)
             }
             MotionEvent.ACTION_MOVE -> for (index in 0 until event.pointerCount) {
                 val touch = touches[event.getPointerId(index)] ?: continue
@@ -228,6 +228,12 @@ class InputSurfaceView(
                 touches.values.forEach { sources[it.element.id]?.cancel() }
                 touches.clear()
             }
+        }
+        if (missed) {
+            // A copy, as the caller may move it.
+            val copy = MotionEvent.obtain(event)
+            try { onTouchMiss(copy) } finally { copy.recycle() }
+            if (event.actionMasked == MotionEvent.ACTION_UP || event.actionMasked == MotionEvent.ACTION_CANCEL) missed = false
         }
         invalidate()
         return true

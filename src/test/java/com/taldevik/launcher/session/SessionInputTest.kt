@@ -48,6 +48,8 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -178,8 +180,8 @@ class SessionInputTest {
         click("long-press")
         click(app.getString(R.string.gesture_hold_left))
         closeDrawer(activity)
-        val held = press(1500)
-        assertTrue(held.toString(), held.none { it.startsWith("scene") } && held.takeLast(2) == listOf("touch 0 0", "touch 1 0"))
+        // A first finger that misses the on-screen controls is handled once: one down, one up.
+        assertEquals(listOf("touch 0 0", "touch 1 0"), press(1500))
     }
 
     @Test
@@ -383,6 +385,96 @@ class SessionInputTest {
             session.frames(60)
             assertFalse(activity.achievementsOpen)
         }
+    }
+
+    @Test
+    fun aGamepadReachesThePadAgainAfterLeavingTheSessionAndComingBack() {
+        val activity = start()
+        session.activity!!.pause().stop().restart().resume()
+        session.frames(20)
+        val mark = PadRingReader(devInput, 0).head()
+        activity.dispatchKeyEvent(pad(7, KeyEvent.KEYCODE_BUTTON_A, KeyEvent.ACTION_DOWN))
+        activity.dispatchKeyEvent(pad(7, KeyEvent.KEYCODE_BUTTON_A, KeyEvent.ACTION_UP))
+        assertEquals(listOf(1, 0), PadRingReader(devInput, 0).key(PadRingReader.BTN_SOUTH, mark))
+    }
+
+    @Test
+    fun aDeadZoneChosenInTheSessionsInputSettingsScalesTheStickAtOnce() {
+        val activity = start()
+        drawer(activity, "controller")
+        click("input-profile-expand")
+        click("input-profile-edit")
+        assertTrue(activity.inputSettingsOpen)
+        click("controller-dead-zone")
+        click("25%")
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        session.frames(60)
+        assertFalse(activity.inputSettingsOpen)
+        val mark = PadRingReader(devInput, 0).head()
+        val coords = MotionEvent.PointerCoords().apply { setAxisValue(MotionEvent.AXIS_X, 0.6f) }
+        val props = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_UNKNOWN }
+        val t = SystemClock.uptimeMillis()
+        activity.dispatchGenericMotionEvent(MotionEvent.obtain(
+            t, t, MotionEvent.ACTION_MOVE, 1, arrayOf(props), arrayOf(coords), 0, 0, 1f, 1f, 7, 0,
+            InputDevice.SOURCE_JOYSTICK, 0,
+        ))
+        // (0.6 - 0.25) / 0.75 of full tilt.
+        assertEquals(15291, PadRingReader(devInput, 0).abs(0, mark).last())
+    }
+
+    @Test
+    fun anAirTriggerMappedToAPressesTheOnScreenAThatAFingerThenLetsGo() {
+        val trigger = ShadowInputDevice.makeInputDeviceNamed("nubia_tgk_keys")
+        shadowOf(app.getSystemService(InputManager::class.java)).addInputDevice(trigger)
+        val activity = start()
+        drawer(activity, "controller")
+        click(app.getString(R.string.air_triggers_open))
+        click("air-triggers-toggle")
+        click("air-trigger-left")
+        click(InputControl.A.label)
+        closeDrawer(activity)
+        val mark = PadRingReader(devInput, 0).head()
+        fun pull(action: Int) {
+            val key = KeyEvent(0, 0, action, AirTrigger.LEFT.keyCode, 0, 0, trigger.id, 0, 0, InputDevice.SOURCE_KEYBOARD)
+            Shadow.extract<ShadowInputEvent>(key).setDevice(trigger)
+            activity.dispatchKeyEvent(key)
+            session.frames(2)
+        }
+        pull(KeyEvent.ACTION_DOWN)
+        // The trigger holds the on-screen A itself: a finger on it shares that press, and lifting it lets A go.
+        val (ax, ay) = centreOf(activity, InputControl.A)
+        touch(activity, ax, ay)
+        assertEquals(listOf(1, 0), PadRingReader(devInput, 0).key(PadRingReader.BTN_SOUTH, mark))
+        pull(KeyEvent.ACTION_UP)
+    }
+
+    @Test
+    fun theDrawersScreenPickerTurnsTheSecondScreenOff() {
+        val id = ShadowDisplayManager.addDisplay("w540dp-h960dp", 2) // an external display (Display.TYPE_EXTERNAL)
+        Shadow.extract<ShadowDisplay>(app.getSystemService(DisplayManager::class.java)!!.getDisplay(id)).setFlags(Display.FLAG_PRESENTATION)
+        val activity = start()
+        drawer(activity, "controller")
+        click("drawer-screen-picker")
+        click(app.getString(R.string.second_mode_keyboard_trackpad))
+        val panel = checkNotNull(activity.secondScreenPresentation)
+        drawer(activity, "controller")
+        click("drawer-screen-picker")
+        click(app.getString(R.string.second_mode_none))
+        assertEquals(SecondScreenMode.NONE, activity.secondScreenMode)
+        assertNull(activity.secondScreenPresentation)
+        assertFalse(panel.isShowing)
+    }
+
+    @Test
+    fun aPauseAsksForThePausedScreensPicture() {
+        val activity = start()
+        // The guest's pid, as the guest stand-in reports it (see SessionActivityInSessionTest).
+        SessionState.guestPid = File(LinuxRuntime.sessionRoot(app), "guest.pid").readText().trim().toInt()
+        SessionService.pause(app)
+        session.await("the pause") { SessionState.suspended }
+        session.frames(20)
+        assertNotNull(activity.pausedFrame)
     }
 
     /** The texts a Compose root shows. */
