@@ -14,7 +14,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 
 // Deletes the files one by one on the IO dispatcher, then reloads the current directory.
-private suspend fun CoroutineScope.deleteVictims(
+internal suspend fun CoroutineScope.deleteVictims(
     victims: List<File>, context: Context,
     isOperationRunning: MutableState<Boolean>,
     operationLabel: MutableState<String>,

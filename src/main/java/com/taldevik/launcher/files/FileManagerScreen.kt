@@ -54,6 +54,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import android.text.format.Formatter
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.ui.res.pluralStringResource
+import java.text.DateFormat
+import java.util.Date
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -115,7 +123,9 @@ fun FileManagerScreen(
     val selectionMode = remember { mutableStateOf(false) }
     val cancellingNavigation = remember { mutableStateOf(false) }
     var showConflict by remember { mutableStateOf(false) }
-    var navigation by remember { mutableStateOf<FileManagerNavigation?>(null) }
+    // A navigation asked for while an operation runs; it runs once the operation has finished.
+    val navigation = remember { mutableStateOf<FileManagerNavigation?>(null) }
+    val cancelledJob = remember { mutableStateOf<Job?>(null) }
 
     // Blocks navigation while set.
     var isLoading by remember { mutableStateOf(false) }
@@ -134,8 +144,11 @@ fun FileManagerScreen(
     var scrollFraction by remember { mutableFloatStateOf(0f) }
     val listState = rememberLazyListState()
 
-    var showFilter by remember { mutableStateOf(false) }
-    var searchQuery by remember { mutableStateOf("") }
+    val showFilterState = remember { mutableStateOf(false) }
+    var showFilter by showFilterState
+    val searchQueryState = remember { mutableStateOf("") }
+    var searchQuery by searchQueryState
+    val showFavorites = remember { mutableStateOf(false) }
     var showNewFolder by remember { mutableStateOf(false) }
     var newFolderName by remember { mutableStateOf("") }
     var showRename by remember { mutableStateOf(false) }
@@ -152,7 +165,12 @@ fun FileManagerScreen(
 
     val selectedPathsState = remember { mutableStateOf(emptySet<String>()) }
     var selectedPaths by selectedPathsState
-    var selectedFile by remember { mutableStateOf<File?>(null) }
+    // The entry whose delete waits for its confirm.
+    val selectedFile = remember { mutableStateOf<File?>(null) }
+    val renameTarget = remember { mutableStateOf<File?>(null) }
+    val propertiesTarget = remember { mutableStateOf<File?>(null) }
+    val favTick = remember { mutableIntStateOf(0) }
+    val compactRows = remember { mutableStateOf(false) }
     var pendingDirForPick by remember { mutableStateOf<File?>(null) }
 
     // True when no pick extensions are set or the file name ends with one of them.
@@ -256,7 +274,8 @@ fun FileManagerScreen(
             copyJob?.isCompleted == false ||
             moveJob?.isCompleted == false
 
-    var editingTarget by remember { mutableStateOf<File?>(null) }
+    val editingTargetState = remember { mutableStateOf<File?>(null) }
+    var editingTarget by editingTargetState
     LaunchedEffect(Unit) { loadDirectory(currentDir, addToHistory = false) }
     // Back returns to the folder left last, then goes up, and leaves the screen at the top.
     BackHandler(editingTarget == null) {
@@ -278,6 +297,45 @@ fun FileManagerScreen(
     }
     Column(Modifier.fillMaxSize().testTag("file-manager")) {
         Text(currentDir.absolutePath, Modifier.padding(12.dp).testTag("fm-path"))
+        val drives = remember { StorageRoots.list(context) }
+        // The reload after a change of the hidden files or the order keeps the folder and its scroll.
+        fun reload() = loadDirectory(currentDir, resetScroll = false, addToHistory = false)
+        Row(Modifier.horizontalScroll(rememberScrollState())) {
+            for (drive in drives) TextButton(onClick = {
+                if (drive.readable) openDrive(drive.dir)
+                else Toast.makeText(context, context.getString(R.string.fm_drive_not_readable, drive.label), Toast.LENGTH_SHORT).show()
+            }) { Text(drive.label) }
+            TextButton(onClick = { newFolderName = ""; showNewFolder = true }, modifier = Modifier.testTag("fm-new-folder")) {
+                Text(stringResource(R.string.fm_new_folder))
+            }
+            TextButton(onClick = { showHidden = !showHidden; reload() }) {
+                Text(stringResource(if (showHidden) R.string.fm_hide_hidden else R.string.fm_show_hidden))
+            }
+            Box {
+                TextButton(onClick = { showSort = true }) { Text(stringResource(R.string.fm_sort)) }
+                // Picking the order already in use reverses it.
+                DropdownMenu(expanded = showSort, onDismissRequest = { showSort = false }) {
+                    for ((key, label) in listOf("nome" to R.string.fm_sort_name, "tamanho" to R.string.fm_sort_size, "data" to R.string.fm_sort_date)) {
+                        DropdownMenuItem(text = { Text(stringResource(label)) }, onClick = {
+                            sortDesc = sortBy == key && !sortDesc
+                            sortBy = key
+                            showSort = false
+                            reload()
+                        })
+                    }
+                }
+            }
+            TextButton(onClick = { showFilter = !showFilter; searchQuery = "" }) { Text(stringResource(R.string.fm_filter)) }
+            if (selectionMode.value) {
+                val picked = entries.filter { it.absolutePath in selectedPaths }
+                TextButton(onClick = { clipboardFiles.value = picked; isCutOperation.value = false }) { Text(stringResource(R.string.fm_copy)) }
+                TextButton(onClick = { clipboardFiles.value = picked; isCutOperation.value = true }) { Text(stringResource(R.string.fm_cut)) }
+                if (!pickMode) TextButton(onClick = { showDelete = picked.isNotEmpty() }, modifier = Modifier.testTag("fm-delete-selected")) {
+                    Text(stringResource(R.string.fm_delete))
+                }
+                TextButton(onClick = { selectionMode.value = false; selectedPaths = emptySet() }) { Text(stringResource(R.string.common_cancel)) }
+            }
+        }
         if (pickDirMode) {
             TextButton(onClick = { onPick?.invoke(currentDir) }, modifier = Modifier.testTag("fm-pick-dir")) {
                 Text(stringResource(R.string.setup_choose))
@@ -296,34 +354,29 @@ fun FileManagerScreen(
                 Text(stringResource(R.string.fm_paste))
             }
         }
+        if (showFilter) OutlinedTextField(
+            searchQuery, { searchQuery = it }, Modifier.fillMaxWidth().testTag("fm-filter"), singleLine = true,
+        )
+        // The filter narrows the listing by name.
+        val shown = if (searchQuery.isBlank()) entries else entries.filter { it.name.contains(searchQuery, ignoreCase = true) }
+        val itemContent = FileManagerScreenItemContent(
+            shown, pickMode, preferences, scope, pickDirMode, lowerExts, listState, onPick, context, favTick,
+            compactRows, selectionMode, selectedPathsState, showMenuFor, history, cancellingNavigation,
+            currentDirState, selectedDirState, previousSelectionState, loadJobState, showHiddenState, sortByState,
+            sortDescState, entriesState, clipboardFiles, isCutOperation, selectedFile, renameTarget,
+            propertiesTarget, editingTargetState,
+        )
         LazyColumn(Modifier.weight(1f), state = listState) {
-            items(entries, key = { it.path }) { file ->
-                Box {
-                    Text(
-                        file.name,
-                        Modifier.fillMaxWidth()
-                            .combinedClickable(onLongClick = ShowMenuClick(file, showMenuFor)) {
-                                when {
-                                    file.isDirectory -> loadDirectory(file)
-                                    pickMode -> if (matchesPickExt(file)) onPick?.invoke(file)
-                                    else -> editingTarget = file
-                                }
-                            }
-                            .padding(12.dp)
-                            .testTag("fm-entry:${file.name}"),
-                    )
-                    DropdownMenu(expanded = showMenuFor.value == file, onDismissRequest = HideMenuClick(showMenuFor)) {
-                        DropdownMenuItem(
-                            text = { Text(stringResource(R.string.fm_copy)) },
-                            onClick = CopyFileAction(file, clipboardFiles, isCutOperation, showMenuFor),
-                        )
-                        DropdownMenuItem(
-                            text = { Text(stringResource(R.string.fm_cut)) },
-                            onClick = CutFileAction(file, clipboardFiles, isCutOperation, showMenuFor),
-                        )
-                    }
-                }
+            item("..") {
+                ParentFolderListItem(
+                    { onExit?.invoke() }, startDir, context, rootDir, pickMode, preferences, scope, pickDirMode,
+                    lowerExts, listState, compactRows, cancellingNavigation, operationRunningState, copyJobState,
+                    cancelledJob, navigation, history, showFavorites, showFilterState, searchQueryState,
+                    previousSelectionState, currentDirState, selectedDirState, loadJobState, showHiddenState,
+                    sortByState, sortDescState, entriesState,
+                )(this)
             }
+            items(shown.size, key = { shown[it].path }) { itemContent(this, it) }
         }
     }
     val asking = conflictFile.value
@@ -344,6 +397,112 @@ fun FileManagerScreen(
                 TextButton(onClick = { choose(ConflictChoice.SKIP) }) { Text(stringResource(R.string.fm_conflict_skip)) }
             },
         )
+    }
+    val deleting = selectedFile.value
+    val victims = if (showDelete) entries.filter { it.absolutePath in selectedPaths } else emptyList()
+    if (deleting != null || victims.isNotEmpty()) {
+        val count = if (deleting != null) 1 else victims.size
+        OutlinedAlertDialog(
+            onDismissRequest = { selectedFile.value = null; showDelete = false },
+            title = { Text(pluralStringResource(R.plurals.fm_delete_items_title, count, count)) },
+            text = { Text((deleting?.let { listOf(it) } ?: victims).joinToString("\n") { it.name }) },
+            confirmButton = {
+                TextButton(onClick = {
+                    selectedFile.value = null
+                    showDelete = false
+                    if (deleting != null) performDelete(
+                        scope, context, operationLabel, currentDirState, previousSelectionState, selectedDirState,
+                        entriesState, showHiddenState, sortByState, sortDescState, listState, operationRunningState,
+                        copyJobState, cancellingNavigation, history, pickMode, preferences, pickDirMode, lowerExts,
+                        loadJobState, loadJobState, deleting,
+                    ) else if (!isOperationActive(operationRunningState, copyJobState, loadJobState)) {
+                        // Deleting the selection ends the selection session.
+                        selectionMode.value = false
+                        selectedPaths = emptySet()
+                        copyJob = scope.launch {
+                            deleteVictims(
+                                victims, context, operationRunningState, operationLabel, copyJobState, currentDirState,
+                                history, pickMode, preferences, scope, cancellingNavigation, selectedDirState,
+                                previousSelectionState, loadJobState, listState, pickDirMode, lowerExts, showHiddenState,
+                                sortByState, sortDescState, entriesState,
+                            )
+                        }
+                    }
+                }, modifier = Modifier.testTag("fm-delete-confirm")) { Text(stringResource(R.string.fm_delete)) }
+            },
+            dismissButton = {
+                TextButton(onClick = { selectedFile.value = null; showDelete = false }) { Text(stringResource(R.string.common_cancel)) }
+            },
+        )
+    }
+    val renaming = renameTarget.value
+    if (renaming != null) {
+        var name by remember(renaming) { mutableStateOf(renaming.name) }
+        OutlinedAlertDialog(
+            onDismissRequest = { renameTarget.value = null },
+            title = { Text(stringResource(R.string.fm_rename)) },
+            text = { OutlinedTextField(name, { name = it }, Modifier.testTag("fm-name"), singleLine = true) },
+            confirmButton = {
+                TextButton(onClick = {
+                    renameTarget.value = null
+                    if (name.isNotBlank() && name != renaming.name) performRename(
+                        context, scope, operationRunningState, copyJobState, operationLabel, loadJobState,
+                        { loadDirectory(currentDir, resetScroll = false, addToHistory = false) }, renaming, name,
+                    )
+                }, modifier = Modifier.testTag("fm-name-confirm")) { Text(stringResource(R.string.common_ok)) }
+            },
+            dismissButton = { TextButton(onClick = { renameTarget.value = null }) { Text(stringResource(R.string.common_cancel)) } },
+        )
+    }
+    if (showNewFolder) {
+        OutlinedAlertDialog(
+            onDismissRequest = { showNewFolder = false },
+            title = { Text(stringResource(R.string.fm_new_folder)) },
+            text = { OutlinedTextField(newFolderName, { newFolderName = it }, Modifier.testTag("fm-name"), singleLine = true) },
+            confirmButton = {
+                TextButton(onClick = {
+                    showNewFolder = false
+                    if (newFolderName.isNotBlank()) createFolder(
+                        context, scope, operationRunningState, copyJobState, operationLabel, loadJobState,
+                        { loadDirectory(currentDir, resetScroll = false, addToHistory = false) }, currentDir, newFolderName,
+                    )
+                }, modifier = Modifier.testTag("fm-name-confirm")) { Text(stringResource(R.string.common_ok)) }
+            },
+            dismissButton = { TextButton(onClick = { showNewFolder = false }) { Text(stringResource(R.string.common_cancel)) } },
+        )
+    }
+    val details = propertiesTarget.value
+    if (details != null) {
+        OutlinedAlertDialog(
+            onDismissRequest = { propertiesTarget.value = null },
+            title = { Text(details.name) },
+            text = {
+                Column {
+                    Text(details.absolutePath)
+                    val count = details.list()?.size ?: 0
+                    Text(
+                        if (details.isDirectory) pluralStringResource(R.plurals.fm_items, count, count)
+                        else Formatter.formatFileSize(context, details.length())
+                    )
+                    Text(DateFormat.getDateTimeInstance().format(Date(details.lastModified())))
+                }
+            },
+            confirmButton = { TextButton(onClick = { propertiesTarget.value = null }) { Text(stringResource(R.string.common_close)) } },
+        )
+    }
+    // A navigation deferred by a running operation runs once that operation has finished; the
+    // slot is cleared after it, since clearing it restarts this effect.
+    LaunchedEffect(navigation.value) {
+        val next = navigation.value ?: return@LaunchedEffect
+        val job = copyJob ?: loadJob
+        if (job != null) finishOperationJob(
+            job, next, copyJobState, cancelledJob, conflictFile, operationRunningState, operationDeterminate,
+            cancellingNavigation, currentDirState, history, pickMode, preferences, scope, selectedDirState,
+            previousSelectionState, loadJobState, listState, pickDirMode, lowerExts, showHiddenState, sortByState,
+            sortDescState, entriesState, { onExit?.invoke() }, startDir, context, rootDir, showFavorites,
+            showFilterState, searchQueryState,
+        )
+        navigation.value = null
     }
 }
 

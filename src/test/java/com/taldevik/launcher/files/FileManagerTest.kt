@@ -23,6 +23,7 @@ import com.taldevik.launcher.FrontEndActivity
 import com.taldevik.launcher.R
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -123,6 +124,7 @@ class FileManagerTest {
         val games = File(Environment.getExternalStorageDirectory(), "roms").apply { mkdirs() }
         openDesktopFiles().use {
             compose.onNodeWithText(app.getString(R.string.setup_choose)).performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNodeWithText(app.getString(R.string.roms_choose)).performClick()
             compose.onNodeWithTag("fm-entry:roms").performClick()
             compose.onNodeWithTag("fm-path").assertTextEquals(games.absolutePath)
             compose.onNodeWithTag("fm-pick-dir").performClick()
@@ -130,6 +132,81 @@ class FileManagerTest {
             // Back on the desktop page the sheet is down again; its Files tab shows the pick.
             liftFilesTab()
             compose.onNodeWithTag("desktop-roms-dir").assertTextEquals(games.path)
+            // The dialog shows the folder and clears it.
+            compose.onNodeWithText(app.getString(R.string.setup_choose)).performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNodeWithText(app.getString(R.string.action_clear)).performClick()
+            assertEquals("", com.taldevik.launcher.session.SessionPrefs.romsDir(app))
+        }
+    }
+
+    private fun openFiles() =
+        openDesktopFiles().also {
+            compose.onNodeWithText(app.getString(R.string.store_open)).performSemanticsAction(SemanticsActions.OnClick)
+        }
+
+    private fun hasEntry(name: String) = compose.onAllNodesWithTag("fm-entry:$name").fetchSemanticsNodes().isNotEmpty()
+
+    private fun deleteTitle(count: Int) = app.resources.getQuantityString(R.plurals.fm_delete_items_title, count, count)
+
+    @Test
+    fun deletesAfterTheConfirmRenamesMakesAFolderAndGoesUpThroughTheParentRow() {
+        val root = Environment.getExternalStorageDirectory()
+        val a = File(root, "a.txt").apply { writeText("a") }
+        val b = File(root, "b.txt").apply { writeText("b") }
+        openFiles().use {
+            // Delete asks first; cancelling keeps the file.
+            compose.onNodeWithTag("fm-entry:a.txt").performSemanticsAction(SemanticsActions.OnLongClick)
+            compose.onNodeWithText(app.getString(R.string.fm_delete)).performClick()
+            compose.onNodeWithText(deleteTitle(1)).assertExists()
+            compose.onNodeWithText(app.getString(R.string.common_cancel)).performClick()
+            assertTrue(a.exists())
+            compose.onNodeWithTag("fm-entry:a.txt").performSemanticsAction(SemanticsActions.OnLongClick)
+            compose.onNodeWithText(app.getString(R.string.fm_delete)).performClick()
+            compose.onNodeWithTag("fm-delete-confirm").performClick()
+            compose.waitUntil(5000) { !a.exists() && !hasEntry("a.txt") }
+            // Rename.
+            compose.onNodeWithTag("fm-entry:b.txt").performSemanticsAction(SemanticsActions.OnLongClick)
+            compose.onNodeWithText(app.getString(R.string.fm_rename)).performClick()
+            compose.onNode(hasSetTextAction()).performTextReplacement("c.txt")
+            compose.onNodeWithTag("fm-name-confirm").performClick()
+            compose.waitUntil(5000) { hasEntry("c.txt") }
+            assertEquals("b", File(root, "c.txt").readText())
+            assertTrue(!b.exists())
+            // New folder, entered, then left through the ".." row.
+            compose.onNodeWithTag("fm-new-folder").performClick()
+            compose.onNode(hasSetTextAction()).performTextReplacement("saves")
+            compose.onNodeWithTag("fm-name-confirm").performClick()
+            compose.waitUntil(5000) { hasEntry("saves") }
+            assertTrue(File(root, "saves").isDirectory)
+            compose.onNodeWithTag("fm-entry:saves").performClick()
+            compose.onNodeWithTag("fm-path").assertTextEquals(File(root, "saves").absolutePath)
+            compose.onNodeWithTag("fm-parent").performClick()
+            // The folder above is listed again.
+            compose.waitUntil(5000) { hasEntry("saves") }
+            compose.onNodeWithTag("fm-path").assertTextEquals(root.absolutePath)
+            // At the top of the drive the row leaves the file manager.
+            compose.onNodeWithTag("fm-parent").performClick()
+            compose.waitUntil(5000) { compose.onAllNodesWithTag("file-manager").fetchSemanticsNodes().isEmpty() }
+        }
+    }
+
+    @Test
+    fun selectsSeveralEntriesAndDeletesThemTogether() {
+        val root = Environment.getExternalStorageDirectory()
+        val x = File(root, "x.txt").apply { writeText("x") }
+        val y = File(root, "y.txt").apply { writeText("y") }
+        val z = File(root, "z.txt").apply { writeText("z") }
+        openFiles().use {
+            compose.onNodeWithTag("fm-entry:x.txt").performSemanticsAction(SemanticsActions.OnLongClick)
+            compose.onNodeWithText(app.getString(R.string.fm_select)).performClick()
+            // While selecting, a tap selects instead of opening.
+            compose.onNodeWithTag("fm-entry:y.txt").performClick()
+            compose.onNodeWithTag("fm-delete-selected").performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNodeWithText(deleteTitle(2)).assertExists()
+            compose.onNodeWithTag("fm-delete-confirm").performClick()
+            compose.waitUntil(5000) { !x.exists() && !y.exists() && !hasEntry("x.txt") && !hasEntry("y.txt") }
+            assertTrue(z.exists())
+            compose.onNodeWithTag("fm-delete-selected").assertDoesNotExist()
         }
     }
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.Job
  * Waits for an operation job, clears the operation's state, reloads the current directory unless the
  * action is an exit, and then performs the requested navigation.
  */
-private suspend fun finishOperationJob(
+internal suspend fun finishOperationJob(
     job: Job,
     action: FileManagerNavigation,
     operationJob: MutableState<Job?>,

@@ -22,14 +22,14 @@ internal class FileManagerScreenItemContent(
     private val pickDirMode: Boolean,
     private val lowerExts: List<String>,
     private val listState: LazyListState,
-    private val onPick: (File) -> Unit,
+    private val onPick: ((File) -> Unit)?,
     private val context: Context,
     private val favTick: MutableIntState,
     private val compactRows: MutableState<Boolean>,
     private val selectionMode: MutableState<Boolean>,
     private val selectedPaths: MutableState<Set<String>>,
     private val showMenuFor: MutableState<File?>,
-    private val history: SnapshotStateList<File>,
+    private val history: SnapshotStateList<Pair<File, File>>,
     private val cancellingNavigation: MutableState<Boolean>,
     private val currentDir: MutableState<File>,
     private val shownRoot: MutableState<File>,
@@ -43,7 +43,8 @@ internal class FileManagerScreenItemContent(
     private val isCutOperation: MutableState<Boolean>,
     private val selectedEntry: MutableState<File?>,
     private val renameTarget: MutableState<File?>,
-    private val propertiesTarget: MutableState<File?>
+    private val propertiesTarget: MutableState<File?>,
+    private val editingTarget: MutableState<File?>,
 ) {
         /**
          * Builds one row and its callbacks; each callback is remembered so recomposition reuses it
@@ -72,7 +73,7 @@ internal class FileManagerScreenItemContent(
                         onClick = remember(pickMode, file) {
                             // Keyed on pickMode as well, so switching pick mode rebuilds the click
                             // handler instead of keeping the old behaviour.
-                            PickOrSelectClick(
+                            EntryClickAction(
                                 pickMode = pickMode,
                                 file = file,
                                 selectionMode = selectionMode,
@@ -83,19 +84,19 @@ internal class FileManagerScreenItemContent(
                         onToggleSelect = remember(file) {
                             // Selection is tracked by absolutePath strings, matching the
                             // isSelected check above.
-                            ToggleSelectedPath(file = file, selectedPaths = selectedPaths)
+                            ToggleSelectionAction(file = file, selectedPaths = selectedPaths)
                         },
                         onOpen = remember(file, pickMode, pickPrefs, coroutineScope, pickDirMode, lowerExts, listState, onPick) {
                             // Only plain values that can change between compositions are keys; the
                             // MutableState holders are passed as objects and are left out of the
                             // keys.
-                            OpenOrPickAction(
+                            OpenEntryClick(
                                 file = file,
                                 pickMode = pickMode,
                                 pickPrefs = pickPrefs,
                                 onPick = onPick,
                                 history = history,
-                                coroutineScope = coroutineScope,
+                                scope = coroutineScope,
                                 cancellingNavigation = cancellingNavigation,
                                 currentDir = currentDir,
                                 shownRoot = shownRoot,
@@ -107,13 +108,14 @@ internal class FileManagerScreenItemContent(
                                 showHidden = showHidden,
                                 sortBy = sortBy,
                                 sortDesc = sortDesc,
-                                entries = entries
+                                entries = entries,
+                                editingTarget = editingTarget,
                             )
                         },
                         onLongPress = remember(file) {
                             // menuExpanded compares with File equality, which matches on the path,
                             // so a new File object for the same path still shows the open menu.
-                            ToggleMenuAction(file = file, showMenuFor = showMenuFor)
+                            ShowMenuAction(file = file, showMenuFor = showMenuFor)
                         },
                         menuExpanded = showMenuFor.value == file,
                         onMenuDismiss = remember {
@@ -122,7 +124,7 @@ internal class FileManagerScreenItemContent(
                             CloseMenuAction(showMenuFor = showMenuFor)
                         },
                         onMenuSelect = remember(file) {
-                            SelectAction(
+                            StartSelectionAction(
                                 file = file,
                                 selectionMode = selectionMode,
                                 selectedPaths = selectedPaths,
@@ -130,7 +132,7 @@ internal class FileManagerScreenItemContent(
                             )
                         },
                         onMenuCopy = remember(file) {
-                            CopyAction(
+                            CopyFileAction(
                                 file = file,
                                 clipboardFiles = clipboardFiles,
                                 isCutOperation = isCutOperation,
@@ -138,7 +140,7 @@ internal class FileManagerScreenItemContent(
                             )
                         },
                         onMenuCut = remember(file) {
-                            CutAction(
+                            CutFileAction(
                                 file = file,
                                 clipboardFiles = clipboardFiles,
                                 isCutOperation = isCutOperation,
@@ -146,7 +148,7 @@ internal class FileManagerScreenItemContent(
                             )
                         },
                         onMenuDelete = remember(file) {
-                            SelectedEntryAction(
+                            SelectEntryAction(
                                 file = file,
                                 selectedEntry = selectedEntry,
                                 showMenuFor = showMenuFor

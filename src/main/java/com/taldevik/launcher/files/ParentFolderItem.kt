@@ -43,7 +43,7 @@ internal class ParentFolderItem(
     private val sortBy: MutableState<String>,
     private val sortDesc: MutableState<Boolean>,
     private val entries: MutableState<List<File>>,
-) : @Composable LazyGridItemScope.() -> Unit {
+) : @Composable (LazyGridItemScope) -> Unit {
     /**
      * The ".." row is rendered through ParentFolderRow. Compact row density is read here during
      * composition, so the row follows the current compactRows setting.
@@ -64,7 +64,7 @@ internal class ParentFolderItem(
  * List item for the parent-folder row. A click requests UP navigation rather than changing
  * directories itself.
  */
-private class ParentFolderListItem(
+internal class ParentFolderListItem(
     private val onExit: () -> Unit,
     private val launchDir: File,
     private val context: Context,
@@ -93,7 +93,7 @@ private class ParentFolderListItem(
     private val sortBy: MutableState<String>,
     private val sortDesc: MutableState<Boolean>,
     private val entries: MutableState<List<File>>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // Read during composition, so the row recomposes when the compact setting changes.
