@@ -2,22 +2,30 @@ package com.taldevik.launcher
 
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.taldevik.launcher.core.SteamIntegration
 import com.taldevik.launcher.runtime.LinuxRuntimeInstaller
 import com.taldevik.launcher.session.SessionPrefs
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -27,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.runtime.ReleaseServerStandIn
 import stubs.steam.GuestSteamFolder
 
-/** The Steam page (rail "steam"): Play, the wall of the guest library's art and the sheet's offline row. */
+/** The Steam page (rail "steam"): Play, the wall of the guest library's art, the sheet's offline row and the suggestion beside Play. */
 @RunWith(RobolectricTestRunner::class)
 class SteamPageTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -53,7 +61,7 @@ class SteamPageTest {
         val steam = GuestSteamFolder(SessionPrefs.activeSteamRoot(app))
         steam.cover(400, "portal".toByteArray())
         steam.cover(620, "portal 2".toByteArray())
-        steam.savedLogin("76561198000000001", "gabe", "Gabe")
+        val login = steam.savedLogin("76561198000000001", "gabe", "Gabe")
         ActivityScenario.launch<FrontEndActivity>(
             Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "steam")
         ).use { scenario ->
@@ -72,7 +80,29 @@ class SteamPageTest {
             compose.onNodeWithTag("offline").assertIsEnabled()
             assertTrue(compose.onAllNodesWithText(app.getString(R.string.setup_signed_in, "Gabe")).fetchSemanticsNodes().isNotEmpty())
             click(compose.onNodeWithTag("offline"))
-            assertTrue(SessionPrefs.steamOffline(app))
+            assertTrue(Regex("\"WantsOfflineMode\"\\s+\"1\"").containsMatchIn(login.readText()))
         }
+    }
+
+    @Test
+    fun theIntegrationSuggestionBesidePlayOpensSetupAndLaterPutsItAway() {
+        LinuxRuntimeInstaller.catalogUrl = server.runtimeCatalog
+        assertTrue(LinuxRuntimeInstaller.install(app, LinuxRuntimeInstaller.fetchRelease()!!, null))
+        GuestSteamFolder(SessionPrefs.activeSteamRoot(app)).savedLogin("76561198000000001", "gabe", "Gabe")
+        // The process limit is lifted, so it does not hold Steam back.
+        Settings.Global.putString(app.contentResolver, "settings_enable_monitor_phantom_procs", "false")
+        val steam = Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "steam")
+        val beside = hasAnyAncestor(hasTestTag("integration-suggestion"))
+        ActivityScenario.launch<FrontEndActivity>(steam).use {
+            compose.waitForIdle()
+            click(compose.onNode(hasText(app.getString(R.string.integration_title)) and beside))
+            assertTrue(compose.onAllNodesWithText(app.getString(R.string.setup_tab_overview)).fetchSemanticsNodes().isNotEmpty())
+        }
+        ActivityScenario.launch<FrontEndActivity>(steam).use {
+            compose.waitForIdle()
+            click(compose.onNode(hasContentDescription(app.getString(R.string.common_close)) and beside))
+            assertTrue(compose.onAllNodesWithTag("integration-suggestion").fetchSemanticsNodes().isEmpty())
+        }
+        assertFalse(SteamIntegration.read(app).suggested)
     }
 }

@@ -42,6 +42,7 @@ fun SteamHomePage(s: FrontEndState, a: FrontEndActions, modifier: Modifier = Mod
                 Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.35f + 0.3f * sink())))
             },
             words = { SteamMark(narrow) },
+            footer = steamRuntimeContent(s, s.offlineAccount != null, a),
             button = { onPrimary ->
                 PrimaryButton(
                     stringResource(R.string.games_play_steam),
@@ -55,8 +56,8 @@ fun SteamHomePage(s: FrontEndState, a: FrontEndActions, modifier: Modifier = Mod
                     Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
-                    // The Steam tab leads with the offline row; every tab is drawn by the mode sheet.
-                    if (tab == SheetTab.STEAM) steamExtrasRow(host, s, a).invoke(this)
+                    // The Steam tab leads with the offline rows; every tab is drawn by the mode sheet.
+                    if (tab == SheetTab.STEAM) OfflineRows(host, s, a)
                     a.modeSheet("steam", tab, SheetExtras())
                 }
             },
