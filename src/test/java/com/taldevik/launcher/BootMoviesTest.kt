@@ -8,13 +8,11 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.click
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.runtime.LinuxRuntimeInstaller
 import com.taldevik.launcher.session.BootMovie
@@ -64,24 +62,10 @@ class BootMoviesTest {
     private fun clickText(text: String) = click(compose.onAllNodesWithText(text).filter(hasClickAction()).onFirst())
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    /**
-     * Opens the [key] page, which has no rail entry, by the intent that opens it, after a tap on
-     * the rail (touch mode). Focus settling on a rail item selects that entry (see the notes), so
-     * the page is asked for until it shows.
-     */
-    private fun page(key: String = "boot-movies") = ActivityScenario.launch<FrontEndActivity>(Intent(app, FrontEndActivity::class.java)).also { scenario ->
-        compose.waitForIdle()
-        compose.onNodeWithTag("rail-steam").performTouchInput { click() }
-        // Asked for again while focus settling on the rail takes the screen back to that entry.
-        repeat(5) {
-            if (compose.onAllNodesWithText(app.getString(R.string.rail_boot_movies)).fetchSemanticsNodes().isEmpty()) {
-                scenario.onActivity {
-                    InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", key))
-                }
-                compose.waitForIdle()
-            }
-        }
-    }
+    /** Opens the [key] page, which has no rail entry (it is shelved under MORE), by the intent that opens it. */
+    private fun page(key: String = "boot-movies") = ActivityScenario.launch<FrontEndActivity>(
+        Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", key)
+    ).also { compose.waitForIdle() }
 
     /** A movie of the library, as an import leaves it. */
     private fun movie(title: String): ByteArray {
@@ -142,5 +126,26 @@ class BootMoviesTest {
         }
         assertEquals("Neon Deck", BootMovieLibrary.list(app).single().title)
         assertEquals("101", BootMovieLibrary.repoId(app, BootMovieLibrary.list(app).single().name))
+    }
+
+    @Test
+    fun theRepositoryStaysOpenAfterAnInstall() {
+        val root = File(app.cacheDir, "stores")
+        File(root, "steamdeckrepo/posts/102").apply {
+            mkdirs()
+            File(this, "post.json").writeText(JSONObject().put("title", "Tide").put("author", "bo").put("duration", 9).toString())
+            File(this, "video.webm").writeText("webm tide")
+        }
+        StoreServerStandIn(root).use { store ->
+            StoreHosts.base = store.base
+            page().use {
+                clickText(app.getString(R.string.boot_movie_tab_repo))
+                compose.waitUntil(10_000) { shown("Tide") }
+                clickText(app.getString(R.string.boot_movie_repo_install))
+                // The installed post offers "use" on the repository's own card.
+                compose.waitUntil(10_000) { shown(app.getString(R.string.boot_movie_repo_use)) }
+                compose.onNodeWithContentDescription(app.getString(R.string.boot_movie_tab_repo)).assertIsSelected()
+            }
+        }
     }
 }

@@ -8,13 +8,12 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import com.taldevik.launcher.core.DownloadSource
 import com.taldevik.launcher.runtime.DeckyManager
 import com.taldevik.launcher.runtime.DeckyStore
@@ -25,6 +24,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -61,24 +61,10 @@ class DeckyPageTest {
     private fun clickText(text: String) = click(compose.onAllNodesWithText(text).filter(hasClickAction()).onFirst())
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    /**
-     * Opens the [key] page, which has no rail entry, by the intent that opens it, after a tap on
-     * the rail (touch mode). Focus settling on a rail item selects that entry (see the notes), so
-     * the page is asked for until it shows.
-     */
-    private fun page(key: String) = ActivityScenario.launch<FrontEndActivity>(Intent(app, FrontEndActivity::class.java)).also { scenario ->
-        compose.waitForIdle()
-        compose.onNodeWithTag("rail-steam").performTouchInput { click() }
-        // Asked for again while focus settling on the rail takes the screen back to that entry.
-        repeat(5) {
-            if (compose.onAllNodesWithText(app.getString(R.string.rail_decky)).fetchSemanticsNodes().isEmpty()) {
-                scenario.onActivity {
-                    InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", key))
-                }
-                compose.waitForIdle()
-            }
-        }
-    }
+    /** Opens the [key] page, which has no rail entry (it is shelved under MORE), by the intent that opens it. */
+    private fun page(key: String) = ActivityScenario.launch<FrontEndActivity>(
+        Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", key)
+    ).also { compose.waitForIdle() }
 
     private fun pluginZip(): ByteArray = ByteArrayOutputStream().also { bytes ->
         ZipOutputStream(bytes).use { zip ->
@@ -112,6 +98,20 @@ class DeckyPageTest {
             clickText(app.getString(R.string.setup_yes))
             compose.waitUntil(10_000) { DeckyStore.installed(app).isEmpty() }
             assertTrue(!File(DeckyStore.pluginsDir(app), "hue-sync").exists())
+        }
+    }
+
+    @Test
+    fun theStoreStaysOpenAfterAPluginInstalls() {
+        server.addDeckyRelease("v3.0.0", false, byteArrayOf(0x7f, 'E'.code.toByte(), 'L'.code.toByte(), 'F'.code.toByte(), 2, 1, 1))
+        server.addDeckyPlugin("Hue Sync", "ann", "1.2.0", pluginZip())
+        assertNull(DeckyManager.install(app, DeckyManager.latestRelease(0)!!) { _, _ -> })
+        page("decky").use {
+            clickText(app.getString(R.string.decky_tab_store))
+            compose.waitUntil(10_000) { shown("Hue Sync") }
+            clickText(app.getString(R.string.boot_movie_repo_install))
+            compose.waitUntil(10_000) { shown(app.getString(R.string.decky_tab_installed, 1)) }
+            compose.onNodeWithContentDescription(app.getString(R.string.decky_tab_store)).assertIsSelected()
         }
     }
 }

@@ -297,7 +297,7 @@ internal fun FrontEndScreenBody(
         Motion.refresh(context)
         true
     }
-    // The rail entry this screen belongs to.
+    // The rail entry this screen belongs to; a page not on the bar belongs to MORE.
     val parent =
         Hops.origin?.takeIf { s.pageKey == it.page }?.dest ?: when {
             s.pageKey == "performance" -> "steam"
@@ -307,7 +307,7 @@ internal fun FrontEndScreenBody(
             selected.startsWith("emu:") || selected.startsWith("rom:") ||
                 selected.startsWith("user:") || selected == "store" -> "desktop"
             else -> s.pageKey ?: selected
-        }
+        }.let { if (it in navigationKeys(s)) it else NavTabs.MORE }
     // The swipe handler reads the current parent when it runs.
     val latestParent = rememberUpdatedState(parent)
     // Counts rail entries opened with focus moved into them.
