@@ -123,10 +123,14 @@ class SoundtracksPageTest {
         AddedSoundtracks.add(app, folder("Ballads", "Dawn.ogg"))
         AddedSoundtracks.add(app, folder("Marches", "Drums.ogg"))
         val marches = AddedSoundtracks.games(app).single { it.name == "Marches" }
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse(SoundtrackShortcuts.uri(marches.appId)), app, FrontEndActivity::class.java)
+        // The link resolves as Android resolves a tapped link: through the manifest's filters.
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse(SoundtrackShortcuts.uri(marches.appId)))
+            .addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.packageName)
+        val target = app.packageManager.resolveActivity(link, 0)!!.activityInfo
+        assertEquals(FrontEndActivity::class.java.name, target.targetActivity ?: target.name)
         val service = bindPlayer()
         try {
-            open(link).use {
+            open(link.setClassName(app, target.name)).use {
                 compose.waitUntil(5_000) { compose.onAllNodesWithTag("sound:play").fetchSemanticsNodes().isNotEmpty() }
                 fun listed(track: String) = compose.onAllNodes(
                     hasText(track, substring = true) and hasAnyAncestor(hasTestTag("soundtrack-tracks")), useUnmergedTree = true,
