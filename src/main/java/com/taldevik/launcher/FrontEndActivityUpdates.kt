@@ -11,6 +11,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.taldevik.launcher.core.Downloader
+import com.taldevik.launcher.ui.RunningBuild
 import com.taldevik.launcher.ui.UpdatesActions
 import com.taldevik.launcher.ui.UpdatesState
 import com.taldevik.launcher.update.AppUpdates
@@ -26,6 +27,8 @@ internal class FrontEndUpdates(private val activity: FrontEndActivity) {
 
     var state by mutableStateOf(UpdatesState(follow = AppUpdates.follow(activity, AppUpdates.Manifest(emptyList()))))
         private set
+
+    init { RunningBuild.channel = state.follow.channel }
 
     val actions = UpdatesActions(
         onCheck = ::check,
@@ -55,6 +58,7 @@ internal class FrontEndUpdates(private val activity: FrontEndActivity) {
     private fun show(manifest: AppUpdates.Manifest?, failed: Boolean = state.checkFailed) {
         val installed = AppUpdates.installed()
         val follow = AppUpdates.follow(activity, manifest ?: AppUpdates.Manifest(emptyList()))
+        RunningBuild.channel = follow.channel
         state = state.copy(
             manifest = manifest,
             follow = follow,

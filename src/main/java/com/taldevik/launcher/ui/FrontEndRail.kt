@@ -46,14 +46,11 @@ import androidx.compose.material.icons.outlined.DesktopWindows
 import androidx.compose.material.icons.outlined.Layers
 import androidx.compose.material.icons.outlined.LocalMall
 import androidx.compose.material.icons.outlined.SportsEsports
-import androidx.compose.material.icons.outlined.SystemUpdate
 import androidx.compose.material.icons.outlined.Tune
 import androidx.compose.material.icons.outlined.VideoLibrary
 import androidx.compose.material.icons.outlined.Download
-import androidx.compose.material.icons.outlined.Extension
 import androidx.compose.material.icons.outlined.MoreHoriz
 import androidx.compose.material.icons.outlined.Movie
-import androidx.compose.material.icons.outlined.MusicNote
 import androidx.compose.material.icons.outlined.SmartToy
 import androidx.compose.material.icons.outlined.Storage
 import androidx.compose.material.icons.outlined.Sync
@@ -287,14 +284,14 @@ internal fun railLabelIcon(key: String): Pair<Int, ImageVector> = when (key) {
     "components" -> R.string.rail_components to Icons.Outlined.Layers
     "setup" -> R.string.rail_setup to Icons.Outlined.Tune
     "downloads" -> R.string.rail_downloads to Icons.Outlined.Download
-    "soundtracks" -> R.string.rail_soundtracks to Icons.Outlined.MusicNote
+    "soundtracks" -> R.string.rail_soundtracks to SoundtrackIcon
     "storage" -> R.string.rail_storage to Icons.Outlined.Storage
     "sync" -> R.string.rail_sync to Icons.Outlined.Sync
-    "decky" -> R.string.rail_decky to Icons.Outlined.Extension
+    "decky" -> R.string.rail_decky to DeckyIcon
     "boot-movies" -> R.string.rail_boot_movies to Icons.Outlined.Movie
     "agent" -> R.string.rail_agent to Icons.Outlined.SmartToy
     NavTabs.MORE -> R.string.rail_more to Icons.Outlined.MoreHoriz
-    else -> R.string.rail_updates to Icons.Outlined.SystemUpdate
+    else -> R.string.rail_updates to updatesIcon(RunningBuild.kind())
 }
 
 /**
