@@ -26,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The rail follows the tabs settings (NavTabs), and the settings search opens a tab. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,6 +87,27 @@ class RailTest {
             compose.waitForIdle()
             compose.onNodeWithText(app.getString(R.string.storage_clear_shaders)).assertExists()
             assertTrue(compose.onAllNodesWithText(app.getString(R.string.store_open)).fetchSemanticsNodes().isEmpty())
+        }
+    }
+
+    @Test
+    fun aShelvedPageAskedForOnceStaysInKeyboardMode() {
+        launch("storage").use {
+            compose.mainClock.advanceTimeBy(2_000)
+            compose.waitForIdle()
+            compose.onNodeWithText(app.getString(R.string.storage_clear_shaders)).assertExists()
+            assertFalse(tagged("steam-home"))
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun theLauncherSectionOpensInLandscapeWithoutTheSteamPage() {
+        launch("setup:launcher").use {
+            compose.mainClock.advanceTimeBy(2_000)
+            compose.waitForIdle()
+            assertTrue(tagged("tab-shown-updates"))
+            assertFalse(tagged("steam-home"))
         }
     }
 }

@@ -134,7 +134,9 @@ internal class FrontEndScreenBoxContent(
             .focusGroup()
         val railFocusModifier = Modifier
             .focusProperties {
-                enter = { frontFocus.railFor(railSelection) }
+                // While the page an intent asked for is still to be shown, focus does not enter the
+                // rail: its entry would be the old page's, and taking focus selects that page.
+                enter = { if (s.navigate != null) FocusRequester.Cancel else frontFocus.railFor(railSelection) }
                 if (isPortrait) {
                     // Only set in portrait; in landscape, Up from the rail uses the default focus
                     // search.
