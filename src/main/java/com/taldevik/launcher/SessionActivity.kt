@@ -4063,8 +4063,10 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
         }
         refreshInputProfile()
         refreshControls()
-        // The pad bridge that onPause switched off comes back with the resume.
-        refreshSessionInput()
+        // The pad bridge that onPause switched off comes back with the resume. Before the guest
+        // runs, the overlay's first refresh does this, once the service has set the session's mode
+        // (the unfolded controls' STEAM and QAM keys are built from it).
+        if (SessionState.running) refreshSessionInput()
         if (::pip.isInitialized) pip.resumed()
         if (CompositorHost.isStarted()) applyFrameGen()
         SessionPrefs.sessionPrefs(this).registerOnSharedPreferenceChangeListener(cardboardPrefListener)
