@@ -3,7 +3,7 @@
 // shadow refuses queries for pinned shortcuts). A Robolectric shadow: a test lists it in
 // @Config(shadows = [LauncherAppsStandIn::class]). [request] makes the PinItemRequest Android hands
 // PinRequestActivity; accepting a shortcut request pins the shortcut here, and getShortcuts,
-// pinShortcuts and startShortcut work on what is pinned.
+// pinShortcuts and startShortcut work on what is pinned and on what apps publish ([published]).
 package stubs.launcher
 
 import android.appwidget.AppWidgetProviderInfo
@@ -23,6 +23,9 @@ class LauncherAppsStandIn {
     companion object {
         /** The shortcuts pinned to the launcher. */
         val pinned = mutableListOf<ShortcutInfo>()
+
+        /** The shortcuts apps publish themselves (their manifest and dynamic ones). */
+        val published = mutableListOf<ShortcutInfo>()
 
         /** Whether this app is the launcher that may read other apps' shortcuts. */
         var host = true
@@ -70,14 +73,17 @@ class LauncherAppsStandIn {
     @Implementation
     fun hasShortcutHostPermission(): Boolean = host
 
-    /** The pinned shortcuts the query asks for (only pinned shortcuts live here), by package and id. */
+    /** The pinned and published shortcuts the query asks for, by package and id. */
     @Implementation
     fun getShortcuts(query: LauncherApps.ShortcutQuery, user: UserHandle): List<ShortcutInfo>? {
         if (!host) throw SecurityException("not the default launcher")
-        if ((field(query, "mQueryFlags") as Int) and LauncherApps.ShortcutQuery.FLAG_MATCH_PINNED == 0) return emptyList()
+        val flags = field(query, "mQueryFlags") as Int
+        val own = LauncherApps.ShortcutQuery.FLAG_MATCH_DYNAMIC or LauncherApps.ShortcutQuery.FLAG_MATCH_MANIFEST
+        val found = (if (flags and LauncherApps.ShortcutQuery.FLAG_MATCH_PINNED != 0) pinned else emptyList()) +
+            (if (flags and own != 0) published else emptyList())
         val pkg = field(query, "mPackage") as String?
         val ids = (field(query, "mShortcutIds") as List<*>?)?.map { it.toString() }
-        return pinned.filter { (pkg == null || it.`package` == pkg) && (ids == null || it.id in ids) }
+        return found.filter { (pkg == null || it.`package` == pkg) && (ids == null || it.id in ids) }
     }
 
     /** Keeps pinned only [ids] of [packageName]'s shortcuts. */
@@ -88,7 +94,7 @@ class LauncherAppsStandIn {
 
     @Implementation
     fun startShortcut(shortcut: ShortcutInfo, sourceBounds: Rect?, startActivityOptions: Bundle?) {
-        val intent = pinned.firstOrNull { it.`package` == shortcut.`package` && it.id == shortcut.id }?.intent
+        val intent = (pinned + published).firstOrNull { it.`package` == shortcut.`package` && it.id == shortcut.id }?.intent
             ?: throw android.content.ActivityNotFoundException(shortcut.id)
         RuntimeEnvironment.getApplication().startActivity(Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }

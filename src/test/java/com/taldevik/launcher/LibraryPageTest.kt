@@ -3,19 +3,25 @@ package com.taldevik.launcher
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -27,9 +33,11 @@ import com.taldevik.launcher.session.SessionPrefs
 import com.taldevik.launcher.session.SteamDownloadMonitor
 import com.taldevik.launcher.ui.GamesDialogState
 import com.taldevik.launcher.ui.LibraryView
+import com.taldevik.launcher.ui.StoresMotion
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -197,6 +205,55 @@ class LibraryPageTest {
                 assertEquals(game.guestExe, started.getStringExtra("program"))
                 assertEquals((game.appId and 0xFFFFFFFFL).toString(), started.getStringExtra("gameId"))
             }
+        }
+    }
+
+    @Test
+    fun removingFromTheDetailAsksFirstAndKeepingHandsFocusBackToTheRow() {
+        AddedGames.addExe(app, exe())
+        StoresMotion.heroAt = null
+        launch().use {
+            openSheet("Hollow")
+            // Opened from its card, the detail places the hero the card's flood lands on.
+            assertNotNull(StoresMotion.heroAt)
+            val row = compose.onNodeWithTag("game-remove")
+            row.performSemanticsAction(SemanticsActions.RequestFocus)
+            click(row)
+            val title = app.getString(R.string.games_remove_title)
+            await { shown(title) }
+            clickText(R.string.common_cancel)
+            await { !shown(title) }
+            row.assertIsFocused()
+            assertEquals(1, AddedGames.scan(app).size)
+            click(row)
+            await { shown(app.getString(R.string.library_remove)) }
+            clickText(R.string.library_remove)
+            await { AddedGames.scan(app).isEmpty() }
+        }
+    }
+
+    @Test
+    fun theEditorSaysWhenTheSessionCantReachTheStartInFolder() {
+        AddedGames.addExe(app, exe())
+        launch().use {
+            openSheet("Hollow")
+            click(compose.onNodeWithTag("game-edit"))
+            clickText(R.string.edit_start_in)
+            enter("/proc/nowhere")
+            await { shown(app.getString(R.string.games_add_unreachable)) }
+        }
+    }
+
+    @Test
+    fun manageStoresOpensItsSheetAndFocusStaysInIt() {
+        AddedGames.addExe(app, exe())
+        launch().use {
+            click(compose.onNodeWithTag("library-manage-stores"))
+            val inSheet = isFocused() and hasAnyAncestor(hasTestTag("manage-stores-sheet"))
+            await { compose.onAllNodes(inSheet).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(inSheet).performKeyInput { pressKey(Key.DirectionLeft) }
+            compose.waitForIdle()
+            assertTrue(compose.onAllNodes(inSheet).fetchSemanticsNodes().isNotEmpty())
         }
     }
 }

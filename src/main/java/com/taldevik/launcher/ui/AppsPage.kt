@@ -31,6 +31,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -321,6 +322,10 @@ internal fun AppTile(
     var menu by remember { mutableStateOf(false) }
     val hidden = app.key in HomeHidden.keys
     val inFolder = HomeFolders.folders.any { app.key in it.apps }
+    // The app's own shortcuts, read each time its menu opens.
+    val shortcuts by produceState(emptyList(), app, menu) {
+        if (menu) value = withContext(Dispatchers.IO) { runCatching { loadShortcutsWithIcons(context, app) }.getOrDefault(emptyList()) }
+    }
     TileFrame(
         id = "tile:" + app.key,
         label = app.label,
@@ -330,6 +335,12 @@ internal fun AppTile(
         onLongClick = { menu = true },
     ) {
         DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
+            shortcuts.forEach { (info, bmp) ->
+                MenuItem(info.shortLabel.toString(), leading = { Image(bmp.asImageBitmap(), null, Modifier.size(20.dp)) }, onClick = {
+                    menu = false
+                    runCatching { context.getSystemService(LauncherApps::class.java)?.startShortcut(info, null, null) }
+                })
+            }
             MenuItem(stringResource(if (hidden) R.string.apps_unhide else R.string.apps_hide), onClick = {
                 menu = false
                 HomeHidden.set(context, app.key, !hidden)

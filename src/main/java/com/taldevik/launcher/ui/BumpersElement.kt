@@ -2,7 +2,7 @@ package com.taldevik.launcher.ui
 
 import androidx.compose.ui.node.ModifierNodeElement
 
-private data class BumpersElement(
+internal data class BumpersElement(
     val onPrevious: () -> Unit,
     val onNext: () -> Unit,
 ) : ModifierNodeElement<BumpersNode>() {

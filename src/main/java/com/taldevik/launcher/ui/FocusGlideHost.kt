@@ -21,6 +21,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
@@ -119,11 +120,13 @@ fun Modifier.glideBorder(
         if (hot) glide.claim(src)
         GlideBorderDisposable(glide, src)
     }
+    // The requester lets a step-out panel that this element opened hand focus back to it.
     return this
         .onGloballyPositioned {
             src.coords = it
             glide.moved(src)
         }
+        .focusRequester(src.requester)
         .border(1.dp, if (hot) Color.Transparent else idleColor, shape)
 }
 

@@ -414,6 +414,8 @@ internal fun FrontEndScreenBody(
     }
     // The tabs editor the settings search opens (MoreTabs.editing).
     EditTabsSheet(s, a)
+    // The stores sheet the Library's tune chip and the stores settings step open (ManageStores.open).
+    ManageStoresSheet()
     // Back that no other handler takes moves focus back onto the rail.
     val handledElsewhere = (s.pageKey != null && page != null) ||
         (s.pageKey == null && Hops.origin?.page == selected) ||

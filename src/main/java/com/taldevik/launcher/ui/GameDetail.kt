@@ -11,10 +11,17 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
@@ -33,6 +40,8 @@ import com.taldevik.launcher.stores.Store
 import com.taldevik.launcher.stores.StoresState
 import com.taldevik.launcher.stores.gamejolt.GameJoltBrowseState
 import com.taldevik.launcher.stores.download.DownloadState
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.first
 
 /**
  * The detail page of one library or store game, [key] being its card key ("app:570",
@@ -83,7 +92,8 @@ fun GameDetail(
         if (game != null) a.onSteamGame(game) else if (item != null) StoresState.requestInstall(ctx, item)
     }
 
-    GameBackdrop(art, art, hueOf(title), fadeTop = inset.top < 8.dp) {
+    // The flood of a card opened from the library lands on the hero art placed here.
+    GameBackdrop(art, art, hueOf(title), fadeTop = inset.top < 8.dp, onArtPlaced = { StoresMotion.heroAt = it }) {
         Column(
             Modifier.fillMaxWidth()
                 .padding(horizontal = inset.horizontal)
@@ -161,17 +171,41 @@ private fun GameSettingsRows(game: Library.SteamGame, s: FrontEndState, a: Front
         SheetRow(stringResource(R.string.game_detail_components), "game-components") { a.onGameComponents(game) }
         SheetRow(stringResource(R.string.game_detail_shortcut), "game-shortcut") { a.onGameShortcut(game) }
         SheetRow(stringResource(R.string.game_detail_copy_link), "game-copy-link") { a.onCopyGameLink(game) }
-        SheetRow(stringResource(R.string.game_detail_remove), "game-remove") {
+        // Removal asks first in a step out of the row; it runs once the step has folded with remove
+        // chosen.
+        val colors = MaterialTheme.colorScheme
+        val at = remember { mutableStateOf<Rect?>(null) }
+        val heading = stringResource(R.string.games_remove_title)
+        val body = stringResource(R.string.games_remove_body)
+        val keep = stringResource(R.string.common_cancel)
+        val remove = stringResource(R.string.library_remove)
+        var asked by remember { mutableStateOf<Pair<StepAsk, Ref.BooleanRef>?>(null) }
+        LaunchedEffect(asked) {
+            val (ask, confirmed) = asked ?: return@LaunchedEffect
+            snapshotFlow { Steps.step === ask }.first { !it }
+            if (!confirmed.element) return@LaunchedEffect
             if (GameRemoval.kind(game) == GameRemoval.Kind.SHORTCUT && folder != null) a.onAddedGameRemoved(folder.path, game.gameIdString.toLongOrNull(), game.name)
             else a.onGameRemoved(game)
             back()
+        }
+        SheetRow(
+            stringResource(R.string.game_detail_remove), "game-remove",
+            Modifier.onGloballyPositioned { at.value = it.boundsInRoot() }, { GameDetailRemoveButtonIcon(colors) },
+        ) {
+            val confirmed = Ref.BooleanRef()
+            val ask = StepAsk(at.value ?: return@SheetRow, StepSide.Left, colors.error, 8.dp, 2) {
+                GameDetailRemoveButtonBody(heading, body, keep, remove, colors, confirmed)
+            }
+            Steps.ask(ask)
+            asked = ask to confirmed
         }
     }
 }
 
 @Composable
-private fun SheetRow(label: String, tag: String, onClick: () -> Unit) {
-    ListRow(modifier = Modifier.sheetPiece().testTag(tag), onClick = onClick) {
+private fun SheetRow(label: String, tag: String, modifier: Modifier = Modifier, leading: (@Composable () -> Unit)? = null, onClick: () -> Unit) {
+    ListRow(modifier = modifier.sheetPiece().testTag(tag), onClick = onClick) {
+        leading?.invoke()
         Text(label, color = MaterialTheme.colorScheme.onBackground, fontSize = 14.sp, maxLines = 1)
     }
 }

@@ -8,6 +8,6 @@ import com.taldevik.launcher.HomeApp
 /**
  * Pairs each of the app's shortcuts, in order, with its icon fetched at size 64.
  */
-private suspend fun loadShortcutsWithIcons(
+internal suspend fun loadShortcutsWithIcons(
     ctx: Context, app: HomeApp.LaunchableApp,
 ): List<Pair<ShortcutInfo, Bitmap>> = HomeApp.shortcuts(ctx, app).map { it to HomeApp.shortcutIcon(ctx, it, 64) }

@@ -206,14 +206,7 @@ fun SideSheet(
                 enter = slideInHorizontally { it } + fadeIn(),
                 exit = slideOutHorizontally { it } + fadeOut(),
             ) {
-                Column(
-                    modifier = Modifier
-                        .fillMaxHeight()
-                        .width(sheetWidth)
-                        .background(MaterialTheme.colorScheme.surface)
-                        .border(1.dp, pal.line)
-                        .testTag(tag),
-                ) { content() }
+                SideSheetAnimatedContent(open, sheetWidth.value, pal, tag, content)(this)
             }
         }
     }
