@@ -1,8 +1,14 @@
 package com.taldevik.launcher
 
 import android.content.ComponentName
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ShortcutInfo
+import android.graphics.Bitmap
+import android.graphics.drawable.Icon
+import android.net.Uri
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -16,6 +22,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.launcher.LauncherAppsStandIn
 
 /** The Android apps page (rail "android-apps"): it lists what Android can launch, starts the picked app and hides one. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +70,26 @@ class AppsPageTest {
             }
         } finally {
             HomeHidden.set(app, "com.example.chess/com.example.chess.Main", false)
+        }
+    }
+
+    @Test
+    @Config(shadows = [LauncherAppsStandIn::class])
+    fun anAppsOwnShortcutIsListedInItsTilesMenuAndStarted() {
+        install("com.example.chess", "Chess Club")
+        val chess = object : ContextWrapper(app) { override fun getPackageName() = "com.example.chess" }
+        val target = Intent(Intent.ACTION_VIEW, Uri.parse("chess://puzzle/daily"))
+        LauncherAppsStandIn.published += ShortcutInfo.Builder(chess, "daily").setShortLabel("Daily puzzle").setIntent(target)
+            .setIcon(Icon.createWithBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))).build()
+        try {
+            openAppsPage().use {
+                compose.onNodeWithTag("tile:com.example.chess/com.example.chess.Main", useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnLongClick)
+                compose.waitUntil(5_000) { compose.onAllNodesWithText("Daily puzzle").fetchSemanticsNodes().isNotEmpty() }
+                compose.onNodeWithText("Daily puzzle").performSemanticsAction(SemanticsActions.OnClick)
+                assertEquals(target.data, shadowOf(app).nextStartedActivity.data)
+            }
+        } finally {
+            LauncherAppsStandIn.published.clear()
         }
     }
 }

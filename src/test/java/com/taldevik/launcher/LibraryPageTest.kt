@@ -33,6 +33,7 @@ import com.taldevik.launcher.session.SessionPrefs
 import com.taldevik.launcher.session.SteamDownloadMonitor
 import com.taldevik.launcher.ui.GamesDialogState
 import com.taldevik.launcher.ui.LibraryView
+import com.taldevik.launcher.ui.ManageStores
 import com.taldevik.launcher.ui.StoresMotion
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -245,15 +246,38 @@ class LibraryPageTest {
     }
 
     @Test
-    fun manageStoresOpensItsSheetAndFocusStaysInIt() {
+    fun aHeldShoulderButtonStepsTheSourcesOnce() {
         AddedGames.addExe(app, exe())
         launch().use {
-            click(compose.onNodeWithTag("library-manage-stores"))
-            val inSheet = isFocused() and hasAnyAncestor(hasTestTag("manage-stores-sheet"))
-            await { compose.onAllNodes(inSheet).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNode(inSheet).performKeyInput { pressKey(Key.DirectionLeft) }
+            val tag = SemanticsMatcher("source chip") {
+                it.config.getOrElseNullable(SemanticsProperties.TestTag) { null }?.startsWith("libchip:") == true
+            }
+            // "all", then the sources in the order the bumpers step through them.
+            val chips = compose.onAllNodes(tag).fetchSemanticsNodes().map { it.config[SemanticsProperties.TestTag].removePrefix("libchip:") }
+            val card = compose.onNodeWithText("Hollow")
+            card.performSemanticsAction(SemanticsActions.RequestFocus)
             compose.waitForIdle()
-            assertTrue(compose.onAllNodes(inSheet).fetchSemanticsNodes().isNotEmpty())
+            // Held past the first key repeat.
+            card.performKeyInput { keyDown(Key.ButtonR1); advanceEventTime(520); keyUp(Key.ButtonR1) }
+            compose.waitForIdle()
+            assertEquals(chips[1], LibraryView.source)
+        }
+    }
+
+    @Test
+    fun manageStoresOpensItsSheetAndFocusStaysInIt() {
+        AddedGames.addExe(app, exe())
+        try {
+            launch().use {
+                click(compose.onNodeWithTag("library-manage-stores"))
+                val inSheet = isFocused() and hasAnyAncestor(hasTestTag("manage-stores-sheet"))
+                await { compose.onAllNodes(inSheet).fetchSemanticsNodes().isNotEmpty() }
+                compose.onNode(inSheet).performKeyInput { pressKey(Key.DirectionLeft) }
+                compose.waitForIdle()
+                assertTrue(compose.onAllNodes(inSheet).fetchSemanticsNodes().isNotEmpty())
+            }
+        } finally {
+            ManageStores.open = false
         }
     }
 }
