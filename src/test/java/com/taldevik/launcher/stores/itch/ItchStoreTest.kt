@@ -232,6 +232,9 @@ class ItchStoreTest {
                 it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == settings
             }).performSemanticsAction(SemanticsActions.OnClick)
             compose.onNodeWithTag("game-remove").performSemanticsAction(SemanticsActions.OnClick)
+            // It asks first.
+            awaitShown(app.getString(R.string.library_remove))
+            click(app.getString(R.string.library_remove))
             await("the uninstall") { StoresState.installedGame(Store.ITCH, "101") == null && pilot !in StoresState.uninstalling }
             assertFalse(shows("Star Pilot"))
         }
