@@ -4063,10 +4063,8 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
         }
         refreshInputProfile()
         refreshControls()
-        // The pad bridge that onPause switched off comes back with the resume. Before the guest
-        // runs, the overlay's first refresh does this, once the service has set the session's mode
-        // (the unfolded controls' STEAM and QAM keys are built from it).
-        if (SessionState.running) refreshSessionInput()
+        // The pad bridge that onPause switched off comes back with the resume.
+        refreshSessionInput()
         if (::pip.isInitialized) pip.resumed()
         if (CompositorHost.isStarted()) applyFrameGen()
         SessionPrefs.sessionPrefs(this).registerOnSharedPreferenceChangeListener(cardboardPrefListener)
@@ -10108,7 +10106,8 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
                 )
                 val keys = padKeysView(
                     this@SessionActivity,
-                    SessionState.mode == "steam",
+                    // Until the service starts the guest, SessionState.mode is the last session's.
+                    (if (SessionState.running) SessionState.mode else intent.getStringExtra("mode") ?: "steam") == "steam",
                     { releasePads(); drawerOpen = true },
                     TapSteamButtonAction(this@SessionActivity),
                     TapQamAction(this@SessionActivity),
