@@ -2565,13 +2565,6 @@ object SessionPrefs {
             if (arch == "") "root/.taldevik-x64/.local/share/Steam" else "root/.local/share/Steam",
         )
 
-    /** Steam starts in offline mode, with the account its client keeps signed in. */
-    fun steamOffline(context: Context): Boolean = prefs(context).getBoolean("steamOffline", false)
-
-    fun setSteamOffline(context: Context, on: Boolean) {
-        prefs(context).edit().putBoolean("steamOffline", on).apply()
-    }
-
     fun bootMovie(context: Context): String = prefs(context).getString(KEY_BOOT_MOVIE, "") ?: ""
 
     fun setBootMovie(
