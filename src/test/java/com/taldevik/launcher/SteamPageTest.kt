@@ -105,4 +105,25 @@ class SteamPageTest {
         }
         assertFalse(SteamIntegration.read(app).suggested)
     }
+
+    /** Opens the Steam page and pulls up its settings sheet. */
+    private fun openSteamSheet() = ActivityScenario.launch<FrontEndActivity>(
+        Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "steam")
+    ).also {
+        compose.waitForIdle()
+        val settings = app.getString(R.string.drawer_page_settings)
+        click(compose.onNode(SemanticsMatcher("sheet handle") {
+            it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == settings
+        }))
+    }
+
+    @Test
+    fun theSheetOpensOnDisplayWithItsIntegerScalingRowAndOffersNoEmptyTabs() {
+        openSteamSheet().use {
+            compose.onNodeWithText(app.getString(R.string.display_integer_scaling)).assertExists()
+            for (tab in listOf(R.string.mode_controller, R.string.mode_audio, R.string.mode_session)) {
+                compose.onNodeWithText(app.getString(tab)).assertDoesNotExist()
+            }
+        }
+    }
 }

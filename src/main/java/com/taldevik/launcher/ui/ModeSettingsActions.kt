@@ -41,15 +41,12 @@ class ModeSettingsActions(
 
 /**
  * The tabs of the mode sheet, in order ([SheetTab] keys); the Steam tabs only for a Steam
- * session ([steam]).
+ * session ([steam]). Only tabs the sheet has rows for: Controls, Audio and Session have none.
  */
 fun modeSheetTabs(steam: Boolean): List<String> = buildList {
-    add(SheetTab.CONTROLS)
     add(SheetTab.DISPLAY)
-    add(SheetTab.AUDIO)
     if (steam) {
         add(SheetTab.STEAM)
         add(SheetTab.LIBRARY)
     }
-    add(SheetTab.SESSION)
 }
