@@ -20,6 +20,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import com.taldevik.launcher.core.SteamIntegration
 import com.taldevik.launcher.runtime.LinuxRuntimeInstaller
 import com.taldevik.launcher.session.SessionPrefs
@@ -32,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import stubs.runtime.ReleaseServerStandIn
 import stubs.steam.GuestSteamFolder
 
@@ -125,5 +127,20 @@ class SteamPageTest {
                 compose.onNodeWithText(app.getString(tab)).assertDoesNotExist()
             }
         }
+    }
+
+    @Test
+    fun theSecondLibraryRowListsInternalStorageAndARemovableRootAndKeepsThePick() {
+        // A picked install folder off shared storage counts as a removable root.
+        val card = File(app.cacheDir, "card").apply { mkdirs() }
+        SessionPrefs.setStoresInstallTarget(app, card.absolutePath)
+        // The tab asks whether the app manages all files, which reads the primary external storage.
+        ShadowEnvironment.addExternalDir("sdcard")
+        openSteamSheet().use {
+            click(compose.onNodeWithText(app.getString(R.string.mode_tab_library)))
+            click(compose.onNodeWithText(app.getString(R.string.mode_storage_internal)))
+            click(compose.onNodeWithText("card"))
+        }
+        assertEquals(card.absolutePath, SessionPrefs.gameStorage(app))
     }
 }
