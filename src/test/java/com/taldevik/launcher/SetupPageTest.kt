@@ -2,6 +2,7 @@ package com.taldevik.launcher
 
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -28,6 +29,7 @@ import com.taldevik.launcher.core.AppUiPrefs
 import com.taldevik.launcher.session.SessionPrefs
 import com.taldevik.launcher.ui.DevPreview
 import com.taldevik.launcher.ui.DeveloperTools
+import com.taldevik.launcher.ui.DualScreenPanel
 import com.taldevik.launcher.ui.LibraryPreview
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -111,14 +113,7 @@ class SetupPageTest {
 
     @Test
     fun aBuiltInSecondScreenShowsTheDualScreenRowsAndSessionsKeepSwapped() {
-        val id = ShadowDisplayManager.addDisplay("w400dp-h300dp", 1) // built in (Display.TYPE_INTERNAL)
-        Shadow.extract<ShadowDisplay>(app.getSystemService(DisplayManager::class.java)!!.getDisplay(id)).setFlags(Display.FLAG_PRESENTATION)
-        // The second screen's own touch panel, the size of the display.
-        shadowOf(app.getSystemService(InputManager::class.java)).addInputDevice(
-            InputDevice.Builder().setId(7).setName("bottom-touch").setSources(InputDevice.SOURCE_TOUCHSCREEN)
-                .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_TOUCHSCREEN, 0f, 399f, 0f, 0f, 0f)
-                .addMotionRange(MotionEvent.AXIS_Y, InputDevice.SOURCE_TOUCHSCREEN, 0f, 299f, 0f, 0f, 0f).build()
-        )
+        builtInSecondScreen()
         val swapped = app.getString(R.string.setup_dual_screen_swapped)
         launch("setup:launcher").use {
             compose.onNodeWithTag("dual-screen").assertExists()
@@ -171,5 +166,29 @@ class SetupPageTest {
         assertTrue(SessionPrefs.previewShortcuts(app))
         assertEquals(LibraryPreview.SAMPLE, DevPreview.library)
         DevPreview.library = LibraryPreview.OFF
+    }
+
+    /** A built-in second screen (Display.TYPE_INTERNAL) with its own touch panel, the size of the display. */
+    private fun builtInSecondScreen() {
+        val id = ShadowDisplayManager.addDisplay("w400dp-h300dp", 1)
+        Shadow.extract<ShadowDisplay>(app.getSystemService(DisplayManager::class.java)!!.getDisplay(id)).setFlags(Display.FLAG_PRESENTATION)
+        shadowOf(app.getSystemService(InputManager::class.java)).addInputDevice(
+            InputDevice.Builder().setId(7).setName("bottom-touch").setSources(InputDevice.SOURCE_TOUCHSCREEN)
+                .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_TOUCHSCREEN, 0f, 399f, 0f, 0f, 0f)
+                .addMotionRange(MotionEvent.AXIS_Y, InputDevice.SOURCE_TOUCHSCREEN, 0f, 299f, 0f, 0f, 0f).build()
+        )
+    }
+
+    @Test
+    fun onABuiltInSecondScreenItsPanelGetsTheRailAndAnAppAsksForADisplay() {
+        builtInSecondScreen()
+        val chess = ComponentName("com.example.chess", "com.example.chess.Main")
+        shadowOf(app.packageManager).addActivityIfNotPresent(chess).nonLocalizedLabel = "Chess Club"
+        shadowOf(app.packageManager).addIntentFilterForActivity(chess, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        launch("android-apps").use {
+            assertTrue(DualScreenPanel.model!!.entries.isNotEmpty())
+            click(compose.onNodeWithTag("tile:com.example.chess/com.example.chess.Main", useUnmergedTree = true))
+            compose.onNodeWithText(app.getString(R.string.second_screen)).assertIsEnabled()
+        }
     }
 }
