@@ -20,6 +20,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import com.taldevik.launcher.core.SteamIntegration
 import com.taldevik.launcher.runtime.LinuxRuntimeInstaller
 import com.taldevik.launcher.session.SessionPrefs
@@ -32,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import stubs.runtime.ReleaseServerStandIn
 import stubs.steam.GuestSteamFolder
 
@@ -104,5 +106,41 @@ class SteamPageTest {
             assertTrue(compose.onAllNodesWithTag("integration-suggestion").fetchSemanticsNodes().isEmpty())
         }
         assertFalse(SteamIntegration.read(app).suggested)
+    }
+
+    /** Opens the Steam page and pulls up its settings sheet. */
+    private fun openSteamSheet() = ActivityScenario.launch<FrontEndActivity>(
+        Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "steam")
+    ).also {
+        compose.waitForIdle()
+        val settings = app.getString(R.string.drawer_page_settings)
+        click(compose.onNode(SemanticsMatcher("sheet handle") {
+            it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == settings
+        }))
+    }
+
+    @Test
+    fun theSheetOpensOnDisplayWithItsIntegerScalingRowAndOffersNoEmptyTabs() {
+        openSteamSheet().use {
+            compose.onNodeWithText(app.getString(R.string.display_integer_scaling)).assertExists()
+            for (tab in listOf(R.string.mode_controller, R.string.mode_audio, R.string.mode_session)) {
+                compose.onNodeWithText(app.getString(tab)).assertDoesNotExist()
+            }
+        }
+    }
+
+    @Test
+    fun theSecondLibraryRowListsInternalStorageAndARemovableRootAndKeepsThePick() {
+        // A picked install folder off shared storage counts as a removable root.
+        val card = File(app.cacheDir, "card").apply { mkdirs() }
+        SessionPrefs.setStoresInstallTarget(app, card.absolutePath)
+        // The tab asks whether the app manages all files, which reads the primary external storage.
+        ShadowEnvironment.addExternalDir("sdcard")
+        openSteamSheet().use {
+            click(compose.onNodeWithText(app.getString(R.string.mode_tab_library)))
+            click(compose.onNodeWithText(app.getString(R.string.mode_storage_internal)))
+            click(compose.onNodeWithText("card"))
+        }
+        assertEquals(card.absolutePath, SessionPrefs.gameStorage(app))
     }
 }
