@@ -103,7 +103,7 @@ class FrontEndState(
     /** Displays available to the second-screen launcher. */
     val secondScreenDisplays: List<SecondScreenDisplay> = emptyList(),
     val ownScreen: SecondScreenDisplay? = null,
-    /** True when an app is on the second screen. */
+    /** True on a device with a second display: the front end publishes its panel for that display. */
     val dualScreen: Boolean = false,
     /** True on devices where the dual-screen panel is shown. */
     val dualScreenDevice: Boolean = false,
