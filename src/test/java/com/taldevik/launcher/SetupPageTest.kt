@@ -3,6 +3,7 @@ package com.taldevik.launcher
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
@@ -172,4 +173,15 @@ class SetupPageTest {
         assertEquals(LibraryPreview.SAMPLE, DevPreview.library)
         DevPreview.library = LibraryPreview.OFF
     }
+
+    @Test
+    fun theHomePageRowShowsTheKeptPageAndDefaultHomeOpensAndroidsChoice() {
+        AppUiPrefs.setHomePage(app, "games")
+        launch("setup:launcher").use { scenario ->
+            rowShows("home-page", app.getString(R.string.rail_games))
+            click(compose.onNodeWithText(app.getString(R.string.setup_choose)))
+            scenario.onActivity { assertEquals(Settings.ACTION_HOME_SETTINGS, shadowOf(it).nextStartedActivity.action) }
+        }
+    }
+
 }
