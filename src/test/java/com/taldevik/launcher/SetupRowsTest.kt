@@ -1,6 +1,7 @@
 package com.taldevik.launcher
 
 import android.Manifest
+import android.content.ClipboardManager
 import android.content.Intent
 import android.location.LocationManager
 import android.provider.Settings
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.taldevik.launcher.core.PhantomProcessLimit
 import com.taldevik.launcher.session.EnhancedDiagnostics
 import com.taldevik.launcher.session.SessionPrefs
 import com.taldevik.launcher.ui.DeveloperTools
@@ -95,5 +97,15 @@ class SetupRowsTest {
             compose.waitForIdle()
             compose.onNodeWithText(gate).assertDoesNotExist()
         }
+    }
+
+    @Test
+    fun theGatesCopyCommandPutsTheAdbCommandOnTheClipboard() {
+        launch("setup").use {
+            click(compose.onNodeWithText(app.getString(R.string.setup_fix_it)))
+            click(compose.onNodeWithText(app.getString(R.string.gate_copy_command)))
+        }
+        val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip
+        assertEquals(PhantomProcessLimit.command(false), clip?.getItemAt(0)?.text?.toString())
     }
 }

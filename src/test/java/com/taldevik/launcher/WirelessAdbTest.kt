@@ -1,10 +1,16 @@
 package com.taldevik.launcher
 
+import android.app.NotificationManager
 import android.app.RemoteInput
 import android.content.Intent
 import android.os.Bundle
+import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -112,5 +118,22 @@ class WirelessAdbTest {
             Thread.sleep(50)
         }
         assertEquals(true, done())
+    }
+
+    @Test
+    fun pairingWithNotificationsOffAsksForThemAndOpensTheirSettings() {
+        shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
+        overview().use { scenario ->
+            click(compose.onNodeWithText(app.getString(R.string.setup_fix_it)))
+            // The gate's other way on Android 14+: pairing with wireless debugging.
+            click(compose.onAllNodesWithText(app.getString(R.string.gate_fix_for_me)).onFirst())
+            click(compose.onNode(hasText(app.getString(R.string.gate_open_dev)) and hasAnyAncestor(isDialog())))
+            scenario.onActivity {
+                val started = shadowOf(it).nextStartedActivity
+                assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, started.action)
+                assertEquals(app.packageName, started.getStringExtra(Settings.EXTRA_APP_PACKAGE))
+            }
+            compose.onNode(isDialog()).assertDoesNotExist()
+        }
     }
 }

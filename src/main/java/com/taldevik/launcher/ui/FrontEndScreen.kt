@@ -50,9 +50,11 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalInputModeManager
 import androidx.compose.ui.platform.LocalTextInputService
 import androidx.compose.ui.platform.LocalWindowInfo
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.TextInputService
 import androidx.compose.ui.unit.dp
 import com.taldevik.launcher.HomeApp
+import com.taldevik.launcher.R
 import com.taldevik.launcher.core.GlobalSettings
 import com.taldevik.launcher.core.PhantomProcessLimit
 import com.taldevik.launcher.core.WirelessAdbPairingService
@@ -417,6 +419,14 @@ internal fun FrontEndScreenBody(
     UiZooSheet()
     // The stores sheet the Library's tune chip and the stores settings step open (ManageStores.open).
     ManageStoresSheet()
+    // Pairing asked for with notifications off: the prompt asks for them (the code is typed into one).
+    if (showNotifyPrompt) ConfirmDialog(
+        stringResource(R.string.gate_title),
+        stringResource(R.string.gate_notifications_toast),
+        stringResource(R.string.gate_open_dev),
+        onConfirm = a.onOpenNotificationSettings,
+        onDismiss = { showNotifyPrompt = false },
+    )
     // Back that no other handler takes moves focus back onto the rail.
     val handledElsewhere = (s.pageKey != null && page != null) ||
         (s.pageKey == null && Hops.origin?.page == selected) ||
