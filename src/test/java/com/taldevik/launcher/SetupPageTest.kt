@@ -15,6 +15,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
@@ -184,4 +185,30 @@ class SetupPageTest {
         }
     }
 
+    @Test
+    fun theLibraryPreviewShortcutShowsItsPillAndTheZoosDrawerPreviewShowsUntilBack() {
+        DeveloperTools.set(app, true)
+        DevPreview.setShortcuts(app, true)
+        try {
+            launch("games").use {
+                click(compose.onNodeWithContentDescription(app.getString(R.string.dev_preview_shortcut)))
+                click(compose.onNodeWithText(app.getString(R.string.dev_preview_library_sample)))
+                click(compose.onNodeWithTag("dev-preview-end"))
+            }
+            assertEquals(LibraryPreview.OFF, DevPreview.library)
+            launch("setup").use { scenario ->
+                click(compose.onNodeWithText(app.getString(R.string.setup_tab_diagnostics)))
+                click(compose.onNodeWithText(app.getString(R.string.dev_ui_zoo_open)))
+                click(compose.onNode(hasClickAction() and hasAnyAncestor(hasTestTag("zoo-drawer-steam"))))
+                compose.onNodeWithTag("dev-preview-drawer").assertExists()
+                scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                compose.waitForIdle()
+                compose.onNodeWithTag("dev-preview-drawer").assertDoesNotExist()
+            }
+        } finally {
+            DevPreview.shortcuts = false
+            DevPreview.library = LibraryPreview.OFF
+            DevPreview.drawer = null
+        }
+    }
 }

@@ -441,4 +441,6 @@ internal fun FrontEndScreenBody(
         // The rail requester may not be attached, so a failed request is ignored.
         runCatching { focus.railFor(parent).requestFocus() }
     }
+    // The UI zoo's drawer preview, over everything; last, so its Back handler goes first.
+    SessionDrawerPreview(s.secondScreenDisplays)
 }

@@ -2933,6 +2933,7 @@ fun LibraryPage(
             else GameDetail(key, s, a, lead, backLabel, "games", back)
         },
     )
+    LibraryPreviewPill(Modifier.padding(12.dp))
     if (savedDialog) {
         SavedDialog(
             emptyList(),

@@ -2,8 +2,6 @@ package com.taldevik.launcher.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -454,11 +452,11 @@ fun ValueSlider(
     }
 }
 
-/** The rows of a step-out panel, in a column that scrolls when they are taller than the panel. */
+/** The rows of a step-out panel, in a column; the panel scrolls them when they are taller than it. */
 @Composable
 fun StepList(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
     Column(
-        modifier.fillMaxWidth().verticalScroll(rememberScrollState()),
+        modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(2.dp),
         content = content,
     )
