@@ -280,4 +280,20 @@ class LibraryPageTest {
             ManageStores.open = false
         }
     }
+
+    @Test
+    fun backClosesTheManageStoresSheet() {
+        AddedGames.addExe(app, exe())
+        try {
+            launch().use { scenario ->
+                click(compose.onNodeWithTag("library-manage-stores"))
+                assertTrue(ManageStores.open)
+                scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                compose.waitForIdle()
+                assertTrue(!ManageStores.open)
+            }
+        } finally {
+            ManageStores.open = false
+        }
+    }
 }

@@ -431,7 +431,7 @@ internal fun FrontEndScreenBody(
     val handledElsewhere = (s.pageKey != null && page != null) ||
         (s.pageKey == null && Hops.origin?.page == selected) ||
         selected.startsWith("emu:") || selected.startsWith("rom:") ||
-        selected.startsWith("user:") || selected == "store"
+        selected.startsWith("user:") || selected == "store" || ManageStores.open
     // This stays disabled whenever one of the other Back handlers above would take the press.
     BackHandler(!blocked && !handledElsewhere) {
         // Leaving touch mode first lets the rail take focus and show it.
