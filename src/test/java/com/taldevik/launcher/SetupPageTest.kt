@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
@@ -189,6 +191,43 @@ class SetupPageTest {
             assertTrue(DualScreenPanel.model!!.entries.isNotEmpty())
             click(compose.onNodeWithTag("tile:com.example.chess/com.example.chess.Main", useUnmergedTree = true))
             compose.onNodeWithText(app.getString(R.string.second_screen)).assertIsEnabled()
+        }
+    }
+
+    @Test
+    fun theHomePageRowShowsTheKeptPageAndDefaultHomeOpensAndroidsChoice() {
+        AppUiPrefs.setHomePage(app, "games")
+        launch("setup:launcher").use { scenario ->
+            rowShows("home-page", app.getString(R.string.rail_games))
+            click(compose.onNodeWithText(app.getString(R.string.setup_choose)))
+            scenario.onActivity { assertEquals(Settings.ACTION_HOME_SETTINGS, shadowOf(it).nextStartedActivity.action) }
+        }
+    }
+
+    @Test
+    fun theLibraryPreviewShortcutShowsItsPillAndTheZoosDrawerPreviewShowsUntilBack() {
+        DeveloperTools.set(app, true)
+        DevPreview.setShortcuts(app, true)
+        try {
+            launch("games").use {
+                click(compose.onNodeWithContentDescription(app.getString(R.string.dev_preview_shortcut)))
+                click(compose.onNodeWithText(app.getString(R.string.dev_preview_library_sample)))
+                click(compose.onNodeWithTag("dev-preview-end"))
+            }
+            assertEquals(LibraryPreview.OFF, DevPreview.library)
+            launch("setup").use { scenario ->
+                click(compose.onNodeWithText(app.getString(R.string.setup_tab_diagnostics)))
+                click(compose.onNodeWithText(app.getString(R.string.dev_ui_zoo_open)))
+                click(compose.onNode(hasClickAction() and hasAnyAncestor(hasTestTag("zoo-drawer-steam"))))
+                compose.onNodeWithTag("dev-preview-drawer").assertExists()
+                scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                compose.waitForIdle()
+                compose.onNodeWithTag("dev-preview-drawer").assertDoesNotExist()
+            }
+        } finally {
+            DevPreview.shortcuts = false
+            DevPreview.library = LibraryPreview.OFF
+            DevPreview.drawer = null
         }
     }
 }
