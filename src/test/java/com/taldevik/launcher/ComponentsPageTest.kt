@@ -27,7 +27,8 @@ import stubs.runtime.ReleaseServerStandIn
 
 /**
  * The Components page, opened from a game's detail sheet: a build listed in the catalog
- * (ReleaseServerStandIn's release list, at ComponentsManager.catalogUrl) fetched and swapped into the Proton.
+ * (ReleaseServerStandIn's release list, at ComponentsManager.catalogUrl) fetched and swapped into the Proton;
+ * opened by its own key: the original restored.
  */
 @RunWith(RobolectricTestRunner::class)
 class ComponentsPageTest {
@@ -41,12 +42,29 @@ class ComponentsPageTest {
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    @Test
-    fun aComponentIsFetchedAndSwappedIntoTheProton() {
+    /** Opens the Components page by its key, as MORE → Components does. */
+    private fun page() = ActivityScenario.launch<FrontEndActivity>(
+        Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "components")
+    ).also { compose.waitForIdle() }
+
+    /** A Proton GE-Proton9-1 with its own DXVK; returns its d3d11.dll. */
+    private fun proton(): File {
         val proton = File(LinuxRuntime.rootDir(app), "${SteamDownloadMonitor.STEAM_HOMES[0]}/compatibilitytools.d/GE-Proton9-1")
         File(proton, "proton").apply { parentFile!!.mkdirs() }.writeText("#!/bin/sh\n")
         File(proton, "version").writeText("1700000000 GE-Proton9-1\n")
-        val dll = File(proton, "files/lib/wine/dxvk/x64/d3d11.dll").apply { parentFile!!.mkdirs(); writeText("proton's own") }
+        return File(proton, "files/lib/wine/dxvk/x64/d3d11.dll").apply { parentFile!!.mkdirs(); writeText("proton's own") }
+    }
+
+    /** The DXVK page in manual mode, where the stored builds and the page's actions show. */
+    private fun dxvkManual() {
+        compose.waitUntil(10_000) { shown("DXVK") }
+        click(compose.onNodeWithText("DXVK"))
+        click(compose.onNodeWithText(app.getString(R.string.drivers_manual)))
+    }
+
+    @Test
+    fun aComponentIsFetchedAndSwappedIntoTheProton() {
+        val dll = proton()
         AddedGames.addExe(app, File(Environment.getExternalStorageDirectory(), "Stash/Hollow/Hollow.exe")
             .apply { parentFile!!.mkdirs(); writeText("MZ") })
         ReleaseServerStandIn().use { server ->
@@ -78,5 +96,21 @@ class ComponentsPageTest {
         }
         assertEquals("dxvk 2.4", dll.readText())
         assertEquals("dxvk-2.4.tar.gz", ComponentsManager.activeChoices(app)["GE-Proton9-1"]!!["dxvk"]!!.file)
+    }
+
+    @Test
+    fun restoreOriginalPutsTheProtonsOwnComponentBack() {
+        val dll = proton()
+        val pack = File(app.cacheDir, "dxvk-2.4.tar.gz").apply { writeBytes(ReleaseServerStandIn.tarGz(listOf("x64/d3d11.dll" to "dxvk 2.4".toByteArray()))) }
+        ComponentsManager.importPackage(app, pack, pack.name)
+        ComponentsManager.swap(app, "GE-Proton9-1", pack.name)
+        assertEquals("dxvk 2.4", dll.readText())
+        page().use {
+            dxvkManual()
+            click(compose.onNodeWithText(app.getString(R.string.comp_restore_original)))
+            click(compose.onNodeWithText(app.getString(R.string.common_restore)))
+            compose.waitUntil(10_000) { dll.readText() == "proton's own" }
+        }
+        assertTrue(ComponentsManager.activeChoices(app)["GE-Proton9-1"]!!["dxvk"]!!.file != pack.name)
     }
 }

@@ -30,7 +30,7 @@ internal class ComponentsPageActions(
     private val colors: ColorScheme,
     private val ctx: Context,
     private val protonActions: ProtonsActions,
-    private val onRestore: (String) -> Unit,
+    private val onRestore: (comp: String, version: String) -> Unit,
     private val landed: SnapshotStateMap<String, Int>,
     private val rings: SnapshotStateMap<String, Int>,
     private val cardsAt: SnapshotStateMap<String, Rect>,
@@ -91,7 +91,7 @@ internal class ComponentsPageActions(
                                     ctx.getString(R.string.comp_restore_original)) {
                                         // Non-null here because hasOriginal required pv, from
                                         // which pvName is derived.
-                                        onRestore(pvName!!)
+                                        onRestore(l, pvName!!)
                                         // The key must equal the trackRow key above so the
                                         // animation starts from this row's bounds.
                                         componentsPageFlyHome(rowsAt, landed, rings, cardsAt, "restore:$l", l)

@@ -32,9 +32,9 @@ internal class InstalledRows(
     private val rings: SnapshotStateMap<String, Int>,
     private val cardsAt: SnapshotStateMap<String, Rect>,
     private val onSwap: (String) -> Unit,
-    private val onRestore: (String) -> Unit,
+    private val onRestore: (comp: String, version: String) -> Unit,
     private val onDeletePackage: (String) -> Unit,
-    private val onDeleteOriginal: (String) -> Unit,
+    private val onDeleteOriginal: (comp: String, version: String) -> Unit,
 ) {
 @Composable
 @Suppress("FunctionName")
@@ -204,11 +204,10 @@ operator fun ColumnScope.invoke(
                     cardsAt,
                     colors,
                     pal,
-                    onRestore,
-                )
+                ) { onRestore(col, it) }
             },
             onRemove = {
-                deleteItem(current, item, rowId, kind, ctx, onDeletePackage, rowsAt, colors, pal, onDeleteOriginal)
+                deleteItem(current, item, rowId, kind, ctx, onDeletePackage, rowsAt, colors, pal) { onDeleteOriginal(col, it) }
             },
         )
     }
