@@ -1,6 +1,8 @@
 package com.taldevik.launcher
 
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Environment
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -16,6 +18,7 @@ import com.taldevik.launcher.frontend.AddedGames
 import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.session.ComponentsManager
 import com.taldevik.launcher.session.SteamDownloadMonitor
+import java.io.ByteArrayInputStream
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,12 +26,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.runtime.ReleaseServerStandIn
 
 /**
  * The Components page, opened from a game's detail sheet: a build listed in the catalog
  * (ReleaseServerStandIn's release list, at ComponentsManager.catalogUrl) fetched and swapped into the Proton;
- * opened by its own key: the original restored.
+ * opened by its own key: the original restored and a .wcp
+ * imported through the picker.
  */
 @RunWith(RobolectricTestRunner::class)
 class ComponentsPageTest {
@@ -112,5 +117,22 @@ class ComponentsPageTest {
             compose.waitUntil(10_000) { dll.readText() == "proton's own" }
         }
         assertTrue(ComponentsManager.activeChoices(app)["GE-Proton9-1"]!!["dxvk"]!!.file != pack.name)
+    }
+
+    @Test
+    fun importWcpStoresThePickedPackage() {
+        val picked = Uri.parse("content://stand.in.files/dxvk-2.5.wcp")
+        shadowOf(app.contentResolver).registerInputStream(picked, ByteArrayInputStream("dxvk 2.5".toByteArray()))
+        page().use { scenario ->
+            dxvkManual()
+            click(compose.onNodeWithText(app.getString(R.string.comp_import_wcp)))
+            scenario.onActivity { a ->
+                val picker = shadowOf(a).nextStartedActivityForResult
+                assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+                shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(picked))
+            }
+            compose.waitUntil(10_000) { shown("dxvk-2.5") }
+        }
+        assertEquals(listOf("dxvk-2.5.wcp"), ComponentsManager.storedFiles(app))
     }
 }
