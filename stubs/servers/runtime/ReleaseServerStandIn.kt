@@ -19,7 +19,9 @@
 //                                     (prefs "download-source": source "custom", prefix [base] + "/"):
 //                                     the loader's GitHub release list and binaries with their
 //                                     .sha256 ([addDeckyRelease]), the plugin store listing and its
-//                                     zips by hash ([addDeckyPlugin])
+//                                     zips by hash ([addDeckyPlugin]); and the experimental Proton
+//                                     builds' GitHub release list ([addProtonRelease], empty until one
+//                                     is added), whose assets are served at /proton/download/<tag>/<name>
 // Every answer is counted in [hits] by path.
 package stubs.runtime
 
@@ -66,7 +68,9 @@ class ReleaseServerStandIn(val runtimeVersion: String = "1.0-standin") : AutoClo
                 val path = it.requestURI.rawPath
                 hits.merge(path, 1, Int::plus)
                 val routed = path.removePrefix("/").replaceFirst(Regex("^https:/+"), "https://")
-                val body = if (path == "/components/releases") releasesJson().toByteArray() else files[path] ?: decky[routed]
+                val body = if (path == "/components/releases") releasesJson().toByteArray()
+                    else if (routed == PROTON_RELEASES) synchronized(protonReleases) { JSONArray(protonReleases).toString().toByteArray() }
+                    else files[path] ?: decky[routed]
                 if (body == null) {
                     it.sendResponseHeaders(404, -1)
                 } else {
@@ -114,6 +118,18 @@ class ReleaseServerStandIn(val runtimeVersion: String = "1.0-standin") : AutoClo
         }
     }
 
+    private val protonReleases = mutableListOf<JSONObject>()
+
+    /** Adds an experimental Proton prerelease [tag] whose one asset is [name] with [data], newest first. */
+    fun addProtonRelease(tag: String, name: String, data: ByteArray) {
+        files["/proton/download/$tag/$name"] = data
+        synchronized(protonReleases) {
+            protonReleases.add(0, JSONObject().put("tag_name", tag).put("name", tag).put("prerelease", true)
+                .put("assets", JSONArray().put(JSONObject().put("name", name).put("size", data.size)
+                    .put("browser_download_url", "$base/proton/download/$tag/$name"))))
+        }
+    }
+
     /** The value for AppUpdates.manifestUrl. */
     val appManifest: String get() = "$base/app/manifest.json"
     private val appReleases = JSONArray()
@@ -143,6 +159,9 @@ class ReleaseServerStandIn(val runtimeVersion: String = "1.0-standin") : AutoClo
     override fun close() = server.stop(0)
 
     companion object {
+        /** The experimental Proton builds' release list (ProtonExtras.releasesForRemoval, project taldevik/proton). */
+        private const val PROTON_RELEASES = "https://api.github.com/repos/taldevik/proton/releases"
+
         /** The guest stand-ins' folder (the build runs in the project folder). */
         val GUEST_STANDINS = File("stubs/guest")
 

@@ -9,36 +9,48 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.taldevik.launcher.core.DownloadSource
 import com.taldevik.launcher.frontend.AddedGames
 import com.taldevik.launcher.runtime.LinuxRuntime
+import com.taldevik.launcher.runtime.LinuxRuntimeInstaller
 import com.taldevik.launcher.session.ComponentsManager
+import com.taldevik.launcher.session.ExperimentalProtons
 import com.taldevik.launcher.session.SteamDownloadMonitor
 import java.io.ByteArrayInputStream
 import java.io.File
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry
+import org.apache.commons.compress.archivers.sevenz.SevenZMethod
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
+import stubs.runtime.GuestStandIns
 import stubs.runtime.ReleaseServerStandIn
 
 /**
  * The Components page, opened from a game's detail sheet: a build listed in the catalog
  * (ReleaseServerStandIn's release list, at ComponentsManager.catalogUrl) fetched and swapped into the Proton;
- * opened by its own key: the original restored and a .wcp
- * imported through the picker.
+ * opened by its own key: the original restored, a .wcp imported through the picker, and an experimental
+ * Proton build from the stand-in's release list (reached through the download-source prefix) installed and removed.
  */
 @RunWith(RobolectricTestRunner::class)
 class ComponentsPageTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<App>()
+    private val server = ReleaseServerStandIn()
 
     private fun click(node: SemanticsNodeInteraction) {
         node.performSemanticsAction(SemanticsActions.OnClick)
@@ -46,6 +58,19 @@ class ComponentsPageTest {
     }
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    /** Downloads go through the user's prefix, which points at the release stand-in. */
+    @Before
+    fun prefix() {
+        app.getSharedPreferences("download-source", 0).edit()
+            .putString("source", "custom").putString("prefix", server.base + "/").commit()
+    }
+
+    @After
+    fun end() {
+        DownloadSource.reset(app)
+        server.close()
+    }
 
     /** Opens the Components page by its key, as MORE → Components does. */
     private fun page() = ActivityScenario.launch<FrontEndActivity>(
@@ -134,5 +159,35 @@ class ComponentsPageTest {
             compose.waitUntil(10_000) { shown("dxvk-2.5") }
         }
         assertEquals(listOf("dxvk-2.5.wcp"), ComponentsManager.storedFiles(app))
+    }
+
+    @Test
+    fun anExperimentalBuildFromTheReleaseListIsInstalledAndRemoved() {
+        LinuxRuntimeInstaller.catalogUrl = server.runtimeCatalog
+        assertTrue(LinuxRuntimeInstaller.install(app, LinuxRuntimeInstaller.fetchRelease()!!, null))
+        GuestStandIns.installProot(app)
+        ShadowStatFs.registerStats(LinuxRuntime.rootDir(app), 4_000_000, 4_000_000, 4_000_000)
+        // A 7z build, which the app unpacks itself (a tarball goes to the guest's tar, whose command line stays blank).
+        val build = File(app.cacheDir, "build.7z")
+        SevenZOutputFile(build).use { out ->
+            out.setContentCompression(SevenZMethod.COPY)
+            for (name in listOf("toolmanifest.vdf", "proton", "files/lib/wine/dxvk/x64/d3d11.dll")) {
+                out.putArchiveEntry(SevenZArchiveEntry().apply { this.name = "proton-taldevik-10.0-exp1/$name" })
+                out.write(name.toByteArray())
+                out.closeArchiveEntry()
+            }
+        }
+        server.addProtonRelease("10.0-exp1", "proton-taldevik-10.0-exp1.tar.xz", build.readBytes())
+        page().use {
+            compose.waitUntil(10_000) { shown("10.0-exp1") }
+            click(compose.onNodeWithText(app.getString(R.string.comp_get)))
+            compose.waitUntil(20_000) { shown("Experimental-proton-taldevik-10.0-exp1") && !shown("10.0-exp1") }
+            assertEquals("10.0-exp1", ExperimentalProtons.installed(app).single().releaseTag)
+            click(compose.onNodeWithContentDescription(app.getString(R.string.common_delete)))
+            click(compose.onNodeWithText(app.getString(R.string.store_remove)))
+            compose.waitUntil(10_000) { !shown("Experimental-proton-taldevik-10.0-exp1") }
+        }
+        assertTrue(ExperimentalProtons.installed(app).isEmpty())
+        assertEquals(1, server.hits["/proton/download/10.0-exp1/proton-taldevik-10.0-exp1.tar.xz"])
     }
 }
