@@ -180,6 +180,8 @@ class LibraryPageTest {
         ReleaseServerStandIn().use { server ->
             server.addComponent("dxvk-2.4", "dxvk-2.4.tar.gz", ReleaseServerStandIn.tarGz(listOf("x64/d3d11.dll" to "dxvk".toByteArray())))
             ComponentsManager.catalogUrl = server.componentReleases
+            // The page also asks for the experimental Protons' release list: through the prefix, at the stand-in.
+            app.getSharedPreferences("download-source", 0).edit().putString("source", "custom").putString("prefix", server.base + "/").commit()
             launch().use {
                 openSheet("Hollow")
                 click(compose.onNodeWithTag("game-components"))
