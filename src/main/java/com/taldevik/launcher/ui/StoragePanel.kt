@@ -24,8 +24,8 @@ import com.taldevik.launcher.stores.StoreInstallRoot
 import java.io.File
 
 /**
- * The Storage tab: free space with the one-button cleanup, where new games are installed, and
- * whether shared storage is mounted for the guest.
+ * The Storage tab: free space with the one-button cleanup, the report's items one by one, where
+ * new games are installed, and whether shared storage is mounted for the guest.
  */
 @Composable
 fun StoragePanel(s: FrontEndState, a: FrontEndActions) {
@@ -63,6 +63,7 @@ fun StoragePanel(s: FrontEndState, a: FrontEndActions) {
             onClick = { StorageState.clean(ctx, setOf(CleanItem.SHADERS)) {} },
         )
     }
+    report?.let { StorageItems(it, busy) }
 
     // The default install destination and the folder picked for it.
     val revision = remember { mutableIntStateOf(0) }
