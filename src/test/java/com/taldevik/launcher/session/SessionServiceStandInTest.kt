@@ -3,6 +3,7 @@ package com.taldevik.launcher.session
 import android.app.Application
 import android.os.Environment
 import androidx.test.core.app.ApplicationProvider
+import com.taldevik.launcher.core.WirelessAdbFix
 import com.taldevik.launcher.frontend.AddedGames
 import com.taldevik.launcher.frontend.AutoComponents
 import com.taldevik.launcher.runtime.LinuxRuntime
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
+import stubs.runtime.AdbStandIn
 import stubs.runtime.CompositorStandIn
 import stubs.runtime.GuestSignalsStandIn
 import stubs.runtime.GuestStandIns
@@ -25,9 +27,11 @@ import java.io.File
 
 /**
  * Pausing a running game's session stops its guest, and the guest gets the session's settings and
- * workers and leaves nothing behind when it stops: a session started from the library page on
- * the stand-ins of the runtime pack and the guest session script (ReleaseServerStandIn,
- * stubs/guest), proot (stubs/guest/proot), the compositor and the window's surface.
+ * workers and leaves nothing behind when it stops, and Setup's background app limit holds on the
+ * device (through the wireless-debugging stand-in, stubs/guest/adb) only while it runs: a session
+ * started from the library page on the stand-ins of the runtime pack and the guest session script
+ * (ReleaseServerStandIn, stubs/guest), proot (stubs/guest/proot), the compositor and the window's
+ * surface.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CompositorStandIn::class, GuestSignalsStandIn::class, SurfaceStandIn::class])
@@ -50,6 +54,7 @@ class SessionServiceStandInTest {
     fun end() {
         session.close()
         server.close()
+        WirelessAdbFix.connectPortLookup = null
     }
 
     private fun sessionFile(name: String) = File(LinuxRuntime.sessionRoot(app), name)
@@ -111,5 +116,26 @@ class SessionServiceStandInTest {
         val report = File(folder, "graphics-report.txt").readText()
         assertTrue(report.startsWith("== graphics report, session start"))
         assertTrue(report.contains("== session end"))
+    }
+
+    @Test
+    fun setupsBackgroundAppLimitHoldsWhileTheSessionRunsAndTheDevicesOwnComesBackAfter() {
+        // Wireless debugging paired as in WirelessAdbTest; the device's own limit is 32.
+        WirelessAdbFix.connectPortLookup = { host -> if (host == "127.0.0.1") 5037 else null }
+        val adb = AdbStandIn(app)
+        adb.showPairing("127.0.0.1:4711", "135790")
+        adb.listen("127.0.0.1:5037")
+        assertEquals("", WirelessAdbFix.pair(app, "127.0.0.1", 4711, "135790"))
+        WirelessAdbFix.saveConnectionAddress(app, "127.0.0.1", 5037)
+        File(adb.device, "settings").writeText("activity_manager max_cached_processes 32\n")
+        SessionPrefs.setBackgroundAppLimit(app, 1)
+        val limit = { adb.setting("activity_manager", "max_cached_processes") }
+
+        session.launchFromFrontEnd("games", "Hollow", "game-play")
+        session.await("the limit", 20_000) { limit() == "1" }
+        assertTrue(SessionState.running)
+        SessionService.stop(app)
+        session.await("the stop") { !SessionState.running }
+        session.await("the device's own limit", 20_000) { limit() == "32" }
     }
 }
