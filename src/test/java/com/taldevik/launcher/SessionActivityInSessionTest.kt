@@ -13,6 +13,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.taldevik.launcher.frontend.AddedGames
 import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.runtime.LinuxRuntimeInstaller
+import com.taldevik.launcher.session.ComponentsManager
 import com.taldevik.launcher.session.SessionActivityHarness
 import com.taldevik.launcher.session.SessionPhase
 import com.taldevik.launcher.session.SessionPrefs
@@ -217,5 +218,22 @@ class SessionActivityInSessionTest {
         assertFalse(SessionState.pipActive)
         press(activity, KeyEvent.KEYCODE_BACK)
         assertTrue(activity.drawerOpen)
+    }
+
+    /** The games page's component downloads count the stored builds as it opens, and again after a download. */
+    @Test
+    fun theGamesPagesComponentDownloadsCountTheStoredBuildsAndAFinishedDownload() {
+        val build = ReleaseServerStandIn.tarGz(listOf("x64/d3d11.dll" to "dxvk".toByteArray()))
+        for (tag in listOf("dxvk-2.4", "dxvk-2.5")) server.addComponent(tag, "$tag.tar.gz", build)
+        ComponentsManager.catalogUrl = server.componentReleases
+        File(app.filesDir, "components/packages/dxvk-2.4.tar.gz").apply { parentFile!!.mkdirs(); writeBytes(build) }
+        val activity = start("run")
+        press(activity, KeyEvent.KEYCODE_BACK)
+        click(activity, "drawer-tab-games")
+        session.await("the stored count") { shows(activity, "1/2") }
+        // The build's menu is a popup window, which these tests don't reach: its pick is handed on here.
+        val menu = activity.drawerComponentMenu
+        menu.downloadComponent(menu.compCatalog.first { it.file == "dxvk-2.5.tar.gz" })
+        session.await("the count after the download") { shows(activity, "2/2") }
     }
 }

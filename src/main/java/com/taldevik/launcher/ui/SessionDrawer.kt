@@ -733,6 +733,9 @@ internal class SessionDrawerPageContent(
                     SelectedGameProfileGroup(host, a, track)
                     DrawerSettingsGroupContent(track, host, a)(this)
                 }
+                // The stored packages and the catalog are read when the page opens and again after
+                // each finished download, so the counts and the stored marks follow.
+                LaunchedEffect(a.componentDownloadRevision) { a.onComponentsRefresh() }
                 ComponentDownloadsDrawerGroup(
                     host, a.componentCatalog, a.componentCatalogAt, a.componentCatalogChecking,
                     a.components?.packages.orEmpty(), a.componentDownloads, a.onComponentCatalogRefresh,
