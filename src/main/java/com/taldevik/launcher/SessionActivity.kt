@@ -8301,6 +8301,7 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
             onSteamButton = { on -> updateControllerPrefs { ControllerPrefs.prefs(this).edit().putBoolean("steamButton", on).apply() } },
             onQamButton = { on -> updateControllerPrefs { ControllerPrefs.prefs(this).edit().putBoolean("qamButton", on).apply() } },
             onKeyboardButton = { on -> updateControllerPrefs { ControllerPrefs.prefs(this).edit().putBoolean("keyboardButton", on).apply() } },
+            onScreenButtonsVisible = onScreenButtonsVisible,
         )
         // The drawer sets the page through this lambda and reports whether a layer is open through
         // the last one.

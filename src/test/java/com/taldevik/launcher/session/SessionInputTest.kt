@@ -690,4 +690,14 @@ class SessionInputTest {
         click(app.getString(R.string.wow_chat_send))
         assertTrue(CompositorStandIn.input.toString(), "commit hello" in CompositorStandIn.input)
     }
+
+    @Test
+    fun theControllerPageLeavesOutTheOnScreenButtonSwitchesWhileTheButtonsAreHidden() {
+        SessionPrefs.setOscMode(app, "never")
+        val activity = start()
+        drawer(activity, "controller")
+        val shown = roots().flatMap(::texts)
+        assertTrue(app.getString(R.string.ctrl_rumble) in shown)
+        assertFalse(app.getString(R.string.ctrl_keyboard_button) in shown)
+    }
 }
