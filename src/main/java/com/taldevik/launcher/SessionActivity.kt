@@ -821,7 +821,7 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
     internal var steamImportAsk by mutableStateOf<SteamImportPrompt.Ask?>(null)
     internal var directHoldBehavior by mutableStateOf("")
     internal var relativeMouseMode by mutableIntStateOf(0)
-    internal val wowChat by lazy { WowChat().apply { onSend = this@SessionActivity::sendWowChat; onCancel = this@SessionActivity::cancelWowChat } }
+    internal val wowChat by lazy { WowChat(SessionPrefs.wowChatInput(this)).apply { onSend = this@SessionActivity::sendWowChat; onCancel = this@SessionActivity::cancelWowChat } }
     internal var wowChatOnTop by mutableStateOf<Boolean>(false)
         private set
 

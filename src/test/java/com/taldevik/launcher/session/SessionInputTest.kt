@@ -700,4 +700,21 @@ class SessionInputTest {
         assertTrue(app.getString(R.string.ctrl_rumble) in shown)
         assertFalse(app.getString(R.string.ctrl_keyboard_button) in shown)
     }
+
+    @Test
+    fun wowChatsRememberedAnswerIsKeptForTheNextSession() {
+        fun chatOpens() {
+            agentEvent("""{"event":"focus","program":"C:\\Games\\WoW\\Wow.exe"}""")
+            agentEvent("""{"event":"text-field","owner":"game","focused":true}""")
+        }
+        start()
+        chatOpens()
+        click("wow-chat-keyboard") // "Remember" is on
+        session.close()
+        session.service = null
+        val next = start()
+        chatOpens()
+        assertFalse(next.wowChat.choosing)
+        assertTrue(next.wowChatOnTop)
+    }
 }
