@@ -1034,6 +1034,8 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
             padConnected = controllerConnected()
             // The cursor a removed mouse owned is hidden once no pointer device is left.
             dropMouseCursor()
+            // A removed pen's stroke ends and a barrel key it held is released.
+            penStream.deviceRemoved(deviceId)
         }
         override fun onInputDeviceChanged(deviceId: Int) {
             logInputDevice("changed", deviceId)

@@ -717,4 +717,22 @@ class SessionInputTest {
         assertFalse(next.wowChat.choosing)
         assertTrue(next.wowChatOnTop)
     }
+
+    @Test
+    fun aPenRemovedWithItsTipDownEndsItsStroke() {
+        val activity = start()
+        val root = activity.window.decorView
+        val props = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_STYLUS }
+        val coords = MotionEvent.PointerCoords().apply { x = root.width / 2f; y = root.height / 2f; pressure = 1f }
+        val t = SystemClock.uptimeMillis()
+        activity.dispatchTouchEvent(MotionEvent.obtain(
+            t, t, MotionEvent.ACTION_DOWN, 1, arrayOf(props), arrayOf(coords), 0, 0, 1f, 1f, 9, 0, InputDevice.SOURCE_STYLUS, 0,
+        ))
+        fun lastPen() = CompositorStandIn.input.last { it.startsWith("pen") }.split(" ")[1].toInt()
+        assertEquals(3, lastPen()) // in range, tip down
+        // Android tells the activity's device listener that the pen is gone.
+        (SessionActivity::class.java.getDeclaredField("deviceListener").apply { isAccessible = true }
+            .get(activity) as InputManager.InputDeviceListener).onInputDeviceRemoved(9)
+        assertEquals(0, lastPen())
+    }
 }
