@@ -19,6 +19,7 @@ import com.taldevik.launcher.session.SessionPhase
 import com.taldevik.launcher.session.SessionPrefs
 import com.taldevik.launcher.session.SessionService
 import com.taldevik.launcher.session.SessionState
+import com.taldevik.launcher.ui.DrawerSectionState
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -235,5 +236,15 @@ class SessionActivityInSessionTest {
         val menu = activity.drawerComponentMenu
         menu.downloadComponent(menu.compCatalog.first { it.file == "dxvk-2.5.tar.gz" })
         session.await("the count after the download") { shows(activity, "2/2") }
+    }
+
+    @Test
+    fun theDrawersOpenSectionsAreKeptAfterARestart() {
+        DrawerSectionState.toggle(app, "hud")
+        // A new process starts with no open section in memory (the object outlives the activity here).
+        (DrawerSectionState::class.java.getDeclaredField("chosen").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        assertFalse(DrawerSectionState.isOpen("hud"))
+        press(start("run"), KeyEvent.KEYCODE_BACK)
+        assertTrue(DrawerSectionState.isOpen("hud"))
     }
 }

@@ -172,4 +172,20 @@ class SetupPageTest {
         assertEquals(LibraryPreview.SAMPLE, DevPreview.library)
         DevPreview.library = LibraryPreview.OFF
     }
+
+    @Test
+    fun theDeveloperToolsSwitchIsKeptAfterARestart() {
+        launch("setup").use {
+            click(compose.onNodeWithText(app.getString(R.string.setup_tab_diagnostics)))
+            click(compose.onNodeWithTag("developer-tools"))
+        }
+        // A new process starts with the switch off in memory (the object outlives the activity here).
+        @Suppress("UNCHECKED_CAST")
+        (DeveloperTools::class.java.getDeclaredField("on\$delegate").apply { isAccessible = true }
+            .get(null) as androidx.compose.runtime.MutableState<Boolean>).value = false
+        launch("setup").use {
+            click(compose.onNodeWithText(app.getString(R.string.setup_tab_diagnostics)))
+            compose.onNodeWithTag("preview-shortcuts").assertExists()
+        }
+    }
 }

@@ -63,6 +63,8 @@ fun AgentSetupView(modifier: Modifier, buttonModifier: Modifier = Modifier, onDo
         AgentSetup.check(context)
         AgentStorage.measure(context)
     }
+    // The saved inline-controls choice, read once per process.
+    LaunchedEffect(Unit) { AgentDrawerLayout.load(context) }
 
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     DisposableEffect(lifecycle) {

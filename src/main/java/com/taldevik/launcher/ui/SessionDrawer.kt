@@ -121,8 +121,8 @@ internal fun SessionDrawer(
     val savedWidth = remember { mutableStateOf(SessionPrefs.drawerWidthDp(context)) }
     val (glasses, glassesSettings) = rememberGlasses()
 
-    // The stored page order and hidden pages are read once per drawer.
-    LaunchedEffect(Unit) { DrawerPages.load(context) }
+    // The stored page order, hidden pages and open sections are read once per drawer.
+    LaunchedEffect(Unit) { DrawerPages.load(context); DrawerSectionState.load(context) }
 
     val pages = sessionDrawerPages(actions.achievementsGame != null)
     val insideMore = page in pages.inMore()

@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
@@ -25,6 +26,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -32,6 +34,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.taldevik.launcher.App
 import com.taldevik.launcher.FrontEndActivity
 import com.taldevik.launcher.R
+import com.taldevik.launcher.runtime.LinuxRuntimeInstaller
+import com.taldevik.launcher.ui.AgentDrawerLayout
 import java.io.ByteArrayInputStream
 import java.io.File
 import org.junit.After
@@ -49,6 +53,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import stubs.runtime.GuestStandIns
+import stubs.runtime.ReleaseServerStandIn
 
 /**
  * The agent page (taldevik.nav "agent") against the agent CLI stand-in in the guest stand-in:
@@ -178,6 +183,27 @@ class AgentPageTest {
         openAgent().use {
             compose.onNodeWithTag("agent-input").assert(hasText("unsent words")).performTextClearance()
         }
+    }
+
+    @Test
+    fun theDrawersInlineControlsChoiceIsKeptAfterARestart() {
+        // A new process starts with the default choice, not yet read (the object outlives the activity here).
+        val restart = {
+            AgentDrawerLayout::class.java.getDeclaredField("loaded").apply { isAccessible = true }.set(null, false)
+            @Suppress("UNCHECKED_CAST")
+            (AgentDrawerLayout::class.java.getDeclaredField("inline\$delegate").apply { isAccessible = true }
+                .get(null) as MutableState<Boolean>).value = true
+        }
+        // An installed runtime without the agent's CLI: the page offers the setup, with the switch.
+        ReleaseServerStandIn().use { server ->
+            LinuxRuntimeInstaller.catalogUrl = server.runtimeCatalog
+            assertTrue(LinuxRuntimeInstaller.install(app, LinuxRuntimeInstaller.fetchRelease()!!, null))
+        }
+        File(root, "root/.local/bin/claude").delete()
+        restart()
+        openAgent().use { compose.onNodeWithTag("setting-agent-drawer-inline").performScrollTo().performClick() }
+        restart()
+        openAgent().use { compose.onNodeWithTag("setting-agent-drawer-inline").assertIsOff() }
     }
 
     @Test
