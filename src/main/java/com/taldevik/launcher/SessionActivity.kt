@@ -821,7 +821,7 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
     internal var steamImportAsk by mutableStateOf<SteamImportPrompt.Ask?>(null)
     internal var directHoldBehavior by mutableStateOf("")
     internal var relativeMouseMode by mutableIntStateOf(0)
-    internal val wowChat by lazy { WowChat().apply { onSend = this@SessionActivity::sendWowChat; onCancel = this@SessionActivity::cancelWowChat } }
+    internal val wowChat by lazy { WowChat(SessionPrefs.wowChatInput(this)).apply { onSend = this@SessionActivity::sendWowChat; onCancel = this@SessionActivity::cancelWowChat } }
     internal var wowChatOnTop by mutableStateOf<Boolean>(false)
         private set
 
@@ -1034,6 +1034,8 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
             padConnected = controllerConnected()
             // The cursor a removed mouse owned is hidden once no pointer device is left.
             dropMouseCursor()
+            // A removed pen's stroke ends and a barrel key it held is released.
+            penStream.deviceRemoved(deviceId)
         }
         override fun onInputDeviceChanged(deviceId: Int) {
             logInputDevice("changed", deviceId)
@@ -8301,6 +8303,7 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
             onSteamButton = { on -> updateControllerPrefs { ControllerPrefs.prefs(this).edit().putBoolean("steamButton", on).apply() } },
             onQamButton = { on -> updateControllerPrefs { ControllerPrefs.prefs(this).edit().putBoolean("qamButton", on).apply() } },
             onKeyboardButton = { on -> updateControllerPrefs { ControllerPrefs.prefs(this).edit().putBoolean("keyboardButton", on).apply() } },
+            onScreenButtonsVisible = onScreenButtonsVisible,
         )
         // The drawer sets the page through this lambda and reports whether a layer is open through
         // the last one.

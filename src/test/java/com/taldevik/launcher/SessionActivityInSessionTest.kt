@@ -13,11 +13,13 @@ import androidx.test.core.app.ApplicationProvider
 import com.taldevik.launcher.frontend.AddedGames
 import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.runtime.LinuxRuntimeInstaller
+import com.taldevik.launcher.session.ComponentsManager
 import com.taldevik.launcher.session.SessionActivityHarness
 import com.taldevik.launcher.session.SessionPhase
 import com.taldevik.launcher.session.SessionPrefs
 import com.taldevik.launcher.session.SessionService
 import com.taldevik.launcher.session.SessionState
+import com.taldevik.launcher.ui.DrawerSectionState
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -217,5 +219,32 @@ class SessionActivityInSessionTest {
         assertFalse(SessionState.pipActive)
         press(activity, KeyEvent.KEYCODE_BACK)
         assertTrue(activity.drawerOpen)
+    }
+
+    /** The games page's component downloads count the stored builds as it opens, and again after a download. */
+    @Test
+    fun theGamesPagesComponentDownloadsCountTheStoredBuildsAndAFinishedDownload() {
+        val build = ReleaseServerStandIn.tarGz(listOf("x64/d3d11.dll" to "dxvk".toByteArray()))
+        for (tag in listOf("dxvk-2.4", "dxvk-2.5")) server.addComponent(tag, "$tag.tar.gz", build)
+        ComponentsManager.catalogUrl = server.componentReleases
+        File(app.filesDir, "components/packages/dxvk-2.4.tar.gz").apply { parentFile!!.mkdirs(); writeBytes(build) }
+        val activity = start("run")
+        press(activity, KeyEvent.KEYCODE_BACK)
+        click(activity, "drawer-tab-games")
+        session.await("the stored count") { shows(activity, "1/2") }
+        // The build's menu is a popup window, which these tests don't reach: its pick is handed on here.
+        val menu = activity.drawerComponentMenu
+        menu.downloadComponent(menu.compCatalog.first { it.file == "dxvk-2.5.tar.gz" })
+        session.await("the count after the download") { shows(activity, "2/2") }
+    }
+
+    @Test
+    fun theDrawersOpenSectionsAreKeptAfterARestart() {
+        DrawerSectionState.toggle(app, "hud")
+        // A new process starts with no open section in memory (the object outlives the activity here).
+        (DrawerSectionState::class.java.getDeclaredField("chosen").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        assertFalse(DrawerSectionState.isOpen("hud"))
+        press(start("run"), KeyEvent.KEYCODE_BACK)
+        assertTrue(DrawerSectionState.isOpen("hud"))
     }
 }

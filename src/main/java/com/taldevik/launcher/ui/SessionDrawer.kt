@@ -121,8 +121,8 @@ internal fun SessionDrawer(
     val savedWidth = remember { mutableStateOf(SessionPrefs.drawerWidthDp(context)) }
     val (glasses, glassesSettings) = rememberGlasses()
 
-    // The stored page order and hidden pages are read once per drawer.
-    LaunchedEffect(Unit) { DrawerPages.load(context) }
+    // The stored page order, hidden pages and open sections are read once per drawer.
+    LaunchedEffect(Unit) { DrawerPages.load(context); DrawerSectionState.load(context) }
 
     val pages = sessionDrawerPages(actions.achievementsGame != null)
     val insideMore = page in pages.inMore()
@@ -733,6 +733,9 @@ internal class SessionDrawerPageContent(
                     SelectedGameProfileGroup(host, a, track)
                     DrawerSettingsGroupContent(track, host, a)(this)
                 }
+                // The stored packages and the catalog are read when the page opens and again after
+                // each finished download, so the counts and the stored marks follow.
+                LaunchedEffect(a.componentDownloadRevision) { a.onComponentsRefresh() }
                 ComponentDownloadsDrawerGroup(
                     host, a.componentCatalog, a.componentCatalogAt, a.componentCatalogChecking,
                     a.components?.packages.orEmpty(), a.componentDownloads, a.onComponentCatalogRefresh,

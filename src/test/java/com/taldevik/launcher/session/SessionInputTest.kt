@@ -690,4 +690,49 @@ class SessionInputTest {
         click(app.getString(R.string.wow_chat_send))
         assertTrue(CompositorStandIn.input.toString(), "commit hello" in CompositorStandIn.input)
     }
+
+    @Test
+    fun theControllerPageLeavesOutTheOnScreenButtonSwitchesWhileTheButtonsAreHidden() {
+        SessionPrefs.setOscMode(app, "never")
+        val activity = start()
+        drawer(activity, "controller")
+        val shown = roots().flatMap(::texts)
+        assertTrue(app.getString(R.string.ctrl_rumble) in shown)
+        assertFalse(app.getString(R.string.ctrl_keyboard_button) in shown)
+    }
+
+    @Test
+    fun wowChatsRememberedAnswerIsKeptForTheNextSession() {
+        fun chatOpens() {
+            agentEvent("""{"event":"focus","program":"C:\\Games\\WoW\\Wow.exe"}""")
+            agentEvent("""{"event":"text-field","owner":"game","focused":true}""")
+        }
+        start()
+        chatOpens()
+        click("wow-chat-keyboard") // "Remember" is on
+        session.close()
+        session.service = null
+        val next = start()
+        chatOpens()
+        assertFalse(next.wowChat.choosing)
+        assertTrue(next.wowChatOnTop)
+    }
+
+    @Test
+    fun aPenRemovedWithItsTipDownEndsItsStroke() {
+        val activity = start()
+        val root = activity.window.decorView
+        val props = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_STYLUS }
+        val coords = MotionEvent.PointerCoords().apply { x = root.width / 2f; y = root.height / 2f; pressure = 1f }
+        val t = SystemClock.uptimeMillis()
+        activity.dispatchTouchEvent(MotionEvent.obtain(
+            t, t, MotionEvent.ACTION_DOWN, 1, arrayOf(props), arrayOf(coords), 0, 0, 1f, 1f, 9, 0, InputDevice.SOURCE_STYLUS, 0,
+        ))
+        fun lastPen() = CompositorStandIn.input.last { it.startsWith("pen") }.split(" ")[1].toInt()
+        assertEquals(3, lastPen()) // in range, tip down
+        // Android tells the activity's device listener that the pen is gone.
+        (SessionActivity::class.java.getDeclaredField("deviceListener").apply { isAccessible = true }
+            .get(activity) as InputManager.InputDeviceListener).onInputDeviceRemoved(9)
+        assertEquals(0, lastPen())
+    }
 }
