@@ -24,11 +24,16 @@ import android.hardware.input.InputManager
 import android.view.Display
 import android.view.InputDevice
 import android.view.MotionEvent
+import androidx.compose.ui.graphics.compositeOver
+import androidx.compose.ui.graphics.toArgb
 import com.taldevik.launcher.core.AppUiPrefs
 import com.taldevik.launcher.session.SessionPrefs
 import com.taldevik.launcher.ui.DevPreview
 import com.taldevik.launcher.ui.DeveloperTools
+import com.taldevik.launcher.ui.FrostChoice
 import com.taldevik.launcher.ui.LibraryPreview
+import com.taldevik.launcher.ui.Themes
+import com.taldevik.launcher.ui.frostLook
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -37,9 +42,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowDisplayManager
+import kotlin.math.abs
 
 /** Setup's Launcher and Diagnostics sections keep what is picked and show it again. */
 @RunWith(RobolectricTestRunner::class)
@@ -172,4 +179,24 @@ class SetupPageTest {
         assertEquals(LibraryPreview.SAMPLE, DevPreview.library)
         DevPreview.library = LibraryPreview.OFF
     }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theLauncherFrostShowsTheBackgroundThroughTheCards() {
+        val palette = Themes.byId(SessionPrefs.theme(app))
+        // A card at the frost's card alpha over the background (the rows' defaults: cards on, 50 %).
+        val card = palette.surface.copy(alpha = frostLook(palette, FrostChoice(cards = true)).cardAlpha)
+            .compositeOver(palette.background).toArgb()
+        launch("setup:launcher").use { scenario ->
+            click(compose.onNodeWithTag("launcher-frost"))
+            scenario.onActivity {
+                val picture = ScreenReader.picture(it)
+                val pixels = IntArray(picture.width * picture.height)
+                picture.getPixels(pixels, 0, picture.width, 0, 0, picture.width, picture.height)
+                val cards = pixels.count { p -> (0..16 step 8).all { b -> abs((p shr b and 255) - (card shr b and 255)) <= 1 } }
+                assertTrue(cards > pixels.size / 10)
+            }
+        }
+    }
+
 }
