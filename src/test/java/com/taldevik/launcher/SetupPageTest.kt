@@ -32,6 +32,7 @@ import com.taldevik.launcher.ui.DevPreview
 import com.taldevik.launcher.ui.DeveloperTools
 import com.taldevik.launcher.ui.FrostChoice
 import com.taldevik.launcher.ui.LibraryPreview
+import com.taldevik.launcher.ui.Motion
 import com.taldevik.launcher.ui.Themes
 import com.taldevik.launcher.ui.frostLook
 import org.junit.Assert.assertEquals
@@ -199,4 +200,9 @@ class SetupPageTest {
         }
     }
 
+    @Test
+    fun theAnimationsSwitchOffStopsMotion() {
+        launch("setup:launcher").use { click(compose.onNodeWithTag("launcher-animations")) }
+        launch("setup:launcher").use { assertEquals(0f, Motion.scale, 0f) }
+    }
 }

@@ -10,13 +10,15 @@ import androidx.compose.animation.core.SpringSpec
 import androidx.compose.animation.core.TweenSpec
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
+import com.taldevik.launcher.session.SessionPrefs
 
 /**
  * Animation timing shared by the whole ui, scaled by the system animator duration scale
- * ([scale] 0 turns motion off: tweens last 0 ms and springs settle at once).
+ * ([scale] 0 turns motion off: tweens last 0 ms and springs settle at once; so does Setup's
+ * Animations switch).
  */
 object Motion {
-    /** The system animator duration scale, read by [refresh]. */
+    /** The system animator duration scale, or 0 with the Animations switch off, read by [refresh]. */
     @Volatile
     var scale: Float = 1f
         private set
@@ -24,9 +26,9 @@ object Motion {
     /** The easing of the launcher's own curves. */
     val ease: Easing = CubicBezierEasing(0.2f, 0f, 0f, 1f)
 
-    /** Reads the animator duration scale again from the system settings. */
+    /** Reads the animator duration scale again from the system settings, and the Animations switch. */
     fun refresh(context: Context) {
-        scale = runCatching {
+        scale = if (!SessionPrefs.animationsEnabled(context)) 0f else runCatching {
             Settings.Global.getFloat(context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f)
         }.getOrDefault(1f).coerceAtLeast(0f)
     }
