@@ -105,4 +105,22 @@ class SteamPageTest {
         }
         assertFalse(SteamIntegration.read(app).suggested)
     }
+
+    @Test
+    fun offlineFlagsEverySavedAccountWhenOnlyOneHasTheFlag() {
+        val login = GuestSteamFolder(SessionPrefs.activeSteamRoot(app)).savedLogin("76561198000000001", "gabe", "Gabe")
+        // A second saved account, already holding the flag, ahead of the first.
+        login.writeText(login.readText().replaceFirst("{\n", "{\n\t\"76561198000000002\"\n\t{\n\t\t\"WantsOfflineMode\"\t\t\"0\"\n" +
+            "\t\t\"AccountName\"\t\t\"ada\"\n\t}\n"))
+        ActivityScenario.launch<FrontEndActivity>(Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "steam")).use {
+            compose.waitForIdle()
+            val settings = app.getString(R.string.drawer_page_settings)
+            click(compose.onNode(SemanticsMatcher("sheet handle") {
+                it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == settings
+            }))
+            click(compose.onNodeWithText(app.getString(R.string.mode_tab_steam)))
+            click(compose.onNodeWithTag("offline"))
+        }
+        assertEquals(2, Regex("\"WantsOfflineMode\"\\s+\"1\"").findAll(login.readText()).count())
+    }
 }
