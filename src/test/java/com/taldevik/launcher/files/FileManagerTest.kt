@@ -9,6 +9,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -207,6 +208,16 @@ class FileManagerTest {
             compose.waitUntil(5000) { !x.exists() && !y.exists() && !hasEntry("x.txt") && !hasEntry("y.txt") }
             assertTrue(z.exists())
             compose.onNodeWithTag("fm-delete-selected").assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun theDeleteDialogsTitleShowsTheCount() {
+        File(Environment.getExternalStorageDirectory(), "a.txt").writeText("a")
+        openFiles().use {
+            compose.onNodeWithTag("fm-entry:a.txt").performSemanticsAction(SemanticsActions.OnLongClick)
+            compose.onNodeWithText(app.getString(R.string.fm_delete)).performClick()
+            compose.onNodeWithText(deleteTitle(1)).assertTextContains("1", substring = true)
         }
     }
 }
