@@ -27,12 +27,18 @@ import android.hardware.input.InputManager
 import android.view.Display
 import android.view.InputDevice
 import android.view.MotionEvent
+import androidx.compose.ui.graphics.compositeOver
+import androidx.compose.ui.graphics.toArgb
 import com.taldevik.launcher.core.AppUiPrefs
 import com.taldevik.launcher.session.SessionPrefs
 import com.taldevik.launcher.ui.DevPreview
 import com.taldevik.launcher.ui.DeveloperTools
 import com.taldevik.launcher.ui.DualScreenPanel
+import com.taldevik.launcher.ui.FrostChoice
 import com.taldevik.launcher.ui.LibraryPreview
+import com.taldevik.launcher.ui.Motion
+import com.taldevik.launcher.ui.Themes
+import com.taldevik.launcher.ui.frostLook
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -41,9 +47,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowDisplayManager
+import kotlin.math.abs
 
 /** Setup's Launcher and Diagnostics sections keep what is picked and show it again. */
 @RunWith(RobolectricTestRunner::class)
@@ -205,6 +213,25 @@ class SetupPageTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theLauncherFrostShowsTheBackgroundThroughTheCards() {
+        val palette = Themes.byId(SessionPrefs.theme(app))
+        // A card at the frost's card alpha over the background (the rows' defaults: cards on, 50 %).
+        val card = palette.surface.copy(alpha = frostLook(palette, FrostChoice(cards = true)).cardAlpha)
+            .compositeOver(palette.background).toArgb()
+        launch("setup:launcher").use { scenario ->
+            click(compose.onNodeWithTag("launcher-frost"))
+            scenario.onActivity {
+                val picture = ScreenReader.picture(it)
+                val pixels = IntArray(picture.width * picture.height)
+                picture.getPixels(pixels, 0, picture.width, 0, 0, picture.width, picture.height)
+                val cards = pixels.count { p -> (0..16 step 8).all { b -> abs((p shr b and 255) - (card shr b and 255)) <= 1 } }
+                assertTrue(cards > pixels.size / 10)
+            }
+        }
+    }
+
+    @Test
     fun theLibraryPreviewShortcutShowsItsPillAndTheZoosDrawerPreviewShowsUntilBack() {
         DeveloperTools.set(app, true)
         DevPreview.setShortcuts(app, true)
@@ -245,5 +272,11 @@ class SetupPageTest {
             click(compose.onNodeWithText(app.getString(R.string.setup_tab_diagnostics)))
             compose.onNodeWithTag("preview-shortcuts").assertExists()
         }
+    }
+
+    @Test
+    fun theAnimationsSwitchOffStopsMotion() {
+        launch("setup:launcher").use { click(compose.onNodeWithTag("launcher-animations")) }
+        launch("setup:launcher").use { assertEquals(0f, Motion.scale, 0f) }
     }
 }
