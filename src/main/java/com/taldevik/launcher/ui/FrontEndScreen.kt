@@ -294,8 +294,8 @@ internal fun FrontEndScreenBody(
             selected = "games"
         }
     }
-    // Motion is refreshed once each time this body enters composition.
-    remember {
+    // Motion is refreshed each time this body enters composition and when the Animations switch changes.
+    remember(s.animationsEnabled) {
         Motion.refresh(context)
         true
     }
