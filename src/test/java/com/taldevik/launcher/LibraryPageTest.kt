@@ -27,6 +27,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.taldevik.launcher.frontend.AddedGames
+import com.taldevik.launcher.runtime.BattleNet
 import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.session.ComponentsManager
 import com.taldevik.launcher.session.SessionPrefs
@@ -278,6 +279,20 @@ class LibraryPageTest {
             }
         } finally {
             ManageStores.open = false
+        }
+    }
+
+    @Test
+    fun openBattleNetQueuesItsProgramForTheSession() {
+        launch().use { scenario ->
+            click(compose.onNodeWithTag("libchip:battlenet"))
+            click(compose.onNodeWithTag("library-battlenet-open"))
+            shadowOf(Looper.getMainLooper()).idle()
+            scenario.onActivity { activity ->
+                val started = shadowOf(activity).nextStartedActivity
+                assertEquals("run", started.getStringExtra("mode"))
+                assertEquals(BattleNet.PROGRAM, started.getStringExtra("program"))
+            }
         }
     }
 }
