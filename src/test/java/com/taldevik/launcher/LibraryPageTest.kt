@@ -17,6 +17,7 @@ import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performImeAction
@@ -293,6 +294,20 @@ class LibraryPageTest {
                 assertEquals("run", started.getStringExtra("mode"))
                 assertEquals(BattleNet.PROGRAM, started.getStringExtra("program"))
             }
+        }
+    }
+
+    @Test
+    fun theHeadersSortAndViewAreKeptAndShown() {
+        AddedGames.addExe(app, exe())
+        launch().use {
+            click(compose.onNodeWithContentDescription(app.getString(R.string.stores_sort)))
+            clickText(R.string.stores_sort_title_desc)
+            assertEquals("titleDesc", SessionPrefs.storesSort(app))
+            // From capsules the button offers the list, then the cards.
+            click(compose.onNodeWithContentDescription(app.getString(R.string.stores_view_list)))
+            assertEquals("list", SessionPrefs.storesView(app))
+            compose.onNodeWithContentDescription(app.getString(R.string.stores_view_cards)).assertExists()
         }
     }
 }
