@@ -34,12 +34,14 @@ import com.taldevik.launcher.session.ComponentsManager
 import com.taldevik.launcher.session.SessionPrefs
 import com.taldevik.launcher.session.SteamDownloadMonitor
 import com.taldevik.launcher.ui.GamesDialogState
+import com.taldevik.launcher.ui.LibraryDisplay
 import com.taldevik.launcher.ui.LibraryView
 import com.taldevik.launcher.ui.ManageStores
 import com.taldevik.launcher.ui.StoresMotion
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -308,6 +310,19 @@ class LibraryPageTest {
             click(compose.onNodeWithContentDescription(app.getString(R.string.stores_view_list)))
             assertEquals("list", SessionPrefs.storesView(app))
             compose.onNodeWithContentDescription(app.getString(R.string.stores_view_cards)).assertExists()
+        }
+    }
+
+    @Test
+    fun theDisplayPicksReachTheCards() {
+        AddedGames.addExe(app, exe())
+        launch().use {
+            click(compose.onNodeWithContentDescription(app.getString(R.string.library_display)))
+            clickText(R.string.lib_cover_info_none)
+            clickText(R.string.lib_tile_large)
+            // What the cards draw from: no title line, the next larger scale.
+            assertFalse(LibraryDisplay.title)
+            assertEquals(3, LibraryDisplay.level)
         }
     }
 }

@@ -2453,13 +2453,22 @@ private fun ViewButton(state: FrontEndState, actions: FrontEndActions) {
     val ck = SessionPrefs.LIB_COVER_INFO_KEY; val m = mutableStateOf(SessionPrefs.enumPos(ctx, ck, SessionPrefs.LIB_COVER_INFO, SessionPrefs.LIB_COVER_INFO_DEFAULT))
     // The option resources are read at the same index as the enum entries, so
     // LIB_COVER_INFO_OPT_RES needs at least as many entries as LIB_COVER_INFO. The position is
-    // stored, not the value.
-    SessionPrefs.LIB_COVER_INFO.forEachIndexed { i, _ -> entry(SessionPrefs.LIB_COVER_INFO_OPT_RES[i], m.value == i) { m.value = i; SessionPrefs.setEnumPos(ctx, ck, SessionPrefs.LIB_COVER_INFO, i) } }
+    // stored, not the value. The cards follow through LibraryDisplay: "title" shows the title,
+    // "details" the title and the size line.
+    SessionPrefs.LIB_COVER_INFO.forEachIndexed { i, _ -> entry(SessionPrefs.LIB_COVER_INFO_OPT_RES[i], m.value == i) {
+        m.value = i; SessionPrefs.setEnumPos(ctx, ck, SessionPrefs.LIB_COVER_INFO, i)
+        if (LibraryDisplay.title != (i > 0)) LibraryDisplay.toggleTitle(ctx)
+        if (LibraryDisplay.size != (i == 2)) LibraryDisplay.toggleSize(ctx)
+    } }
 }
 @Composable private fun TileChoices(entry: @Composable (Int, Boolean, () -> Unit) -> Unit, ctx: Context) {
     val tk = SessionPrefs.LIB_TILE_SIZE_KEY; val m = mutableStateOf(SessionPrefs.enumPos(ctx, tk, SessionPrefs.LIB_TILE_SIZE, SessionPrefs.LIB_TILE_SIZE_DEFAULT))
-    // LIB_TILE_SIZE_OPT_RES is indexed in parallel with LIB_TILE_SIZE in the same way.
-    SessionPrefs.LIB_TILE_SIZE.forEachIndexed { i, _ -> entry(SessionPrefs.LIB_TILE_SIZE_OPT_RES[i], m.value == i) { m.value = i; SessionPrefs.setEnumPos(ctx, tk, SessionPrefs.LIB_TILE_SIZE, i) } }
+    // LIB_TILE_SIZE_OPT_RES is indexed in parallel with LIB_TILE_SIZE in the same way. The cards
+    // follow through LibraryDisplay: small, medium and large are the middle three of its scales.
+    SessionPrefs.LIB_TILE_SIZE.forEachIndexed { i, _ -> entry(SessionPrefs.LIB_TILE_SIZE_OPT_RES[i], m.value == i) {
+        m.value = i; SessionPrefs.setEnumPos(ctx, tk, SessionPrefs.LIB_TILE_SIZE, i)
+        LibraryDisplay.step(ctx, i + 1 - LibraryDisplay.level)
+    } }
 }
 @Composable private fun FavoritesToggle(entry: @Composable (Int, Boolean, () -> Unit) -> Unit) {
     val ctx = LocalContext.current; val favs = mutableStateOf(SessionPrefs.libraryShowFavorites(ctx))
