@@ -287,7 +287,10 @@ class LibraryPageTest {
 
     @Test
     fun openBattleNetQueuesItsProgramForTheSession() {
+        // The library is read from the x64 client: the header tags it.
+        SessionPrefs.setSteamClientArch(app, "x86_64")
         launch().use { scenario ->
+            assertTrue(shown(app.getString(R.string.mode_client_arch_x64)))
             click(compose.onNodeWithTag("libchip:battlenet"))
             click(compose.onNodeWithTag("library-battlenet-open"))
             shadowOf(Looper.getMainLooper()).idle()
