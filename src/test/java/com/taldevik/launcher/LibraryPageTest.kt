@@ -328,4 +328,15 @@ class LibraryPageTest {
             assertEquals(3, LibraryDisplay.level)
         }
     }
+
+    @Test
+    fun withTheSoundtracksTabHiddenTheAlbumsJoinTheGames() {
+        val steamapps = File(SessionPrefs.steamRoot(app, SessionPrefs.activeSteamClientArch(app)), "steamapps")
+        File(steamapps, "music/Celeste OST").mkdirs()
+        File(steamapps, "appmanifest_504240.acf").writeText(
+            "\"AppState\"\n{\n\"appid\" \"504240\"\n\"name\" \"Celeste Soundtrack\"\n\"StateFlags\" \"4\"\n\"installdir\" \"Celeste OST\"\n}\n"
+        )
+        SessionPrefs.setNavTabHidden(app, setOf("soundtracks"))
+        launch().use { assertTrue(shown("Celeste Soundtrack")) }
+    }
 }
