@@ -1,5 +1,6 @@
 package com.taldevik.launcher
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
@@ -338,5 +339,19 @@ class LibraryPageTest {
         )
         SessionPrefs.setNavTabHidden(app, setOf("soundtracks"))
         launch().use { assertTrue(shown("Celeste Soundtrack")) }
+    }
+
+    @Test
+    fun aHomeScreensShortcutRequestGetsTheTappedGamesShortcut() {
+        AddedGames.addExe(app, exe())
+        ActivityScenario.launchActivityForResult<FrontEndActivity>(
+            Intent(Intent.ACTION_CREATE_SHORTCUT).setPackage(app.packageName)
+        ).use { scenario ->
+            compose.waitForIdle()
+            // Picked from its detail, the game is answered with its shortcut, not played.
+            click(compose.onNodeWithText("Hollow"))
+            click(compose.onNodeWithTag("game-play"))
+            assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
+        }
     }
 }
