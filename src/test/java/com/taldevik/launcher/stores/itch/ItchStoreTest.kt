@@ -30,6 +30,7 @@ import com.taldevik.launcher.stores.download.DownloadQueue
 import com.taldevik.launcher.stores.formatBytes
 import com.taldevik.launcher.stores.download.DownloadStage
 import com.taldevik.launcher.stores.download.DownloadState
+import com.taldevik.launcher.stores.download.StoreDownloadTier
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -256,5 +257,16 @@ class ItchStoreTest {
             awaitShown(app.getString(R.string.bottom_downloads_none))
         }
         assertNull(StoresState.installedGame(Store.ITCH, "101"))
+    }
+
+    @Test
+    fun theDownloadsGearsSpeedIsKeptForTheInstallers() {
+        ActivityScenario.launch<FrontEndActivity>(Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "downloads")).use {
+            compose.waitForIdle()
+            compose.onNodeWithContentDescription(app.getString(R.string.downloads_settings)).performSemanticsAction(SemanticsActions.OnClick)
+            awaitShown(app.getString(R.string.downloads_tier_gentle))
+            click(app.getString(R.string.downloads_tier_gentle))
+            await("the pick to be kept") { StoreDownloadTier.current(app) == StoreDownloadTier.GENTLE }
+        }
     }
 }
