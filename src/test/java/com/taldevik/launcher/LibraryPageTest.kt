@@ -1,5 +1,6 @@
 package com.taldevik.launcher
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performImeAction
@@ -27,17 +29,20 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.taldevik.launcher.frontend.AddedGames
+import com.taldevik.launcher.runtime.BattleNet
 import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.session.ComponentsManager
 import com.taldevik.launcher.session.SessionPrefs
 import com.taldevik.launcher.session.SteamDownloadMonitor
 import com.taldevik.launcher.ui.GamesDialogState
+import com.taldevik.launcher.ui.LibraryDisplay
 import com.taldevik.launcher.ui.LibraryView
 import com.taldevik.launcher.ui.ManageStores
 import com.taldevik.launcher.ui.StoresMotion
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -296,6 +301,75 @@ class LibraryPageTest {
             }
         } finally {
             ManageStores.open = false
+        }
+    }
+
+    @Test
+    fun openBattleNetQueuesItsProgramForTheSession() {
+        // The library is read from the x64 client: the header tags it.
+        SessionPrefs.setSteamClientArch(app, "x86_64")
+        launch().use { scenario ->
+            assertTrue(shown(app.getString(R.string.mode_client_arch_x64)))
+            click(compose.onNodeWithTag("libchip:battlenet"))
+            click(compose.onNodeWithTag("library-battlenet-open"))
+            shadowOf(Looper.getMainLooper()).idle()
+            scenario.onActivity { activity ->
+                val started = shadowOf(activity).nextStartedActivity
+                assertEquals("run", started.getStringExtra("mode"))
+                assertEquals(BattleNet.PROGRAM, started.getStringExtra("program"))
+            }
+        }
+    }
+
+    @Test
+    fun theHeadersSortAndViewAreKeptAndShown() {
+        AddedGames.addExe(app, exe())
+        launch().use {
+            click(compose.onNodeWithContentDescription(app.getString(R.string.stores_sort)))
+            clickText(R.string.stores_sort_title_desc)
+            assertEquals("titleDesc", SessionPrefs.storesSort(app))
+            // From capsules the button offers the list, then the cards.
+            click(compose.onNodeWithContentDescription(app.getString(R.string.stores_view_list)))
+            assertEquals("list", SessionPrefs.storesView(app))
+            compose.onNodeWithContentDescription(app.getString(R.string.stores_view_cards)).assertExists()
+        }
+    }
+
+    @Test
+    fun theDisplayPicksReachTheCards() {
+        AddedGames.addExe(app, exe())
+        launch().use {
+            click(compose.onNodeWithContentDescription(app.getString(R.string.library_display)))
+            clickText(R.string.lib_cover_info_none)
+            clickText(R.string.lib_tile_large)
+            // What the cards draw from: no title line, the next larger scale.
+            assertFalse(LibraryDisplay.title)
+            assertEquals(3, LibraryDisplay.level)
+        }
+    }
+
+    @Test
+    fun withTheSoundtracksTabHiddenTheAlbumsJoinTheGames() {
+        val steamapps = File(SessionPrefs.steamRoot(app, SessionPrefs.activeSteamClientArch(app)), "steamapps")
+        File(steamapps, "music/Celeste OST").mkdirs()
+        File(steamapps, "appmanifest_504240.acf").writeText(
+            "\"AppState\"\n{\n\"appid\" \"504240\"\n\"name\" \"Celeste Soundtrack\"\n\"StateFlags\" \"4\"\n\"installdir\" \"Celeste OST\"\n}\n"
+        )
+        SessionPrefs.setNavTabHidden(app, setOf("soundtracks"))
+        launch().use { assertTrue(shown("Celeste Soundtrack")) }
+    }
+
+    @Test
+    fun aHomeScreensShortcutRequestGetsTheTappedGamesShortcut() {
+        AddedGames.addExe(app, exe())
+        ActivityScenario.launchActivityForResult<FrontEndActivity>(
+            Intent(Intent.ACTION_CREATE_SHORTCUT).setPackage(app.packageName)
+        ).use { scenario ->
+            compose.waitForIdle()
+            // Picked from its detail, the game is answered with its shortcut, not played.
+            click(compose.onNodeWithText("Hollow"))
+            click(compose.onNodeWithTag("game-play"))
+            assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
         }
     }
 }
