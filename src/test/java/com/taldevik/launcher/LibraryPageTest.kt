@@ -137,7 +137,9 @@ class LibraryPageTest {
             launch().use {
                 click(compose.onNodeWithTag("libchip:added"))
                 click(compose.onNodeWithTag("library-add-first"))
+                // The picker lists each folder off the main thread: wait for the entry.
                 for (step in listOf(app.getString(R.string.games_internal), "Stash", "Hollow", "Hollow.exe")) {
+                    await { shown(step) }
                     click(compose.onNodeWithText(step))
                 }
                 openSheet("Hollow")
