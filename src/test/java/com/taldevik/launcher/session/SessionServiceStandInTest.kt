@@ -3,6 +3,7 @@ package com.taldevik.launcher.session
 import android.app.Application
 import android.os.Environment
 import androidx.test.core.app.ApplicationProvider
+import com.taldevik.launcher.core.BackgroundAppLimit
 import com.taldevik.launcher.core.WirelessAdbFix
 import com.taldevik.launcher.frontend.AddedGames
 import com.taldevik.launcher.frontend.AutoComponents
@@ -137,5 +138,24 @@ class SessionServiceStandInTest {
         SessionService.stop(app)
         session.await("the stop") { !SessionState.running }
         session.await("the device's own limit", 20_000) { limit() == "32" }
+    }
+
+    @Test
+    fun backgroundAppLimitIsDeletedAfterTheSessionWhenTheDeviceHadNoneOfItsOwn() {
+        // Paired as above; the device has no limit of its own.
+        WirelessAdbFix.connectPortLookup = { host -> if (host == "127.0.0.1") 5037 else null }
+        val adb = AdbStandIn(app)
+        adb.showPairing("127.0.0.1:4711", "135790")
+        adb.listen("127.0.0.1:5037")
+        assertEquals("", WirelessAdbFix.pair(app, "127.0.0.1", 4711, "135790"))
+        WirelessAdbFix.saveConnectionAddress(app, "127.0.0.1", 5037)
+        SessionPrefs.setBackgroundAppLimit(app, 1)
+        val limit = { adb.setting("activity_manager", "max_cached_processes") }
+
+        session.launchFromFrontEnd("games", "Hollow", "game-play")
+        session.await("the limit", 20_000) { limit() == "1" }
+        SessionService.stop(app)
+        session.await("the stop") { !SessionState.running }
+        session.await("the key deleted and the record cleared", 20_000) { limit() == null && !BackgroundAppLimit.applied(app) }
     }
 }
