@@ -362,6 +362,18 @@ class LibraryPageTest {
     }
 
     @Test
+    fun backOnAHomeScreensShortcutRequestEndsItCancelled() {
+        AddedGames.addExe(app, exe())
+        ActivityScenario.launchActivityForResult<FrontEndActivity>(
+            Intent(Intent.ACTION_CREATE_SHORTCUT).setPackage(app.packageName)
+        ).use { scenario ->
+            compose.waitForIdle()
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed(); assertTrue(it.isFinishing) }
+            assertEquals(Activity.RESULT_CANCELED, scenario.result.resultCode)
+        }
+    }
+
+    @Test
     fun aHomeScreensShortcutRequestGetsTheTappedGamesShortcut() {
         AddedGames.addExe(app, exe())
         ActivityScenario.launchActivityForResult<FrontEndActivity>(

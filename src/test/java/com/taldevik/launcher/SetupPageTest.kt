@@ -178,6 +178,19 @@ class SetupPageTest {
         DevPreview.library = LibraryPreview.OFF
     }
 
+    @Test
+    fun backClosesTheDeveloperToolsUiZoo() {
+        DeveloperTools.set(app, true)
+        launch("setup").use { scenario ->
+            click(compose.onNodeWithText(app.getString(R.string.setup_tab_diagnostics)))
+            click(compose.onNodeWithText(app.getString(R.string.dev_ui_zoo_open)))
+            compose.onNodeWithTag("ui-zoo-sheet").assertExists()
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.waitForIdle()
+            compose.onNodeWithTag("ui-zoo-sheet").assertDoesNotExist()
+        }
+    }
+
     /** A built-in second screen (Display.TYPE_INTERNAL) with its own touch panel, the size of the display. */
     private fun builtInSecondScreen() {
         val id = ShadowDisplayManager.addDisplay("w400dp-h300dp", 1)

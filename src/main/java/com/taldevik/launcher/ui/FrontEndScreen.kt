@@ -427,13 +427,14 @@ internal fun FrontEndScreenBody(
         onConfirm = a.onOpenNotificationSettings,
         onDismiss = { showNotifyPrompt = false },
     )
-    // Back that no other handler takes moves focus back onto the rail.
+    // Back that no other handler takes moves focus back onto the rail; in the shortcut picker it
+    // is left to the activity, which ends it unanswered (RESULT_CANCELED).
     val handledElsewhere = (s.pageKey != null && page != null) ||
         (s.pageKey == null && Hops.origin?.page == selected) ||
         selected.startsWith("emu:") || selected.startsWith("rom:") ||
-        selected.startsWith("user:") || selected == "store" || ManageStores.open
+        selected.startsWith("user:") || selected == "store" || ManageStores.open || DevPreview.zoo
     // This stays disabled whenever one of the other Back handlers above would take the press.
-    BackHandler(!blocked && !handledElsewhere) {
+    BackHandler(!blocked && !handledElsewhere && !s.shortcutPicker) {
         // Leaving touch mode first lets the rail take focus and show it.
         if (inputModeManager.inputMode != InputMode.Keyboard) {
             inputModeManager.requestInputMode(InputMode.Keyboard)
