@@ -29,6 +29,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.taldevik.launcher.frontend.AddedGames
+import com.taldevik.launcher.frontend.AddedSoundtracks
 import com.taldevik.launcher.runtime.BattleNet
 import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.session.ComponentsManager
@@ -359,6 +360,23 @@ class LibraryPageTest {
         )
         SessionPrefs.setNavTabHidden(app, setOf("soundtracks"))
         launch().use { assertTrue(shown("Celeste Soundtrack")) }
+    }
+
+    @Test
+    fun withTheSoundtracksTabHiddenAnAddedSoundtrackFolderStaysOffTheGames() {
+        val steamapps = File(SessionPrefs.steamRoot(app, SessionPrefs.activeSteamClientArch(app)), "steamapps")
+        File(steamapps, "music/Celeste OST").mkdirs()
+        File(steamapps, "appmanifest_504240.acf").writeText(
+            "\"AppState\"\n{\n\"appid\" \"504240\"\n\"name\" \"Celeste Soundtrack\"\n\"StateFlags\" \"4\"\n\"installdir\" \"Celeste OST\"\n}\n"
+        )
+        val tidepool = File(Environment.getExternalStorageDirectory(), "Music/Tidepool Sessions").apply { mkdirs() }
+        File(tidepool, "01 Shore.ogg").writeBytes("OggS".toByteArray())
+        assertTrue(AddedSoundtracks.add(app, tidepool))
+        SessionPrefs.setNavTabHidden(app, setOf("soundtracks"))
+        launch().use {
+            await { shown("Celeste Soundtrack") }
+            assertFalse(shown("Tidepool Sessions"))
+        }
     }
 
     @Test

@@ -112,6 +112,7 @@ object AddedSoundtracks {
                 appId = id,
                 gameFiles = dir,
                 source = "added",
+                library = "added",
                 soundtrack = true,
             )
         }
