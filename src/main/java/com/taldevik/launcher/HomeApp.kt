@@ -10,6 +10,7 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.LauncherApps
 import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
 import android.content.pm.ShortcutInfo
 import android.graphics.Bitmap
 import android.os.Bundle
@@ -65,12 +66,14 @@ object HomeApp {
         activity.startActivity(intent)
     }
 
-    /** True when this app is the HOME app Android picks. */
-    fun isDefault(context: Context): Boolean {
+    /** The activity Android picks for HOME; its chooser (package "android") when no app is the default. */
+    fun defaultHome(context: Context): ResolveInfo? {
         val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-        val info = context.packageManager.resolveActivity(home, PackageManager.MATCH_DEFAULT_ONLY)
-        return info?.activityInfo?.packageName == context.packageName
+        return context.packageManager.resolveActivity(home, PackageManager.MATCH_DEFAULT_ONLY)
     }
+
+    /** True when this app is the HOME app Android picks. */
+    fun isDefault(context: Context): Boolean = defaultHome(context)?.activityInfo?.packageName == context.packageName
 
     /** The HOME activity is switched on and off as a component (FrontEndActions.onHomeScreen). */
     fun isHomeScreenEnabled(context: Context): Boolean =

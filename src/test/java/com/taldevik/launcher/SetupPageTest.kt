@@ -3,7 +3,9 @@ package com.taldevik.launcher
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -210,6 +212,17 @@ class SetupPageTest {
             click(compose.onNodeWithText(app.getString(R.string.setup_choose)))
             scenario.onActivity { assertEquals(Settings.ACTION_HOME_SETTINGS, shadowOf(it).nextStartedActivity.action) }
         }
+    }
+
+    @Test
+    fun defaultHomeShowsTheAppThatAnswersHome() {
+        // Another app's HOME activity, ranked above the app's own so Android picks it.
+        val other = ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "com.example.home"; name = "com.example.home.Main" }
+            nonLocalizedLabel = "Other Home"; isDefault = true; priority = 1
+        }
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), other)
+        launch("setup:launcher").use { compose.onNodeWithText("Other Home").assertExists() }
     }
 
     @Test
