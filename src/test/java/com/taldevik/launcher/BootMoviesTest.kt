@@ -89,6 +89,8 @@ class BootMoviesTest {
         movie("Dawn")
         page().use {
             clickText(app.getString(R.string.boot_movie_browse))
+            // The movies are listed off the main thread.
+            compose.waitUntil(10_000) { shown("Dusk") }
             clickText("Dusk")
         }
         assertEquals(BootMovieLibrary.idOf("Dusk"), SessionPrefs.bootMovie(app))

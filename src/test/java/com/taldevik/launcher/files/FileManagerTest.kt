@@ -63,12 +63,17 @@ class FileManagerTest {
         openDesktopFiles().use { scenario ->
             compose.onNodeWithText(app.getString(R.string.store_open)).performSemanticsAction(SemanticsActions.OnClick)
             compose.onNodeWithTag("fm-path").assertTextEquals(root.absolutePath)
+            // Folders are listed off the main thread, and a step taken while one is still being
+            // listed is refused: each step waits for its folder's listing.
+            compose.waitUntil(5000) { hasEntry("games") }
             compose.onNodeWithTag("fm-entry:games").performClick()
             compose.onNodeWithTag("fm-path").assertTextEquals(games.absolutePath)
+            compose.waitUntil(5000) { !hasEntry("games") }
             compose.onNodeWithTag("fm-entry:notes.txt").assertExists()
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.onNodeWithTag("fm-path").assertTextEquals(root.absolutePath)
             // A copy pasted beside its source asks; keeping both gives the copy a new name.
+            compose.waitUntil(5000) { hasEntry("games") }
             compose.onNodeWithTag("fm-entry:notes.txt").performSemanticsAction(SemanticsActions.OnLongClick)
             compose.onNodeWithText(app.getString(R.string.fm_copy)).performClick()
             compose.onNodeWithTag("fm-paste").performClick()
@@ -81,6 +86,7 @@ class FileManagerTest {
             compose.onNodeWithTag("fm-entry:notes.txt").performSemanticsAction(SemanticsActions.OnLongClick)
             compose.onNodeWithText(app.getString(R.string.fm_cut)).performClick()
             compose.onNodeWithTag("fm-entry:games").performClick()
+            compose.waitUntil(5000) { !hasEntry("games") }
             compose.onNodeWithTag("fm-paste").performClick()
             compose.onNodeWithText(app.getString(R.string.fm_conflict_title, "notes.txt")).assertExists()
             assertEquals("hi", File(games, "notes.txt").readText())
@@ -103,6 +109,7 @@ class FileManagerTest {
         File(root, "blob.bin").writeBytes(byteArrayOf(1, 0, 2, 0, 3))
         openDesktopFiles().use { scenario ->
             compose.onNodeWithText(app.getString(R.string.store_open)).performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitUntil(5000) { hasEntry("notes.txt") }
             compose.onNodeWithTag("fm-entry:notes.txt").performClick()
             compose.waitUntil(5000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
             compose.onNode(hasSetTextAction()).performTextReplacement("new text")
@@ -126,6 +133,7 @@ class FileManagerTest {
         openDesktopFiles().use {
             compose.onNodeWithText(app.getString(R.string.setup_choose)).performSemanticsAction(SemanticsActions.OnClick)
             compose.onNodeWithText(app.getString(R.string.roms_choose)).performClick()
+            compose.waitUntil(5000) { hasEntry("roms") }
             compose.onNodeWithTag("fm-entry:roms").performClick()
             compose.onNodeWithTag("fm-path").assertTextEquals(games.absolutePath)
             compose.onNodeWithTag("fm-pick-dir").performClick()
@@ -156,6 +164,7 @@ class FileManagerTest {
         val b = File(root, "b.txt").apply { writeText("b") }
         openFiles().use {
             // Delete asks first; cancelling keeps the file.
+            compose.waitUntil(5000) { hasEntry("a.txt") }
             compose.onNodeWithTag("fm-entry:a.txt").performSemanticsAction(SemanticsActions.OnLongClick)
             compose.onNodeWithText(app.getString(R.string.fm_delete)).performClick()
             compose.onNodeWithText(deleteTitle(1)).assertExists()
@@ -181,6 +190,7 @@ class FileManagerTest {
             assertTrue(File(root, "saves").isDirectory)
             compose.onNodeWithTag("fm-entry:saves").performClick()
             compose.onNodeWithTag("fm-path").assertTextEquals(File(root, "saves").absolutePath)
+            compose.waitUntil(5000) { !hasEntry("saves") }
             compose.onNodeWithTag("fm-parent").performClick()
             // The folder above is listed again.
             compose.waitUntil(5000) { hasEntry("saves") }
@@ -198,6 +208,7 @@ class FileManagerTest {
         val y = File(root, "y.txt").apply { writeText("y") }
         val z = File(root, "z.txt").apply { writeText("z") }
         openFiles().use {
+            compose.waitUntil(5000) { hasEntry("x.txt") }
             compose.onNodeWithTag("fm-entry:x.txt").performSemanticsAction(SemanticsActions.OnLongClick)
             compose.onNodeWithText(app.getString(R.string.fm_select)).performClick()
             // While selecting, a tap selects instead of opening.
@@ -215,6 +226,7 @@ class FileManagerTest {
     fun theDeleteDialogsTitleShowsTheCount() {
         File(Environment.getExternalStorageDirectory(), "a.txt").writeText("a")
         openFiles().use {
+            compose.waitUntil(5000) { hasEntry("a.txt") }
             compose.onNodeWithTag("fm-entry:a.txt").performSemanticsAction(SemanticsActions.OnLongClick)
             compose.onNodeWithText(app.getString(R.string.fm_delete)).performClick()
             compose.onNodeWithText(deleteTitle(1)).assertTextContains("1", substring = true)
