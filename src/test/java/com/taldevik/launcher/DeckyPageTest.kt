@@ -92,7 +92,8 @@ class DeckyPageTest {
             clickText(app.getString(R.string.boot_movie_repo_install))
             compose.waitUntil(10_000) { DeckyStore.installed(app).isNotEmpty() }
             assertEquals("1.2.0", DeckyStore.installed(app).single().version)
-
+            // The tab counts the plugin once the install thread has handed it to the page.
+            compose.waitUntil(10_000) { shown(app.getString(R.string.decky_tab_installed, 1)) }
             clickText(app.getString(R.string.decky_tab_installed, 1))
             click(compose.onNodeWithTag("decky-remove-Hue Sync"))
             clickText(app.getString(R.string.setup_yes))

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -104,6 +105,8 @@ class SoundtracksPageTest {
         try {
             open().use {
                 click(compose.onNodeWithText("Ballads"))
+                // Play takes a press once the album, read off the main thread, has come.
+                compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("sound:play") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
                 click(compose.onNodeWithTag("sound:play"))
                 val first = File(ballads, "01 Dawn.ogg").path
                 compose.waitUntil(10_000) { SoundtrackController.currentId == first }
