@@ -119,15 +119,21 @@ class SessionServiceStandInTest {
         assertTrue(report.contains("== session end"))
     }
 
-    @Test
-    fun setupsBackgroundAppLimitHoldsWhileTheSessionRunsAndTheDevicesOwnComesBackAfter() {
-        // Wireless debugging paired as in WirelessAdbTest; the device's own limit is 32.
+    /** Wireless debugging paired as in WirelessAdbTest. */
+    private fun pairedAdb(): AdbStandIn {
         WirelessAdbFix.connectPortLookup = { host -> if (host == "127.0.0.1") 5037 else null }
         val adb = AdbStandIn(app)
         adb.showPairing("127.0.0.1:4711", "135790")
         adb.listen("127.0.0.1:5037")
         assertEquals("", WirelessAdbFix.pair(app, "127.0.0.1", 4711, "135790"))
         WirelessAdbFix.saveConnectionAddress(app, "127.0.0.1", 5037)
+        return adb
+    }
+
+    @Test
+    fun setupsBackgroundAppLimitHoldsWhileTheSessionRunsAndTheDevicesOwnComesBackAfter() {
+        // The device's own limit is 32.
+        val adb = pairedAdb()
         File(adb.device, "settings").writeText("activity_manager max_cached_processes 32\n")
         SessionPrefs.setBackgroundAppLimit(app, 1)
         val limit = { adb.setting("activity_manager", "max_cached_processes") }
@@ -142,13 +148,8 @@ class SessionServiceStandInTest {
 
     @Test
     fun backgroundAppLimitIsDeletedAfterTheSessionWhenTheDeviceHadNoneOfItsOwn() {
-        // Paired as above; the device has no limit of its own.
-        WirelessAdbFix.connectPortLookup = { host -> if (host == "127.0.0.1") 5037 else null }
-        val adb = AdbStandIn(app)
-        adb.showPairing("127.0.0.1:4711", "135790")
-        adb.listen("127.0.0.1:5037")
-        assertEquals("", WirelessAdbFix.pair(app, "127.0.0.1", 4711, "135790"))
-        WirelessAdbFix.saveConnectionAddress(app, "127.0.0.1", 5037)
+        // The device has no limit of its own.
+        val adb = pairedAdb()
         SessionPrefs.setBackgroundAppLimit(app, 1)
         val limit = { adb.setting("activity_manager", "max_cached_processes") }
 
