@@ -1,7 +1,6 @@
 package com.taldevik.launcher.ui
 
 import androidx.compose.animation.core.Animatable
-import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -39,7 +38,6 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.math.max
 import kotlin.math.min
@@ -124,43 +122,15 @@ internal fun PageFlood(
                 ?.translate(-at)
                 ?.takeIf { it.height > 1f && it.overlaps(Rect(Offset.Zero, size)) }
         } else null
-        if (target == null) {
-            // No landing rect: each edge grows from the trigger's margin to the window edge it faces, normalized by
-            // the widest margin.
-            val f = from.bounds
-            val edgeProgress = listOf(f.left, f.top, size.width - f.right, size.height - f.bottom)
-                .map { it.coerceAtLeast(0f) }
-            // Floored at 1 so a trigger that fills the window does not divide by zero. For margins
-            // 100, 200, 300, 400 the edges end at 0.25, 0.5, 0.75 and 1.
-            val span = edgeProgress.max().coerceAtLeast(1f)
-            coroutineScope {
-                launch { shown.animateTo(1f, tween(180)) }
-                edges.forEachIndexed { i, edge ->
-                    launch {
-                        // Leaving pulls every edge back to the trigger's bounds.
-                        if (leaving) edge.animateTo(0f, tween(180))
-                        else edge.animateTo(edgeProgress[i] / span, tween(180))
-                    }
-                }
-            }
-            glide?.hidden = false
-            return@LaunchedEffect
-        }
-        if (!leaving) {
+        if (target != null && !leaving) {
             // Give the art a bounded chance to load before the tile lands.
             withTimeoutOrNull(250) {
                 // ready() is true for a null painter, so absent art never holds up the wait.
                 while (!art.ready() || !ontoArt.ready()) withFrameNanos { }
             }
         }
-        coroutineScope {
-            launch { shown.animateTo(1f, tween(180)) }
-            edges.forEach { edge ->
-                launch {
-                    edge.animateTo(1f, tween(180))
-                }
-            }
-        }
+        // Entering, every edge arrives, then the tile fades and the content shows; leaving runs the other way.
+        coroutineScope { pageFloodTransition(this, leaving, edges, tile, shown) }
         glide?.hidden = false
     }
 

@@ -31,10 +31,10 @@ internal suspend fun pageFloodTransition(
         val waves = edge.map {
             scope.launch { pageFloodRunEdge(it.value, it) }
         }
-        // Suspends until every edge reaches 0.985, so the fades start while the bouncy edges still
-        // settle. With an empty edge list this passes at once.
+        // Suspends until every edge reaches 0.985, so the content shows and the tile fades while the
+        // bouncy edges still settle. With an empty edge list this passes at once.
         snapshotFlow { edge.all { it.value >= 0.985f } }.first { pageFloodFlag(it) }
-        scope.launch { pageFloodFadeShown(shown) }
+        scope.launch { shown.animateTo(1f, Motion.tw(320)) }
         scope.launch { pageFloodFadeTile(tile) }
         waves.forEach { it.join() }
     }
