@@ -2,6 +2,7 @@ package com.taldevik.launcher.files
 
 import android.content.Intent
 import android.os.Environment
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.taldevik.launcher.App
@@ -24,6 +26,7 @@ import com.taldevik.launcher.FrontEndActivity
 import com.taldevik.launcher.R
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -63,6 +66,10 @@ class FileManagerTest {
         openDesktopFiles().use { scenario ->
             compose.onNodeWithText(app.getString(R.string.store_open)).performSemanticsAction(SemanticsActions.OnClick)
             compose.onNodeWithTag("fm-path").assertTextEquals(root.absolutePath)
+            // Text given no colour takes the front end's content colour, not Compose's black on the dark page.
+            val layout = mutableListOf<TextLayoutResult>()
+            compose.onNodeWithTag("fm-path").fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layout)
+            assertNotEquals(Color.Black, layout[0].layoutInput.style.color)
             // Folders are listed off the main thread, and a step taken while one is still being
             // listed is refused: each step waits for its folder's listing.
             compose.waitUntil(5000) { hasEntry("games") }
