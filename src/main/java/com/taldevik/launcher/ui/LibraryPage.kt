@@ -2367,12 +2367,7 @@ fun DisplayButton() {
                             pillCorner = 8.dp,
                             items = 4,
                             header = {
-                                Column {
-                                    DisplayRow(labelRes = R.string.library_cover_info, bodyRes = R.string.library_cover_info_body)
-                                    DisplayRow(labelRes = R.string.library_tile_size, bodyRes = R.string.library_tile_size_body)
-                                    DisplayRow(labelRes = R.string.library_show_favorites, bodyRes = R.string.library_show_favorites_body)
-                                    DisplayRow(labelRes = R.string.soundtrack_in_use, bodyRes = R.string.soundtrack_in_use_body)
-                                }
+                                StepGlyph(Icons.Filled.Visibility, p.signal)
                             },
                             body = {
                                 OptionRow(labelRes = R.string.library_mark_off_cover, bodyRes = R.string.library_mark_off_cover_body) { CoverChoices(it, ctx) }
@@ -3275,7 +3270,7 @@ private suspend fun libraryMoveFocus(
 /** A step-out panel's leading glyph, in the panel's [accent]. */
 @Composable
 private fun StepGlyph(icon: ImageVector, accent: Color) {
-    Icon(icon, null, Modifier.padding(horizontal = 12.dp, vertical = 6.dp).size(18.dp), tint = accent)
+    Icon(icon, null, Modifier.size(18.dp), tint = accent)
 }
 
 /**
