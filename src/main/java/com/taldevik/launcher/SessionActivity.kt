@@ -2050,13 +2050,14 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
                     finish()
                     return
                 }
-                // Back closes the topmost open layer first, in this order: input settings, drawer,
-                // achievements, PC keyboard; with none open it counts as a back tap.
+                // Back closes the topmost open layer first, in this order: input settings, drawer
+                // (its open inner layer first), achievements, PC keyboard; with none open it
+                // counts as a back tap.
                 if (inputSettingsOpen) {
                     inputSettingsOpen = false
                 } else if (!dockedTouchOnly && !backTaps.pending) {
                     if (drawerOpen) {
-                        drawerOpen = false
+                        if (drawerLayerOpen) drawerBackRequests++ else drawerOpen = false
                     } else if (achievementsOpen) {
                         closeAchievements()
                     } else if (pcKeyboardOpen) {

@@ -196,6 +196,20 @@ class SessionActivityInSessionTest {
     }
 
     @Test
+    fun backClosesTheStopConfirmFirstThenTheDrawer() {
+        val activity = start("run")
+        press(activity, KeyEvent.KEYCODE_BACK)
+        click(activity, "drawer-stop")
+        assertTrue(activity.drawerLayerOpen)
+        press(activity, KeyEvent.KEYCODE_BACK)
+        assertTrue(activity.drawerOpen)
+        assertFalse(activity.drawerLayerOpen)
+        press(activity, KeyEvent.KEYCODE_BACK)
+        assertFalse(activity.drawerOpen)
+        assertTrue(SessionState.running)
+    }
+
+    @Test
     fun pictureInPictureFromTheDrawerAndBack() {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
         val activity = start("steam")
