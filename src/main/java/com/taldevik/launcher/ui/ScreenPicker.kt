@@ -16,7 +16,8 @@ class ScreenPicker(
 /**
  * The modes a second-screen picker offers, in [SecondScreenMode] order: NONE (turning the second
  * screen off) only when [none] asks for it, the Deck controls only with a Deck pad, the dashboard
- * only with pages, the desktop only when one is available.
+ * only with pages, the desktop only when one is available. The menu is never listed: the picker
+ * offers it through [ScreenPicker.onMenu] where it can be opened.
  */
 fun secondScreenModes(
     none: Boolean,
@@ -26,6 +27,7 @@ fun secondScreenModes(
 ): List<SecondScreenMode> = SecondScreenMode.entries.filter { mode ->
     when (mode) {
         SecondScreenMode.NONE -> none
+        SecondScreenMode.MENU -> false
         SecondScreenMode.DECK_CONTROLS -> deckPad
         SecondScreenMode.DASHBOARD -> hasPages
         SecondScreenMode.DESKTOP -> desktopAvailable

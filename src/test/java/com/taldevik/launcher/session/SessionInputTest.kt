@@ -372,6 +372,35 @@ class SessionInputTest {
 
 
     @Test
+    fun theDrawersScreenPickerOffersTheMenuOnlyWhereTheDrawerDocks() {
+        secondScreen()
+        val activity = start()
+        fun tags(): List<String> = roots().flatMap { r ->
+            r.measureAndLayoutForTest()
+            fun walk(n: SemanticsNode): List<String> =
+                listOfNotNull(n.config.getOrNull(SemanticsProperties.TestTag)) + n.children.flatMap(::walk)
+            walk(r.semanticsOwner.unmergedRootSemanticsNode)
+        }
+        // The default dual-screen mode docks the drawer on a built-in screen only: on this external
+        // one the picker offers neither the menu nor a Menu mode.
+        drawer(activity, "controller")
+        click("drawer-screen-picker")
+        assertTrue("screen-picker:${SecondScreenMode.KEYBOARD_TRACKPAD.id}" in tags())
+        assertFalse("screen-picker:${SecondScreenMode.MENU.id}" in tags() || "screen-picker-menu" in tags())
+        click("drawer-screen-picker")
+        closeDrawer(activity)
+        // Setup's dual-screen sessions "on" takes any second screen: back in the session, the drawer
+        // docks there, and its picker offers the menu once, as the menu entry.
+        SessionPrefs.setDualScreenSessionMode(app, DualScreen.MODE_ON)
+        session.activity!!.pause().stop().restart().resume()
+        session.frames(60)
+        assertTrue(activity.drawerDocked)
+        click("drawer-screen-picker")
+        assertTrue("screen-picker-menu" in tags())
+        assertFalse("screen-picker:${SecondScreenMode.MENU.id}" in tags())
+    }
+
+    @Test
     fun theAchievementsPageOpensTheOverlayWithTheGamesTitleAndBackClosesIt() {
         LibraryCache.save(app, listOf(Library.SteamGame(440, "Portal", source = Store.STEAM.id, storeId = "440")))
         StoreGameSidecar(Store.STEAM, "440", "Portal").write(StoreInstallRoot.folderFor(app, Store.STEAM, "440", "Portal", null))
