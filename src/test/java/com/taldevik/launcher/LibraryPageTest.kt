@@ -220,6 +220,19 @@ class LibraryPageTest {
     }
 
     @Test
+    fun backOnAGamesDetailBringsTheCardsBack() {
+        AddedGames.addExe(app, exe())
+        launch().use { scenario ->
+            click(compose.onNodeWithText("Hollow"))
+            compose.onNodeWithTag("game-play").assertExists()
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            // The detail leaves once its card's flood has retracted.
+            await { compose.onAllNodesWithTag("game-play").fetchSemanticsNodes().isEmpty() }
+            compose.onNodeWithText("Hollow").assertExists()
+        }
+    }
+
+    @Test
     fun removingFromTheDetailAsksFirstAndKeepingHandsFocusBackToTheRow() {
         AddedGames.addExe(app, exe())
         StoresMotion.heroAt = null

@@ -2795,7 +2795,7 @@ fun LibraryPage(
     val split = shown.count { it.installed }.takeIf { it in 1 until shown.size } ?: 0
     // Only a key with the current mode's prefix opens a detail.
     val open = selected.takeIf { it.startsWith(if (isSoundtrack) "sound:" else "app:") }
-    val back: () -> Unit = { onSelect(if (isSoundtrack) "soundtracks" else "library") }
+    val back: () -> Unit = { onSelect(if (isSoundtrack) "soundtracks" else "games") }
     // With no detail open, back first clears the search. With a detail open, back closes it.
     BackHandler(open == null && LibraryView.query.isNotEmpty()) { LibraryView.query = "" }
     BackHandler(open != null) { back() }
