@@ -432,7 +432,8 @@ internal fun FrontEndScreenBody(
     val handledElsewhere = (s.pageKey != null && page != null) ||
         (s.pageKey == null && Hops.origin?.page == selected) ||
         selected.startsWith("emu:") || selected.startsWith("rom:") ||
-        selected.startsWith("user:") || selected == "store" || ManageStores.open || DevPreview.zoo
+        selected.startsWith("user:") || selected == "store" || ManageStores.open || DevPreview.zoo ||
+        MoreTabs.editing
     // This stays disabled whenever one of the other Back handlers above would take the press.
     BackHandler(!blocked && !handledElsewhere && !s.shortcutPicker) {
         // Leaving touch mode first lets the rail take focus and show it.
