@@ -320,7 +320,7 @@ fun SignInCard(store: Store, maxHeight: Dp) {
     ) {
         Text(store.label, color = colours.ink, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         StoresState.problems[store]?.let { Text(it, color = colours.ink.copy(alpha = 0.8f), fontSize = 13.sp) }
-        PrimaryButton(stringResource(R.string.stores_login_title)) { StoresState.signIn(ctx, store) }
+        PrimaryButton(stringResource(R.string.stores_login_title, store.label)) { StoresState.signIn(ctx, store) }
     }
 }
 

@@ -71,13 +71,13 @@ class StoreSignInTest {
 
     private fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
 
-    /** Opens the Stores page on [chip] and presses Sign in on its card. */
-    private fun signInOn(chip: String): ActivityScenario<FrontEndActivity> =
+    /** Opens the Stores page on [store]'s [chip] and presses Sign in on its card. */
+    private fun signInOn(store: Store, chip: String = store.label): ActivityScenario<FrontEndActivity> =
         ActivityScenario.launch<FrontEndActivity>(Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "stores")).also {
             awaitShown(chip)
             click(chip)
-            awaitShown(app.getString(R.string.stores_login_title))
-            click(app.getString(R.string.stores_login_title))
+            awaitShown(app.getString(R.string.stores_login_title, store.label))
+            click(app.getString(R.string.stores_login_title, store.label))
             shadowOf(Looper.getMainLooper()).idle()
         }
 
@@ -89,8 +89,17 @@ class StoreSignInTest {
     }
 
     @Test
+    fun theSignInButtonNamesItsStore() {
+        ActivityScenario.launch<FrontEndActivity>(Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "stores")).use {
+            awaitShown(Store.BATTLENET.label)
+            click(Store.BATTLENET.label)
+            awaitShown(app.getString(R.string.stores_login_title, Store.BATTLENET.label))
+        }
+    }
+
+    @Test
     fun rockstarTradesThePagesCodeForATicketAndShowsTheNicknameAndTheOwnedGames() {
-        signInOn(Store.ROCKSTAR.shortLabel).use {
+        signInOn(Store.ROCKSTAR, Store.ROCKSTAR.shortLabel).use {
             val login = shadowOf(app).nextStartedActivity
             assertEquals(Store.ROCKSTAR.id, login.getStringExtra("store"))
             rockstarRedirect(login, "SC-WRONG")
@@ -111,7 +120,7 @@ class StoreSignInTest {
     fun battleNetSignsInOnceItsClientIsInTheGuestPrefixAndListsItsTitles() {
         File(BattleNet.prefix(app), "pfx/drive_c/Program Files (x86)/Battle.net/Battle.net Launcher.exe")
             .apply { parentFile!!.mkdirs(); writeText("MZ") }
-        signInOn(Store.BATTLENET.label).use {
+        signInOn(Store.BATTLENET).use {
             awaitShown(app.getString(R.string.bnet_name))
             awaitShown(BattleNet.STORE.first().name)
         }
@@ -120,7 +129,7 @@ class StoreSignInTest {
     @Test
     fun steamTakesTheClientsSavedSignInAndSaysTheEngineIsMissing() {
         GuestSteamFolder(SteamClient.loginUsers(app).parentFile!!.parentFile!!).savedLogin("76561198000000001", "gabe", "Gabe N")
-        signInOn(app.getString(R.string.source_steam)).use {
+        signInOn(Store.STEAM, app.getString(R.string.source_steam)).use {
             awaitShown("Gabe N")
             awaitShown("Steam: the store engine is not available")
             assertEquals("76561198000000001", StoreAccounts.read(app, Store.STEAM)!!.getString("steam_id"))

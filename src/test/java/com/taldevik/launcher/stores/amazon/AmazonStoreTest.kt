@@ -73,13 +73,13 @@ class AmazonStoreTest {
         ActivityScenario.launch<FrontEndActivity>(Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "stores")).use {
             awaitShown(Store.AMAZON.label)
             click(Store.AMAZON.label)
-            click(app.getString(R.string.stores_login_title))
+            click(app.getString(R.string.stores_login_title, Store.AMAZON.label))
             awaitShown(AmazonNative.ENGINE_MISSING)
             shadowOf(Looper.getMainLooper()).idle()
             assertNull(shadowOf(app).nextStartedActivity)
 
             StoresNative.engine = AmazonEngineStandIn(tmp.root)
-            click(app.getString(R.string.stores_login_title))
+            click(app.getString(R.string.stores_login_title, Store.AMAZON.label))
             shadowOf(Looper.getMainLooper()).idle()
             val login = shadowOf(app).nextStartedActivity
             assertEquals(StoreLoginActivity::class.java.name, login.component?.className)

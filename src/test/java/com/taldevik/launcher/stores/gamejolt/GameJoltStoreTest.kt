@@ -96,7 +96,7 @@ class GameJoltStoreTest {
         ActivityScenario.launch<FrontEndActivity>(Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "stores")).use {
             awaitShown(Store.GAMEJOLT.label)
             click(Store.GAMEJOLT.label)
-            click(app.getString(R.string.stores_login_title))
+            click(app.getString(R.string.stores_login_title, Store.GAMEJOLT.label))
             shadowOf(Looper.getMainLooper()).idle()
             val login = shadowOf(app).nextStartedActivity
             assertEquals(StoreLoginActivity::class.java.name, login.component?.className)

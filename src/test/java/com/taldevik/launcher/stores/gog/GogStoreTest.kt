@@ -112,8 +112,8 @@ class GogStoreTest {
     /** Picks [store]'s chip and presses Sign in on its card; the activity it started. */
     private fun signInOn(store: Store): Intent {
         click(if (store == Store.UBISOFT || store == Store.ROCKSTAR) store.shortLabel else store.label)
-        awaitShown(app.getString(R.string.stores_login_title))
-        click(app.getString(R.string.stores_login_title))
+        awaitShown(app.getString(R.string.stores_login_title, store.label))
+        click(app.getString(R.string.stores_login_title, store.label))
         shadowOf(Looper.getMainLooper()).idle()
         return shadowOf(app).nextStartedActivity
     }
@@ -162,7 +162,7 @@ class GogStoreTest {
             // Xbox signs in through its own activity (the guest's Xbox backend); Battle.net through its client in the guest.
             assertEquals(XboxLoginActivity::class.java.name, signInOn(Store.XBOX).component?.className)
             click(Store.BATTLENET.label)
-            click(app.getString(R.string.stores_login_title))
+            click(app.getString(R.string.stores_login_title, Store.BATTLENET.label))
             awaitShown("Battle.net: set up the Battle.net client first")
             val login = signInOn(Store.GOG)
             gogRedirect(login, "WRONG")
@@ -173,7 +173,7 @@ class GogStoreTest {
             awaitShown("Sky Harbor")
 
             click(app.getString(R.string.common_forget))
-            awaitShown(app.getString(R.string.stores_login_title))
+            awaitShown(app.getString(R.string.stores_login_title, Store.GOG.label))
             assertNull(StoreAccounts.read(app, Store.GOG))
         }
     }
@@ -206,7 +206,7 @@ class GogStoreTest {
         openStores().use {
             click(Store.GOG.label)
             click(app.getString(R.string.common_forget))
-            awaitShown(app.getString(R.string.stores_login_title))
+            awaitShown(app.getString(R.string.stores_login_title, Store.GOG.label))
         }
         StoresState.refresh(app)
         await("the refresh") { Store.GOG !in StoresState.accounts && StoresState.installedGame(Store.GOG, "1207") != null }

@@ -123,7 +123,7 @@ class ItchStoreTest {
 
     /** Signs in as the sign-in page does once itch.io shows the account's API key [shown]. */
     private fun logIn(shown: String) {
-        click(app.getString(R.string.stores_login_title))
+        click(app.getString(R.string.stores_login_title, Store.ITCH.label))
         val login = shadowOf(app).nextStartedActivity
         assertEquals(StoreLoginActivity::class.java.name, login.component?.className)
         val activity = Robolectric.buildActivity(StoreLoginActivity::class.java, login).setup().get()
@@ -162,7 +162,7 @@ class ItchStoreTest {
             assertEquals(key, ItchAuth.key(app))
 
             click(app.getString(R.string.common_forget))
-            awaitShown(app.getString(R.string.stores_login_title))
+            awaitShown(app.getString(R.string.stores_login_title, Store.ITCH.label))
             assertEquals("", ItchAuth.key(app))
         }
     }

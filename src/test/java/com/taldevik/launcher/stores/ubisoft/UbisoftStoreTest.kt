@@ -83,7 +83,7 @@ class UbisoftStoreTest {
         ActivityScenario.launch<FrontEndActivity>(Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "stores")).use { scenario ->
             awaitShown(Store.UBISOFT.shortLabel)
             click(Store.UBISOFT.shortLabel)
-            click(app.getString(R.string.stores_login_title))
+            click(app.getString(R.string.stores_login_title, Store.UBISOFT.label))
             shadowOf(Looper.getMainLooper()).idle()
             val login = shadowOf(app).nextStartedActivity
             assertEquals(StoreLoginActivity::class.java.name, login.component?.className)

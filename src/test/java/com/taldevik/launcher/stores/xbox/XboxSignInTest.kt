@@ -105,8 +105,8 @@ class XboxSignInTest {
         ActivityScenario.launch<FrontEndActivity>(Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "stores")).use { scenario ->
             awaitShown(Store.XBOX.label)
             click(Store.XBOX.label)
-            awaitShown(app.getString(R.string.stores_login_title))
-            click(app.getString(R.string.stores_login_title))
+            awaitShown(app.getString(R.string.stores_login_title, Store.XBOX.label))
+            click(app.getString(R.string.stores_login_title, Store.XBOX.label))
             shadowOf(Looper.getMainLooper()).idle()
             val login = shadowOf(app).nextStartedActivity
             assertEquals(XboxLoginActivity::class.java.name, login.component?.className)
@@ -134,7 +134,7 @@ class XboxSignInTest {
 
             // Forget signs out.
             click(app.getString(R.string.common_forget))
-            awaitShown(app.getString(R.string.stores_login_title))
+            awaitShown(app.getString(R.string.stores_login_title, Store.XBOX.label))
             assertNull(StoreAccounts.signedInAs(app, Store.XBOX))
         }
     }

@@ -53,8 +53,8 @@ class XboxStoreTest {
         ActivityScenario.launch<FrontEndActivity>(Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "stores")).use { scenario ->
             awaitShown(Store.XBOX.label)
             click(Store.XBOX.label)
-            awaitShown(app.getString(R.string.stores_login_title))
-            click(app.getString(R.string.stores_login_title))
+            awaitShown(app.getString(R.string.stores_login_title, Store.XBOX.label))
+            click(app.getString(R.string.stores_login_title, Store.XBOX.label))
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(XboxLoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
             // The :xboxlogin process saves the account; this process's state hears nothing of it.
