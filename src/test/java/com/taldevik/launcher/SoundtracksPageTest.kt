@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -35,8 +36,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 
-/** The soundtracks page (nav "soundtracks"): adding a folder as an album, playing it, and the album link. */
+/**
+ * The soundtracks page (nav "soundtracks"): adding a folder as an album, its track list,
+ * playing it, and the album link.
+ */
 @RunWith(RobolectricTestRunner::class)
 class SoundtracksPageTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -140,6 +145,24 @@ class SoundtracksPageTest {
                 ).fetchSemanticsNodes().isNotEmpty()
                 compose.waitUntil(5_000) { listed("Drums") }
                 assertTrue(!listed("Dawn"))
+            }
+        } finally {
+            service.destroy()
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    fun anAddedFoldersAlbumPageListsEachTrack() {
+        AddedSoundtracks.add(app, folder("Ballads", "01 Dawn.ogg", "02 Dusk.ogg", "03 Noon.ogg"))
+        val service = bindPlayer()
+        try {
+            open().use {
+                click(compose.onNodeWithText("Ballads"))
+                fun row(track: String) = hasText(track, substring = true) and hasAnyAncestor(hasTestTag("soundtrack-tracks"))
+                // The album is read off the main thread.
+                compose.waitUntil(10_000) { compose.onAllNodes(row("Noon")).fetchSemanticsNodes().isNotEmpty() }
+                listOf("Dawn", "Dusk", "Noon").forEach { compose.onNode(row(it)).assertIsDisplayed() }
             }
         } finally {
             service.destroy()

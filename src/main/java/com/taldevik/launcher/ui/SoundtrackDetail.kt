@@ -113,6 +113,9 @@ fun SoundtrackDetail(
     // Responsive layout: the narrow preview pane stacks the two panels (track
     // list above the album); a wide window keeps them side by side.
     val narrow = LocalNarrowPane.current || LocalConfiguration.current.screenWidthDp < 700
+    // The detail host scrolls, so the track panel's list (weighted to fill the panel) is given a
+    // bounded height in both layouts.
+    val panelHeight = (LocalConfiguration.current.screenHeightDp * 0.8f).dp
 
     // Only collection games carry their id into the play target.
     val folder = game.gameFiles
@@ -187,7 +190,7 @@ fun SoundtrackDetail(
                             refOf, collectionId, { selectRequest++ })
                     }
                     if (album != null) Rise(2) {
-                        TrackPanel(album, game.name, play, refOf, collectionId, selectRequest, reorder, Modifier)
+                        TrackPanel(album, game.name, play, refOf, collectionId, selectRequest, reorder, Modifier.heightIn(max = panelHeight))
                     }
                 }
             } else {
@@ -202,7 +205,7 @@ fun SoundtrackDetail(
                             refOf, collectionId, { selectRequest++ })
                     }
                     if (album != null) Rise(2, Modifier.weight(0.58f)) {
-                        TrackPanel(album, game.name, play, refOf, collectionId, selectRequest, reorder, Modifier)
+                        TrackPanel(album, game.name, play, refOf, collectionId, selectRequest, reorder, Modifier.heightIn(max = panelHeight))
                     }
                 }
             }
