@@ -1,7 +1,7 @@
 package com.taldevik.launcher.ui
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.res.stringResource
@@ -16,9 +16,10 @@ internal class GpuCheckContent(
     @Composable
     operator fun invoke() {
         // Each label shows the current state. The button sends the opposite value.
-        Row(
+        FlowRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
-            verticalAlignment = Alignment.Top,
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+            itemVerticalAlignment = Alignment.Top,
         ) {
             // Both toggles are disabled while a session is running, so the GPU mode cannot change
             // during a session.

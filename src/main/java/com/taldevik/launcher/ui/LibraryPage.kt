@@ -1170,7 +1170,7 @@ internal fun LibraryHeader(
     val narrow = LocalNarrowPane.current
     val title = if (soundtracks) stringResource(R.string.rail_soundtracks) else sourceTitle(source)
     // Outside soundtracks mode the slot holds only the client tag, and only on wide panes.
-    // Soundtracks mode draws its own title and count row here.
+    // Soundtracks mode draws its own title and count row in place of the header's heading.
     val extra: @Composable () -> Unit = if (!soundtracks) {
         { if (state.steamGamesX64 && !narrow) ClientTag() }
     } else {
@@ -1180,10 +1180,11 @@ internal fun LibraryHeader(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
+                // Weighted, so a narrow header cuts the title short and still shows the count.
                 Text(
-                    title, color = c.onBackground,
+                    title, Modifier.weight(1f, fill = false), color = c.onBackground,
                     fontSize = if (narrow) 20.sp else 24.sp, fontWeight = FontWeight.Bold,
-                    maxLines = 1,
+                    maxLines = 1, overflow = TextOverflow.Ellipsis,
                 )
                 Text(
                     total.toString(), color = c.onSurfaceVariant, fontSize = 13.sp,
@@ -1199,7 +1200,8 @@ internal fun LibraryHeader(
         onQuery = { LibraryView.query = it },
         placeholder = stringResource(if (soundtracks) R.string.soundtracks_search else R.string.stores_search_library),
         compact = compact,
-        extra = extra,
+        lead = extra.takeIf { soundtracks },
+        extra = extra.takeUnless { soundtracks },
         forceSearch = true,
     ) {
         if (!soundtracks && !state.shortcutPicker && source == Store.BATTLENET.id) {

@@ -48,24 +48,32 @@ fun ModeHeader(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         leadingGlyph?.invoke()
-        ModeHeaderHeading(lead, title, colors)
-        extra?.invoke()
-        BoxWithConstraints(Modifier.weight(1f), contentAlignment = Alignment.CenterEnd) {
-            if (open.value > 0f) {
-                ModeHeaderSearchFieldContent(
-                    open, query, placeholder, clearFocus, colors, onQuery,
-                    onClose = {
-                        onQuery("")
-                        searching.value = false
-                        focusOnOpen.value = false
-                    },
-                    searching = searching,
-                    focusOnOpen = focusOnOpen,
-                )
-            } else {
-                SmallIconButton(Icons.Filled.Search, placeholder, colors.onSurfaceVariant) {
-                    searching.value = true
-                    focusOnOpen.value = true
+        // The heading and the search share the room the trailing actions leave, so a narrow
+        // header cuts the heading short instead of the actions.
+        Row(
+            Modifier.weight(1f),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            ModeHeaderHeading(lead, title, colors)
+            extra?.invoke()
+            BoxWithConstraints(Modifier.weight(1f), contentAlignment = Alignment.CenterEnd) {
+                if (open.value > 0f) {
+                    ModeHeaderSearchFieldContent(
+                        open, query, placeholder, clearFocus, colors, onQuery,
+                        onClose = {
+                            onQuery("")
+                            searching.value = false
+                            focusOnOpen.value = false
+                        },
+                        searching = searching,
+                        focusOnOpen = focusOnOpen,
+                    )
+                } else {
+                    SmallIconButton(Icons.Filled.Search, placeholder, colors.onSurfaceVariant) {
+                        searching.value = true
+                        focusOnOpen.value = true
+                    }
                 }
             }
         }

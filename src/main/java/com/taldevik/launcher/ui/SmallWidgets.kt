@@ -2,6 +2,7 @@ package com.taldevik.launcher.ui
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
@@ -104,10 +105,11 @@ val attentionAmber = Color(0xFFFFB547)
 @Composable
 fun PageHeader(title: String, subtitle: String? = null, trailing: @Composable RowScope.() -> Unit = {}) {
     val colors = MaterialTheme.colorScheme
-    Row(
+    // Wraps the controls that don't fit beside the title onto a next line.
+    FlowRow(
         Modifier.fillMaxWidth().padding(start = 4.dp, end = 4.dp, bottom = 8.dp),
-        verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(10.dp),
+        itemVerticalAlignment = Alignment.CenterVertically,
     ) {
         androidx.compose.foundation.layout.Column(Modifier.weight(1f)) {
             Text(title, color = colors.onBackground, fontSize = 24.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -152,10 +154,12 @@ internal fun CheckRow(
 ) {
     val colors = MaterialTheme.colorScheme
     androidx.compose.foundation.layout.Column(modifier.fillMaxWidth()) {
-        Row(
+        // An action too wide to leave the text room goes under it.
+        FlowRow(
             Modifier.fillMaxWidth().heightIn(min = 52.dp).padding(horizontal = 16.dp, vertical = 8.dp),
-            verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+            itemVerticalAlignment = Alignment.CenterVertically,
         ) {
             when (state) {
                 CheckState.OK -> Icon(Icons.Filled.CheckCircle, null, tint = colors.primary, modifier = Modifier.size(20.dp))
