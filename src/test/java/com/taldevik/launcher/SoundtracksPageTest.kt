@@ -3,6 +3,7 @@ package com.taldevik.launcher
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
@@ -15,7 +16,10 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -26,6 +30,7 @@ import com.taldevik.launcher.playback.SoundtrackService
 import com.taldevik.launcher.session.SessionPrefs
 import com.taldevik.launcher.sync.Syncthing
 import java.io.File
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -153,8 +158,9 @@ class SoundtracksPageTest {
 
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land")
-    fun anAddedFoldersAlbumPageListsEachTrack() {
-        AddedSoundtracks.add(app, folder("Ballads", "01 Dawn.ogg", "02 Dusk.ogg", "03 Noon.ogg"))
+    fun anAddedFoldersAlbumPageListsEachTrackAndADragStoresTheNewOrder() {
+        val ballads = folder("Ballads", "01 Dawn.ogg", "02 Dusk.ogg", "03 Noon.ogg")
+        AddedSoundtracks.add(app, ballads)
         val service = bindPlayer()
         try {
             open().use {
@@ -163,9 +169,34 @@ class SoundtracksPageTest {
                 // The album is read off the main thread.
                 compose.waitUntil(10_000) { compose.onAllNodes(row("Noon")).fetchSemanticsNodes().isNotEmpty() }
                 listOf("Dawn", "Dusk", "Noon").forEach { compose.onNode(row(it)).assertIsDisplayed() }
+                // A long press opens the selection, where a held row is dragged one place down.
+                compose.onNode(row("Dawn")).performTouchInput { longClick() }
+                compose.onNode(row("Dawn")).performTouchInput {
+                    down(center)
+                    advanceEventTime(1_000)
+                    repeat(10) { moveBy(Offset(0f, height * 0.12f)) }
+                    up()
+                }
+                val order = File(app.filesDir, "soundtrack-order.json")
+                compose.waitUntil(5_000) { order.isFile }
+                val stored = JSONObject(order.readText()).getJSONArray(ballads.path)
+                assertEquals(listOf("02 Dusk.ogg", "01 Dawn.ogg", "03 Noon.ogg"), List(stored.length()) { File(stored.getString(it)).name })
             }
         } finally {
             service.destroy()
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h780dp-port")
+    fun onANarrowPortraitScreenAddTakesAPressAndOpensTheFolderPicker() {
+        AddedSoundtracks.add(app, folder("Ballads", "01 Dawn.ogg"))
+        AddedSoundtracks.add(app, folder("Marches", "01 Drums.ogg"))
+        open().use {
+            compose.waitUntil(5_000) { shown("Marches") }
+            // A button squeezed to 0 px beside the header's title is not displayed.
+            compose.onNodeWithTag("library-add").assertIsDisplayed().performClick()
+            compose.waitUntil(5_000) { compose.onAllNodesWithTag("syncFolderPicker").fetchSemanticsNodes().isNotEmpty() }
         }
     }
 }

@@ -538,7 +538,8 @@ internal fun TrackRow(
                 source,
                 LocalIndication.current,
                 role = Role.Button,
-                onLongClick = onLongPress,
+                // While selecting, a held row is the list's drag, which a long click here would consume.
+                onLongClick = onLongPress.takeUnless { selecting },
                 onClick = onTap,
             )
             .controllerConfirm { onTap() }

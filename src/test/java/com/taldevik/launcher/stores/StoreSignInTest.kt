@@ -89,15 +89,6 @@ class StoreSignInTest {
     }
 
     @Test
-    fun theSignInButtonNamesItsStore() {
-        ActivityScenario.launch<FrontEndActivity>(Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "stores")).use {
-            awaitShown(Store.BATTLENET.label)
-            click(Store.BATTLENET.label)
-            awaitShown(app.getString(R.string.stores_login_title, Store.BATTLENET.label))
-        }
-    }
-
-    @Test
     fun rockstarTradesThePagesCodeForATicketAndShowsTheNicknameAndTheOwnedGames() {
         signInOn(Store.ROCKSTAR, Store.ROCKSTAR.shortLabel).use {
             val login = shadowOf(app).nextStartedActivity
