@@ -1,8 +1,6 @@
 package com.taldevik.launcher
 
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
@@ -45,12 +43,6 @@ class RailTest {
 
     private fun tagged(tag: String) = compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
-    private fun typeInto(view: View, text: String): Boolean = when (view) {
-        is EditText -> { view.setText(text); true }
-        is ViewGroup -> (0 until view.childCount).any { typeInto(view.getChildAt(it), text) }
-        else -> false
-    }
-
     @Test
     fun aHiddenTabLeavesTheRailAndAShelvedOneIsListedUnderMoreAfterARestart() {
         launch("setup:launcher").use {
@@ -81,7 +73,7 @@ class RailTest {
         launch("setup").use { scenario ->
             click(compose.onNodeWithContentDescription(app.getString(R.string.settings_search)))
             // The search field is an Android EditText.
-            scenario.onActivity { typeInto(it.window.decorView, "sd card") }
+            scenario.onActivity { ScreenReader.typeInto(it.window.decorView, "sd card") }
             compose.waitForIdle()
             compose.onAllNodesWithText(app.getString(R.string.store_open))[0].performClick()
             compose.waitForIdle()

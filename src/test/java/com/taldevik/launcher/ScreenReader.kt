@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -32,6 +33,13 @@ object ScreenReader {
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         view.draw(android.graphics.Canvas(bitmap))
         return bitmap
+    }
+
+    /** Sets [text] into the first EditText under [view] (a search field is one). */
+    fun typeInto(view: View, text: String): Boolean = when (view) {
+        is EditText -> { view.setText(text); true }
+        is ViewGroup -> (0 until view.childCount).any { typeInto(view.getChildAt(it), text) }
+        else -> false
     }
 
     /** Every Compose root under [view], in drawing order. */

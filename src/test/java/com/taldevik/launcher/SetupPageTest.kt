@@ -29,9 +29,6 @@ import android.hardware.input.InputManager
 import android.view.Display
 import android.view.InputDevice
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
 import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.ui.graphics.toArgb
 import com.taldevik.launcher.core.AppUiPrefs
@@ -196,18 +193,11 @@ class SetupPageTest {
         }
     }
 
-    /** Sets [text] into the first EditText under [view] (the settings search field is one). */
-    private fun typeInto(view: View, text: String): Boolean = when (view) {
-        is EditText -> { view.setText(text); true }
-        is ViewGroup -> (0 until view.childCount).any { typeInto(view.getChildAt(it), text) }
-        else -> false
-    }
-
     @Test
     fun backClosesTheTabsEditor() {
         launch("setup").use { scenario ->
             click(compose.onNodeWithContentDescription(app.getString(R.string.settings_search)))
-            scenario.onActivity { typeInto(it.window.decorView, "reorder") }
+            scenario.onActivity { ScreenReader.typeInto(it.window.decorView, "reorder") }
             compose.waitForIdle()
             click(compose.onAllNodesWithText(app.getString(R.string.store_open))[0])
             compose.onNodeWithTag("edit-tabs-sheet").assertExists()
