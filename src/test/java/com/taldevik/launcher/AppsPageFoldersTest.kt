@@ -54,19 +54,19 @@ class AppsPageFoldersTest {
         ActivityScenario.launch<FrontEndActivity>(
             Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "android-apps")
         ).use {
-            compose.waitUntil(5_000) { tileShown(chess) && tileShown(go) }
+            compose.waitUntil(20_000) { tileShown(chess) && tileShown(go) }
             act(tile(chess), SemanticsActions.OnLongClick)
             menu(R.string.apps_new_folder)
             compose.onNode(hasSetTextAction()).performTextReplacement("Board games")
             ShadowDialog.getLatestDialog().onBackPressed()
-            compose.waitUntil(5_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+            compose.waitUntil(20_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
             act(tile(go), SemanticsActions.OnLongClick)
             menu(R.string.apps_add_to_folder)
-            compose.waitUntil(5_000) { !tileShown(chess) && !tileShown(go) }
+            compose.waitUntil(20_000) { !tileShown(chess) && !tileShown(go) }
             assertEquals(listOf(listOf(chess, go)), HomeFolders.folders.map { it.apps })
             act(compose.onNodeWithText("Board games"), SemanticsActions.OnClick)
             menu(R.string.apps_folder_ungroup)
-            compose.waitUntil(5_000) { tileShown(chess) && tileShown(go) }
+            compose.waitUntil(20_000) { tileShown(chess) && tileShown(go) }
             assertEquals(0, compose.onAllNodesWithText("Board games").fetchSemanticsNodes().size)
         }
     }

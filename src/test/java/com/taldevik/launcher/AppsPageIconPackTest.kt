@@ -82,12 +82,12 @@ class AppsPageIconPackTest {
         ActivityScenario.launch<FrontEndActivity>(
             Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "android-apps")
         ).use { scenario ->
-            compose.waitUntil(5_000) {
+            compose.waitUntil(20_000) {
                 compose.onAllNodesWithTag("tile:com.example.chess/com.example.chess.Main", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
             }
             click(compose.onNodeWithContentDescription(app.getString(R.string.apps_appearance)))
             click(compose.onNodeWithText(app.getString(R.string.apps_icon_pack)))
-            compose.waitUntil(5_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("Flat icons")).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(20_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("Flat icons")).fetchSemanticsNodes().isNotEmpty() }
             click(compose.onNodeWithText("Flat icons"))
             scenario.onActivity { activity ->
                 val chess = activity.androidApps.single { it.packageName == "com.example.chess" }

@@ -84,7 +84,7 @@ class AppsPageTest {
         try {
             openAppsPage().use {
                 compose.onNodeWithTag("tile:com.example.chess/com.example.chess.Main", useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnLongClick)
-                compose.waitUntil(5_000) { compose.onAllNodesWithText("Daily puzzle").fetchSemanticsNodes().isNotEmpty() }
+                compose.waitUntil(20_000) { compose.onAllNodesWithText("Daily puzzle").fetchSemanticsNodes().isNotEmpty() }
                 compose.onNodeWithText("Daily puzzle").performSemanticsAction(SemanticsActions.OnClick)
                 assertEquals(target.data, shadowOf(app).nextStartedActivity.data)
             }

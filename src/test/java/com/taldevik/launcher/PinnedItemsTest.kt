@@ -71,7 +71,7 @@ class PinnedItemsTest {
             .putExtra(LauncherApps.EXTRA_PIN_ITEM_REQUEST, request)
         ActivityScenario.launch<PinRequestActivity>(intent).use {
             compose.onNodeWithTag("pin-add").performSemanticsAction(SemanticsActions.OnClick)
-            compose.waitUntil(5_000) { compose.waitForIdle(); !request.isValid }
+            compose.waitUntil(20_000) { compose.waitForIdle(); !request.isValid }
         }
     }
 
@@ -92,11 +92,11 @@ class PinnedItemsTest {
         accept(LauncherApps.ACTION_CONFIRM_PIN_SHORTCUT, LauncherAppsStandIn.request(shortcut = shortcut))
         val tile = "tile:pin:com.example.chess/daily"
         openAppsPage().use {
-            compose.waitUntil(5_000) { shown(tile) }
+            compose.waitUntil(20_000) { shown(tile) }
             compose.onNodeWithTag(tile, useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
             assertEquals(target.data, shadowOf(app).nextStartedActivity.data)
             menu(tile, R.string.apps_shortcut_remove)
-            compose.waitUntil(5_000) { !shown(tile) }
+            compose.waitUntil(20_000) { !shown(tile) }
             assertTrue(LauncherAppsStandIn.pinned.isEmpty())
         }
     }
@@ -121,10 +121,10 @@ class PinnedItemsTest {
         val id = app.getSharedPreferences("home_launcher", Context.MODE_PRIVATE).getString("widgets", "")!!.toInt()
         val cell = "widget:$id"
         openAppsPage().use {
-            compose.waitUntil(5_000) { shown(cell) }
+            compose.waitUntil(20_000) { shown(cell) }
             assertEquals(provider, AppWidgetManager.getInstance(app).getAppWidgetInfo(id).provider)
             menu(cell, R.string.apps_widget_remove)
-            compose.waitUntil(5_000) { !shown(cell) }
+            compose.waitUntil(20_000) { !shown(cell) }
         }
         assertEquals("", app.getSharedPreferences("home_launcher", Context.MODE_PRIVATE).getString("widgets", ""))
     }

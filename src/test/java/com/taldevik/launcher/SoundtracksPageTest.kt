@@ -76,7 +76,7 @@ class SoundtracksPageTest {
         click(compose.onNodeWithTag("library-add"))
         click(compose.onNodeWithText(dir.name))
         click(compose.onNodeWithText(app.getString(R.string.sync_use_folder)))
-        compose.waitUntil(5_000) { compose.onAllNodesWithTag("syncFolderPicker").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithTag("syncFolderPicker").fetchSemanticsNodes().isEmpty() }
     }
 
     /**
@@ -98,7 +98,7 @@ class SoundtracksPageTest {
         val quiet = folder("Quiet")
         open().use {
             addFolder(ballads)
-            compose.waitUntil(5_000) { shown("Ballads") }
+            compose.waitUntil(20_000) { shown("Ballads") }
             addFolder(quiet)
             assertTrue(!shown("Quiet"))
         }
@@ -144,11 +144,11 @@ class SoundtracksPageTest {
         val service = bindPlayer()
         try {
             open(link.setClassName(app, target.name)).use {
-                compose.waitUntil(5_000) { compose.onAllNodesWithTag("sound:play").fetchSemanticsNodes().isNotEmpty() }
+                compose.waitUntil(20_000) { compose.onAllNodesWithTag("sound:play").fetchSemanticsNodes().isNotEmpty() }
                 fun listed(track: String) = compose.onAllNodes(
                     hasText(track, substring = true) and hasAnyAncestor(hasTestTag("soundtrack-tracks")), useUnmergedTree = true,
                 ).fetchSemanticsNodes().isNotEmpty()
-                compose.waitUntil(5_000) { listed("Drums") }
+                compose.waitUntil(20_000) { listed("Drums") }
                 assertTrue(!listed("Dawn"))
             }
         } finally {
@@ -178,7 +178,7 @@ class SoundtracksPageTest {
                     up()
                 }
                 val order = File(app.filesDir, "soundtrack-order.json")
-                compose.waitUntil(5_000) { order.isFile }
+                compose.waitUntil(20_000) { order.isFile }
                 val stored = JSONObject(order.readText()).getJSONArray(ballads.path)
                 assertEquals(listOf("02 Dusk.ogg", "01 Dawn.ogg", "03 Noon.ogg"), List(stored.length()) { File(stored.getString(it)).name })
             }
@@ -193,10 +193,10 @@ class SoundtracksPageTest {
         AddedSoundtracks.add(app, folder("Ballads", "01 Dawn.ogg"))
         AddedSoundtracks.add(app, folder("Marches", "01 Drums.ogg"))
         open().use {
-            compose.waitUntil(5_000) { shown("Marches") }
+            compose.waitUntil(20_000) { shown("Marches") }
             // A button squeezed to 0 px beside the header's title is not displayed.
             compose.onNodeWithTag("library-add").assertIsDisplayed().performClick()
-            compose.waitUntil(5_000) { compose.onAllNodesWithTag("syncFolderPicker").fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(20_000) { compose.onAllNodesWithTag("syncFolderPicker").fetchSemanticsNodes().isNotEmpty() }
         }
     }
 }

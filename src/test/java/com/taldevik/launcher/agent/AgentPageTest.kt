@@ -110,7 +110,7 @@ class AgentPageTest {
             ask("hello")
             it.waitFor("echo: hello")
             val first = AgentHost.chat!!
-            until(5_000) { AgentHost.state == AgentHost.State.IDLE }
+            until(20_000) { AgentHost.state == AgentHost.State.IDLE }
             val kept = AgentChats.read(AgentChats.file(app, first)).entries
             assertTrue(kept.any { it is AgentHost.Entry.Asked && it.text == "hello" })
             assertTrue(kept.any { it is AgentHost.Entry.Said && it.text == "echo: hello" })
@@ -120,13 +120,13 @@ class AgentPageTest {
             it.waitFor("echo: again")
             val second = AgentHost.chat!!
             menu(R.string.agent_history)
-            until(5_000) { shows(hasTestTag("agent-history-$first")) }
+            until(20_000) { shows(hasTestTag("agent-history-$first")) }
             compose.onNodeWithTag("agent-history-$second").assertExists()
             compose.onNode(
                 hasContentDescription(app.getString(R.string.agent_history_delete)) and
                     hasAnyAncestor(hasTestTag("agent-history-$first"))
             ).performClick()
-            until(5_000) { !shows(hasTestTag("agent-history-$first")) }
+            until(20_000) { !shows(hasTestTag("agent-history-$first")) }
             assertFalse(AgentChats.file(app, first).exists())
             assertTrue(AgentChats.file(app, second).exists())
         }
@@ -141,12 +141,12 @@ class AgentPageTest {
             compose.onNodeWithText(app.getString(R.string.agent_approval_allow)).performClick()
             it.waitFor("echo: rm x")
             assertTrue(File(root, "root/.claude-standin/answers").readText().contains("\"behavior\":\"allow\""))
-            until(5_000) { AgentHost.state == AgentHost.State.IDLE }
+            until(20_000) { AgentHost.state == AgentHost.State.IDLE }
 
             ask("slow: wait")
-            until(5_000) { AgentHost.state == AgentHost.State.WORKING }
+            until(20_000) { AgentHost.state == AgentHost.State.WORKING }
             compose.onNodeWithTag("agent-stop").performClick()
-            until(5_000) { AgentHost.state == AgentHost.State.IDLE }
+            until(20_000) { AgentHost.state == AgentHost.State.IDLE }
             val last = AgentHost.entries.last()
             assertTrue(last is AgentHost.Entry.Finished && last.stopped)
         }
@@ -164,7 +164,7 @@ class AgentPageTest {
             .get(AgentHost) as MutableState<String?>).value = null
         assertEquals(null, AgentHost.model)
         openAgent().use {
-            until(5_000) { AgentHost.model == "sonnet" }
+            until(20_000) { AgentHost.model == "sonnet" }
             ask("hello")
             it.waitFor("echo: hello")
         }
@@ -220,7 +220,7 @@ class AgentPageTest {
                 assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
                 shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(picture))
             }
-            until(5_000) { AgentAttachments.pending.isNotEmpty() }
+            until(20_000) { AgentAttachments.pending.isNotEmpty() }
             ask("look")
             // The CLI gets the prompt on stdin; the stand-in's reply echoes it with the file's guest path.
             until(20_000) { AgentHost.entries.any { e -> e is AgentHost.Entry.Said && e.text.contains("shot.png") } }

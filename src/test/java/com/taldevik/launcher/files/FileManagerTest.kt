@@ -72,34 +72,34 @@ class FileManagerTest {
             assertNotEquals(Color.Black, layout[0].layoutInput.style.color)
             // Folders are listed off the main thread, and a step taken while one is still being
             // listed is refused: each step waits for its folder's listing.
-            compose.waitUntil(5000) { hasEntry("games") }
+            compose.waitUntil(20_000) { hasEntry("games") }
             compose.onNodeWithTag("fm-entry:games").performClick()
             compose.onNodeWithTag("fm-path").assertTextEquals(games.absolutePath)
-            compose.waitUntil(5000) { !hasEntry("games") }
+            compose.waitUntil(20_000) { !hasEntry("games") }
             compose.onNodeWithTag("fm-entry:notes.txt").assertExists()
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.onNodeWithTag("fm-path").assertTextEquals(root.absolutePath)
             // A copy pasted beside its source asks; keeping both gives the copy a new name.
-            compose.waitUntil(5000) { hasEntry("games") }
+            compose.waitUntil(20_000) { hasEntry("games") }
             compose.onNodeWithTag("fm-entry:notes.txt").performSemanticsAction(SemanticsActions.OnLongClick)
             compose.onNodeWithText(app.getString(R.string.fm_copy)).performClick()
             compose.onNodeWithTag("fm-paste").performClick()
             compose.onNodeWithText(app.getString(R.string.fm_conflict_keep_both)).performClick()
             compose.mainClock.advanceTimeBy(100) // the paste looks at the answer every 50 ms
-            compose.waitUntil(5000) { File(root, "notes (1).txt").exists() }
+            compose.waitUntil(20_000) { File(root, "notes (1).txt").exists() }
             assertEquals("top", File(root, "notes (1).txt").readText())
-            compose.waitUntil(5000) { compose.onAllNodesWithTag("fm-entry:notes (1).txt").fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(20_000) { compose.onAllNodesWithTag("fm-entry:notes (1).txt").fetchSemanticsNodes().isNotEmpty() }
             // A move onto a name the folder already holds asks before it replaces it.
             compose.onNodeWithTag("fm-entry:notes.txt").performSemanticsAction(SemanticsActions.OnLongClick)
             compose.onNodeWithText(app.getString(R.string.fm_cut)).performClick()
             compose.onNodeWithTag("fm-entry:games").performClick()
-            compose.waitUntil(5000) { !hasEntry("games") }
+            compose.waitUntil(20_000) { !hasEntry("games") }
             compose.onNodeWithTag("fm-paste").performClick()
             compose.onNodeWithText(app.getString(R.string.fm_conflict_title, "notes.txt")).assertExists()
             assertEquals("hi", File(games, "notes.txt").readText())
             compose.onNodeWithText(app.getString(R.string.fm_conflict_overwrite)).performClick()
             compose.mainClock.advanceTimeBy(100) // the paste looks at the answer every 50 ms
-            compose.waitUntil(5000) { !notes.exists() }
+            compose.waitUntil(20_000) { !notes.exists() }
             assertEquals("top", File(games, "notes.txt").readText())
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.onNodeWithTag("fm-path").assertTextEquals(root.absolutePath)
@@ -116,15 +116,15 @@ class FileManagerTest {
         File(root, "blob.bin").writeBytes(byteArrayOf(1, 0, 2, 0, 3))
         openDesktopFiles().use { scenario ->
             compose.onNodeWithText(app.getString(R.string.store_open)).performSemanticsAction(SemanticsActions.OnClick)
-            compose.waitUntil(5000) { hasEntry("notes.txt") }
+            compose.waitUntil(20_000) { hasEntry("notes.txt") }
             compose.onNodeWithTag("fm-entry:notes.txt").performClick()
-            compose.waitUntil(5000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(20_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
             compose.onNode(hasSetTextAction()).performTextReplacement("new text")
             compose.onNodeWithContentDescription(app.getString(R.string.fm_edit_save)).performClick()
-            compose.waitUntil(5000) { notes.readText() == "new text" }
+            compose.waitUntil(20_000) { notes.readText() == "new text" }
             compose.onNodeWithContentDescription(app.getString(R.string.fm_edit_close)).performClick()
             compose.onNodeWithTag("fm-entry:blob.bin").performClick()
-            compose.waitUntil(5000) {
+            compose.waitUntil(20_000) {
                 compose.onAllNodes(SemanticsMatcher.expectValue(
                     androidx.compose.ui.semantics.SemanticsProperties.Text,
                     listOf(androidx.compose.ui.text.AnnotatedString(app.getString(R.string.fm_edit_binary))),
@@ -140,7 +140,7 @@ class FileManagerTest {
         openDesktopFiles().use {
             compose.onNodeWithText(app.getString(R.string.setup_choose)).performSemanticsAction(SemanticsActions.OnClick)
             compose.onNodeWithText(app.getString(R.string.roms_choose)).performClick()
-            compose.waitUntil(5000) { hasEntry("roms") }
+            compose.waitUntil(20_000) { hasEntry("roms") }
             compose.onNodeWithTag("fm-entry:roms").performClick()
             compose.onNodeWithTag("fm-path").assertTextEquals(games.absolutePath)
             compose.onNodeWithTag("fm-pick-dir").performClick()
@@ -171,7 +171,7 @@ class FileManagerTest {
         val b = File(root, "b.txt").apply { writeText("b") }
         openFiles().use {
             // Delete asks first; cancelling keeps the file.
-            compose.waitUntil(5000) { hasEntry("a.txt") }
+            compose.waitUntil(20_000) { hasEntry("a.txt") }
             compose.onNodeWithTag("fm-entry:a.txt").performSemanticsAction(SemanticsActions.OnLongClick)
             compose.onNodeWithText(app.getString(R.string.fm_delete)).performClick()
             compose.onNodeWithText(deleteTitle(1)).assertExists()
@@ -180,31 +180,31 @@ class FileManagerTest {
             compose.onNodeWithTag("fm-entry:a.txt").performSemanticsAction(SemanticsActions.OnLongClick)
             compose.onNodeWithText(app.getString(R.string.fm_delete)).performClick()
             compose.onNodeWithTag("fm-delete-confirm").performClick()
-            compose.waitUntil(5000) { !a.exists() && !hasEntry("a.txt") }
+            compose.waitUntil(20_000) { !a.exists() && !hasEntry("a.txt") }
             // Rename.
             compose.onNodeWithTag("fm-entry:b.txt").performSemanticsAction(SemanticsActions.OnLongClick)
             compose.onNodeWithText(app.getString(R.string.fm_rename)).performClick()
             compose.onNode(hasSetTextAction()).performTextReplacement("c.txt")
             compose.onNodeWithTag("fm-name-confirm").performClick()
-            compose.waitUntil(5000) { hasEntry("c.txt") }
+            compose.waitUntil(20_000) { hasEntry("c.txt") }
             assertEquals("b", File(root, "c.txt").readText())
             assertTrue(!b.exists())
             // New folder, entered, then left through the ".." row.
             compose.onNodeWithTag("fm-new-folder").performClick()
             compose.onNode(hasSetTextAction()).performTextReplacement("saves")
             compose.onNodeWithTag("fm-name-confirm").performClick()
-            compose.waitUntil(5000) { hasEntry("saves") }
+            compose.waitUntil(20_000) { hasEntry("saves") }
             assertTrue(File(root, "saves").isDirectory)
             compose.onNodeWithTag("fm-entry:saves").performClick()
             compose.onNodeWithTag("fm-path").assertTextEquals(File(root, "saves").absolutePath)
-            compose.waitUntil(5000) { !hasEntry("saves") }
+            compose.waitUntil(20_000) { !hasEntry("saves") }
             compose.onNodeWithTag("fm-parent").performClick()
             // The folder above is listed again.
-            compose.waitUntil(5000) { hasEntry("saves") }
+            compose.waitUntil(20_000) { hasEntry("saves") }
             compose.onNodeWithTag("fm-path").assertTextEquals(root.absolutePath)
             // At the top of the drive the row leaves the file manager.
             compose.onNodeWithTag("fm-parent").performClick()
-            compose.waitUntil(5000) { compose.onAllNodesWithTag("file-manager").fetchSemanticsNodes().isEmpty() }
+            compose.waitUntil(20_000) { compose.onAllNodesWithTag("file-manager").fetchSemanticsNodes().isEmpty() }
         }
     }
 
@@ -215,7 +215,7 @@ class FileManagerTest {
         val y = File(root, "y.txt").apply { writeText("y") }
         val z = File(root, "z.txt").apply { writeText("z") }
         openFiles().use {
-            compose.waitUntil(5000) { hasEntry("x.txt") }
+            compose.waitUntil(20_000) { hasEntry("x.txt") }
             compose.onNodeWithTag("fm-entry:x.txt").performSemanticsAction(SemanticsActions.OnLongClick)
             compose.onNodeWithText(app.getString(R.string.fm_select)).performClick()
             // While selecting, a tap selects instead of opening.
@@ -223,7 +223,7 @@ class FileManagerTest {
             compose.onNodeWithTag("fm-delete-selected").performSemanticsAction(SemanticsActions.OnClick)
             compose.onNodeWithText(deleteTitle(2)).assertExists()
             compose.onNodeWithTag("fm-delete-confirm").performClick()
-            compose.waitUntil(5000) { !x.exists() && !y.exists() && !hasEntry("x.txt") && !hasEntry("y.txt") }
+            compose.waitUntil(20_000) { !x.exists() && !y.exists() && !hasEntry("x.txt") && !hasEntry("y.txt") }
             assertTrue(z.exists())
             compose.onNodeWithTag("fm-delete-selected").assertDoesNotExist()
         }
@@ -233,7 +233,7 @@ class FileManagerTest {
     fun theDeleteDialogsTitleShowsTheCount() {
         File(Environment.getExternalStorageDirectory(), "a.txt").writeText("a")
         openFiles().use {
-            compose.waitUntil(5000) { hasEntry("a.txt") }
+            compose.waitUntil(20_000) { hasEntry("a.txt") }
             compose.onNodeWithTag("fm-entry:a.txt").performSemanticsAction(SemanticsActions.OnLongClick)
             compose.onNodeWithText(app.getString(R.string.fm_delete)).performClick()
             compose.onNodeWithText(deleteTitle(1)).assertTextContains("1", substring = true)

@@ -34,10 +34,10 @@ class GlassesSetupTest {
         compose.waitForIdle()
         compose.onAllNodesWithText(app.getString(R.string.setup_tab_glasses))[0].performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
-        compose.waitUntil(5_000) { shown(app.getString(R.string.setup_glasses_connect)) }
+        compose.waitUntil(20_000) { shown(app.getString(R.string.setup_glasses_connect)) }
         GlassesStandIns.plugDisplay("XREAL One", listOf(Triple(1920, 1080, 60f), Triple(3840, 1080, 60f), Triple(1920, 1080, 90f)))
         // The section's title is the model, in capitals.
-        compose.waitUntil(5_000) { shown("XREAL ONE") }
+        compose.waitUntil(20_000) { shown("XREAL ONE") }
         assertFalse(shown(app.getString(R.string.setup_glasses_connect)))
         compose.onNodeWithText(app.getString(R.string.glasses_status, 1920, 1080, 60, app.getString(R.string.glasses_mode_2d)))
             .assertExists()

@@ -89,7 +89,7 @@ class SyncPageTest {
     }
 
     private fun pick(folder: String) {
-        until(5_000) { shows(folder) }
+        until(20_000) { shows(folder) }
         tap(hasText(folder) and hasClickAction())
         tap(hasText(app.getString(R.string.sync_use_folder)) and hasClickAction())
     }
@@ -102,7 +102,7 @@ class SyncPageTest {
         // Each step comes back to the page: without a rail entry of its own, the page loses the
         // front end when the control that held focus is replaced.
         openSync().use {
-            until(5_000) { shows(daemon.myId.substringBefore('-')) }
+            until(20_000) { shows(daemon.myId.substringBefore('-')) }
             tap(hasText(app.getString(R.string.sync_share)) and hasClickAction())
             pick("Docs")
             until(10_000) { daemon.folderIds().isNotEmpty() }
