@@ -3,7 +3,6 @@ package com.taldevik.launcher.ui
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
@@ -100,7 +99,6 @@ fun DownloadsPage(state: FrontEndState, actions: FrontEndActions, modifier: Modi
             modifier.verticalScroll(rememberScrollState()).padding(bottom = 24.dp),
         ) {
             PageHeader(stringResource(R.string.stores_tab_downloads)) {
-                Spacer(Modifier.weight(1f))
                 Box(Modifier.onGloballyPositioned { gearAt = it.boundsInRoot() }) {
                     SmallIconButton(
                         Icons.Filled.Settings,
