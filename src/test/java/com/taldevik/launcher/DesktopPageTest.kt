@@ -3,13 +3,18 @@ package com.taldevik.launcher
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.taldevik.launcher.runtime.DesktopCatalog
@@ -17,6 +22,7 @@ import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.runtime.LinuxRuntimeInstaller
 import com.taldevik.launcher.session.SessionActivityHarness
 import com.taldevik.launcher.session.SessionPhase
+import com.taldevik.launcher.session.SessionPrefs
 import com.taldevik.launcher.session.SessionState
 import java.io.File
 import org.json.JSONArray
@@ -122,6 +128,34 @@ class DesktopPageTest {
                 assertEquals("run", started.getStringExtra("mode"))
                 assertEquals("/opt/taldevik-apps/hello/Hello.AppImage", started.getStringExtra("program"))
             }
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    fun onTheSheetsDisplayTabEachRowsButtonPressedAtItsCentreChangesItsOwnSetting() {
+        ActivityScenario.launch<FrontEndActivity>(
+            Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "desktop")
+        ).use {
+            compose.waitForIdle()
+            val settings = app.getString(R.string.drawer_page_settings)
+            compose.onNode(SemanticsMatcher("sheet handle") {
+                it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == settings
+            }).performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitForIdle()
+            // A row's button, pressed at its centre as a finger would, opens that row's choices.
+            fun pick(row: String, choice: String) {
+                compose.onNode(hasClickAction() and hasAnyAncestor(hasTestTag(row))).performTouchInput { click(center) }
+                compose.waitForIdle()
+                compose.onNodeWithText(choice).performSemanticsAction(SemanticsActions.OnClick)
+                compose.waitForIdle()
+            }
+            pick("integer-scaling", app.getString(R.string.display_scaling_integer))
+            assertTrue(SessionPrefs.integerScaling(app))
+            assertEquals(0, SessionPrefs.upscaler(app))
+            pick("upscaler", SessionPrefs.upscalerChoices(app).first { it.first == 2 }.second)
+            assertEquals(2, SessionPrefs.upscaler(app))
+            assertTrue(SessionPrefs.integerScaling(app))
         }
     }
 }

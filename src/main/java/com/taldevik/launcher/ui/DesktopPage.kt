@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.outlined.DesktopWindows
@@ -197,8 +198,11 @@ fun DesktopPage(
                 DesktopFiles(s, a)
             } else {
                 // Every tab except Files is rendered by the shared mode sheet under the "lxqt"
-                // key.
-                a.modeSheet("lxqt", tab, SheetExtras())
+                // key, its rows one under the other as on the Steam page.
+                Column(
+                    Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 12.dp, vertical = 8.dp),
+                    verticalArrangement = Arrangement.spacedBy(6.dp),
+                ) { a.modeSheet("lxqt", tab, SheetExtras()) }
             }
         },
         modifier = modifier.clipToBounds(),
