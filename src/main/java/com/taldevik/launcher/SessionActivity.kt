@@ -9529,7 +9529,7 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
 
     internal fun closeBottomPanel() {
         // When the drawer can dock, the menu takes the bottom screen instead of closing it.
-        if (dockDrawer()) drawerOpen = true
+        if (dockDrawer()) pinDockedMenu()
         else selectSecondScreenMode(SecondScreenMode.NONE)
     }
 
@@ -9612,6 +9612,8 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
             if (!presentation.isShowing) presentation.show()
             presentation.showMode(mode)
             panelMode(mode)
+            // The mode replaces a docked menu: the drawer is no longer docked there.
+            if (drawerDocked) closeDockedMenu()
             SessionState.secondScreenDisplay = selectedSecondScreenDisplay
             updateKeyboardRoute()
         } catch (exception: Exception) {
@@ -9672,7 +9674,7 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
         ),
         mode,
         ::pickSecondScreenMode,
-        { drawerOpen = true },
+        { if (dockDrawer()) pinDockedMenu() else drawerOpen = true },
     )
 
     internal fun secondScreenPresentation(target: Display): SecondScreenPresentation = SecondScreenPresentation(

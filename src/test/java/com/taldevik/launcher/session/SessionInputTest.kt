@@ -401,6 +401,25 @@ class SessionInputTest {
     }
 
     @Test
+    fun onADockedScreenTheBarsMenuEntryAndCloseShowTheMenuThereAgainAfterAModeIsPicked() {
+        secondScreen()
+        SessionPrefs.setDualScreenSessionMode(app, DualScreen.MODE_ON)
+        val activity = start()
+        fun menuDocked() = activity.drawerDocked && activity.secondScreenPresentation?.menuShown == true
+        assertTrue(menuDocked())
+        // A mode picked in the docked menu takes the screen, undocking the drawer; the bar's menu
+        // entry, then its Close, bring the menu back there.
+        for (open in listOf("screen-picker-menu", "bottom-bar-close")) {
+            click("drawer-screen-picker")
+            click("screen-picker:${SecondScreenMode.KEYBOARD_TRACKPAD.id}")
+            assertFalse(activity.drawerDocked)
+            if (open == "screen-picker-menu") click("bottom-bar-screen")
+            click(open)
+            assertTrue(menuDocked())
+        }
+    }
+
+    @Test
     fun theAchievementsPageOpensTheOverlayWithTheGamesTitleAndBackClosesIt() {
         LibraryCache.save(app, listOf(Library.SteamGame(440, "Portal", source = Store.STEAM.id, storeId = "440")))
         StoreGameSidecar(Store.STEAM, "440", "Portal").write(StoreInstallRoot.folderFor(app, Store.STEAM, "440", "Portal", null))
