@@ -35,9 +35,9 @@ object ScreenReader {
         return bitmap
     }
 
-    /** Sets [text] into the first EditText under [view] (a search field is one). */
+    /** Sets [text] into the first EditText under [view] with room to take it (a search field is one). */
     fun typeInto(view: View, text: String): Boolean = when (view) {
-        is EditText -> { view.setText(text); true }
+        is EditText -> view.width > 0 && run { view.setText(text); true }
         is ViewGroup -> (0 until view.childCount).any { typeInto(view.getChildAt(it), text) }
         else -> false
     }

@@ -29,6 +29,7 @@ import com.taldevik.launcher.playback.SoundtrackController
 import com.taldevik.launcher.playback.SoundtrackService
 import com.taldevik.launcher.session.SessionPrefs
 import com.taldevik.launcher.sync.Syncthing
+import com.taldevik.launcher.ui.LibraryView
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * The soundtracks page (nav "soundtracks"): adding a folder as an album, its track list,
@@ -53,7 +55,11 @@ class SoundtracksPageTest {
     private val app = ApplicationProvider.getApplicationContext<App>()
 
     @Before
-    fun titles() = SessionPrefs.setLibraryShowTitle(app, true)
+    fun titles() {
+        SessionPrefs.setLibraryShowTitle(app, true)
+        // The search's query outlives a test, and one test types one.
+        LibraryView.query = ""
+    }
 
     /** A folder under the picker's first place, with [tracks] .ogg files in it. */
     private fun folder(name: String, vararg tracks: String) = File(Syncthing.folderRoot(app), name).apply {
@@ -197,6 +203,22 @@ class SoundtracksPageTest {
             // A button squeezed to 0 px beside the header's title is not displayed.
             compose.onNodeWithTag("library-add").assertIsDisplayed().performClick()
             compose.waitUntil(20_000) { compose.onAllNodesWithTag("syncFolderPicker").fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h780dp-port")
+    // The heading's text is measured at its real width, as on a device.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun onANarrowPortraitScreenTypingPartOfAnAlbumsNameIntoTheSearchLeavesThatAlbumAlone() {
+        AddedSoundtracks.add(app, folder("Ballads", "01 Dawn.ogg"))
+        AddedSoundtracks.add(app, folder("Marches", "01 Drums.ogg"))
+        open().use { scenario ->
+            compose.waitUntil(20_000) { shown("Marches") }
+            // The search field is an Android EditText; one squeezed to 0 px takes no press or text.
+            scenario.onActivity { assertTrue(ScreenReader.typeInto(it.window.decorView, "marc")) }
+            compose.waitUntil(20_000) { !shown("Ballads") }
+            assertTrue(shown("Marches"))
         }
     }
 }

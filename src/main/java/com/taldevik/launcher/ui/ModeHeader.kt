@@ -2,6 +2,7 @@ package com.taldevik.launcher.ui
 
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
@@ -15,7 +16,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.layout
 import androidx.compose.ui.unit.dp
+import kotlin.math.roundToInt
 
 /**
  * The header of a page mode: its heading ([lead] in place of the [title] text, after an optional
@@ -55,7 +58,15 @@ fun ModeHeader(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            ModeHeaderHeading(lead, title, colors)
+            // The heading leaves the search its room, so a narrow header cuts the heading short
+            // instead: the closed search's 36 dp button and its 10 dp gap, growing to half the row
+            // as the field opens.
+            Box(Modifier.layout { measurable, constraints ->
+                val button = 46.dp.roundToPx()
+                val room = button + ((constraints.maxWidth / 2 - button).coerceAtLeast(0) * open.value).roundToInt()
+                val heading = measurable.measure(constraints.copy(maxWidth = (constraints.maxWidth - room).coerceAtLeast(0)))
+                layout(heading.width, heading.height) { heading.place(0, 0) }
+            }) { ModeHeaderHeading(lead, title, colors) }
             extra?.invoke()
             BoxWithConstraints(Modifier.weight(1f), contentAlignment = Alignment.CenterEnd) {
                 if (open.value > 0f) {
