@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -106,10 +105,7 @@ class ComponentsPageTest {
             ).use {
                 compose.waitForIdle()
                 click(compose.onNodeWithText("Hollow"))
-                val settings = app.getString(R.string.drawer_page_settings)
-                click(compose.onNode(SemanticsMatcher("sheet handle") {
-                    it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == settings
-                }))
+                click(compose.onNode(ScreenReader.sheetHandle(app)))
                 click(compose.onNodeWithTag("game-components"))
                 compose.waitUntil(10_000) { shown("DXVK") }
                 click(compose.onNodeWithText("DXVK"))

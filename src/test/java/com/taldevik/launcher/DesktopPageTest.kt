@@ -3,7 +3,6 @@ package com.taldevik.launcher
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasAnyAncestor
@@ -138,10 +137,7 @@ class DesktopPageTest {
             Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "desktop")
         ).use {
             compose.waitForIdle()
-            val settings = app.getString(R.string.drawer_page_settings)
-            compose.onNode(SemanticsMatcher("sheet handle") {
-                it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == settings
-            }).performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNode(ScreenReader.sheetHandle(app)).performSemanticsAction(SemanticsActions.OnClick)
             compose.waitForIdle()
             // A row's button, pressed at its centre as a finger would, opens that row's choices.
             fun pick(row: String, choice: String) {

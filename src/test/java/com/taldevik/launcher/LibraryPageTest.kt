@@ -87,10 +87,7 @@ class LibraryPageTest {
     /** Opens [name]'s detail from its card, then the settings sheet under its hero. */
     private fun openSheet(name: String) {
         click(compose.onNodeWithText(name))
-        val settings = app.getString(R.string.drawer_page_settings)
-        click(compose.onNode(SemanticsMatcher("sheet handle") {
-            it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == settings
-        }))
+        click(compose.onNode(ScreenReader.sheetHandle(app)))
     }
 
     /** Types [text] into the open text dialog and presses Done. */

@@ -1,14 +1,17 @@
 package com.taldevik.launcher
 
 import android.app.Activity
+import android.content.Context
 import android.graphics.Bitmap
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import org.robolectric.shadows.ShadowLooper
 
 /** Reads what an activity's Compose screen shows: its texts in order, and a picture of it. */
@@ -33,6 +36,11 @@ object ScreenReader {
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         view.draw(android.graphics.Canvas(bitmap))
         return bitmap
+    }
+
+    /** A page's mode-sheet handle: the node whose click is labelled with the sheet's settings. */
+    fun sheetHandle(context: Context) = SemanticsMatcher("sheet handle") {
+        it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == context.getString(R.string.drawer_page_settings)
     }
 
     /** Sets [text] into the first EditText under [view] with room to take it (a search field is one). */

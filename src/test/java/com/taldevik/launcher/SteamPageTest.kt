@@ -74,10 +74,7 @@ class SteamPageTest {
             shadowOf(Looper.getMainLooper()).idle()
             scenario.onActivity { assertEquals("steam", shadowOf(it).nextStartedActivity.getStringExtra("mode")) }
 
-            val settings = app.getString(R.string.drawer_page_settings)
-            click(compose.onNode(SemanticsMatcher("sheet handle") {
-                it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == settings
-            }))
+            click(compose.onNode(ScreenReader.sheetHandle(app)))
             click(compose.onNodeWithText(app.getString(R.string.mode_tab_steam)))
             compose.onNodeWithTag("offline").assertIsEnabled()
             assertTrue(compose.onAllNodesWithText(app.getString(R.string.setup_signed_in, "Gabe")).fetchSemanticsNodes().isNotEmpty())
@@ -113,10 +110,7 @@ class SteamPageTest {
         Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "steam")
     ).also {
         compose.waitForIdle()
-        val settings = app.getString(R.string.drawer_page_settings)
-        click(compose.onNode(SemanticsMatcher("sheet handle") {
-            it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == settings
-        }))
+        click(compose.onNode(ScreenReader.sheetHandle(app)))
     }
 
     @Test
@@ -152,10 +146,7 @@ class SteamPageTest {
             "\t\t\"AccountName\"\t\t\"ada\"\n\t}\n"))
         ActivityScenario.launch<FrontEndActivity>(Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "steam")).use {
             compose.waitForIdle()
-            val settings = app.getString(R.string.drawer_page_settings)
-            click(compose.onNode(SemanticsMatcher("sheet handle") {
-                it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == settings
-            }))
+            click(compose.onNode(ScreenReader.sheetHandle(app)))
             click(compose.onNodeWithText(app.getString(R.string.mode_tab_steam)))
             click(compose.onNodeWithTag("offline"))
         }

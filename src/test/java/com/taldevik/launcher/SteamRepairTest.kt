@@ -3,7 +3,6 @@ package com.taldevik.launcher
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
@@ -59,10 +58,7 @@ class SteamRepairTest {
             Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "steam")
         ).use { scenario ->
             compose.waitForIdle()
-            val settings = app.getString(R.string.drawer_page_settings)
-            compose.onNode(SemanticsMatcher("sheet handle") {
-                it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == settings
-            }).performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNode(ScreenReader.sheetHandle(app)).performSemanticsAction(SemanticsActions.OnClick)
             compose.waitForIdle()
             compose.onNodeWithText(app.getString(R.string.mode_tab_steam)).performSemanticsAction(SemanticsActions.OnClick)
             compose.waitForIdle()

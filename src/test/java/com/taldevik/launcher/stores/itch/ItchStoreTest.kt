@@ -10,7 +10,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -19,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.taldevik.launcher.App
 import com.taldevik.launcher.FrontEndActivity
 import com.taldevik.launcher.R
+import com.taldevik.launcher.ScreenReader
 import com.taldevik.launcher.SessionActivity
 import com.taldevik.launcher.stores.Store
 import com.taldevik.launcher.stores.StoreGameSidecar
@@ -228,10 +228,7 @@ class ItchStoreTest {
             assertEquals("run", run.getStringExtra("mode"))
             assertEquals("/root/Games/itch/Star Pilot/Star Pilot/StarPilot.exe", run.getStringExtra("program"))
             // Removing it from its settings sheet uninstalls it.
-            val settings = app.getString(R.string.drawer_page_settings)
-            compose.onNode(SemanticsMatcher("sheet handle") {
-                it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == settings
-            }).performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNode(ScreenReader.sheetHandle(app)).performSemanticsAction(SemanticsActions.OnClick)
             compose.onNodeWithTag("game-remove").performSemanticsAction(SemanticsActions.OnClick)
             // It asks first.
             awaitShown(app.getString(R.string.library_remove))
