@@ -68,6 +68,11 @@ class SessionServiceStandInTest {
         val activity = session.launchFromFrontEnd("games", "Hollow", "game-play").get()
         session.await("the session") { SessionState.phase == SessionPhase.READY && !activity.loading.visible }
         session.await("the guest's pid") { sessionFile("guest.pid").isFile }
+        // The service takes the started guest on the main thread, where it also sets the pid (0
+        // here); the test's pid is given only after that, or it would be overwritten.
+        session.await("the service to take the guest") {
+            File(SessionState.logDirectory!!, "events.jsonl").readText().contains("\"guest.started\"")
+        }
         val pid = sessionFile("guest.pid").readText().trim().toInt()
         // Android's process class hands the service the guest's pid; the JVM keeps that field
         // closed, so the test gives it the pid the guest stand-in reports.
