@@ -67,9 +67,12 @@ internal class SecondScreenPresentation(
     var menuShown by mutableStateOf(false)
         private set
 
+    /** Whether this screen shows a keyboard: its keyboard and trackpad mode, or its keyboard up for a text field. */
+    val showsKeyboard: Boolean
+        get() = keyboardUp || (mode == SecondScreenMode.KEYBOARD_TRACKPAD && !menuShown)
+
     /** Whether this screen's keyboard is up for a text field. */
-    var showsKeyboard by mutableStateOf(false)
-        private set
+    private var keyboardUp by mutableStateOf(false)
 
     private var chat by mutableStateOf<(@Composable () -> Unit)?>(null)
     private var chatDismissed: (() -> Unit)? = null
@@ -95,7 +98,7 @@ internal class SecondScreenPresentation(
             setViewTreeSavedStateRegistryOwner(activity)
             setViewTreeOnBackPressedDispatcherOwner(activity)
         }
-        keyboardHost = KeyboardHost(activity).apply { onImeChanged = { up -> if (!up && showsKeyboard) closeFieldKeyboard() } }
+        keyboardHost = KeyboardHost(activity).apply { onImeChanged = { up -> if (!up && keyboardUp) closeFieldKeyboard() } }
         compose = ComposeView(activity).apply {
             isFocusable = true
             setContent {
@@ -188,7 +191,7 @@ internal class SecondScreenPresentation(
         val host = keyboardHost ?: return false
         if (!isShowing) return false
         host.show()
-        showsKeyboard = true
+        keyboardUp = true
         return true
     }
 
@@ -199,7 +202,7 @@ internal class SecondScreenPresentation(
 
     fun closeFieldKeyboard() {
         keyboardHost?.hide()
-        showsKeyboard = false
+        keyboardUp = false
         onKeyboardClosed()
     }
 

@@ -42,10 +42,12 @@ import com.taldevik.launcher.input.DeckPanel
 import com.taldevik.launcher.input.DualScreen
 import com.taldevik.launcher.input.HomeButtonService
 import com.taldevik.launcher.input.InputControl
+import com.taldevik.launcher.input.KeyboardHost
 import com.taldevik.launcher.input.SecondScreenMode
 import com.taldevik.launcher.input.SessionTextInput
 import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.runtime.LinuxRuntimeInstaller
+import com.taldevik.launcher.ui.SessionTyping
 import java.io.File
 import java.util.UUID
 import org.json.JSONArray
@@ -542,15 +544,30 @@ class SessionInputTest {
 
     /** Every Compose root on screen, popups and dialogs included. */
     private fun roots(): List<ViewRootForTest> {
-        fun under(v: View): List<ViewRootForTest> = when (v) {
-            is ViewRootForTest -> listOf(v)
-            is ViewGroup -> (0 until v.childCount).flatMap { under(v.getChildAt(it)) }
-            else -> emptyList()
-        }
         val global = Class.forName("android.view.WindowManagerGlobal")
         val views = global.getDeclaredField("mViews").apply { isAccessible = true }
             .get(global.getMethod("getInstance").invoke(null)) as List<*>
         return (shown.filter { !it.isDestroyed }.map { it.window.decorView } + views.filterIsInstance<View>()).distinct().flatMap(::under).distinct()
+    }
+
+    /** Every Compose root under [v]. */
+    private fun under(v: View): List<ViewRootForTest> = when (v) {
+        is ViewRootForTest -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { under(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Types [line] into the WoW chat sheet's field, looked for in [windows]. */
+    private fun typeChat(windows: List<ViewRootForTest>, line: String) {
+        ShadowLooper.idleMainLooper()
+        val field = windows.firstNotNullOfOrNull { r ->
+            fun find(n: SemanticsNode): SemanticsNode? =
+                if (SemanticsActions.SetText in n.config) n else n.children.firstNotNullOfOrNull(::find)
+            r.measureAndLayoutForTest()
+            find(r.semanticsOwner.unmergedRootSemanticsNode)
+        }
+        checkNotNull(field) { "no chat field" }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(line))
+        session.frames(10)
     }
 
     /** Activities whose screens [click] searches besides the windows Android lists. */
@@ -697,8 +714,18 @@ class SessionInputTest {
         SessionPrefs.setDualScreenSessionMode(app, DualScreen.MODE_ON)
         val activity = start()
         pickSecondScreen(activity, SecondScreenMode.DASHBOARD)
-        agentEvent("""{"event":"keyboard","open":true}""")
+        // A second request while the keyboard is up keeps the panel to come back to.
+        repeat(2) { agentEvent("""{"event":"keyboard","open":true}""") }
         assertEquals(SecondScreenMode.KEYBOARD_TRACKPAD, activity.secondScreenMode)
+        // The keyboard is raised on the second screen, which takes the typing.
+        val panel = checkNotNull(activity.secondScreenPresentation)
+        fun hosts(v: View): List<KeyboardHost> = when (v) {
+            is KeyboardHost -> listOf(v)
+            is ViewGroup -> (0 until v.childCount).flatMap { hosts(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        assertTrue(hosts(panel.window!!.decorView).single().shown)
+        assertEquals(panel.display.displayId, SessionTyping.displayId)
         agentEvent("""{"event":"keyboard","open":false}""")
         assertEquals(SecondScreenMode.DASHBOARD, activity.secondScreenMode)
     }
@@ -726,17 +753,26 @@ class SessionInputTest {
         agentEvent("""{"event":"text-field","owner":"game","focused":true}""")
         click("wow-chat-keyboard")
         assertTrue(activity.wowChatOnTop)
-        ShadowLooper.idleMainLooper()
-        val field = roots().firstNotNullOfOrNull { r ->
-            fun find(n: SemanticsNode): SemanticsNode? =
-                if (SemanticsActions.SetText in n.config) n else n.children.firstNotNullOfOrNull(::find)
-            r.measureAndLayoutForTest()
-            find(r.semanticsOwner.unmergedRootSemanticsNode)
-        }
-        checkNotNull(field) { "no chat field" }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("hello"))
-        session.frames(10)
+        typeChat(roots(), "hello")
         click(app.getString(R.string.wow_chat_send))
         assertTrue(CompositorStandIn.input.toString(), "commit hello" in CompositorStandIn.input)
+    }
+
+    @Test
+    fun wowChatWithABuiltInSecondScreenIsOnThatScreenAndLeavesItsPanelAfter() {
+        secondScreen()
+        SessionPrefs.setDualScreenSessionMode(app, DualScreen.MODE_ON)
+        val activity = start()
+        pickSecondScreen(activity, SecondScreenMode.DASHBOARD)
+        agentEvent("""{"event":"focus","program":"C:\\Games\\WoW\\Wow.exe"}""")
+        agentEvent("""{"event":"text-field","owner":"game","focused":true}""")
+        click("wow-chat-keyboard")
+        // The sheet is on the bottom screen; the main screen keeps the game.
+        assertFalse(activity.wowChatOnTop)
+        typeChat(under(checkNotNull(activity.secondScreenPresentation).window!!.decorView), "hello")
+        click(app.getString(R.string.wow_chat_send))
+        assertTrue(CompositorStandIn.input.toString(), "commit hello" in CompositorStandIn.input)
+        assertEquals(SecondScreenMode.DASHBOARD, activity.secondScreenMode)
     }
 
     @Test
