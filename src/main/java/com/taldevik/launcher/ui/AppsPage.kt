@@ -322,9 +322,13 @@ internal fun AppTile(
     var menu by remember { mutableStateOf(false) }
     val hidden = app.key in HomeHidden.keys
     val inFolder = HomeFolders.folders.any { app.key in it.apps }
-    // The app's own shortcuts, read each time its menu opens.
+    // The app's own shortcuts, read each time its menu opens: read off the main thread, handed to the
+    // menu on it (written from another thread, they could land while the menu's popup first composes
+    // and never reach it).
     val shortcuts by produceState(emptyList(), app, menu) {
-        if (menu) value = withContext(Dispatchers.IO) { runCatching { loadShortcutsWithIcons(context, app) }.getOrDefault(emptyList()) }
+        if (!menu) return@produceState
+        val loaded = withContext(Dispatchers.IO) { runCatching { loadShortcutsWithIcons(context, app) }.getOrDefault(emptyList()) }
+        withContext(Dispatchers.Main) { value = loaded }
     }
     TileFrame(
         id = "tile:" + app.key,
