@@ -557,8 +557,8 @@ class SessionInputTest {
         else -> emptyList()
     }
 
-    /** Types [line] into the WoW chat sheet's field, looked for in [windows]. */
-    private fun typeChat(windows: List<ViewRootForTest>, line: String) {
+    /** Types [line] into the WoW chat sheet's field, looked for in [windows], and gives the field back. */
+    private fun typeChat(windows: List<ViewRootForTest>, line: String): SemanticsNode {
         ShadowLooper.idleMainLooper()
         val field = windows.firstNotNullOfOrNull { r ->
             fun find(n: SemanticsNode): SemanticsNode? =
@@ -568,6 +568,7 @@ class SessionInputTest {
         }
         checkNotNull(field) { "no chat field" }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(line))
         session.frames(10)
+        return field
     }
 
     /** Activities whose screens [click] searches besides the windows Android lists. */
@@ -756,6 +757,13 @@ class SessionInputTest {
         typeChat(roots(), "hello")
         click(app.getString(R.string.wow_chat_send))
         assertTrue(CompositorStandIn.input.toString(), "commit hello" in CompositorStandIn.input)
+        // The game closes its chat and opens it again; the field's own Send key sends the next line once.
+        agentEvent("""{"event":"text-field","owner":"game","focused":false}""")
+        agentEvent("""{"event":"text-field","owner":"game","focused":true}""")
+        typeChat(roots(), "again").config[SemanticsActions.OnImeAction].action!!.invoke()
+        session.frames(30)
+        assertEquals(CompositorStandIn.input.toString(), 1, CompositorStandIn.input.count { it == "commit again" })
+        assertFalse(activity.wowChatOnTop)
     }
 
     @Test
