@@ -17,15 +17,17 @@ internal suspend fun addonRowUpdate(
     progresses: MutableMap<String, Int>,
     scope: CoroutineScope,
     ) {
+    var finished = false
     try {
         // Each progress value is stored from a coroutine launched on scope, not written directly
         // from the callback.
         val result = updateAddon(context, name, update, target, curse) { pct ->
-            scope.launch { progresses[name] = pct }
+            scope.launch { if (!finished) progresses[name] = pct }
         }
         result.first?.let { Toast.makeText(context, it, Toast.LENGTH_LONG).show() }
     } finally {
         // Runs after success and after a throw, so the row's progress entry is removed either way.
+        finished = true
         progresses.remove(name)
     }
 }
