@@ -8,6 +8,7 @@ import com.taldevik.launcher.runtime.WowAddonCatalog
 import com.taldevik.launcher.runtime.WowAddons
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import java.util.concurrent.atomic.AtomicBoolean
 
 internal suspend fun installAddons(
     plan: List<Triple<List<String>, WowAddonCatalog.Addon, Pair<CurseForgeApp.Project, CurseLink>?>>,
@@ -24,9 +25,11 @@ internal suspend fun installAddons(
             val name = folders.first()
             // The catalog addon is passed only when there is no CurseForge link; otherwise null is
             // passed.
+            val done = AtomicBoolean(false)
             val (result, ok) = updateAddon(context, name, addon.takeIf { curse == null }, target, curse) { pct ->
-                scope.launch { folders.forEach { progress[it] = pct } }
+                scope.launch { if (!done.get()) folders.forEach { progress[it] = pct } }
             }
+            done.set(true)
             folders.forEach { progress.remove(it) }
             owned.removeAll(folders.toSet())
             if (!ok && result != null) Toast.makeText(context, result, Toast.LENGTH_LONG).show()
