@@ -39,7 +39,7 @@ fun HudReadingsListContent(
         // the same instances must be passed for as long as this handler lives.
         hudDragHandler(state, handlePx, rowPx, order, grabbed, dragging, dragOffset)
     }
-    val list = m.pointerInput(Unit, onDragHandle)
+    val list = m.pointerInput(onDragHandle, onDragHandle)
     // Built once; the items read the snapshot state directly.
     val content = remember<LazyListScope.() -> Unit> {
         {
