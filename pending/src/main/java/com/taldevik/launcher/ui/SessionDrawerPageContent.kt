@@ -186,9 +186,10 @@ internal fun SessionDrawerPageContent(
                     "super_alt" -> stringResource(R.string.drawer_command_modifier_sub_super_alt)
                     else -> stringResource(R.string.drawer_command_modifier_sub_super)
                 }
-                // indexOf yields -1 when cmdMode matches no entry in cmdLabels. Clamping to 0
-                // keeps both the selected index and the cmdLabels[...] lookup in range.
-                ValueRow(stringResource(R.string.drawer_command_modifier), cmdSub, cmdLabels.indexOf(cmdMode).coerceAtLeast(0), cmdLabels, cmdLabels[cmdLabels.indexOf(cmdMode).coerceAtLeast(0)], { host.adjustCommandModifierMode(it) }, { host.saveCommandModifierMode() }, focusKey = focus.track(page, "command_mod"))
+                // The stored mode maps to its position in cmdLabels; any other mode reads as
+                // super (index 0), which keeps both the selected index and the lookup in range.
+                val cmdIndex = when (cmdMode) { "super_alt" -> 1; "alt" -> 2; else -> 0 }
+                ValueRow(stringResource(R.string.drawer_command_modifier), cmdSub, cmdIndex, cmdLabels, cmdLabels[cmdIndex], { host.adjustCommandModifierMode(it) }, { host.saveCommandModifierMode() }, focusKey = focus.track(page, "command_mod"))
             }
         }
         SessionDrawerPage.GAMES -> {
@@ -238,7 +239,7 @@ internal fun SessionDrawerPageContent(
                     stringResource(R.string.game_cpu_set_tuning_sub),
                     cpuTuningOptions.indexOf(actions.gameSettings.cpuSetTuning).coerceAtLeast(0),
                     cpuTuningLabels,
-                    actions.gameSettings.cpuSetTuning,
+                    cpuTuningLabels[cpuTuningOptions.indexOf(actions.gameSettings.cpuSetTuning).coerceAtLeast(0)],
                     { step ->
                         val pos = cpuTuningOptions.indexOf(actions.gameSettings.cpuSetTuning).coerceAtLeast(0).coerceIn(0, cpuTuningOptions.size - 1)
                         // Math.floorMod keeps the wrap non-negative: from NONE (pos 0) a step down
