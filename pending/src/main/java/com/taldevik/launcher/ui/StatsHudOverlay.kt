@@ -208,7 +208,7 @@ fun StatsHud(modifier: Modifier, opacity: Float) {
                 // Shows "—" rather than a number until an FPS reading exists.
                 val fpsText = if (data.hasFps) f1(data.fps) else "—"
                 Big(fpsText, "FPS", 40.sp, 0L, true, 0.4f)
-                Spacer(Modifier.width(6.dp).height(90.dp).background(MaterialTheme.colorScheme.dark))
+                Spacer(Modifier.width(6.dp).height(90.dp).background(MaterialTheme.colorScheme.outlineVariant))
                 Column(verticalArrangement = Arrangement.spacedBy(5.dp)) {
                     Text(
                         stringResource(R.string.stats_hud_title),
