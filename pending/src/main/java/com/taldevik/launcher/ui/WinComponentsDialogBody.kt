@@ -469,9 +469,9 @@ internal class WinComponentsDialogBody(
             }
             val label = WinComponentNames.of(id)
             val contains = picks.contains(id)
-            // The row shows as installed when it can be toggled, or when it is picked and already
-            // installed. It is locked when it cannot be toggled or while it is busy.
-            val contains2 = z3 || (picks.contains(id) && installed.value.contains(id))
+            // The row shows as installed when it is installed and can be toggled, or when it is
+            // picked and already installed. It is locked when it cannot be toggled or while it is busy.
+            val contains2 = (z3 && installed.value.contains(id)) || (picks.contains(id) && installed.value.contains(id))
             val contains3 = !z3 || z4
             // -1 stands for no percentage: not busy, reverting, or no progress known.
             val item5: Int = if (z4 && !reverting.value && item != null) item.percent else -1
