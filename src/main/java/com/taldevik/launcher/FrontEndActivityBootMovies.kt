@@ -30,10 +30,11 @@ internal class BootMovieImport(private val activity: FrontEndActivity, private v
         if (uri == null || importing) return
         importing = true
         Thread {
-            val name = runCatching {
+            val name = (runCatching {
                 activity.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
                     ?.use { if (it.moveToFirst()) it.getString(0) else null }
-            }.getOrNull() ?: uri.lastPathSegment?.substringAfterLast('/') ?: "movie.webm"
+            }.getOrNull() ?: uri.lastPathSegment ?: "").substringAfterLast('/')
+                .takeUnless { it.isEmpty() || it == "." || it == ".." } ?: "movie.webm"
             val temp = File(activity.cacheDir, "boot-movie-import/$name").apply { parentFile!!.mkdirs() }
             val result = runCatching {
                 activity.contentResolver.openInputStream(uri)!!.use { input -> temp.outputStream().use { input.copyTo(it) } }
