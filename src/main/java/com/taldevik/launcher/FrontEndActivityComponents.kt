@@ -19,7 +19,8 @@ internal fun FrontEndActivity.rememberComponentsPicker(work: (String, () -> Unit
             val name = runCatching {
                 contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
                     ?.use { if (it.moveToFirst()) it.getString(0) else null }
-            }.getOrNull() ?: uri.lastPathSegment?.substringAfterLast('/') ?: "picked"
+            }.getOrNull().let { it ?: uri.lastPathSegment }?.substringAfterLast('/')
+                ?.takeUnless { it.isEmpty() || it == "." || it == ".." } ?: "picked"
             val file = File(cacheDir, "components-import/$name").apply { parentFile!!.mkdirs() }
             try {
                 contentResolver.openInputStream(uri)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
