@@ -1,6 +1,7 @@
 package com.taldevik.launcher
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -35,8 +36,12 @@ internal object DesktopPackages {
         val app = context.applicationContext
         busyId = id
         Thread({
-            job(app) { line, p -> StoresState.post { stage = line; percent = p } }
-            StoresState.post { busyId = null; stage = null; percent = -1; StoreState.refresh(app) }
+            val error = job(app) { line, p -> StoresState.post { stage = line; percent = p } }
+            StoresState.post {
+                busyId = null; stage = null; percent = -1
+                if (error != null) Toast.makeText(app, error, Toast.LENGTH_LONG).show()
+                StoreState.refresh(app)
+            }
         }, "desktop-package").start()
     }
 }
