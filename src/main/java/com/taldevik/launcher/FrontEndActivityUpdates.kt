@@ -104,9 +104,14 @@ internal class FrontEndUpdates(private val activity: FrontEndActivity) {
         params.setAppPackageName(activity.packageName)
         val id = installer.createSession(params)
         installer.openSession(id).use { session ->
-            session.openWrite("base.apk", 0, apk.length()).use { out ->
-                apk.inputStream().use { it.copyTo(out) }
-                session.fsync(out)
+            try {
+                session.openWrite("base.apk", 0, apk.length()).use { out ->
+                    apk.inputStream().use { it.copyTo(out) }
+                    session.fsync(out)
+                }
+            } catch (e: Exception) {
+                session.abandon()
+                throw e
             }
             // The installer's answer comes back to the front end, which shows its confirmation.
             val status = PendingIntent.getActivity(
