@@ -85,7 +85,7 @@ object HomeWidgets {
         val info = request.getAppWidgetProviderInfo(activity) ?: return false
         val id = host(activity).allocateAppWidgetId()
         if (manager(activity).bindAppWidgetIdIfAllowed(id, info.provider)) {
-            if (request.accept(Bundle().apply { putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, id) })) save(activity, ids + id)
+            if (request.accept(Bundle().apply { putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, id) })) save(activity, ids + id) else host(activity).deleteAppWidgetId(id)
             return false
         }
         pending = id to request
@@ -107,6 +107,8 @@ object HomeWidgets {
             // A picked widget has no request; one an app asked for is kept once the app's request is accepted.
             if (request?.accept(Bundle().apply { putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, id) }) != false) {
                 save(activity, ids + id)
+            } else {
+                host(activity).deleteAppWidgetId(id)
             }
         } else {
             host(activity).deleteAppWidgetId(id)
