@@ -201,7 +201,7 @@ fun patchLines(
 }
 
 // Unwraps a `/bin/sh -c '...'` (or bash, optionally login) wrapper; any other command is returned as is.
-fun shellCommand(command: String): String = SHELL_WRAPPER.find(command)?.groupValues?.get(1)?.replace("'''", "'") ?: command
+fun shellCommand(command: String): String = SHELL_WRAPPER.find(command)?.groupValues?.get(1)?.replace("'\\''", "'") ?: command
 
 /**
  * DOT_MATCHES_ALL lets a multi-line script inside the quotes match.
