@@ -33,11 +33,13 @@ class AgentHostService : Service() {
     }
     // Each delivered start answers one pending startForegroundService. The count never goes below
     // zero.
-    awaiting = (awaiting - 1).coerceAtLeast(0)
-    // Every startForegroundService has to be answered with startForeground, even when the service
-    // was stopped in the meantime; it goes away right after once nothing else is pending.
-    startForeground(NOTIFICATION_ID, build(this))
-    if (!started && awaiting == 0) stopSelf()
+    synchronized(AgentHostService) {
+      awaiting = (awaiting - 1).coerceAtLeast(0)
+      // Every startForegroundService has to be answered with startForeground, even when the service
+      // was stopped in the meantime; it goes away right after once nothing else is pending.
+      startForeground(NOTIFICATION_ID, build(this))
+      if (!started && awaiting == 0) stopSelf()
+    }
     return START_NOT_STICKY
   }
 
@@ -70,23 +72,27 @@ class AgentHostService : Service() {
       // Cleared so the first update after a start always posts.
       lastText = null
       // Starting a foreground service can throw; the failure goes back to the caller.
-      val started = runCatching { context.startForegroundService(Intent(context, AgentHostService::class.java)) }
-      if (started.isSuccess) {
-        // Qualified because the local `started` shadows this property.
-        AgentHostService.started = true
-        awaiting++
+      synchronized(this) {
+        val started = runCatching { context.startForegroundService(Intent(context, AgentHostService::class.java)) }
+        if (started.isSuccess) {
+          // Qualified because the local `started` shadows this property.
+          AgentHostService.started = true
+          awaiting++
+        }
+        return started.exceptionOrNull()
       }
-      return started.exceptionOrNull()
     }
 
     fun stop(context: Context) {
       // A stop is ignored while a setup install or a background wait holds the service. setupEnded
       // and backgroundDone call stop again once those end.
       if (setupSteps > 0 || waiting) return
-      started = false
-      // With a start still pending, onStartCommand calls startForeground first and stops the
-      // service itself.
-      if (awaiting == 0) context.stopService(Intent(context, AgentHostService::class.java))
+      synchronized(this) {
+        started = false
+        // With a start still pending, onStartCommand calls startForeground first and stops the
+        // service itself.
+        if (awaiting == 0) context.stopService(Intent(context, AgentHostService::class.java))
+      }
     }
 
     /** Keeps the service up until [backgroundDone]. */
