@@ -107,7 +107,7 @@ class AddonPack(
      * The current state, reconciled against disk. [State.Downloading] is left alone: repairing it
      * would clobber the progress the worker is publishing.
      */
-    fun refresh(context: Context): State {
+    fun refresh(context: Context): State = synchronized(lock) {
         val current = mutableState.value
         // Returning early here keeps the worker's progress value from being overwritten with
         // Missing.
