@@ -19,6 +19,7 @@ object TarZst {
     @JvmStatic
     fun extract(input: InputStream, target: File): Boolean = try {
         target.mkdirs()
+        val base = target.canonicalFile
         TarArchiveInputStream(ZstdCompressorInputStream(BufferedInputStream(input, 256 * 1024))).use { tar ->
             while (true) {
                 val entry = tar.nextEntry ?: break
@@ -26,6 +27,8 @@ object TarZst {
                 // Entries that would climb out of the target are skipped.
                 if (name.split('/').any { it == ".." }) continue
                 val out = File(target, name)
+                // Paths that resolve outside the target through earlier links are skipped as well.
+                if (!isInside(base, if (entry.isSymbolicLink) out.parentFile ?: target else out)) continue
                 when {
                     entry.isDirectory -> out.mkdirs()
                     entry.isSymbolicLink -> {
@@ -50,5 +53,10 @@ object TarZst {
     } catch (e: Exception) {
         Log.e(TAG, "cannot unpack into ${target.path}", e)
         false
+    }
+
+    private fun isInside(base: File, file: File): Boolean {
+        val path = file.canonicalPath
+        return path == base.path || path.startsWith(base.path + File.separator)
     }
 }

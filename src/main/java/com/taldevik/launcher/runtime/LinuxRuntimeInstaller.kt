@@ -136,6 +136,7 @@ object LinuxRuntimeInstaller {
      */
     fun extract(context: Context, archive: File, target: File, listener: ProgressListener?): Boolean = try {
         target.mkdirs()
+        val base = target.canonicalFile
         val total = archive.length().coerceAtLeast(1)
         val counting = CountingInput(BufferedInputStream(archive.inputStream(), 256 * 1024))
         val decoded: InputStream = runCatching {
@@ -151,6 +152,8 @@ object LinuxRuntimeInstaller {
                 // name, since the guest's absolute symbolic links point outside the target.
                 if (name.split('/').any { it == ".." }) continue
                 val out = File(target, name)
+                // Paths that resolve outside the target through earlier links are skipped as well.
+                if (!isInside(base, if (entry.isSymbolicLink) out.parentFile ?: target else out)) continue
                 when {
                     entry.isDirectory -> out.mkdirs()
                     entry.isSymbolicLink -> {
@@ -183,6 +186,11 @@ object LinuxRuntimeInstaller {
         Log.e(TAG, "extract ${archive.name}", e)
         lastInstallError = "extract failed: ${e.message}"
         false
+    }
+
+    private fun isInside(base: File, file: File): Boolean {
+        val path = file.canonicalPath
+        return path == base.path || path.startsWith(base.path + File.separator)
     }
 
     private class CountingInput(input: InputStream) : java.io.FilterInputStream(input) {
