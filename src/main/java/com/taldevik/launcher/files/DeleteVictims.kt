@@ -36,7 +36,7 @@ internal suspend fun CoroutineScope.deleteVictims(
     val operationActive = this.coroutineContext[Job]
     // Counts targets whose delete returned false; the label index is 1-based, so the second of
     // five reads 2 of 5.
-    val failures = victims.withIndex().count { (index, target) ->
+    val failures = try { victims.withIndex().count { (index, target) ->
         operationLabel.value = context.getString(
             R.string.fm_op_deleting_batch, index + 1, victims.size, target.name)
         withContext(Dispatchers.IO) {
@@ -47,6 +47,7 @@ internal suspend fun CoroutineScope.deleteVictims(
             }
         }.not()
     }
+    } finally {
     isOperationRunning.value = false
     // Clears the slot only if it still holds this run, so a newer operation's Job is left in
     // place.
@@ -57,6 +58,7 @@ internal suspend fun CoroutineScope.deleteVictims(
         currentDir, shownRoot, currentRoot, listingJob, listState,
         pickDirMode, lowerExts, showHidden, sortBy, sortDesc, entries, dir, false,
     )
+    }
     // No toast when every delete succeeded; the failure count picks the plural form and fills the
     // message.
     if (failures > 0) Toast.makeText(context,
