@@ -876,7 +876,7 @@ private fun performRename(
     val dst = File(src.parentFile, newName)
     // The clash is reported up front, so no job starts and renameTo is never asked to replace an
     // existing entry.
-    if (dst.exists()) {
+    if (dst.exists() && !runCatching { Files.isSameFile(src.toPath(), dst.toPath()) }.getOrDefault(false)) {
         Toast.makeText(context, context.getString(R.string.fm_already_exists, newName), Toast.LENGTH_SHORT).show()
         return
     }
