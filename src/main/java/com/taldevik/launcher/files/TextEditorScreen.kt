@@ -333,8 +333,8 @@ fun TextEditorScreen(
     fun save() {
         if (readOnly || saving || loadState != EditorLoadState.READY) return
         val snapshot = text
-        // Encoded on the calling thread from a snapshot, with the charset found at load. Tabs were
-        // expanded to spaces on load, so the written bytes contain spaces where tabs were.
+        // Encoded on the calling thread from a snapshot, with the charset found at load. Tabs are
+        // kept as loaded, so the written bytes contain tabs where tabs were.
         val bytes = snapshot.toByteArray(charset.charset)
         saving = true
         scope.launch {
@@ -371,7 +371,7 @@ fun TextEditorScreen(
             return@LaunchedEffect
         }
         val decoded = decodeEditorText(bytes)
-        text = expandEditorTabs(decoded.text)
+        text = decoded.text
         charset = decoded.charset
         // Binary, lossy, oversized or unwritable files open read-only.
         lock = when {

@@ -32,6 +32,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import androidx.compose.ui.test.performTextInput
 
 /** The file manager as the desktop page's Files tab opens it. */
 @RunWith(RobolectricTestRunner::class)
@@ -237,6 +238,20 @@ class FileManagerTest {
             compose.onNodeWithTag("fm-entry:a.txt").performSemanticsAction(SemanticsActions.OnLongClick)
             compose.onNodeWithText(app.getString(R.string.fm_delete)).performClick()
             compose.onNodeWithText(deleteTitle(1)).assertTextContains("1", substring = true)
+        }
+    }
+
+    @Test
+    fun savingAnEditKeepsTheFilesTabs() {
+        val build = File(Environment.getExternalStorageDirectory(), "build.txt").apply { writeText("all:\n\tmake game\n") }
+        openFiles().use {
+            compose.waitUntil(20_000) { hasEntry("build.txt") }
+            compose.onNodeWithTag("fm-entry:build.txt").performClick()
+            compose.waitUntil(20_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasSetTextAction()).performTextInput("# ")
+            compose.onNodeWithContentDescription(app.getString(R.string.fm_edit_save)).performClick()
+            compose.waitUntil(20_000) { build.readText().contains("# ") }
+            assertEquals("all:\n\tmake game\n", build.readText().replace("# ", ""))
         }
     }
 }
