@@ -115,13 +115,14 @@ class GameRequest(
 
     /** The catalogue entry whose directory contains the file; the deepest directory wins. Absolute paths are compared first, canonical ones as a fallback. */
     private fun owner(games: List<Library.SteamGame>, program: File): Library.SteamGame? {
-        val path = program.path
+        val path = program.absolutePath
+        val canonical = runCatching { program.canonicalPath }.getOrNull()
         return games.mapNotNull { game ->
             val dir = game.gameFiles ?: return@mapNotNull null
             val raw = dir.absolutePath.takeIf { inside(path, it) }
                 ?: runCatching {
                     dir.canonicalPath
-                }.getOrNull()?.takeIf { inside(path, it) }
+                }.getOrNull()?.takeIf { canonical != null && inside(canonical, it) }
                 ?: return@mapNotNull null
             // Path length picks the deepest match. For /g/A/B/x.exe, both /g/A and /g/A/B contain
             // it, and /g/A/B wins.
