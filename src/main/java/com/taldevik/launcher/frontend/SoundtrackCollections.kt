@@ -153,10 +153,11 @@ object SoundtrackCollections {
         loaded = true
         val f = file(context)
         if (!f.isFile) return
-        // A missing path or id makes decode throw, and the failure is swallowed here, leaving the
-        // empty state in place. Since loaded is already true, the file is not read again in this
-        // process.
+        // A missing path or id makes decode throw, leaving the empty state in place. The unreadable
+        // file is moved aside so a later write does not replace it. Since loaded is already true,
+        // the file is not read again in this process.
         runCatching { state.value = decode(f.readText()) }
+            .onFailure { f.renameTo(File(f.path + ".bad")) }
     }
 
     /** Two sets of writes never race to the file: they apply one after the other. */
