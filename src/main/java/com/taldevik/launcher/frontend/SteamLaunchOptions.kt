@@ -135,11 +135,29 @@ object SteamLaunchOptions {
                         emit(v as Map<String, Any>, depth + 1)
                         sb.append(tabs).append("}\n")
                     } else {
-                        sb.append(tabs).append('"').append(k).append("\"\t\t\"").append(v).append("\"\n")
+                        sb.append(tabs).append('"').append(k).append("\"\t\t\"").append(escape(v.toString())).append("\"\n")
                     }
                 }
             }
             emit(root, 0)
+            return sb.toString()
+        }
+
+        /** Quotes inside [s] as `\"`, leaving existing escape pairs as they are. */
+        private fun escape(s: String): String {
+            val sb = StringBuilder()
+            var i = 0
+            while (i < s.length) {
+                val c = s[i]
+                if (c == '\\') {
+                    sb.append(if (i + 1 < s.length) "\\" + s[i + 1] else "\\\\")
+                    i += 2
+                    continue
+                }
+                if (c == '"') sb.append('\\')
+                sb.append(c)
+                i++
+            }
             return sb.toString()
         }
     }

@@ -42,4 +42,14 @@ class AddedGamesTest {
         assertEquals(a.absolutePath, AddedGames.hostPath(context, ga.guestExe).absolutePath)
         assertEquals(b.absolutePath, AddedGames.hostPath(context, gb.guestExe).absolutePath)
     }
+
+    @Test
+    fun launchOptionsWithQuotesStayOneValueInSteamsConfig() {
+        val steam = File(context.cacheDir, "steam")
+        File(steam, "userdata/123/config").apply { mkdirs() }.let { File(it, "localconfig.vdf").writeText("\"UserLocalConfigStore\"\n{\n}\n") }
+        val typed = "WINEDLLOVERRIDES=\"dxgi=n,b\" %command%"
+        assertEquals(true, SteamLaunchOptions.writeSteamAppSetting(steam, 440, "LaunchOptions", "", typed, ""))
+        // Read back as Steam keeps it: the quotes escaped, the value whole.
+        assertEquals("WINEDLLOVERRIDES=\\\"dxgi=n,b\\\" %command%", SteamLaunchOptions.steamAppSetting(steam, 440, "LaunchOptions", ""))
+    }
 }
