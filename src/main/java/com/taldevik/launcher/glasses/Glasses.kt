@@ -182,6 +182,9 @@ object Glasses {
                         14 -> stateFlow.value.copy(sbs = value == 1, switching3d = false)
                         else -> stateFlow.value
                     }
+                    if (stateFlow.value.sbs && !stateFlow.value.switching3d) {
+                        pendingVrStart?.let { pendingVrStart = null; it() }
+                    }
                 }
             }
         })
@@ -257,7 +260,8 @@ object Glasses {
         stateFlow.value = stateFlow.value.copy(switching3d = true)
         // With a link the glasses answer with their new mode; without one the state just follows.
         val model = linkModel
-        val sent = link?.let { l -> model != null && l.send(8, byteArrayOf(model.mode(outputHz(), on).toByte())) } == true
+        val hz = settingsFlow.value.let { if (on) it.sbsHz else it.refreshHz }
+        val sent = link?.let { l -> model != null && l.send(8, byteArrayOf(model.mode(hz, on).toByte())) } == true
         if (!sent) stateFlow.value = stateFlow.value.copy(sbs = on, switching3d = false)
     }
 
@@ -301,7 +305,7 @@ object Glasses {
     fun prepareSteamVrStart(onReady: () -> Unit = {}) {
         pendingVrStart = onReady
         if (stateFlow.value.present && stateFlow.value.sbsSupport > 0 && !stateFlow.value.sbs) set3d(true)
-        main.post { pendingVrStart?.invoke(); pendingVrStart = null }
+        if (!stateFlow.value.switching3d) main.post { pendingVrStart?.invoke(); pendingVrStart = null }
     }
 
     fun cancelSteamVrStart() {
