@@ -56,7 +56,7 @@ object SpatialTracking {
         val age = if (modified == 0L) 0L else (now - modified).coerceAtLeast(0L)
         val seconds = (SystemClock.elapsedRealtime() - firstFrameAt) / 1_000f
         val hz = if (frames > 1 && seconds > 0f) (frames - 1) / seconds else 0f
-        val tracking = frames > 0 && age <= 1_000L
+        val tracking = frames > 0 && modified != 0L && age <= 1_000L
         statusFlow.value = statusFlow.value.copy(
             running = true,
             tracking = tracking,
