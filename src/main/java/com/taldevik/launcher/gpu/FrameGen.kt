@@ -112,7 +112,10 @@ object FrameGen {
             WaylandCompositor.nativeSetLsfgCachePath(File(context.cacheDir, "lsfg").apply { mkdirs() }.path)
             WaylandCompositor.nativeSetFrameGenTuning(0f, 0f)
             WaylandCompositor.nativeSetFrameGenEngine(WaylandCompositor.FG_ENGINE_LSFG)
-            if (dll.isEmpty()) return context.getString(R.string.lsfg_needs_steam)
+            if (dll.isEmpty()) {
+                WaylandCompositor.nativeSetFrameGenArmed(false, 0, 0)
+                return context.getString(R.string.lsfg_needs_steam)
+            }
         } else {
             // ZeroFG is the DDFG engine paced by ZeroPacer.
             WaylandCompositor.nativeSetDdFgTuning(if (mode.engine == "zerofg" || pacerEnabled(context)) 1 else 0, 0)
