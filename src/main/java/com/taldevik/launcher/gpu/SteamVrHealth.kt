@@ -43,7 +43,7 @@ object SteamVrHealth {
             raf.readFully(bytes)
             String(bytes)
         }
-        offset = length
+        offset += (length - offset).coerceAtMost(1L shl 20)
         lost = LOST.any { text.contains(it, ignoreCase = true) }
         return lost
     }
