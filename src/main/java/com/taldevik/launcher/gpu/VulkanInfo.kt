@@ -29,11 +29,15 @@ object VulkanInfo {
             ?: return mapOf("error" to "no Vulkan probe in this build")
         return try {
             val process = ProcessBuilder(probe).redirectErrorStream(true).start()
-            val text = process.inputStream.bufferedReader().readText()
+            var text = ""
+            val reader = Thread { text = runCatching { process.inputStream.bufferedReader().readText() }.getOrDefault("") }
+                .apply { isDaemon = true; start() }
             if (!process.waitFor(5, TimeUnit.SECONDS)) {
                 process.destroyForcibly()
                 return mapOf("error" to "the Vulkan probe did not finish")
             }
+            reader.join(TimeUnit.SECONDS.toMillis(5))
+            if (reader.isAlive) return mapOf("error" to "the Vulkan probe did not finish")
             val values = text.lineSequence().mapNotNull { line ->
                 line.indexOf('=').takeIf { it > 0 }?.let { line.substring(0, it).trim() to line.substring(it + 1).trim() }
             }.toMap()
