@@ -71,8 +71,10 @@ class HandCamera(context: Context, private val file: File, private val preview: 
         runCatching {
             manager?.openCamera(camera.id, object : CameraDevice.StateCallback() {
                 override fun onOpened(opened: CameraDevice) {
-                    if (stopped) { opened.close(); return }
-                    device = opened
+                    synchronized(this@HandCamera) {
+                        if (stopped) { opened.close(); return }
+                        device = opened
+                    }
                     @Suppress("DEPRECATION")
                     opened.createCaptureSession(listOf(imageReader.surface), object : CameraCaptureSession.StateCallback() {
                         override fun onConfigured(configured: CameraCaptureSession) {
@@ -106,7 +108,7 @@ class HandCamera(context: Context, private val file: File, private val preview: 
     }
 
     fun stop() {
-        stopped = true
+        synchronized(this) { stopped = true }
         runCatching { session?.close() }
         runCatching { device?.close() }
         runCatching { reader?.close() }
