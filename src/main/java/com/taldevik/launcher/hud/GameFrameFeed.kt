@@ -71,11 +71,11 @@ class GameFrameFeed(
             val newest = pushed - 1
             // For example, with now = 10 s, newest = 7 s and shift 0, the frame is 3 s behind,
             // over LIVE_NS, so the shift may be re-read if over 100 ms old.
-            if (nowNs - (times[newest] + shiftNs) > LIVE_NS) {
+            if (nowNs - (times[newest] - shiftNs) > LIVE_NS) {
                 shiftNs = guestClockShift(nowNs, SHIFT_RECHECK_NS)
             }
             // Move the frame times onto the host clock before feeding them
-            for (i in 0 until pushed) times[i] += shiftNs
+            for (i in 0 until pushed) times[i] -= shiftNs
             if (!fromGamescope) {
                 // Switching to the ring: drop the compositor samples already in `stats`.
                 stats.reset()
