@@ -130,7 +130,8 @@ class DirectTouchHold(
         if (held) {
             when (event.actionMasked) {
                 MotionEvent.ACTION_UP -> {
-                    release.run()
+                    // Outside "hold" the release is already posted for MIN_PRESS_MS after the press.
+                    if (holdBehavior == "hold") release.run()
                     held = false
                 }
                 MotionEvent.ACTION_CANCEL -> cancel()
