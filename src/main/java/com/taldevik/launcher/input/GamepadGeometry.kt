@@ -38,7 +38,7 @@ object GamepadGeometry {
         val margin = 16f * dp
         val edgeX = margin + cluster / 2f
         val top = if (portrait) h * 0.52f else margin
-        val upperY = if (portrait) top + shoulderH * 2f + cluster / 2f else h * 0.38f
+        val upperY = if (portrait) top + shoulderH * 2.2f + cluster / 2f else h * 0.38f
         val lowerY = if (portrait) upperY + cluster * 1.05f else h * 0.72f
         val leftX = edgeX
         val rightX = w - edgeX
