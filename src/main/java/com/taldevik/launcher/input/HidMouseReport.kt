@@ -152,10 +152,12 @@ class HidMouseReport(
                         // placed independently.
                         val offset = topUsage[global.reportId] ?: 0
                         val isConst = value and 0x01 != 0
-                        val isRelative = value and 0x02 != 0
-                        // Only variable, relative inputs inside the first Mouse collection are
-                        // recorded; absolute X and Y never are, so parse() then returns null.
-                        if (mouseDepth >= 0 && !mouseClosed && !isConst && isRelative) {
+                        val isVariable = value and 0x02 != 0
+                        val isRelative = value and 0x04 != 0
+                        // Only variable inputs inside the first Mouse collection are recorded, and
+                        // axes and wheel only when relative; absolute X and Y never are, so parse()
+                        // then returns null.
+                        if (mouseDepth >= 0 && !mouseClosed && !isConst && isVariable) {
                             for (r in 0 until global.reportCount) {
                                 val usage = parseUsage(usages, usageMin, usageMax, r)
                                 if (usage < 0) break
@@ -168,7 +170,7 @@ class HidMouseReport(
                                 val page = if ((usage ushr 16) == BUTTON_PAGE) usage and 0xFFFF else 0
                                 when {
                                     // The first input defining a usage wins.
-                                    usage == X || usage == Y || usage == WHEEL -> fields.putIfAbsent(usage, field)
+                                    usage == X || usage == Y || usage == WHEEL -> if (isRelative) fields.putIfAbsent(usage, field)
                                     page in 1..MAX_BUTTONS -> fields.putIfAbsent(usage, field)
                                 }
                             }
