@@ -3,6 +3,7 @@ package com.taldevik.launcher.input
 import android.app.Activity
 import android.content.Context
 import android.os.Build
+import android.os.SystemClock
 import android.text.InputType
 import android.view.KeyEvent
 import android.view.View
@@ -195,7 +196,7 @@ class KeyboardHost(
         }
         // Both events share one timestamp and have no meta state, so the pair is always
         // unmodified.
-        val now = System.currentTimeMillis()
+        val now = SystemClock.uptimeMillis()
         sendKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0))
         sendKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0))
     }
