@@ -41,7 +41,7 @@ internal class PhysicalInputBindings(private val router: InputRouter) {
             // released by its UP.
             if (entry.heldDevice != Entry.RELEASED && entry.heldDevice == event.deviceId) {
                 if (event.action == KeyEvent.ACTION_UP) {
-                    entry.channel.update(0f)
+                    if (!entry.suppressed) entry.channel.update(0f)
                     entry.heldDevice = Entry.RELEASED
                     entry.suppressed = false
                 }
