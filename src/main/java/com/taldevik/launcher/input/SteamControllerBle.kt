@@ -21,13 +21,17 @@ import java.util.UUID
  * tells whether one is connected now; the listener hears every change.
  */
 class SteamControllerBle(private val context: Context, private val router: InputRouter) {
-    private var gatt: BluetoothGatt? = null
     private var pad: InputRouter.PadSource? = null
     private val report = PadState()
 
     /** Connects to the first bonded Steam Controller, if Bluetooth may be used. */
     @SuppressLint("MissingPermission")
     fun start() {
+        // A relaunched session makes a new instance: the previous session's connection is closed
+        // here, so it no longer routes input, and reads as disconnected until this one connects.
+        gatt?.let { it.disconnect(); it.close() }
+        gatt = null
+        connected = false
         if (Build.VERSION.SDK_INT >= 31 &&
             context.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED
         ) return
@@ -89,6 +93,8 @@ class SteamControllerBle(private val context: Context, private val router: Input
 
     companion object {
         private const val TAG = "SteamControllerBle"
+        // The open connection, shared by every instance so a new session's start() closes it.
+        private var gatt: BluetoothGatt? = null
         private val SERVICE = UUID.fromString("100f6c32-1735-4313-b402-38567131e5f3")
         private val INPUT = UUID.fromString("100f6c33-1735-4313-b402-38567131e5f3")
         private val NOTIFY = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
