@@ -82,7 +82,11 @@ internal class TwoFingerGestures(private val slopPx: Float, private val listener
                         return true
                     }
                     State.CANDIDATE -> { keep(event); pass(State.PASSING); return true }
-                    State.SCROLLING, State.HELD, State.TAPPED -> return true
+                    State.SCROLLING -> {
+                        if (event.pointerCount >= 2) { lastX = midX(event); lastY = midY(event) }
+                        return true
+                    }
+                    State.HELD, State.TAPPED -> return true
                     else -> return false
                 }
             }
