@@ -157,9 +157,9 @@ class UsbMouse(
             receiverRegistered = true
         }
         // From Android 12 a PendingIntent must declare its mutability.
-        val immutable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else 0
+        val mutable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
         val pending = PendingIntent.getBroadcast(
-            context, 0, Intent(permissionAction).setPackage(context.packageName), immutable
+            context, 0, Intent(permissionAction).setPackage(context.packageName), mutable
         )
         runCatching { usb.requestPermission(candidate, pending) }.onFailure {
             // The request failed; allow a later one rather than never again.
