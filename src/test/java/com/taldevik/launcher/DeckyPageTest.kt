@@ -115,4 +115,15 @@ class DeckyPageTest {
             compose.onNodeWithContentDescription(app.getString(R.string.decky_tab_store)).assertIsSelected()
         }
     }
+
+    @Test
+    fun aPluginFileNamedLikeItsFolderKeepsItsName() {
+        val archive = File(app.cacheDir, "hue-sync.zip")
+        ZipOutputStream(archive.outputStream()).use { zip ->
+            zip.putNextEntry(ZipEntry("hue-sync/plugin.json")); zip.write("{\"name\": \"Hue Sync\"}".toByteArray())
+            zip.putNextEntry(ZipEntry("hue-sync/hue-sync.py")); zip.write("print('hue')\n".toByteArray())
+        }
+        assertNull(DeckyManager.installPluginZip(app, archive) { _, _ -> })
+        assertTrue(File(DeckyStore.pluginsDir(app), "hue-sync/hue-sync.py").isFile)
+    }
 }

@@ -139,7 +139,7 @@ object DeckyManager {
             if (!staging.mkdirs()) return context.getString(R.string.deckymgr_stage_failed)
             try {
                 entries.forEachIndexed { index, entry ->
-                    val out = File(staging, entry.name.removePrefix("$folder/").removePrefix(folder))
+                    val out = File(staging, if (entry.name == folder) "" else entry.name.removePrefix("$folder/"))
                     if (entry.isDirectory) out.mkdirs()
                     else {
                         out.parentFile?.mkdirs()
