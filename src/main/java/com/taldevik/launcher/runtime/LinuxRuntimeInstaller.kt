@@ -103,13 +103,17 @@ object LinuxRuntimeInstaller {
             stamp(context).delete()
             // The user's home (Steam, games, settings) moves over from the runtime it replaces.
             val home = File(root, "root")
-            if (home.isDirectory) {
+            val movedHome = home.isDirectory
+            if (movedHome) {
                 val fresh = File(staging, "root")
                 FileUtils.delete(fresh)
                 if (!home.renameTo(fresh)) return fail("could not keep the home folder")
             }
             FileUtils.delete(root)
-            if (!staging.renameTo(root)) return fail("could not move the runtime into place")
+            if (!staging.renameTo(root)) {
+                if (movedHome && (root.isDirectory || root.mkdirs())) File(staging, "root").renameTo(home)
+                return fail("could not move the runtime into place")
+            }
             FileUtils.writeString(stamp(context), release.version)
             LinuxRuntime.writeAccounts(context)
             archive.delete()
