@@ -176,8 +176,8 @@ object RootSpawner {
             // Register the pid with the orphan reaper while it runs.
             OrphanReaper.keep(pid)
             Log.i(TAG, "root $id pid $pid: ${argv.joinToString(" ")}")
-            // Report the pid to the caller.
-            synchronized(out) { frame(out, 'P', pid.toString().toByteArray()) }
+            // Report the pid to the caller. If the caller is already gone, the watcher stops the command.
+            runCatching { synchronized(out) { frame(out, 'P', pid.toString().toByteArray()) } }
             val pumps = mutableListOf<Thread>()
             // With no stdin descriptor, the child's stdin is closed so it reads EOF at once.
             if (streams[0].redirect == null) streams[0].fd?.let { pumps += pump(FileInputStream(it), process.outputStream, "root-$id-in").apply { isDaemon = true } }
