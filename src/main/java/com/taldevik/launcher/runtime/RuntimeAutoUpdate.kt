@@ -62,18 +62,20 @@ object RuntimeAutoUpdate {
   ): Boolean {
     if (release.isNullOrEmpty()) return false
     val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-    // Keys look like "17:1.2", with the time under "17:1.2@at"; the "17:" prefix filtered below
-    // must match the 17 used here.
-    val key = key(17, release)
+    // Keys look like "17:1.2", with the time under "17:1.2@at"; the prefix filtered below
+    // must match the versionCode used here.
+    @Suppress("DEPRECATION")
+    val appVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionCode
+    val key = key(appVersion, release)
     return synchronized(this) {
       val attempts = prefs.getInt(key, 0)
       val lastAt = prefs.getLong("$key@at", 0L)
       // Returning here writes nothing, so a declined claim never counts as an attempt.
       if (!due(installed, release, attempts, lastAt, now)) return false
       val editor = prefs.edit()
-      // Drops every marker outside the "17:" namespace; "@at" keys share their count's prefix, so
-      // both survive or go together.
-      prefs.all.keys.filterNot { it.startsWith("17:") }.forEach { editor.remove(it) }
+      // Drops every marker outside the current versionCode namespace; "@at" keys share their
+      // count's prefix, so both survive or go together.
+      prefs.all.keys.filterNot { it.startsWith("$appVersion:") }.forEach { editor.remove(it) }
       // The count is bumped before the update runs, so failures count too; apply() updates memory
       // at once, so a racing caller sees it.
       editor.putInt(key, attempts + 1).putLong("$key@at", now).apply()
