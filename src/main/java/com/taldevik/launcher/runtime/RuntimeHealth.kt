@@ -61,8 +61,9 @@ object RuntimeHealth {
         target =
           if (guest.isAbsolute) {
             // Keep the absolute target under [root] as a child; resolve() would
-            // replace the root with `/`.
-            File(root, guest.toString()).toPath()
+            // replace the root with `/`. A target already under [root] is used as is.
+            if (guest.startsWith(root.absoluteFile.toPath())) guest
+            else File(root, guest.toString()).toPath()
           } else {
             // Relative targets resolve beside the link, e.g. lib/libz.so -> libz.so.1 gives
             // lib/libz.so.1.
