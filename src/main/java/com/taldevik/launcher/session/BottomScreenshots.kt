@@ -39,7 +39,9 @@ object BottomScreenshots {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), FOLDER)
             if (!dir.isDirectory && !dir.mkdirs()) return false
-            val file = File(dir, name)
+            var file = File(dir, name)
+            var n = 1
+            while (!file.createNewFile()) file = File(dir, name.removeSuffix(".jpg") + "_" + n++ + ".jpg")
             FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, QUALITY, it) }
             // Runs without a callback and is not awaited, so the gallery may pick the file up a
             // little later.
