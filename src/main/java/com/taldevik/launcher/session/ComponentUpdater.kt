@@ -182,7 +182,7 @@ object ComponentUpdater {
             if (found != null) handBack(context, state, found)
             // Judging runs even when no component is managed; rollBack is only reached for managed
             // ones.
-            judge(context, state, protons, notes)
+            if (found != null) judge(context, state, protons, notes)
 
             val pin = ComponentsManager.pinnedAutoDxvk(context)
             if (pin != null) {
