@@ -310,11 +310,12 @@ object ComponentsManager {
         save(context, KEY_QUEUE, q)
     }
 
-    /** Drops queued swaps of packages [drop] names, for the Protons [record] lists. */
+    /** Drops queued swaps of packages [record] lists, for the Protons [drop] names. */
     fun dropQueuedPackages(context: Context, record: Set<String>, drop: (String) -> Boolean) = synchronized(lock) {
         val q = json(context, KEY_QUEUE)
         q.keys().asSequence().toList().filter(drop).forEach { id ->
-            if (record.isEmpty() || id in record) q.remove(id)
+            val comps = q.optJSONObject(id) ?: return@forEach
+            comps.keys().asSequence().toList().filter { comps.optString(it) in record }.forEach { comps.remove(it) }
         }
         save(context, KEY_QUEUE, q)
     }
@@ -327,7 +328,12 @@ object ComponentsManager {
         q.keys().forEach { id ->
             val comps = q.optJSONObject(id) ?: return@forEach
             comps.keys().forEach { comp ->
-                runCatching { write(context, id, comp, comps.getString(comp)) }.onSuccess { done += "$id $comp" }
+                val value = comps.getString(comp)
+                runCatching { write(context, id, comp, value) }.onSuccess { done += "$id $comp" }.onFailure {
+                    synchronized(lock) {
+                        if (json(context, KEY_QUEUE).optJSONObject(id)?.has(comp) != true) queue(context, id, comp, value)
+                    }
+                }
             }
         }
         return done

@@ -23,4 +23,20 @@ class ComponentsManagerTest {
         assertTrue(ComponentsManager.deleteUnused(context, stored.name))
         assertFalse(stored.exists())
     }
+
+    /** Handing back followed Protons drops the queued Auto builds only; the user's other queued swaps stay. */
+    @Test
+    fun droppingQueuedAutoBuildsKeepsTheOtherQueuedSwaps() {
+        SessionState.running = true
+        try {
+            ComponentsManager.swap(context, "proton-9", "dxvk-auto-2.5.wcp")
+            ComponentsManager.swap(context, "proton-9", "vkd3d-mine-2.12.wcp")
+        } finally {
+            SessionState.running = false
+        }
+        ComponentsManager.dropQueuedPackages(context, setOf("dxvk-auto-2.5.wcp")) { it == "proton-9" }
+        val queued = ComponentsManager.selectedPackages(context)
+        assertFalse("dxvk-auto-2.5.wcp" in queued)
+        assertTrue("vkd3d-mine-2.12.wcp" in queued)
+    }
 }
