@@ -160,6 +160,7 @@ object Onboarding {
     }
 
     /** Records progress of a step. */
+    @Synchronized
     fun report(step: Step, label: String, percent: Int) {
         // Marks that this process did setup work. Without it, an install that was already complete
         // would fire onFirstRunReady.
@@ -170,12 +171,14 @@ object Onboarding {
     }
 
     /** Clears a step's progress and failure. */
+    @Synchronized
     fun finish(step: Step) {
         active.value = active.value - step
         failed.value = failed.value - step
         keepAlive()
     }
 
+    @Synchronized
     fun fail(step: Step, message: String) {
         active.value = active.value - step
         failed.value = failed.value + (step to message)
