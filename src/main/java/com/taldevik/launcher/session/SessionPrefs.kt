@@ -2498,7 +2498,7 @@ object SessionPrefs {
                     val (width, height) =
                         (if (portrait) parseOrientedResolution(choice) else parseResolution(choice))
                             ?: throw IllegalArgumentException("Invalid resolution")
-                    "$width$height"
+                    "${width}x$height"
                 }
             }
         val panel = SessionDisplay.panelSize(context)
