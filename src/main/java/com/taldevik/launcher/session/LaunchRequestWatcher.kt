@@ -95,8 +95,9 @@ internal class LaunchRequestWatcher(
         .putExtra("steamUi", ui)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     if (url.isNotEmpty()) relaunch.putExtra("steamUrl", url)
-    SessionState.queueRelaunch(relaunch)
     Handler(Looper.getMainLooper()).post {
+      if (gen != service.sessionGen || !SessionState.running) return@post
+      SessionState.queueRelaunch(relaunch)
       service.stopSession(0, relaunching = true)
     }
   }

@@ -90,9 +90,12 @@ internal class WatchLaunchRequestsWatcher(
             val act = Intent(s, SessionActivity::class.java).putExtra("mode", mode)
                 .putExtra("steamUi", ui).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             if (url.isNotEmpty()) act.putExtra("steamUrl", url)
-            // The relaunch intent is stored before the session stops.
-            SessionState.relaunch = act
-            Handler(Looper.getMainLooper()).post { s.stopSession(0) }
+            Handler(Looper.getMainLooper()).post {
+                if (gen != s.sessionGen || !SessionState.running) return@post
+                // The relaunch intent is stored before the session stops.
+                SessionState.relaunch = act
+                s.stopSession(0)
+            }
         }
     }
 }
