@@ -118,7 +118,7 @@ object WinComponents {
         }
         if (c.support == Support.UNSUPPORTED) return "${c.name} is not supported"
         val folder = File(dir(context), c.id).apply { mkdirs() }
-        val installer = File(folder, c.url.substringAfterLast('/').ifBlank { "${c.id}.exe" })
+        val installer = File(File(folder, "r${c.revision}").apply { mkdirs() }, c.url.substringAfterLast('/').ifBlank { "${c.id}.exe" })
         if (!installer.isFile) {
             onProgress(Progress(c.id, Phase.DOWNLOADING, 0f))
             val ok = runCatching {
