@@ -104,7 +104,13 @@ object CloudSaves {
             send[name] = file
         }
         if (send.isEmpty()) return Transfer(if (conflicts > 0) "conflicts" else "nothing", conflicts = conflicts)
-        val put = t.putFiles(send, send.mapValues { it.value.lastModified() })
+        val put = try {
+            t.putFiles(send, send.mapValues { it.value.lastModified() })
+        } catch (e: CloudChanged) {
+            e.done.forEach { (name, ms) -> state[name] = ms to md5Hex(send.getValue(name).readBytes()) }
+            writeState(context, store, id, state)
+            throw e
+        }
         put.forEach { (name, p) -> state[name] = p.modifiedMs to p.md5 }
         writeState(context, store, id, state)
         return Transfer(
