@@ -75,7 +75,7 @@ object SteamAchievements : StoreAchievements("steam", "Steam") {
                 description = a.optString("strDescription"),
                 hidden = a.optBoolean("bHidden"),
                 unlocked = unlocked,
-                unlockTimeMillis = if (unlocked) a.optLong("rtUnlocked") else 0L,
+                unlockTimeMillis = if (unlocked) a.optLong("rtUnlocked") * 1000L else 0L,
                 iconUrl = image(appId, a.optString("strImage")),
             )
         }
