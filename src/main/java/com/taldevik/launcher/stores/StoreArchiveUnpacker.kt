@@ -266,8 +266,8 @@ class StoreArchiveUnpacker(
                 }
             }
         }.getOrElse {
-            // Only a compressed file may turn out not to be a tar.
-            if (compression == null) throw it
+            // Only a compressed file may turn out not to be a tar, and only before any entry is read.
+            if (compression == null || entries > 0) throw it
             return null
         }
         // A stream that yields no entries is treated as not a tar.

@@ -506,7 +506,7 @@ class ItchInstaller(
         // A stream that decompressed but held no tar entries returns null, so the caller falls
         // back to a single file.
         if (outcome.isSuccess && count > 0) return Unit
-        if (outcome.isFailure && codec == null) throw outcome.exceptionOrNull() ?: IllegalStateException("tar")
+        if (outcome.isFailure && (codec == null || count > 0)) throw outcome.exceptionOrNull() ?: IllegalStateException("tar")
         return null
     }
 
