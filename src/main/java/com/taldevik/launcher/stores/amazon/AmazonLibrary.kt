@@ -110,7 +110,7 @@ object AmazonLibrary {
             extra = mapOf(
                 "entitlementId" to game.entitlementId,
                 "sku" to game.productSku,
-                "version" to "",
+                "version" to game.versionId,
             ),
             logoUrl = game.logoUrl.ifEmpty { null },
         )
