@@ -18,7 +18,7 @@ object AmazonShelves {
     /** Art after a library sync ([force] skips its throttle); null when nothing new is known. */
     fun featured(context: Context, force: Boolean): StoreShelves? {
         val app = context.applicationContext
-        if (force) AmazonLibrary.sync(app, true)
+        AmazonLibrary.sync(app, force)
         return cached(app)
     }
 }
