@@ -208,7 +208,7 @@ object DownloadQueue {
             if (!slot.entry.interruptible && slot.job != null) return
             slot.cancelled = true
             val running = slot.job
-            if (running == null) slots.remove(key) else slot.stopping = DownloadState.QUEUED
+            if (running == null && slot.entry.state != DownloadState.RUNNING) slots.remove(key) else slot.stopping = DownloadState.QUEUED
             running
         }
         runCatching { job?.cancel(true) }
@@ -244,13 +244,13 @@ object DownloadQueue {
             job = slot?.job
             if (slot != null) {
                 slot.cancelled = true
-                if (job == null) slots.remove(key) else slot.stopping = DownloadState.QUEUED
+                if (job == null && slot.entry.state != DownloadState.RUNNING) slots.remove(key) else slot.stopping = DownloadState.QUEUED
             }
         }
         runCatching { job?.cancel(false) }
         // Wait (up to a minute) for the running job to let go of the folder.
         val until = SystemClock.elapsedRealtime() + 60_000
-        while (synchronized(lock) { slots[key]?.job != null } && SystemClock.elapsedRealtime() < until) {
+        while (synchronized(lock) { slots[key]?.let { it.job != null || it.entry.state == DownloadState.RUNNING } == true } && SystemClock.elapsedRealtime() < until) {
             Thread.sleep(100)
         }
         synchronized(lock) { slots.remove(key) }

@@ -22,6 +22,9 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlin.random.Random
+import org.junit.Assert.assertFalse
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * The download queue's own turns, on an itch.io install (its store job, against the stores'
@@ -104,5 +107,30 @@ class DownloadQueueTest {
         StoreHosts.base = standIn.base
         DownloadQueue.retry(context, pilot)
         await("the retried install to finish") { installed() }
+    }
+
+    @Test
+    fun aCancelWhileTheJobIsStillBeingBuiltStopsIt() {
+        val building = CountDownLatch(1)
+        val built = CountDownLatch(1)
+        val ended = CountDownLatch(1)
+        val ran = AtomicBoolean(false)
+        val entry = DownloadEntry(Store.ITCH, "202", "Slow Build")
+        DownloadQueue.enqueue(context, entry) {
+            building.countDown()
+            built.await()
+            object : DownloadQueue.DownloadJob {
+                @Volatile var stopped = false
+                override fun run(handle: DownloadQueue.JobHandle): String? {
+                    try { return if (stopped) null else { ran.set(true); "/games/slow" } } finally { ended.countDown() }
+                }
+                override fun cancel(deleteFiles: Boolean) { stopped = true }
+            }
+        }
+        await("the job to be built") { building.count == 0L }
+        DownloadQueue.cancel(entry.key)
+        built.countDown()
+        await("the job to end") { ended.count == 0L && DownloadQueue.entry(entry.key) == null }
+        assertFalse(ran.get())
     }
 }
