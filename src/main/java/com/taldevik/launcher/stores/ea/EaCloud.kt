@@ -45,8 +45,8 @@ class EaCloud(
 
     override fun get(file: CloudFile): Pair<ByteArray, Long> {
         val link = file.readLink ?: throw IOException("no download link for ${file.name}")
-        val bytes = EaNative.call("cloud.read", JSONObject().put("url", link))
-            ?.optString("data")?.let { android.util.Base64.decode(it, android.util.Base64.DEFAULT) }
+        val bytes = call("cloud.read", JSONObject().put("url", link))
+            .takeIf { it.has("data") }?.optString("data")?.let { android.util.Base64.decode(it, android.util.Base64.DEFAULT) }
             ?: throw IOException("EA cloud download failed")
         return bytes to file.modifiedMs
     }

@@ -37,6 +37,9 @@ import stubs.stores.StoreServerStandIn
 import java.io.File
 import java.security.MessageDigest
 import java.util.Base64
+import com.taldevik.launcher.stores.CloudFile
+import org.junit.Assert.assertThrows
+import java.io.IOException
 
 /**
  * EA from the front end's Stores page against the stores' stand-in server. The sign-in page itself
@@ -142,5 +145,17 @@ class EaStoreTest {
         assertEquals("No group 1", row.error)
         assertEquals(File(build, "EmberForge.exe").length() + File(build, "__Installer/installerdata.xml").length(), row.bytesDone)
         assertNull(StoresState.installedGame(Store.EA, "OFR.1")?.takeIf { it.sidecar.isInstalled })
+    }
+
+    @Test
+    fun aCloudSaveTheEngineCannotReadFailsInsteadOfReadingEmpty() {
+        StoresNative.engine = EaEngineStandIn(File(tmp.root, "ea"))
+        try {
+            // The link names no stored save: the engine answers an error, which must not read as an empty save.
+            val gone = CloudFile("slot1.sav", 1_000L, "0123", readLink = "cloud/c1/slot1.sav")
+            assertThrows(IOException::class.java) { EaCloud("ea-at", "c1", null).get(gone) }
+        } finally {
+            StoresNative.engine = null
+        }
     }
 }
