@@ -210,7 +210,7 @@ object EaLibrary {
             missing.forEach { g ->
                 pool.execute {
                     if (gen != generation.get()) return@execute
-                    val url = runCatching { StoreNet.sgdbPoster(g.title) }.getOrDefault("")
+                    val url = runCatching { StoreNet.sgdbPoster(g.title) }.getOrElse { return@execute }
                     prefs.edit().putString("poster_${g.offerId}", url).apply()
                 }
             }
@@ -338,7 +338,7 @@ object EaLibrary {
             // A sign out during the listing steps ends the sync before any artwork is fetched.
             if (gen != generation.get()) return
             syncStatus(quiet, app, R.string.stores_sync_cover_art)
-            val artBySlug = art(app, token, picked.map { it.first.slug }, gen)
+            val artBySlug = art(app, EaAuth.accessToken(app) ?: token, picked.map { it.first.slug }, gen)
 
             val games = picked.map { (owned, offer) ->
                 val img = artBySlug[owned.slug]
