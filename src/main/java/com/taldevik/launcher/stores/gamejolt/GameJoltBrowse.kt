@@ -75,8 +75,12 @@ object GameJoltBrowse {
         /**
          * A failed answer gives no items but still keeps its code for the caller.
          */
-        val items = if (answer.ok) GameJoltCatalog.items(answer.payload?.optJSONArray("games")) else emptyList()
-        return Page(items, answer.code, items.map { it.id })
+        val games = if (answer.ok) answer.payload?.optJSONArray("games") else null
+        val items = if (answer.ok) GameJoltCatalog.items(games) else emptyList()
+        val rawIds = (0 until (games?.length() ?: 0)).mapNotNull { i ->
+            games?.optJSONObject(i)?.optString("id")?.takeIf { it.isNotEmpty() }
+        }
+        return Page(items, answer.code, rawIds)
     }
 
     private fun fetch(qs: String, cookies: String): GameJoltAnswer {
