@@ -297,7 +297,7 @@ class GameJoltInstaller(
             if (updating) ItchStaging.delete(work)
             return null
         }
-        if (!updating) return exe
+        if (!updating) return if (cancelled.get()) null else exe
         // Shares the lock with dropCaches, so a cancel cannot delete the staging folder mid-merge;
         // cancellation is checked again under the lock before anything is committed.
         synchronized(commit) {

@@ -348,6 +348,7 @@ class ItchInstaller(
             if (updating) ItchStaging.delete(work)
             return null
         }
+        if (!updating && cancelled.get()) return null
         if (updating) synchronized(commit) {
             // Cancelled between the download returning and this lock: nothing lands.
             if (cancelled.get()) {
