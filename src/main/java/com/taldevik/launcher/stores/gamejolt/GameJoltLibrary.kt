@@ -98,7 +98,7 @@ object GameJoltLibrary {
         val ids = HashSet<Any>()
         // At most 20 pages are requested per listing.
         for (page in 1..MAX_PAGES) {
-            val call = GameJoltApi.get(if (page == 1) path else "$path?page=$page", cookies)
+            val call = GameJoltApi.get(if (page == 1) path else "$path${if ('?' in path) '&' else '?'}page=$page", cookies)
             // Only a failed first page means failure; a later failure keeps the pages already
             // collected.
             if (!call.ok) return if (page == 1) null else out
