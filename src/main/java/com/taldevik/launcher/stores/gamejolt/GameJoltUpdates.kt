@@ -248,7 +248,7 @@ object GameJoltUpdates {
                     Toast.makeText(app, status, Toast.LENGTH_SHORT).show()
                 }
                 StoresState.logLine("Game Jolt: checked ${game.sidecar.title}, " +
-                    if (result != null) "update available" else "up to date")
+                    if (builds == null) "sync failed" else if (result != null) "update available" else "up to date")
             } finally {
                 // Post the reset so it orders after the result writes above.
                 StoresState.post { checkingKey = null }

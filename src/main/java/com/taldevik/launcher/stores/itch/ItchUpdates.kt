@@ -140,7 +140,8 @@ object ItchUpdates {
                     }
                     Toast.makeText(app, status, Toast.LENGTH_SHORT).show()
                 }
-                StoresState.logLine("itch.io: checked ${game.sidecar.title}, " + if (result != null) "update available" else "up to date")
+                StoresState.logLine("itch.io: checked ${game.sidecar.title}, " +
+                    if (uploads == null) "sync failed" else if (result != null) "update available" else "up to date")
             } finally {
                 StoresState.post { checkingKey = null }
             }
