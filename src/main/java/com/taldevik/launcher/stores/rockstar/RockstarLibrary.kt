@@ -124,7 +124,7 @@ object RockstarLibrary {
         } finally {
             // This clears the marker only while it still holds this sync's generation, so an older
             // sync finishing never frees a newer one's slot.
-            running.compareAndSet(gen, null)
+            running.updateAndGet { if (it == gen) null else it }
         }
     }
 

@@ -303,9 +303,9 @@ object UbisoftLibrary {
                 StoresState.problems[Store.UBISOFT] = app.getString(R.string.stores_sync_failed)
             }
         } finally {
-            // compareAndSet clears the marker only if it still holds this generation. An older
-            // sync finishing late cannot unmark a newer one that is still running.
-            running.compareAndSet(gen, null)
+            // The marker is cleared only if it still holds this generation (compared by value). An
+            // older sync finishing late cannot unmark a newer one that is still running.
+            running.updateAndGet { if (it == gen) null else it }
         }
     }
 }
