@@ -188,7 +188,7 @@ object XboxCatalog {
 
     fun products(ids: List<String>, access: Map<String, String> = emptyMap(),
                  market: String = Xodus.market()): List<CatalogItem>
-            = rawProducts(ids, market).mapNotNull { product(it, access) }
+            = rawProducts(ids, market).mapNotNull { product(it, access)?.let { item -> item.copy(extra = item.extra + ("market" to market)) } }
 
     // Launch art URLs for a single product.
     fun launchArt(id: String, market: String = Xodus.market()): List<String> {
