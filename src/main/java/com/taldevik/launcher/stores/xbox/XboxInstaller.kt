@@ -34,6 +34,9 @@ internal class XboxInstaller(
     @Volatile
     private var delete = false
 
+    /** True from run's first cancelled check until its finally block; guarded by this. */
+    private var running = false
+
     private val cancelled = AtomicBoolean(false)
     /**
      * Released by the first progress line reporting paused, so the stop thread need not wait the
@@ -46,48 +49,51 @@ internal class XboxInstaller(
     private val errors = ConcurrentLinkedQueue<String>()
 
     override fun run(handle: DownloadQueue.JobHandle): String? {
-        if (cancelled.get()) return null
-        StoreAccounts.signedInAs(app, Store.XBOX)
-            ?: error("Sign in to Xbox before installing.")
-        // Falls back when the value is missing or not two uppercase letters; "us" falls back.
-        val market = item.extra["market"]
-            ?.takeIf { it.matches(Regex("[A-Z]{2}")) }
-            ?: Xodus.market()
-        val contentId = item.extra["contentId"].orEmpty()
-        // Only length and character set are checked: 36 hex digits or dashes, as in an 8-4-4-4-12
-        // id.
-        require(contentId.matches(Regex("[a-fA-F0-9-]{36}"))) {
-            "Select a PC game package before installing."
-        }
-        val baseId = item.extra["baseId"]
-        val contentInstall = !baseId.isNullOrBlank()
-        if (contentInstall) {
-            check(!XboxRuntime.isActive(baseId!!)) {
-                "Close the base game before changing Xbox content."
-            }
-            check(item.id in XboxManifest.read(XboxContent.base(app, item).folder).related) {
-                "This content is not related to the base game."
-            }
-            // The content folder must be exactly <base folder>/.xbox-content/<item id>, so
-            // removing it never reaches beyond that subfolder.
-            require(folder.canonicalPath == "${XboxContent.base(app, item).folder.canonicalPath}/.xbox-content/${item.id}")
-            File(folder, ".taldevik-content.json").delete()
-            folder.mkdirs()
-        } else {
-            check(!XboxRuntime.isActive(item.id)) {
-                "Close this Xbox game before updating it."
-            }
-            StoreInstalls.markUpdating(folder)
-            StoreInstalls.begin(
-                folder,
-                Store.XBOX,
-                item.id,
-                item.title,
-                item.tallImageUrl,
-                item.imageUrl,
-            )
+        synchronized(this) {
+            if (cancelled.get()) return null
+            running = true
         }
         try {
+            StoreAccounts.signedInAs(app, Store.XBOX)
+                ?: error("Sign in to Xbox before installing.")
+            // Falls back when the value is missing or not two uppercase letters; "us" falls back.
+            val market = item.extra["market"]
+                ?.takeIf { it.matches(Regex("[A-Z]{2}")) }
+                ?: Xodus.market()
+            val contentId = item.extra["contentId"].orEmpty()
+            // Only length and character set are checked: 36 hex digits or dashes, as in an 8-4-4-4-12
+            // id.
+            require(contentId.matches(Regex("[a-fA-F0-9-]{36}"))) {
+                "Select a PC game package before installing."
+            }
+            val baseId = item.extra["baseId"]
+            val contentInstall = !baseId.isNullOrBlank()
+            if (contentInstall) {
+                check(!XboxRuntime.isActive(baseId!!)) {
+                    "Close the base game before changing Xbox content."
+                }
+                check(item.id in XboxManifest.read(XboxContent.base(app, item).folder).related) {
+                    "This content is not related to the base game."
+                }
+                // The content folder must be exactly <base folder>/.xbox-content/<item id>, so
+                // removing it never reaches beyond that subfolder.
+                require(folder.canonicalPath == "${XboxContent.base(app, item).folder.canonicalPath}/.xbox-content/${item.id}")
+                File(folder, ".taldevik-content.json").delete()
+                folder.mkdirs()
+            } else {
+                check(!XboxRuntime.isActive(item.id)) {
+                    "Close this Xbox game before updating it."
+                }
+                StoreInstalls.markUpdating(folder)
+                StoreInstalls.begin(
+                    folder,
+                    Store.XBOX,
+                    item.id,
+                    item.title,
+                    item.tallImageUrl,
+                    item.imageUrl,
+                )
+            }
             val packageId = if (contentInstall) contentId else item.id
             val guestDestination = StoreInstallRoot.guestPathForXodus(app, folder)
             // A game passes the chosen package as --selected-content-id; content uses its content
@@ -202,9 +208,9 @@ internal class XboxInstaller(
             return folder.path
         } finally {
             child = null
-            // Set by a cancel that reached a running process. Content lives inside the base game
+            // Set by a cancel that came while run was active. Content lives inside the base game
             // folder and only its own tree is removed; a game folder is discarded.
-            if (delete) {
+            if (synchronized(this) { running = false; delete }) {
                 val baseId = item.extra["baseId"]
                 if (!baseId.isNullOrBlank()) StoreInstalls.deleteTree(folder)
                 else StoreInstalls.discard(app, folder, emptyList())
@@ -251,13 +257,16 @@ internal class XboxInstaller(
     }
 
     override fun cancel(deleteFiles: Boolean) {
-        cancelled.set(true)
-        delete = deleteFiles
+        val idle = synchronized(this) {
+            cancelled.set(true)
+            delete = deleteFiles
+            !running
+        }
         val active = child
-        // With no process, run either has not started or will return at its cancelled check before
-        // the try, so cleanup cannot be left to its finally block.
+        // With no process and run not active, cleanup cannot be left to its finally block; while
+        // run is active, its finally block does the cleanup.
         if (active == null) {
-            if (deleteFiles) {
+            if (deleteFiles && idle) {
                 val baseId = item.extra["baseId"]
                 if (!baseId.isNullOrBlank()) StoreInstalls.deleteLater(folder)
                 else StoreInstalls.discard(app, folder, emptyList())
