@@ -142,7 +142,7 @@ fun LaunchArt(
                 animationSpec = tween(1400),
                 label = "launch-art",
             ) { url ->
-                if (url != null) Slide(url, idx.intValue)
+                if (url != null) Slide(url, images.indexOf(url))
             }
 
             // Dark gradient so the title stays readable.
