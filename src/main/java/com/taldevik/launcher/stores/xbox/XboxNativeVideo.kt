@@ -16,6 +16,7 @@ import com.taldevik.launcher.wayland.WaylandCompositor
 
 import java.io.File
 import java.util.ArrayDeque
+import java.util.concurrent.CountDownLatch
 
 import org.webrtc.EglBase
 import org.webrtc.EglRenderer
@@ -167,7 +168,9 @@ class XboxNativeVideo(
         if (reader != null) {
             // Detaches the renderer's EGL surface from the old reader's Surface before that reader
             // closes.
-            egl.releaseEglSurface {}
+            val released = CountDownLatch(1)
+            egl.releaseEglSurface { released.countDown() }
+            released.await()
         }
         // Images from the old reader must not outlive it.
         for (img in held)
