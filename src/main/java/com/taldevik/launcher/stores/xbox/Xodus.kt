@@ -205,7 +205,12 @@ object Xodus {
             val executable = File(LinuxRuntime.rootDir(app), guestPath.removePrefix("/"))
             // The process is bound after it starts, because the channel needs the live process
             // together with the expected SHA-256.
-            server.bind(started, executable, digest.digest())
+            try {
+                server.bind(started, executable, digest.digest())
+            } catch (bindError: Exception) {
+                started.destroy()
+                throw bindError
+            }
             Child(started, server, runtimeDirectory, launchDirectory, networkLink)
         } catch (error: Exception) {
             // The network link stop is wrapped so that server.close still runs and the original
