@@ -115,9 +115,9 @@ class SyncthingApi(val socket: File, private val apiKey: String) {
         }
 
     /**
-     * Ids are form-encoded so separators inside them stay within one path segment or query value.
+     * Ids are percent-encoded, spaces as %20, so separators inside them stay within one path segment or query value.
      */
-    private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8")
+    private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8").replace("+", "%20")
 
     companion object {
         // Read timeout for ordinary requests; event long-polls pass their own.
