@@ -110,7 +110,7 @@ internal fun AgentEntry(
                 if (reply.text.isNotBlank()) SelectionContainer {
                     AgentReply(reply.text, Modifier.widthIn(max = 760.dp).padding(horizontal = 4.dp))
                 }
-                // The sending flag goes to the choices so they can reflect a send in progress.
+                // The flag (idle, newest turn, nothing queued) goes to the choices, so a sent choice disables them.
                 if (reply.options.isNotEmpty()) AgentChoices(reply.options, sending, onReply)
             }
         }
@@ -135,7 +135,7 @@ internal fun AgentEntry(
 
 /** One button per option; tapping one sends it to the agent. */
 @Composable
-private fun AgentChoices(options: List<String>, processing: Boolean, onCall: () -> Unit) {
+private fun AgentChoices(options: List<String>, live: Boolean, onCall: () -> Unit) {
     val context = LocalContext.current
     FlowRow(
         modifier = Modifier.padding(horizontal = 4.dp),
@@ -145,7 +145,7 @@ private fun AgentChoices(options: List<String>, processing: Boolean, onCall: () 
         options.forEach {
             SecondaryButton(
                 it,
-                enabled = true,
+                enabled = live,
                 modifier = Modifier.testTag("agent-choice"),
                 onClick = { AgentHost.send(context, it); onCall() },
             )

@@ -54,6 +54,8 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import stubs.runtime.GuestStandIns
 import stubs.runtime.ReleaseServerStandIn
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 
 /**
  * The agent page (taldevik.nav "agent") against the agent CLI stand-in in the guest stand-in:
@@ -243,6 +245,20 @@ class AgentPageTest {
                 Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("dictated words")) }
             )
             compose.onNodeWithTag("agent-input").assert(hasText("dictated words")).performTextClearance()
+        }
+    }
+
+    @Test
+    fun aChoiceIsLiveOnTheNewestReplyAndOffOnceSent() {
+        openAgent().use {
+            ask("hello")
+            it.waitFor("echo: hello")
+            until(20_000) { AgentHost.state == AgentHost.State.IDLE }
+            it.onActivity { AgentHost.entries.add(AgentHost.Entry.Said("Pick one:\n```choices\n- Red\n- Blue\n```")) }
+            until(20_000) { shows(hasTestTag("agent-choice")) }
+            compose.onAllNodesWithTag("agent-choice").onFirst().assertIsEnabled().performClick()
+            compose.onAllNodesWithTag("agent-choice").onFirst().assertIsNotEnabled()
+            it.waitFor("echo: Red")
         }
     }
 }
