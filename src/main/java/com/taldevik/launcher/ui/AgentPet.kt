@@ -156,7 +156,7 @@ fun PetPreview(text: String, modifier: Modifier, onTap: () -> Unit) {
         color = Color.White,
         fontSize = 14.sp,
         maxLines = 2,
-        softWrap = false,
+        softWrap = true,
         overflow = TextOverflow.Ellipsis,
     )
 }
