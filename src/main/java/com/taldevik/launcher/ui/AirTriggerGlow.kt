@@ -43,7 +43,7 @@ internal class AirTriggerGlow(context: Context) : View(context) {
             AirTrigger.LEFT -> leftHeld = on
             AirTrigger.RIGHT -> rightHeld = on
         }
-        fade?.cancel()
+        fade?.end()
         if (on) {
             if (trigger == AirTrigger.LEFT) left = 1f else right = 1f
             invalidate()
