@@ -39,6 +39,7 @@ import stubs.runtime.GuestStandIns
 import stubs.runtime.ReleaseServerStandIn
 import stubs.runtime.SurfaceStandIn
 import stubs.stores.StoreServerStandIn
+import org.robolectric.shadows.ShadowToast
 
 /** The boot movies page (rail "boot-movies"): the movie picked there reaches a Steam session; the repository. */
 @RunWith(RobolectricTestRunner::class)
@@ -149,5 +150,25 @@ class BootMoviesTest {
                 compose.onNodeWithContentDescription(app.getString(R.string.boot_movie_tab_repo)).assertIsSelected()
             }
         }
+    }
+
+    @Test
+    fun aRepositoryInstallThatCannotDownloadIsReported() {
+        val root = File(app.cacheDir, "stores")
+        File(root, "steamdeckrepo/posts/103").apply {
+            mkdirs()
+            // No video.webm: the download answers 404.
+            File(this, "post.json").writeText(JSONObject().put("title", "Gone").put("author", "cy").put("duration", 5).toString())
+        }
+        StoreServerStandIn(root).use { store ->
+            StoreHosts.base = store.base
+            page().use {
+                clickText(app.getString(R.string.boot_movie_tab_repo))
+                compose.waitUntil(10_000) { shown("Gone") }
+                clickText(app.getString(R.string.boot_movie_repo_install))
+                compose.waitUntil(20_000) { ShadowToast.getTextOfLatestToast() != null }
+            }
+        }
+        assertTrue(BootMovieLibrary.list(app).isEmpty())
     }
 }

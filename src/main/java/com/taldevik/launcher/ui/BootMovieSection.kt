@@ -506,12 +506,12 @@ private fun InstalledMoviesDialog(
                 key = { _, entry -> entry.id },
             ) { index, entry ->
                 val removeEntry = remember(pendingDelete, entry) { { pendingDelete = entry; Unit } }
-                // Rows are matched to the selection by file path, not by id.
-                val isActive = entry.filePath == effectiveSelection
+                // Rows are matched to the selection by id.
+                val isActive = entry.id == effectiveSelection
                 BootMovieRow(
                     entry = entry,
                     isActive,
-                    { userSelection = entry.filePath; actions.onBootMovie(entry.id) },
+                    { userSelection = entry.id; actions.onBootMovie(entry.id) },
                     removeEntry,
                     focusRequester = if (index == 0) initialFocus else null,
                 )
@@ -725,6 +725,10 @@ private fun RepoTab(actions: ModeSettingsActions) {
                     // Reached only when repoInstall returns normally, so a failed install never
                     // reports a changed boot movie.
                     actions.onBootMovieChanged()
+                } catch (ce: CancellationException) {
+                    throw ce
+                } catch (e: Exception) {
+                    Toast.makeText(app, e.message ?: app.getString(R.string.boot_movie_repo_download_failed), Toast.LENGTH_LONG).show()
                 } finally {
                     // Cleared even when the install throws or is cancelled; otherwise the map
                     // stays non-empty and every later install is blocked.
@@ -1294,10 +1298,12 @@ private fun MoviePreview(url: String, modifier: Modifier = Modifier) {
                             width: Int,
                             height: Int,
                         ) {
+                            var created: MediaPlayer? = null
+                            var surface: Surface? = null
                             runCatching {
-                                val mp = MediaPlayer()
-                                mp.setSurface(Surface(st))
-                                mp.setDataSource(context, Uri.fromFile(File(url)))
+                                val mp = MediaPlayer().also { created = it }
+                                mp.setSurface(Surface(st).also { surface = it })
+                                mp.setDataSource(context, Uri.parse(url))
                                 // Zero sizes are ignored so the ratio is never zero or infinite;
                                 // 1920x1080 gives about 1.78.
                                 mp.setOnVideoSizeChangedListener { _, w, h ->
@@ -1310,10 +1316,14 @@ private fun MoviePreview(url: String, modifier: Modifier = Modifier) {
                                 }
                                 mp.prepareAsync()
                                 // The player is stored only after prepareAsync returns, so if any
-                                // earlier step throws, the slot keeps its previous value and only
-                                // status changes to 2.
+                                // earlier step throws, the slot keeps its previous value; the new
+                                // player and surface are released and status changes to 2.
                                 players[0] = mp
-                            }.onFailure { status = 2 }
+                            }.onFailure {
+                                created?.runCatching { release() }
+                                surface?.release()
+                                status = 2
+                            }
                         }
 
                         override fun onSurfaceTextureSizeChanged(
