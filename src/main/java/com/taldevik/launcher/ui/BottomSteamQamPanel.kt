@@ -239,6 +239,7 @@ private fun MenuCanvas(frame: QamFrame, align: Int, modifier: Modifier, page: ()
         val touchModifier = Modifier.fillMaxSize().pointerInput(
             frame.cssWidth,
             frame.contentRight,
+            frame.cssHeight,
             widthPx,
             heightPx,
             align,
