@@ -176,10 +176,12 @@ fun BottomTelemetryPage(
 
     LaunchedEffect(Unit) {
         GameTelemetry.PORTS.forEach { port ->
-            launch(Dispatchers.IO) {
+            launch {
                 // getValue cannot miss, because traffic is keyed by the same PORTS list.
-                val bound = GameTelemetry.listen(port, traffic.getValue(port)) { packet ->
-                    latest.set(System.currentTimeMillis() to packet)
+                val bound = withContext(Dispatchers.IO) {
+                    GameTelemetry.listen(port, traffic.getValue(port)) { packet ->
+                        latest.set(System.currentTimeMillis() to packet)
+                    }
                 }
                 // A port that could not be bound is remembered so the page can name it below.
                 if (!bound) busyPorts = busyPorts + port
