@@ -157,7 +157,7 @@ internal fun ComponentsPage(
         protonActions, landed, rings, cardsAt, onSwap, onRestore, onDeletePackage, onDeleteOriginal,
     )
     val installedTitle: @Composable (String) -> String = { k ->
-        stringResource(R.string.comp_installed_count, if (k == "proton") views.size else 0)
+        stringResource(R.string.comp_installed_count, if (k == "proton") views.size else installedFor(k, view, snapshot).size)
     }
     val installedRows: @Composable ColumnScope.(String, Boolean) -> Unit = { k, stacked ->
         with(installed) { invoke(k, stacked) }
@@ -566,8 +566,8 @@ private class ComponentsPageDetailBox(
                         AnimatedContent(
                             page,
                             transitionSpec = {
-                                val shift = with(density) { travel.intValue.dp.roundToPx() }
-                                (fadeIn(Motion.tw(240)) + slideInHorizontally { shift }) togetherWith
+                                val shift = travel.intValue
+                                (fadeIn(Motion.tw(240)) + slideInHorizontally { w -> w * shift }) togetherWith
                                     fadeOut(Motion.tw(160))
                             },
                             label = "slide",
