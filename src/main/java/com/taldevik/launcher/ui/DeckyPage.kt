@@ -280,12 +280,12 @@ private fun PluginStore(
                 shown.intValue = STORE_PAGE
             })
         }
-        // The working text shows whenever no listing is present. A listing that is present but
-        // flagged failed shows the retry row instead of results.
-        if (store == null) Text(stringResource(R.string.common_working),
+        // The working text shows while no listing is present and no failure is recorded. A
+        // recorded failure shows the retry row instead of results.
+        if (store == null && !settings.deckyStoreFailed) Text(stringResource(R.string.common_working),
             Modifier.padding(vertical = 12.dp),
             color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
-        else if (settings.deckyStoreFailed) Row(
+        else if (store == null || settings.deckyStoreFailed) Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(stringResource(R.string.decky_store_failed),
