@@ -183,7 +183,9 @@ fun FrameGenMenu(
                 verticalArrangement = Arrangement.spacedBy(6.dp),
                 horizontalAlignment = Alignment.Start,
             ) {
-                engineVariants.forEach { (engine, label) ->
+                val firstFocusableEngine = engineVariants
+                    .indexOfFirst { it.first == curEngine || it.first != "lsfg" || lossless.ready }
+                engineVariants.forEachIndexed { index, (engine, label) ->
                     val selected = curEngine == engine
                     // An LSFG button is disabled while Lossless is not ready, unless LSFG is
                     // already the current engine.
@@ -193,7 +195,7 @@ fun FrameGenMenu(
                             if (selected) onPick(FrameGen.Mode.OFF.copy(multiplier = mode.multiplier))
                             else onPick(FrameGen.Mode(engine, mode.multiplier.coerceIn(2, 4)))
                         },
-                        modifier = Modifier
+                        modifier = (if (index == firstFocusableEngine) modifier else Modifier)
                             .fillMaxWidth()
                             .controllerConfirm(enabled) {
                                 if (selected) onPick(FrameGen.Mode.OFF.copy(multiplier = mode.multiplier))
