@@ -160,7 +160,7 @@ internal fun FrontEndScreenBody(
     val pendingApp = remember { mutableStateOf<HomeApp.LaunchableApp?>(null) }
     // The Wireless ADB fix page, and whether it should leave child processes on.
     val showWirelessAdbFix = rememberSaveable { mutableStateOf(false) }
-    val wirelessAdbDesiredEnabled = remember { mutableStateOf(false) }
+    val wirelessAdbDesiredEnabled = rememberSaveable { mutableStateOf(false) }
     val colors = MaterialTheme.colorScheme
     val palette = LocalPalette.current
     val context = LocalContext.current
