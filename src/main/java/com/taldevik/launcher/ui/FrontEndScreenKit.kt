@@ -86,7 +86,10 @@ private fun Modifier.staggerIn(index: Int): Modifier {
 fun Modifier.shine(active: Boolean, strength: Float = .22f): Modifier {
     val sweep = remember { Animatable(-1f) }
     LaunchedEffect(active) {
-        if (!active) return@LaunchedEffect
+        if (!active) {
+            sweep.snapTo(-1f)
+            return@LaunchedEffect
+        }
         // Snapping back first makes a new trigger restart the sweep instead of resuming from where
         // it stopped.
         sweep.snapTo(-1f)
