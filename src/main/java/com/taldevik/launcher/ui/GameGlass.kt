@@ -215,8 +215,8 @@ fun GameBackdrop(
     val bg = MaterialTheme.colorScheme.background
     val glass = remember { GlassBackdrop() }
     glass.light = bg.luminance() > 0.5f
-    // Keyed on the ambient model alone so the painter keeps its request across recompositions.
-    val ambientRequest = remember(ambient) { ambientRequest(ctx, ambient ?: art) }
+    // Keyed on the model in use so the painter keeps its request across recompositions.
+    val ambientRequest = remember(ambient ?: art) { ambientRequest(ctx, ambient ?: art) }
     val painter = rememberAsyncImagePainter(ambientRequest)
 
     // With no model the painter is unpublished, so the stage draws the placeholder and glass
