@@ -340,7 +340,7 @@ fun InputActionEditor(
                                     )
                                 },
                             )
-                            listOf("↑", "→", "↓", "←", "↗", "↘", "↙", "↖").forEachIndexed { index, name ->
+                            listOf("↑", "→", "↓", "←", "↗", "↘", "↙", "↖").take(bindings.size).forEachIndexed { index, name ->
                                 val value = bindings[index]
                                 // A 0 code means unbound. Cardinal slots show disabled, and
                                 // diagonal slots show the neighbours hint.
