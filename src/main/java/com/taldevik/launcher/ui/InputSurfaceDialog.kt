@@ -544,7 +544,7 @@ private fun FloatingToolsContent(
             Modifier
                 .fillMaxWidth()
                 .heightIn(min = 44.dp)
-                .pointerInput(draft) {
+                .pointerInput(draft, widthPx, heightPx, marginPx) {
                     detectDragGestures { change, drag ->
                         change.consume()
                         val size = toolsSize.value
