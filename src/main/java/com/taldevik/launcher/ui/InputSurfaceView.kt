@@ -127,6 +127,7 @@ class InputSurfaceView(
             sources[element.id] = source
             if (element.kind == InputElementKind.TRACKPAD && source.mouseGestures) {
                 val child = TrackpadView(context, element, source)
+                child.visibility = if (surfaceStyle.hides(element)) GONE else VISIBLE
                 trackpads[element.id] = child
                 addView(child)
             }
