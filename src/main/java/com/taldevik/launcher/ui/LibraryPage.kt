@@ -1731,9 +1731,9 @@ fun ArtCard(
     overlay: (@Composable BoxScope.() -> Unit)? = null,
     detail: @Composable () -> Unit,
 ) {
-    // Games prefer wide art and everything else prefers the poster, each falling back to the
-    // other.
-    val art = if (isGame) (wide ?: poster) else (poster ?: wide)
+    // Games prefer the poster for their tall frame and everything else prefers wide art, each
+    // falling back to the other.
+    val art = if (isGame) (poster ?: wide) else (wide ?: poster)
     val request = cardArtRequest(art, wide)
 
     // 5:7 frame when isGame, 16:9 otherwise.
@@ -3082,13 +3082,16 @@ private fun HeroWallCard(
     }
 }
 
-/** The most a download has shown so far, so its bar never steps back between stages. */
-private val steadyMax = HashMap<String, Float>()
+/**
+ * The most a download has shown so far, so its bar never steps back between stages. Kept with the
+ * row's queuedAt, so a later install of the same key starts from its own progress.
+ */
+private val steadyMax = HashMap<String, Pair<Long, Float>>()
 
 internal fun steadyProgress(download: DownloadEntry): Float {
-    val seen = steadyMax[download.key] ?: 0f
+    val seen = steadyMax[download.key]?.takeIf { it.first == download.queuedAt }?.second ?: 0f
     val now = maxOf(seen, download.fraction.coerceIn(0f, 1f))
-    steadyMax[download.key] = now
+    steadyMax[download.key] = download.queuedAt to now
     return now
 }
 
