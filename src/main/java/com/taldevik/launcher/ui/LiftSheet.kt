@@ -290,6 +290,15 @@ fun LiftHero(
                 open = false
                 shown = false
                 held = false
+                scope.launch {
+                    lift.snapTo(0f)
+                    ride.snapTo(0f)
+                    sink.snapTo(0f)
+                    fade.snapTo(0f)
+                    pieces.forEach { it.snapTo(0f) }
+                    lipGone.snapTo(0f)
+                    hot.snapTo(1f)
+                }
             }
         }
         lifecycle.addObserver(observer)
@@ -310,6 +319,10 @@ fun LiftHero(
         open = false
         focusPlay()
     }
+
+    // Holds engaged, from and progress for the current gesture; read by the pointer handler,
+    // rowsPull and the effect below.
+    val drag = remember { SheetDrag() }
 
     // Restarts whenever open or held changes. A restart cancels the running animations, which then
     // continue from their current values toward the new target.
@@ -342,6 +355,8 @@ fun LiftHero(
             launch { fade.animateTo(to) }
             pieces.forEach { launch { it.animateTo(to) } }
         }
+        // A drag that began during these animations now drives the sheet.
+        if (drag.engaged) return@LaunchedEffect
         if (open) {
             // With a keyboard, focus lands on the selected chip once the sheet has arrived.
             if (inputs.inputMode == InputMode.Keyboard) runCatching { chipFocus[selected].requestFocus() }
@@ -394,9 +409,6 @@ fun LiftHero(
 
     // The pane height in px, read by the drag to turn travel into progress.
     val extent = remember { floatArrayOf(1f) }
-    // Holds engaged, from and progress for the current gesture; read by both the pointer handler
-    // and rowsPull.
-    val drag = remember { SheetDrag() }
 
     // Drag progress straight onto the sheet's animations.
     fun follow(p: Float) {
@@ -600,6 +612,7 @@ fun LiftHero(
             CompositionLocalProvider(
                 LocalPlayRect provides pillRect?.translate(-origin),
                 LocalSheetChipWidth provides chipWidth,
+                LocalSheetBeat provides remember { SheetBeat(pieces) },
             ) {
                 // The sheet is placed by translation alone. Example: with a 1800 px pane and top
                 // at 300 px, lift 0 puts it at 1800 (off the bottom), 0.5 at 1050 and 1 at 300.
