@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 /** Clears the tab step handler in [MainTabSteps] on dispose. */
 internal class MainTabHandlerDisposer(
-	private val handler: ((String) -> Unit)
+	private val handler: ((Int) -> Unit)
 ) : DisposableEffectResult {
 	/**
 	 * A reference check, so a handler set by another screen is never cleared.
