@@ -21,8 +21,10 @@ class MenuStream {
     // Show a frame and mark the stream as feeding it, so a later probe can't draw
     // over it with an older screenshot.
     fun show(frame: ImageBitmap) {
-        image.value = frame
-        live.set(true)
+        synchronized(this) {
+            image.value = frame
+            live.set(true)
+        }
     }
 
     // Attach to the menu's target and start the screencast. False when the
@@ -64,7 +66,9 @@ class MenuStream {
         // arrive the stream owns the preview and a probe must never draw over it.
         if (!live.get()) {
             val raw = cdp.call("Page.captureScreenshot", JSONObject().put("format", "jpeg").put("quality", 85))
-            raw?.optJSONObject("result")?.optString("data")?.let(::decodeFrame)?.let(::show)
+            raw?.optJSONObject("result")?.optString("data")?.let(::decodeFrame)?.let { shot ->
+                synchronized(this) { if (!live.get()) show(shot) }
+            }
         }
         val parts = (cdp.evaluate(script) as? String) ?: return
         runCatching {
