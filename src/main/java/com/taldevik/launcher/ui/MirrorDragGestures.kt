@@ -29,6 +29,7 @@ internal suspend fun PointerInputScope.detectMirrorDrag(
             }
             start.value = null; end.value = null
         },
+        onDragCancel = { start.value = null; end.value = null },
         onDrag = { change, _ -> end.value = change.position },
     )
 }
