@@ -1293,13 +1293,14 @@ private fun MoviePreview(url: String, modifier: Modifier = Modifier) {
             factory = { context ->
                 TextureView(context).apply {
                     surfaceTextureListener = object : TextureView.SurfaceTextureListener {
+                        private var surface: Surface? = null
+
                         override fun onSurfaceTextureAvailable(
                             st: SurfaceTexture,
                             width: Int,
                             height: Int,
                         ) {
                             var created: MediaPlayer? = null
-                            var surface: Surface? = null
                             runCatching {
                                 val mp = MediaPlayer().also { created = it }
                                 mp.setSurface(Surface(st).also { surface = it })
@@ -1336,6 +1337,8 @@ private fun MoviePreview(url: String, modifier: Modifier = Modifier) {
                             players[0]?.runCatching { stop() }
                             players[0]?.runCatching { release() }
                             players[0] = null
+                            surface?.release()
+                            surface = null
                             // Returning true lets TextureView release the SurfaceTexture itself;
                             // the player is already released and cleared, so nothing draws to it
                             // afterwards.

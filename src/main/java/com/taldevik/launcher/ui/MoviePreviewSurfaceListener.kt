@@ -18,6 +18,8 @@ class MoviePreviewSurfaceListener(
     private val ratio: MutableFloatState,
     private val state: MutableIntState,
 ) : TextureView.SurfaceTextureListener {
+    private var surface: Surface? = null
+
     /**
      * Each new surface gets a fresh player, stored in slot 0 so texture destruction or the
      * disposer can release it.
@@ -31,7 +33,7 @@ class MoviePreviewSurfaceListener(
                 Uri.parse(url),
                 mapOf("User-Agent" to "TaldeVik"),
             )
-            player.setSurface(Surface(texture))
+            player.setSurface(Surface(texture).also { surface = it })
             player.isLooping = true
             // Zero sizes are skipped so the ratio never divides by zero; 1920x1080 gives 1.78.
             player.setOnVideoSizeChangedListener { _, w, h ->
@@ -57,6 +59,8 @@ class MoviePreviewSurfaceListener(
     override fun onSurfaceTextureDestroyed(texture: SurfaceTexture): Boolean {
         runCatching { players[0]?.release() }
         players[0] = null
+        surface?.release()
+        surface = null
         // Returning true lets the view release the texture itself.
         return true
     }
