@@ -741,6 +741,7 @@ class PadArt(context: Context) {
         if (!touching) return
 
         val halo = minOf(w, h) * 0.3f
+        fill.alpha = 255
         fill.shader = RadialGradient(fx, fy, halo, GLOW, Color.TRANSPARENT, Shader.TileMode.CLAMP)
         canvas.drawCircle(fx, fy, halo, fill)
         fill.shader = null
