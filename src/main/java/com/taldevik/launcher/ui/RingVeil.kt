@@ -2,7 +2,7 @@ package com.taldevik.launcher.ui
 
 import androidx.compose.runtime.mutableIntStateOf
 
-// Shared counter held in Compose snapshot state; [reset] replaces the state with a fresh one.
+// Shared counter held in Compose snapshot state; [reset] writes 0 to the same state.
 internal object RingVeil {
     private var state = mutableIntStateOf(0)
 
@@ -11,9 +11,9 @@ internal object RingVeil {
         set(value) { state.intValue = value }
 
     /**
-     * A new state object replaces the old one rather than writing 0 to it.
+     * Writes 0 to the existing state object so that current readers see the change.
      */
     internal fun reset() {
-        state = mutableIntStateOf(0)
+        state.intValue = 0
     }
 }
