@@ -10,6 +10,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
@@ -564,6 +565,7 @@ internal fun StopConfirm(
                 .clip(RoundedCornerShape(14.dp))
                 .background(colors.surface)
                 .border(1.dp, pal.line, RoundedCornerShape(14.dp))
+                .pointerInput(Unit) { detectTapGestures(onTap = {}) }
                 .padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
