@@ -120,9 +120,9 @@ internal class SessionDrawerInputGroup(
                 // are present.
                 add("never" to stringResource(R.string.common_never))
             },
-            // Steam-only choice: a non-Steam session shows a stored
-            // "steam-touch" as "auto".
-            selected = if (steam || actions.oscMode != "steam-touch") actions.oscMode else "auto",
+            // Steam-only choices: a non-Steam session shows a stored
+            // "steam-touch" or "steam-qam" as "auto".
+            selected = if (steam || (actions.oscMode != "steam-touch" && actions.oscMode != "steam-qam")) actions.oscMode else "auto",
             modifier = focus.track(page, "osc"),
             onChange = actions.onOsc,
         )
