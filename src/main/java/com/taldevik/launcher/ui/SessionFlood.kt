@@ -47,7 +47,8 @@ object ThrobberSpot {
 }
 
 /** The ball of a throbber laid out at [rect]: its centre, and a radius of a tenth of its width. */
-internal fun throbberBall(rect: Rect): Pair<Offset, Float> = rect.center to rect.width / 10f
+internal fun throbberBall(rect: Rect): Pair<Offset, Float> =
+    Offset(rect.center.x, rect.center.y - (rect.width / 2f - rect.width / 10f)) to rect.width / 10f
 
 /** The Steam games behind the loading screen's capsule wall: the cached library, read as is. */
 internal fun readSteamGames(context: Context): List<Library.SteamGame> = LibraryCache.load(context)
