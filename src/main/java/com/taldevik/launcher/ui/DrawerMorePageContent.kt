@@ -56,9 +56,10 @@ internal fun ColumnScope.DrawerMorePageContent(
     // Each row gets its own interaction source, so only the focused or hovered row is highlighted.
     pages.forEach { sp ->
         val interactionSource = remember { MutableInteractionSource() }
-        // Hover state is only collected while the row is not focused.
-        val selected = interactionSource.collectIsFocusedAsState().value ||
-            interactionSource.collectIsHoveredAsState().value
+        // Both are always collected, so neither misses an interaction while the other is set.
+        val focused = interactionSource.collectIsFocusedAsState().value
+        val hovered = interactionSource.collectIsHoveredAsState().value
+        val selected = focused || hovered
         val shape = RoundedCornerShape(12.dp)
         // Click and controller confirm share this lambda, so both call onOpen with the same page.
         val open = { onOpen(sp) }

@@ -74,8 +74,9 @@ fun DrawerSection(
     val interactionSource = remember { MutableInteractionSource() }
     // Hover and click share one interaction source, so either focus or hover turns on the
     // highlight.
-    val highlight = interactionSource.collectIsFocusedAsState().value ||
-            interactionSource.collectIsHoveredAsState().value
+    val focused = interactionSource.collectIsFocusedAsState().value
+    val hovered = interactionSource.collectIsHoveredAsState().value
+    val highlight = focused || hovered
     
     // The chevron turns 180 degrees over 180 ms when the section opens and back to 0 when it
     // closes.

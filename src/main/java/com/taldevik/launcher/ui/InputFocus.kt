@@ -35,7 +35,9 @@ fun Modifier.focusRow(
   // hover drive the same highlight.
   val source = remember { MutableInteractionSource() }
   // A disabled row never shows the highlight or border, even while focused or hovered.
-  val active = (source.collectIsFocusedAsState().value || source.collectIsHoveredAsState().value) && enabled
+  val focused = source.collectIsFocusedAsState().value
+  val hovered = source.collectIsHoveredAsState().value
+  val active = (focused || hovered) && enabled
   return this
     .clip(shape)
     .background(if (active) Color.White.copy(alpha = .07f) else Color.Transparent)

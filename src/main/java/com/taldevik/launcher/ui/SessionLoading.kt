@@ -483,7 +483,9 @@ private fun CancelHint(onClick: () -> Unit, modifier: Modifier = Modifier) {
   val cs = MaterialTheme.colorScheme
   val interaction = remember { MutableInteractionSource() }
   // Either hover (pointer) or focus (controller or keyboard) lights the chip.
-  val lit = interaction.collectIsHoveredAsState().value || interaction.collectIsFocusedAsState().value
+  val hovered = interaction.collectIsHoveredAsState().value
+  val focused = interaction.collectIsFocusedAsState().value
+  val lit = hovered || focused
   val chipShape = RoundedCornerShape(22.dp)
   val pal = LocalPalette.current
   Row(

@@ -104,7 +104,9 @@ fun TabMenu(
     val interaction = remember { MutableInteractionSource() }
     // Hover and focus both report through this one source, because hoverable and clickable share
     // it below.
-    val active = interaction.collectIsFocusedAsState().value || interaction.collectIsHoveredAsState().value
+    val focused = interaction.collectIsFocusedAsState().value
+    val hovered = interaction.collectIsHoveredAsState().value
+    val active = focused || hovered
     val shape = RoundedCornerShape(22.dp)
     // An out-of-range selected index shows an empty label instead of throwing.
     val current = labels.getOrElse(selected) { "" }
