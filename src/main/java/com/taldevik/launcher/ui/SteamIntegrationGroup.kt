@@ -259,7 +259,7 @@ private fun IntegrationRow(
                 wifiDenied -> SecondaryButton(
                     stringResource(R.string.integration_app_info),
                     compact = true,
-                    onClick = onLocation,
+                    onClick = onAppInfo,
                 )
 
                 shortcutsRestricted || shortcutsMaybeRestricted -> SecondaryButton(
