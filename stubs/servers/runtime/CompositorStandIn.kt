@@ -109,7 +109,7 @@ class CompositorStandIn {
             fpsLimit = fps
         }
 
-        // Input the session sends the guest, recorded in order as "name arg arg ..." (issue 18):
+        // Input the session sends the guest, recorded in order as "name arg arg ...":
         // keys, pointer, buttons, scene input, touch, pen, zoom, scale mode, text commit, clipboard.
         @JvmStatic val input: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
 

@@ -33,7 +33,7 @@ import stubs.runtime.ReleaseServerStandIn
 import stubs.runtime.SurfaceStandIn
 
 /**
- * A store game's achievements in its session (issue 16): the drawer's achievements panel, and GOG's
+ * A store game's achievements in its session: the drawer's achievements panel, and GOG's
  * unlock toasts from the Comet engine (its guest stand-in) started with the game's session.
  */
 @RunWith(RobolectricTestRunner::class)

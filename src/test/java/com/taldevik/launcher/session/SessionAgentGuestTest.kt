@@ -22,7 +22,7 @@ import stubs.runtime.ReleaseServerStandIn
 import stubs.runtime.SurfaceStandIn
 
 /**
- * The running session's guest agent answering the app's calls (issue 17): the drawer's games page
+ * The running session's guest agent answering the app's calls: the drawer's games page
  * of a Steam session follows the game selected in Steam's library, which the agent reports, and
  * the game coming to the front turns on automatic telemetry output for the other games found.
  */

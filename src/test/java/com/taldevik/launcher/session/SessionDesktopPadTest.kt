@@ -23,7 +23,7 @@ import stubs.runtime.ReleaseServerStandIn
 import stubs.runtime.SurfaceStandIn
 
 /**
- * The on-screen gamepad in a desktop session (issue 18, job 3), in a class of its own: a desktop
+ * The on-screen gamepad in a desktop session, in a class of its own: a desktop
  * session leaves SessionState in desktop mode for the sessions a class starts after it.
  */
 @RunWith(RobolectricTestRunner::class)

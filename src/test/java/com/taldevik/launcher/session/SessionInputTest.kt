@@ -85,7 +85,7 @@ import stubs.runtime.SurfaceStandIn
 import stubs.runtime.TextSocketStandIn
 
 /**
- * Input in a running session (issue 18): controllers, touch, keyboards and what they reach in the
+ * Input in a running session: controllers, touch, keyboards and what they reach in the
  * guest (the virtual pads' ring files, read as the guest's input shim reads them, and the calls
  * the compositor stand-in records).
  */
