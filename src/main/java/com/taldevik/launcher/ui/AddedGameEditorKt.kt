@@ -48,25 +48,25 @@ private fun sgdbSetSearchLoading(state: MutableState<Boolean>, loading: Boolean)
 private fun sgdbSearchStatus(state: MutableState<SteamGridDb.Status?>) = state.value
 
 private fun sgdbFoundGame(
-  sgdbSearchCoroutineScope: CoroutineScope, state: MutableState<SteamGridDb.Game?>,
-  state1: MutableState<SteamGridDb.Status?>, state2: MutableState<List<AddedGameArt.Option>>,
-  state3: MutableState<Boolean>, context: Context, slot: AddedGameArt.Slot, game: SteamGridDb.Game,
+  sgdbSearchCoroutineScope: CoroutineScope, picked: MutableState<SteamGridDb.Game?>,
+  status: MutableState<SteamGridDb.Status?>, options: MutableState<List<AddedGameArt.Option>>,
+  loading: MutableState<Boolean>, context: Context, slot: AddedGameArt.Slot, game: SteamGridDb.Game,
 ) {
   // Launch returns at once, so sgdbFoundGame ends before the images load, and cancelling the scope
   // stops the load.
   sgdbSearchCoroutineScope.launch {
-    sgdbShowImages(game, state, state1, state2, state3, context, slot)
+    sgdbShowImages(game, picked, status, options, loading, context, slot)
   }
 }
 
 private fun sgdbStartSearch(
-  sgdbSearchCoroutineScope: CoroutineScope, function: Function1<*, *>,
-  state: MutableState<*>, state1: MutableState<*>, state2: MutableState<*>,
-  context: Context, state3: MutableState<*>, state4: MutableState<*>,
+  sgdbSearchCoroutineScope: CoroutineScope, showImages: Function1<*, *>,
+  query: MutableState<*>, loading: MutableState<*>, picked: MutableState<*>,
+  context: Context, status: MutableState<*>, games: MutableState<*>,
 ) {
   // The search runs in the scope, and this function returns before any results arrive.
   sgdbSearchCoroutineScope.launch {
-    sgdbSearch(function, state, state1, state2, context, state3, state4)
+    sgdbSearch(showImages, query, loading, picked, context, status, games)
   }
 }
 
