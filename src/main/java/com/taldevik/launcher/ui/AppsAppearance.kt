@@ -171,10 +171,10 @@ private fun StepOutScope.AppearanceRows(a: FrontEndActions) {
 
         // App colors — only offered when the active pack has icon backs.
         if (hasBacks) {
-            ToggleRow(hooks, "app-colors", stringResource(R.string.apps_icon_app_colors), null, adaptiveColors) { colors2 ->
-                adaptiveColors = colors2
+            ToggleRow(hooks, "app-colors", stringResource(R.string.apps_icon_app_colors), null, adaptiveColors) { enabled ->
+                adaptiveColors = enabled
                 // Stored before the icon refresh below, so the refresh sees the new value.
-                IconPack.setAppColors(context, colors2)
+                IconPack.setAppColors(context, enabled)
                 a.onAppIconsChanged()
             }
         }

@@ -71,7 +71,7 @@ fun SessionBottomStrip(page: String, fps: () -> Float) {
     val shown = remember { mutableStateOf(SessionPrefs.bottomHud(ctx) && SessionPrefs.bottomStripOnTabs(ctx)) }
     val metrics = remember { mutableStateOf(SessionPrefs.bottomStripMetrics(ctx)) }
     // Per-sensor thresholds keyed by sensor, threaded to LineStrip's `limits` so its per-sensor temp values
-    // are coloured by them. Resolved once off the main thread, after `metrics0.mangoReadings` is wired (below).
+    // are coloured by them. Resolved once off the main thread, after `hudMetrics.mangoReadings` is wired (below).
     val tlimits = remember { mutableStateOf(emptyMap<HudMetrics.TempSensor, HudMetrics.Thresholds>()) }
     // Computed once per composition lifetime; unlike the flags, temperature display settings are
     // not re-read live.
@@ -89,13 +89,13 @@ fun SessionBottomStrip(page: String, fps: () -> Float) {
     }
 
     LaunchedEffect(Unit) {
-        val metrics0 = HudMetrics(ctx)
-        metrics0.mangoReadings = MangoReadings(File(ctx.filesDir, "session"), LinuxRuntime.rootDir(ctx))
+        val hudMetrics = HudMetrics(ctx)
+        hudMetrics.mangoReadings = MangoReadings(File(ctx.filesDir, "session"), LinuxRuntime.rootDir(ctx))
         // A sensor whose thresholds fail to resolve is dropped from the map, and `limits` then
         // falls back to the plain colour for it.
         tlimits.value = withContext(Dispatchers.IO) {
             HudMetrics.TempSensor.values().mapNotNull { s ->
-                runCatching { s to metrics0.resolveThresholds(s, tdisp) }.getOrNull()
+                runCatching { s to hudMetrics.resolveThresholds(s, tdisp) }.getOrNull()
             }.toMap()
         }
         // Device snapshot + clock at a slower rate (they drive no animation). The presence beat is sent only
@@ -108,7 +108,7 @@ fun SessionBottomStrip(page: String, fps: () -> Float) {
                 if (StripMetric.GPU in metrics.value || StripMetric.VRAM in metrics.value) BottomHudPresence.beat()
                 // A failed read replaces any previous snapshot with null rather than keeping stale
                 // values.
-                snap.value = withContext(Dispatchers.IO) { runCatching { metrics0.snapshot() }.getOrNull() }
+                snap.value = withContext(Dispatchers.IO) { runCatching { hudMetrics.snapshot() }.getOrNull() }
                 clock.value = DateFormat.getTimeInstance(DateFormat.SHORT).format(Date())
             }
             delay(STRIP_METRICS_MS)

@@ -39,15 +39,15 @@ class DownloadMenuContent(
                 val s = shown(it)
                 ComponentsManager.safeName(s.file) !in installed && !downloads.containsKey(s.file)
             }
-            rows.forEach { row0 ->
-                val it = shown(row0)
-                val nightly = nightlies[row0]
+            rows.forEach { row ->
+                val it = shown(row)
+                val nightly = nightlies[row]
                 // Installed entries are compared by safe name, while downloads are keyed by the
                 // raw file name.
                 val done = ComponentsManager.safeName(it.file) in installed
                 val progress = downloads[it.file]
                 val entry = DownloadMenuItemContent(
-                    it, stored = done, progress = progress, row = row0,
+                    it, stored = done, progress = progress, row = row,
                     firstAvailable = firstAvailable, firstItemFocus = firstItemFocus,
                     onDownload = onDownload, host = host,
                 )
@@ -60,7 +60,7 @@ class DownloadMenuContent(
                             listOf(stringResource(R.string.comp_channel_stable),
                                 stringResource(R.string.comp_channel_nightly)),
                             if (it === nightly) 1 else 0,
-                            { nightlyPicked[row0.file] = (it == 1) },
+                            { nightlyPicked[row.file] = (it == 1) },
                             Modifier.padding(start = 6.dp, end = 4.dp),
                             compact = false,
                             enabled = true,

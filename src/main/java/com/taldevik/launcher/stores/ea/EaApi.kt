@@ -304,10 +304,10 @@ object EaApi {
                 token, "getLegacyEntitlements", JSONObject()
                 .put("limit", 100).put("next", next).put("storeFronts", JSONArray().put("EA")),
             ).optJSONObject("me") ?: break
-            val page2 = me.optJSONObject("legacyEntitlements") ?: break
-            val items = page2.optJSONArray("items") ?: JSONArray()
+            val entitlements = me.optJSONObject("legacyEntitlements") ?: break
+            val items = entitlements.optJSONArray("items") ?: JSONArray()
             for (i in 0 until items.length()) items.optJSONObject(i)?.let { all.add(it) }
-            next = page2.optString("next").takeIf { it.isNotBlank() && it != "null" && it != next && items.length() > 0 }
+            next = entitlements.optString("next").takeIf { it.isNotBlank() && it != "null" && it != next && items.length() > 0 }
         }
         return all
     }

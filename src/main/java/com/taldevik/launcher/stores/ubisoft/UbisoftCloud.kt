@@ -78,10 +78,10 @@ class UbisoftCloud(
 
     /** Writes [slots] into [entity]'s record at its current revision. */
     override fun update(entity: Entity, slots: JSONArray) {
-        val object0 = entity.json.optJSONObject("obj")
+        val record = entity.json.optJSONObject("obj")
         // Copies "obj" through its string form so the caller's entity.json is left unchanged,
         // while keeping every field other than those overwritten below.
-        val body = (object0?.toString() ?.let { JSONObject(it) } ?: JSONObject())
+        val body = (record?.toString() ?.let { JSONObject(it) } ?: JSONObject())
             .put("slots", slots)
             .put("timestamp", (System.currentTimeMillis() / 1000).toString())
             .put("pc_name", Build.MODEL ?: "Android")
