@@ -7515,14 +7515,14 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
         val zoom = gameZoom
         val picturePosition = picturePosition
         val integerScaling = integerScaling
-        val onScreenEffectsTarget = SessionActivitySessionMenu7Ref1(this)
+        val onScreenEffectsTarget = SessionActivitySelectScreenEffectsTargetRef(this)
         val rawFps = fpsLimit
         val rawCornerTap = cornerTap
         val frameInsertion = blackFrameInsertion
         val frameInsertionAvailable = frameInsertion || blackFrameInsertionAvailable()
         val hdrWanted = hdrWanted
         val hdrAvailable = hdrAvailable
-        val onOpenPcKeyboard = SessionActivitySessionMenu8Ref1(this)
+        val onOpenPcKeyboard = SessionActivityTogglePcKeyboardRef(this)
         val wowCompanion = WowChat.isWow(AgentGuest.gameProgram)
         val wowRegion = wowChat.remembered
         val wowLoginStart = wowChat::startLogin
@@ -7563,15 +7563,15 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
         val onSecondScreenDisplay = ::selectSecondScreenDisplay
         val supportsSessionPip = SessionPipController.supported(this)
         val pipAutoEnter = pipAutoEnter
-        val onPauseSession = SessionActivitySessionMenu15Ref1(this)
+        val onPauseSession = SessionActivityPauseNowRef(this)
         // This is true when the session is suspended or manually paused.
         val sessionAlive = SessionState.suspended || SessionState.manualPause
         val fullscreenMode = sessionFullscreenMode
         val orientation = sessionOrientation
         val unfoldedControls = unfoldedControls
-        val onUnfoldedControls = SessionActivitySessionMenu16Ref1(this)
+        val onUnfoldedControls = SessionActivityChooseUnfoldedControlsRef(this)
         val unfoldedDeckPanel = unfoldedDeckPanel
-        val onUnfoldedDeckPanel = SessionActivitySessionMenu17Ref1(this)
+        val onUnfoldedDeckPanel = SessionActivitySelectDeckPanelRef(this)
         val adaptiveSticks = adaptiveSticks
         // Sticks can be configured when an unfolded panel exists, or when on-screen controls are
         // in a mode other than "never" or "steam-qam" and Steam touch is not in use. Otherwise
@@ -7598,7 +7598,7 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
         val quickButtons =
             quickButtons.takeIf { unfoldedPanel != null || oscMode != "never" && !steamTouchInUse }.orEmpty()
         val unfoldedEnabled = unfoldedControlsWithController
-        val onUnfoldedControlsWithController = SessionActivitySessionMenu20Ref1(this)
+        val onUnfoldedControlsWithController = SessionActivityChooseUnfoldedControlsWithControllerRef(this)
         // Dismissing is offered only in the drawer, and never in the XR menu.
         val dismissSecondScreen: (() -> Unit)? = if (inDrawer && !drawerXr) {
             { selectSecondScreenMode(SecondScreenMode.NONE) }
@@ -7612,7 +7612,7 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
         // This local shadows the property. The reads above go through the property, which is the
         // same object.
         val drawerComponentMenu = drawerComponentMenu
-        val onDownloadComponent = SessionActivitySessionMenu22Ref1(drawerComponentMenu)
+        val onDownloadComponent = SessionActivityDownloadComponentRef(drawerComponentMenu)
         val drawerGameProfiles = drawerGameProfileRefresh.data?.profiles.orEmpty()
         val drawerGameProfileId = drawerGameProfileId
         // The cached profile only counts while it belongs to the selected game.
@@ -7622,15 +7622,15 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
         val profileLoaded = drawerGameProfileRefresh.loaded
         val profileFailed = drawerGameProfileRefresh.failed
         val onDrawerGameProfile = ::selectDrawerGameProfile
-        val onRetryDrawerGameProfile = SessionActivitySessionMenu25Ref1(this)
+        val onRetryDrawerGameProfile = SessionActivityRefreshDrawerGameProfileRef(this)
         val drawerGameFexPresetSaving = drawerGameFexPresetSaving
-        val onDrawerGameFexPreset = SessionActivitySessionMenu26Ref1(this)
+        val onDrawerGameFexPreset = SessionActivitySetDrawerGameFexPresetRef(this)
         val drawerGameNoSteamSaving = drawerGameNoSteamSaving
-        val onDrawerGameNoSteam = SessionActivitySessionMenu27Ref1(this)
-        val onDrawerGameComponent = SessionActivitySessionMenu28Ref1(this)
+        val onDrawerGameNoSteam = SessionActivitySetDrawerGameNoSteamRef(this)
+        val onDrawerGameComponent = SessionActivitySetDrawerGameComponentRef(this)
         val drawerDefaultProton = drawerDefaultProton
-        val onDrawerDefaultProton = SessionActivitySessionMenu29Ref1(this)
-        val onDrawerGameProton = SessionActivitySessionMenu30Ref1(this)
+        val onDrawerDefaultProton = SessionActivityChooseDrawerDefaultProtonRef(this)
+        val onDrawerGameProton = SessionActivitySetDrawerGameProtonRef(this)
 
         val onMic: (Boolean) -> Unit = { on ->
             SessionService.setMicEnabled(this, on)
@@ -8298,7 +8298,7 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
             onDrawerGameProfile, onFollowSteam, onRetryDrawerGameProfile, drawerGameFexPresetSaving,
             onDrawerGameFexPreset, drawerGameNoSteamSaving, onDrawerGameNoSteam, onSwapComponent,
             onDrawerGameComponent, drawerDefaultProton, onDrawerDefaultProton, onDrawerGameProton,
-            onSelectMenuMode = SessionActivitySessionMenu13Ref1(this),
+            onSelectMenuMode = SessionActivityPickMenuModeRef(this),
             secondScreenNone = secondScreenMode != SecondScreenMode.NONE,
             onAchievements = { drawerOpen = false; achievementsOpen = true },
             onSteamButton = { on -> updateControllerPrefs { ControllerPrefs.prefs(this).edit().putBoolean("steamButton", on).apply() } },
@@ -10452,7 +10452,7 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
                 // The chosen deck panel is read from prefs on each recomposition.
                 val panel = SessionPrefs.deckPanel(context)
                 BottomScreenBar(
-                  model = bar(label, tabs = deckPanelTabs(context, panel, SessionActivitySwappedTopPanel2Ref1(this@SessionActivity))),
+                  model = bar(label, tabs = deckPanelTabs(context, panel, SessionActivitySwappedTopPanelRef(this@SessionActivity))),
                 )
               }
 

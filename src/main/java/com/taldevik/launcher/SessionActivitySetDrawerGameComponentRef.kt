@@ -2,7 +2,7 @@ package com.taldevik.launcher
 
 import kotlin.Unit
 
-internal class SessionActivitySessionMenu28Ref1(@JvmField val activity: SessionActivity) :
+internal class SessionActivitySetDrawerGameComponentRef(@JvmField val activity: SessionActivity) :
     Function3<Long, String, String?, Unit> {
     /**
      * p1 must be non-null, while p2 may be null; both pass through.

@@ -2,7 +2,7 @@ package com.taldevik.launcher
 
 import kotlin.Unit
 
-internal class SessionActivitySessionMenu8Ref1(@JvmField val activity: SessionActivity) : Function0<Unit> {
+internal class SessionActivityTogglePcKeyboardRef(@JvmField val activity: SessionActivity) : Function0<Unit> {
     override fun invoke() {
         // Takes no arguments; each invoke calls togglePcKeyboard exactly once.
         activity.togglePcKeyboard()

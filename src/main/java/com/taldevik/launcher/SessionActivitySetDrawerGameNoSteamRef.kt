@@ -2,7 +2,7 @@ package com.taldevik.launcher
 
 import kotlin.Unit
 
-internal class SessionActivitySessionMenu27Ref1(@JvmField val activity: SessionActivity) :
+internal class SessionActivitySetDrawerGameNoSteamRef(@JvmField val activity: SessionActivity) :
     Function2<Long, Boolean, Unit> {
     /**
      * Forwards p1 and p2 in the same order to setDrawerGameNoSteam.

@@ -2,7 +2,7 @@ package com.taldevik.launcher
 
 import kotlin.Unit
 
-internal class SessionActivitySessionMenu5Ref1(@JvmField val activity: SessionActivity) :
+internal class SessionActivityChooseDualScreenSessionModeRef(@JvmField val activity: SessionActivity) :
     Function1<String, Unit> {
     /**
      * Forwards the String unchanged to chooseDualScreenSessionMode without checking its value.

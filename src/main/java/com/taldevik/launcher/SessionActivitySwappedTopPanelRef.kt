@@ -5,9 +5,9 @@ import com.taldevik.launcher.input.DeckPanel
 import kotlin.Unit
 
 /**
- * Bound reference to selectDeckPanel, used by the session menu.
+ * Same target as the session menu's DeckPanel reference, bound separately here.
  */
-internal class SessionActivitySessionMenu17Ref1(@JvmField val activity: SessionActivity) :
+internal class SessionActivitySwappedTopPanelRef(@JvmField val activity: SessionActivity) :
     Function1<DeckPanel, Unit> {
     override fun invoke(p0: DeckPanel) {
         activity.selectDeckPanel(p0)

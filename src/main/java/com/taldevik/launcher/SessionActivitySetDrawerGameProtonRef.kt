@@ -2,7 +2,7 @@ package com.taldevik.launcher
 
 import kotlin.Unit
 
-internal class SessionActivitySessionMenu30Ref1(@JvmField val activity: SessionActivity) :
+internal class SessionActivitySetDrawerGameProtonRef(@JvmField val activity: SessionActivity) :
     Function2<Long, String?, Unit> {
     /**
      * Same shape as the FexPreset reference; a null p2 is forwarded unchanged.

@@ -5,7 +5,7 @@ import kotlin.Unit
 /**
  * Bound reference to pickMenuMode, held so the menu can call it later.
  */
-internal class SessionActivitySessionMenu13Ref1(@JvmField val activity: SessionActivity) : Function0<Unit> {
+internal class SessionActivityPickMenuModeRef(@JvmField val activity: SessionActivity) : Function0<Unit> {
     override fun invoke() {
         activity.pickMenuMode()
     }

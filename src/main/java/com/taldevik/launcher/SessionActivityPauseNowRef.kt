@@ -5,7 +5,7 @@ import kotlin.Unit
 /**
  * Each invoke calls pauseNow again; nothing here guards repeated calls.
  */
-internal class SessionActivitySessionMenu15Ref1(@JvmField val activity: SessionActivity) : Function0<Unit> {
+internal class SessionActivityPauseNowRef(@JvmField val activity: SessionActivity) : Function0<Unit> {
     override fun invoke() {
         activity.pauseNow()
     }

@@ -5,9 +5,9 @@ import com.taldevik.launcher.input.DeckPanel
 import kotlin.Unit
 
 /**
- * Same target as the session menu's DeckPanel reference, bound separately here.
+ * Bound reference to selectDeckPanel, used by the session menu.
  */
-internal class SessionActivitySwappedTopPanel2Ref1(@JvmField val activity: SessionActivity) :
+internal class SessionActivitySelectDeckPanelRef(@JvmField val activity: SessionActivity) :
     Function1<DeckPanel, Unit> {
     override fun invoke(p0: DeckPanel) {
         activity.selectDeckPanel(p0)

@@ -2,7 +2,7 @@ package com.taldevik.launcher
 
 import kotlin.Unit
 
-internal class SessionActivitySessionMenu24Ref1(@JvmField val activity: SessionActivity) :
+internal class SessionActivitySelectDrawerGameProfileRef(@JvmField val activity: SessionActivity) :
     Function1<Long?, Unit> {
     /**
      * A null p1 is accepted and passed to selectDrawerGameProfile as is.

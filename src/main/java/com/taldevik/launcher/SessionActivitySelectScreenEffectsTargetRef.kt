@@ -2,7 +2,7 @@ package com.taldevik.launcher
 
 import kotlin.Unit
 
-internal class SessionActivitySessionMenu7Ref1(@JvmField val activity: SessionActivity) :
+internal class SessionActivitySelectScreenEffectsTargetRef(@JvmField val activity: SessionActivity) :
     Function1<String, Unit> {
     /**
      * Forwards the String unchanged to selectScreenEffectsTarget without checking its value.

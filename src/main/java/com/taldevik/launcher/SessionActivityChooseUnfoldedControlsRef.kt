@@ -5,7 +5,7 @@ import kotlin.Unit
 /**
  * Bound reference forwarding the Boolean unchanged to chooseUnfoldedControls.
  */
-internal class SessionActivitySessionMenu16Ref1(@JvmField val activity: SessionActivity) :
+internal class SessionActivityChooseUnfoldedControlsRef(@JvmField val activity: SessionActivity) :
     Function1<Boolean, Unit> {
     override fun invoke(p0: Boolean) {
         activity.chooseUnfoldedControls(p0)

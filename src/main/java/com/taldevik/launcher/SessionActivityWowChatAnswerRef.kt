@@ -7,7 +7,7 @@ import kotlin.Unit
 /**
  * Holds a WowChat, not the activity; a null p0 dismisses the choice.
  */
-internal class SessionActivitySessionMenu9Ref1(@JvmField val chat: WowChat) : Function1<String?, Unit> {
+internal class SessionActivityWowChatAnswerRef(@JvmField val chat: WowChat) : Function1<String?, Unit> {
     override fun invoke(p0: String?) {
         // A null answer closes the question; an answer is used for this line only.
         if (p0 == null) chat.dismissChoice() else chat.pick(p0, false)

@@ -2,7 +2,7 @@ package com.taldevik.launcher
 
 import kotlin.Unit
 
-internal class SessionActivitySessionMenu29Ref1(@JvmField val activity: SessionActivity) :
+internal class SessionActivityChooseDrawerDefaultProtonRef(@JvmField val activity: SessionActivity) :
     Function1<String, Unit> {
     /**
      * Bound reference forwarding a non-null String to chooseDrawerDefaultProton.

@@ -7,7 +7,7 @@ import kotlin.Unit
 /**
  * Holds componentsMenu, not the activity, so downloads go through ComponentsMenu.
  */
-internal class SessionActivitySessionMenu22Ref1(@JvmField val componentsMenu: ComponentsMenu) :
+internal class SessionActivityDownloadComponentRef(@JvmField val componentsMenu: ComponentsMenu) :
     Function1<ComponentsManager.CatalogItem, Unit> {
     override fun invoke(p0: ComponentsManager.CatalogItem) {
         componentsMenu.downloadComponent(p0)

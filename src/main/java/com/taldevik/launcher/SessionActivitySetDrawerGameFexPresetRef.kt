@@ -2,7 +2,7 @@ package com.taldevik.launcher
 
 import kotlin.Unit
 
-internal class SessionActivitySessionMenu26Ref1(@JvmField val activity: SessionActivity) :
+internal class SessionActivitySetDrawerGameFexPresetRef(@JvmField val activity: SessionActivity) :
     Function2<Long, String?, Unit> {
     /**
      * Arguments pass in order; a null p2 reaches setDrawerGameFexPreset unchanged.

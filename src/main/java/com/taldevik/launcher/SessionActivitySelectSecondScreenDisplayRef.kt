@@ -5,7 +5,7 @@ import kotlin.Unit
 /**
  * Bound reference forwarding the Int unchanged to selectSecondScreenDisplay.
  */
-internal class SessionActivitySessionMenu14Ref1(@JvmField val activity: SessionActivity) :
+internal class SessionActivitySelectSecondScreenDisplayRef(@JvmField val activity: SessionActivity) :
     Function1<Int, Unit> {
     override fun invoke(p0: Int) {
         activity.selectSecondScreenDisplay(p0)
