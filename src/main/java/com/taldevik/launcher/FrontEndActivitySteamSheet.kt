@@ -33,9 +33,9 @@ internal fun FrontEndActivity.steamOfflineAccount(): String? = runCatching {
 internal fun FrontEndActivity.SteamSheetIntegration(settings: ModeSettings) {
     SteamIntegrationGroup(
         settings.integration ?: return,
-        onFeature = FrontEndActivityModeSheetHost5_1(this),
-        onAppInfo = FrontEndActivityModeSheetHost6_1(this),
-        onLocation = FrontEndActivityModeSheetHost7_1(this),
+        onFeature = FrontEndActivityConfigureIntegrationRef(this),
+        onAppInfo = FrontEndActivitySteamSheetAppInfoRef(this),
+        onLocation = FrontEndActivitySteamSheetLocationRef(this),
     )
 }
 

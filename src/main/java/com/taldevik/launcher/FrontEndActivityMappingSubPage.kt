@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
  * Page content that shows only MappingHost and takes no parameters at all.
  */
 @Composable
-internal fun FrontEndActivity.invoke4_4_1_page3() {
+internal fun FrontEndActivity.MappingSubPage() {
     MappingHost()
 }

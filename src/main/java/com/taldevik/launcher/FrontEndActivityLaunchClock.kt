@@ -3,6 +3,6 @@ package com.taldevik.launcher
 /**
  * Wall-clock milliseconds, so values can jump backwards if the device clock changes.
  */
-internal object FrontEndActivityQueuedLaunchRunner1 : () -> Long {
+internal object FrontEndActivityLaunchClock : () -> Long {
     override fun invoke(): Long = System.currentTimeMillis()
 }

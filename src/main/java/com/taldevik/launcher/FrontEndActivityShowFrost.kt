@@ -3,6 +3,6 @@ package com.taldevik.launcher
 /**
  * Passes the flag straight through, so false hides frost as true shows it.
  */
-internal fun FrontEndActivity.invoke4_3_1(frostShown: Boolean) {
+internal fun FrontEndActivity.showFrost(frostShown: Boolean) {
     frost.show(frostShown)
 }

@@ -3,6 +3,6 @@ package com.taldevik.launcher
 /**
  * Forwards to openWifiDiscoverySettings on the held activity, taking no arguments at all.
  */
-internal class FrontEndActivityModeSheetHost7_1(private val that: FrontEndActivity) : () -> Unit {
+internal class FrontEndActivitySteamSheetLocationRef(private val that: FrontEndActivity) : () -> Unit {
     override fun invoke() = that.openWifiDiscoverySettings()
 }

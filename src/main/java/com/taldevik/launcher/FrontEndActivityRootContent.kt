@@ -11,7 +11,7 @@ import com.taldevik.launcher.ui.localFrost
 import com.taldevik.launcher.ui.localPalette
 
 @Composable
-internal fun FrontEndActivity.invoke4_4() {
+internal fun FrontEndActivity.RootContent() {
     val palette = localPalette.current
     val frostColor = localFrost.current
     // No background is added until frost is prepared; once prepared, a null frost color falls back
@@ -21,6 +21,6 @@ internal fun FrontEndActivity.invoke4_4() {
             .fillMaxSize()
             .then(if (frost.prepared) Modifier.background(frostColor ?: palette.background) else Modifier)
             .exposeTestTags(),
-        content = FrontEndActivityOnCreate4_4_1(this),
+        content = FrontEndActivityScreenContent(this),
     )
 }

@@ -8,6 +8,6 @@ import com.taldevik.launcher.ui.SheetExtras
  * Hands mode, tab and extras to ModeSheetHost unchanged and in order.
  */
 @Composable
-internal fun FrontEndActivity.invoke4_4_1_5_34(mode: String, tab: String, extras: SheetExtras) {
+internal fun FrontEndActivity.ModeSheetContent(mode: String, tab: String, extras: SheetExtras) {
     ModeSheetHost(mode, tab, extras)
 }

@@ -6,7 +6,7 @@ import com.taldevik.launcher.ui.NavTabs
  * Refreshes only when the tab shows and no apps are loaded yet. The apps tab is shown or hidden
  * with the home-app selection.
  */
-internal fun FrontEndActivity.invoke4_2_1(appsTabShown: Boolean) {
+internal fun FrontEndActivity.syncAppsTab(appsTabShown: Boolean) {
     NavTabs.syncHomeApps(this, appsTabShown)
     if (appsTabShown && androidApps.isEmpty()) {
         refreshAndroidApps()

@@ -3,6 +3,6 @@ package com.taldevik.launcher
 /**
  * Forwards to openAppInfo and keeps a reference to the activity while alive.
  */
-internal class FrontEndActivityModeSheetHost6_1(private val that: FrontEndActivity) : () -> Unit {
+internal class FrontEndActivitySteamSheetAppInfoRef(private val that: FrontEndActivity) : () -> Unit {
     override fun invoke() = that.openAppInfo()
 }

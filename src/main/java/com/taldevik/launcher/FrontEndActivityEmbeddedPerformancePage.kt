@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
  * Always passes true first, together with the given memory content, to PerformanceHost.
  */
 @Composable
-internal fun FrontEndActivity.invoke4_4_1_5_53(memory: @Composable () -> Unit) {
+internal fun FrontEndActivity.EmbeddedPerformancePage(memory: @Composable () -> Unit) {
     PerformanceHost(true, memory)
 }
