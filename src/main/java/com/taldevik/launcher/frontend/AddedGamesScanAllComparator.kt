@@ -8,8 +8,6 @@ class AddedGamesScanAllComparator : java.util.Comparator<File> {
     f2: File,
   ): Int {
     // lowercase() uses the root locale, so the order never depends on device language.
-    val p1 = f1.name.lowercase()
-    val p2 = f2.name.lowercase()
-    return compareValues(p1, p2)
+    return compareValues(f1.name.lowercase(), f2.name.lowercase())
   }
 }
