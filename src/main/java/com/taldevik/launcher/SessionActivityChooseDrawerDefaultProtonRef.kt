@@ -7,7 +7,7 @@ internal class SessionActivityChooseDrawerDefaultProtonRef(@JvmField val activit
     /**
      * Bound reference forwarding a non-null String to chooseDrawerDefaultProton.
      */
-    override fun invoke(p0: String) {
-        activity.chooseDrawerDefaultProton(p0)
+    override fun invoke(protonId: String) {
+        activity.chooseDrawerDefaultProton(protonId)
     }
 }

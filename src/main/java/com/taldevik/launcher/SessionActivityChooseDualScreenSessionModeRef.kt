@@ -7,7 +7,7 @@ internal class SessionActivityChooseDualScreenSessionModeRef(@JvmField val activ
     /**
      * Forwards the String unchanged to chooseDualScreenSessionMode without checking its value.
      */
-    override fun invoke(p0: String) {
-        activity.chooseDualScreenSessionMode(p0)
+    override fun invoke(mode: String) {
+        activity.chooseDualScreenSessionMode(mode)
     }
 }

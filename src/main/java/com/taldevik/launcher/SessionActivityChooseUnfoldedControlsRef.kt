@@ -7,7 +7,7 @@ import kotlin.Unit
  */
 internal class SessionActivityChooseUnfoldedControlsRef(@JvmField val activity: SessionActivity) :
     Function1<Boolean, Unit> {
-    override fun invoke(p0: Boolean) {
-        activity.chooseUnfoldedControls(p0)
+    override fun invoke(enabled: Boolean) {
+        activity.chooseUnfoldedControls(enabled)
     }
 }

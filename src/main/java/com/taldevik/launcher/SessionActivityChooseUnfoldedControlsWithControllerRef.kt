@@ -7,7 +7,7 @@ import kotlin.Unit
  */
 internal class SessionActivityChooseUnfoldedControlsWithControllerRef(@JvmField val activity: SessionActivity) :
     Function1<Boolean, Unit> {
-    override fun invoke(p0: Boolean) {
-        activity.chooseUnfoldedControlsWithController(p0)
+    override fun invoke(enabled: Boolean) {
+        activity.chooseUnfoldedControlsWithController(enabled)
     }
 }

@@ -9,7 +9,7 @@ import kotlin.Unit
  */
 internal class SessionActivityDownloadComponentRef(@JvmField val componentsMenu: ComponentsMenu) :
     Function1<ComponentsManager.CatalogItem, Unit> {
-    override fun invoke(p0: ComponentsManager.CatalogItem) {
-        componentsMenu.downloadComponent(p0)
+    override fun invoke(item: ComponentsManager.CatalogItem) {
+        componentsMenu.downloadComponent(item)
     }
 }

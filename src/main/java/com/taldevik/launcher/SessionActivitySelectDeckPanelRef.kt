@@ -9,7 +9,7 @@ import kotlin.Unit
  */
 internal class SessionActivitySelectDeckPanelRef(@JvmField val activity: SessionActivity) :
     Function1<DeckPanel, Unit> {
-    override fun invoke(p0: DeckPanel) {
-        activity.selectDeckPanel(p0)
+    override fun invoke(panel: DeckPanel) {
+        activity.selectDeckPanel(panel)
     }
 }

@@ -7,7 +7,7 @@ internal class SessionActivitySelectScreenEffectsTargetRef(@JvmField val activit
     /**
      * Forwards the String unchanged to selectScreenEffectsTarget without checking its value.
      */
-    override fun invoke(p0: String) {
-        activity.selectScreenEffectsTarget(p0)
+    override fun invoke(target: String) {
+        activity.selectScreenEffectsTarget(target)
     }
 }

@@ -7,7 +7,7 @@ import kotlin.Unit
  */
 internal class SessionActivitySelectSecondScreenDisplayRef(@JvmField val activity: SessionActivity) :
     Function1<Int, Unit> {
-    override fun invoke(p0: Int) {
-        activity.selectSecondScreenDisplay(p0)
+    override fun invoke(displayId: Int) {
+        activity.selectSecondScreenDisplay(displayId)
     }
 }

@@ -5,11 +5,11 @@ import com.taldevik.launcher.ui.WowChat
 import kotlin.Unit
 
 /**
- * Holds a WowChat, not the activity; a null p0 dismisses the choice.
+ * Holds a WowChat, not the activity; a null answer dismisses the choice.
  */
 internal class SessionActivityWowChatAnswerRef(@JvmField val chat: WowChat) : Function1<String?, Unit> {
-    override fun invoke(p0: String?) {
+    override fun invoke(answer: String?) {
         // A null answer closes the question; an answer is used for this line only.
-        if (p0 == null) chat.dismissChoice() else chat.pick(p0, false)
+        if (answer == null) chat.dismissChoice() else chat.pick(answer, false)
     }
 }
