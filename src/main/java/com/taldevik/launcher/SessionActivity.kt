@@ -9688,7 +9688,7 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
         { drawerOpen = true },
         @Composable { TaldeVikTheme { AgentPetView(this@SessionActivity) } },
         if (bottomPages().isNotEmpty()) {
-            @Composable { TaldeVikTheme { SessionActivitySecondScreenPresentation91(this@SessionActivity)() } }
+            @Composable { TaldeVikTheme { SessionActivityBottomDashboard(this@SessionActivity)() } }
         } else null,
         if (bottomSwapAvailable) {
             { putGameOnBottom(true) }
@@ -9703,7 +9703,7 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
         ::bottomPanel,
         ::pickSecondScreenMode,
         ::bottomScreenPicker,
-        SessionActivitySecondScreenPresentation4(this),
+        SessionActivityBottomKeyboardClosedRef(this),
     )
 
     internal fun bottomPages(): List<BottomPage> =

@@ -7,7 +7,7 @@ import com.taldevik.launcher.ui.BottomDashboard
 import com.taldevik.launcher.ui.SessionBottomStrip
 import com.taldevik.launcher.ui.SessionBottomTab
 
-internal class SessionActivitySecondScreenPresentation91(
+internal class SessionActivityBottomDashboard(
     private val activity: SessionActivity,
 ) {
     @Composable

@@ -2,7 +2,7 @@ package com.taldevik.launcher
 
 import android.view.MotionEvent
 
-internal class SessionActivityUpdateBottomGameScreen2(
+internal class SessionActivityBottomGameHoverRef(
     private val activity: SessionActivity,
 ) : Function1<MotionEvent, Boolean> {
     /**

@@ -2,7 +2,7 @@ package com.taldevik.launcher
 
 import android.view.MotionEvent
 
-internal class SessionActivityUpdateBottomGameScreen1(
+internal class SessionActivityBottomGameTouchRef(
     private val activity: SessionActivity,
 ) : Function1<MotionEvent, Boolean> {
     /**

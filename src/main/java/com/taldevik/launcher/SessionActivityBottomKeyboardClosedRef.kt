@@ -1,6 +1,6 @@
 package com.taldevik.launcher
 
-internal class SessionActivitySecondScreenPresentation4(
+internal class SessionActivityBottomKeyboardClosedRef(
     private val activity: SessionActivity,
 ) : Function0<Unit> {
     /**

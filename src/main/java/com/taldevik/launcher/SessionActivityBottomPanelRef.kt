@@ -3,7 +3,7 @@ package com.taldevik.launcher
 import androidx.compose.runtime.Composable
 import com.taldevik.launcher.input.SecondScreenMode
 
-internal class SessionActivitySecondScreenPresentation6(
+internal class SessionActivityBottomPanelRef(
     private val activity: SessionActivity,
 ) : Function1<SecondScreenMode, (@Composable () -> Unit)?> {
     /**

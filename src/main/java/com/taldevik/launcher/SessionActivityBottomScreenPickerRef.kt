@@ -3,7 +3,7 @@ package com.taldevik.launcher
 import com.taldevik.launcher.input.SecondScreenMode
 import com.taldevik.launcher.ui.ScreenPicker
 
-internal class SessionActivitySecondScreenPresentation5(
+internal class SessionActivityBottomScreenPickerRef(
     private val activity: SessionActivity,
 ) : Function1<SecondScreenMode, ScreenPicker> {
     /**

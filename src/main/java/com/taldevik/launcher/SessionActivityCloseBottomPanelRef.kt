@@ -1,6 +1,6 @@
 package com.taldevik.launcher
 
-internal class SessionActivitySecondScreenPresentation3(
+internal class SessionActivityCloseBottomPanelRef(
     private val activity: SessionActivity,
 ) : Function0<Unit> {
     /**

@@ -2,7 +2,7 @@ package com.taldevik.launcher
 
 import com.taldevik.launcher.input.DeckPanel
 
-internal class SessionActivitySecondScreenPresentation8(
+internal class SessionActivitySecondScreenDeckPanelRef(
     private val activity: SessionActivity,
 ) : Function1<DeckPanel, Unit> {
     /**

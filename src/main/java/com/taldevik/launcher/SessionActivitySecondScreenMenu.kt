@@ -3,7 +3,7 @@ package com.taldevik.launcher
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 
-internal class SessionActivitySecondScreenPresentation111(
+internal class SessionActivitySecondScreenMenu(
     private val activity: SessionActivity,
 ) {
     @Composable

@@ -1,6 +1,6 @@
 package com.taldevik.launcher
 
-internal class SessionActivitySecondScreenPresentation2(
+internal class SessionActivityTapQamRef(
     private val activity: SessionActivity,
 ) : Function0<Unit> {
     /**

@@ -1,6 +1,6 @@
 package com.taldevik.launcher
 
-internal class SessionActivitySecondScreenPresentation1(
+internal class SessionActivityTapSteamButtonRef(
     private val activity: SessionActivity,
 ) : Function0<Unit> {
     /**

@@ -7,7 +7,7 @@ import com.taldevik.launcher.ui.WowChatSheet
 /**
  * Wraps the chat sheet in TaldeVikTheme so its content uses the app theme.
  */
-internal class SessionActivityPlaceWowChat21(
+internal class SessionActivityWowChatSheet(
     private val activity: SessionActivity,
 ) {
     @Composable

@@ -27,9 +27,9 @@ import androidx.lifecycle.setViewTreeViewModelStoreOwner
 import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import com.taldevik.launcher.R
 import com.taldevik.launcher.SessionActivity
-import com.taldevik.launcher.SessionActivitySecondScreenPresentation111
-import com.taldevik.launcher.SessionActivitySecondScreenPresentation3
-import com.taldevik.launcher.SessionActivitySecondScreenPresentation8
+import com.taldevik.launcher.SessionActivitySecondScreenMenu
+import com.taldevik.launcher.SessionActivityCloseBottomPanelRef
+import com.taldevik.launcher.SessionActivitySecondScreenDeckPanelRef
 import com.taldevik.launcher.input.InputRole
 import com.taldevik.launcher.input.InputSurfaceStyle
 import com.taldevik.launcher.input.PadBridge
@@ -120,7 +120,7 @@ internal class SecondScreenPresentation(
         Box(Modifier.fillMaxSize().background(Color.Black)) {
             when {
                 sheet != null -> sheet()
-                menuShown || mode == SecondScreenMode.MENU -> SessionActivitySecondScreenPresentation111(activity)()
+                menuShown || mode == SecondScreenMode.MENU -> SessionActivitySecondScreenMenu(activity)()
                 else -> ModeContent(mode)
             }
         }
@@ -130,13 +130,13 @@ internal class SecondScreenPresentation(
     private fun ModeContent(mode: SecondScreenMode) {
         val bar = sessionBarModel(
             title = activity.getString(mode.label),
-            onClose = SessionActivitySecondScreenPresentation3(activity),
+            onClose = SessionActivityCloseBottomPanelRef(activity),
             onMenu = onMenu,
             onSteam = onSteam,
             onQam = { activity.tapQam() },
             extras = listOfNotNull(onSwap?.let { BarExtra(activity.getString(R.string.swap_screens), R.drawable.ic_bottom_swap, onClick = it) }),
             tabs = if (mode == SecondScreenMode.DECK_CONTROLS) {
-                deckPanelTabs(activity, SessionPrefs.deckPanel(activity), SessionActivitySecondScreenPresentation8(activity))
+                deckPanelTabs(activity, SessionPrefs.deckPanel(activity), SessionActivitySecondScreenDeckPanelRef(activity))
             } else null,
             picker = picker(mode),
         )
