@@ -33,7 +33,7 @@ internal class XrealControl(
         if (stereoOnly) return stereoDisplay()
 
         // Query the current display mode
-        val response = exchange(10078)
+        val response = exchange(XrealProtocol.GET_DISPLAY)
         val mode = XrealProtocol.numeric(response)?.takeIf(model::supportsDisplayMode)
         return mode
             ?: throw IOException(
@@ -43,12 +43,12 @@ internal class XrealControl(
 
     private fun stereoDisplay(): Int {
         // Query the stereo state
-        val response = exchange(10273)
+        val response = exchange(XrealProtocol.GET_INPUT)
         // On stereo-only models, a bare acknowledgment or value 0 maps to mode 29, and value 1
         // maps to mode 5.
-        if (XrealProtocol.acknowledged(response)) return 29
+        if (XrealProtocol.acknowledged(response)) return XrealModel.NATIVE_60HZ
         return when (XrealProtocol.numeric(response)) {
-            0 -> 29
+            0 -> XrealModel.NATIVE_60HZ
             1 -> 5
             else ->
                 throw IOException(
@@ -62,14 +62,14 @@ internal class XrealControl(
 
         val stereo = mode == 5
         // Switch stereo on or off
-        set(10274, if (stereo) 1 else 0)
+        set(XrealProtocol.SET_INPUT, if (stereo) 1 else 0)
         // Stereo is switched and confirmed first. If that already gives the requested mode, or the
         // model is stereo-only, no mode command follows.
         val actual = awaitDisplay { it == 5 == stereo }
         if (actual == mode || stereoOnly) return actual
 
         // Set the display mode
-        set(10079, mode)
+        set(XrealProtocol.SET_DISPLAY, mode)
         return awaitDisplay { it == mode }
     }
 
@@ -82,7 +82,7 @@ internal class XrealControl(
                 val current = stereoDisplay()
                 if (matches(current)) return current
             } else {
-                val response = exchange(10078)
+                val response = exchange(XrealProtocol.GET_DISPLAY)
                 val current = XrealProtocol.numeric(response)
                 if (current != null && matches(current)) return current
                 if (current == null && !XrealProtocol.acknowledged(response)) {

@@ -130,12 +130,12 @@ class XrealLink(
                             7 ->
                                 listener.onValue(command.message, control.display())
                             6 ->
-                                control.set(10012, command.value).also {
+                                control.set(XrealProtocol.SET_BRIGHTNESS, command.value).also {
                                     listener.onValue(command.message, command.value)
                                 }
                             14 ->
                                 control.set(
-                                    10023,
+                                    XrealProtocol.SET_DIMMER,
                                     if (command.value == 1) 2 else 0,
                                 ).also { listener.onValue(command.message, command.value) }
                         }
