@@ -79,18 +79,18 @@ object BottomDesktop {
             // earlier attachment are dropped.
             if (msg.arg1 != owner) return
             when (msg.what) {
-                101 -> {
+                BottomDesktopCompositorService.MSG_ATTACHED -> {
                     service?.let {
                         // The compositor may be a fresh instance, so the cursor setting kept in
                         // cursorShown is sent again on every ready reply.
-                        send(it, Message.obtain(null, 10,
+                        send(it, Message.obtain(null, BottomDesktopCompositorService.MSG_CURSOR,
                             if (cursorShown) 1 else 0, 0))
                     }
                     // startGuest sets guestPid to 0 before launching, so a repeated ready reply
                     // cannot start a second guest.
                     if (guestPid < 0 && state == State.STARTING) startGuest()
                 }
-                102 ->
+                BottomDesktopCompositorService.MSG_FIRST_FRAME ->
                     if (state == State.STARTING) setState(State.RUNNING)
             }
         }
@@ -166,7 +166,7 @@ object BottomDesktop {
         attachedSurface = surface
 
         val debugDir = File(l.sessionDir, "bottom-desktop").apply { mkdirs() }
-        val message = Message.obtain(null, 1).apply {
+        val message = Message.obtain(null, BottomDesktopCompositorService.MSG_ATTACH).apply {
             arg1 = owner
             obj = surface
             replyTo = replies
@@ -200,7 +200,7 @@ object BottomDesktop {
         outputSize = width to height
         // A resize racing the activation must update the one still pending too.
         pendingAttach?.data?.apply { putInt("width", width); putInt("height", height) }
-        service?.let { send(it, Message.obtain(null, 11, width, height)) }
+        service?.let { send(it, Message.obtain(null, BottomDesktopCompositorService.MSG_RESIZE, width, height)) }
     }
 
     /**
@@ -214,7 +214,7 @@ object BottomDesktop {
         }
         attachedSurface = null
         pendingAttach = null
-        service?.let { send(it, Message.obtain(null, 2)) }
+        service?.let { send(it, Message.obtain(null, BottomDesktopCompositorService.MSG_DETACH)) }
     }
 
     fun sendTouch(action: Int, pointerId: Int, x: Int, y: Int) {
@@ -223,20 +223,20 @@ object BottomDesktop {
         // example, x=100, y=200 gives 6553600 + 200 = 6553800. The action takes the low 8 bits and
         // pointerId the bits above, so action 1 with pointer 2 gives 513.
         val xy = (x.coerceIn(0, 0xffff) shl 16) or y.coerceIn(0, 0xffff)
-        send(s, Message.obtain(null, 3,
+        send(s, Message.obtain(null, BottomDesktopCompositorService.MSG_TOUCH,
             (action and 0xff) or (pointerId shl 8), xy))
     }
 
     /** Move the desktop's pointer without pressing anything. */
     fun sendPointer(x: Int, y: Int) {
         val s = service ?: return
-        send(s, Message.obtain(null, 8, x, y))
+        send(s, Message.obtain(null, BottomDesktopCompositorService.MSG_POINTER, x, y))
     }
 
     /** Forward a scene message to the compositor. */
     fun sendScene(type: Int, a: Int, b: Int = 0) {
         val s = service ?: return
-        val msg = Message.obtain(null, 9, type, a)
+        val msg = Message.obtain(null, BottomDesktopCompositorService.MSG_SCENE, type, a)
         // A zero b adds no bundle.
         if (b != 0) msg.data = android.os.Bundle().apply { putInt("b", b) }
         send(s, msg)
@@ -245,14 +245,14 @@ object BottomDesktop {
     /** Show or hide the on-screen cursor. */
     fun showCursor(on: Boolean) {
         cursorShown = on
-        service?.let { send(it, Message.obtain(null, 10, if (on) 1 else 0, 0)) }
+        service?.let { send(it, Message.obtain(null, BottomDesktopCompositorService.MSG_CURSOR, if (on) 1 else 0, 0)) }
     }
 
     val connected: Boolean get() = service != null
 
     fun sendKey(evdev: Int, down: Boolean) {
         val s = service ?: return
-        send(s, Message.obtain(null, 4, evdev, if (down) 1 else 0))
+        send(s, Message.obtain(null, BottomDesktopCompositorService.MSG_KEY, evdev, if (down) 1 else 0))
     }
 
     /**
@@ -279,7 +279,7 @@ object BottomDesktop {
             }
             return
         }
-        send(s, Message.obtain(null, 5).apply {
+        send(s, Message.obtain(null, BottomDesktopCompositorService.MSG_TEXT).apply {
             data = Bundle().apply { putString("text", text) }
         })
     }
@@ -302,7 +302,7 @@ object BottomDesktop {
         guestGeneration++
         if (pid > 1) SessionService.stopTerminalProcess(context, pid)
         // Sent before unbinding, while the messenger is still set.
-        service?.let { send(it, Message.obtain(null, 6)) }
+        service?.let { send(it, Message.obtain(null, BottomDesktopCompositorService.MSG_STOP)) }
         // Unbinds through the application context, the same context bind() used.
         binding?.let { try { context.applicationContext.unbindService(it) } catch (_: Throwable) {} }
         binding = null
@@ -442,7 +442,7 @@ object BottomDesktop {
         val generation = ++guestGeneration
         guestPid = 0  // claims the slot, so another ready reply does not start a second guest
         val (width, height) = outputSize
-        service?.let { send(it, Message.obtain(null, 7)) }
+        service?.let { send(it, Message.obtain(null, BottomDesktopCompositorService.MSG_NEW_GUEST)) }
         Thread({
             // Checked again at launch time, since the package may have changed since capture.
             if (!DesktopCatalog.desktopInstalled(runningLaunch.root)) {
