@@ -548,7 +548,7 @@ public final class WaylandCompositor {
 
     public static native void nativeSetFpsLimit(int fps);
 
-    public static native void nativeSetFrameGenArmed(boolean armed, int value1, int value2);
+    public static native void nativeSetFrameGenArmed(boolean armed, int multiplier, int target);
 
     public static native void nativeSetFrameGenEngine(int engine);
 
@@ -558,8 +558,8 @@ public final class WaylandCompositor {
 
     public static native void nativeSetHdr(boolean enabled);
 
-    public static native void nativeSetHdrDisplay(int mode, String text1, String text2, boolean flag1, float value1,
-            float value2, float value3, boolean flag2, float value4, int value5);
+    public static native void nativeSetHdrDisplay(int displayId, String name, String formats, boolean hdr10, float maxLuminance,
+            float maxAverageLuminance, float minLuminance, boolean ratioAvailable, float ratio, int sdkInt);
 
     public static native void nativeSetHdrHighestRatio(float ratio);
 
@@ -587,8 +587,8 @@ public final class WaylandCompositor {
 
     public static native void nativeSetScaleMode(int mode, int value);
 
-    public static native void nativeSetScreenEffects(float value1, float value2, float value3, float value4,
-            boolean flag1, boolean flag2, boolean flag3, boolean flag4);
+    public static native void nativeSetScreenEffects(float aa, float value2, float value3, float value4,
+            boolean toon, boolean crt, boolean ntsc, boolean hdr);
 
     public static native boolean nativeSetSpatialFile(String path);
 
