@@ -64,6 +64,6 @@ object BwrapSpawner {
     }
 
     /** The host file behind [path] in the [plan] of a sandbox rooted at [sandbox]. */
-    internal fun `nativeLaunch$host`(plan: Plan, sandbox: String, path: String): File =
+    internal fun hostFile(plan: Plan, sandbox: String, path: String): File =
         File(hostPath(plan.binds, sandbox, path))
 }
