@@ -434,10 +434,10 @@ object StorageState {
         // Titles being downloaded right now are skipped when they reach the
         // front of the batch, not pulled out from under their installer.
         val rest = remaining.dropWhile { DownloadQueue.isActive(it.game.key) }
-        val next1 = rest.firstOrNull()
+        val next = rest.firstOrNull()
         // A session starting mid-batch stops the batch and keeps the remaining games. The library
         // is still notified and storage rescanned.
-        if (next1 == null || SessionState.running) {
+        if (next == null || SessionState.running) {
             storeBatch = false
             StoresState.notifyLibraryChanged(app)
             refresh(app, force = true)
@@ -445,7 +445,7 @@ object StorageState {
         }
         // The next uninstall starts only from the previous one's callback, so the entries run
         // strictly one at a time.
-        StoresState.uninstall(app, next1.game) { uninstallNext(app, rest.drop(1)) }
+        StoresState.uninstall(app, next.game) { uninstallNext(app, rest.drop(1)) }
     }
 
     /** "Clear cache" for one system file family. */
