@@ -1,6 +1,6 @@
 package com.taldevik.launcher
 
-class SessionActivityScreenEffectsTargetOptionsLambda388Comparator(
+class SessionActivityScreenEffectsTargetComparator(
     private val installed: kotlin.collections.Map<String, String>,
 ) : Comparator<String> {
     override fun compare(a: String, b: String): Int {
