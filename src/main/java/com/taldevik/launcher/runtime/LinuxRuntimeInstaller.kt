@@ -144,7 +144,7 @@ object LinuxRuntimeInstaller {
         val total = archive.length().coerceAtLeast(1)
         val counting = CountingInput(BufferedInputStream(archive.inputStream(), 256 * 1024))
         val decoded: InputStream = runCatching {
-            CompressorStreamFactory().createCompressorInputStream(counting) as InputStream
+            CompressorStreamFactory().createCompressorInputStream(counting)
         }.getOrElse { counting }
         TarArchiveInputStream(decoded).use { tar ->
             val links = mutableListOf<Pair<File, File>>()
