@@ -395,7 +395,7 @@ fun Modifier.glass(shape: Shape, tint: Float = 0f): Modifier {
     val light = backdrop.light
     // tint adds to the wash opacity only in dark mode.
     val wash = colors.background.copy(alpha = (if (light) 0.62f else .46f + tint))
-    val hi1 = if (light) Color.Black.copy(alpha = .1f) else Color.White.copy(alpha = .12f + tint)
+    val ring = if (light) Color.Black.copy(alpha = .1f) else Color.White.copy(alpha = .12f + tint)
     // A plain holder, so the draw always sees the latest coordinates without them being state.
     val self = remember { arrayOfNulls<LayoutCoordinates>(1) }
     // Bumped whenever the surface moves over the backdrop, so the draw below re-runs.
@@ -445,7 +445,7 @@ fun Modifier.glass(shape: Shape, tint: Float = 0f): Modifier {
             // The wash is drawn even when no backdrop could be sampled.
             drawRect(color = wash)
         }
-        .border(1.dp, hi1, shape)
+        .border(1.dp, ring, shape)
 }
 
 /**
