@@ -748,15 +748,15 @@ internal fun LibraryGrid(
             m.then(bumpers(Modifier, goBack, goForward))
         } else m
     }.onSizeChanged(measured)
-    val gap1 = Arrangement.spacedBy(gap)
+    val spacing = Arrangement.spacedBy(gap)
     val pad = PaddingValues(top = 4.dp, bottom = 16.dp)
     LazyVerticalGrid(
         columns = cells,
         modifier = mods,
         state = gridState,
         contentPadding = pad,
-        verticalArrangement = gap1,
-        horizontalArrangement = gap1,
+        verticalArrangement = spacing,
+        horizontalArrangement = spacing,
     ) {
         item(span = { GridItemSpan(maxLineSpan) }) {
             // In this grid selectedIndex carries the shown count, embedded the soundtrack mode,
