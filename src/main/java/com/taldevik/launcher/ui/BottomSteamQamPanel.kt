@@ -80,8 +80,7 @@ fun SteamQamPanel() {
     val mainQamPath = remember { arrayOfNulls<String>(1) }
     val aspect = remember { FloatArray(1) }
     var modifier: Modifier = Modifier
-    val modifier1 = modifier.fillMaxSize()
-    val modifier2 = modifier1.onSizeChanged { px ->
+    val panel = modifier.fillMaxSize().onSizeChanged { px ->
         if (px.height > 0) {
             // The height guard avoids dividing by zero while the layout is still unmeasured.
             aspect[0] = px.width.toFloat() / px.height
@@ -195,7 +194,7 @@ fun SteamQamPanel() {
 
     val frame = qam.frame()
     if (frame == null) {
-        Box(modifier = modifier2, contentAlignment = Alignment.TopStart) {
+        Box(modifier = panel, contentAlignment = Alignment.TopStart) {
             if (slow) {
                 PanelNote(stringResource(if (failed) R.string.bottom_qam_unavailable else R.string.achievements_reading))
             }
@@ -203,14 +202,14 @@ fun SteamQamPanel() {
         return
     }
     if (fit != QamFit.SPLIT) {
-        MenuCanvas(frame, fit.align, modifier2) { qam.page }
+        MenuCanvas(frame, fit.align, panel) { qam.page }
     } else {
         val mainFrame = main.frame()
         // Until the main frame arrives, 240 serves as its width weight and a fill-coloured box
         // holds its place.
         val mainWeight = mainFrame?.cssWidth ?: 240f
         Row(
-            modifier = modifier2,
+            modifier = panel,
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top,
         ) {
