@@ -103,13 +103,17 @@ object LinuxRuntimeInstaller {
             stamp(context).delete()
             // The user's home (Steam, games, settings) moves over from the runtime it replaces.
             val home = File(root, "root")
-            if (home.isDirectory) {
+            val movedHome = home.isDirectory
+            if (movedHome) {
                 val fresh = File(staging, "root")
                 FileUtils.delete(fresh)
                 if (!home.renameTo(fresh)) return fail("could not keep the home folder")
             }
             FileUtils.delete(root)
-            if (!staging.renameTo(root)) return fail("could not move the runtime into place")
+            if (!staging.renameTo(root)) {
+                if (movedHome && (root.isDirectory || root.mkdirs())) File(staging, "root").renameTo(home)
+                return fail("could not move the runtime into place")
+            }
             FileUtils.writeString(stamp(context), release.version)
             LinuxRuntime.writeAccounts(context)
             archive.delete()
@@ -136,10 +140,11 @@ object LinuxRuntimeInstaller {
      */
     fun extract(context: Context, archive: File, target: File, listener: ProgressListener?): Boolean = try {
         target.mkdirs()
+        val base = target.canonicalFile
         val total = archive.length().coerceAtLeast(1)
         val counting = CountingInput(BufferedInputStream(archive.inputStream(), 256 * 1024))
         val decoded: InputStream = runCatching {
-            CompressorStreamFactory().createCompressorInputStream(counting) as InputStream
+            CompressorStreamFactory().createCompressorInputStream(counting)
         }.getOrElse { counting }
         TarArchiveInputStream(decoded).use { tar ->
             val links = mutableListOf<Pair<File, File>>()
@@ -151,6 +156,8 @@ object LinuxRuntimeInstaller {
                 // name, since the guest's absolute symbolic links point outside the target.
                 if (name.split('/').any { it == ".." }) continue
                 val out = File(target, name)
+                // Paths that resolve outside the target through earlier links are skipped as well.
+                if (!isInside(base, if (entry.isSymbolicLink) out.parentFile ?: target else out)) continue
                 when {
                     entry.isDirectory -> out.mkdirs()
                     entry.isSymbolicLink -> {
@@ -183,6 +190,11 @@ object LinuxRuntimeInstaller {
         Log.e(TAG, "extract ${archive.name}", e)
         lastInstallError = "extract failed: ${e.message}"
         false
+    }
+
+    private fun isInside(base: File, file: File): Boolean {
+        val path = file.canonicalPath
+        return path == base.path || path.startsWith(base.path + File.separator)
     }
 
     private class CountingInput(input: InputStream) : java.io.FilterInputStream(input) {

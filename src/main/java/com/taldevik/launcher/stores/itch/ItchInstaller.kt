@@ -348,6 +348,7 @@ class ItchInstaller(
             if (updating) ItchStaging.delete(work)
             return null
         }
+        if (!updating && cancelled.get()) return null
         if (updating) synchronized(commit) {
             // Cancelled between the download returning and this lock: nothing lands.
             if (cancelled.get()) {
@@ -506,7 +507,7 @@ class ItchInstaller(
         // A stream that decompressed but held no tar entries returns null, so the caller falls
         // back to a single file.
         if (outcome.isSuccess && count > 0) return Unit
-        if (outcome.isFailure && codec == null) throw outcome.exceptionOrNull() ?: IllegalStateException("tar")
+        if (outcome.isFailure && (codec == null || count > 0)) throw outcome.exceptionOrNull() ?: IllegalStateException("tar")
         return null
     }
 

@@ -1,0 +1,11 @@
+package com.taldevik.launcher
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Page content that shows only ComponentsHost and takes no parameters at all.
+ */
+@Composable
+internal fun FrontEndActivity.ComponentsSubPage() {
+    ComponentsHost()
+}

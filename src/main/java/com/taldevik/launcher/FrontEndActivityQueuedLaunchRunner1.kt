@@ -1,8 +1,0 @@
-package com.taldevik.launcher
-
-/**
- * Wall-clock milliseconds, so values can jump backwards if the device clock changes.
- */
-internal object FrontEndActivityQueuedLaunchRunner1 : () -> Long {
-    override fun invoke(): Long = System.currentTimeMillis()
-}
