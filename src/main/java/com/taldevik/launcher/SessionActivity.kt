@@ -319,6 +319,7 @@ import kotlin.ranges.coerceIn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -717,10 +718,10 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
     private val cursorHide = Runnable { cursorVisible = false }
 
     /**
-     * These are allocated once and reused, so hot paths do not allocate. Their sizes are fixed: 4
-     * and 2.
+     * These are allocated once and reused, so hot paths do not allocate. Their sizes are fixed:
+     * the cursor snapshot's 6-int header plus up to 256x256 pixels, and 2.
      */
-    private val cursorBuf = IntArray(4)
+    private val cursorBuf = IntArray(6 + 256 * 256)
 
     private val cursorPosBuf = IntArray(2)
     internal var touchMode by mutableStateOf("")
@@ -1783,8 +1784,8 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
         val bridge = PadBridge(File(LinuxRuntime.sessionRoot(this), "dev/input"))
         bridge.setStickDeadZone(ControllerPrefs.deadZone(this))
         // Outside Steam mode the built-in pad is always on; in Steam mode the saved preference
-        // decides.
-        bridge.setBuiltinPad(SessionState.mode != "steam" || SessionPrefs.builtinPad(this))
+        // decides. The service records the session's mode only later, so the launch's mode is read.
+        bridge.setBuiltinPad(loadingMode() != "steam" || SessionPrefs.builtinPad(this))
         padBridge = bridge
         val router = InputRouter(inputOutput)
         bridge.setInputRouter(router)
@@ -3145,6 +3146,7 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
     var tick = 0
     // This polls every 500 ms while watching. The loading tick fires on every other poll, so about
     // once a second.
+    watching = true
     handler.post(
       object : Runnable {
         override fun run() {
@@ -3918,6 +3920,14 @@ class SessionActivity : ComponentActivity(), SurfaceHolder.Callback, AgentPetHos
         updateBottomGame()
         if (startedScreens == 0) SessionService.setActivityVisible(this, false, sessionActivityDisplayId)
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        // The session watcher and the glasses loops end with this activity; the session itself
+        // belongs to SessionService and goes on.
+        watching = false
+        glassesScope.cancel()
+        super.onDestroy()
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -12,6 +12,7 @@ import com.taldevik.launcher.session.SessionPaths
 import com.taldevik.launcher.session.SessionPhase
 import com.taldevik.launcher.session.SessionState
 import java.io.File
+import kotlinx.coroutines.isActive
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -85,6 +86,26 @@ class SessionActivityStartTest {
         assertEquals(surfaceView.holder.surface, CompositorStandIn.surface)
         session.await("the guest's first line") { SessionState.logFile?.readText()?.contains("started") == true }
         assertTrue(SessionState.logFile!!.readText().contains("taldevik-session: started run ${game.guestExe}"))
+    }
+
+    @Test
+    fun theLoadingScreenCountsTheSecondsWhileTheGuestIsStillToStart() {
+        assertTrue(LinuxRuntimeInstaller.install(app, LinuxRuntimeInstaller.fetchRelease()!!, null))
+        val activity = play()
+        // The session service is not handed its start here, so the guest has not come up a second on.
+        session.frames(70)
+        assertTrue(activity.loading.visible)
+        assertEquals("0:01", activity.loading.elapsed)
+        session.await("the first frame") { SessionState.phase == SessionPhase.READY }
+    }
+
+    @Test
+    fun aClosedSessionScreenEndsItsPolling() {
+        assertTrue(LinuxRuntimeInstaller.install(app, LinuxRuntimeInstaller.fetchRelease()!!, null))
+        val activity = play()
+        session.await("the first frame") { SessionState.phase == SessionPhase.READY }
+        session.activity!!.pause().stop().destroy()
+        assertFalse(activity.glassesScope.isActive)
     }
 
     @Test
