@@ -43,6 +43,7 @@ class SteamTouchControls(
     private val held = HashMap<Int, Int>()
     /** Pointers that hit no control, whose events go on to [onTouchMiss]. */
     private val missed = HashSet<Int>()
+    /** Where each held pointer was at its last event, by pointer id. */
     private val lastX = HashMap<Int, Float>()
     private val lastY = HashMap<Int, Float>()
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.argb(90, 255, 255, 255) }
@@ -171,6 +172,7 @@ class SteamTouchControls(
             val pointer = event.getPointerId(i)
             val at = held[pointer] ?: continue
             contribute(shown()[at], event.getX(i), event.getY(i), pointer)
+            lastX[pointer] = event.getX(i); lastY[pointer] = event.getY(i)
         }
         if (missed.isNotEmpty()) {
             val copy = MotionEvent.obtain(event)
@@ -179,8 +181,22 @@ class SteamTouchControls(
         if (event.actionMasked == MotionEvent.ACTION_UP || event.actionMasked == MotionEvent.ACTION_CANCEL) missed.clear()
         else if (event.actionMasked == MotionEvent.ACTION_POINTER_UP) missed.remove(id)
         device.write(state)
+        removeCallbacks(settle)
+        if (held.values.any { shown()[it].type == SteamTouchConfig.TRACKPAD }) postDelayed(settle, SETTLE_MS)
         invalidate()
         return true
+    }
+
+    /**
+     * A finger held still sends no events, so the trackpad's last motion would stay on the stick:
+     * [SETTLE_MS] after the last event the state is rebuilt where the fingers are, without motion.
+     */
+    private val settle = Runnable {
+        state.clear()
+        held.forEach { (pointer, at) ->
+            contribute(shown()[at], lastX[pointer] ?: return@forEach, lastY[pointer] ?: return@forEach, pointer)
+        }
+        device.write(state)
     }
 
     private fun contribute(e: SteamTouchConfig.Element, x: Float, y: Float, pointer: Int) {
@@ -232,5 +248,10 @@ class SteamTouchControls(
             MotionEvent.ACTION_CANCEL -> dragIndex = -1
         }
         return true
+    }
+
+    private companion object {
+        /** Longer than the gap between the events of a moving finger. */
+        const val SETTLE_MS = 50L
     }
 }

@@ -41,7 +41,10 @@ import com.taldevik.launcher.input.AirTrigger
 import com.taldevik.launcher.input.DeckPanel
 import com.taldevik.launcher.input.DualScreen
 import com.taldevik.launcher.input.HomeButtonService
+import com.taldevik.launcher.input.InputAction
 import com.taldevik.launcher.input.InputControl
+import com.taldevik.launcher.input.InputProfile
+import com.taldevik.launcher.input.InputRole
 import com.taldevik.launcher.input.KeyboardHost
 import com.taldevik.launcher.input.SecondScreenMode
 import com.taldevik.launcher.input.SessionTextInput
@@ -826,5 +829,66 @@ class SessionInputTest {
         (SessionActivity::class.java.getDeclaredField("deviceListener").apply { isAccessible = true }
             .get(activity) as InputManager.InputDeviceListener).onInputDeviceRemoved(9)
         assertEquals(0, lastPen())
+    }
+
+    @Test
+    fun aRouterSetWhileAGamepadIsAlreadyAPlayerTakesItsPressesThroughTheProfile() {
+        val activity = start()
+        activity.dispatchKeyEvent(pad(7, KeyEvent.KEYCODE_BUTTON_A, KeyEvent.ACTION_DOWN))
+        activity.dispatchKeyEvent(pad(7, KeyEvent.KEYCODE_BUTTON_A, KeyEvent.ACTION_UP))
+        // The router is set again with the gamepad already player one; a profile then turns its A off.
+        val bridge = checkNotNull(activity.padBridge)
+        bridge.setInputRouter(bridge.inputRouter)
+        bridge.setInputProfile(InputProfile(InputProfile.GAME).withBinding(InputRole.PHYSICAL, InputControl.A, InputAction.Disabled))
+        val mark = PadRingReader(devInput, 0).head()
+        activity.dispatchKeyEvent(pad(7, KeyEvent.KEYCODE_BUTTON_A, KeyEvent.ACTION_DOWN))
+        activity.dispatchKeyEvent(pad(7, KeyEvent.KEYCODE_BUTTON_A, KeyEvent.ACTION_UP))
+        assertEquals(emptyList<Int>(), PadRingReader(devInput, 0).key(PadRingReader.BTN_SOUTH, mark))
+    }
+
+    @Test
+    fun withTheBuiltInPadOffTheDevicesOwnControlsTakeNoPlayer() {
+        // Steam's controller set to none, after a session that ran a program: the activity sets the bridge up
+        // before the service records the new session's mode.
+        SessionPrefs.setSteamController(app, "none")
+        SessionState.mode = "run"
+        val builtIn = InputDevice.Builder().setId(11).setName("handheld-pad").setSources(InputDevice.SOURCE_GAMEPAD).setExternal(false).build()
+        shadowOf(app.getSystemService(InputManager::class.java)).addInputDevice(builtIn)
+        val activity = start("steam")
+        fun pressA(device: Int): List<Int> {
+            val mark = PadRingReader(devInput, 0).head()
+            activity.dispatchKeyEvent(pad(device, KeyEvent.KEYCODE_BUTTON_A, KeyEvent.ACTION_DOWN))
+            activity.dispatchKeyEvent(pad(device, KeyEvent.KEYCODE_BUTTON_A, KeyEvent.ACTION_UP))
+            return PadRingReader(devInput, 0).key(PadRingReader.BTN_SOUTH, mark)
+        }
+        assertEquals(emptyList<Int>(), pressA(builtIn.id))
+        // A gamepad plugged in is player one.
+        assertEquals(listOf(1, 0), pressA(7))
+    }
+
+    @Test
+    fun aFingerHeldStillOnSteamsTouchTrackpadLetsTheRightStickGo() {
+        SessionPrefs.setOscMode(app, "steam-touch")
+        // Steam's touch controls are set up only while the recorded session mode is Steam's.
+        SessionState.mode = "steam"
+        val activity = start("steam")
+        val view = checkNotNull(activity.steamTouchControls)
+        // A finger on the middle of the stock trackpad (x .74 to .96, y .55 to .95 of the view), as the window hands it to the view.
+        val x = .85f * view.width
+        val y = .75f * view.height
+        val t = SystemClock.uptimeMillis()
+        fun finger(action: Int, dx: Float) = view.dispatchTouchEvent(
+            MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x + dx, y, 0).apply { source = InputDevice.SOURCE_TOUCHSCREEN },
+        )
+        // ABS_RX of the pad Steam's touch controls drive (slot 5).
+        fun rightX() = PadRingReader(devInput, 5).abs(3).last()
+        finger(MotionEvent.ACTION_DOWN, 0f)
+        session.frames(1)
+        finger(MotionEvent.ACTION_MOVE, 20f)
+        assertTrue(rightX() > 0)
+        // The finger stays where it is: no event comes, and the stick goes back to the middle.
+        session.frames(10)
+        assertEquals(0, rightX())
+        finger(MotionEvent.ACTION_UP, 20f)
     }
 }
