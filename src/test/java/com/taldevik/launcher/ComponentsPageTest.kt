@@ -20,6 +20,7 @@ import com.taldevik.launcher.runtime.LinuxRuntime
 import com.taldevik.launcher.runtime.LinuxRuntimeInstaller
 import com.taldevik.launcher.session.ComponentsManager
 import com.taldevik.launcher.session.ExperimentalProtons
+import com.taldevik.launcher.session.SessionState
 import com.taldevik.launcher.session.SteamDownloadMonitor
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -185,5 +186,39 @@ class ComponentsPageTest {
         }
         assertTrue(ExperimentalProtons.installed(app).isEmpty())
         assertEquals(1, server.hits["/proton/download/10.0-exp1/proton-taldevik-10.0-exp1.tar.xz"])
+    }
+
+    /** A session that starts while a newer build of an installed tool is unpacking keeps the tool it started with. */
+    @Test
+    fun aSessionStartedDuringUnpackingKeepsTheLiveBuild() {
+        LinuxRuntimeInstaller.catalogUrl = server.runtimeCatalog
+        assertTrue(LinuxRuntimeInstaller.install(app, LinuxRuntimeInstaller.fetchRelease()!!, null))
+        GuestStandIns.installProot(app)
+        ShadowStatFs.registerStats(LinuxRuntime.rootDir(app), 4_000_000, 4_000_000, 4_000_000)
+        fun build(proton: String) = File(app.cacheDir, "build.7z").also { archive ->
+            SevenZOutputFile(archive).use { out ->
+                out.setContentCompression(SevenZMethod.COPY)
+                for ((name, text) in listOf("toolmanifest.vdf" to "manifest", "proton" to proton, "files/version" to proton)) {
+                    out.putArchiveEntry(SevenZArchiveEntry().apply { this.name = "proton-taldevik-mine/$name" })
+                    out.write(text.toByteArray())
+                    out.closeArchiveEntry()
+                }
+            }
+        }
+        assertEquals(null, ExperimentalProtons.installFromFile(app, build("first")) { _, _ -> })
+        val live = File(LinuxRuntime.rootDir(app), "${SteamDownloadMonitor.STEAM_HOMES[0]}/compatibilitytools.d/" +
+            ExperimentalProtons.installed(app).single().dir + "/proton")
+        // The unpacking step is reported a second time after the running check: the session starts then.
+        var unpacking = 0
+        val result = try {
+            ExperimentalProtons.installFromFile(app, build("second")) { step, _ ->
+                if (step == app.getString(R.string.xproton_unpacking) && ++unpacking == 2) SessionState.running = true
+            }
+        } finally {
+            SessionState.running = false
+        }
+        assertEquals(2, unpacking)
+        assertEquals(app.getString(R.string.pextra_session_started), result)
+        assertEquals("first", live.readText())
     }
 }

@@ -383,7 +383,11 @@ object ExperimentalProtons {
                 settings.copyTo(ownFile(tree, USER_SETTINGS))
             }
 
-            if (!placeTree(tree, tools, name, ::forgetProton)) {
+            val placed = synchronized(SessionState.startLock) {
+                if (SessionState.running) return context.getString(R.string.pextra_session_started)
+                placeTree(tree, tools, name, ::forgetProton)
+            }
+            if (!placed) {
                 return context.getString(R.string.xproton_place_failed)
             }
 
