@@ -62,9 +62,12 @@ class EaSaveRules(private val rules: List<Pair<Boolean, String>>) {
             glob(this).matches(path)
         }
 
-    /** A case-insensitive regex built from the escaped pieces of [pattern]. */
+    /**
+     * A case-insensitive regex built from the escaped pieces of [pattern]: `*` stands for any run and
+     * `?` for one character, both within a path segment.
+     */
     private fun glob(pattern: String): Regex =
-        Regex(pattern.split('/').joinToString("") { it.split('*').joinToString("") { part -> Regex.escape(part) } }, RegexOption.IGNORE_CASE)
+        Regex(pattern.split('/').joinToString("/") { it.split('*').joinToString("[^/]*") { piece -> piece.split('?').joinToString("[^/]") { part -> Regex.escape(part) } } }, RegexOption.IGNORE_CASE)
 
     companion object {
         private val VARIABLE = Regex("")

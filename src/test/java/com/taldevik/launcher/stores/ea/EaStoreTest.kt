@@ -158,4 +158,20 @@ class EaStoreTest {
             StoresNative.engine = null
         }
     }
+
+    @Test
+    fun aCloudSaveWithWildcardRulesListsTheSaveFilesTheyName() {
+        val cloud = File(tmp.root, "ea/cloud/c1")
+        for (name in listOf("Saves/slot1.sav", "Saves/slot1.bak", "Saves/slot10.bak", "Saves/notes.txt", "Config/options.ini")) {
+            File(cloud, name).apply { parentFile!!.mkdirs() }.writeText("save")
+        }
+        StoresNative.engine = EaEngineStandIn(File(tmp.root, "ea"))
+        try {
+            val rules = EaSaveRules(listOf(true to "Saves/*.sav", true to "Saves/slot?.bak", true to "Config/options.ini"))
+            assertEquals(setOf("Saves/slot1.sav", "Saves/slot1.bak", "Config/options.ini"),
+                EaCloud("ea-at", "c1", rules).list().map { it.name }.toSet())
+        } finally {
+            StoresNative.engine = null
+        }
+    }
 }
