@@ -2,6 +2,7 @@ package com.taldevik.launcher
 
 import android.content.Intent
 import android.os.Bundle
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.filter
@@ -12,7 +13,10 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.taldevik.launcher.agent.AgentAccess
+import com.taldevik.launcher.lab.LabOverlay
 import com.taldevik.launcher.update.AppUpdates
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -83,6 +87,26 @@ class UpdatesPageTest {
         checkNow().use {
             assertTrue(shown(R.string.upd_current_headline))
             assertTrue(!shown(R.string.upd_install_button))
+        }
+    }
+
+    /** With the agent ready, a saved Lab build's button asks the agent for a rebuild and opens the Agent tab. */
+    @Test
+    fun aSavedLabBuildOffersARebuildThatOpensTheAgent() {
+        AgentAccess.setCommandsEnabled(app, true)
+        val build = File(LabOverlay.root(app), "builds/1").apply { mkdirs() }
+        File(build, "overlay.apk").writeText("lab build")
+        File(build, "overlay.json").writeText("""{"label":"my change","baseCommit":"abc","baseApk":"def"}""")
+        ActivityScenario.launch<FrontEndActivity>(
+            Intent(app, FrontEndActivity::class.java).putExtra("taldevik.nav", "updates")
+        ).use { scenario ->
+            compose.waitForIdle()
+            assertTrue(!shown(R.string.lab_turn_off))
+            click(button(R.string.lab_rebuild))
+            shadowOf(Looper.getMainLooper()).idle()
+            var started: Intent? = null
+            scenario.onActivity { started = shadowOf(it).nextStartedActivity }
+            assertEquals("agent", started!!.getStringExtra("taldevik.nav"))
         }
     }
 }

@@ -178,7 +178,7 @@ fun LabBuilds(
                         ) {
                             // The button is shown only when the caller passes onRebuild.
                             onRebuild?.let { rebuild ->
-                                SecondaryButton(stringResource(R.string.lab_turn_off), controlsEnabled, true) {
+                                SecondaryButton(stringResource(R.string.lab_rebuild), controlsEnabled, true) {
                                     rebuild(info)
                                 }
                             }
