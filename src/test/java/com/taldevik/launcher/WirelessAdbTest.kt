@@ -1,8 +1,10 @@
 package com.taldevik.launcher
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.RemoteInput
 import android.content.Intent
+import android.net.nsd.NsdManager
 import android.os.Bundle
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
@@ -135,5 +137,30 @@ class WirelessAdbTest {
             }
             compose.onNode(isDialog()).assertDoesNotExist()
         }
+    }
+
+    private fun posted(title: Int) = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        .firstOrNull { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == app.getString(title) }
+
+    @Test
+    fun aPairingResultIsLeftAsADismissableNotification() {
+        WirelessAdbPairingService.pairingLookup = { null }
+        Robolectric.buildService(WirelessAdbPairingService::class.java).create().startCommand(0, 1)
+        await { posted(R.string.adbpair_title_failed) != null }
+        assertEquals(0, posted(R.string.adbpair_title_failed)!!.flags and Notification.FLAG_ONGOING_EVENT)
+    }
+
+    @Test
+    fun stoppingThePairingWhileItSearchesLeavesItIdleWithNoFailureShown() {
+        // The system's own search, which finds no pairing service here and waits.
+        WirelessAdbPairingService.pairingLookup = null
+        val nsd = shadowOf(app.getSystemService(NsdManager::class.java))
+        val service = Robolectric.buildService(WirelessAdbPairingService::class.java).create().startCommand(0, 1)
+        await { !nsd.getDiscoveryListeners("_adb-tls-pairing._tcp").isNullOrEmpty() }
+        val workers = Thread.getAllStackTraces().keys.filter { it.name == "adb-pairing" }
+        service.destroy()
+        workers.forEach { it.join(20_000) }
+        assertEquals(WirelessAdbPairingService.Stage.IDLE, WirelessAdbPairingService.stage.value)
+        assertNull(posted(R.string.adbpair_title_failed))
     }
 }

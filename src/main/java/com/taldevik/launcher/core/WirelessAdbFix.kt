@@ -66,7 +66,11 @@ object WirelessAdbFix {
             override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) = Unit
         }
         runCatching { nsd.discoverServices(SERVICE, NsdManager.PROTOCOL_DNS_SD, listener) }.onFailure { return null }
-        found.await(DISCOVERY_MS, TimeUnit.MILLISECONDS)
+        try {
+            found.await(DISCOVERY_MS, TimeUnit.MILLISECONDS)
+        } catch (_: InterruptedException) {
+            Thread.currentThread().interrupt()
+        }
         runCatching { nsd.stopServiceDiscovery(listener) }
         return port
     }
@@ -87,7 +91,7 @@ object WirelessAdbFix {
                 mergeStderr = true,
                 onLine = { output.append(it).append('\n') },
             )
-        }.getOrElse { -1 }
+        }.getOrElse { if (it is InterruptedException) Thread.currentThread().interrupt(); -1 }
         val answer = output.toString().trim()
         if (status != 0 || !answer.contains("Success", ignoreCase = true)) return answer.ifEmpty { "adb pair exited $status" }.take(200)
         val guestKey = File(LinuxRuntime.rootDir(app), "root/.android/adbkey")
